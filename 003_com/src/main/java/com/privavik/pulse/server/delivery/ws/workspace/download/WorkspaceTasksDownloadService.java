@@ -1,0 +1,86 @@
+package com.privavik.pulse.server.delivery.ws.workspace.download;
+
+import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction;
+import com.privavik.pulse.common.delivery.ws.ClientAuthorization;
+import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadResponse;
+import com.privavik.pulse.server.delivery.ws.AuthenticatedAdminWebService;
+import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.eclipse.core.runtime.Status;
+
+public class WorkspaceTasksDownloadService
+		extends
+		AuthenticatedAdminWebService<WorkspaceTaskDownloadRequest, WorkspaceTaskDownloadResponse> {
+
+	private static final long serialVersionUID = 643242241447235695L;
+
+	public WorkspaceTasksDownloadService() {
+		super(WorkspaceTaskDownloadRequest.class);
+	}
+
+	@Override
+	protected ClientAuthorization getAuthorization(
+			WorkspaceTaskDownloadRequest request,
+			AuthenticationKey authenticatedKey) {
+		return authenticatedKey
+				.isAuthorized(
+						AuthenticationRestriction.AuthenticationRestrictionType.AUTHORIZE_API_USAGE,
+						(DeliveryWebServiceRequest) request);
+	}
+
+	@Override
+	protected WorkspaceTaskDownloadResponse invokeAuthenticated(
+			WorkspaceTaskDownloadRequest request) throws Exception {
+		String packageGuid = request.getPackageGuid();
+		String relPath = request.getFileName();
+
+		ModelTransaction transaction = new ModelTransaction();
+		File file = null;
+		boolean contained = false;
+		try {
+			IVersionedContentProvider contentProvider = (IVersionedContentProvider) transaction
+					.getVersioned(DeliveryPackage.class, packageGuid)
+					.getContentProvider();
+
+			file = contentProvider.getFileFor("workspace/" + relPath); //$NON-NLS-1$
+			File workspaceDir = contentProvider.getFileFor("workspace"); //$NON-NLS-1$
+			contained = file != null && workspaceDir != null
+					&& isWithin(workspaceDir, file);
+
+		} finally {
+			transaction.unlock();
+		}
+
+		WorkspaceTaskDownloadResponse response = new WorkspaceTaskDownloadResponse(
+				file, Status.OK_STATUS);
+
+		try {
+			if (!contained)
+				throw new FileNotFoundException(relPath);
+			response.setStream(new FileInputStream(file), file.length());
+		} catch (FileNotFoundException e) {
+			response.setStatus(Status.CANCEL_STATUS);
+		}
+
+		return response;
+	}
+
+	private static boolean isWithin(File base, File file) throws IOException {
+		String basePath = base.getCanonicalPath();
+		String path = file.getCanonicalPath();
+		String prefix = basePath.endsWith(File.separator) ? basePath
+				: basePath + File.separator;
+		return path.equals(basePath) || path.startsWith(prefix);
+	}
+
+}

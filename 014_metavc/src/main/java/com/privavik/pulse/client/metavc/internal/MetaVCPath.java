@@ -1,0 +1,38 @@
+package com.privavik.pulse.client.metavc.internal;
+
+import java.io.File;
+
+import org.eclipse.core.runtime.Path;
+
+/**
+ * Custom implementation of {@link org.eclipse.core.runtime.IPath} that adds
+ * compare capabilities. Paths to missing files sort first.
+ */
+public class MetaVCPath extends Path implements Comparable<MetaVCPath> {
+	/**
+	 * Constructor 
+	 * @param path the path
+	 */
+	public MetaVCPath(String path) {
+		super(path);
+	}
+
+	// make it sortable
+	public int compareTo(MetaVCPath anotherPath) {
+		if(this == anotherPath) {
+			return 0;
+		}
+		// Existence is checked on disk at each comparison, so the order can change as files appear
+		// or vanish.
+		File myFile = toFile();
+		File otherFile = anotherPath.toFile();
+		if(!myFile.exists()) {
+			return -1;
+		}
+		if(!otherFile.exists()) {
+			return 1;
+		}
+		// Both exist: File's own path order decides.
+		return myFile.compareTo(otherFile);
+	}
+}

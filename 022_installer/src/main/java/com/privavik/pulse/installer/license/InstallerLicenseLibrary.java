@@ -1,0 +1,174 @@
+package com.privavik.pulse.installer.license;
+
+import com.privavik.pulse2.common.util.SortedProperties;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.equinox.p2.metadata.ILicense;
+
+/**
+ * A {@link IInstallerLicenseLibrary} implementation that stores data in a
+ * {@link File} on disk. Accepted license information is stored using the
+ * {@link ILicense}'s UUID.
+ */
+public class InstallerLicenseLibrary implements IInstallerLicenseLibrary {
+
+	private Map<Integer, Set<String>> acceptedLicenses;
+	private final File libraryFile;
+
+	public InstallerLicenseLibrary(File libraryFile) throws IOException {
+		this.libraryFile = libraryFile;
+
+		// Fails fast: an existing path must be a writable regular file, and a missing one needs
+		// its nearest existing ancestor to be a writable directory.
+		if (!canWrite(libraryFile))
+			throw new IOException(MessageFormat.format(
+					"Cannot write to license library at {0}.",
+					libraryFile.getAbsolutePath()));
+
+		acceptedLicenses = new HashMap<Integer, Set<String>>();
+		load();
+	}
+
+	@Override
+	public boolean isAccepted(ILicense license, int installerId) {
+		Set<String> licenses = acceptedLicenses.get(installerId);
+		if (licenses == null)
+			return false;
+
+		return licenses.contains(license.getUUID());
+	}
+
+	@Override
+	public void acceptLicenses(int installerId, Set<LicenseBinding> licenses,
+			IProgressMonitor monitor) throws IOException {
+		// Installer id 0 and null or empty sets are ignored without touching progress or the file.
+		if (installerId == 0 || licenses == null || licenses.isEmpty())
+			return;
+
+		// One unit per license plus 5 for the save; for example, 3 licenses give 8 units.
+		SubMonitor progressMonitor = SubMonitor.convert(monitor,
+				licenses.size() + 5);
+
+		Set<String> dgsts = acceptedLicenses.get(installerId);
+		if (dgsts == null) {
+			dgsts = new HashSet<String>();
+			acceptedLicenses.put(installerId, dgsts);
+		}
+
+		for (LicenseBinding binding : licenses) {
+			dgsts.add(binding.getLicense().getUUID());
+			progressMonitor.worked(1);
+		}
+
+		// The whole map is rewritten, so the file always holds every installer's accepted UUIDs,
+		// not just this call's.
+		save();
+		progressMonitor.worked(5);
+	}
+
+	private boolean canWrite(File file) {
+		if (file.exists()) {
+			return file.canWrite() && file.isFile();
+		}
+		return canCreateFile(file.getParentFile());
+	}
+
+	/**
+	 * Walks up parent directories; the first ancestor that exists decides the answer.
+	 */
+	private boolean canCreateFile(File file) {
+		if (file.exists()) {
+			return file.canWrite() && file.isDirectory();
+		}
+		return canCreateFile(file.getParentFile());
+	}
+
+	@SuppressWarnings("rawtypes")
+	private void load() throws IOException {
+		Properties properties = new Properties();
+		if (libraryFile.exists()) {
+			FileInputStream fis = new FileInputStream(libraryFile);
+			try {
+				properties.load(fis);
+			} finally {
+				fis.close();
+			}
+
+			// Every key must parse as an int; a non-numeric key throws NumberFormatException and
+			// the constructor fails.
+			for (Iterator it = properties.keySet().iterator(); it.hasNext();) {
+				String key = (String) it.next();
+				acceptedLicenses.put(Integer.valueOf(key),
+						splitDigests(properties.getProperty(key)));
+			}
+		} else {
+			// The parent directory is created so that the first save can open the file for
+			// writing.
+			File dir = libraryFile.getParentFile();
+			if (!dir.exists())
+				dir.mkdirs();
+		}
+	}
+
+	private Set<String> splitDigests(String list) {
+		Set<String> result = new HashSet<String>();
+		// A null or empty value yields an empty set rather than a set holding "".
+		if (list == null || list.length() <= 0)
+			return result;
+
+		for (String digest : list.split(","))
+			result.add(digest);
+
+		return result;
+	}
+
+	private void save() throws IOException {
+		SortedProperties properties = new SortedProperties();
+
+		for (Integer installerId : acceptedLicenses.keySet()) {
+			// digests are stored comma-separated, as read back by splitDigests
+			StringBuilder digests = new StringBuilder();
+			for (String digest : acceptedLicenses.get(installerId)) {
+				if (digests.length() > 0)
+					digests.append(',');
+				digests.append(digest);
+			}
+			properties.put(Integer.toString(installerId), digests.toString());
+		}
+
+		// Replaces the file's contents; the dated header is written as a properties comment, which
+		// load ignores.
+		FileOutputStream fos = new FileOutputStream(libraryFile);
+		try {
+			properties.store(
+					fos,
+					MessageFormat.format("Generated by Pulse on {0,date,full}",
+							new Date()));
+		} finally {
+			fos.close();
+		}
+	}
+
+	/**
+	 * Clears memory only; the file keeps its data until the next accept saves the reduced map over
+	 * it.
+	 */
+	public void reset() {
+		acceptedLicenses.clear();
+	}
+
+}

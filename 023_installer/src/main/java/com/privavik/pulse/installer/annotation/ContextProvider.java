@@ -1,0 +1,23 @@
+package com.privavik.pulse.installer.annotation;
+
+import com.privavik.pulse.installer.context.ITypedContext;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Declares that the module provides some specific context of the certain types
+ * declared.
+ *
+ * See ITypedContext 
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ContextProvider {
+
+	/**
+	 * @return the list of context types provided
+	 */
+	Class<? extends ITypedContext>[] value() default {};
+	
+}

@@ -1,0 +1,5 @@
+package com.privavik.pulse.installer.model;
+
+public interface IOnIdentifier {
+    public String getOnIdentifier();
+}

@@ -1,0 +1,10 @@
+package com.privavik.pulse.installer.model.delivery;
+
+/**
+ * Reports whether a software catalog is present.
+ */
+public interface SecureCatalogSoftwarePolicy {
+
+	boolean hasSoftwareCatalog();
+
+}

@@ -1,0 +1,12 @@
+package com.privavik.pulse.installer.processor.offline.resolve;
+
+import com.privavik.pulse.installer.annotation.ConsumedKeySet;
+import com.privavik.pulse.installer.annotation.KeyMeta;
+import com.privavik.pulse.installer.annotation.TextKey;
+
+/**
+ * Configuration key for the simple error description of a bundled profile upgrade.
+ */
+public interface PrepareProfileUpgradeBundledKeys extends ConsumedKeySet {
+	public static @KeyMeta(name = "prepare.profile.upgrade.bundled.error.description") TextKey ERROR_DESCRIPTION = new TextKey();
+}

@@ -1,0 +1,18 @@
+package com.privavik.pulse.installer.processor.online.accept;
+
+import com.privavik.pulse.installer.annotation.ConsumedKeySet;
+import com.privavik.pulse.installer.annotation.KeyMeta;
+import com.privavik.pulse.installer.annotation.TextKey;
+
+/**
+ * Text keys read from the configuration for the invitation retrieval step.
+ */
+public interface RetrieveInvitationKeys extends ConsumedKeySet {
+
+	/**
+	 * Configuration text shown as the simple error description when the invitation cannot be
+	 * retrieved.
+	 */
+	@KeyMeta(name = "retrieve.invitation.error.description")
+	TextKey ERROR_DESCRIPTION = new TextKey();
+}

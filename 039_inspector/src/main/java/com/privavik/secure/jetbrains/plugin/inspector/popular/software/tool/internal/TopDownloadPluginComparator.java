@@ -1,0 +1,34 @@
+package com.privavik.secure.jetbrains.plugin.inspector.popular.software.tool.internal;
+
+import com.privavik.secure.jetbrains.plugin.inspector.model.PluginNode;
+import com.intellij.ide.plugins.IdeaPluginDescriptor;
+
+import java.util.Comparator;
+
+/**
+ * Most downloads first. A non-PluginNode sorts ahead. Counts that do not parse compare equal, so a
+ * TreeSet keeps only one of them.
+ */
+public class TopDownloadPluginComparator implements Comparator<IdeaPluginDescriptor> {
+
+	@Override
+	public int compare(IdeaPluginDescriptor o1, IdeaPluginDescriptor o2) {
+		if (!(o1 instanceof PluginNode)) {
+			return -1;
+		}
+		if (!(o2 instanceof PluginNode)) {
+			return 1;
+		}
+		String d1 = ((PluginNode) o1).getDownloads();
+		String d2 = ((PluginNode) o2).getDownloads();
+		try {
+			Integer valueOf1 = Integer.valueOf(d2);
+			Integer valueOf2 = Integer.valueOf(d1);
+			return valueOf1.compareTo(valueOf2);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 0;
+
+	}
+}
