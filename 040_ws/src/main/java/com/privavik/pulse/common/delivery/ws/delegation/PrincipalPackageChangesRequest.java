@@ -1,0 +1,49 @@
+package com.privavik.pulse.common.delivery.ws.delegation;
+
+import com.privavik.pulse.common.delivery.model.delegation.PrincipalPackage;
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.WSPath;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Marks the target package principal with its delegation policy or, with convertToStandalone,
+ * makes it standalone again.
+ */
+@XmlRootElement(name = "principal-package-changes-request")
+public class PrincipalPackageChangesRequest extends AuthenticatedWebServiceRequest<PrincipalPackageChangesResponse> {
+
+	private PrincipalPackage target;
+	private boolean convertToStandalone;
+
+	@XmlElement(name = "target")
+	public PrincipalPackage getTarget() {
+		return target;
+	}
+
+	public void setTarget(PrincipalPackage target) {
+		this.target = target;
+	}
+
+	@XmlAttribute(name = "convert-to-standalone")
+	public boolean isConvertToStandalone() {
+		return convertToStandalone;
+	}
+
+	public void setConvertToStandalone(boolean convertToStandalone) {
+		this.convertToStandalone = convertToStandalone;
+	}
+
+	@Override
+	public Class<PrincipalPackageChangesResponse> getResponseClass() {
+		return PrincipalPackageChangesResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return new WSPath(WSType.WSADMIN, "delegation/principal-package-changes");
+	}
+}

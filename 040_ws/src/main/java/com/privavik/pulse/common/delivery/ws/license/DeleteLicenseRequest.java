@@ -1,0 +1,33 @@
+package com.privavik.pulse.common.delivery.ws.license;
+
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.WSPath;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "delete-license-request")
+public class DeleteLicenseRequest extends AuthenticatedWebServiceRequest<DeleteLicenseResponse> {
+
+	private String licenseId;
+
+	@XmlAttribute(name = "license-id")
+	public String getLicenseId() {
+		return licenseId;
+	}
+
+	public void setLicenseId(String licenseId) {
+		this.licenseId = licenseId;
+	}
+
+	@Override
+	public Class<DeleteLicenseResponse> getResponseClass() {
+		return DeleteLicenseResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return new WSPath(WSType.WSADMIN, "license/delete-license");
+	}
+}

@@ -1,0 +1,9 @@
+package com.privavik.pulse.common.delivery.ws.license;
+
+import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "revoke-license-response")
+public class RevokeLicenseResponse extends AbstractDeliveryWebServiceResponse {
+}

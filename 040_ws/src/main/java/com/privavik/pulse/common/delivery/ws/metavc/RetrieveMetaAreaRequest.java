@@ -1,0 +1,37 @@
+package com.privavik.pulse.common.delivery.ws.metavc;
+
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.BinaryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.WSPath;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Asks for the whole meta area as a zip.
+ */
+@XmlRootElement(name = "retrieve-meta-area-request")
+public class RetrieveMetaAreaRequest extends AuthenticatedWebServiceRequest<BinaryWebServiceResponse> {
+
+	private String syncType;
+
+	@XmlAttribute(name = "sync-type")
+	public String getSyncType() {
+		return syncType;
+	}
+
+	public void setSyncType(String syncType) {
+		this.syncType = syncType;
+	}
+
+	@Override
+	public Class<? extends BinaryWebServiceResponse> getResponseClass() {
+		return RetrieveMetaAreaResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return new WSPath(WSType.WSADMIN, "metavc/retrieve-meta-area");
+	}
+}

@@ -1,0 +1,36 @@
+package com.privavik.pulse.common.delivery.ws.notifications;
+
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.WSPath;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Pushes a package's notifications to its latest promotion without a new promote.
+ */
+@XmlRootElement(name = "push-package-notifications-live-request")
+public class PushPackageNotificationsLiveRequest extends AuthenticatedWebServiceRequest<PushPackageNotificationsLiveResponse> {
+
+	private String packageGUID;
+
+	@XmlAttribute(name = "package-guid")
+	public String getPackageGUID() {
+		return packageGUID;
+	}
+
+	public void setPackageGUID(String packageGUID) {
+		this.packageGUID = packageGUID;
+	}
+
+	@Override
+	public Class<PushPackageNotificationsLiveResponse> getResponseClass() {
+		return PushPackageNotificationsLiveResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return new WSPath(WSType.WSADMIN, "notifications/push-package-notifications-live");
+	}
+}

@@ -1,0 +1,34 @@
+package com.privavik.pulse.common.delivery.ws.settings;
+
+import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.WSPath;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "system-wide-settings-request")
+public class SystemWideSettingsRequest extends AuthenticatedWebServiceRequest<SystemWideSettingsResponse> {
+
+	private SystemWideSettings systemSettings;
+
+	@XmlElement(name = "system-settings")
+	public SystemWideSettings getSystemSettings() {
+		return systemSettings;
+	}
+
+	public void setSystemSettings(SystemWideSettings systemSettings) {
+		this.systemSettings = systemSettings;
+	}
+
+	@Override
+	public Class<SystemWideSettingsResponse> getResponseClass() {
+		return SystemWideSettingsResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return new WSPath(WSType.WSADMIN, "settings/system-wide-settings");
+	}
+}

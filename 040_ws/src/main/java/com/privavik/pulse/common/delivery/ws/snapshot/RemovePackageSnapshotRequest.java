@@ -1,0 +1,43 @@
+package com.privavik.pulse.common.delivery.ws.snapshot;
+
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.WSPath;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "remove-package-snapshot-request")
+public class RemovePackageSnapshotRequest extends AuthenticatedWebServiceRequest<RemovePackageSnapshotResponse> {
+
+	private String guid;
+	private String version;
+
+	@XmlAttribute(name = "guid")
+	public String getGuid() {
+		return guid;
+	}
+
+	public void setGuid(String guid) {
+		this.guid = guid;
+	}
+
+	@XmlAttribute(name = "version")
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	@Override
+	public Class<RemovePackageSnapshotResponse> getResponseClass() {
+		return RemovePackageSnapshotResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return new WSPath(WSType.WSADMIN, "snapshot/remove-package-snapshot");
+	}
+}

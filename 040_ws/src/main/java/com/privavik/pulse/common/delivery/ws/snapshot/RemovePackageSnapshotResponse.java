@@ -1,0 +1,9 @@
+package com.privavik.pulse.common.delivery.ws.snapshot;
+
+import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "remove-package-snapshot-response")
+public class RemovePackageSnapshotResponse extends AbstractDeliveryWebServiceResponse {
+}
