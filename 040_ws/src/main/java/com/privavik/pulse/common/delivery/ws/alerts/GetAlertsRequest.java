@@ -14,8 +14,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "get-alerts-request")
 public class GetAlertsRequest extends AuthenticatedWebServiceRequest<GetAlertsResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "alerts/get");
+
 	private long maxAlertAge;
 	private int severityMask;
+
+	@Override
+	public Class<GetAlertsResponse> getResponseClass() {
+		return GetAlertsResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "max-alert-age")
 	public long getMaxAlertAge() {
@@ -33,15 +45,5 @@ public class GetAlertsRequest extends AuthenticatedWebServiceRequest<GetAlertsRe
 
 	public void setSeverityMask(int severityMask) {
 		this.severityMask = severityMask;
-	}
-
-	@Override
-	public Class<GetAlertsResponse> getResponseClass() {
-		return GetAlertsResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "alerts/get-alerts");
 	}
 }

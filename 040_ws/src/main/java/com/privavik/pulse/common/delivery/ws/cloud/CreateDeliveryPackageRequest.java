@@ -19,12 +19,24 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "create-delivery-package-request")
 public class CreateDeliveryPackageRequest extends AuthenticatedWebServiceRequest<CreateDeliveryPackageResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "cloud/package/create");
+
 	private String packageName;
 	private String templatePackage;
 	private String userPackage;
 	private String securityOverride;
 	private List<String> extraSoftware = new ArrayList<String>();
 	private List<PackageWorkspaceTask> workspaceTasks;
+
+	@Override
+	public Class<CreateDeliveryPackageResponse> getResponseClass() {
+		return CreateDeliveryPackageResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "package-name")
 	public String getPackageName() {
@@ -84,15 +96,5 @@ public class CreateDeliveryPackageRequest extends AuthenticatedWebServiceRequest
 
 	public void setWorkspaceTasks(List<PackageWorkspaceTask> workspaceTasks) {
 		this.workspaceTasks = workspaceTasks;
-	}
-
-	@Override
-	public Class<CreateDeliveryPackageResponse> getResponseClass() {
-		return CreateDeliveryPackageResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "cloud/create-delivery-package");
 	}
 }

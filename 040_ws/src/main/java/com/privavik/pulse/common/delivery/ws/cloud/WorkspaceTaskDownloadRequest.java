@@ -13,8 +13,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "workspace-task-download-request")
 public class WorkspaceTaskDownloadRequest extends AuthenticatedWebServiceRequest<WorkspaceTaskDownloadResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "cloud/workspace/download");
+
 	private String packageGuid;
 	private String fileName;
+
+	@Override
+	public Class<WorkspaceTaskDownloadResponse> getResponseClass() {
+		return WorkspaceTaskDownloadResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "package-guid")
 	public String getPackageGuid() {
@@ -32,15 +44,5 @@ public class WorkspaceTaskDownloadRequest extends AuthenticatedWebServiceRequest
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	@Override
-	public Class<WorkspaceTaskDownloadResponse> getResponseClass() {
-		return WorkspaceTaskDownloadResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "cloud/workspace-task-download");
 	}
 }

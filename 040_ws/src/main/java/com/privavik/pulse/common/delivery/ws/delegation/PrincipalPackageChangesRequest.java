@@ -16,8 +16,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "principal-package-changes-request")
 public class PrincipalPackageChangesRequest extends AuthenticatedWebServiceRequest<PrincipalPackageChangesResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "delegation/principal");
+
 	private PrincipalPackage target;
 	private boolean convertToStandalone;
+
+	@Override
+	public Class<PrincipalPackageChangesResponse> getResponseClass() {
+		return PrincipalPackageChangesResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlElement(name = "target")
 	public PrincipalPackage getTarget() {
@@ -35,15 +47,5 @@ public class PrincipalPackageChangesRequest extends AuthenticatedWebServiceReque
 
 	public void setConvertToStandalone(boolean convertToStandalone) {
 		this.convertToStandalone = convertToStandalone;
-	}
-
-	@Override
-	public Class<PrincipalPackageChangesResponse> getResponseClass() {
-		return PrincipalPackageChangesResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "delegation/principal-package-changes");
 	}
 }

@@ -12,6 +12,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "system-health-request")
 public class SystemHealthRequest extends DeliveryWebServiceRequest<SystemHealthResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "health/system");
+
 	@Override
 	public Class<SystemHealthResponse> getResponseClass() {
 		return SystemHealthResponse.class;
@@ -19,6 +21,6 @@ public class SystemHealthRequest extends DeliveryWebServiceRequest<SystemHealthR
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "health/system-health");
+		return PATH;
 	}
 }

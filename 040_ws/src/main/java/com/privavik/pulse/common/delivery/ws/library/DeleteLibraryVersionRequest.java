@@ -17,9 +17,21 @@ import org.osgi.framework.Version;
 @XmlRootElement(name = "delete-library-version-request")
 public class DeleteLibraryVersionRequest extends AuthenticatedWebServiceRequest<DeleteLibraryVersionResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "library/version/delete");
+
 	private String id;
 	private Version version;
 	private boolean deleteAll;
+
+	@Override
+	public Class<DeleteLibraryVersionResponse> getResponseClass() {
+		return DeleteLibraryVersionResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "id")
 	public String getId() {
@@ -47,15 +59,5 @@ public class DeleteLibraryVersionRequest extends AuthenticatedWebServiceRequest<
 
 	public void setDeleteAll(boolean deleteAll) {
 		this.deleteAll = deleteAll;
-	}
-
-	@Override
-	public Class<DeleteLibraryVersionResponse> getResponseClass() {
-		return DeleteLibraryVersionResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "library/delete-library-version");
 	}
 }

@@ -19,9 +19,21 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "import-library-version-request")
 public class ImportLibraryVersionRequest extends AuthenticatedWebServiceRequest<ImportLibraryVersionResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "library/version/import");
+
 	private ThirdPartyLibraryVersion versionToImport;
 	private UploadedFileIdentifier fileIdentifier;
 	private List<MissingArtifactDescriptor> missingDescriptors;
+
+	@Override
+	public Class<ImportLibraryVersionResponse> getResponseClass() {
+		return ImportLibraryVersionResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlElement(name = "version")
 	public ThirdPartyLibraryVersion getVersionToImport() {
@@ -49,15 +61,5 @@ public class ImportLibraryVersionRequest extends AuthenticatedWebServiceRequest<
 
 	public void setMissingDescriptors(List<MissingArtifactDescriptor> missingDescriptors) {
 		this.missingDescriptors = missingDescriptors;
-	}
-
-	@Override
-	public Class<ImportLibraryVersionResponse> getResponseClass() {
-		return ImportLibraryVersionResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "library/import-library-version");
 	}
 }

@@ -17,8 +17,20 @@ import javax.xml.bind.annotation.XmlTransient;
 public class AddLicenseRequest extends AuthenticatedWebServiceRequest<AddLicenseResponse> implements
 		IBinaryWebServiceRequest {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "license/add");
+
 	private boolean trial;
 	private IBinaryStreamProvider streamProvider;
+
+	@Override
+	public Class<AddLicenseResponse> getResponseClass() {
+		return AddLicenseResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "trial")
 	public boolean getTrial() {
@@ -36,15 +48,5 @@ public class AddLicenseRequest extends AuthenticatedWebServiceRequest<AddLicense
 
 	public void setStreamProvider(IBinaryStreamProvider streamProvider) {
 		this.streamProvider = streamProvider;
-	}
-
-	@Override
-	public Class<AddLicenseResponse> getResponseClass() {
-		return AddLicenseResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "license/add-license");
 	}
 }

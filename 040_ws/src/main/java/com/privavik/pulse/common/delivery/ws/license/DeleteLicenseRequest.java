@@ -10,16 +10,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "delete-license-request")
 public class DeleteLicenseRequest extends AuthenticatedWebServiceRequest<DeleteLicenseResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "license/delete");
+
 	private String licenseId;
-
-	@XmlAttribute(name = "license-id")
-	public String getLicenseId() {
-		return licenseId;
-	}
-
-	public void setLicenseId(String licenseId) {
-		this.licenseId = licenseId;
-	}
 
 	@Override
 	public Class<DeleteLicenseResponse> getResponseClass() {
@@ -28,6 +21,15 @@ public class DeleteLicenseRequest extends AuthenticatedWebServiceRequest<DeleteL
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "license/delete-license");
+		return PATH;
+	}
+
+	@XmlAttribute(name = "license-id")
+	public String getLicenseId() {
+		return licenseId;
+	}
+
+	public void setLicenseId(String licenseId) {
+		this.licenseId = licenseId;
 	}
 }

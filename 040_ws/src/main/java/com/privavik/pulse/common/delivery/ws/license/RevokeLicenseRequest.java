@@ -13,8 +13,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "revoke-license-request")
 public class RevokeLicenseRequest extends AuthenticatedWebServiceRequest<RevokeLicenseResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "license/revoke");
+
 	private String licenseGroup;
 	private int machineId;
+
+	@Override
+	public Class<RevokeLicenseResponse> getResponseClass() {
+		return RevokeLicenseResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "license-group")
 	public String getLicenseGroup() {
@@ -32,15 +44,5 @@ public class RevokeLicenseRequest extends AuthenticatedWebServiceRequest<RevokeL
 
 	public void setMachineId(int machineId) {
 		this.machineId = machineId;
-	}
-
-	@Override
-	public Class<RevokeLicenseResponse> getResponseClass() {
-		return RevokeLicenseResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "license/revoke-license");
 	}
 }

@@ -13,16 +13,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "server-logs-download-request")
 public class ServerLogsDownloadRequest extends AuthenticatedWebServiceRequest<ServerLogsDownloadResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "logs/download");
+
 	private boolean allLogs;
-
-	@XmlAttribute(name = "all-logs")
-	public boolean isAllLogs() {
-		return allLogs;
-	}
-
-	public void setAllLogs(boolean allLogs) {
-		this.allLogs = allLogs;
-	}
 
 	@Override
 	public Class<ServerLogsDownloadResponse> getResponseClass() {
@@ -31,6 +24,15 @@ public class ServerLogsDownloadRequest extends AuthenticatedWebServiceRequest<Se
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "logs/server-logs-download");
+		return PATH;
+	}
+
+	@XmlAttribute(name = "all-logs")
+	public boolean isAllLogs() {
+		return allLogs;
+	}
+
+	public void setAllLogs(boolean allLogs) {
+		this.allLogs = allLogs;
 	}
 }

@@ -11,16 +11,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "set-web-mappings-request")
 public class SetWebMappingsRequest extends DeliveryWebServiceRequest<SetWebMappingsResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "mappings/set");
+
 	private ServerRuntimeWebMappings webMappings;
-
-	@XmlElement(name = "web-mappings")
-	public ServerRuntimeWebMappings getWebMappings() {
-		return webMappings;
-	}
-
-	public void setWebMappings(ServerRuntimeWebMappings webMappings) {
-		this.webMappings = webMappings;
-	}
 
 	@Override
 	public Class<SetWebMappingsResponse> getResponseClass() {
@@ -29,6 +22,15 @@ public class SetWebMappingsRequest extends DeliveryWebServiceRequest<SetWebMappi
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "mappings/set-web-mappings");
+		return PATH;
+	}
+
+	@XmlElement(name = "web-mappings")
+	public ServerRuntimeWebMappings getWebMappings() {
+		return webMappings;
+	}
+
+	public void setWebMappings(ServerRuntimeWebMappings webMappings) {
+		this.webMappings = webMappings;
 	}
 }

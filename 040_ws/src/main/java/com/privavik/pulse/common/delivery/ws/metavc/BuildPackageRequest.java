@@ -13,16 +13,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "build-package-request")
 public class BuildPackageRequest extends AuthenticatedWebServiceRequest<BuildPackageResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "metavc/build");
+
 	private String guid;
-
-	@XmlAttribute(name = "guid")
-	public String getGuid() {
-		return guid;
-	}
-
-	public void setGuid(String guid) {
-		this.guid = guid;
-	}
 
 	@Override
 	public Class<BuildPackageResponse> getResponseClass() {
@@ -31,6 +24,15 @@ public class BuildPackageRequest extends AuthenticatedWebServiceRequest<BuildPac
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "metavc/build-package");
+		return PATH;
+	}
+
+	@XmlAttribute(name = "guid")
+	public String getGuid() {
+		return guid;
+	}
+
+	public void setGuid(String guid) {
+		this.guid = guid;
 	}
 }

@@ -25,6 +25,8 @@ import javax.xml.bind.annotation.XmlTransient;
 public class CommitRequest extends AuthenticatedWebServiceRequest<BinaryWebServiceResponse> implements
 		IBinaryWebServiceRequest {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "metavc/commit");
+
 	private String directoryPath;
 	private String currentVersion;
 	private String syncType;
@@ -35,6 +37,16 @@ public class CommitRequest extends AuthenticatedWebServiceRequest<BinaryWebServi
 	private SortedSet<VCFile> filesToWrite;
 	private SortedSet<VCFile> filesToRemove;
 	private IBinaryStreamProvider streamProvider;
+
+	@Override
+	public Class<? extends BinaryWebServiceResponse> getResponseClass() {
+		return CommitResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "directory-path")
 	public String getDirectoryPath() {
@@ -126,15 +138,5 @@ public class CommitRequest extends AuthenticatedWebServiceRequest<BinaryWebServi
 
 	public void setStreamProvider(IBinaryStreamProvider streamProvider) {
 		this.streamProvider = streamProvider;
-	}
-
-	@Override
-	public Class<? extends BinaryWebServiceResponse> getResponseClass() {
-		return CommitResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "metavc/commit");
 	}
 }

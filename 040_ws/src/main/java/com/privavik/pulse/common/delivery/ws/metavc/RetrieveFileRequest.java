@@ -13,10 +13,22 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "retrieve-file-request")
 public class RetrieveFileRequest extends AuthenticatedWebServiceRequest<RetrieveFileResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "metavc/file");
+
 	private String versionedRootPath;
 	private String filePath;
 	private String version;
 	private boolean latestFromServer;
+
+	@Override
+	public Class<RetrieveFileResponse> getResponseClass() {
+		return RetrieveFileResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "versioned-root-path")
 	public String getVersionedRootPath() {
@@ -52,15 +64,5 @@ public class RetrieveFileRequest extends AuthenticatedWebServiceRequest<Retrieve
 
 	public void setLatestFromServer(boolean latestFromServer) {
 		this.latestFromServer = latestFromServer;
-	}
-
-	@Override
-	public Class<RetrieveFileResponse> getResponseClass() {
-		return RetrieveFileResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "metavc/retrieve-file");
 	}
 }

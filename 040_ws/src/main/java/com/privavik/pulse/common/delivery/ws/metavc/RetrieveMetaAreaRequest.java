@@ -14,16 +14,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "retrieve-meta-area-request")
 public class RetrieveMetaAreaRequest extends AuthenticatedWebServiceRequest<BinaryWebServiceResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "metavc/retrieve");
+
 	private String syncType;
-
-	@XmlAttribute(name = "sync-type")
-	public String getSyncType() {
-		return syncType;
-	}
-
-	public void setSyncType(String syncType) {
-		this.syncType = syncType;
-	}
 
 	@Override
 	public Class<? extends BinaryWebServiceResponse> getResponseClass() {
@@ -32,6 +25,15 @@ public class RetrieveMetaAreaRequest extends AuthenticatedWebServiceRequest<Bina
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "metavc/retrieve-meta-area");
+		return PATH;
+	}
+
+	@XmlAttribute(name = "sync-type")
+	public String getSyncType() {
+		return syncType;
+	}
+
+	public void setSyncType(String syncType) {
+		this.syncType = syncType;
 	}
 }

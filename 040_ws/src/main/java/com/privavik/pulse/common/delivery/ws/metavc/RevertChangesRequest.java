@@ -18,9 +18,21 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "revert-changes-request")
 public class RevertChangesRequest extends AuthenticatedWebServiceRequest<RevertChangesResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "metavc/revert");
+
 	private String versionPath;
 	private String version;
 	private SortedSet<VCFile> files;
+
+	@Override
+	public Class<RevertChangesResponse> getResponseClass() {
+		return RevertChangesResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "version-path")
 	public String getVersionPath() {
@@ -48,15 +60,5 @@ public class RevertChangesRequest extends AuthenticatedWebServiceRequest<RevertC
 
 	public void setFiles(SortedSet<VCFile> files) {
 		this.files = files;
-	}
-
-	@Override
-	public Class<RevertChangesResponse> getResponseClass() {
-		return RevertChangesResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "metavc/revert-changes");
 	}
 }

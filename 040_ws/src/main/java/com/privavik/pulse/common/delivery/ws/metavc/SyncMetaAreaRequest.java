@@ -16,8 +16,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "sync-meta-area-request")
 public class SyncMetaAreaRequest extends AuthenticatedWebServiceRequest<BinaryWebServiceResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "metavc/sync");
+
 	private String syncType;
 	private DirectoryStructure structure;
+
+	@Override
+	public Class<? extends BinaryWebServiceResponse> getResponseClass() {
+		return SyncMetaAreaResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "sync-type")
 	public String getSyncType() {
@@ -35,15 +47,5 @@ public class SyncMetaAreaRequest extends AuthenticatedWebServiceRequest<BinaryWe
 
 	public void setStructure(DirectoryStructure structure) {
 		this.structure = structure;
-	}
-
-	@Override
-	public Class<? extends BinaryWebServiceResponse> getResponseClass() {
-		return SyncMetaAreaResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "metavc/sync-meta-area");
 	}
 }

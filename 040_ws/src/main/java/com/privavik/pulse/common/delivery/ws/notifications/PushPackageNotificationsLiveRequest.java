@@ -13,16 +13,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "push-package-notifications-live-request")
 public class PushPackageNotificationsLiveRequest extends AuthenticatedWebServiceRequest<PushPackageNotificationsLiveResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "notifications/push");
+
 	private String packageGUID;
-
-	@XmlAttribute(name = "package-guid")
-	public String getPackageGUID() {
-		return packageGUID;
-	}
-
-	public void setPackageGUID(String packageGUID) {
-		this.packageGUID = packageGUID;
-	}
 
 	@Override
 	public Class<PushPackageNotificationsLiveResponse> getResponseClass() {
@@ -31,6 +24,15 @@ public class PushPackageNotificationsLiveRequest extends AuthenticatedWebService
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "notifications/push-package-notifications-live");
+		return PATH;
+	}
+
+	@XmlAttribute(name = "package-guid")
+	public String getPackageGUID() {
+		return packageGUID;
+	}
+
+	public void setPackageGUID(String packageGUID) {
+		this.packageGUID = packageGUID;
 	}
 }

@@ -18,9 +18,21 @@ import org.osgi.framework.Version;
 @XmlRootElement(name = "delete-software-pack-version-request")
 public class DeleteSoftwarePackVersionRequest extends AuthenticatedWebServiceRequest<DeleteSoftwarePackVersionResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "pack/delete");
+
 	private String requestId;
 	private String id;
 	private Version version;
+
+	@Override
+	public Class<DeleteSoftwarePackVersionResponse> getResponseClass() {
+		return DeleteSoftwarePackVersionResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "request-id")
 	public String getRequestId() {
@@ -48,15 +60,5 @@ public class DeleteSoftwarePackVersionRequest extends AuthenticatedWebServiceReq
 
 	public void setVersion(Version version) {
 		this.version = version;
-	}
-
-	@Override
-	public Class<DeleteSoftwarePackVersionResponse> getResponseClass() {
-		return DeleteSoftwarePackVersionResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "pack/delete-software-pack-version");
 	}
 }

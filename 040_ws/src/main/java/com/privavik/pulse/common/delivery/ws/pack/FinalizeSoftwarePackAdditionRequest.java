@@ -13,8 +13,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "finalize-software-pack-addition-request")
 public class FinalizeSoftwarePackAdditionRequest extends DeliveryWebServiceRequest<FinalizeSoftwarePackAdditionResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "pack/finalize");
+
 	private String packID;
 	private String packVersion;
+
+	@Override
+	public Class<FinalizeSoftwarePackAdditionResponse> getResponseClass() {
+		return FinalizeSoftwarePackAdditionResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "pack-id")
 	public String getPackID() {
@@ -32,15 +44,5 @@ public class FinalizeSoftwarePackAdditionRequest extends DeliveryWebServiceReque
 
 	public void setPackVersion(String packVersion) {
 		this.packVersion = packVersion;
-	}
-
-	@Override
-	public Class<FinalizeSoftwarePackAdditionResponse> getResponseClass() {
-		return FinalizeSoftwarePackAdditionResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "pack/finalize-software-pack-addition");
 	}
 }

@@ -16,10 +16,22 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "validate-software-pack-addition-request")
 public class ValidateSoftwarePackAdditionRequest extends DeliveryWebServiceRequest<ValidateSoftwarePackAdditionResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "pack/validate");
+
 	private String packID;
 	private String packVersion;
 	private long requiredDiskspace;
 	private SoftwarePackVersionRequirements requirements;
+
+	@Override
+	public Class<ValidateSoftwarePackAdditionResponse> getResponseClass() {
+		return ValidateSoftwarePackAdditionResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "pack-id")
 	public String getPackID() {
@@ -55,15 +67,5 @@ public class ValidateSoftwarePackAdditionRequest extends DeliveryWebServiceReque
 
 	public void setRequirements(SoftwarePackVersionRequirements requirements) {
 		this.requirements = requirements;
-	}
-
-	@Override
-	public Class<ValidateSoftwarePackAdditionResponse> getResponseClass() {
-		return ValidateSoftwarePackAdditionResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "pack/validate-software-pack-addition");
 	}
 }

@@ -10,16 +10,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "package-portal-url-request")
 public class PackagePortalUrlRequest extends DeliveryWebServiceRequest<PackagePortalUrlResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSEND, "packages/url");
+
 	private String packageId;
-
-	@XmlAttribute(name = "package-id")
-	public String getPackageId() {
-		return packageId;
-	}
-
-	public void setPackageId(String packageId) {
-		this.packageId = packageId;
-	}
 
 	@Override
 	public Class<PackagePortalUrlResponse> getResponseClass() {
@@ -28,6 +21,15 @@ public class PackagePortalUrlRequest extends DeliveryWebServiceRequest<PackagePo
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSEND, "packages/package-portal-url");
+		return PATH;
+	}
+
+	@XmlAttribute(name = "package-id")
+	public String getPackageId() {
+		return packageId;
+	}
+
+	public void setPackageId(String packageId) {
+		this.packageId = packageId;
 	}
 }

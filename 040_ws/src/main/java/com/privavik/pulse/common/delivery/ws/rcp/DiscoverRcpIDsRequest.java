@@ -19,9 +19,21 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "discover-rcp-ids-request")
 public class DiscoverRcpIDsRequest extends DeliveryWebServiceRequest<DiscoverRcpIDsResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "rcp/discover");
+
 	private String packageName;
 	private String requestId;
 	private Set<URI> dependencyURIs;
+
+	@Override
+	public Class<DiscoverRcpIDsResponse> getResponseClass() {
+		return DiscoverRcpIDsResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "package-name")
 	public String getPackageName() {
@@ -49,15 +61,5 @@ public class DiscoverRcpIDsRequest extends DeliveryWebServiceRequest<DiscoverRcp
 
 	public void setDependencyURIs(Set<URI> dependencyURIs) {
 		this.dependencyURIs = dependencyURIs;
-	}
-
-	@Override
-	public Class<DiscoverRcpIDsResponse> getResponseClass() {
-		return DiscoverRcpIDsResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "rcp/discover-rcp-ids");
 	}
 }

@@ -15,8 +15,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "sdc-agent-request")
 public class SDCAgentRequest extends DeliveryWebServiceRequest<SDCAgentResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSEND, "sdcagent");
+
 	private ResolvedUser user;
 	private String os;
+
+	@Override
+	public Class<SDCAgentResponse> getResponseClass() {
+		return SDCAgentResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlElement(name = "user")
 	public ResolvedUser getUser() {
@@ -34,15 +46,5 @@ public class SDCAgentRequest extends DeliveryWebServiceRequest<SDCAgentResponse>
 
 	public void setOS(String os) {
 		this.os = os;
-	}
-
-	@Override
-	public Class<SDCAgentResponse> getResponseClass() {
-		return SDCAgentResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSEND, "sdcagent/sdc-agent");
 	}
 }

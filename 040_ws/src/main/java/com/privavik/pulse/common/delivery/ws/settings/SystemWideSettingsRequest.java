@@ -11,16 +11,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "system-wide-settings-request")
 public class SystemWideSettingsRequest extends AuthenticatedWebServiceRequest<SystemWideSettingsResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "settings/system");
+
 	private SystemWideSettings systemSettings;
-
-	@XmlElement(name = "system-settings")
-	public SystemWideSettings getSystemSettings() {
-		return systemSettings;
-	}
-
-	public void setSystemSettings(SystemWideSettings systemSettings) {
-		this.systemSettings = systemSettings;
-	}
 
 	@Override
 	public Class<SystemWideSettingsResponse> getResponseClass() {
@@ -29,6 +22,15 @@ public class SystemWideSettingsRequest extends AuthenticatedWebServiceRequest<Sy
 
 	@Override
 	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "settings/system-wide-settings");
+		return PATH;
+	}
+
+	@XmlElement(name = "system-settings")
+	public SystemWideSettings getSystemSettings() {
+		return systemSettings;
+	}
+
+	public void setSystemSettings(SystemWideSettings systemSettings) {
+		this.systemSettings = systemSettings;
 	}
 }

@@ -15,8 +15,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "signing-finalize-work-request")
 public class SigningFinalizeWorkRequest extends AuthenticatedWebServiceRequest<SigningFinalizeWorkResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "signing/finalize");
+
 	private String workID;
 	private UploadedFileIdentifier uploadID;
+
+	@Override
+	public Class<SigningFinalizeWorkResponse> getResponseClass() {
+		return SigningFinalizeWorkResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "work-id")
 	public String getWorkID() {
@@ -34,15 +46,5 @@ public class SigningFinalizeWorkRequest extends AuthenticatedWebServiceRequest<S
 
 	public void setUploadID(UploadedFileIdentifier uploadID) {
 		this.uploadID = uploadID;
-	}
-
-	@Override
-	public Class<SigningFinalizeWorkResponse> getResponseClass() {
-		return SigningFinalizeWorkResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "signing/finalize-work");
 	}
 }

@@ -13,8 +13,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "signing-get-work-request")
 public class SigningGetWorkRequest extends AuthenticatedWebServiceRequest<SigningGetWorkResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "signing/work");
+
 	private int timeOut;
 	private long moduleDescriptorsSequenceID;
+
+	@Override
+	public Class<SigningGetWorkResponse> getResponseClass() {
+		return SigningGetWorkResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "time-out")
 	public int getTimeOut() {
@@ -35,15 +47,5 @@ public class SigningGetWorkRequest extends AuthenticatedWebServiceRequest<Signin
 
 	public void setModuleDescriptorsSequenceID(long moduleDescriptorsSequenceID) {
 		this.moduleDescriptorsSequenceID = moduleDescriptorsSequenceID;
-	}
-
-	@Override
-	public Class<SigningGetWorkResponse> getResponseClass() {
-		return SigningGetWorkResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "signing/get-work");
 	}
 }

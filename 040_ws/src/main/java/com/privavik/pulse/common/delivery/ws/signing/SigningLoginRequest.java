@@ -17,11 +17,23 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "signing-login-request")
 public class SigningLoginRequest extends DeliveryWebServiceRequest<SigningLoginResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "signing/login");
+
 	private String tokenHash;
 	private String passphraseHash;
 	private String clientUUID;
 	private String operatingSystem;
 	private Set<SignerCapabilities> capabilities;
+
+	@Override
+	public Class<SigningLoginResponse> getResponseClass() {
+		return SigningLoginResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "token-hash")
 	public String getTokenHash() {
@@ -67,15 +79,5 @@ public class SigningLoginRequest extends DeliveryWebServiceRequest<SigningLoginR
 
 	public void setCapabilities(Set<SignerCapabilities> capabilities) {
 		this.capabilities = capabilities;
-	}
-
-	@Override
-	public Class<SigningLoginResponse> getResponseClass() {
-		return SigningLoginResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "signing/login");
 	}
 }

@@ -16,10 +16,22 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "signing-setting-request")
 public class SigningSettingRequest extends AuthenticatedWebServiceRequest<SigningSettingResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "signing/setting");
+
 	private SigningAction windowsAction = SigningAction.none;
 	private ServerRuntimeWindowsSigning windowsSigning;
 	private SigningAction osxAction = SigningAction.none;
 	private ServerRuntimeOSXSigning osxSigning;
+
+	@Override
+	public Class<SigningSettingResponse> getResponseClass() {
+		return SigningSettingResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "windows-action")
 	public SigningAction getWindowsAction() {
@@ -55,16 +67,6 @@ public class SigningSettingRequest extends AuthenticatedWebServiceRequest<Signin
 
 	public void setOSXSigning(ServerRuntimeOSXSigning osxSigning) {
 		this.osxSigning = osxSigning;
-	}
-
-	@Override
-	public Class<SigningSettingResponse> getResponseClass() {
-		return SigningSettingResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "signing/setting");
 	}
 
 	/**

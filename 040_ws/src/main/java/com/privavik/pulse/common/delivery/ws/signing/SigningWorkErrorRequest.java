@@ -14,8 +14,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "signing-work-error-request")
 public class SigningWorkErrorRequest extends AuthenticatedWebServiceRequest<SigningWorkErrorResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "signing/error");
+
 	private String workID;
 	private String errorDetails;
+
+	@Override
+	public Class<SigningWorkErrorResponse> getResponseClass() {
+		return SigningWorkErrorResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "work-id")
 	public String getWorkID() {
@@ -33,15 +45,5 @@ public class SigningWorkErrorRequest extends AuthenticatedWebServiceRequest<Sign
 
 	public void setErrorDetails(String errorDetails) {
 		this.errorDetails = errorDetails;
-	}
-
-	@Override
-	public Class<SigningWorkErrorResponse> getResponseClass() {
-		return SigningWorkErrorResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "signing/work-error");
 	}
 }

@@ -14,10 +14,22 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "add-package-snapshot-request")
 public class AddPackageSnapshotRequest extends AuthenticatedWebServiceRequest<AddPackageSnapshotResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "snapshot/add");
+
 	private String guid;
 	private String version;
 	private String label;
 	private String description;
+
+	@Override
+	public Class<AddPackageSnapshotResponse> getResponseClass() {
+		return AddPackageSnapshotResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "guid")
 	public String getGuid() {
@@ -53,15 +65,5 @@ public class AddPackageSnapshotRequest extends AuthenticatedWebServiceRequest<Ad
 
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	@Override
-	public Class<AddPackageSnapshotResponse> getResponseClass() {
-		return AddPackageSnapshotResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "snapshot/add-package-snapshot");
 	}
 }

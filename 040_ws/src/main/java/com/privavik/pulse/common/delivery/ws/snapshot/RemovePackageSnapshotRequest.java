@@ -10,8 +10,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "remove-package-snapshot-request")
 public class RemovePackageSnapshotRequest extends AuthenticatedWebServiceRequest<RemovePackageSnapshotResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "snapshot/remove");
+
 	private String guid;
 	private String version;
+
+	@Override
+	public Class<RemovePackageSnapshotResponse> getResponseClass() {
+		return RemovePackageSnapshotResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "guid")
 	public String getGuid() {
@@ -29,15 +41,5 @@ public class RemovePackageSnapshotRequest extends AuthenticatedWebServiceRequest
 
 	public void setVersion(String version) {
 		this.version = version;
-	}
-
-	@Override
-	public Class<RemovePackageSnapshotResponse> getResponseClass() {
-		return RemovePackageSnapshotResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSADMIN, "snapshot/remove-package-snapshot");
 	}
 }

@@ -16,7 +16,19 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "delete-support-request")
 public class DeleteSupportRequest extends AuthenticatedWebServiceRequest<DeleteSupportResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "support/delete");
+
 	private Set<String> bundlesToDelete;
+
+	@Override
+	public Class<DeleteSupportResponse> getResponseClass() {
+		return DeleteSupportResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlElementWrapper(name = "bundles")
 	@XmlElement(name = "bundle")
@@ -26,15 +38,5 @@ public class DeleteSupportRequest extends AuthenticatedWebServiceRequest<DeleteS
 
 	public void setBundlesToDelete(Set<String> bundlesToDelete) {
 		this.bundlesToDelete = bundlesToDelete;
-	}
-
-	@Override
-	public Class<DeleteSupportResponse> getResponseClass() {
-		return DeleteSupportResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "support/delete-support");
 	}
 }

@@ -18,8 +18,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "support-change-status-request")
 public class SupportChangeStatusRequest extends AuthenticatedWebServiceRequest<SupportChangeStatusResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "support/status");
+
 	private DeliverySupportBundleStatus status;
 	private Set<String> supportIds;
+
+	@Override
+	public Class<SupportChangeStatusResponse> getResponseClass() {
+		return SupportChangeStatusResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "status")
 	public DeliverySupportBundleStatus getStatus() {
@@ -38,15 +50,5 @@ public class SupportChangeStatusRequest extends AuthenticatedWebServiceRequest<S
 
 	public void setSupportIds(Set<String> supportIds) {
 		this.supportIds = supportIds;
-	}
-
-	@Override
-	public Class<SupportChangeStatusResponse> getResponseClass() {
-		return SupportChangeStatusResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "support/support-change-status");
 	}
 }

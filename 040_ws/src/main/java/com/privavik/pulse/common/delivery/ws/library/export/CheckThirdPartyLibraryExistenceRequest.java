@@ -21,8 +21,20 @@ import org.osgi.framework.Version;
 @XmlRootElement(name = "check-third-party-library-existence-request")
 public class CheckThirdPartyLibraryExistenceRequest extends AuthenticatedWebServiceRequest<CheckThirdPartyLibraryExistenceResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "library/thirdparty/check");
+
 	private String id;
 	private Set<Version> versions;
+
+	@Override
+	public Class<CheckThirdPartyLibraryExistenceResponse> getResponseClass() {
+		return CheckThirdPartyLibraryExistenceResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "id")
 	public String getId() {
@@ -42,15 +54,5 @@ public class CheckThirdPartyLibraryExistenceRequest extends AuthenticatedWebServ
 
 	public void setVersions(Set<Version> versions) {
 		this.versions = versions;
-	}
-
-	@Override
-	public Class<CheckThirdPartyLibraryExistenceResponse> getResponseClass() {
-		return CheckThirdPartyLibraryExistenceResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "library/export/check-third-party-library-existence");
 	}
 }

@@ -21,8 +21,20 @@ import org.osgi.framework.Version;
 @XmlRootElement(name = "export-third-party-library-request")
 public class ExportThirdPartyLibraryRequest extends AuthenticatedWebServiceRequest<ExportThirdPartyLibraryResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "library/thirdparty/export");
+
 	private String id;
 	private Set<Version> versions;
+
+	@Override
+	public Class<ExportThirdPartyLibraryResponse> getResponseClass() {
+		return ExportThirdPartyLibraryResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlAttribute(name = "id")
 	public String getId() {
@@ -42,15 +54,5 @@ public class ExportThirdPartyLibraryRequest extends AuthenticatedWebServiceReque
 
 	public void setVersions(Set<Version> versions) {
 		this.versions = versions;
-	}
-
-	@Override
-	public Class<ExportThirdPartyLibraryResponse> getResponseClass() {
-		return ExportThirdPartyLibraryResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "library/export/export-third-party-library");
 	}
 }

@@ -18,8 +18,20 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "import-third-party-library-request")
 public class ImportThirdPartyLibraryRequest extends AuthenticatedWebServiceRequest<ImportThirdPartyLibraryResponse> {
 
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "library/thirdparty/import");
+
 	private Set<ThirdPartyLibraryVersion> versions;
 	private UploadedFileIdentifier fileIdentifier;
+
+	@Override
+	public Class<ImportThirdPartyLibraryResponse> getResponseClass() {
+		return ImportThirdPartyLibraryResponse.class;
+	}
+
+	@Override
+	public WSPath getWSRelativePath() {
+		return PATH;
+	}
 
 	@XmlElementWrapper(name = "versions")
 	@XmlElement(name = "version")
@@ -38,15 +50,5 @@ public class ImportThirdPartyLibraryRequest extends AuthenticatedWebServiceReque
 
 	public void setFileIdentifier(UploadedFileIdentifier fileIdentifier) {
 		this.fileIdentifier = fileIdentifier;
-	}
-
-	@Override
-	public Class<ImportThirdPartyLibraryResponse> getResponseClass() {
-		return ImportThirdPartyLibraryResponse.class;
-	}
-
-	@Override
-	public WSPath getWSRelativePath() {
-		return new WSPath(WSType.WSBUILD, "library/export/import-third-party-library");
 	}
 }
