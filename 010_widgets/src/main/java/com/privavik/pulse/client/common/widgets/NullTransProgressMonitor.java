@@ -16,7 +16,6 @@ public class NullTransProgressMonitor extends NullProgressMonitor implements ITr
     public void setOverallTitle(String title) {
     }
 
-    @Override
     public IProgressMonitorWithDetails newChild(int totalWork) {
         // Returns itself, so child monitors are no-ops too.
         return this;

@@ -204,22 +204,22 @@ public class SystemIdFactory {
 			// fallback to home...
 			String home = System.getenv("HOME");
 			if ( home != null && 
-					Integer.toString( Math.abs( home.hashCode() )).equalsIgnoreCase(attempt) ) 
+					Integer.toString( Math.abs( home.hashCode() )).startsWith(attempt) ) 
 				return true;
 			
 			String user = System.getenv("USER");
 			if ( user != null && 
-					Integer.toString( Math.abs( user.hashCode() )).equalsIgnoreCase(attempt) ) 
+					Integer.toString( Math.abs( user.hashCode() )).startsWith(attempt) ) 
 				return true;
 			
 			String logname = System.getenv("LOGNAME");
 			if ( logname != null && 
-					Integer.toString( Math.abs( logname.hashCode() )).equalsIgnoreCase(attempt) ) 
+					Integer.toString( Math.abs( logname.hashCode() )).startsWith(attempt) ) 
 				return true;
 			
 			String shell = System.getenv("SHELL");
 			if ( shell != null && 
-					Integer.toString( Math.abs( shell.hashCode() )).equalsIgnoreCase(attempt) ) 
+					Integer.toString( Math.abs( shell.hashCode() )).startsWith(attempt) ) 
 				return true;
 			
 			return false;
