@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -87,7 +88,7 @@ public class MaynstallDeliveryWebServiceRequest<E extends IDeliveryWebServiceRes
         byte[] buffer = new byte[getNetworkWriteBufferSize()];
 
         IBinaryStreamProvider streamProvider = ((IBinaryWebServiceRequest) this.request).getStreamProvider();
-        String[] streamNames = streamProvider.getStreamNames();
+        Set<String> streamNames = streamProvider.getStreamNames();
 
         for( String streamName : streamNames ) {
             zos.putNextEntry( new ZipEntry( streamName ) );
