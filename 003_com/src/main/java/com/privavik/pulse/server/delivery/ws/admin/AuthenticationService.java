@@ -59,8 +59,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Version;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Provide JEE container independent authentication
@@ -520,13 +519,13 @@ public class AuthenticationService
   String userName = request.getParameter( "user" );
   String userPassword = request.getParameter( "password" );
   if (userName != null && userName.length() != 0 && userPassword != null && userPassword.length() != 0) {
-   BASE64Encoder encoder = new BASE64Encoder();
+   Base64.Encoder encoder = Base64.getMimeEncoder();
    base64Usernamepassword = new String(encoder.encode((userName + ":" + userPassword).getBytes( "UTF-8" )));
   } else {
    base64Usernamepassword = readAuthenticationCookie(request, base64Usernamepassword);
    if (base64Usernamepassword != null) {
-    BASE64Decoder decoder = new BASE64Decoder();
-    String vals = new String(decoder.decodeBuffer( base64Usernamepassword ), "UTF-8");
+    Base64.Decoder decoder = Base64.getMimeDecoder();
+    String vals = new String(decoder.decode( base64Usernamepassword ), "UTF-8");
     int q = vals.indexOf(':');
     if (q > 0) {
      userName = vals.substring(0, q);

@@ -30,7 +30,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class GetPublicKey extends HttpServlet {
     
@@ -62,9 +62,9 @@ public class GetPublicKey extends HttpServlet {
         ObjectOutputStream out = new ObjectOutputStream(bout);
         
         out.writeObject(key);
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder();
         
-        return  encoder.encode(bout.toByteArray());
+        return  encoder.encodeToString(bout.toByteArray());
     }
     
     private Element createResponseElement() throws ParserConfigurationException {
