@@ -9,4 +9,12 @@ public interface SecureCatalogSoftwareMeta extends SecureCatalogSoftware {
 
 	Version getVersion();
 
+	void setType(SecureCatalogSoftwareType type);
+
+	void setSource(String source);
+
+	void setId(String id);
+
+	void setVersion(Version version);
+
 }

@@ -1,0 +1,25 @@
+package com.privavik.pulse.common.delivery.model;
+
+/**
+ * Image sizes, declared from smallest to largest. ImageSizeAdapter writes them without the SIZE_
+ * prefix, e.g. "16x16".
+ */
+public enum ImageSize {
+	SIZE_16x16(16),
+	SIZE_24x24(24),
+	SIZE_32x32(32),
+	SIZE_48x48(48),
+	SIZE_64x64(64),
+	SIZE_128x128(128),
+	SIZE_256x256(256);
+
+	private final int x;
+
+	private ImageSize(int x) {
+		this.x = x;
+	}
+
+	public int getX() {
+		return x;
+	}
+}
