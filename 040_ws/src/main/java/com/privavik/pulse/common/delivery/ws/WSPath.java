@@ -4,8 +4,10 @@ import com.privavik.pulse.common.delivery.model.runtime.WSType;
 
 /**
  * Where a web service lives: the server area (WSType) and the path below that area's prefix. Each
- * request class names its own WSPath through getWSRelativePath(); the server registers the service
- * at getFullURL() and the client posts there.
+ * request class names its own WSPath through getWSRelativePath() (a constant PATH): the server
+ * registers the service at getFullURL() and the client posts there, or asks its URI provider for
+ * getURLTo(getType(), getPath()). The services the Ant tasks call are under WSBUILD, the admin
+ * console's under WSADMIN.
  */
 public class WSPath {
 
