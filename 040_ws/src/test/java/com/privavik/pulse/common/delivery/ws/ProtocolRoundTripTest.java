@@ -5,11 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsResponse;
+import com.privavik.pulse.common.delivery.ws.event.AlertEvent;
+import com.privavik.pulse.common.delivery.ws.event.DeliveryEvent;
+import com.privavik.pulse.common.delivery.ws.event.EventResponse;
+import com.privavik.pulse.common.delivery.ws.event.EventType;
+import com.privavik.pulse.common.delivery.ws.event.SyncEvent;
+import com.privavik.pulse.common.delivery.ws.event.TargetedMessageEvent;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.eclipse.core.runtime.IStatus;
@@ -50,5 +58,35 @@ class ProtocolRoundTripTest {
 		assertEquals(response.getVersionsInUse(), answer.getVersionsInUse());
 		assertTrue(answer.hasVersionInformation());
 		assertTrue(new APIRemoveLibraryVersionsResponse().isSuccess());
+	}
+
+	@Test
+	void eventsKeepTheirKindsOnTheWire() throws Exception {
+		AlertEvent alert = new AlertEvent();
+		alert.setAlert(new Alert());
+		alert.getAlert().setStatus(new Status(IStatus.WARNING, "test", "disk low"));
+		alert.setSequenceID(7);
+		TargetedMessageEvent message = new TargetedMessageEvent();
+		message.setTarget("build-1");
+		message.setMessage("unzipping");
+		EventResponse response = new EventResponse();
+		response.setLatestSequenceID(9);
+		response.setEvents(Arrays.asList(alert, new SyncEvent("console-2"), message));
+
+		DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
+		EventResponse read = marshaller.unmarshalFromByteArray(EventResponse.class,
+				marshaller.marshalToByteArray(response), false);
+		assertEquals(9, read.getLatestSequenceID());
+		List<DeliveryEvent> events = read.getEvents();
+		assertEquals(EventType.ALERT, events.get(0).getType());
+		assertEquals(7, events.get(0).getSequenceID());
+		assertEquals("disk low", ((AlertEvent) events.get(0)).getAlert().getStatus().getMessage());
+		assertEquals("console-2", ((SyncEvent) events.get(1)).getOriginatorID());
+		assertEquals("build-1", ((TargetedMessageEvent) events.get(2)).getTarget());
+		assertEquals("unzipping", ((TargetedMessageEvent) events.get(2)).getMessage());
+
+		EventResponse empty = marshaller.unmarshalFromByteArray(EventResponse.class,
+				marshaller.marshalToByteArray(new EventResponse()), false);
+		assertTrue(empty.getEvents().isEmpty());
 	}
 }

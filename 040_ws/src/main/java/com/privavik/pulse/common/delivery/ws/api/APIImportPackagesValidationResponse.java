@@ -3,6 +3,7 @@ package com.privavik.pulse.common.delivery.ws.api;
 import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
 
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
@@ -14,7 +15,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "api-import-packages-validation-response")
 public class APIImportPackagesValidationResponse extends AbstractDeliveryWebServiceResponse {
 
-	private SortedSet<APIImportPackagesValidationPackage> packagesValidation;
+	private SortedSet<APIImportPackagesValidationPackage> packagesValidation = new TreeSet<APIImportPackagesValidationPackage>();
 	private boolean versionMismatch;
 
 	@XmlElement(name = "package")
