@@ -13,7 +13,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Exports delivery packages (by id) as one zip.
  */
 @XmlRootElement(name = "api-export-packages-request")
-public class APIExportPackagesRequest extends AuthenticatedWebServiceRequest<APIExportPackagesResponse> {
+public class APIExportPackagesRequest extends
+		AuthenticatedWebServiceRequest<APIExportPackagesResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/packages/export");
 

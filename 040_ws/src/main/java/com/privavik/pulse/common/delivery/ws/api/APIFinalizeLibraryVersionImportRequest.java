@@ -13,7 +13,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Imports an uploaded update-site zip as the given library version.
  */
 @XmlRootElement(name = "api-finalize-library-version-import-request")
-public class APIFinalizeLibraryVersionImportRequest extends AuthenticatedWebServiceRequest<APIFinalizeLibraryVersionImportResponse> {
+public class APIFinalizeLibraryVersionImportRequest extends
+		AuthenticatedWebServiceRequest<APIFinalizeLibraryVersionImportResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/library/finalize");
 

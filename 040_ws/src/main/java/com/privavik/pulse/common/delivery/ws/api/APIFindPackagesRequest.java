@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Finds the delivery packages a filter selects.
  */
 @XmlRootElement(name = "api-find-packages-request")
-public class APIFindPackagesRequest extends AuthenticatedWebServiceRequest<APIFindPackagesResponse> {
+public class APIFindPackagesRequest extends
+		AuthenticatedWebServiceRequest<APIFindPackagesResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/packages/find");
 

@@ -13,7 +13,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Imports the delivery packages of an uploaded export zip, promoting them when asked.
  */
 @XmlRootElement(name = "api-import-package-request")
-public class APIImportPackageRequest extends AuthenticatedWebServiceRequest<APIImportPackageResponse> {
+public class APIImportPackageRequest extends
+		AuthenticatedWebServiceRequest<APIImportPackageResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/packages/import");
 

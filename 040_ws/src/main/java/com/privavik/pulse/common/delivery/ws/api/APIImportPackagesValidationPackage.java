@@ -10,7 +10,8 @@ import javax.xml.bind.annotation.XmlElement;
 /**
  * The packs and libraries one exported package needs and the server lacks.
  */
-public class APIImportPackagesValidationPackage implements Comparable<APIImportPackagesValidationPackage> {
+public class APIImportPackagesValidationPackage implements
+		Comparable<APIImportPackagesValidationPackage> {
 
 	private String packageId;
 	private SortedSet<APIImportPackagesValidationRequirement> missingPacks;
@@ -39,7 +40,8 @@ public class APIImportPackagesValidationPackage implements Comparable<APIImportP
 		return requiredLibraries;
 	}
 
-	public void setRequiredLibraries(SortedSet<APIImportPackagesValidationRequirement> requiredLibraries) {
+	public void setRequiredLibraries(
+			SortedSet<APIImportPackagesValidationRequirement> requiredLibraries) {
 		this.requiredLibraries = requiredLibraries;
 	}
 

@@ -9,10 +9,12 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * Checks that the packs and libraries the packages of an uploaded export zip need are on the server.
+ * Checks that the packs and libraries the packages of an uploaded export zip need are on the
+ * server.
  */
 @XmlRootElement(name = "api-import-packages-validation-request")
-public class APIImportPackagesValidationRequest extends AuthenticatedWebServiceRequest<APIImportPackagesValidationResponse> {
+public class APIImportPackagesValidationRequest extends
+		AuthenticatedWebServiceRequest<APIImportPackagesValidationResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/packages/validate");
 

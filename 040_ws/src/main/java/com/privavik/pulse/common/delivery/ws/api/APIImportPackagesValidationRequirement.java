@@ -7,7 +7,8 @@ import javax.xml.bind.annotation.XmlAttribute;
 /**
  * A pack or library (id and version) that is missing.
  */
-public class APIImportPackagesValidationRequirement implements Comparable<APIImportPackagesValidationRequirement> {
+public class APIImportPackagesValidationRequirement implements
+		Comparable<APIImportPackagesValidationRequirement> {
 
 	private String id;
 	private String version;

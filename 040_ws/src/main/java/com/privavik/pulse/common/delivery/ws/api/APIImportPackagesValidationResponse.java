@@ -15,7 +15,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "api-import-packages-validation-response")
 public class APIImportPackagesValidationResponse extends AbstractDeliveryWebServiceResponse {
 
-	private SortedSet<APIImportPackagesValidationPackage> packagesValidation = new TreeSet<APIImportPackagesValidationPackage>();
+	private SortedSet<APIImportPackagesValidationPackage> packagesValidation =
+			new TreeSet<APIImportPackagesValidationPackage>();
 	private boolean versionMismatch;
 
 	@XmlElement(name = "package")
@@ -23,7 +24,8 @@ public class APIImportPackagesValidationResponse extends AbstractDeliveryWebServ
 		return packagesValidation;
 	}
 
-	public void setPackagesValidation(SortedSet<APIImportPackagesValidationPackage> packagesValidation) {
+	public void setPackagesValidation(
+			SortedSet<APIImportPackagesValidationPackage> packagesValidation) {
 		this.packagesValidation = packagesValidation;
 	}
 

@@ -10,7 +10,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * Installs a software pack from an uploaded installer, a file on the server or an earlier pack build.
+ * Installs a software pack from an uploaded installer, a file on the server or an earlier pack
+ * build.
  */
 @XmlRootElement(name = "api-install-pack-request")
 public class APIInstallPackRequest extends AuthenticatedWebServiceRequest<APIInstallPackResponse> {

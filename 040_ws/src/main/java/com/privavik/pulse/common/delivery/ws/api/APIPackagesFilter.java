@@ -6,7 +6,8 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 
 /**
- * Selects delivery packages: by delivery group, library, package (id or title), primary pack, and state. A null set puts no limit.
+ * Selects delivery packages: by delivery group, library, package (id or title), primary pack, and
+ * state. A null set puts no limit.
  */
 public class APIPackagesFilter {
 

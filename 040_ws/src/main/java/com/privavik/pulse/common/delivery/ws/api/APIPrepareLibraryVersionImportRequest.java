@@ -12,10 +12,12 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import org.osgi.framework.Version;
 
 /**
- * Checks that a version of a third-party library (by id or title) may be imported, and gets it described.
+ * Checks that a version of a third-party library (by id or title) may be imported, and gets it
+ * described.
  */
 @XmlRootElement(name = "api-prepare-library-version-import-request")
-public class APIPrepareLibraryVersionImportRequest extends AuthenticatedWebServiceRequest<APIPrepareLibraryVersionImportResponse> {
+public class APIPrepareLibraryVersionImportRequest extends
+		AuthenticatedWebServiceRequest<APIPrepareLibraryVersionImportResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/library/prepare");
 

@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Promotes a delivery package.
  */
 @XmlRootElement(name = "api-promote-package-request")
-public class APIPromotePackageRequest extends AuthenticatedWebServiceRequest<APIPromotePackageResponse> {
+public class APIPromotePackageRequest extends
+		AuthenticatedWebServiceRequest<APIPromotePackageResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/package/promote");
 

@@ -15,7 +15,8 @@ import org.osgi.framework.Version;
  * Removes one version of a third-party library, or all but the given number of its unused versions.
  */
 @XmlRootElement(name = "api-remove-library-versions-request")
-public class APIRemoveLibraryVersionsRequest extends AuthenticatedWebServiceRequest<APIRemoveLibraryVersionsResponse> {
+public class APIRemoveLibraryVersionsRequest extends
+		AuthenticatedWebServiceRequest<APIRemoveLibraryVersionsResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/library/remove");
 

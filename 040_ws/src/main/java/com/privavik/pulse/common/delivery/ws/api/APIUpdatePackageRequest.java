@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Moves a delivery package onto another version of a pack and/or a library.
  */
 @XmlRootElement(name = "api-update-package-request")
-public class APIUpdatePackageRequest extends AuthenticatedWebServiceRequest<APIUpdatePackageResponse> {
+public class APIUpdatePackageRequest extends
+		AuthenticatedWebServiceRequest<APIUpdatePackageResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "api/package/update");
 

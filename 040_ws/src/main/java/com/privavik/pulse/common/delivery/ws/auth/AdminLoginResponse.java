@@ -15,7 +15,8 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import org.osgi.framework.Version;
 
 /**
- * Answer of AdminLoginRequest: on success the signed authentication key and what the user administers; an out-of-date console gets where to download the current one.
+ * Answer of AdminLoginRequest: on success the signed authentication key and what the user
+ * administers; an out-of-date console gets where to download the current one.
  */
 @XmlRootElement(name = "admin-login-response")
 public class AdminLoginResponse extends AbstractDeliveryWebServiceResponse {

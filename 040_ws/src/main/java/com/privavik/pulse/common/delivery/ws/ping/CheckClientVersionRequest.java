@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Asks whether the admin console's version matches the server's.
  */
 @XmlRootElement(name = "check-client-version-request")
-public class CheckClientVersionRequest extends DeliveryWebServiceRequest<CheckClientVersionResponse> {
+public class CheckClientVersionRequest extends
+		DeliveryWebServiceRequest<CheckClientVersionResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "installer/version");
 

@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Adds a user to a delivery group.
  */
 @XmlRootElement(name = "add-delivery-group-user-request")
-public class AddDeliveryGroupUserRequest extends AuthenticatedWebServiceRequest<AddDeliveryGroupUserResponse> {
+public class AddDeliveryGroupUserRequest extends
+		AuthenticatedWebServiceRequest<AddDeliveryGroupUserResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "user/group/add");
 

@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Sets a user's password.
  */
 @XmlRootElement(name = "admin-change-password-request")
-public class AdminChangePasswordRequest extends AuthenticatedWebServiceRequest<AdminChangePasswordResponse> {
+public class AdminChangePasswordRequest extends
+		AuthenticatedWebServiceRequest<AdminChangePasswordResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "user/password");
 

@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Changes a delivery group member's administrator flag.
  */
 @XmlRootElement(name = "edit-delivery-group-user-request")
-public class EditDeliveryGroupUserRequest extends AuthenticatedWebServiceRequest<EditDeliveryGroupUserResponse> {
+public class EditDeliveryGroupUserRequest extends
+		AuthenticatedWebServiceRequest<EditDeliveryGroupUserResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "user/group/edit");
 

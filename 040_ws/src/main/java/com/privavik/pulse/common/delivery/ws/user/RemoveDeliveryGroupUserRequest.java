@@ -11,7 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Removes a user from a delivery group.
  */
 @XmlRootElement(name = "remove-delivery-group-user-request")
-public class RemoveDeliveryGroupUserRequest extends AuthenticatedWebServiceRequest<RemoveDeliveryGroupUserResponse> {
+public class RemoveDeliveryGroupUserRequest extends
+		AuthenticatedWebServiceRequest<RemoveDeliveryGroupUserResponse> {
 
 	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "user/group/remove");
 
