@@ -30,7 +30,7 @@ public class AuthenticationKey {
 	private long loggedInAt;
 	private List<AuthenticationRestriction> restrictions;
 
-	@XmlAttribute
+	@XmlAttribute(name = "user")
 	public String getUser() {
 		return user;
 	}
@@ -39,7 +39,7 @@ public class AuthenticationKey {
 		this.user = user;
 	}
 
-	@XmlAttribute
+	@XmlAttribute(name = "key")
 	public String getKey() {
 		return key;
 	}
@@ -48,7 +48,7 @@ public class AuthenticationKey {
 		this.key = key;
 	}
 
-	@XmlAttribute
+	@XmlAttribute(name = "logged-in-at")
 	public long getLoggedInAt() {
 		return loggedInAt;
 	}
