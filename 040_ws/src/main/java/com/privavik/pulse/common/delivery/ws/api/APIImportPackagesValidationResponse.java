@@ -3,6 +3,7 @@ package com.privavik.pulse.common.delivery.ws.api;
 import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
 
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
@@ -14,7 +15,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "api-import-packages-validation-response")
 public class APIImportPackagesValidationResponse extends AbstractDeliveryWebServiceResponse {
 
-	private SortedSet<APIImportPackagesValidationPackage> packagesValidation;
+	private SortedSet<APIImportPackagesValidationPackage> packagesValidation =
+			new TreeSet<APIImportPackagesValidationPackage>();
 	private boolean versionMismatch;
 
 	@XmlElement(name = "package")
@@ -22,7 +24,8 @@ public class APIImportPackagesValidationResponse extends AbstractDeliveryWebServ
 		return packagesValidation;
 	}
 
-	public void setPackagesValidation(SortedSet<APIImportPackagesValidationPackage> packagesValidation) {
+	public void setPackagesValidation(
+			SortedSet<APIImportPackagesValidationPackage> packagesValidation) {
 		this.packagesValidation = packagesValidation;
 	}
 
