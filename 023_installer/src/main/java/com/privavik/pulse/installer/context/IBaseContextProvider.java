@@ -39,6 +39,13 @@ public interface IBaseContextProvider {
 			String[] keyScopes);
 
 	/**
+	 * Same as above, for a scope with no key scopes
+	 */
+	default IScopedContextProvider scopedContext(IContextScope scope) {
+		return scopedContext(scope, new String[0]);
+	}
+
+	/**
 	 * Dumps the data to the given stream. Nice for debugging.
 	 */
 	void logDataTo(PrintStream out);

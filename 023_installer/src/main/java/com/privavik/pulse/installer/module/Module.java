@@ -49,7 +49,6 @@ public abstract class Module implements IContextScope, IPausable {
 	
 	public static final String EXTENSION_POINT_ID = "com.privavik.pulse.installer.common.module";
 	
-	@Override
 	public void init(IScopedContextProvider context, String moduleID, SortedSet<MOnRedirect> redirects) {
 		this.context = context;
 		this.moduleID = moduleID;

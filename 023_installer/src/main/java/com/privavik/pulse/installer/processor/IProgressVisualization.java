@@ -18,4 +18,6 @@ public interface IProgressVisualization {
 	
 	public void hideDetails();
 
+	public void updateProgressLabel(String label);
+
 }

@@ -24,7 +24,6 @@ public class FileSystemKeyedValueProvider implements IKeyedValueProvider {
         return false;
     }
 
-    @Override
     public File getResourceFile( String relativePath ) {
         return new File( resourcesBase, relativePath );
     }

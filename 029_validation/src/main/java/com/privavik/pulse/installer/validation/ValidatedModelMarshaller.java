@@ -58,7 +58,6 @@ public class ValidatedModelMarshaller implements IModelParser {
 	private ValidatedModelMarshaller() {
 	}
 
-	@Override
 	public void marshalInstance(MInstallerInstance instance, Writer output)
 			throws MarshalException, ValidationException, IOException,
 			MappingException {
@@ -77,21 +76,18 @@ public class ValidatedModelMarshaller implements IModelParser {
 		marshaller.marshal(instance);
 	}
 
-	@Override
 	public void marshalDefinition(MInstallerDefinition definition,
 			Writer output) throws MarshalException, ValidationException,
 			IOException, MappingException {
 		doMarshal(definition, output);
 	}
 	
-	@Override
 	public void marshalInclude(MInstallerInclude include, Writer output)
 			throws MarshalException, ValidationException, IOException,
 			MappingException {
 		doMarshal(include, output);
 	}
 	
-	@Override
 	public void marshalMeta(IInstallerMeta meta, Writer output)
 			throws MarshalException, ValidationException, IOException,
 			MappingException {
@@ -170,7 +166,6 @@ public class ValidatedModelMarshaller implements IModelParser {
         return (MInstallerInclude)doUnmarshal( null, input );
     }
 
-	@Override
 	public MInstallerDefinition unmarshalDefinition(File source) throws ModelParserException, IOException {
 		File basedir = source.getAbsoluteFile().getParentFile();
 
@@ -221,7 +216,6 @@ public class ValidatedModelMarshaller implements IModelParser {
 		return root;
 	}
 
-	@Override
 	public MInstallerDefinition unmarshalDefinition(URI source) throws ModelParserException, IOException, URISyntaxException {
 		// setup
 		String uri_str = URIUtil.toUnencodedString(source);
@@ -274,7 +268,6 @@ public class ValidatedModelMarshaller implements IModelParser {
 		return root;
 	}
 
-	@Override
     public MInstallerDefinition unmarshalDefinition(Reader source) throws ModelParserException,
             IOException {
         return (MInstallerDefinition)doUnmarshal( null, source );
@@ -324,7 +317,6 @@ public class ValidatedModelMarshaller implements IModelParser {
 		return context;
 	}
 
-	@Override
 	public IInstallerMeta unmarshalAll(File[] source, IProgressMonitor monitor) throws ModelParserException, IOException {
 		// One progress unit per top-level file.
 		final int steps = source.length;

@@ -29,7 +29,7 @@ import com.privavik.pulse.installer.model.MStep;
 import com.privavik.pulse.installer.module.Module;
 import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.Processor;
-import com.privavik.pulse.installer.processor.base.NoSuchProcessorException;
+import com.privavik.pulse.installer.exception.NoSuchProcessorException;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
