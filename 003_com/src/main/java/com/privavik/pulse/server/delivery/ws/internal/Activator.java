@@ -1,0 +1,54 @@
+package com.privavik.pulse.server.delivery.ws.internal;
+
+import com.privavik.pulse.common.service.ShutdownService;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
+import org.osgi.service.http.HttpService;
+import org.osgi.util.tracker.ServiceTracker;
+
+/**
+ * Starts the delivery server's web side: the servlets of {@link DeliveryServlets} are registered
+ * with each HTTP service that comes up, and the shutdown participants are told when the bundle
+ * stops.
+ */
+public class Activator implements BundleActivator {
+
+	public static final String PLUGIN_ID = "com.privavik.pulse.server.delivery.ws"; //$NON-NLS-1$
+
+	private static BundleContext context;
+	private static Bundle bundle;
+
+	private ServiceTracker<HttpService, HttpService> httpServices;
+
+	public static BundleContext getContext() {
+		return context;
+	}
+
+	public static Bundle getBundle() {
+		return bundle;
+	}
+
+	/**
+	 * The server's version is the version of this bundle.
+	 */
+	public static Version getServerVersion() {
+		return bundle.getVersion();
+	}
+
+	public void start(BundleContext bundleContext) throws Exception {
+		Activator.context = bundleContext;
+		Activator.bundle = bundleContext.getBundle();
+		httpServices = new ServiceTracker<HttpService, HttpService>(bundleContext, HttpService.class,
+				new DeliveryServlets(bundleContext));
+		httpServices.open();
+	}
+
+	public void stop(BundleContext bundleContext) throws Exception {
+		httpServices.close();
+		ShutdownService.getInstance().shutdown();
+		Activator.context = null;
+	}
+}

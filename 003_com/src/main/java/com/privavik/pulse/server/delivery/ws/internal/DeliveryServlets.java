@@ -1,0 +1,108 @@
+package com.privavik.pulse.server.delivery.ws.internal;
+
+import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.server.delivery.ws.PingServlet;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingPortalEnd;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingPortalFull;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsAdmin;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsBuild;
+import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsEnd;
+import com.privavik.pulse.server.delivery.ws.ping.FastPingServlet;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+import javax.servlet.Servlet;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.http.HttpService;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+/**
+ * The servlets of the delivery server and the paths they answer at, registered with every HTTP
+ * service that comes up. Each later service adds its line to {@link #servlets()}: a plain servlet
+ * under its WSType prefix, an XML service at its request's WSPath.
+ */
+public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, HttpService> {
+
+	private final BundleContext context;
+
+	private final List<String> registered = new ArrayList<String>();
+
+	public DeliveryServlets(BundleContext context) {
+		this.context = context;
+	}
+
+	/**
+	 * Alias to servlet, in the order of registration.
+	 */
+	public static Map<String, Servlet> servlets() {
+		Map<String, Servlet> servlets = new LinkedHashMap<String, Servlet>();
+
+		// liveness: the installers' health check and a bare 200
+		servlets.put(alias(WSType.WSEND, "installer/ping"), new PingServlet());
+		servlets.put(alias(WSType.WSEND, "ping"), new FastPingServlet());
+
+		// reverse-proxy mapping checks: each answers its WSType's name at <prefix>/mapping/<type>
+		servlets.put(mapping(WSType.PORTALFULL), new CheckMappingPortalFull());
+		servlets.put(mapping(WSType.PORTALEND), new CheckMappingPortalEnd());
+		servlets.put(mapping(WSType.WSEND), new CheckMappingWsEnd());
+		servlets.put(mapping(WSType.MARKET), new CheckMappingMarketplace());
+		servlets.put(mapping(WSType.DLSITE), new CheckMappingDlSite());
+		servlets.put(mapping(WSType.DLADMIN), new CheckMappingDlAdmin());
+		servlets.put(mapping(WSType.WSADMIN), new CheckMappingWsAdmin());
+		servlets.put(mapping(WSType.WSBUILD), new CheckMappingWsBuild());
+
+		// admin login and user administration
+
+		return servlets;
+	}
+
+	/**
+	 * The path of a servlet under a type's prefix: alias(WSEND, "installer/ping") is
+	 * "/ws/user/installer/ping".
+	 */
+	public static String alias(WSType type, String path) {
+		String prefix = type.getPrefix();
+		return prefix.endsWith("/") ? prefix + path : prefix + "/" + path;
+	}
+
+	public static String mapping(WSType type) {
+		return alias(type, "mapping/" + type.name().toLowerCase());
+	}
+
+	public HttpService addingService(ServiceReference<HttpService> reference) {
+		HttpService http = context.getService(reference);
+		for (Map.Entry<String, Servlet> servlet : servlets().entrySet()) {
+			try {
+				http.registerServlet(servlet.getKey(), servlet.getValue(), null, null);
+				registered.add(servlet.getKey());
+			} catch (Exception e) {
+				DeliveryLog.io().log(Level.SEVERE, "Unable to register " + servlet.getKey(), e);
+			}
+		}
+		return http;
+	}
+
+	public void modifiedService(ServiceReference<HttpService> reference, HttpService http) {
+	}
+
+	/**
+	 * The HTTP service is going away or this bundle stops: its aliases go with it.
+	 */
+	public void removedService(ServiceReference<HttpService> reference, HttpService http) {
+		for (String alias : registered) {
+			http.unregister(alias);
+		}
+		registered.clear();
+		context.ungetService(reference);
+	}
+}

@@ -1,0 +1,89 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the packed server (target/server, built by mvn package) as the README does, in its own
+ * process on a free loopback port with the given data directory, and stops it on close. For
+ * *IT tests, which run after package.
+ */
+public class DeliveryServerProcess implements AutoCloseable {
+
+	private final Process process;
+	private final int port;
+
+	public DeliveryServerProcess(Path dataDir, Path log) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File server = new File("target/server");
+		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dcom.privavik.pulse.server.delivery.data.dir=" + dataDir,
+				"-Dorg.osgi.service.http.port=" + port,
+				"-jar", new File(server, "plugins/org.eclipse.osgi.jar").getPath(),
+				"-configuration", new File(server, "configuration").getPath())
+				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (status("/ws/user/ping") != 200) {
+			if (!process.isAlive() || System.currentTimeMillis() > deadline) {
+				close();
+				throw new IllegalStateException("Server did not start; see " + log);
+			}
+			Thread.sleep(250);
+		}
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public String getURL(String path) {
+		return "http://127.0.0.1:" + port + path;
+	}
+
+	/**
+	 * The status of a GET on the path, or -1 when nothing answers.
+	 */
+	public int status(String path) {
+		try {
+			return open(path).getResponseCode();
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * The body of a GET on the path that answers 200.
+	 */
+	public String get(String path) throws IOException {
+		HttpURLConnection connection = open(path);
+		if (connection.getResponseCode() != 200) {
+			throw new IOException(path + " answered " + connection.getResponseCode());
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private HttpURLConnection open(String path) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(getURL(path)).openConnection();
+		connection.setConnectTimeout(2000);
+		connection.setReadTimeout(10000);
+		return connection;
+	}
+
+	public void close() throws InterruptedException {
+		process.destroy();
+		if (!process.waitFor(20, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor();
+		}
+	}
+}
