@@ -2,6 +2,8 @@ package com.privavik.pulse.server.delivery.ws.internal;
 
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.WSPath;
 import com.privavik.pulse.server.delivery.ws.PingServlet;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
@@ -61,6 +63,9 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(mapping(WSType.WSADMIN), new CheckMappingWsAdmin());
 		servlets.put(mapping(WSType.WSBUILD), new CheckMappingWsBuild());
 
+		// XML services, each at its request's WSPath:
+		// servlets.put(alias(XRequest.class), new XService());
+
 		// admin login and user administration
 
 		return servlets;
@@ -71,8 +76,18 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 	 * "/ws/user/installer/ping".
 	 */
 	public static String alias(WSType type, String path) {
-		String prefix = type.getPrefix();
-		return prefix.endsWith("/") ? prefix + path : prefix + "/" + path;
+		return new WSPath(type, path).getFullURL();
+	}
+
+	/**
+	 * The path of an XML service: the WSPath its request class names.
+	 */
+	public static String alias(Class<? extends DeliveryWebServiceRequest<?>> requestClass) {
+		try {
+			return requestClass.getDeclaredConstructor().newInstance().getWSRelativePath().getFullURL();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("No WSPath for " + requestClass.getName(), e);
+		}
 	}
 
 	public static String mapping(WSType type) {
