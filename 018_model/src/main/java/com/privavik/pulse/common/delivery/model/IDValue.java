@@ -46,6 +46,19 @@ public class IDValue extends ModelObject implements Comparable<IDValue> {
 		this.parent = parent;
 	}
 
+	/**
+	 * Equal when the ids are, matching compareTo, so sets of ids compare and hash alike.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof IDValue && compareTo((IDValue) obj) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return id;
