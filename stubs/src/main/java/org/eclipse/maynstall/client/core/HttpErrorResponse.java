@@ -2,19 +2,18 @@
 // which no registry serves; written from its callers in this code base.
 package org.eclipse.maynstall.client.core;
 
-import java.io.IOException;
-
 /**
- * The server answered with an HTTP error code.
+ * The server answered with an HTTP error code that the response could not be read from; the
+ * message holds the code, the reason and the server's error text.
  */
-public class HttpErrorResponse extends IOException {
+public class HttpErrorResponse extends Exception {
 
     private static final long serialVersionUID = 1L;
 
     private final int responseCode;
 
-    public HttpErrorResponse(int responseCode, String responseMessage) {
-        super("Error from HTTP server [" + responseCode + " - " + responseMessage + "]");
+    public HttpErrorResponse(int responseCode, String message, Throwable cause) {
+        super(message, cause);
         this.responseCode = responseCode;
     }
 
