@@ -19,7 +19,6 @@ class EventsServiceTest {
 		long before = service.receive(-1, 0, true).latestSequenceID;
 
 		Alert alert = new Alert();
-		alert.setStoppedAt(-1);
 		alert.setStatus(new Status(Status.WARNING, "test", 42, "running", null));
 		AlertEvent running = new AlertEvent();
 		running.setAlert(alert);
