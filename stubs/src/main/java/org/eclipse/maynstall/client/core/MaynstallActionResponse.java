@@ -33,7 +33,7 @@ public class MaynstallActionResponse implements IMaynstallResponse {
         if (response.getResponseCode() != 200) {
             String message = response.getResponseMessage();
             response.cleanup();
-            throw new HttpErrorResponse(response.getResponseCode(), message);
+            throw new IOException("Error from HTTP server [" + response.getResponseCode() + " - " + message + "]");
         }
         InputStream in = response.getInputStream();
         try {

@@ -18,7 +18,7 @@ public class MaynstallBinaryResponse implements IMaynstallResponse {
         if (response.getResponseCode() != 200) {
             String message = response.getResponseMessage();
             response.cleanup();
-            throw new HttpErrorResponse(response.getResponseCode(), message);
+            throw new IOException("Error from HTTP server [" + response.getResponseCode() + " - " + message + "]");
         }
         String contentType = response.getHeaderField("Content-Type");
         if (contentType != null && contentType.startsWith("text/xml")) {

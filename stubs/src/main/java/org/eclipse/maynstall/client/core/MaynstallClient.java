@@ -2,6 +2,7 @@
 // which no registry serves; written from its callers in this code base.
 package org.eclipse.maynstall.client.core;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Posts requests over HTTP (java.net) to one server and hands each reply to a new instance of the
@@ -88,7 +90,22 @@ public class MaynstallClient {
                 request.setAttemptRetry(true);
                 continue;
             }
-            response.fromWire(new ConnectionResponse(connection));
+            ConnectionResponse reply = new ConnectionResponse(connection);
+            if (reply.getResponseCode() >= 400) {
+                // kept before the response releases the connection
+                reply.errorBody();
+            }
+            try {
+                response.fromWire(reply);
+            } catch (IOException e) {
+                // A reply with an error code that the response refused becomes an
+                // HttpErrorResponse carrying the server's error text.
+                if (reply.getResponseCode() == 200) {
+                    throw e;
+                }
+                String text = reply.errorText();
+                throw new HttpErrorResponse(reply.getResponseCode(), e.getMessage() + (text.length() > 0 ? ": " + text : ""), e);
+            }
             return response;
         }
     }
@@ -147,9 +164,26 @@ public class MaynstallClient {
     private static class ConnectionResponse implements IHttpConnectionResponse {
 
         private final HttpURLConnection connection;
+        private byte[] error;
 
         ConnectionResponse(HttpURLConnection connection) {
             this.connection = connection;
+        }
+
+        /** The error body as text, without markup, or "" for none. */
+        String errorText() throws IOException {
+            return new String(errorBody(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        }
+
+        private byte[] errorBody() throws IOException {
+            if (error == null) {
+                InputStream in = connection.getErrorStream();
+                error = in == null ? new byte[0] : in.readNBytes(64 * 1024);
+                if (in != null) {
+                    in.close();
+                }
+            }
+            return error;
         }
 
         public String getHeaderField(String name) {
@@ -166,8 +200,7 @@ public class MaynstallClient {
 
         public InputStream getInputStream() throws IOException {
             if (connection.getResponseCode() >= 400) {
-                InputStream error = connection.getErrorStream();
-                return error != null ? error : InputStream.nullInputStream();
+                return new ByteArrayInputStream(errorBody());
             }
             return connection.getInputStream();
         }
