@@ -13,8 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 class DeliveryServerIT {
 
 	@Test
-	void pingAndMappingPathsAnswer(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
-		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"))) {
+	void pingAndMappingPathsAnswer(@TempDir Path dataDir) throws Exception {
+		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, Path.of("target/delivery-server-it.log"))) {
 			assertEquals("I'm alive", server.get("/ws/user/installer/ping"));
 			assertEquals("", server.get("/ws/user/ping"));
 			for (WSType type : WSType.values()) {
