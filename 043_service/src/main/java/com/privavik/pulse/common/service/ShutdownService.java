@@ -17,6 +17,14 @@ public class ShutdownService {
 
 	private final List<IShutdownParticipant> participants = new ArrayList<IShutdownParticipant>();
 
+	/**
+	 * The process stopping (e.g. the server killed by its service manager) also tells the
+	 * participants.
+	 */
+	private ShutdownService() {
+		Runtime.getRuntime().addShutdownHook(new Thread(this::shutdown, "Shutdown participants"));
+	}
+
 	public static ShutdownService getInstance() {
 		return instance;
 	}
