@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlTransient;
 public class AddLicenseRequest extends AuthenticatedWebServiceRequest<AddLicenseResponse> implements
 		IBinaryWebServiceRequest {
 
-	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "license/add");
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "license/add");
 
 	private boolean trial;
 	private IBinaryStreamProvider streamProvider;

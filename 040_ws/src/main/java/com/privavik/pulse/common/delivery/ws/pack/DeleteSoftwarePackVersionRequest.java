@@ -18,7 +18,7 @@ import org.osgi.framework.Version;
 @XmlRootElement(name = "delete-software-pack-version-request")
 public class DeleteSoftwarePackVersionRequest extends AuthenticatedWebServiceRequest<DeleteSoftwarePackVersionResponse> {
 
-	public static final WSPath PATH = new WSPath(WSType.WSADMIN, "pack/delete");
+	public static final WSPath PATH = new WSPath(WSType.WSBUILD, "pack/delete");
 
 	private String requestId;
 	private String id;
