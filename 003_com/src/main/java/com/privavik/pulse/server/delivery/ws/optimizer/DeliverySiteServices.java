@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.logging.Level;
 import java.util.zip.GZIPInputStream;
 

@@ -1,6 +1,7 @@
 package com.privavik.pulse.common.delivery.installer.pack;
 
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.server.delivery.ws.optimizer.UnpackRecursionFlag;
 import com.privavik.pulse2.common.util.NoCloseOutputStream;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.privavik.pulse.common.delivery.installer.pack;
 
-import com.privavik.pulse.common.delivery.installer.pack.util.SafeSignedContentFactory;
+import com.privavik.pulse.server.delivery.ws.optimizer.SafeSignedContentFactory;
 import com.privavik.pulse2.common.util.ProcessMonitor;
 
 import java.io.BufferedInputStream;

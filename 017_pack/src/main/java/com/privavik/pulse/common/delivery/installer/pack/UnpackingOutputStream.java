@@ -1,5 +1,8 @@
 package com.privavik.pulse.common.delivery.installer.pack;
 
+import com.privavik.pulse.server.delivery.ws.optimizer.PipedInputStream;
+import com.privavik.pulse.server.delivery.ws.optimizer.PipedOutputStream;
+import com.privavik.pulse.server.delivery.ws.optimizer.UnpackRecursionFlag;
 import com.privavik.pulse2.common.util.NoCloseInputStream;
 import com.privavik.pulse2.common.util.StreamServices;
 
@@ -14,7 +17,7 @@ import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
