@@ -1,0 +1,399 @@
+package com.privavik.pulse.tools.installer.actions;
+
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.installer.model.MConfiguration;
+import com.privavik.pulse.installer.model.MImage;
+import com.privavik.pulse.installer.model.MImages;
+import com.privavik.pulse.installer.model.MImagesEntry;
+import com.privavik.pulse.installer.model.MInstallBlueprint;
+import com.privavik.pulse.installer.model.MInstallDefinition;
+import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.model.MInstallerInstance;
+import com.privavik.pulse.installer.model.MInstallerTarget;
+import com.privavik.pulse.installer.model.MKeyedValue;
+import com.privavik.pulse.installer.model.MParam;
+import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.installer.model.BuildRequest;
+import com.privavik.pulse2.common.util.MD5Checksum;
+import com.privavik.pulse2.common.util.NoCloseOutputStream;
+import com.privavik.pulse2.common.util.StreamServices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.equinox.internal.p2.metadata.repository.MetadataRepositoryIO;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.repository.metadata.IMetadataRepository;
+import org.eclipse.maynstall.client.core.IHttpConnectionRequest;
+import org.eclipse.maynstall.client.core.IMaynstallRequest;
+import org.eclipse.maynstall.client.core.MaynstallBinaryResponse;
+import org.eclipse.maynstall.client.core.MaynstallClient;
+
+/**
+ * Writes the settings folder of one installer target: the installer.xml the installer reads
+ * (registered with the server, which encrypts it and hands back the key to read it), the images
+ * its configurations name, its properties, its manifest and what the extra content provider adds.
+ */
+@SuppressWarnings("restriction")
+public class SettingsGenerator {
+
+	/**
+	 * Where the installer reads the key of its installer.xml, gzipped.
+	 */
+	public static final String CONTENT_CONTROL_KEY = "images/8E15E47429509D8FD645B96F8A78392E";
+
+	public static final String INSTALLER_XML = "installer.xml";
+
+	public static final String PROPERTIES_XML = "properties.xml";
+
+	public static final String MANIFEST = "onemeta/META-INF/MANIFEST.MF";
+
+	/**
+	 * The path of the server's installer registration under its client web services.
+	 */
+	public static final String REGISTER_INSTALLER_PATH = WSType.WSEND.getPrefix() + "/installer/register";
+
+	private static ISettingsContentProvider extraContentProvider;
+
+	/**
+	 * Shared by every build in this process; callers set it and build under a lock on this class.
+	 */
+	public static void setExtraContentProvider(ISettingsContentProvider provider) {
+		extraContentProvider = provider;
+	}
+
+	public static ISettingsContentProvider getExtraContentProvider() {
+		return extraContentProvider;
+	}
+
+	private final BuildRequest request;
+
+	public SettingsGenerator(BuildRequest request) {
+		this.request = request;
+	}
+
+	/**
+	 * Fills settingsDirectory. A resource the definition names that cannot be read, or a
+	 * registration the server refuses, fails with an exception naming it.
+	 */
+	public void generate(File settingsDirectory) throws Exception {
+		settingsDirectory.mkdirs();
+		MInstallerInstance instance = createInstance();
+		copyImages(instance, settingsDirectory);
+		writeManifest(new File(settingsDirectory, MANIFEST));
+		writeProperties(new File(settingsDirectory, PROPERTIES_XML));
+		if (extraContentProvider != null) {
+			extraContentProvider.contributeContent(settingsDirectory);
+		}
+		register(instance, settingsDirectory);
+	}
+
+	/**
+	 * The installer instance of the request's target: its sequences, container and unattended
+	 * settings, then everything the definition gives every target.
+	 */
+	protected MInstallerInstance createInstance() {
+		MInstallerDefinition definition = request.getDefinitionWithDefaults();
+		MInstallerTarget target = request.getTarget();
+		MInstallerInstance instance = new MInstallerInstance();
+		instance.setPrimarySequence(target.getSequenceID());
+		instance.setUndoSequence(target.getUndoSequenceID());
+		instance.setIncompleteDownloadSequence(target.getIncompleteDownloadSequenceID());
+		instance.setContainer(target.getContainerID());
+		instance.setUnattended(target.getUnattended());
+		instance.setRuntimeSettings(definition.getRuntimeSettings());
+		MInstallDefinition install = definition.getInstallDefinition();
+		if (install != null) {
+			instance.setProfile(install.getProfile());
+			instance.setEclipsePlugin(install.getEclipsePlugin());
+			instance.setExternalLineup(install.getExternalLineup());
+		}
+		if (definition.getOptionalSoftware() != null && !definition.getOptionalSoftware().isEmpty()) {
+			instance.setOptionalSoftware(definition.getOptionalSoftware().first());
+		}
+		instance.setIuDisplayCategories(definition.getIuDisplayCategories());
+		instance.setAvailableProfiles(definition.getAvailableProfiles());
+		instance.setInternalVersion(getParameter(definition, "internal.version"));
+		instance.setPublicVersion(getParameter(definition, "public.version"));
+		instance.mergeWith(definition);
+		return instance;
+	}
+
+	private static String getParameter(MInstallerDefinition definition, String id) {
+		if (definition.getParameters() == null || definition.getParameters().getParams() == null) {
+			return null;
+		}
+		for (MParam param : definition.getParameters().getParams()) {
+			if (id.equals(param.getId())) {
+				return param.getValue();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Each image is read through its configuration's provider and stored under images/ by the
+	 * checksum of its bytes; its src then names that entry. Built-in icons ("icon:") stay as they
+	 * are.
+	 */
+	private void copyImages(MInstallerInstance instance, File settingsDirectory) throws IOException {
+		if (instance.getConfiguration() == null) {
+			return;
+		}
+		for (MConfiguration configuration : instance.getConfiguration()) {
+			for (MKeyedValue value : configuration.getValues()) {
+				if (value instanceof MImage) {
+					MImage image = (MImage) value;
+					if (image.getSrc() != null && !image.getSrc().startsWith("icon:")) {
+						image.setSrc(copyResource(value, image.getSrc(), settingsDirectory));
+					}
+				} else if (value instanceof MImages && ((MImages) value).getImages() != null) {
+					for (MImagesEntry entry : ((MImages) value).getImages()) {
+						entry.setSrc(copyResource(value, entry.getSrc(), settingsDirectory));
+					}
+				}
+			}
+		}
+	}
+
+	private String copyResource(MKeyedValue value, String src, File settingsDirectory) throws IOException {
+		InputStream in;
+		try {
+			in = value.getProvider().getResourceInputStream(src);
+		} catch (IOException e) {
+			throw new IOException("Could not read " + src + " named by " + value.getKey(), e);
+		}
+		if (in == null) {
+			throw new IOException("Could not read " + src + " named by " + value.getKey());
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			StreamServices.copy(in, bytes);
+		} finally {
+			in.close();
+		}
+		MD5Checksum checksum = new MD5Checksum();
+		checksum.update(bytes.toByteArray(), 0, bytes.size());
+		String name = "images/" + checksum.getHexStringValue().toUpperCase();
+		File file = new File(settingsDirectory, name);
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			bytes.writeTo(out);
+		} finally {
+			out.close();
+		}
+		return name;
+	}
+
+	/**
+	 * The installer takes the version of its settings from Bundle-Version.
+	 */
+	private void writeManifest(File file) throws IOException {
+		Manifest manifest = new Manifest();
+		Attributes attributes = manifest.getMainAttributes();
+		attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		attributes.putValue("Bundle-ManifestVersion", "2");
+		attributes.putValue("Bundle-SymbolicName", "onemeta." + request.getTarget().getName());
+		String version = getParameter(request.getDefinitionWithDefaults(), "internal.version");
+		attributes.putValue("Bundle-Version", version != null ? version : "1.0.0");
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			manifest.write(out);
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * The installer refuses to start without its properties file; a build adds no property of its
+	 * own.
+	 */
+	private void writeProperties(File file) throws IOException {
+		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+		try {
+			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<properties xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"/>\n");
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * Sends the instance, gzipped, to the server the definition's runtime settings name. The reply
+	 * is the key (two length bytes, then its text) followed by the encrypted installer.xml.
+	 */
+	private void register(MInstallerInstance instance, File settingsDirectory) throws Exception {
+		File registrationBundle = new File(settingsDirectory.getParentFile(), settingsDirectory.getName() + "-registration.xml.gz");
+		Writer writer = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(registrationBundle)), "UTF-8");
+		try {
+			ValidatedModelMarshaller.getInstance().marshalInstance(instance, writer);
+		} finally {
+			writer.close();
+		}
+		try {
+			IMaynstallRequest registration = prepareRegisterInstallerRequest(registrationBundle);
+			if (instance.getRuntimeSettings().getPulseServer() == null
+					|| instance.getRuntimeSettings().getPulseServer().getUrl() == null) {
+				throw new IOException("The definition names no server to register the installer with");
+			}
+			MaynstallClient client = new MaynstallClient(new URL(instance.getRuntimeSettings().getPulseServer().getUrl()));
+			MaynstallBinaryResponse response = (MaynstallBinaryResponse) client.execute(registration);
+			DataInputStream in = new DataInputStream(response.getInputStream());
+			try {
+				byte[] key = new byte[in.readUnsignedShort()];
+				in.readFully(key);
+				File keyFile = new File(settingsDirectory, CONTENT_CONTROL_KEY);
+				keyFile.getParentFile().mkdirs();
+				OutputStream keyOut = new GZIPOutputStream(new FileOutputStream(keyFile));
+				try {
+					keyOut.write(key);
+				} finally {
+					keyOut.close();
+				}
+				OutputStream out = new FileOutputStream(new File(settingsDirectory, INSTALLER_XML));
+				try {
+					StreamServices.copy(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+		} finally {
+			registrationBundle.delete();
+		}
+	}
+
+	private IMaynstallRequest prepareRegisterInstallerRequest(File registrationBundle) {
+		MInstallBlueprint blueprint = null;
+		MInstallDefinition install = request.getDefinitionWithDefaults().getInstallDefinition();
+		if (install != null && install.getProfile() != null) {
+			blueprint = install.getProfile().getBlueprint();
+		}
+		if (extraContentProvider != null) {
+			String ncId = blueprint != null && blueprint.getBlueprintFromCatalog() != null
+					? blueprint.getBlueprintFromCatalog().getId() : null;
+			return extraContentProvider.prepareRegisterInstallerRequest(request, registrationBundle, ncId);
+		}
+		InstallDefinitionUploadRequest upload = new InstallDefinitionUploadRequest(registrationBundle);
+		if (blueprint != null && blueprint.getBlueprintFromInstaller() != null) {
+			upload.setGuid(blueprint.getBlueprintFromInstaller().getGuid());
+		}
+		return upload;
+	}
+
+	/**
+	 * Zips a settings folder: each file under it becomes an entry by its relative path.
+	 */
+	public static void zip(File directory, File zipFile) throws IOException {
+		zipFile.getAbsoluteFile().getParentFile().mkdirs();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		try {
+			zip(directory, "", out);
+		} finally {
+			out.close();
+		}
+	}
+
+	private static void zip(File directory, String prefix, ZipOutputStream out) throws IOException {
+		File[] files = directory.listFiles();
+		Arrays.sort(files);
+		for (File file : files) {
+			if (file.isDirectory()) {
+				zip(file, prefix + file.getName() + "/", out);
+			} else {
+				out.putNextEntry(new ZipEntry(prefix + file.getName()));
+				InputStream in = new FileInputStream(file);
+				try {
+					StreamServices.copy(in, out);
+				} finally {
+					in.close();
+				}
+				out.closeEntry();
+			}
+		}
+	}
+
+	/**
+	 * Writes installable units as a metadata repository document (content.xml) into a stream
+	 * the caller keeps open, such as a zip entry.
+	 */
+	public static class SettingsMetadataRepositoryIO extends MetadataRepositoryIO {
+
+		public SettingsMetadataRepositoryIO(IProvisioningAgent agent) {
+			super(agent);
+		}
+
+		public void write(IInstallableUnit[] units, IMetadataRepository repository, OutputStream output) throws IOException {
+			repository.addInstallableUnits(Arrays.asList(units));
+			write(repository, new NoCloseOutputStream(output));
+		}
+	}
+
+	/**
+	 * Posts a gzipped installer.xml to the server's installer registration; the reply is read as
+	 * binary. The guid names the blueprint the installer installs.
+	 */
+	public static class InstallDefinitionUploadRequest implements IMaynstallRequest {
+
+		private final File registrationBundle;
+		private String guid;
+		private String blueprintID;
+
+		public InstallDefinitionUploadRequest(File registrationBundle) {
+			this.registrationBundle = registrationBundle;
+		}
+
+		public void setGuid(String guid) {
+			this.guid = guid;
+		}
+
+		public void setBlueprintID(String blueprintID) {
+			this.blueprintID = blueprintID;
+		}
+
+		public String getRelativeURL() {
+			return REGISTER_INSTALLER_PATH;
+		}
+
+		public Class<?> getResponseClass() {
+			return MaynstallBinaryResponse.class;
+		}
+
+		public void setAttemptRetry(boolean retry) {
+		}
+
+		public void toWire(IHttpConnectionRequest request) throws IOException {
+			if (guid != null) {
+				request.setRequestProperty("guid", guid);
+			}
+			if (blueprintID != null) {
+				request.setRequestProperty("blueprintID", blueprintID);
+			}
+			request.setRequestProperty("Content-Length", String.valueOf(registrationBundle.length()));
+			InputStream in = new FileInputStream(registrationBundle);
+			try {
+				StreamServices.copy(in, request.getOutputStream());
+			} finally {
+				in.close();
+			}
+		}
+	}
+}
