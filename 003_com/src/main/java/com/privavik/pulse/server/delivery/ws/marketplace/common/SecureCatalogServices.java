@@ -50,7 +50,7 @@ public class SecureCatalogServices {
 			}
 			case INCLUDE_ITEMS_IN_SET: {
 				if (secureCatalog.getSoftwareForInclusionModeAsSCS() != null) {
-					res = secureCatalog.getSoftwareForInclusionModeAsSCS();
+					res = new TreeSet<SecureCatalogSoftware>(secureCatalog.getSoftwareForInclusionModeAsSCS());
 				} else {
 					res = new TreeSet<SecureCatalogSoftware>();
 				}
@@ -86,7 +86,7 @@ public class SecureCatalogServices {
 			}
 			case INCLUDE_ITEMS_IN_SET: {
 				if (catalog.getSoftwareForInclusionModeAsSCS() != null) {
-					res = catalog.getSoftwareForInclusionModeAsSCS();
+					res = new TreeSet<SecureCatalogSoftware>(catalog.getSoftwareForInclusionModeAsSCS());
 				} else {
 					res = new TreeSet<SecureCatalogSoftware>();
 				}

@@ -97,9 +97,9 @@ public abstract class AbstractManagedMarketplaceAction extends
         if (bundledDeliveryPackage.getMarketplaceGUID() != null
                 && bundledDeliveryPackage.getMarketplaceGUID().trim().length() > 0) {
             try {
-                sortedSet = modelTransaction.getVersioned(Marketplace.class,
+                sortedSet = new TreeSet<SecureCatalogSoftware>(modelTransaction.getVersioned(Marketplace.class,
                         bundledDeliveryPackage.getMarketplaceGUID())
-                        .getCatalog().getManuallyFeaturedSoftwareSet();
+                        .getCatalog().getManuallyFeaturedSoftwareSet());
             } catch (Exception e) {
                 DeliveryLog.io().log(
                         Level.SEVERE,
