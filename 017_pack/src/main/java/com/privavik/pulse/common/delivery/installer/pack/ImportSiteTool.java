@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.installer.pack;
 
+import com.privavik.pulse.common.delivery.installer.pack.jre.JavaPackager;
+import com.privavik.pulse.common.delivery.installer.pack.jre.PackageJRE;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.tools.installer.IBuildLog;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
@@ -13,7 +15,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,8 +28,10 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.repository.IRepository;
+import org.eclipse.equinox.p2.repository.artifact.ArtifactKeyQuery;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactDescriptor;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
@@ -34,8 +40,9 @@ import org.eclipse.equinox.p2.repository.metadata.IMetadataRepository;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 
 /**
- * Imports the p2 sites a pack build names into the pack's own update site ("updatesite" in the
- * assembled pack: one simple, compressed metadata and artifact repository). Every IU of the sites
+ * Imports the p2 sites a pack build names, and the site of its Java runtimes when it packages
+ * some, into the pack's own update site ("updatesite" in the assembled pack: one simple,
+ * compressed metadata and artifact repository). Every IU of the sites
  * is taken; an artifact that the delta pack already holds is left out, and the others are copied
  * in their canonical form, through the signing verifier when there is one.
  */
@@ -47,7 +54,14 @@ public class ImportSiteTool {
 			JarSignerTools signer, File packSourceDir, File assembleWorkDir, SigningVerifier verifier,
 			DeltaPackDetails deltaDetails, File signWorkDir, IBuildLog log, IProgressMonitor monitor)
 			throws Exception {
-		SubMonitor progress = SubMonitor.convert(monitor, "Importing sites", buildDef.getSites() == null ? 1 : buildDef.getSites().size());
+		List<URI> locations = new ArrayList<URI>();
+		if (buildDef.getSites() != null) {
+			for (String site : buildDef.getSites()) {
+				File siteFile = new File(packSourceDir, site);
+				locations.add(siteFile.exists() ? siteFile.toURI() : new URI(site));
+			}
+		}
+		SubMonitor progress = SubMonitor.convert(monitor, "Importing sites", locations.size() + 2);
 		IMetadataRepositoryManager metadataManager = P2Provider.service(IMetadataRepositoryManager.class);
 		IArtifactRepositoryManager artifactManager = P2Provider.service(IArtifactRepositoryManager.class);
 
@@ -60,13 +74,22 @@ public class ImportSiteTool {
 		IArtifactRepository artifacts = artifactManager.createRepository(siteDir.toURI(), packDef.getId(),
 				IArtifactRepositoryManager.TYPE_SIMPLE_REPOSITORY, properties);
 
-		if (buildDef.getSites() == null) {
-			log.message("No sites to import for {0}", packDef.getId());
-			return;
+		// A JRE pack's archives become a site of their own, at the pack's version, imported with
+		// the others. The platforms' base directory is a folder of the pack contents.
+		PackageJRE jre = buildDef.getJre();
+		if (jre != null) {
+			log.message("Packaging the Java runtimes of {0}...", packDef.getId());
+			if (jre.getPlatforms() != null) {
+				String base = jre.getPlatforms().getBaseDirectory();
+				jre.getPlatforms().setBaseDirectory((base == null ? packSourceDir : new File(packSourceDir, base)).getPath());
+			}
+			File jreSite = new File(signWorkDir, "jre-site");
+			new JavaPackager().generateUpdateSite(jreSite, signWorkDir, jre, Version.create(packDef.getVersion().toString()));
+			locations.add(jreSite.toURI());
 		}
-		for (String site : buildDef.getSites()) {
-			File siteFile = new File(packSourceDir, site);
-			URI location = siteFile.exists() ? siteFile.toURI() : new URI(site);
+		progress.worked(1);
+
+		for (URI location : locations) {
 			log.message("Importing {0}...", location);
 			SubMonitor siteProgress = progress.newChild(1);
 			siteProgress.setWorkRemaining(100);
@@ -94,7 +117,7 @@ public class ImportSiteTool {
 
 		if (verifier != null && !verifier.getStatus().isOK())
 			throw new CoreException(verifier.getStatus());
-		log.message("Imported {0} artifacts into the pack site", artifacts.getArtifactKeys().length);
+		log.message("Imported {0} artifacts into the pack site", artifacts.query(ArtifactKeyQuery.ALL_KEYS, null).toUnmodifiableSet().size());
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.installer.pack;
 
+import com.privavik.pulse.common.delivery.installer.pack.jre.PackageJRE;
+
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAttribute;
@@ -19,7 +21,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  *
  * The sites are the p2 repositories whose contents go into the pack's update site, as paths in
  * the pack contents or as URIs; the targets are the installer targets built; contributions is
- * the folder of the pack installer's definition. Flags are compared with the string "true".
+ * the folder of the pack installer's definition. A JRE pack adds a &lt;jre&gt; element (PackageJRE)
+ * whose archives are packaged into a site of their own. Flags are compared with the string "true".
  */
 @XmlRootElement(name = "pack-build")
 public class PackBuildDefinition {
@@ -33,6 +36,7 @@ public class PackBuildDefinition {
 	private String contributions;
 	private List<String> sites;
 	private List<String> targets;
+	private PackageJRE jre;
 
 	@XmlAttribute(name = "internal-version")
 	public String getInternalVersion() {
@@ -119,6 +123,18 @@ public class PackBuildDefinition {
 
 	public void setTargets(List<String> targets) {
 		this.targets = targets;
+	}
+
+	/**
+	 * The Java runtimes a JRE pack packages (JavaPackager), or null.
+	 */
+	@XmlElement(name = "jre")
+	public PackageJRE getJre() {
+		return jre;
+	}
+
+	public void setJre(PackageJRE jre) {
+		this.jre = jre;
 	}
 
 	public boolean hasTarget(String target) {
