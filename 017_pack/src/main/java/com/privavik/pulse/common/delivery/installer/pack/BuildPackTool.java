@@ -1,5 +1,6 @@
 package com.privavik.pulse.common.delivery.installer.pack;
 
+import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.installer.model.MInstallerDefinition;
 import com.privavik.pulse.installer.model.MParam;
@@ -7,6 +8,7 @@ import com.privavik.pulse.installer.model.MParameters;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.BuildInstaller;
 import com.privavik.pulse.tools.installer.IBuildLog;
+import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
 import com.privavik.pulse.tools.installer.model.BuildResult;
 import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
 import com.privavik.pulse.tools.installer.model.PackagingStrategy;
@@ -71,8 +73,14 @@ public class BuildPackTool {
 		addParam(definition.getParameters(), "installers.site", siteURL);
 
 		log.message("Building targets {0} of {1}", buildDef.getTargets(), definitionFile);
-		InstallerBuildResult result = BuildInstaller.buildInstallerInProcess(definition, projectPath,
-				buildDef.getTargets(), distDir, false, null, PackagingStrategy.fromDevMode(), monitor);
+		// The authorization checks are process-wide; builds set them under this lock, as the
+		// delivery package builds do. A pack build is authorized by the server before it starts.
+		InstallerBuildResult result;
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+			result = BuildInstaller.buildInstallerInProcess(definition, projectPath,
+					buildDef.getTargets(), distDir, false, null, PackagingStrategy.fromDevMode(), monitor);
+		}
 		if (result.getBaseResults().matches(IStatus.ERROR))
 			throw new CoreException(result.getBaseResults());
 
