@@ -186,7 +186,7 @@ public class LicenseUsageHelper {
 			// The count is only recomputed when there are manual assignments or revoked machines.
 			// Otherwise nothing is stored and the method returns false.
 			if (usage > 0 || hasRevokedMachines) {
-				Set<String> revokedMachines = new HashSet<String>();
+				Set<Integer> revokedMachines = new HashSet<Integer>();
 				if (hasRevokedMachines) {
 					revokedMachines = revokedLicenseForGroup.getRevokedMachinesIDs(false);
 				}
