@@ -25,6 +25,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.SortedSet;
 
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.URIUtil;
@@ -72,8 +76,16 @@ public class ValidatedModelMarshaller implements IModelParser {
 		// Every written document names this schema location.
 		marshaller
 				.setNoNamespaceSchemaLocation("http://downloads.installer.example/downloads/products/oneinstall/installer.xsd");
-		marshaller.setWriter(output);
+		// Castor's Writer serializer needs a JDK-internal class Java 17 no longer exports.
+		XMLStreamWriter writer;
+		try {
+			writer = XMLOutputFactory.newInstance().createXMLStreamWriter(output);
+		} catch (XMLStreamException e) {
+			throw new IOException(e);
+		}
+		marshaller.setXmlStreamWriter(writer);
 		marshaller.marshal(instance);
+		output.flush();
 	}
 
 	public void marshalDefinition(MInstallerDefinition definition,

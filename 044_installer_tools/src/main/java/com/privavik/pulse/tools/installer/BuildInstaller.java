@@ -20,14 +20,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.TreeSet;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -235,19 +236,18 @@ public class BuildInstaller {
 	}
 
 	private static void writeTarGz(File directory, OutputStream out) throws IOException {
-		TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out));
-		tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
+		TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(out));
+		tar.setLongFileMode(TarOutputStream.LONGFILE_POSIX);
 		addToTar(tar, directory, "");
 		tar.finish();
 		tar.close();
 	}
 
-	private static void addToTar(TarArchiveOutputStream tar, File directory, String prefix) throws IOException {
+	private static void addToTar(TarOutputStream tar, File directory, String prefix) throws IOException {
 		File[] files = directory.listFiles();
-		java.util.Arrays.sort(files);
+		Arrays.sort(files);
 		for (File file : files) {
-			TarArchiveEntry entry = new TarArchiveEntry(file, prefix + file.getName());
-			tar.putArchiveEntry(entry);
+			tar.putNextEntry(new TarEntry(file, prefix + file.getName()));
 			if (file.isFile()) {
 				InputStream in = new FileInputStream(file);
 				try {
@@ -256,7 +256,7 @@ public class BuildInstaller {
 					in.close();
 				}
 			}
-			tar.closeArchiveEntry();
+			tar.closeEntry();
 			if (file.isDirectory()) {
 				addToTar(tar, file, prefix + file.getName() + "/");
 			}

@@ -1,0 +1,156 @@
+package com.privavik.pulse.tools.installer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
+import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
+import com.privavik.pulse.tools.installer.model.BuildResult;
+import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
+import com.privavik.pulse.tools.installer.model.PackagingStrategy;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipFile;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BuildInstallerTest {
+
+	private static final String DEFINITION = """
+			<installer-definition>
+			  <build-settings><resource-root path="res"/></build-settings>
+			  <runtime-settings><pulse-server url="http://127.0.0.1:%d/"/></runtime-settings>
+			  <installer-target name="linux" sequence="install" container="pulse.gui"/>
+			  <configuration><applicability><global/></applicability>
+			    <text key="title">Admin Console</text><image key="logo" src="logo.png"/></configuration>
+			</installer-definition>
+			""";
+
+	private static final byte[] LOGO = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+
+	/**
+	 * Phase 1 of the admin console build: the settings archive of one platform, with installer.xml
+	 * as the server registered it and the key to read it, the image the definition names and the
+	 * files the installer needs to start.
+	 */
+	@Test
+	void buildsTheSettingsArchiveOfAnAdminConsolePlatform(@TempDir Path dir) throws Exception {
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		// answers as the server's installer registration does: key text, then the document it protects
+		server.createContext(SettingsGenerator.REGISTER_INSTALLER_PATH, exchange -> {
+			try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
+				in.transferTo(received);
+			}
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(reply);
+			out.writeShort(5);
+			out.writeBytes("a1:03");
+			out.writeBytes("PROTECTED");
+			exchange.sendResponseHeaders(200, reply.size());
+			exchange.getResponseBody().write(reply.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		try {
+			Files.createDirectories(dir.resolve("res"));
+			Files.write(dir.resolve("res/logo.png"), LOGO);
+			Files.writeString(dir.resolve("admin-console.xml"), DEFINITION.formatted(server.getAddress().getPort()));
+			MInstallerDefinition definition = ValidatedModelMarshaller.getInstance()
+					.unmarshalDefinition(dir.resolve("admin-console.xml").toFile());
+			File settingsFile = dir.resolve("phase2/sdc-admin-console-settings-linux.zip").toFile();
+
+			InstallerBuildResult result;
+			synchronized (SettingsGenerator.class) {
+				BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+				SettingsGenerator.setExtraContentProvider(null);
+				result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+						Collections.singleton("linux"), dir.resolve("phase1").toFile(), true, settingsFile,
+						PackagingStrategy.CREATE_ARCHIVE, new NullProgressMonitor());
+			}
+
+			assertTrue(result.getBaseResults().isOK());
+			assertEquals(1, result.getBuildResults().size());
+			BuildResult linux = result.getBuildResults().get(0);
+			assertEquals("linux", linux.getTargetOS());
+			assertFalse(linux.getResult().matches(IStatus.ERROR), linux.getResult().toString());
+			assertTrue(result.getVerifyResult().isOK());
+			assertTrue(dir.resolve("phase1/linux-linux.tgz").toFile().isFile());
+
+			String sent = received.toString(StandardCharsets.UTF_8);
+			assertTrue(sent.contains("<installer-instance"), sent);
+			assertTrue(sent.contains("sequence=\"install\""), sent);
+			assertTrue(sent.contains("runtime-settings"), sent);
+			try (ZipFile zip = new ZipFile(settingsFile)) {
+				assertEquals("PROTECTED", new String(zip.getInputStream(zip.getEntry("installer.xml")).readAllBytes(), StandardCharsets.US_ASCII));
+				assertEquals("a1:03", new String(new GZIPInputStream(zip.getInputStream(zip.getEntry(SettingsGenerator.CONTENT_CONTROL_KEY))).readAllBytes(), StandardCharsets.US_ASCII));
+				String image = zip.stream().map(e -> e.getName()).filter(n -> n.startsWith("images/") && !n.equals(SettingsGenerator.CONTENT_CONTROL_KEY)).findFirst().orElse(null);
+				assertNotNull(image);
+				assertTrue(sent.contains("src=\"" + image + "\""), sent);
+				assertArrayEquals(LOGO, zip.getInputStream(zip.getEntry(image)).readAllBytes());
+				assertNotNull(zip.getEntry(SettingsGenerator.PROPERTIES_XML));
+				assertNotNull(zip.getEntry(SettingsGenerator.MANIFEST));
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * No build runs without authorization checks or past a check that stops it; a target the
+	 * definition lacks fails alone.
+	 */
+	@Test
+	void refusesWhatItMayNotOrCannotBuild(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(1));
+		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance()
+				.unmarshalDefinition(dir.resolve("installer.xml").toFile());
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(null);
+			InstallerBuildResult unchecked = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Collections.singleton("linux"), dir.resolve("out").toFile(), false, null,
+					PackagingStrategy.CREATE_INSTALLER, new NullProgressMonitor());
+			assertTrue(unchecked.getBaseResults().matches(IStatus.ERROR));
+			assertTrue(unchecked.getBuildResults().isEmpty());
+
+			BuildInstaller.setInstallerAuthorizationChecks(new InstallerAuthorizationChecks() {
+				@Override
+				public MInstallerDefinition ensureBuildCanProceed(MInstallerDefinition def,
+						com.privavik.pulse.tools.installer.model.BaseResult status, Stage stage,
+						com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta meta) {
+					return stage == Stage.BEFORE_SETTINGS ? null : def;
+				}
+			});
+			InstallerBuildResult stopped = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Arrays.asList("linux", "solaris"), dir.resolve("out").toFile(), false, null,
+					PackagingStrategy.CREATE_INSTALLER, new NullProgressMonitor());
+			BuildInstaller.setInstallerAuthorizationChecks(null);
+			assertTrue(stopped.getBaseResults().matches(IStatus.ERROR));
+			assertEquals(2, stopped.getBuildResults().size());
+			assertTrue(stopped.getBuildResults().get(0).getResult().matches(IStatus.ERROR));
+			assertTrue(stopped.getBuildResults().get(1).getResult().matches(IStatus.ERROR));
+			assertEquals(null, stopped.getBuildResults().get(1).getTargetOS());
+			assertFalse(new File(dir.toFile(), "out/linux-linux.run").exists());
+		}
+	}
+}
