@@ -5,6 +5,7 @@ import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
+import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.user.AddDeliveryGroupUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
@@ -27,6 +28,7 @@ import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserServic
 import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
+import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
@@ -102,6 +104,9 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(EditDeliveryGroupUserRequest.PATH.getFullURL(), new EditDeliveryGroupUserService());
 		servlets.put(RemoveDeliveryGroupUserRequest.PATH.getFullURL(), new RemoveDeliveryGroupUserService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
+
+		// events the clients poll for (the Ant tasks listen once signed in)
+		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 
 		return servlets;
 	}
