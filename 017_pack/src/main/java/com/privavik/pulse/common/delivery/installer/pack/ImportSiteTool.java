@@ -74,50 +74,57 @@ public class ImportSiteTool {
 		IArtifactRepository artifacts = artifactManager.createRepository(siteDir.toURI(), packDef.getId(),
 				IArtifactRepositoryManager.TYPE_SIMPLE_REPOSITORY, properties);
 
-		// A JRE pack's archives become a site of their own, at the pack's version, imported with
-		// the others. The platforms' base directory is a folder of the pack contents.
-		PackageJRE jre = buildDef.getJre();
-		if (jre != null) {
-			log.message("Packaging the Java runtimes of {0}...", packDef.getId());
-			if (jre.getPlatforms() != null) {
-				String base = jre.getPlatforms().getBaseDirectory();
-				jre.getPlatforms().setBaseDirectory((base == null ? packSourceDir : new File(packSourceDir, base)).getPath());
-			}
-			File jreSite = new File(signWorkDir, "jre-site");
-			new JavaPackager().generateUpdateSite(jreSite, signWorkDir, jre, Version.create(packDef.getVersion().toString()));
-			locations.add(jreSite.toURI());
-		}
-		progress.worked(1);
-
-		for (URI location : locations) {
-			log.message("Importing {0}...", location);
-			SubMonitor siteProgress = progress.newChild(1);
-			siteProgress.setWorkRemaining(100);
-			IMetadataRepository sourceMetadata = metadataManager.loadRepository(location, siteProgress.newChild(10));
-			IArtifactRepository sourceArtifacts = artifactManager.loadRepository(location, siteProgress.newChild(10));
-			try {
-				Set<IInstallableUnit> ius = sourceMetadata.query(QueryUtil.createIUAnyQuery(), siteProgress.newChild(10)).toUnmodifiableSet();
-				metadata.addInstallableUnits(ius);
-				SubMonitor artifactProgress = siteProgress.newChild(70).setWorkRemaining(ius.size());
-				for (IInstallableUnit iu : ius) {
-					for (IArtifactKey key : iu.getArtifacts()) {
-						if (deltaDetails != null && deltaDetails.getArtifacts().contains(key))
-							continue;
-						if (artifacts.contains(key))
-							continue;
-						importArtifact(key, sourceArtifacts, artifacts, signer, verifier, signWorkDir, artifactProgress.newChild(0));
-					}
-					artifactProgress.worked(1);
+		// The managers forget the pack's site, like every site imported, once the import ends: it
+		// is only written here.
+		try {
+			// A JRE pack's archives become a site of their own, at the pack's version, imported with
+			// the others. The platforms' base directory is a folder of the pack contents.
+			PackageJRE jre = buildDef.getJre();
+			if (jre != null) {
+				log.message("Packaging the Java runtimes of {0}...", packDef.getId());
+				if (jre.getPlatforms() != null) {
+					String base = jre.getPlatforms().getBaseDirectory();
+					jre.getPlatforms().setBaseDirectory((base == null ? packSourceDir : new File(packSourceDir, base)).getPath());
 				}
-			} finally {
-				metadataManager.removeRepository(location);
-				artifactManager.removeRepository(location);
+				File jreSite = new File(signWorkDir, "jre-site");
+				new JavaPackager().generateUpdateSite(jreSite, signWorkDir, jre, Version.create(packDef.getVersion().toString()));
+				locations.add(jreSite.toURI());
 			}
-		}
+			progress.worked(1);
 
-		if (verifier != null && !verifier.getStatus().isOK())
-			throw new CoreException(verifier.getStatus());
-		log.message("Imported {0} artifacts into the pack site", artifacts.query(ArtifactKeyQuery.ALL_KEYS, null).toUnmodifiableSet().size());
+			for (URI location : locations) {
+				log.message("Importing {0}...", location);
+				SubMonitor siteProgress = progress.newChild(1);
+				siteProgress.setWorkRemaining(100);
+				IMetadataRepository sourceMetadata = metadataManager.loadRepository(location, siteProgress.newChild(10));
+				IArtifactRepository sourceArtifacts = artifactManager.loadRepository(location, siteProgress.newChild(10));
+				try {
+					Set<IInstallableUnit> ius = sourceMetadata.query(QueryUtil.createIUAnyQuery(), siteProgress.newChild(10)).toUnmodifiableSet();
+					metadata.addInstallableUnits(ius);
+					SubMonitor artifactProgress = siteProgress.newChild(70).setWorkRemaining(ius.size());
+					for (IInstallableUnit iu : ius) {
+						for (IArtifactKey key : iu.getArtifacts()) {
+							if (deltaDetails != null && deltaDetails.getArtifacts().contains(key))
+								continue;
+							if (artifacts.contains(key))
+								continue;
+							importArtifact(key, sourceArtifacts, artifacts, signer, verifier, signWorkDir, artifactProgress.newChild(0));
+						}
+						artifactProgress.worked(1);
+					}
+				} finally {
+					metadataManager.removeRepository(location);
+					artifactManager.removeRepository(location);
+				}
+			}
+
+			if (verifier != null && !verifier.getStatus().isOK())
+				throw new CoreException(verifier.getStatus());
+			log.message("Imported {0} artifacts into the pack site", artifacts.query(ArtifactKeyQuery.ALL_KEYS, null).toUnmodifiableSet().size());
+		} finally {
+			metadataManager.removeRepository(siteDir.toURI());
+			artifactManager.removeRepository(siteDir.toURI());
+		}
 	}
 
 	/**
