@@ -116,14 +116,14 @@ public class DeliverySiteServices {
     }
     
 	public static boolean isPacked(IArtifactDescriptor descriptor) {
-		return ArtifactDescriptor.FORMAT_PACKED.equals(descriptor.getProperty(ArtifactDescriptor.ARTIFACT_FORMAT));
+		return ArtifactDescriptor.FORMAT_PACKED.equals(descriptor.getProperty(ArtifactDescriptor.FORMAT));
 	}
 	
 	/**
 	 * Canonical means the format property is absent altogether.
 	 */
 	public static boolean isCanonical(IArtifactDescriptor descriptor) {
-		return descriptor.getProperty(ArtifactDescriptor.ARTIFACT_FORMAT) == null;
+		return descriptor.getProperty(ArtifactDescriptor.FORMAT) == null;
 	}
 	
 	/**
