@@ -2,8 +2,10 @@ package com.privavik.pulse.tools.installer;
 
 import com.privavik.pulse.installer.model.MInstallerDefinition;
 import com.privavik.pulse.installer.model.MInstallerTarget;
+import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.model.MPlatforms;
 import com.privavik.pulse.tools.installer.InstallerAuthorizationChecks.Stage;
+import com.privavik.pulse.tools.installer.actions.ISettingsContentProvider;
 import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
 import com.privavik.pulse.tools.installer.model.BaseResult;
 import com.privavik.pulse.tools.installer.model.BuildRequest;
@@ -13,6 +15,7 @@ import com.privavik.pulse.tools.installer.model.PackagingStrategy;
 import com.privavik.pulse.tools.installer.model.VerifyResult;
 import com.privavik.pulse2.common.util.StreamServices;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -152,7 +155,7 @@ public class BuildInstaller {
 			if (strategy.createsInstaller()) {
 				if ("linux".equals(os)) {
 					File installer = new File(outputDirectory, name + ".run");
-					writeSelfExtracting(work, name, installer);
+					writeSelfExtracting(work, name, getArtifactBin(definition, new File(outputDirectory, "." + name + "-artifacts.zip")), installer);
 					buildResult.getOutputs().add(installer);
 				} else {
 					// the signing step turns the archive into the native installer
@@ -163,6 +166,7 @@ public class BuildInstaller {
 			monitor.worked(5);
 		} finally {
 			deleteAll(work);
+			deleteAll(new File(outputDirectory, "." + name + "-artifacts.zip"));
 		}
 	}
 
@@ -264,20 +268,66 @@ public class BuildInstaller {
 	}
 
 	/**
-	 * A shell script that unpacks the tar.gz appended to it into the current directory.
+	 * A shell script that unpacks the tar.gz at its end into the current directory. Its
+	 * "propspad=" line gives where its properties start; they give where the artifact bin (a zip)
+	 * lies in the file, as the server reads it from a pack installer.
 	 */
-	private static void writeSelfExtracting(File directory, String name, File installer) throws IOException {
+	private static void writeSelfExtracting(File directory, String name, File artifactBin, File installer) throws IOException {
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		writeTarGz(directory, payload);
+		long binLength = artifactBin != null ? artifactBin.length() : 0;
+		String script = "#!/bin/sh\n"
+				+ "# " + name + "\n"
+				+ "propspad=%010d\n"
+				+ "payload=$((%20d))\n"
+				+ "tail -c +$((payload + 1)) \"$0\" | tar xzf - || exit 1\n"
+				+ "exit 0\n";
+		String properties = artifactBin != null
+				? "pulse.artifact.bin.offset=%020d\npulse.artifact.bin.length=%020d\n" : "";
+		long propsOffset = String.format(script, 0, 0).length();
+		long binOffset = propsOffset + String.format(properties, 0, 0).length();
 		OutputStream out = new FileOutputStream(installer);
 		try {
-			out.write(("#!/bin/sh\n"
-					+ "# " + name + "\n"
-					+ "tail -c +$(( $(head -n 4 \"$0\" | wc -c) + 1 )) \"$0\" | tar xzf - || exit 1\n"
-					+ "exit 0\n").getBytes(StandardCharsets.US_ASCII));
-			writeTarGz(directory, out);
+			out.write(String.format(script, propsOffset, binOffset + binLength).getBytes(StandardCharsets.US_ASCII));
+			out.write(String.format(properties, binOffset, binLength).getBytes(StandardCharsets.US_ASCII));
+			if (artifactBin != null) {
+				InputStream in = new FileInputStream(artifactBin);
+				try {
+					StreamServices.copy(in, out);
+				} finally {
+					in.close();
+				}
+			}
+			payload.writeTo(out);
 		} finally {
 			out.close();
 		}
 		installer.setExecutable(true);
+	}
+
+	/**
+	 * The artifacts an installer carries: the extra content provider's, else the file the
+	 * definition's "pack.file" parameter names (the assembled pack of a pack build); a folder is
+	 * zipped into zip. Null when there are none.
+	 */
+	private static File getArtifactBin(MInstallerDefinition definition, File zip) throws IOException {
+		ISettingsContentProvider provider = SettingsGenerator.getExtraContentProvider();
+		File bin = provider != null ? provider.getExternalArtifactsBin() : null;
+		if (bin == null && definition.getParameters() != null && definition.getParameters().getParams() != null) {
+			for (MParam param : definition.getParameters().getParams()) {
+				if ("pack.file".equals(param.getId()) && param.getValue() != null) {
+					bin = new File(param.getValue());
+				}
+			}
+		}
+		if (bin != null && bin.isDirectory()) {
+			SettingsGenerator.zip(bin, zip);
+			return zip;
+		}
+		if (bin != null && !bin.isFile()) {
+			throw new IOException("The installer artifacts " + bin + " do not exist");
+		}
+		return bin;
 	}
 
 	/**

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
 import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.model.MParam;
+import com.privavik.pulse.installer.model.MParameters;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
 import com.privavik.pulse.tools.installer.model.BuildResult;
@@ -18,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,11 +30,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,16 +59,17 @@ class BuildInstallerTest {
 
 	private static final byte[] LOGO = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 
+	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+	private HttpServer server;
+
 	/**
-	 * Phase 1 of the admin console build: the settings archive of one platform, with installer.xml
-	 * as the server registered it and the key to read it, the image the definition names and the
-	 * files the installer needs to start.
+	 * Answers as the server's installer registration does: key text, then the document it
+	 * protects.
 	 */
-	@Test
-	void buildsTheSettingsArchiveOfAnAdminConsolePlatform(@TempDir Path dir) throws Exception {
-		ByteArrayOutputStream received = new ByteArrayOutputStream();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		// answers as the server's installer registration does: key text, then the document it protects
+	@BeforeEach
+	void startRegistration() throws Exception {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext(SettingsGenerator.REGISTER_INSTALLER_PATH, exchange -> {
 			try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
 				in.transferTo(received);
@@ -72,47 +84,60 @@ class BuildInstallerTest {
 			exchange.close();
 		});
 		server.start();
-		try {
-			Files.createDirectories(dir.resolve("res"));
-			Files.write(dir.resolve("res/logo.png"), LOGO);
-			Files.writeString(dir.resolve("admin-console.xml"), DEFINITION.formatted(server.getAddress().getPort()));
-			MInstallerDefinition definition = ValidatedModelMarshaller.getInstance()
-					.unmarshalDefinition(dir.resolve("admin-console.xml").toFile());
-			File settingsFile = dir.resolve("phase2/sdc-admin-console-settings-linux.zip").toFile();
+	}
 
-			InstallerBuildResult result;
-			synchronized (SettingsGenerator.class) {
-				BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
-				SettingsGenerator.setExtraContentProvider(null);
-				result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
-						Collections.singleton("linux"), dir.resolve("phase1").toFile(), true, settingsFile,
-						PackagingStrategy.CREATE_ARCHIVE, new NullProgressMonitor());
-			}
+	@AfterEach
+	void stopRegistration() {
+		server.stop(0);
+	}
 
-			assertTrue(result.getBaseResults().isOK());
-			assertEquals(1, result.getBuildResults().size());
-			BuildResult linux = result.getBuildResults().get(0);
-			assertEquals("linux", linux.getTargetOS());
-			assertFalse(linux.getResult().matches(IStatus.ERROR), linux.getResult().toString());
-			assertTrue(result.getVerifyResult().isOK());
-			assertTrue(dir.resolve("phase1/linux-linux.tgz").toFile().isFile());
+	private MInstallerDefinition definition(Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("res"));
+		Files.write(dir.resolve("res/logo.png"), LOGO);
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(server.getAddress().getPort()));
+		return ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
+	}
 
-			String sent = received.toString(StandardCharsets.UTF_8);
-			assertTrue(sent.contains("<installer-instance"), sent);
-			assertTrue(sent.contains("sequence=\"install\""), sent);
-			assertTrue(sent.contains("runtime-settings"), sent);
-			try (ZipFile zip = new ZipFile(settingsFile)) {
-				assertEquals("PROTECTED", new String(zip.getInputStream(zip.getEntry("installer.xml")).readAllBytes(), StandardCharsets.US_ASCII));
-				assertEquals("a1:03", new String(new GZIPInputStream(zip.getInputStream(zip.getEntry(SettingsGenerator.CONTENT_CONTROL_KEY))).readAllBytes(), StandardCharsets.US_ASCII));
-				String image = zip.stream().map(e -> e.getName()).filter(n -> n.startsWith("images/") && !n.equals(SettingsGenerator.CONTENT_CONTROL_KEY)).findFirst().orElse(null);
-				assertNotNull(image);
-				assertTrue(sent.contains("src=\"" + image + "\""), sent);
-				assertArrayEquals(LOGO, zip.getInputStream(zip.getEntry(image)).readAllBytes());
-				assertNotNull(zip.getEntry(SettingsGenerator.PROPERTIES_XML));
-				assertNotNull(zip.getEntry(SettingsGenerator.MANIFEST));
-			}
-		} finally {
-			server.stop(0);
+	/**
+	 * Phase 1 of the admin console build: the settings archive of one platform, with installer.xml
+	 * as the server registered it and the key to read it, the image the definition names and the
+	 * files the installer needs to start.
+	 */
+	@Test
+	void buildsTheSettingsArchiveOfAnAdminConsolePlatform(@TempDir Path dir) throws Exception {
+		MInstallerDefinition definition = definition(dir);
+		File settingsFile = dir.resolve("phase2/sdc-admin-console-settings-linux.zip").toFile();
+
+		InstallerBuildResult result;
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+			SettingsGenerator.setExtraContentProvider(null);
+			result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Collections.singleton("linux"), dir.resolve("phase1").toFile(), true, settingsFile,
+					PackagingStrategy.CREATE_ARCHIVE, new NullProgressMonitor());
+		}
+
+		assertTrue(result.getBaseResults().isOK());
+		assertEquals(1, result.getBuildResults().size());
+		BuildResult linux = result.getBuildResults().get(0);
+		assertEquals("linux", linux.getTargetOS());
+		assertFalse(linux.getResult().matches(IStatus.ERROR), linux.getResult().toString());
+		assertTrue(result.getVerifyResult().isOK());
+		assertTrue(dir.resolve("phase1/linux-linux.tgz").toFile().isFile());
+
+		String sent = received.toString(StandardCharsets.UTF_8);
+		assertTrue(sent.contains("<installer-instance"), sent);
+		assertTrue(sent.contains("sequence=\"install\""), sent);
+		assertTrue(sent.contains("runtime-settings"), sent);
+		try (ZipFile zip = new ZipFile(settingsFile)) {
+			assertEquals("PROTECTED", new String(zip.getInputStream(zip.getEntry("installer.xml")).readAllBytes(), StandardCharsets.US_ASCII));
+			assertEquals("a1:03", new String(new GZIPInputStream(zip.getInputStream(zip.getEntry(SettingsGenerator.CONTENT_CONTROL_KEY))).readAllBytes(), StandardCharsets.US_ASCII));
+			String image = zip.stream().map(e -> e.getName()).filter(n -> n.startsWith("images/") && !n.equals(SettingsGenerator.CONTENT_CONTROL_KEY)).findFirst().orElse(null);
+			assertNotNull(image);
+			assertTrue(sent.contains("src=\"" + image + "\""), sent);
+			assertArrayEquals(LOGO, zip.getInputStream(zip.getEntry(image)).readAllBytes());
+			assertNotNull(zip.getEntry(SettingsGenerator.PROPERTIES_XML));
+			assertNotNull(zip.getEntry(SettingsGenerator.MANIFEST));
 		}
 	}
 
@@ -122,9 +147,7 @@ class BuildInstallerTest {
 	 */
 	@Test
 	void refusesWhatItMayNotOrCannotBuild(@TempDir Path dir) throws Exception {
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(1));
-		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance()
-				.unmarshalDefinition(dir.resolve("installer.xml").toFile());
+		MInstallerDefinition definition = definition(dir);
 		synchronized (SettingsGenerator.class) {
 			BuildInstaller.setInstallerAuthorizationChecks(null);
 			InstallerBuildResult unchecked = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
@@ -152,5 +175,41 @@ class BuildInstallerTest {
 			assertEquals(null, stopped.getBuildResults().get(1).getTargetOS());
 			assertFalse(new File(dir.toFile(), "out/linux-linux.run").exists());
 		}
+	}
+
+	/**
+	 * A pack build's .run carries the assembled pack where its properties say, as the server
+	 * reads a pack installer, and unpacks the installer with sh.
+	 */
+	@Test
+	void packsTheArtifactBinIntoTheRunInstaller(@TempDir Path dir) throws Exception {
+		MInstallerDefinition definition = definition(dir);
+		File pack = dir.resolve("pack.zip").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
+			zip.putNextEntry(new ZipEntry("pack.xml"));
+			zip.write("<pack/>".getBytes(StandardCharsets.US_ASCII));
+		}
+		definition.setParameters(new MParameters());
+		definition.getParameters().setParams(new TreeSet<MParam>(Set.of(new MParam("pack.file", pack.getPath()))));
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+			InstallerBuildResult result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Collections.singleton("linux"), dir.resolve("out").toFile(), false, null,
+					PackagingStrategy.CREATE_INSTALLER, new NullProgressMonitor());
+			assertFalse(result.getBuildResults().get(0).getResult().matches(IStatus.ERROR));
+		}
+		File run = dir.resolve("out/linux-linux.run").toFile();
+		String text = new String(Files.readAllBytes(run.toPath()), StandardCharsets.ISO_8859_1);
+		int propsOffset = Integer.parseInt(text.replaceAll("(?s).*?propspad=(\\d+).*", "$1"));
+		String properties = text.substring(propsOffset);
+		long binOffset = Long.parseLong(properties.replaceAll("(?s).*?pulse\\.artifact\\.bin\\.offset=(\\d+).*", "$1"));
+		try (InputStream in = new FileInputStream(run)) {
+			in.skip(binOffset);
+			ZipInputStream zip = new ZipInputStream(in);
+			assertEquals("pack.xml", zip.getNextEntry().getName());
+		}
+		Process sh = new ProcessBuilder("sh", run.getPath()).directory(dir.toFile()).start();
+		assertEquals(0, sh.waitFor());
+		assertTrue(dir.resolve("linux-linux/settings/installer.xml").toFile().isFile());
 	}
 }
