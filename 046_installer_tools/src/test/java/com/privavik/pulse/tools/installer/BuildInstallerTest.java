@@ -52,6 +52,7 @@ class BuildInstallerTest {
 			  <build-settings><resource-root path="res"/></build-settings>
 			  <runtime-settings><pulse-server url="http://127.0.0.1:%d/"/></runtime-settings>
 			  <installer-target name="linux" sequence="install" container="pulse.gui"/>
+			  <installer-target name="mac" sequence="install" container="pulse.gui"/>
 			  <configuration><applicability><global/></applicability>
 			    <text key="title">Admin Console</text><image key="logo" src="logo.png"/></configuration>
 			</installer-definition>
@@ -179,7 +180,8 @@ class BuildInstallerTest {
 
 	/**
 	 * A pack build's .run carries the assembled pack where its properties say, as the server
-	 * reads a pack installer, and unpacks the installer with sh.
+	 * reads a pack installer, and unpacks the installer with sh; the next target of the same
+	 * build still finds the image the definition names.
 	 */
 	@Test
 	void packsTheArtifactBinIntoTheRunInstaller(@TempDir Path dir) throws Exception {
@@ -194,10 +196,13 @@ class BuildInstallerTest {
 		synchronized (SettingsGenerator.class) {
 			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
 			InstallerBuildResult result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
-					Collections.singleton("linux"), dir.resolve("out").toFile(), false, null,
+					Arrays.asList("linux", "mac"), dir.resolve("out").toFile(), false, null,
 					PackagingStrategy.CREATE_INSTALLER, new NullProgressMonitor());
-			assertFalse(result.getBuildResults().get(0).getResult().matches(IStatus.ERROR));
+			for (BuildResult target : result.getBuildResults()) {
+				assertFalse(target.getResult().matches(IStatus.ERROR), target.getResult().toString());
+			}
 		}
+		assertTrue(dir.resolve("out/mac-macosx.tgz").toFile().isFile());
 		File run = dir.resolve("out/linux-linux.run").toFile();
 		String text = new String(Files.readAllBytes(run.toPath()), StandardCharsets.ISO_8859_1);
 		int propsOffset = Integer.parseInt(text.replaceAll("(?s).*?propspad=(\\d+).*", "$1"));

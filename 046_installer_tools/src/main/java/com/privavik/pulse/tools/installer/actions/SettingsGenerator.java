@@ -30,6 +30,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
@@ -95,13 +97,25 @@ public class SettingsGenerator {
 	public void generate(File settingsDirectory) throws Exception {
 		settingsDirectory.mkdirs();
 		MInstallerInstance instance = createInstance();
-		copyImages(instance, settingsDirectory);
-		writeManifest(new File(settingsDirectory, MANIFEST));
-		writeProperties(new File(settingsDirectory, PROPERTIES_XML));
-		if (extraContentProvider != null) {
-			extraContentProvider.contributeContent(settingsDirectory);
+		// the instance shares its configurations with the definition, which later targets read
+		Map<Object, String> sources = new IdentityHashMap<Object, String>();
+		try {
+			copyImages(instance, settingsDirectory, sources);
+			writeManifest(new File(settingsDirectory, MANIFEST));
+			writeProperties(new File(settingsDirectory, PROPERTIES_XML));
+			if (extraContentProvider != null) {
+				extraContentProvider.contributeContent(settingsDirectory);
+			}
+			register(instance, settingsDirectory);
+		} finally {
+			for (Map.Entry<Object, String> source : sources.entrySet()) {
+				if (source.getKey() instanceof MImage) {
+					((MImage) source.getKey()).setSrc(source.getValue());
+				} else {
+					((MImagesEntry) source.getKey()).setSrc(source.getValue());
+				}
+			}
 		}
-		register(instance, settingsDirectory);
 	}
 
 	/**
@@ -149,10 +163,10 @@ public class SettingsGenerator {
 
 	/**
 	 * Each image is read through its configuration's provider and stored under images/ by the
-	 * checksum of its bytes; its src then names that entry. Built-in icons ("icon:") stay as they
-	 * are.
+	 * checksum of its bytes; its src then names that entry until generate restores it. Built-in
+	 * icons ("icon:") stay as they are.
 	 */
-	private void copyImages(MInstallerInstance instance, File settingsDirectory) throws IOException {
+	private void copyImages(MInstallerInstance instance, File settingsDirectory, Map<Object, String> sources) throws IOException {
 		if (instance.getConfiguration() == null) {
 			return;
 		}
@@ -161,10 +175,12 @@ public class SettingsGenerator {
 				if (value instanceof MImage) {
 					MImage image = (MImage) value;
 					if (image.getSrc() != null && !image.getSrc().startsWith("icon:")) {
+						sources.put(image, image.getSrc());
 						image.setSrc(copyResource(value, image.getSrc(), settingsDirectory));
 					}
 				} else if (value instanceof MImages && ((MImages) value).getImages() != null) {
 					for (MImagesEntry entry : ((MImages) value).getImages()) {
+						sources.put(entry, entry.getSrc());
 						entry.setSrc(copyResource(value, entry.getSrc(), settingsDirectory));
 					}
 				}
