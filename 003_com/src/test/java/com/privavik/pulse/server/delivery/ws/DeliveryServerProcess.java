@@ -1,6 +1,7 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -8,6 +9,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -20,17 +24,32 @@ public class DeliveryServerProcess implements AutoCloseable {
 	private final Process process;
 	private final int port;
 
-	public DeliveryServerProcess(Path dataDir, Path log) throws Exception {
+	/**
+	 * Extra bundles (jar names in plugins/, e.g. "com.example.jar") are started along with the
+	 * config.ini list, passed whole as -Dosgi.bundles as the README says.
+	 */
+	public DeliveryServerProcess(Path dataDir, Path log, String... extraBundles) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		File server = new File("target/server");
-		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dcom.privavik.pulse.server.delivery.data.dir=" + dataDir,
-				"-Dorg.osgi.service.http.port=" + port,
-				"-jar", new File(server, "plugins/org.eclipse.osgi.jar").getPath(),
-				"-configuration", new File(server, "configuration").getPath())
-				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+				"-Dorg.osgi.service.http.port=" + port));
+		if (extraBundles.length > 0) {
+			Properties config = new Properties();
+			try (InputStream in = new FileInputStream(new File(server, "configuration/config.ini"))) {
+				config.load(in);
+			}
+			StringBuilder bundles = new StringBuilder(config.getProperty("osgi.bundles"));
+			for (String bundle : extraBundles) {
+				bundles.append(",reference:file:").append(bundle).append("@start");
+			}
+			command.add("-Dosgi.bundles=" + bundles);
+		}
+		command.addAll(List.of("-jar", new File(server, "plugins/org.eclipse.osgi.jar").getPath(),
+				"-configuration", new File(server, "configuration").getPath()));
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		long deadline = System.currentTimeMillis() + 60000;
 		while (status("/ws/user/ping") != 200) {
 			if (!process.isAlive() || System.currentTimeMillis() > deadline) {

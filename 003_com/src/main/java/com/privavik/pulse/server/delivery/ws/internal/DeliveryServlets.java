@@ -4,7 +4,30 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.user.AddDeliveryGroupUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
+import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.EditDeliveryGroupUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.RemoveDeliveryGroupUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsRequest;
+import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
 import com.privavik.pulse.server.delivery.ws.PingServlet;
+import com.privavik.pulse.server.delivery.ws.admin.AddDeliveryGroupUserService;
+import com.privavik.pulse.server.delivery.ws.admin.AdminChangePasswordService;
+import com.privavik.pulse.server.delivery.ws.admin.AdminLoginService;
+import com.privavik.pulse.server.delivery.ws.admin.CreateUserService;
+import com.privavik.pulse.server.delivery.ws.admin.DeleteUserService;
+import com.privavik.pulse.server.delivery.ws.admin.EditDeliveryGroupUserService;
+import com.privavik.pulse.server.delivery.ws.admin.EditUserService;
+import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserService;
+import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
+import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
+import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
+import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
@@ -67,6 +90,18 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// servlets.put(alias(XRequest.class), new XService());
 
 		// admin login and user administration
+		servlets.put(alias(WSType.WSADMIN, "auth/public-key"), new GetPublicKey());
+		servlets.put(AdminLoginRequest.PATH.getFullURL(), new AdminLoginService());
+		servlets.put(CreateUserRequest.PATH.getFullURL(), new CreateUserService());
+		servlets.put(EditUserRequest.PATH.getFullURL(), new EditUserService());
+		servlets.put(DeleteUserRequest.PATH.getFullURL(), new DeleteUserService());
+		servlets.put(SearchForUsersRequest.PATH.getFullURL(), new SearchForUsersService());
+		servlets.put(RetrieveAdminsRequest.PATH.getFullURL(), new RetrieveAdminsService());
+		servlets.put(AdminChangePasswordRequest.PATH.getFullURL(), new AdminChangePasswordService());
+		servlets.put(AddDeliveryGroupUserRequest.PATH.getFullURL(), new AddDeliveryGroupUserService());
+		servlets.put(EditDeliveryGroupUserRequest.PATH.getFullURL(), new EditDeliveryGroupUserService());
+		servlets.put(RemoveDeliveryGroupUserRequest.PATH.getFullURL(), new RemoveDeliveryGroupUserService());
+		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
 
 		return servlets;
 	}
