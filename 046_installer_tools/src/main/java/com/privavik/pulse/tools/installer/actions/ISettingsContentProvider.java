@@ -1,10 +1,12 @@
 package com.privavik.pulse.tools.installer.actions;
 
 import com.privavik.pulse.tools.installer.model.BuildRequest;
+import com.privavik.pulse2.client.properties.Property;
 
 import java.io.File;
 import java.net.URI;
 import java.util.Collection;
+import java.util.Map;
 
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.maynstall.client.core.IMaynstallRequest;
@@ -39,6 +41,11 @@ public interface ISettingsContentProvider {
 	 * Whether the artifacts of the installer's own units are bundled too.
 	 */
 	public boolean includeStandardIUArtifacts();
+
+	/**
+	 * Adds client properties, by key, to those the installer starts with.
+	 */
+	public void contributeProperties(Map<String, Property<?>> result);
 
 	/**
 	 * The request that registers the installer.xml held gzipped in registrationBundle with the

@@ -14,6 +14,7 @@ import com.privavik.pulse.installer.model.MKeyedValue;
 import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.model.BuildRequest;
+import com.privavik.pulse2.client.properties.Property;
 import com.privavik.pulse2.common.util.MD5Checksum;
 import com.privavik.pulse2.common.util.NoCloseOutputStream;
 import com.privavik.pulse2.common.util.StreamServices;
@@ -32,11 +33,19 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.equinox.internal.p2.metadata.repository.MetadataRepositoryIO;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
@@ -46,6 +55,8 @@ import org.eclipse.maynstall.client.core.IHttpConnectionRequest;
 import org.eclipse.maynstall.client.core.IMaynstallRequest;
 import org.eclipse.maynstall.client.core.MaynstallBinaryResponse;
 import org.eclipse.maynstall.client.core.MaynstallClient;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Writes the settings folder of one installer target: the installer.xml the installer reads
@@ -239,16 +250,42 @@ public class SettingsGenerator {
 	}
 
 	/**
-	 * The installer refuses to start without its properties file; a build adds no property of its
-	 * own.
+	 * The installer refuses to start without its properties file. It holds the properties the
+	 * extra content provider contributes, as the installer reads them: key, then the value with
+	 * its xsi:type, name, value and scope.
 	 */
-	private void writeProperties(File file) throws IOException {
-		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		try {
-			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<properties xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"/>\n");
-		} finally {
-			out.close();
+	private void writeProperties(File file) throws Exception {
+		Map<String, Property<?>> properties = new TreeMap<String, Property<?>>();
+		if (extraContentProvider != null) {
+			extraContentProvider.contributeProperties(properties);
 		}
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = document.createElement("properties");
+		root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		document.appendChild(root);
+		for (Map.Entry<String, Property<?>> entry : properties.entrySet()) {
+			Property<?> property = entry.getValue();
+			Element element = append(root, "property", null);
+			append(element, "key", entry.getKey());
+			Element value = append(element, "value", null);
+			String type = property.getClass().getSimpleName();
+			value.setAttribute("xsi:type", Character.toLowerCase(type.charAt(0)) + type.substring(1));
+			append(value, "name", property.getName());
+			append(value, "value", property.getValue() == null ? "" : String.valueOf(property.getValue()));
+			append(value, "type", property.getType() == null ? "" : property.getType().name().toLowerCase());
+		}
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(new DOMSource(document), new StreamResult(file));
+	}
+
+	private static Element append(Element parent, String name, String text) {
+		Element element = parent.getOwnerDocument().createElement(name);
+		if (text != null) {
+			element.setTextContent(text);
+		}
+		parent.appendChild(element);
+		return element;
 	}
 
 	/**

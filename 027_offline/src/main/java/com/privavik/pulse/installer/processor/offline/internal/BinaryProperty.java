@@ -1,5 +1,6 @@
 package com.privavik.pulse.installer.processor.offline.internal;
 
+import com.privavik.pulse2.client.properties.Property;
 import com.privavik.pulse2.model.properties.PropertyScopeType;
 
 import java.util.Date;

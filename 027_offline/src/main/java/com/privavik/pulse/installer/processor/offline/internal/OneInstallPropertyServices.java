@@ -1,6 +1,7 @@
 package com.privavik.pulse.installer.processor.offline.internal;
 
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
+import com.privavik.pulse2.client.properties.Property;
 import com.privavik.pulse2.model.properties.PropertyScopeType;
 
 import java.io.InputStream;
