@@ -14,6 +14,7 @@ import com.privavik.pulse.installer.model.MKeyedValue;
 import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.model.BuildRequest;
+import com.privavik.pulse2.client.properties.Property;
 import com.privavik.pulse2.common.util.MD5Checksum;
 import com.privavik.pulse2.common.util.NoCloseOutputStream;
 import com.privavik.pulse2.common.util.StreamServices;
@@ -30,11 +31,21 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.equinox.internal.p2.metadata.repository.MetadataRepositoryIO;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
@@ -44,6 +55,8 @@ import org.eclipse.maynstall.client.core.IHttpConnectionRequest;
 import org.eclipse.maynstall.client.core.IMaynstallRequest;
 import org.eclipse.maynstall.client.core.MaynstallBinaryResponse;
 import org.eclipse.maynstall.client.core.MaynstallClient;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Writes the settings folder of one installer target: the installer.xml the installer reads
@@ -95,13 +108,25 @@ public class SettingsGenerator {
 	public void generate(File settingsDirectory) throws Exception {
 		settingsDirectory.mkdirs();
 		MInstallerInstance instance = createInstance();
-		copyImages(instance, settingsDirectory);
-		writeManifest(new File(settingsDirectory, MANIFEST));
-		writeProperties(new File(settingsDirectory, PROPERTIES_XML));
-		if (extraContentProvider != null) {
-			extraContentProvider.contributeContent(settingsDirectory);
+		// the instance shares its configurations with the definition, which later targets read
+		Map<Object, String> sources = new IdentityHashMap<Object, String>();
+		try {
+			copyImages(instance, settingsDirectory, sources);
+			writeManifest(new File(settingsDirectory, MANIFEST));
+			writeProperties(new File(settingsDirectory, PROPERTIES_XML));
+			if (extraContentProvider != null) {
+				extraContentProvider.contributeContent(settingsDirectory);
+			}
+			register(instance, settingsDirectory);
+		} finally {
+			for (Map.Entry<Object, String> source : sources.entrySet()) {
+				if (source.getKey() instanceof MImage) {
+					((MImage) source.getKey()).setSrc(source.getValue());
+				} else {
+					((MImagesEntry) source.getKey()).setSrc(source.getValue());
+				}
+			}
 		}
-		register(instance, settingsDirectory);
 	}
 
 	/**
@@ -149,10 +174,10 @@ public class SettingsGenerator {
 
 	/**
 	 * Each image is read through its configuration's provider and stored under images/ by the
-	 * checksum of its bytes; its src then names that entry. Built-in icons ("icon:") stay as they
-	 * are.
+	 * checksum of its bytes; its src then names that entry until generate restores it. Built-in
+	 * icons ("icon:") stay as they are.
 	 */
-	private void copyImages(MInstallerInstance instance, File settingsDirectory) throws IOException {
+	private void copyImages(MInstallerInstance instance, File settingsDirectory, Map<Object, String> sources) throws IOException {
 		if (instance.getConfiguration() == null) {
 			return;
 		}
@@ -161,10 +186,12 @@ public class SettingsGenerator {
 				if (value instanceof MImage) {
 					MImage image = (MImage) value;
 					if (image.getSrc() != null && !image.getSrc().startsWith("icon:")) {
+						sources.put(image, image.getSrc());
 						image.setSrc(copyResource(value, image.getSrc(), settingsDirectory));
 					}
 				} else if (value instanceof MImages && ((MImages) value).getImages() != null) {
 					for (MImagesEntry entry : ((MImages) value).getImages()) {
+						sources.put(entry, entry.getSrc());
 						entry.setSrc(copyResource(value, entry.getSrc(), settingsDirectory));
 					}
 				}
@@ -223,16 +250,42 @@ public class SettingsGenerator {
 	}
 
 	/**
-	 * The installer refuses to start without its properties file; a build adds no property of its
-	 * own.
+	 * The installer refuses to start without its properties file. It holds the properties the
+	 * extra content provider contributes, as the installer reads them: key, then the value with
+	 * its xsi:type, name, value and scope.
 	 */
-	private void writeProperties(File file) throws IOException {
-		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		try {
-			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<properties xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"/>\n");
-		} finally {
-			out.close();
+	private void writeProperties(File file) throws Exception {
+		Map<String, Property<?>> properties = new TreeMap<String, Property<?>>();
+		if (extraContentProvider != null) {
+			extraContentProvider.contributeProperties(properties);
 		}
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = document.createElement("properties");
+		root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		document.appendChild(root);
+		for (Map.Entry<String, Property<?>> entry : properties.entrySet()) {
+			Property<?> property = entry.getValue();
+			Element element = append(root, "property", null);
+			append(element, "key", entry.getKey());
+			Element value = append(element, "value", null);
+			String type = property.getClass().getSimpleName();
+			value.setAttribute("xsi:type", Character.toLowerCase(type.charAt(0)) + type.substring(1));
+			append(value, "name", property.getName());
+			append(value, "value", property.getValue() == null ? "" : String.valueOf(property.getValue()));
+			append(value, "type", property.getType() == null ? "" : property.getType().name().toLowerCase());
+		}
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(new DOMSource(document), new StreamResult(file));
+	}
+
+	private static Element append(Element parent, String name, String text) {
+		Element element = parent.getOwnerDocument().createElement(name);
+		if (text != null) {
+			element.setTextContent(text);
+		}
+		parent.appendChild(element);
+		return element;
 	}
 
 	/**
