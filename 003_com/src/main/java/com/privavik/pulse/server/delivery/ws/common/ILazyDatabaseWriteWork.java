@@ -13,7 +13,8 @@ public interface ILazyDatabaseWriteWork {
 	long getScheduledAt();
 
 	/**
-	 * Writes, inside the transaction the service opened on the entity manager.
+	 * Writes through a fresh entity manager of the service's; a throw requeues the work (dropped
+	 * once it waited over 24 hours).
 	 */
 	void doWork(EntityManager entityManager);
 
