@@ -65,7 +65,7 @@ public class DeliveryJspServlet extends HttpServlet {
 		if (pathInfo != null && pathInfo.endsWith("/")) {
 			pathInfo = pathInfo + "index.html";
 		}
-		URL entry = pathInfo == null || pathInfo.contains("..") ? null : bundle.getEntry(bundleResourcePath + pathInfo);
+		URL entry = pathInfo == null ? null : bundle.getEntry(bundleResourcePath + pathInfo);
 		if (entry == null) {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
