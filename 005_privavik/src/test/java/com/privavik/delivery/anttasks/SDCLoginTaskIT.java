@@ -2,7 +2,6 @@ package com.privavik.delivery.anttasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
 import com.privavik.pulse.client.delivery.ws.events.EventsService;
@@ -54,8 +53,7 @@ class SDCLoginTaskIT {
                 + "</project>\n").getBytes(StandardCharsets.UTF_8));
 
         try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
-            assumeTrue(server.status(new APITokenLoginRequest().getWSRelativePath().getFullURL()) != 404,
-                    "the server does not register the token login service yet");
+            server.awaitPath(new APITokenLoginRequest().getWSRelativePath().getFullURL());
             run(buildFile, server.getURL(""), "secret");
             assertEquals("builder", DeliveryWebServiceClient.getInstance().getAuthentication().getUser());
 

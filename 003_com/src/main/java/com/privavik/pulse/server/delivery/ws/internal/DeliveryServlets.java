@@ -6,6 +6,7 @@ import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.user.AddDeliveryGroupUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
@@ -28,6 +29,7 @@ import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
+import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
@@ -101,6 +103,8 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(AddDeliveryGroupUserRequest.PATH.getFullURL(), new AddDeliveryGroupUserService());
 		servlets.put(EditDeliveryGroupUserRequest.PATH.getFullURL(), new EditDeliveryGroupUserService());
 		servlets.put(RemoveDeliveryGroupUserRequest.PATH.getFullURL(), new RemoveDeliveryGroupUserService());
+		// events the signed-in consoles and Ant builds poll
+		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
 
 		return servlets;
