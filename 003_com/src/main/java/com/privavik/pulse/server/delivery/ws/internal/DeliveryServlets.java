@@ -28,6 +28,7 @@ import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
+import com.privavik.pulse.server.delivery.ws.installer.RegisterInstallerServlet;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
@@ -75,6 +76,9 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// liveness: the installers' health check and a bare 200
 		servlets.put(alias(WSType.WSEND, "installer/ping"), new PingServlet());
 		servlets.put(alias(WSType.WSEND, "ping"), new FastPingServlet());
+
+		// installer builds register each installer.xml here and get it back encrypted
+		servlets.put(alias(WSType.WSEND, "installer/register"), new RegisterInstallerServlet());
 
 		// reverse-proxy mapping checks: each answers its WSType's name at <prefix>/mapping/<type>
 		servlets.put(mapping(WSType.PORTALFULL), new CheckMappingPortalFull());
