@@ -200,14 +200,20 @@ public class SettingsGenerator {
 	}
 
 	private String copyResource(MKeyedValue value, String src, File settingsDirectory) throws IOException {
-		InputStream in;
+		InputStream in = null;
+		IOException failure = null;
 		try {
 			in = value.getProvider().getResourceInputStream(src);
 		} catch (IOException e) {
-			throw new IOException("Could not read " + src + " named by " + value.getKey(), e);
+			failure = e;
+		}
+		// a definition without a resource root names its resources relative to its base directory
+		File relative = new File(request.getBaseDirectory(), src);
+		if (in == null && request.getBaseDirectory() != null && relative.isFile()) {
+			in = new FileInputStream(relative);
 		}
 		if (in == null) {
-			throw new IOException("Could not read " + src + " named by " + value.getKey());
+			throw new IOException("Could not read " + src + " named by " + value.getKey(), failure);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
