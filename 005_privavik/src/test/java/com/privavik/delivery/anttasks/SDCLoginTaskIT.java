@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
 import com.privavik.pulse.client.delivery.ws.events.EventsService;
-import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
@@ -53,7 +52,6 @@ class SDCLoginTaskIT {
                 + "</project>\n").getBytes(StandardCharsets.UTF_8));
 
         try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
-            server.awaitPath(new APITokenLoginRequest().getWSRelativePath().getFullURL());
             run(buildFile, server.getURL(""), "secret");
             assertEquals("builder", DeliveryWebServiceClient.getInstance().getAuthentication().getUser());
 

@@ -60,20 +60,6 @@ public class DeliveryServerProcess implements AutoCloseable {
 		}
 	}
 
-	/**
-	 * Waits until a path is registered (answers anything but 404): the servlets register one by
-	 * one after the ping already answers.
-	 */
-	public void awaitPath(String path) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		for (int status = status(path); status == 404 || status == -1; status = status(path)) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new IllegalStateException(path + " was not registered");
-			}
-			Thread.sleep(250);
-		}
-	}
-
 	public int getPort() {
 		return port;
 	}

@@ -75,10 +75,6 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 	public static Map<String, Servlet> servlets() {
 		Map<String, Servlet> servlets = new LinkedHashMap<String, Servlet>();
 
-		// liveness: the installers' health check and a bare 200
-		servlets.put(alias(WSType.WSEND, "installer/ping"), new PingServlet());
-		servlets.put(alias(WSType.WSEND, "ping"), new FastPingServlet());
-
 		// installer builds register each installer.xml here and get it back encrypted
 		servlets.put(alias(WSType.WSEND, "installer/register"), new RegisterInstallerServlet());
 
@@ -110,6 +106,11 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// events the signed-in consoles and Ant builds poll
 		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
+
+		// liveness last, so that a ping that answers means every service above is registered:
+		// the installers' health check and a bare 200
+		servlets.put(alias(WSType.WSEND, "installer/ping"), new PingServlet());
+		servlets.put(alias(WSType.WSEND, "ping"), new FastPingServlet());
 
 		return servlets;
 	}

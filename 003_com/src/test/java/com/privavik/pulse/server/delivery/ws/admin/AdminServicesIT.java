@@ -107,9 +107,7 @@ class AdminServicesIT {
 		}
 	}
 
-	private static DeliveryWebServiceClient client(DeliveryServerProcess server) throws InterruptedException {
-		// registered last of the services used here
-		server.awaitPath("/ws/build/api/token/login");
+	private static DeliveryWebServiceClient client(DeliveryServerProcess server) {
 		DeliveryWebServiceClient client = DeliveryWebServiceClient.clientFor(new MaynstallClient("127.0.0.1", server.getPort(), "http"));
 		client.setClientVersion(new Version("4.6.0"));
 		return client;
