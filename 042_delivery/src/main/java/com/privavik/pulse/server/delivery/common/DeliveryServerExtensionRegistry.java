@@ -4,6 +4,8 @@ import com.privavik.pulse.server.delivery.extension.IDeliveryServerExtension;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -61,8 +63,8 @@ public class DeliveryServerExtensionRegistry {
 	/**
 	 * The class names of the registered extensions.
 	 */
-	public List<String> getRegisteredExtensions() {
-		List<String> names = new ArrayList<String>();
+	public SortedSet<String> getRegisteredExtensions() {
+		SortedSet<String> names = new TreeSet<String>();
 		for (IDeliveryServerExtension extension : getExtensions()) {
 			names.add(extension.getClass().getName());
 		}
