@@ -1,8 +1,9 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import com.privavik.pulse2.common.util.StreamServices;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -77,11 +78,7 @@ public class DeliveryJspServlet extends HttpServlet {
 		}
 		InputStream in = connection.getInputStream();
 		try {
-			OutputStream out = resp.getOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-				out.write(buffer, 0, read);
-			}
+			StreamServices.copy(in, resp.getOutputStream());
 		} finally {
 			in.close();
 		}
