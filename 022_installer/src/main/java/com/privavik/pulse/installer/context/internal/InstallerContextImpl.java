@@ -145,14 +145,14 @@ public class InstallerContextImpl implements IBaseContextProvider, IRawDataConte
 		// The declaration check above runs even on a cache hit, so every scope must declare what
 		// it asks for.
 		if (instantiatedContexts.containsKey(clazz)) {
-			return wrapIfNeeded(clazz, instantiatedContexts.get(clazz), scopeImpl);
+			return wrapIfNeeded(clazz, (E) instantiatedContexts.get(clazz), scopeImpl);
 		}
 
 		// see if it already exists as another inherited type
 		for (ITypedContext context : instantiatedContexts.values()) {
 			if (clazz.isInstance(context)) {
 				instantiatedContexts.put(clazz, context);
-				return wrapIfNeeded(clazz, context, scopeImpl);
+				return wrapIfNeeded(clazz, (E) context, scopeImpl);
 			}
 		}
 
@@ -175,7 +175,7 @@ public class InstallerContextImpl implements IBaseContextProvider, IRawDataConte
 									new ContextScopedInstallerContext(created, keyScopes, container, machine),
 									new InstallerContextDataProvider(this, makePrefix(clazz)));
 
-					return wrapIfNeeded(clazz, created, scopeImpl);
+					return wrapIfNeeded(clazz, (E) created, scopeImpl);
 				} catch (Exception e) {
 					InstallLog
 							.extensions()
