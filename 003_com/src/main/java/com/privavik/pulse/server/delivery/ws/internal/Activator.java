@@ -1,13 +1,38 @@
 package com.privavik.pulse.server.delivery.ws.internal;
 
+import com.privavik.pulse.common.delivery.model.deliverypack.system.DeliveryMigration;
+import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.common.service.IShutdownParticipant;
 import com.privavik.pulse.common.service.ShutdownService;
+import com.privavik.pulse.server.delivery.api.DeliveryServerServices;
+import com.privavik.pulse.server.delivery.api.event.ServerStartedEvent;
+import com.privavik.pulse.server.delivery.ws.CleanUploadWorkJob;
+import com.privavik.pulse.server.delivery.ws.eventbus.DefaultServerServices;
+import com.privavik.pulse.server.delivery.ws.eventbus.RuntimeEventBus;
+import com.privavik.pulse.server.delivery.ws.metavc.AdminConsoleDirectoryService;
 import com.privavik.pulse.server.delivery.ws.metavc.MetaVCURLStreamHandlerService;
+import com.privavik.pulse.server.delivery.ws.migration.DeliveryPackageMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.DeliveryUserMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.IMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.MigrationContext;
+import com.privavik.pulse.server.delivery.ws.model.ModelService;
+import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
+import com.privavik.pulse.server.delivery.ws.optimizer.DeliverySiteOptimizer;
+import com.privavik.pulse.server.delivery.ws.pack.PackPluginContributionsService;
+import com.privavik.pulse.server.delivery.ws.packages.PackageUpdatesCache;
+import com.privavik.pulse.server.delivery.ws.signing.SigningQueueService;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.logging.Level;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.Version;
 import org.osgi.service.http.HttpService;
 import org.osgi.service.url.URLConstants;
@@ -15,9 +40,11 @@ import org.osgi.service.url.URLStreamHandlerService;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
- * Starts the delivery server's web side: the metavc: URL handler is registered, the servlets of
- * {@link DeliveryServlets} are registered with each HTTP service that comes up, and the shutdown
- * participants are told when the bundle stops.
+ * Starts the delivery server: the metavc: URL handler and the server services of the API are
+ * registered, the data directory is migrated to this server's version, the pack plug-in
+ * contributions and the background services start, the servlets of {@link DeliveryServlets} are
+ * registered with each HTTP service that comes up, and the event bus tells its listeners that the
+ * server started. The shutdown participants are told when the bundle stops.
  */
 public class Activator implements BundleActivator {
 
@@ -43,6 +70,18 @@ public class Activator implements BundleActivator {
 		return bundle.getVersion();
 	}
 
+	/**
+	 * The migrations run at each start, in this order; each returns early when the data
+	 * directory's last-run version shows it does not apply. A migration joins with one line here.
+	 */
+	static List<IMigrationTool> migrationTools() {
+		List<IMigrationTool> tools = new ArrayList<IMigrationTool>();
+		tools.add(new DeliveryUserMigrationTool());
+		// takes SecurityPolicyMigrationTool's map of security policy to marketplace once that runs before it
+		tools.add(new DeliveryPackageMigrationTool(new HashMap<String, String>()));
+		return tools;
+	}
+
 	public void start(BundleContext bundleContext) throws Exception {
 		Activator.context = bundleContext;
 		Activator.bundle = bundleContext.getBundle();
@@ -50,9 +89,82 @@ public class Activator implements BundleActivator {
 		Hashtable<String, Object> metavc = new Hashtable<String, Object>();
 		metavc.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { "metavc" });
 		bundleContext.registerService(URLStreamHandlerService.class, new MetaVCURLStreamHandlerService(), metavc);
+		// DeliveryServerServices.getInstance() of the API hands this out to the server's extensions
+		bundleContext.registerService(DeliveryServerServices.class, new DefaultServerServices(), null);
+
+		migrate();
+
+		PackPluginContributionsService.cleanUpOldContributedBundles();
+		PackPluginContributionsService.initializeInstance();
+		startBackgroundServices();
+
 		httpServices = new ServiceTracker<HttpService, HttpService>(bundleContext, HttpService.class,
 				new DeliveryServlets(bundleContext));
 		httpServices.open();
+
+		RuntimeEventBus.getInstance().postServerStartup(new ServerStartedEvent());
+	}
+
+	/**
+	 * Runs the migrations with the version they last ran at, kept in the data directory
+	 * (system-config/migration.xml), and records this server's version there once all succeeded;
+	 * a migration that failed runs again at the next start.
+	 */
+	private void migrate() {
+		ModelTransaction transaction = ModelService.getInstance().beginTransaction();
+		try {
+			DeliveryMigration migration = transaction.getImmutable(DeliveryMigration.class, null);
+			if (migration == null) {
+				migration = new DeliveryMigration();
+				migration.initializeNewMigration();
+			}
+			MigrationContext migrationContext = new MigrationContext(getServerVersion(), migration.getLastRunVersion());
+			boolean migrated = true;
+			for (IMigrationTool tool : migrationTools()) {
+				try {
+					tool.migrate(migrationContext);
+				} catch (Exception e) {
+					migrated = false;
+					DeliveryLog.io().log(Level.SEVERE, "Migration " + tool.getClass().getSimpleName() + " failed", e);
+				}
+			}
+			if (migrated && !getServerVersion().equals(migration.getLastRunVersion())) {
+				migration.setLastRunVersion(getServerVersion());
+				transaction.saveImmutable(migration);
+			}
+		} catch (Exception e) {
+			DeliveryLog.io().log(Level.SEVERE, "Unable to migrate the data directory", e);
+		} finally {
+			transaction.unlock();
+		}
+	}
+
+	/**
+	 * The admin console's index of the data directory is scanned in full and published (later
+	 * scans run through ScanAndPublishJob), the signing
+	 * queue, the site optimizer (over the whole data directory), the package updates cache and the
+	 * upload cleaning start; their jobs are cancelled when the server stops.
+	 */
+	private void startBackgroundServices() {
+		AdminConsoleDirectoryService.getInstance().scheduleFirstFullScan();
+		SigningQueueService.getInstance();
+		DeliverySiteOptimizer.getInstance().scheduleFullScan();
+		PackageUpdatesCache.getInstance();
+		CleanUploadWorkJob.getInstance().schedule();
+		ShutdownService.getInstance().addShutdownParticipant(new IShutdownParticipant() {
+			public void stopped() {
+				for (Job job : Job.getJobManager().find(null)) {
+					if (FrameworkUtil.getBundle(job.getClass()) == bundle) {
+						job.cancel();
+					}
+				}
+			}
+
+			public int getWeight() {
+				// after the event bus has told its listeners that the server stops
+				return 20;
+			}
+		});
 	}
 
 	public void stop(BundleContext bundleContext) throws Exception {

@@ -1,10 +1,33 @@
 package com.privavik.pulse.server.delivery.ws.internal;
 
+import com.peltalin.pulse.server.delivery.ws.notifications.PushPackageNotificationsLiveService;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.delegation.PrincipalPackageChangesRequest;
+import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveFileRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
+import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
+import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
+import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorRequest;
+import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
+import com.privavik.pulse.common.delivery.ws.snapshot.RemovePackageSnapshotRequest;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
+import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.user.AddDeliveryGroupUserRequest;
@@ -40,6 +63,31 @@ import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsBuild;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsEnd;
 import com.privavik.pulse.server.delivery.ws.ping.FastPingServlet;
+import com.privavik.pulse.server.delivery.ws.admin.ScheduleScanService;
+import com.privavik.pulse.server.delivery.ws.admin.UploadKeystoreService;
+import com.privavik.pulse.server.delivery.ws.api.APITokenService;
+import com.privavik.pulse.server.delivery.ws.auth.InProductAuthorizationServlet;
+import com.privavik.pulse.server.delivery.ws.delegation.PrincipalPackageChangesService;
+import com.privavik.pulse.server.delivery.ws.installer.CheckClientVersionService;
+import com.privavik.pulse.server.delivery.ws.logs.download.ServerLogsDownloadService;
+import com.privavik.pulse.server.delivery.ws.mappings.SetWebMappingsServlet;
+import com.privavik.pulse.server.delivery.ws.metavc.RetrieveFileService;
+import com.privavik.pulse.server.delivery.ws.metavc.RetrieveMetaAreaService;
+import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerService;
+import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
+import com.privavik.pulse.server.delivery.ws.ping.SigningAgentHealthServlet;
+import com.privavik.pulse.server.delivery.ws.rcp.DiscoverRcpIDsServlet;
+import com.privavik.pulse.server.delivery.ws.settings.SystemWideSettingsService;
+import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningServiceFileServlet;
+import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningSettingService;
+import com.privavik.pulse.server.delivery.ws.signing.SigningFinalizeService;
+import com.privavik.pulse.server.delivery.ws.signing.SigningGetWorkService;
+import com.privavik.pulse.server.delivery.ws.signing.SigningLoginService;
+import com.privavik.pulse.server.delivery.ws.signing.SigningWorkErrorService;
+import com.privavik.pulse.server.delivery.ws.snapshot.AddPackageSnapshotService;
+import com.privavik.pulse.server.delivery.ws.snapshot.RemovePackageSnapshotService;
+import com.privavik.pulse.server.delivery.ws.upload.FileUploadService;
+import com.privavik.pulse.server.delivery.ws.workspace.download.WorkspaceTasksDownloadService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -106,6 +154,39 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// events the signed-in consoles and Ant builds poll
 		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
+
+		// the admin console: its meta area, uploads, server logs, API tokens and settings
+		servlets.put(RetrieveMetaAreaRequest.PATH.getFullURL(), new RetrieveMetaAreaService());
+		servlets.put(RetrieveFileRequest.PATH.getFullURL(), new RetrieveFileService());
+		servlets.put(RevertChangesRequest.PATH.getFullURL(), new RetrieveVersionFromServerService());
+		servlets.put(FileUploadRequest.PATH.getFullURL(), new FileUploadService());
+		servlets.put(ServerLogsDownloadRequest.PATH.getFullURL(), new ServerLogsDownloadService());
+		servlets.put(APITokenRequest.PATH.getFullURL(), new APITokenService());
+		servlets.put(UploadKeystoreRequest.PATH.getFullURL(), new UploadKeystoreService());
+		servlets.put(SystemWideSettingsRequest.PATH.getFullURL(), new SystemWideSettingsService());
+		servlets.put(PrincipalPackageChangesRequest.PATH.getFullURL(), new PrincipalPackageChangesService());
+		servlets.put(SetWebMappingsRequest.PATH.getFullURL(), new SetWebMappingsServlet());
+		servlets.put(DiscoverRcpIDsRequest.PATH.getFullURL(), new DiscoverRcpIDsServlet());
+		servlets.put(AddPackageSnapshotRequest.PATH.getFullURL(), new AddPackageSnapshotService());
+		servlets.put(RemovePackageSnapshotRequest.PATH.getFullURL(), new RemovePackageSnapshotService());
+		servlets.put(PushPackageNotificationsLiveRequest.PATH.getFullURL(), new PushPackageNotificationsLiveService());
+		servlets.put(WorkspaceTaskDownloadRequest.PATH.getFullURL(), new WorkspaceTasksDownloadService());
+		servlets.put(DeleteSoftwarePackVersionRequest.PATH.getFullURL(), new DeleteSoftwarePackVersionService());
+		// GET <path>/<catalog>|all[?w=true]: rescan the data directory's catalog
+		servlets.put(alias(WSType.WSADMIN, "scan"), new ScheduleScanService());
+		// clients and package runtimes
+		servlets.put(CheckClientVersionRequest.PATH.getFullURL(), new CheckClientVersionService());
+		// POST properties username, password, version, guid, package.version: 200 when the user may run the package
+		servlets.put(alias(WSType.WSEND, "auth/inproduct"), new InProductAuthorizationServlet());
+
+		// signing agents: sign-in, work, its files (AbstractSignWork's URL) and their health (?os=)
+		servlets.put(SigningLoginRequest.PATH.getFullURL(), new SigningLoginService());
+		servlets.put(SigningGetWorkRequest.PATH.getFullURL(), new SigningGetWorkService());
+		servlets.put(SigningFinalizeWorkRequest.PATH.getFullURL(), new SigningFinalizeService());
+		servlets.put(SigningWorkErrorRequest.PATH.getFullURL(), new SigningWorkErrorService());
+		servlets.put(SigningSettingRequest.PATH.getFullURL(), new InstallerSigningSettingService());
+		servlets.put(alias(WSType.WSBUILD, "signing/retrieve"), new InstallerSigningServiceFileServlet());
+		servlets.put(alias(WSType.WSEND, "ping/signing"), new SigningAgentHealthServlet());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200

@@ -90,6 +90,20 @@ class AdminServicesIT {
 	}
 
 	@Test
+	void firstAdministratorOfANewServerSignsIn(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+		Path config = Files.createDirectories(dataDir.resolve("system-config/private"));
+		Files.writeString(config.resolveSibling("admins.xml"), "<admins><admin id=\"admin\" created-on=\"0\"/></admins>");
+		Files.writeString(config.resolve("passwords"),
+				"admin=" + BinarySignatureService.calculateHexedMD5("secret1one1nst4ll".getBytes(StandardCharsets.UTF_8)) + "\n");
+		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"))) {
+			AdminLoginResponse ok = login(client(server), publicKey(server), "admin", "secret1");
+			assertTrue(ok.getStatus().isOK() && ok.isSystemAdmin(), String.valueOf(ok.getStatus()));
+		}
+		assertTrue(Files.readString(dataDir.resolve("system-config/users.xml")).contains("id=\"admin\""));
+		assertTrue(Files.readString(dataDir.resolve("system-config/migration.xml")).contains("last-run-version=\"1.0.0\""));
+	}
+
+	@Test
 	void externalUsersComeFromTheContributedExtension(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"), "com.example.jar")) {
 			DeliveryWebServiceClient client = client(server);
@@ -107,13 +121,13 @@ class AdminServicesIT {
 		}
 	}
 
-	private static DeliveryWebServiceClient client(DeliveryServerProcess server) {
+	public static DeliveryWebServiceClient client(DeliveryServerProcess server) {
 		DeliveryWebServiceClient client = DeliveryWebServiceClient.clientFor(new MaynstallClient("127.0.0.1", server.getPort(), "http"));
 		client.setClientVersion(new Version("4.6.0"));
 		return client;
 	}
 
-	private static PublicKey publicKey(DeliveryServerProcess server) throws Exception {
+	public static PublicKey publicKey(DeliveryServerProcess server) throws Exception {
 		String xml = server.get("/ws/admin/auth/public-key");
 		String encoded = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new InputSource(new StringReader(xml))).getDocumentElement().getTextContent();
@@ -122,7 +136,7 @@ class AdminServicesIT {
 		}
 	}
 
-	private static AdminLoginResponse login(DeliveryWebServiceClient client, PublicKey key, String user, String password) throws Exception {
+	public static AdminLoginResponse login(DeliveryWebServiceClient client, PublicKey key, String user, String password) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		AdminLoginRequest request = new AdminLoginRequest();
