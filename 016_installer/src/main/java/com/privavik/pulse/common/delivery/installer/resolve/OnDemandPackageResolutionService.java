@@ -266,7 +266,7 @@ public class OnDemandPackageResolutionService extends PackageResolutionService {
 		// dependencies of every architecture IU are pulled in, not just those for the current
 		// platform. Optional dependencies are included and everything is treated as greedy.
 		IQueryable output = slicer.
-			slice( (IInstallableUnit[]) ius.toArray( new IInstallableUnit[ ius.size() ] ), sm.newChild( 20 ) );
+			slice( ius, sm.newChild( 20 ) );
 		
 		// Seeded with the generated IUs so that they are published whether or not the slice result
 		// contains them.
@@ -555,7 +555,7 @@ public class OnDemandPackageResolutionService extends PackageResolutionService {
 		categoryIu.setVersion( version );
 		
 		categoryIu.setProperty( org.eclipse.equinox.p2.metadata.IInstallableUnit.PROP_NAME, "SDC OnDemand" );
-		categoryIu.setProperty( org.eclipse.equinox.p2.metadata.IInstallableUnit.PROP_TYPE_CATEGORY, Boolean.TRUE.toString());
+		categoryIu.setProperty( QueryUtil.PROP_TYPE_CATEGORY, Boolean.TRUE.toString());
 		
 		categoryIu.setTouchpointType(
 				MetadataFactory.createTouchpointType(

@@ -147,19 +147,19 @@ public class RCPPackageRequirementsService extends PackageRequirementsService im
 						SortedSet<String> sourceRepos = new TreeSet<String>();
 						// establish our requirements for the primary pack onto our ultimate set of requirements
 						processPrimaryPack(packVersion, repositories, publicRepositories, metrics,
-								resolvedSoftwarePackVersions, packReqs, softwareDescriptions, requiredIUs,
-								uninstallableIUs, sourceRepos, null);
+								metrics, packReqs, softwareDescriptions, resolvedSoftwarePackVersions,
+								requiredIUs, uninstallableIUs, null);
 
 						// adjust requirements based on environmental policies
-						calculateEnvironmentalPolicyRequirements(packVersion, requiredIUs, repositories,
-								publicRepositories, packReqs, metrics, resolvedSoftwarePackVersions,
-								softwareDescriptions, sourceRepos, null);
+						calculateEnvironmentalPolicyRequirements(packVersion, resolvedSoftwarePackVersions, repositories,
+								publicRepositories, packReqs, metrics, metrics,
+								softwareDescriptions, uninstallableIUs, null);
 
 						// establish any extra requirements
 						calculateExtraRequirements(this.resolution.getDeliveryPackage().getIncludedIUs(), packVersion,
-								repositories, publicRepositories, packReqs, metrics, softwareDescriptions, requiredIUs);
+								repositories, publicRepositories, packReqs, metrics, softwareDescriptions, resolvedSoftwarePackVersions);
 						calculateExtraSoftwareRequirements(this.resolution.getDeliveryPackage().getIncludedSoftware(),
-								packVersion, requiredIUs, repositories, publicRepositories, packReqs, metrics,
+								packVersion, resolvedSoftwarePackVersions, repositories, publicRepositories, packReqs, metrics,
 								softwareDescriptions);
 
 						// Ranges are loosened before the repositories and version are worked out,
@@ -190,9 +190,9 @@ public class RCPPackageRequirementsService extends PackageRequirementsService im
 							addRequirementsForEclipseRCP(packReqs, repositories, false);
 
 							// let's try to resolve more quickly
-							fastResolve(new PackageRequirementsVersion(packVersion, requiredIUs, packReqs,
+							fastResolve(new PackageRequirementsVersion(packVersion, resolvedSoftwarePackVersions, packReqs,
 									repositories.toArray(new RepositoryURI[repositories.size()]), metrics,
-									resolvedSoftwarePackVersions, publicRepositories, softwareDescriptions,
+									new TreeSet<BundledDeliveryPackageMetricEntity>(), publicRepositories, softwareDescriptions,
 									this.calculateSources()));
 						}
 					} catch (InvalidRequirementsException ire) {
@@ -287,18 +287,17 @@ public class RCPPackageRequirementsService extends PackageRequirementsService im
 
 					// establish our requirements for the primary pack onto our ultimate set of requirements
 					processPrimaryPack(packVersion, repositories, publicRepositories, metrics,
-							resolvedSoftwarePackVersions, packReqs, softwareDescriptions, requiredIUs, uninstallableIUs,
-							sourceRepos, null);
+							metrics, packReqs, softwareDescriptions, resolvedSoftwarePackVersions, requiredIUs, uninstallableIUs, null);
 
 					// adjust requirements based on environmental policies
-					calculateEnvironmentalPolicyRequirements(packVersion, requiredIUs, repositories, publicRepositories,
-							packReqs, metrics, resolvedSoftwarePackVersions, softwareDescriptions, sourceRepos, null);
+					calculateEnvironmentalPolicyRequirements(packVersion, resolvedSoftwarePackVersions, repositories, publicRepositories,
+							packReqs, metrics, metrics, softwareDescriptions, uninstallableIUs, null);
 
 					// establish any extra requirements
 					calculateExtraRequirements(this.resolution.getDeliveryPackage().getIncludedIUs(), packVersion,
-							repositories, publicRepositories, packReqs, metrics, softwareDescriptions, requiredIUs);
+							repositories, publicRepositories, packReqs, metrics, softwareDescriptions, resolvedSoftwarePackVersions);
 					calculateExtraSoftwareRequirements(this.resolution.getDeliveryPackage().getIncludedSoftware(),
-							packVersion, requiredIUs, repositories, publicRepositories, packReqs, metrics,
+							packVersion, resolvedSoftwarePackVersions, repositories, publicRepositories, packReqs, metrics,
 							softwareDescriptions);
 
 					// Returns inside the loop, so later versions are never examined.
