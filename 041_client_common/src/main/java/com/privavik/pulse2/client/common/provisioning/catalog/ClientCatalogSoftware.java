@@ -1,0 +1,40 @@
+package com.privavik.pulse2.client.common.provisioning.catalog;
+
+/**
+ * One piece of software of a catalog, as the client shows it.
+ */
+public abstract class ClientCatalogSoftware {
+
+	private final String softwareID;
+
+	protected ClientCatalogSoftware() {
+		this(null);
+	}
+
+	protected ClientCatalogSoftware(String softwareID) {
+		this.softwareID = softwareID;
+	}
+
+	/**
+	 * The id the blueprints' software requirements name it by.
+	 */
+	public String getID() {
+		return softwareID;
+	}
+
+	/**
+	 * The id the catalog looks it up by.
+	 */
+	public String getSoftwareID() {
+		return softwareID;
+	}
+
+	public abstract String getTitle();
+
+	public abstract String getDescription();
+
+	/**
+	 * Its icon, null when it has none.
+	 */
+	public abstract byte[] getImage();
+}
