@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -33,8 +35,8 @@ import org.eclipse.core.runtime.SubMonitor;
 
 /**
  * The file and process services every platform shares. An OS fragment's PlatformServices adds the
- * native pieces: free disk space, the libraries that needs, 7z extraction, the machine
- * fingerprint and the JRE list.
+ * native pieces: free disk space, the libraries that needs and the JRE list, and may replace the
+ * 7z extraction and the machine fingerprint given here.
  */
 public abstract class AbstractPlatformServices implements IPlatformServices {
 
@@ -184,6 +186,51 @@ public abstract class AbstractPlatformServices implements IPlatformServices {
 		} catch (Exception e) {
 			return new Status(IStatus.ERROR, PLUGIN_ID, "Unable to extract [" + archive + "] into [" + destination + "]: " + output, e);
 		}
+	}
+
+	/**
+	 * Extracts with commons-compress' 7z reader.
+	 */
+	public IStatus extract7z(File archive, long start, long length, File destination, IProgressMonitor monitor) {
+		SubMonitor subMonitor = SubMonitor.convert(monitor, "Extracting " + archive.getName(), 10);
+		File source = archive;
+		try {
+			if (start != 0) {
+				source = File.createTempFile("pulse-extract-", ".7z");
+				IStatus status = copyPartialFile(archive, start, length, source, subMonitor.newChild(1));
+				if (!status.isOK())
+					return status;
+			}
+			try (SevenZFile sevenZ = SevenZFile.builder().setFile(source).get()) {
+				for (SevenZArchiveEntry entry = sevenZ.getNextEntry(); entry != null; entry = sevenZ.getNextEntry()) {
+					if (subMonitor.isCanceled())
+						return Status.CANCEL_STATUS;
+					File target = new File(destination, entry.getName());
+					if (entry.isDirectory()) {
+						makeDirectory(target);
+						continue;
+					}
+					makeDirectory(target.getParentFile());
+					try (InputStream in = sevenZ.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
+						in.transferTo(out);
+					}
+				}
+			}
+			return Status.OK_STATUS;
+		} catch (IOException e) {
+			return new Status(IStatus.ERROR, PLUGIN_ID, "Unable to extract [" + archive + ":" + start + ":" + length + "] into [" + destination + "]", e);
+		} finally {
+			if (source != archive)
+				source.delete();
+			subMonitor.done();
+		}
+	}
+
+	/**
+	 * The fallback fingerprint, for a platform that reads no machine identity of its own.
+	 */
+	public String getMachineFingerprint() {
+		return calculateFallbackFingerprint();
 	}
 
 	/**

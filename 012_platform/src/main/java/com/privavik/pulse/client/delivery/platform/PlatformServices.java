@@ -8,14 +8,18 @@ import ca.beq.util.win32.registry.ValueType;
 import ca.beq.util.win32.registry.Win32Exception;
 
 import com.privavik.pulse.client.common.fileutil.DiskServices;
+import com.privavik.pulse.client.common.fileutil.IDiskspace;
 import com.privavik.pulse.client.common.fileutil.LibraryLoader;
-import com.privavik.pulse.client.delivery.platform.JREDescription.JREArchitecture;
-import com.privavik.pulse.client.delivery.platform.JREDescription.JREType;
-import com.privavik.pulse.client.delivery.platform.autostart.IAutoStartPlatformServices;
-import com.privavik.pulse.client.delivery.platform.registry.IRegistryEnabledPlatformServices;
-import com.privavik.pulse.client.delivery.platform.registry.WindowsRegistryKey;
-import com.privavik.pulse.client.delivery.platform.registry.WindowsRegistryRootKey;
-import com.privavik.pulse.client.delivery.platform.registry.WindowsRegistryValue;
+import com.privavik.pulse.client.common.shortcut.AbstractPlatformServices;
+import com.privavik.pulse.client.common.shortcut.IPlatformServices;
+import com.privavik.pulse.client.common.shortcut.JREDescription;
+import com.privavik.pulse.client.common.shortcut.JREDescription.JREArchitecture;
+import com.privavik.pulse.client.common.shortcut.JREDescription.JREType;
+import com.privavik.pulse.client.common.shortcut.WindowsRegistryRootKey;
+import com.privavik.pulse.client.common.shortcut.autostart.IAutoStartPlatformServices;
+import com.privavik.pulse.client.common.winregistry.IRegistryEnabledPlatformServices;
+import com.privavik.pulse.client.common.winregistry.WindowsRegistryKey;
+import com.privavik.pulse.client.common.winregistry.WindowsRegistryValue;
 
 import java.io.File;
 import java.util.Collections;

@@ -6,6 +6,15 @@ import ca.beq.util.win32.registry.RootKey;
 import ca.beq.util.win32.registry.ValueType;
 
 import com.privavik.pulse.client.common.fileutil.ChecksumUtil;
+import com.privavik.pulse.client.common.shortcut.AbstractShortcutServices;
+import com.privavik.pulse.client.common.shortcut.AddRemoveDefinition;
+import com.privavik.pulse.client.common.shortcut.FileBasedUndoShortcutsDefinition;
+import com.privavik.pulse.client.common.shortcut.IShortcutServices;
+import com.privavik.pulse.client.common.shortcut.IUndoShortcutsDefinition;
+import com.privavik.pulse.client.common.shortcut.ShortcutDefinition;
+import com.privavik.pulse.client.common.shortcut.ShortcutSyncResult;
+import com.privavik.pulse.client.common.shortcut.ShortcutSyncResultAction;
+import com.privavik.pulse.client.common.shortcut.WellKnownShortcuts;
 import com.privavik.pulse.client.common.fileutil.LibraryLoader;
 import com.privavik.pulse.client.delivery.platform.internal.Win32Shortcut;
 import com.privavik.pulse2.common.util.OSServices;
@@ -460,6 +469,15 @@ public class ShortcutServices extends AbstractShortcutServices
 			// Every location other than DESKTOP maps to the programs folder.
 			return "programs";
 		}
+	}
+
+	/**
+	 * Windows shortcuts start the uninstaller from its own Add/Remove entry: the uninstall shortcut
+	 * is not made here.
+	 */
+	public void syncShortcuts(String blueprintId, List<ShortcutDefinition> shortcuts, ShortcutDefinition uninstallShortcut)
+	{
+		syncShortcuts(blueprintId, shortcuts);
 	}
 
 	public void syncShortcuts(String blueprintId, List<ShortcutDefinition> shortcuts)
