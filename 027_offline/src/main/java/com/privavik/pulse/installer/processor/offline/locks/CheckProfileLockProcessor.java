@@ -1,5 +1,6 @@
 package com.privavik.pulse.installer.processor.offline.locks;
 
+import com.privavik.pulse.compatibility.OnlyLockResult;
 import com.privavik.pulse.compatibility.ProfileLock;
 import com.privavik.pulse.installer.annotation.BranchID;
 import com.privavik.pulse.installer.annotation.Branches;
@@ -47,7 +48,7 @@ public class CheckProfileLockProcessor extends ProcessorWithFatalErrorHandling {
 					ProfileLock profileLock = ProfileLock.getProfileLock( 
 							new File( profile.getProperty( IProfile.PROP_INSTALL_FOLDER ) ), 3 );
 					if( profileLock != null ) {
-						IStatus verifyStatus;
+						OnlyLockResult verifyStatus;
 						try {
 							// Only an OK status proceeds. The lock is released in every case, so
 							// this is a check and the lock is not kept.

@@ -397,7 +397,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
             sharedCache = PulseClientPaths.getInstance().getSharedCacheDirectory();
         }
         if (sharedCache != null) {
-            properties.put(IProfile.PROP_CACHE_SHARED, sharedCache.getAbsolutePath());
+            properties.put("org.eclipse.equinox.p2.cache.shared", sharedCache.getAbsolutePath());
         }
         properties.put(IProfile.PROP_NAME, branding.getTitle());
         properties.put(IProfile.PROP_DESCRIPTION, branding.getDescription());
