@@ -201,7 +201,7 @@ public class PackageBuildService implements ISettingsContentProvider {
     private File prebuiltBundledPackageDirectory;
     private File definitionBase;
     /**
-     * Cached by checkAccessPolicyFromPackage and read later by contributeProperties.
+     * Cached by createBundledDeliveryPackage and read later by contributeProperties.
      */
     private AccessPolicy accessPolicy;
     /**
@@ -611,7 +611,7 @@ public class PackageBuildService implements ISettingsContentProvider {
         if (onDemand != null) {
             bdp.setAllowDrag(onDemand.hasDragToInstall());
         }
-        final AccessPolicy accessPolicy = resolution.getPackageDependencyProvider().getAccessPolicy(resolution.getDeliveryPackage().getPolicies().getAccessPolicy().getId());
+        accessPolicy = resolution.getPackageDependencyProvider().getAccessPolicy(resolution.getDeliveryPackage().getPolicies().getAccessPolicy().getId());
         if (accessPolicy != null) {
             bdp.setShowOnGroup(! accessPolicy.hasHideFromGroupPortalPages());
             bdp.setShowOnHomePage(accessPolicy.hasListOnPortalHomePage());           
