@@ -5,23 +5,39 @@ import com.privavik.pulse2.common.util.StreamServices;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspFactory;
 
+import org.apache.jasper.runtime.JspFactoryImpl;
+import org.apache.jasper.servlet.JspServlet;
 import org.osgi.framework.Bundle;
 
 /**
  * Serves a bundle's web content folder below an alias: a subclass maps each request's path (and
  * may add request parameters) in mapPathInfo, and the entry found at that path in the folder is
- * sent. A path ending in "/" stands for its index.html. A null path, or one with no entry, answers
- * 404. The JSP pages of the portal need a JSP engine and are not served here.
+ * sent. A path ending in "/" stands for its index.jsp, else its index.html. JSP pages run in
+ * Jasper (the JSP engine Jetty ships for ee8), compiled on first use against this bundle's
+ * classes, and see the mapped parameters as request parameters. A null path, or one with no
+ * entry, answers 404; a path that names another service's full address redirects there.
  */
 public class DeliveryJspServlet extends HttpServlet {
 
@@ -31,10 +47,108 @@ public class DeliveryJspServlet extends HttpServlet {
 	private final String bundleResourcePath;
 	private final String alias;
 
+	private transient JspServlet jspServlet;
+
 	public DeliveryJspServlet(Bundle bundle, String bundleResourcePath, String alias) {
 		this.bundle = bundle;
 		this.bundleResourcePath = bundleResourcePath;
 		this.alias = alias;
+	}
+
+	/**
+	 * Starts the JSP engine on a servlet context whose resources are this bundle's entries. It
+	 * loads the pages' classes through this bundle, which carries the engine.
+	 */
+	@Override
+	public void init(final ServletConfig config) throws ServletException {
+		super.init(config);
+		final ServletContext context = bundleContext(config.getServletContext());
+		if (JspFactory.getDefaultFactory() == null) {
+			JspFactory.setDefaultFactory(new JspFactoryImpl());
+		}
+		jspServlet = new JspServlet();
+		try {
+			runInBundle(() -> {
+				jspServlet.init(new ServletConfig() {
+					public String getServletName() {
+						return config.getServletName();
+					}
+
+					public ServletContext getServletContext() {
+						return context;
+					}
+
+					public String getInitParameter(String name) {
+						return "compilerSourceVM".equals(name) || "compilerTargetVM".equals(name) ? "1.8" : null;
+					}
+
+					public Enumeration<String> getInitParameterNames() {
+						return Collections.enumeration(Arrays.asList("compilerSourceVM", "compilerTargetVM"));
+					}
+				});
+				return null;
+			});
+		} catch (IOException e) {
+			throw new ServletException(e);
+		}
+	}
+
+	@Override
+	public void destroy() {
+		if (jspServlet != null) {
+			jspServlet.destroy();
+		}
+		super.destroy();
+	}
+
+	/**
+	 * The server's context, its resources read from this bundle ("/webcontent/x.jsp" is the
+	 * entry webcontent/x.jsp).
+	 */
+	private ServletContext bundleContext(final ServletContext context) {
+		return (ServletContext) Proxy.newProxyInstance(DeliveryJspServlet.class.getClassLoader(), new Class<?>[] { ServletContext.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getResource":
+						return bundle.getEntry((String) args[0]);
+					case "getResourceAsStream":
+						URL entry = bundle.getEntry((String) args[0]);
+						return entry == null ? null : entry.openStream();
+					case "getResourcePaths":
+						Enumeration<String> paths = bundle.getEntryPaths((String) args[0]);
+						if (paths == null) {
+							return null;
+						}
+						Set<String> result = new HashSet<String>();
+						while (paths.hasMoreElements()) {
+							result.add("/" + paths.nextElement());
+						}
+						return result;
+					case "getRealPath":
+						return null;
+					default:
+						try {
+							return method.invoke(context, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					}
+				});
+	}
+
+	private interface BundleWork {
+		Object run() throws ServletException, IOException;
+	}
+
+	private static Object runInBundle(BundleWork work) throws ServletException, IOException {
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(DeliveryJspServlet.class.getClassLoader());
+		try {
+			return work.run();
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
 	}
 
 	/**
@@ -60,15 +174,68 @@ public class DeliveryJspServlet extends HttpServlet {
 	}
 
 	@Override
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		doGet(req, resp);
+	}
+
+	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		Map<String, String[]> parameterMap = new HashMap<String, String[]>(req.getParameterMap());
+		final Map<String, String[]> parameterMap = new HashMap<String, String[]>(req.getParameterMap());
 		String pathInfo = mapPathInfo(req, parameterMap);
+		if (pathInfo != null && pathInfo.indexOf("://") > 0) {
+			// mapped to another service's full address ("/http://host/site/ondemand/content.jar"):
+			// the client goes there, with the parameters
+			StringBuilder target = new StringBuilder(pathInfo.substring(1));
+			char separator = '?';
+			for (Map.Entry<String, String[]> parameter : parameterMap.entrySet()) {
+				for (String value : parameter.getValue()) {
+					target.append(separator).append(URLEncoder.encode(parameter.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+					separator = '&';
+				}
+			}
+			resp.sendRedirect(target.toString());
+			return;
+		}
 		if (pathInfo != null && pathInfo.endsWith("/")) {
-			pathInfo = pathInfo + "index.html";
+			pathInfo = pathInfo + (bundle.getEntry(bundleResourcePath + pathInfo + "index.jsp") != null ? "index.jsp" : "index.html");
 		}
 		URL entry = pathInfo == null ? null : bundle.getEntry(bundleResourcePath + pathInfo);
 		if (entry == null) {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		if (pathInfo.endsWith(".jsp")) {
+			final String page = "/" + bundleResourcePath + pathInfo;
+			final HttpServletRequest pageRequest = new HttpServletRequestWrapper(req) {
+				public String getServletPath() {
+					return page;
+				}
+
+				public String getPathInfo() {
+					return null;
+				}
+
+				public String getParameter(String name) {
+					String[] values = parameterMap.get(name);
+					return values == null || values.length == 0 ? null : values[0];
+				}
+
+				public Map<String, String[]> getParameterMap() {
+					return Collections.unmodifiableMap(parameterMap);
+				}
+
+				public Enumeration<String> getParameterNames() {
+					return Collections.enumeration(parameterMap.keySet());
+				}
+
+				public String[] getParameterValues(String name) {
+					return parameterMap.get(name);
+				}
+			};
+			runInBundle(() -> {
+					jspServlet.service(pageRequest, resp);
+					return null;
+			});
 			return;
 		}
 		URLConnection connection = entry.openConnection();

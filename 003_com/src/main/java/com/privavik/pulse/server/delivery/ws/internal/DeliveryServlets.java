@@ -40,6 +40,26 @@ import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsBuild;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsEnd;
 import com.privavik.pulse.server.delivery.ws.ping.FastPingServlet;
+import com.privavik.pulse.common.delivery.ws.packages.PackagePortalUrlRequest;
+import com.privavik.pulse.server.delivery.ws.download.HelpServlet;
+import com.privavik.pulse.server.delivery.ws.download.PackageRuntimeSiteServlet;
+import com.privavik.pulse.server.delivery.ws.installer.InstallerSiteServlet;
+import com.privavik.pulse.server.delivery.ws.library.LibrarySiteServlet;
+import com.privavik.pulse.server.delivery.ws.marketplace.MarketplaceBrandingServlet;
+import com.privavik.pulse.server.delivery.ws.marketplace.MarketplaceResourcesServlet;
+import com.privavik.pulse.server.delivery.ws.marketplace.MarketplaceThirdpartySoftwareResourceServlet;
+import com.privavik.pulse.server.delivery.ws.marketplace.OnDemandUpdateSiteServlet;
+import com.privavik.pulse.server.delivery.ws.marketplace.managed.MarketplaceCompositeUpdatesiteServlet;
+import com.privavik.pulse.server.delivery.ws.marketplace.managed.MarketplaceServlet;
+import com.privavik.pulse.server.delivery.ws.marketplace.managed.MarketplaceSoftwareUpdateSiteServlet;
+import com.privavik.pulse.server.delivery.ws.packages.PackagePortalUrlService;
+import com.privavik.pulse.server.delivery.ws.portal.AdminConsoleServlet;
+import com.privavik.pulse.server.delivery.ws.portal.GetConsoleServlet;
+import com.privavik.pulse.server.delivery.ws.portal.GetPackageServlet;
+import com.privavik.pulse.server.delivery.ws.portal.GetSnapshotServlet;
+import com.privavik.pulse.server.delivery.ws.portal.GetWebInstallerServlet;
+import com.privavik.pulse.server.delivery.ws.portal.HomeServlet;
+import com.privavik.pulse.server.delivery.ws.portal.LoginService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -106,6 +126,35 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// events the signed-in consoles and Ant builds poll
 		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
+
+		// portal: the pages below "/" (webcontent/), web sign-in, downloads of promoted packages,
+		// snapshots, web installers and admin consoles
+		servlets.put("/", new HomeServlet());
+		servlets.put(alias(WSType.WSEND, "portal/login"), new LoginService());
+		servlets.put(alias(WSType.PORTALFULL, "dl/package"), new GetPackageServlet());
+		servlets.put(alias(WSType.PORTALFULL, "dl/snapshot"), new GetSnapshotServlet());
+		servlets.put(alias(WSType.PORTALFULL, "dl/webinstaller"), new GetWebInstallerServlet());
+		servlets.put(alias(WSType.DLADMIN, "console"), new GetConsoleServlet());
+		servlets.put(alias(WSType.DLADMIN, "consoles"), new AdminConsoleServlet());
+		servlets.put(PackagePortalUrlRequest.PATH.getFullURL(), new PackagePortalUrlService());
+		// update sites: a package's (check for updates), libraries', the package runtime's, the
+		// installer's and the on-demand site (one alias per file, as it reads its servlet path)
+		servlets.put(alias(WSType.WSEND, "package"), new GetPackageServlet());
+		servlets.put(WSType.DLSITE.getPrefix(), new LibrarySiteServlet());
+		servlets.put(alias(WSType.DLSITE, "runtime"), new PackageRuntimeSiteServlet());
+		servlets.put(alias(WSType.DLADMIN, "site/installer"), new InstallerSiteServlet());
+		for (String file : new String[] { "content.jar", "artifacts.jar", "p2.index" }) {
+			servlets.put(alias(WSType.DLSITE, "ondemand/" + file), new OnDemandUpdateSiteServlet());
+		}
+		servlets.put(WSType.HELPEND.getPrefix(), new HelpServlet());
+		servlets.put("/learning-center", new HelpServlet());
+		// secure marketplace: catalogs and nodes, their update sites and images
+		servlets.put(WSType.MARKET.getPrefix(), new MarketplaceServlet());
+		servlets.put(alias(WSType.MARKET, "site/node"), new MarketplaceCompositeUpdatesiteServlet());
+		servlets.put(alias(WSType.MARKET, "site/software"), new MarketplaceSoftwareUpdateSiteServlet());
+		servlets.put(alias(WSType.MARKET, "image/branding"), new MarketplaceBrandingServlet());
+		servlets.put(alias(WSType.MARKET, "image/library"), new MarketplaceThirdpartySoftwareResourceServlet());
+		servlets.put(alias(WSType.MARKET, "image/software"), new MarketplaceResourcesServlet());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200

@@ -16,6 +16,7 @@ import com.privavik.pulse.server.delivery.ws.marketplace.search.ISecureCatalogNo
 import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -166,7 +167,7 @@ public class MarketplaceCompositeUpdatesiteServlet extends AbstractMarketplaceCo
 		BundledDeliveryPackageVersion deliveryPackageVersion = bdp.getLatestVersion();
 		if ( "compositeContent.xml".equals( lastSegment ) ) {
 
-			Set<String> internalRepositories = new HashSet<String>();
+			Set<URI> internalRepositories = new HashSet<URI>();
 			if ( deliveryPackageVersion.getPublicRepositories() != null ) {
 				for ( PublicRepository publicRepository : deliveryPackageVersion.getPublicRepositories() ) {
 					internalRepositories.add( publicRepository.getUri() );
@@ -187,7 +188,7 @@ public class MarketplaceCompositeUpdatesiteServlet extends AbstractMarketplaceCo
 			// Artifacts have no extra entry, so the same 2 and 3 give 5.
 			int metadataSize = selectedRoot.getMetadata().size() + ( deliveryPackageVersion.getPublicRepositories()==null ? 0 : deliveryPackageVersion.getPublicRepositories().length );
 
-			Set<String> repositoryURLs = new HashSet<String>();
+			Set<URI> repositoryURLs = new HashSet<URI>();
 			if ( deliveryPackageVersion.getPublicRepositories() != null ) {
 				for ( PublicRepository publicRepository : deliveryPackageVersion.getPublicRepositories() ) {
 					repositoryURLs.add( publicRepository.getUri() );
