@@ -29,6 +29,8 @@ import javax.servlet.jsp.JspFactory;
 
 import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.jasper.servlet.JspServlet;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
 import org.osgi.framework.Bundle;
 
 /**
@@ -65,6 +67,9 @@ public class DeliveryJspServlet extends HttpServlet {
 		final ServletContext context = bundleContext(config.getServletContext());
 		if (JspFactory.getDefaultFactory() == null) {
 			JspFactory.setDefaultFactory(new JspFactoryImpl());
+		}
+		if (context.getAttribute(InstanceManager.class.getName()) == null) {
+			context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
 		}
 		jspServlet = new JspServlet();
 		try {
