@@ -174,8 +174,8 @@ public class AvailableInstallersDescription extends ImmutableModelObject
             // handle case where a single group is defined - create a group set
             // for compatibility
             if( legacyDeliveryGroup == null ) {
-                // no group at all: hand out an empty set without storing it
-                return new TreeSet<String>();
+                // no group at all: an empty set, kept, so that the groups read from XML go into it
+                groupsForInclusionMode = new TreeSet<String>();
             } else {
                 // After this point the set no longer follows the legacy group, so a later
                 // setDeliveryGroup call does not change it.

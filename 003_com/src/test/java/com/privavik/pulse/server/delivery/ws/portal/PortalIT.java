@@ -1,0 +1,85 @@
+package com.privavik.pulse.server.delivery.ws.portal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The portal, the update sites and the marketplace of the started server, on the data of
+ * PortalData.
+ */
+class PortalIT {
+
+	private static Path dataDir;
+	private static DeliveryServerProcess server;
+	private static final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+
+	@BeforeAll
+	static void start() throws Exception {
+		dataDir = Files.createTempDirectory("portal-it");
+		PortalData.write(dataDir);
+		server = new DeliveryServerProcess(dataDir, Path.of("target/portal-it.log"));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+	}
+
+	private static HttpResponse<String> get(String path, String cookie) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.getURL(path)));
+		if (cookie != null) {
+			request.header("Cookie", cookie);
+		}
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> login(String user, String password) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(server.getURL("/ws/user/portal/login")))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("user=" + user + "&password=" + password)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void portalListsPackagesAndSignsIn() throws Exception {
+		String home = get("/", null).body();
+		assertTrue(home.contains("Widget Studio") && home.contains("/p/widgets/widgets/"), home);
+		assertFalse(home.contains("Gadget Lab"), home);
+		assertTrue(get("/g/team/Team-Tools/", null).body().contains("Widget Studio"));
+		String page = get("/p/widgets/widgets/", null).body();
+		assertTrue(page.contains("Turns widgets on a lathe") && page.contains("/dl/package/widgets/installers/widgets-linux.tgz"), page);
+
+		HttpResponse<String> wrong = login("admin", "wrong");
+		assertEquals("Invalid user or password provided", wrong.body());
+		assertTrue(wrong.headers().firstValue("Set-Cookie").isEmpty());
+		HttpResponse<String> right = login("admin", "secret1");
+		assertEquals("success", right.body());
+		String cookie = right.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+		assertTrue(cookie.startsWith("delivery-center="), cookie);
+		assertTrue(get("/", cookie).body().contains("Gadget Lab"));
+	}
+
+	@Test
+	void updateSitesServeTheirFiles() throws Exception {
+		assertEquals("site/content.jar of widgets", get("/p/widgets/widgets/content.jar", null).body());
+		assertEquals("site/artifacts.jar of widgets", get("/ws/user/package/widgets/site/artifacts.jar", null).body());
+		assertEquals("bundle", get("/site/lathe-lib/1.0/plugins/org.example.lathe_1.0.0.jar", null).body());
+		assertEquals(404, get("/site/lathe-lib/1.0/plugins/org.example.missing_1.0.0.jar", null).statusCode());
+		assertEquals(404, get("/ws/user/package/widgets/site/missing.jar", null).statusCode());
+		assertTrue(get("/dl/package/gadgets/installers/gadgets-linux.tgz", null).body().contains("/login/?destination="));
+	}
+}
