@@ -7,6 +7,7 @@ import com.privavik.pulse.common.service.ShutdownService;
 import com.privavik.pulse.server.delivery.api.DeliveryServerServices;
 import com.privavik.pulse.server.delivery.api.event.ServerStartedEvent;
 import com.privavik.pulse.server.delivery.ws.CleanUploadWorkJob;
+import com.privavik.pulse.server.delivery.ws.marketplace.common.MarketplaceSearchIndexerJob;
 import com.privavik.pulse.server.delivery.ws.eventbus.DefaultServerServices;
 import com.privavik.pulse.server.delivery.ws.eventbus.RuntimeEventBus;
 import com.privavik.pulse.server.delivery.ws.metavc.AdminConsoleDirectoryService;
@@ -142,8 +143,8 @@ public class Activator implements BundleActivator {
 	/**
 	 * The admin console's index of the data directory is scanned in full and published (later
 	 * scans run through ScanAndPublishJob), the signing
-	 * queue, the site optimizer (over the whole data directory), the package updates cache and the
-	 * upload cleaning start; their jobs are cancelled when the server stops.
+	 * queue, the site optimizer (over the whole data directory), the package updates cache, the
+	 * upload cleaning and the marketplace's search index start; their jobs are cancelled when the server stops.
 	 */
 	private void startBackgroundServices() {
 		AdminConsoleDirectoryService.getInstance().scheduleFirstFullScan();
@@ -151,6 +152,7 @@ public class Activator implements BundleActivator {
 		DeliverySiteOptimizer.getInstance().scheduleFullScan();
 		PackageUpdatesCache.getInstance();
 		CleanUploadWorkJob.getInstance().schedule();
+		new MarketplaceSearchIndexerJob(false).schedule();
 		ShutdownService.getInstance().addShutdownParticipant(new IShutdownParticipant() {
 			public void stopped() {
 				for (Job job : Job.getJobManager().find(null)) {
