@@ -6,12 +6,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jetty.util.resource.Resource;
 
 /**
- * Read-only Jetty resource over one file; every write path throws SecurityException.
+ * Read-only Jetty resource over one file; every write path throws SecurityException. Written for
+ * Jetty's Resource of Jetty 12 (newInputStream, resolve and list give what getInputStream, addPath
+ * and the names did).
  */
 public class DeliveryFileResource extends Resource {
     
@@ -26,12 +33,11 @@ public class DeliveryFileResource extends Resource {
     }
     
     @Override
-    public boolean isContainedIn(Resource arg0) throws MalformedURLException {
+    public boolean isContainedIn(Resource arg0) {
         //never reported as contained in another resource
         return false;
     }
     
-    @Override
     public void release() {
         // Close errors are ignored and the field is cleared either way, so release can be called
         // again.
@@ -53,8 +59,8 @@ public class DeliveryFileResource extends Resource {
         return file.isDirectory();
     }
 
-    public long lastModified() {
-        return file.lastModified();
+    public Instant lastModified() {
+        return Instant.ofEpochMilli(file.lastModified());
     }
 
     public long length() {
@@ -75,6 +81,26 @@ public class DeliveryFileResource extends Resource {
     }
 
     public String getName() {
+        return file.getName();
+    }
+
+    public InputStream newInputStream() throws IOException {
+        return getInputStream();
+    }
+
+    public Path getPath() {
+        return file.toPath();
+    }
+
+    public boolean isReadable() {
+        return file.canRead();
+    }
+
+    public URI getURI() {
+        return file.toURI();
+    }
+
+    public String getFileName() {
         return file.getName();
     }
 
@@ -101,11 +127,22 @@ public class DeliveryFileResource extends Resource {
         throw new SecurityException("Unable to write to file as considered read only");
     }
 
-    public String[] list() {
-        return file.list();
+    public List<Resource> list() {
+        List<Resource> children = new ArrayList<Resource>();
+        String[] names = file.list();
+        if (names != null) {
+            for (String name : names) {
+                children.add(resolve(name));
+            }
+        }
+        return children;
     }
 
-    public Resource addPath(String path) throws IOException, MalformedURLException {
+    public Resource resolve(String path) {
+        return addPath(path);
+    }
+
+    public Resource addPath(String path) {
         // Children are new read-only resources built by File's parent/child join with path.
         return new DeliveryFileResource(new File(file, path));
     }
