@@ -71,7 +71,7 @@ public class APIRemoveLibraryVersionsService
             library = tx.getComposite(ThirdPartyLibrary.class, aRequest
                     .getGuidOrName());
             if (library == null) {
-                Set<ThirdPartyLibrary> libraries = tx
+                List<ThirdPartyLibrary> libraries = tx
                         .getAllComposites(ThirdPartyLibrary.class);
                 for (ThirdPartyLibrary l : libraries) {
                     if (l.getTitle().equals(aRequest.getGuidOrName())) {

@@ -4,9 +4,14 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.library.export.ExportThirdPartyLibraryRequest;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.AddDeliveryGroupUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
@@ -27,10 +32,14 @@ import com.privavik.pulse.server.delivery.ws.admin.EditUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
+import com.privavik.pulse.server.delivery.ws.api.APIExportPackagesService;
+import com.privavik.pulse.server.delivery.ws.api.APIPrepareLibraryVersionImportService;
+import com.privavik.pulse.server.delivery.ws.api.APIRemoveLibraryVersionsService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
 import com.privavik.pulse.server.delivery.ws.installer.RegisterInstallerServlet;
+import com.privavik.pulse.server.delivery.ws.library.ExportThirdPartyLibraryService;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
@@ -40,6 +49,7 @@ import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsBuild;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingWsEnd;
 import com.privavik.pulse.server.delivery.ws.ping.FastPingServlet;
+import com.privavik.pulse.server.delivery.ws.upload.FileUploadService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -106,6 +116,13 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// events the signed-in consoles and Ant builds poll
 		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
+		// chunked uploads that the Ant tasks and the console hand on to other services
+		servlets.put(FileUploadRequest.PATH.getFullURL(), new FileUploadService());
+		// third-party libraries and package export/import (the Ant tasks)
+		servlets.put(APIPrepareLibraryVersionImportRequest.PATH.getFullURL(), new APIPrepareLibraryVersionImportService());
+		servlets.put(APIRemoveLibraryVersionsRequest.PATH.getFullURL(), new APIRemoveLibraryVersionsService());
+		servlets.put(ExportThirdPartyLibraryRequest.PATH.getFullURL(), new ExportThirdPartyLibraryService());
+		servlets.put(APIExportPackagesRequest.PATH.getFullURL(), new APIExportPackagesService());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200

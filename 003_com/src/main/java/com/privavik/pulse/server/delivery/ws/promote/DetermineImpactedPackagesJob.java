@@ -142,7 +142,7 @@ public class DetermineImpactedPackagesJob extends Job {
 			return false;
 		}
 		// Ordered by natural ordering; holds only the objects whose commit succeeded.
-		SortedSet<ModelObject> objs = new TreeSet<>();
+		SortedSet<VersionedModelObject> objs = new TreeSet<>();
 		for (VersionedModelObject obj : updated) {
       String id;
       try {
