@@ -5,6 +5,8 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
@@ -16,6 +18,7 @@ import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
@@ -50,6 +53,8 @@ import com.privavik.pulse.server.delivery.ws.admin.EditUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
+import com.privavik.pulse.server.delivery.ws.api.APIBuildPackService;
+import com.privavik.pulse.server.delivery.ws.api.APIFindPackagesService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
@@ -75,6 +80,7 @@ import com.privavik.pulse.server.delivery.ws.metavc.RetrieveFileService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerService;
 import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
+import com.privavik.pulse.server.delivery.ws.pack.ValidateSoftwarePackAdditionService;
 import com.privavik.pulse.server.delivery.ws.ping.SigningAgentHealthServlet;
 import com.privavik.pulse.server.delivery.ws.rcp.DiscoverRcpIDsServlet;
 import com.privavik.pulse.server.delivery.ws.settings.SystemWideSettingsService;
@@ -236,6 +242,11 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(alias(WSType.MARKET, "image/branding"), new MarketplaceBrandingServlet());
 		servlets.put(alias(WSType.MARKET, "image/library"), new MarketplaceThirdpartySoftwareResourceServlet());
 		servlets.put(alias(WSType.MARKET, "image/software"), new MarketplaceResourcesServlet());
+
+		// packs and delivery packages, driven by the Ant tasks: pack builds, pack installs, package lookups
+		servlets.put(APIBuildPackRequest.PATH.getFullURL(), new APIBuildPackService());
+		servlets.put(ValidateSoftwarePackAdditionRequest.PATH.getFullURL(), new ValidateSoftwarePackAdditionService());
+		servlets.put(APIFindPackagesRequest.PATH.getFullURL(), new APIFindPackagesService());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200
