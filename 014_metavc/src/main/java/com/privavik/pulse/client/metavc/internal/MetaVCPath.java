@@ -5,16 +5,22 @@ import java.io.File;
 import org.eclipse.core.runtime.Path;
 
 /**
- * Custom implementation of {@link org.eclipse.core.runtime.IPath} that adds
+ * A {@link org.eclipse.core.runtime.IPath} (held, since Path is final) that adds
  * compare capabilities. Paths to missing files sort first.
  */
-public class MetaVCPath extends Path implements Comparable<MetaVCPath> {
+public class MetaVCPath implements Comparable<MetaVCPath> {
+	private final Path path;
+
 	/**
 	 * Constructor 
 	 * @param path the path
 	 */
 	public MetaVCPath(String path) {
-		super(path);
+		this.path = new Path(path);
+	}
+
+	public File toFile() {
+		return path.toFile();
 	}
 
 	// make it sortable

@@ -50,7 +50,7 @@ public class SimulateEclipseDiscovery implements IInboundModelObjectsListener {
 				.getPackByID("eclipse-discovery");
 		if (syntheticPack != null) {
 			for (SoftwarePackVersion packVersion : syntheticPack.getVersions()) {
-				virtualPackMap.put(packVersion.getVersion(), packVersion);
+				virtualPackMap.put(packVersion.getVersion().toString(), packVersion);
 			}
 		}
 
@@ -76,13 +76,13 @@ public class SimulateEclipseDiscovery implements IInboundModelObjectsListener {
 												packXML, false);
 								// On a duplicate version string, the version already present,
 								// local first, is kept.
-								if (!virtualPackMap.containsKey(version.getVersion())) {
+								if (!virtualPackMap.containsKey(version.getVersion().toString())) {
 									// Content paths resolve inside the update's own directory: "x"
 									// becomes "pack-updates/eclipse-discovery-1/x".
 									version.init(new NestingContentProvider(
 											onDemandProvider,
 											"pack-updates/" + dir.getName() + "/"));
-									virtualPackMap.put(version.getVersion(),
+									virtualPackMap.put(version.getVersion().toString(),
 											version);
 									updatePack = true;
 								}
