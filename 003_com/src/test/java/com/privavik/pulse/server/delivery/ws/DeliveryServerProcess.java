@@ -29,6 +29,13 @@ public class DeliveryServerProcess implements AutoCloseable {
 	 * config.ini list, passed whole as -Dosgi.bundles as the README says.
 	 */
 	public DeliveryServerProcess(Path dataDir, Path log, String... extraBundles) throws Exception {
+		this(dataDir, log, List.of(), extraBundles);
+	}
+
+	/**
+	 * The JVM arguments (e.g. -Dsdc.logdir=...) go before -jar.
+	 */
+	public DeliveryServerProcess(Path dataDir, Path log, List<String> jvmArgs, String... extraBundles) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -36,6 +43,7 @@ public class DeliveryServerProcess implements AutoCloseable {
 		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dcom.privavik.pulse.server.delivery.data.dir=" + dataDir,
 				"-Dorg.osgi.service.http.port=" + port));
+		command.addAll(jvmArgs);
 		if (extraBundles.length > 0) {
 			Properties config = new Properties();
 			try (InputStream in = new FileInputStream(new File(server, "configuration/config.ini"))) {

@@ -1,0 +1,179 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
+import com.privavik.pulse.client.delivery.ws.FileUploadServiceClient;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMapping;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMappings;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWindowsSigning;
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.BinaryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.common.delivery.ws.signing.SignerCapabilities;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkResponse;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginResponse;
+import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
+import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
+import com.privavik.pulse.server.delivery.ws.admin.AdminServicesIT;
+import com.privavik.pulse2.common.util.BinarySignatureService;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Version;
+
+/**
+ * The admin console's services, a signing agent's and the clients', through one started server
+ * whose data directory holds its first administrator, a catalog of the admin console's meta area
+ * and a built admin console installer; it logs where the log download looks.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class AdminConsoleServicesIT {
+
+	private Path dataDir;
+	private Path home;
+
+	private DeliveryServerProcess server;
+	private DeliveryWebServiceClient admin;
+
+	@BeforeAll
+	void start(@TempDir Path temp) throws Exception {
+		dataDir = temp.resolve("data");
+		home = temp.resolve("home");
+		Path config = Files.createDirectories(dataDir.resolve("system-config/private"));
+		Files.writeString(config.resolveSibling("admins.xml"), "<admins><admin id=\"admin\" created-on=\"0\"/></admins>");
+		Files.writeString(config.resolve("passwords"),
+				"admin=" + BinarySignatureService.calculateHexedMD5("secret1one1nst4ll".getBytes(StandardCharsets.UTF_8)) + "\n");
+		Files.createDirectories(dataDir.resolve("catalog"));
+		Files.writeString(dataDir.resolve("catalog/sync.meta"), "admin.console.policy=readonly\nadmin.console.patterns=*\n");
+		// the admin console built for this server version: its listing of the (empty) console sources
+		Files.createDirectories(dataDir.resolve("core/installers/admin-console"));
+		Files.createDirectories(dataDir.resolve("core/sites/admin-console"));
+		Path installers = Files.createDirectories(dataDir.resolve("artifacts/admin-console/installers"));
+		Files.writeString(installers.resolve("build.listing"), "<dir path=\"admin-console-1.0.0\" policy=\"readonly\"/>");
+		Files.writeString(installers.resolve("admin-console-linux.tgz"), "console");
+		Files.createDirectories(home.resolve(".maynstall/logs"));
+		server = new DeliveryServerProcess(dataDir, home.resolve("server.out"), List.of("-Duser.home=" + home,
+				"-Djava.util.logging.config.file=" + Path.of("target/server/configuration/logging.properties").toAbsolutePath()));
+		admin = AdminServicesIT.client(server);
+		AdminLoginResponse login = AdminServicesIT.login(admin, AdminServicesIT.publicKey(server), "admin", "secret1");
+		assertTrue(login.getStatus().isOK(), String.valueOf(login.getStatus()));
+		admin.setAuthentication(login.getAuthentication());
+	}
+
+	@AfterAll
+	void stop() throws Exception {
+		server.close();
+	}
+
+	@Test
+	void uploadsAFileAndDownloadsTheServerLogs() throws Exception {
+		Path file = Files.writeString(home.resolve("upload.txt"), "uploaded content");
+		UploadedFileIdentifier id = FileUploadServiceClient.getInstance().upload(admin, file.toFile(), 7, new NullProgressMonitor());
+		assertTrue(id.isFinalized());
+		assertEquals("uploaded content", Files.readString(dataDir.resolve("work/uploads").resolve(id.getKey())));
+
+		BinaryWebServiceResponse logs = admin.invoke(new ServerLogsDownloadRequest());
+		try (InputStream in = logs.getStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Migrating legacy delivery users"));
+		}
+	}
+
+	@Test
+	void signingAgentSignsInAndFindsNoWork() throws Exception {
+		ServerRuntimeWindowsSigning windows = new ServerRuntimeWindowsSigning();
+		windows.setSignerSubject("CN=Signer");
+		SigningSettingRequest settings = new SigningSettingRequest();
+		settings.setWindowsAction(SigningSettingRequest.SigningAction.set);
+		settings.setWindowsSigning(windows);
+		assertTrue(admin.invoke(settings).getStatus().isOK());
+		assertEquals(503, server.status("/ws/user/ping/signing?os=win32"));
+		APITokenRequest tokenRequest = new APITokenRequest();
+		tokenRequest.setPassphraseHash(salted("agent passphrase"));
+		APITokenResponse token = admin.invoke(tokenRequest);
+		assertTrue(token.getStatus().isOK());
+
+		DeliveryWebServiceClient agent = AdminServicesIT.client(server);
+		SigningLoginRequest login = new SigningLoginRequest();
+		login.setTokenHash(salted(token.getToken()));
+		login.setPassphraseHash(salted("agent passphrase"));
+		login.setClientUUID("agent-1");
+		login.setOperatingSystem("win32");
+		login.setCapabilities(Set.of(SignerCapabilities.EXE));
+		SigningLoginResponse signedIn = agent.invoke(login);
+		assertTrue(signedIn.getStatus().isOK(), String.valueOf(signedIn.getStatus()));
+		agent.setAuthentication(signedIn.getAuthentication());
+
+		SigningGetWorkRequest ask = new SigningGetWorkRequest();
+		ask.setTimeOut(0);
+		SigningGetWorkResponse work = agent.invoke(ask);
+		assertTrue(work.getStatus().isOK(), String.valueOf(work.getStatus()));
+		assertNotNull(work.getRegisteredOnServer());
+		assertNull(work.getWorkID());
+		assertEquals(200, server.status("/ws/user/ping/signing?os=win32"));
+
+		login.setPassphraseHash(salted("another passphrase"));
+		assertEquals("Invalid token or passphrase provided", agent.invoke(login).getStatus().getMessage());
+	}
+
+	@Test
+	void scheduledScanPutsANewFileInTheMetaArea() throws Exception {
+		Files.writeString(dataDir.resolve("catalog/added.txt"), "added");
+		assertEquals(200, server.status("/ws/admin/scan/catalog?w=true"));
+		BinaryWebServiceResponse area = admin.invoke(new RetrieveMetaAreaRequest());
+		TreeSet<String> entries = new TreeSet<>();
+		try (ZipInputStream zip = new ZipInputStream(area.getStream())) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				entries.add(entry.getName());
+			}
+		}
+		assertTrue(entries.contains("catalog/added.txt"), entries.toString());
+	}
+
+	@Test
+	void webMappingsAreSetThenTheMappingCheckAnswers() throws Exception {
+		ServerRuntimeWebMappings mappings = new ServerRuntimeWebMappings();
+		mappings.setWebMappings(new TreeSet<>());
+		mappings.getWebMappings().add(new ServerRuntimeWebMapping(WSType.WSEND, server.getURL("/ws/user")));
+		mappings.getWebMappings().add(new ServerRuntimeWebMapping(WSType.MARKET, server.getURL("/marketplace")));
+		SetWebMappingsRequest set = new SetWebMappingsRequest();
+		set.setWebMappings(mappings);
+		assertTrue(admin.invoke(set).getStatus().isOK());
+
+		assertTrue(Files.readString(dataDir.resolve("system-config/server-runtime.xml")).contains("/marketplace"));
+		for (ServerRuntimeWebMapping mapping : mappings.getWebMappings()) {
+			String uri = mapping.getURI() + "/mapping/" + mapping.getType().name().toLowerCase();
+			assertEquals(mapping.getType().name(), server.get(uri.substring(server.getURL("").length())));
+		}
+	}
+
+	private static String salted(String value) {
+		return BinarySignatureService.calculateHexedMD5((value + "flavor-the-mix").getBytes(StandardCharsets.UTF_8));
+	}
+}
