@@ -38,7 +38,12 @@ public class PlatformServices extends AbstractPlatformServices implements
 	 */
 	protected static final PlatformServices instance = new PlatformServices();
 	
-	public static final IPlatformServices getInstance() { return instance; }
+	public static final IPlatformServices getInstance() {
+		// Windows has platform services of its own; this class serves the other systems
+		if (Platform.OS_WIN32.equals(Platform.getOS()))
+			return com.privavik.pulse.client.delivery.platform.PlatformServices.getInstance();
+		return instance;
+	}
 	
 	private PlatformServices() {
 	}

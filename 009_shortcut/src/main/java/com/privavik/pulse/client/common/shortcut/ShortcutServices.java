@@ -32,6 +32,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 
 /**
@@ -51,6 +52,11 @@ public class ShortcutServices extends AbstractShortcutServices {
 	 * @return the implementation of {@link IShortcutServices}
 	 */
 	public static IShortcutServices getDefault(){
+		// Linux and Windows have shortcut services of their own; this class makes macOS applications
+		if (Platform.OS_LINUX.equals(Platform.getOS()))
+			return LinuxShortcutServices.getDefault();
+		if (Platform.OS_WIN32.equals(Platform.getOS()))
+			return com.privavik.pulse.client.delivery.platform.shortcut.ShortcutServices.getDefault();
 		// The instance is created lazily on first call. Its constructor loads state and registers
 		// the blueprint listener.
 		if (instance == null)
