@@ -5,6 +5,11 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
@@ -16,6 +21,7 @@ import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
@@ -30,6 +36,7 @@ import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.library.export.ExportThirdPartyLibraryRequest;
 import com.privavik.pulse.common.delivery.ws.user.AddDeliveryGroupUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
@@ -50,10 +57,16 @@ import com.privavik.pulse.server.delivery.ws.admin.EditUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
+import com.privavik.pulse.server.delivery.ws.api.APIBuildPackService;
+import com.privavik.pulse.server.delivery.ws.api.APIFindPackagesService;
+import com.privavik.pulse.server.delivery.ws.api.APIExportPackagesService;
+import com.privavik.pulse.server.delivery.ws.api.APIPrepareLibraryVersionImportService;
+import com.privavik.pulse.server.delivery.ws.api.APIRemoveLibraryVersionsService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
 import com.privavik.pulse.server.delivery.ws.installer.RegisterInstallerServlet;
+import com.privavik.pulse.server.delivery.ws.library.ExportThirdPartyLibraryService;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
@@ -75,6 +88,7 @@ import com.privavik.pulse.server.delivery.ws.metavc.RetrieveFileService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerService;
 import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
+import com.privavik.pulse.server.delivery.ws.pack.ValidateSoftwarePackAdditionService;
 import com.privavik.pulse.server.delivery.ws.ping.SigningAgentHealthServlet;
 import com.privavik.pulse.server.delivery.ws.rcp.DiscoverRcpIDsServlet;
 import com.privavik.pulse.server.delivery.ws.settings.SystemWideSettingsService;
@@ -174,6 +188,11 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// events the signed-in consoles and Ant builds poll
 		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
+		// third-party libraries and package export/import (the Ant tasks)
+		servlets.put(APIPrepareLibraryVersionImportRequest.PATH.getFullURL(), new APIPrepareLibraryVersionImportService());
+		servlets.put(APIRemoveLibraryVersionsRequest.PATH.getFullURL(), new APIRemoveLibraryVersionsService());
+		servlets.put(ExportThirdPartyLibraryRequest.PATH.getFullURL(), new ExportThirdPartyLibraryService());
+		servlets.put(APIExportPackagesRequest.PATH.getFullURL(), new APIExportPackagesService());
 
 		// the admin console: its meta area, uploads, server logs, API tokens and settings
 		servlets.put(RetrieveMetaAreaRequest.PATH.getFullURL(), new RetrieveMetaAreaService());
@@ -236,6 +255,11 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(alias(WSType.MARKET, "image/branding"), new MarketplaceBrandingServlet());
 		servlets.put(alias(WSType.MARKET, "image/library"), new MarketplaceThirdpartySoftwareResourceServlet());
 		servlets.put(alias(WSType.MARKET, "image/software"), new MarketplaceResourcesServlet());
+
+		// packs and delivery packages, driven by the Ant tasks: pack builds, pack installs, package lookups
+		servlets.put(APIBuildPackRequest.PATH.getFullURL(), new APIBuildPackService());
+		servlets.put(ValidateSoftwarePackAdditionRequest.PATH.getFullURL(), new ValidateSoftwarePackAdditionService());
+		servlets.put(APIFindPackagesRequest.PATH.getFullURL(), new APIFindPackagesService());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200
