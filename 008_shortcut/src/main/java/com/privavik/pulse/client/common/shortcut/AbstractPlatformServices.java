@@ -226,6 +226,10 @@ public abstract class AbstractPlatformServices implements IPlatformServices {
 		}
 	}
 
+	public List<File> getCommonDirectories() {
+		return Collections.emptyList();
+	}
+
 	/**
 	 * The fallback fingerprint, for a platform that reads no machine identity of its own.
 	 */

@@ -102,6 +102,12 @@ public interface IPlatformServices {
 	public String getMachineFingerprint();
 
 	/**
+	 * @return the system's shared folders (Windows' common folders such as the common desktop and
+	 *         programs), where a product is not installed directly; none on other systems
+	 */
+	public List<File> getCommonDirectories();
+
+	/**
 	 * @return the Java installations found on this machine, ordered by version
 	 */
 	public SortedSet<JREDescription> getAvailableSystemJREs(IProgressMonitor monitor);

@@ -22,9 +22,11 @@ import com.privavik.pulse.client.common.winregistry.WindowsRegistryKey;
 import com.privavik.pulse.client.common.winregistry.WindowsRegistryValue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -193,6 +195,23 @@ public class PlatformServices extends AbstractPlatformServices implements
 		return vms;
 	}
 	
+	// The common folders are the "Common ..." values of the machine's Shell Folders key, such as
+	// Common Desktop and Common Programs.
+	@Override
+	public List<File> getCommonDirectories() {
+		List<File> directories = new ArrayList<File>();
+		RegistryKey key = new RegistryKey(RootKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders");
+		if (!key.exists())
+			return directories;
+		Iterator<?> values = key.values();
+		while (values.hasNext()) {
+			RegistryValue value = (RegistryValue) values.next();
+			if (value.getName().startsWith("Common"))
+				directories.add(new File(value.getStringValue()));
+		}
+		return directories;
+	}
+
 	private boolean containsJavaBinary(File file) {
 		for(String binCandidate : javaBinaryCandidates) {
 			File javaBinary = new File(file, binCandidate);

@@ -1,7 +1,9 @@
 package com.privavik.pulse.installer.processor.offline.support;
 
+import com.privavik.pulse.client.common.shortcut.IPlatformServices;
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.client.common.shortcut.WindowsRegistryRootKey;
+import com.privavik.pulse.client.common.winregistry.IRegistryEnabledPlatformServices;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.annotation.ContextProvider;
@@ -209,10 +211,11 @@ public class CreateSupportBundleProcessor extends Processor implements ISupportB
     PrintStream ps = new PrintStream(out);
     try {
       ps.println("Virus Scanners:");
-      PlatformServices services = PlatformServices.getInstance();
+      IPlatformServices services = PlatformServices.getInstance();
       for (VirusScanner scanner : SCANNERS) {
         ps.print(scanner.label + " - ");
-        if (services.isRegistryKeyDefined(scanner.rootKey, scanner.key)) {
+        if (services instanceof IRegistryEnabledPlatformServices
+            && ((IRegistryEnabledPlatformServices) services).isRegistryKeyDefined(scanner.rootKey, scanner.key)) {
           ps.println("Installed");
         } else {
           ps.println("Not Installed");

@@ -1,5 +1,6 @@
 package com.privavik.pulse.installer.processor.offline.unattended;
 
+import com.privavik.pulse.client.common.shortcut.IPlatformServices;
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
@@ -213,7 +214,7 @@ public class UnattendedCheckBaseDirProcessor extends ProcessorWithFatalErrorHand
     
     private static boolean isRestrictedWindowsLocation( File file ) {
          boolean restricted = false;
-         PlatformServices services = PlatformServices.getInstance();
+         IPlatformServices services = PlatformServices.getInstance();
          List<File> list = services.getCommonDirectories();
          for (File fpath: list) {
              // Only exact matches count, so a subdirectory of a common directory is not restricted
