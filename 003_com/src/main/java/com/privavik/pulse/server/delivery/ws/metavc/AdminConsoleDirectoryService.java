@@ -306,8 +306,9 @@ public class AdminConsoleDirectoryService extends Job {
     file.getParentFile().mkdirs();
     ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(file));
     DirectoryStructure structure = getInstance().getStructure();
-    // An empty index triggers a full scan before packing.
-    if (structure.getDirectories().isEmpty()) {
+    // An empty index triggers a full scan before packing, unless this thread holds the index's
+    // mutex: the scan's job reads the index under it, and waiting for the scan would never end.
+    if (structure.getDirectories().isEmpty() && !Thread.holdsLock(ON_DISK_META_MUTEX)) {
       getInstance().scanForChanges();
       structure = getInstance().getStructure();
     }

@@ -10,6 +10,7 @@ import com.privavik.pulse.client.delivery.ws.WebServiceException;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
@@ -27,6 +28,7 @@ import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.Base64;
 import java.util.SortedSet;
+import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -96,8 +98,14 @@ public class AdminServicesIT {
 		Files.writeString(config.resolve("passwords"),
 				"admin=" + BinarySignatureService.calculateHexedMD5("secret1one1nst4ll".getBytes(StandardCharsets.UTF_8)) + "\n");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"))) {
-			AdminLoginResponse ok = login(client(server), publicKey(server), "admin", "secret1");
+			DeliveryWebServiceClient client = client(server);
+			AdminLoginResponse ok = login(client, publicKey(server), "admin", "secret1");
 			assertTrue(ok.getStatus().isOK() && ok.isSystemAdmin(), String.valueOf(ok.getStatus()));
+			// the console's first sync of an empty meta area gets its empty index
+			client.setAuthentication(ok.getAuthentication());
+			try (ZipInputStream area = new ZipInputStream(client.invoke(new RetrieveMetaAreaRequest()).getStream())) {
+				assertEquals("dir.sync.meta", area.getNextEntry().getName());
+			}
 		}
 		assertTrue(Files.readString(dataDir.resolve("system-config/users.xml")).contains("id=\"admin\""));
 		assertTrue(Files.readString(dataDir.resolve("system-config/migration.xml")).contains("last-run-version=\"1.0.0\""));
