@@ -13,9 +13,13 @@ public class Activator {
 	}
 
 	/**
-	 * An OSGi filter of the LDAP text.
+	 * An OSGi filter of the LDAP text; text that is no filter is an IllegalArgumentException.
 	 */
-	public static Filter createFilter(String filter) throws InvalidSyntaxException {
-		return FrameworkUtil.createFilter(filter);
+	public static Filter createFilter(String filter) {
+		try {
+			return FrameworkUtil.createFilter(filter);
+		} catch (InvalidSyntaxException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 }
