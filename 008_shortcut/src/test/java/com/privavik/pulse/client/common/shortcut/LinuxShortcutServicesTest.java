@@ -21,7 +21,7 @@ class LinuxShortcutServicesTest {
 	 * The installer's shortcut step on Linux (PulseCreateShortcuts): the undo is taken, the
 	 * package's shortcuts are synced as desktop entries and recorded in the install's
 	 * configuration; an upgrade renames the product; undoing the upgrade puts the first entries
-	 * and the record back.
+	 * (as read back from the record) and the record back.
 	 */
 	@Test
 	void syncsPackageShortcutsAsDesktopEntriesAndUndoPutsThemBack(@TempDir Path temp) throws Exception {
@@ -40,7 +40,7 @@ class LinuxShortcutServicesTest {
 
 			ShortcutDefinition primary = new ShortcutDefinition();
 			primary.setProfileId("profile-1");
-			primary.setBlueprintId("package-1");
+			primary.setBlueprintId("com.example.package");
 			primary.setExecutablePath("eclipse");
 			primary.setType(ShortcutType.PRIMARY);
 			primary.setIconPropLastModified(new Date());
@@ -55,8 +55,8 @@ class LinuxShortcutServicesTest {
 			uninstall.setExecutablePath(uninstaller.getAbsolutePath());
 			uninstall.setGroup("Tools");
 
-			services.getUndoShortcutsDefinition("package-1", new NullProgressMonitor());
-			services.syncShortcuts("package-1", List.of(primary), uninstall);
+			services.getUndoShortcutsDefinition("com.example.package", new NullProgressMonitor());
+			services.syncShortcuts("com.example.package", List.of(primary), uninstall);
 
 			Path tools = temp.resolve(".local/share/applications/Tools");
 			String entry = Files.readString(tools.resolve("My IDE.desktop"));
@@ -67,9 +67,11 @@ class LinuxShortcutServicesTest {
 			String record = Files.readString(new File(configuration, "shortcuts.properties").toPath());
 			assertTrue(record.contains("My IDE.desktop") && record.contains("Uninstall My IDE.desktop"), record);
 
-			IUndoShortcutsDefinition undo = services.getUndoShortcutsDefinition("package-1", new NullProgressMonitor());
+			// another process changed the record: it is read again before the next step
+			new File(configuration, "shortcuts.properties").setLastModified(1000);
+			IUndoShortcutsDefinition undo = services.getUndoShortcutsDefinition("com.example.package", new NullProgressMonitor());
 			primary.setName("My IDE 2");
-			services.syncShortcuts("package-1", List.of(primary), null);
+			services.syncShortcuts("com.example.package", List.of(primary), null);
 			assertFalse(Files.exists(tools.resolve("My IDE.desktop")));
 			assertTrue(Files.exists(tools.resolve("My IDE 2.desktop")));
 			assertTrue(Files.exists(tools.resolve("Uninstall My IDE.desktop")));
