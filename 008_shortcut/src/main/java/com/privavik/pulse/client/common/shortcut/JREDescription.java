@@ -49,6 +49,10 @@ public class JREDescription implements Comparable<JREDescription> {
 		this.type = type;
 	}
 
+	public File getJavaHome() {
+		return home;
+	}
+
 	public String getVersion() {
 		return version;
 	}

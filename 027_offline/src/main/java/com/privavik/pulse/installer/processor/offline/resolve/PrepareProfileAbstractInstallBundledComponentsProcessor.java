@@ -3,6 +3,7 @@ package com.privavik.pulse.installer.processor.offline.resolve;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.annotation.ContextProvider;
+import com.privavik.pulse.installer.context.base.IBundledSoftwareContext;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.base.IProfileCopyOperandsContext;
 import com.privavik.pulse.installer.context.base.IProfileDownloadOperandsContext;
@@ -41,6 +42,15 @@ public abstract class PrepareProfileAbstractInstallBundledComponentsProcessor ex
 	 * The title the installed blueprint is to carry.
 	 */
 	protected abstract String getTargetBlueprintTitle();
+
+	/**
+	 * The bundled catalog, which the choices of optional software are read from while the
+	 * blueprint is prepared.
+	 */
+	@Override
+	protected ClientCatalog getClientCatalogFromContext() {
+		return getContextProvider().getContext(IBundledSoftwareContext.class).getCatalog();
+	}
 
 	/**
 	 * The catalog's software of the given id, null when the catalog has none.
