@@ -26,6 +26,7 @@ public class DeliveryPackageClientCatalogSoftware extends ClientCatalogSoftware 
 	private final IScopedContextProvider contextProvider;
 
 	public DeliveryPackageClientCatalogSoftware(String id, BundledDeliveryPackageComponentBranding selected,IScopedContextProvider cprovider) {
+		super(id);
 		this.softwareID = id;
 		this.branding = selected;
 		this.contextProvider = cprovider;

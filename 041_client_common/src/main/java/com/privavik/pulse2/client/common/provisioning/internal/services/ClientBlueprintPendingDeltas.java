@@ -28,13 +28,6 @@ public class ClientBlueprintPendingDeltas implements IModifiableClientBlueprintM
 	}
 
 	/**
-	 * The snapshot the changes start from, unchanged.
-	 */
-	public ClientBlueprintSnapshot getBase() {
-		return base;
-	}
-
-	/**
 	 * The blueprint with the changes applied.
 	 */
 	public ClientBlueprintSnapshot getChangedSnapshot() {

@@ -1,5 +1,6 @@
 package com.privavik.pulse2.client.common.provisioning.internal.services;
 
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintBranding;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
@@ -58,7 +59,12 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 		this(meta.getPrimaryID());
 		representedIDs.addAll(meta.getRepresentedIDs());
 		userID = meta.getUserID();
-		realmID = meta instanceof ClientBlueprintSnapshot ? ((ClientBlueprintSnapshot) meta).realmID : -1;
+		if (meta instanceof ClientBlueprintSnapshot)
+			realmID = ((ClientBlueprintSnapshot) meta).realmID;
+		else if (meta instanceof ClientBlueprintPendingDeltas)
+			realmID = ((ClientBlueprintPendingDeltas) meta).getChangedSnapshot().realmID;
+		else if (meta instanceof ClientBlueprint)
+			realmID = ((ClientBlueprint) meta).getRealmID();
 		omniVersion = meta.getOmniVersion();
 		targetEnvironment = meta.getTargetEnvironment();
 		orphanedFromServer = meta.isOrphanedFromServer();

@@ -49,14 +49,6 @@ public class ClientBlueprintStorage {
 	}
 
 	/**
-	 * The server's definition of id as last seen, null when none was kept.
-	 */
-	public static ClientBlueprintSnapshot loadCachedServerSnapshot(String id) throws IOException {
-		ClientBlueprintSnapshot[] read = read(getFile("cache", id));
-		return read == null ? null : read[0];
-	}
-
-	/**
 	 * Stores a blueprint: its definition and the definition last applied (null when none).
 	 */
 	public static void saveBlueprint(ClientBlueprintSnapshot definition, ClientBlueprintSnapshot installed)
