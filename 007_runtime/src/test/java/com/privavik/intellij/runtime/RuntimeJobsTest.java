@@ -1,0 +1,287 @@
+package com.privavik.intellij.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.intellij.runtime.sync.ConnectivityCheck;
+import com.privavik.intellij.runtime.sync.SyncPackageWorkJob;
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageNotification;
+import com.sun.net.httpserver.HttpServer;
+import com.intellij.ide.browsers.BrowserLauncher;
+import com.intellij.idea.StandInHost;
+import com.intellij.openapi.updateSettings.impl.UpdateChecker;
+import com.intellij.ui.BalloonImpl;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The plug-in's jobs on the IDE stand-in, started as the IDE starts it: from its plugin.xml, on an
+ * IDE home that holds the package's metadata (007_runtime/src/test/resources/ide). The IDE's main
+ * window needs a display (.ci/run starts Xvfb).
+ */
+class RuntimeJobsTest {
+
+	private static final String FEED_PATH = "/ws/user/intellij/updates/ide-pkg/1.0";
+
+	@TempDir
+	Path temp;
+
+	private File home;
+	private String feed;
+	private String postedWork;
+	private int postAnswer = 405;
+
+	@BeforeEach
+	void display() {
+		org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the IDE's window needs a display");
+	}
+
+	/**
+	 * An IDE home with the plug-in (its plugin.xml, the package's resources) and the IDE's
+	 * bin/idea.properties pointing its update feed at the given server.
+	 */
+	private File home(String server) throws IOException {
+		Path source = Path.of("007_runtime/src/test/resources/ide");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = temp.resolve(source.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Files.createDirectories(temp.resolve("plugins/sdc-runtime/META-INF"));
+		Files.copy(Path.of("007_runtime/META-INF/plugin.xml"), temp.resolve("plugins/sdc-runtime/META-INF/plugin.xml"));
+		Files.createDirectories(temp.resolve("bin"));
+		feed = server + FEED_PATH;
+		Files.writeString(temp.resolve("bin/idea.properties"),
+				"idea.config.path=" + temp.resolve("config") + "\nidea.updates.url=" + feed + "\n");
+		home = temp.toFile();
+		return home;
+	}
+
+	/**
+	 * What an earlier start left: the workspace configuration applied and the package's
+	 * notifications shown.
+	 */
+	private void earlierStart(boolean notificationsShown) throws IOException {
+		System.setProperty("idea.home.path", home.getPath());
+		System.setProperty("idea.config.path", new File(home, "config").getPath());
+		DeliveryIntellijUpdateServices services = DeliveryIntellijUpdateServices.getInstance();
+		services.updateAppliedConfigurationPreference(new File(home, "plugins/sdc-runtime/resources/workspace/settings.jar"));
+		BundledDeliveryPackage current = services.getDeliveryPackage(ConfigurationVersion.CURRENT);
+		for (BundledDeliveryPackageNotification notification : notificationsShown ? current.getNotifications()
+				: java.util.Collections.<BundledDeliveryPackageNotification>emptySet()) {
+			services.updateLastShownNotificationPreference(current, notification);
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	private static BalloonImpl balloon(StandInHost host, int number) throws InterruptedException {
+		waitFor(() -> host.getBalloonLayout().getBalloons().size() >= number);
+		return (BalloonImpl) host.getBalloonLayout().getBalloons().get(number - 1);
+	}
+
+	/**
+	 * A delivery server's IDE update feed for the package, as it answers: the channel's build, with a
+	 * patch from the client's build when it has a newer one; the package's work posted to it is kept.
+	 */
+	private HttpServer server(String[] channel) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(FEED_PATH, exchange -> {
+			byte[] body = new byte[0];
+			int status = 200;
+			if (exchange.getRequestMethod().equals("POST")) {
+				postedWork = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				status = postAnswer;
+			} else if (exchange.getRequestMethod().equals("GET")) {
+				body = channel[0].getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().add("Content-Type", "text/xml");
+			}
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static String channel(boolean newerBuild) {
+		return "<products><product name=\"IDE\"><code>IC</code><channel id=\"ide\" name=\"IDE 1\" status=\"release\" majorVersion=\"1\">"
+				+ (newerBuild ? "<build number=\"143.3\" version=\"1.0.1\"><message>&lt;ul&gt;&lt;li&gt;Package Metadata Changes&lt;/li&gt;&lt;/ul&gt;</message>"
+						+ "<button name=\"Download\" download=\"true\"/><patch from=\"143.2\" size=\"1\"/></build>"
+						: "<build number=\"143.2\" version=\"1.0.0\"><message>No Update available</message><button name=\"Download\" download=\"true\"/></build>")
+				+ "</channel></product></products>";
+	}
+
+	@Test
+	void startUpTakesTheProfileLockAndOffersWorkspaceSetup() throws Exception {
+		home("http://127.0.0.1:9");
+		StandInHost host = StandInHost.start(home);
+		try {
+			BalloonImpl setup = balloon(host, 1);
+			assertEquals("Setup Workspace", setup.getNotification().getTitle());
+
+			Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+					System.getProperty("java.class.path"), SecondStart.class.getName(), home.getPath()).redirectErrorStream(true).start();
+			String seen = new String(second.getInputStream().readAllBytes());
+			assertTrue(second.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(seen.contains("Profile is currently running"), seen);
+
+			StandInHost.click(setup.getNotification(), 1);
+			assertTrue(new File(home, "config/options/editor.xml").isFile());
+			DeliveryIntellijUpdateServices services = DeliveryIntellijUpdateServices.getInstance();
+			BundledDeliveryPackage current = services.getDeliveryPackage(ConfigurationVersion.CURRENT);
+			assertFalse(services.canApplyConfiguration(services.getSettingsFile(current, ConfigurationVersion.CURRENT), current));
+		} finally {
+			host.stop();
+		}
+	}
+
+	/**
+	 * A second start of the package on the same IDE home: it looks for other live locks.
+	 */
+	public static class SecondStart {
+		public static void main(String[] args) throws Exception {
+			System.out.println(ProfileLock.getProfileLock(new File(args[0]), ProfileLock.REASON_RUNNING).verifyOnlyLock().getMessage());
+		}
+	}
+
+	@Test
+	void packageNotificationsAreShownOnceAndTheirLinksOpenTheBrowser() throws Exception {
+		home("http://127.0.0.1:9");
+		earlierStart(false);
+		StandInHost host = StandInHost.start(home);
+		try {
+			String[] links = { "https://example.org/welcome", "https://example.org/training" };
+			String[] titles = { "Welcome", "Training" };
+			for (int i = 0; i < 2; i++) {
+				BalloonImpl balloon = balloon(host, i + 1);
+				assertEquals(titles[i], balloon.getNotification().getTitle());
+				StandInHost.click(balloon.getNotification(), 1);
+				java.util.List<URI> browsed = BrowserLauncher.getInstance().getBrowsed();
+				assertEquals(URI.create(links[i]), browsed.get(browsed.size() - 1));
+				balloon.hide();
+			}
+		} finally {
+			host.stop();
+		}
+		StandInHost again = StandInHost.start(home);
+		try {
+			Thread.sleep(2000);
+			assertTrue(again.getBalloonLayout().getBalloons().isEmpty());
+		} finally {
+			again.stop();
+		}
+	}
+
+	private static void check(DeliveryCheckForUpdatesWorker worker) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		worker.addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				done.countDown();
+			}
+		});
+		worker.schedule();
+		assertTrue(done.await(60, TimeUnit.SECONDS));
+		worker.cancel();
+	}
+
+	@Test
+	void updateCheckShowsANewerBuildWithItsApplyLink() throws Exception {
+		String[] channel = { channel(true) };
+		HttpServer server = server(channel);
+		home("http://127.0.0.1:" + server.getAddress().getPort());
+		earlierStart(true);
+		StandInHost host = StandInHost.start(home);
+		try {
+			check(new DeliveryCheckForUpdatesWorker());
+			BalloonImpl update = balloon(host, 1);
+			assertEquals("Updates Available", update.getNotification().getTitle());
+			int requests = UpdateChecker.getRequests();
+			StandInHost.click(update.getNotification(), 1);
+			assertEquals(requests + 1, UpdateChecker.getRequests());
+
+			channel[0] = channel(false);
+			check(new DeliveryCheckForUpdatesWorker());
+			Thread.sleep(500);
+			assertEquals(1, host.getBalloonLayout().getBalloons().size());
+		} finally {
+			host.stop();
+			server.stop(0);
+		}
+	}
+
+	private IStatus sync() throws Exception {
+		SyncPackageWorkJob sync = new SyncPackageWorkJob(URI.create(feed));
+		ConnectivityCheck check = new ConnectivityCheck();
+		check.addWork(sync);
+		check.checkConnectivity(60000, sync, new NullProgressMonitor());
+		return check.getStatus(sync);
+	}
+
+	@Test
+	void syncPostsThePackageWorkAndReportsTheServerDown() throws Exception {
+		HttpServer server = server(new String[] { channel(false) });
+		postAnswer = 304;
+		home("http://127.0.0.1:" + server.getAddress().getPort());
+		earlierStart(true);
+		try {
+			assertTrue(sync().isOK());
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(postedWork.contains("metadata.xml="), postedWork);
+		assertTrue(postedWork.contains("[ENDFILES]"));
+		assertTrue(postedWork.contains("guid=ide-pkg"));
+		// nothing new: the installed metadata is carried forward as the latest
+		assertTrue(new File(home, "plugins/sdc-runtime/latest/metadata.xml").isFile());
+
+		String down;
+		do {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				down = "http://127.0.0.1:" + socket.getLocalPort();
+			}
+		} while (down.contains("407"));
+		feed = down + FEED_PATH;
+		IStatus status = sync();
+		assertEquals(IStatus.ERROR, status.getSeverity());
+		assertEquals(408, status.getCode());
+		assertEquals("The server is not currently available", status.getMessage());
+	}
+}
