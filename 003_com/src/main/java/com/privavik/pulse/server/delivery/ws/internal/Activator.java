@@ -1,6 +1,10 @@
 package com.privavik.pulse.server.delivery.ws.internal;
 
 import com.privavik.pulse.common.service.ShutdownService;
+import com.privavik.pulse.server.delivery.common.EventsService;
+import com.privavik.pulse.server.delivery.ws.alert.AlertDatabaseWriter;
+import com.privavik.pulse.server.delivery.ws.common.LazyDatabaseWriteService;
+import com.privavik.pulse.server.delivery.ws.metrics.MetricsDataCompactor;
 import com.privavik.pulse.server.delivery.ws.metavc.MetaVCURLStreamHandlerService;
 
 import java.util.Hashtable;
@@ -50,6 +54,10 @@ public class Activator implements BundleActivator {
 		Hashtable<String, Object> metavc = new Hashtable<String, Object>();
 		metavc.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { "metavc" });
 		bundleContext.registerService(URLStreamHandlerService.class, new MetaVCURLStreamHandlerService(), metavc);
+		// queued database writes (metric ticks, alerts) and the hourly metrics compaction
+		LazyDatabaseWriteService.getInstance();
+		EventsService.getInstance().addListener(new AlertDatabaseWriter());
+		MetricsDataCompactor.getDefault().schedule();
 		httpServices = new ServiceTracker<HttpService, HttpService>(bundleContext, HttpService.class,
 				new DeliveryServlets(bundleContext));
 		httpServices.open();

@@ -4,6 +4,9 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
@@ -27,10 +30,13 @@ import com.privavik.pulse.server.delivery.ws.admin.EditUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
+import com.privavik.pulse.server.delivery.ws.alert.GetAlertsService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
 import com.privavik.pulse.server.delivery.ws.installer.RegisterInstallerServlet;
+import com.privavik.pulse.server.delivery.ws.license.DeleteLicenseServlet;
+import com.privavik.pulse.server.delivery.ws.license.RevokeLicenseService;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
@@ -106,6 +112,11 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// events the signed-in consoles and Ant builds poll
 		servlets.put(EventRequest.PATH.getFullURL(), new ReceiveEventsService());
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
+
+		// alerts, kept in the database; licences
+		servlets.put(GetAlertsRequest.PATH.getFullURL(), new GetAlertsService());
+		servlets.put(DeleteLicenseRequest.PATH.getFullURL(), new DeleteLicenseServlet());
+		servlets.put(RevokeLicenseRequest.PATH.getFullURL(), new RevokeLicenseService());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200

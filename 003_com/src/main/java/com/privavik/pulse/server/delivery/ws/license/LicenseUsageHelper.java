@@ -179,7 +179,7 @@ public class LicenseUsageHelper {
 		
 		EntityManager entityManager = EntityManagerServices.getInstance().createEntityManager();
 		try {
-			Map<PersistentMachine, Integer> licenseGroupUsage = MetricsTrackerService.getInstance()
+			Map<PersistentMachine, Long> licenseGroupUsage = MetricsTrackerService.getInstance()
 					.findMachinesFor(PersistentMetricEntityType.LICENSE_GROUP, licenseGroup, PersistentCorrelationResolution.MONTH,
 							PersistentMetricType.USAGE, entityManager);
 			boolean hasRevokedMachines = revokedLicenseForGroup != null && revokedLicenseForGroup.hasRevokedMachines();

@@ -254,9 +254,9 @@ public class SDCSuccessDataServices {
 		}
 		for (GlobalMetricsEntity entity:bucket.getMetricEntities()) {
 			// Only the "system-wide" entity is read; if several match, the last one wins. Values
-			// are stored as the strings returned.
+			// are stored as the counts returned.
 			if ("system-wide".equals(entity.getId())) {
-				String value = entity.getValueOf(GlobalMetricsEntityValueType.COMMIT_ALLTIME);
+				int value = entity.getValueOf(GlobalMetricsEntityValueType.COMMIT_ALLTIME);
 				adminData.setCommits(value);
 				value = entity.getValueOf(GlobalMetricsEntityValueType.PROMOTE_ALLTIME);
 				adminData.setPromotes(value);
@@ -287,7 +287,7 @@ public class SDCSuccessDataServices {
 					String packId = entity.getId().substring(0, entity.getId().indexOf("::"));
 					String version = entity.getId().substring(entity.getId().indexOf("::")+2);
 					if (packData.getId().equals(packId) && packData.getVersion().equals(version)) {
-						String value = entity.getValueOf(GlobalMetricsEntityValueType.USAGE);
+						String value = String.valueOf(entity.getValueOf(GlobalMetricsEntityValueType.USAGE));
 						packData.setUsage(value);
 					}
 				}
@@ -375,9 +375,9 @@ public class SDCSuccessDataServices {
 				name = name.substring(0,name.indexOf("License")-1);
 			}
 			data.setName(name);
-			String value = entity.getValueOf(GlobalMetricsEntityValueType.INSTALL_ALLTIME);
+			String value = String.valueOf(entity.getValueOf(GlobalMetricsEntityValueType.INSTALL_ALLTIME));
 			data.setInstalls(value);
-			value = entity.getValueOf(GlobalMetricsEntityValueType.USAGE);
+			value = String.valueOf(entity.getValueOf(GlobalMetricsEntityValueType.USAGE));
 			data.setUsage(value);
 			softwaresCountData.getSoftware().add(data);
 		}
