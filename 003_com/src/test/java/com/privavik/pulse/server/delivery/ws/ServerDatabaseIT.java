@@ -1,0 +1,172 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
+import com.privavik.pulse.common.delivery.model.alert.Alert;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.server.delivery.ws.admin.AdminServicesIT;
+import com.privavik.pulse2.common.util.BinarySignatureService;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+/**
+ * The server's database jobs against the started server and the MariaDB of .ci/mariadb, set up as
+ * the README says.
+ */
+class ServerDatabaseIT {
+
+	@Test
+	void installUpgradeAndUninstallTicksAreStoredAndCounted(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+		try (MariaDB db = new MariaDB()) {
+			try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"), db.serverProperties())) {
+				assertEquals(200, track(server, "STARTINSTALL", "pack-a", "pack-b"));
+				assertEquals(200, track(server, "STARTUPGRADE", "pack-a"));
+				assertEquals(200, track(server, "STARTUNINSTALL", "pack-b"));
+				// installs and upgrades count as usage too
+				waitFor(() -> "5".equals(db.query("SELECT COUNT(*) FROM METRIC_TICK")));
+			}
+			assertEquals("1", db.query("SELECT COUNT(*) FROM INST_MACHINE WHERE HOST = 'host-1'"));
+			assertEquals("2", db.query("SELECT COUNT(*) FROM METRIC_ENT WHERE ENTITY_TYPE = 'PACK'"));
+			// the next start compacts the ticks into the global metrics
+			Files.delete(dataDir.resolve("metrics/global-metrics.xml"));
+			try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server2.log"), db.serverProperties())) {
+				waitFor(() -> dataDir.resolve("metrics/global-metrics.xml").toFile().isFile());
+			}
+			Document metrics = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataDir.resolve("metrics/global-metrics.xml").toFile());
+			assertEquals("1", count(metrics, "pack-a", "INSTALL_ALLTIME"));
+			assertEquals("1", count(metrics, "pack-a", "UPGRADE_ALLTIME"));
+			assertEquals("1", count(metrics, "pack-b", "UNINSTALL_ALLTIME"));
+			assertEquals("1", count(metrics, "pack-a", "USAGE"));
+			assertEquals("", count(metrics, "pack-a", "UNINSTALL_ALLTIME"));
+		}
+	}
+
+	@Test
+	void alertOfTheDatabaseWriterShowsInTheAlerts(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+		List<String> properties = new ArrayList<>();
+		try (MariaDB db = new MariaDB()) {
+			properties.addAll(db.serverProperties());
+			// a queue of one write: the writer drops what comes while it writes, and says so
+			properties.add("-Dlazy.db.write.queue=0");
+			try (DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), logDir.resolve("server.log"), properties)) {
+				for (int i = 0; i < 30; i++) {
+					track(server, "STARTINSTALL", "pack-" + i);
+				}
+				DeliveryWebServiceClient client = signIn(server);
+				GetAlertsRequest request = new GetAlertsRequest();
+				request.setMaxAlertAge(60 * 60 * 1000L);
+				request.setSeverityMask(IStatus.INFO | IStatus.WARNING | IStatus.ERROR);
+				waitFor(() -> {
+					GetAlertsResponse response = client.invoke(request);
+					for (Alert alert : response.getAlerts() == null ? List.<Alert> of() : response.getAlerts()) {
+						if (alert.getStatus().getMessage().startsWith("Server database overloaded")) {
+							return true;
+						}
+					}
+					return false;
+				});
+			}
+		}
+	}
+
+	@Test
+	void deletingAnUnknownLicenceIsRefused(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+		try (MariaDB db = new MariaDB();
+				DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), logDir.resolve("server.log"), db.serverProperties())) {
+			DeleteLicenseRequest delete = new DeleteLicenseRequest();
+			delete.setLicenseId("no-such-licence");
+			IStatus status = signIn(server).invoke(delete).getStatus();
+			assertEquals(2, status.getCode());
+			assertEquals("Invalid license id", status.getMessage());
+		}
+	}
+
+	@Test
+	void withTheDatabaseDownOnlyItsServicesFail(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+		int closedPort;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		Path log = logDir.resolve("server.log");
+		try (DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), log,
+				List.of("-Dpulse.jdbc.url=jdbc:mariadb://localhost:" + closedPort + "/pulse", "-Dpulse.jdbc.user=root"))) {
+			// the post is queued; writing it fails and is retried later
+			assertEquals(200, track(server, "STARTINSTALL", "pack-a"));
+			waitFor(() -> Files.readString(log).contains("Unexpected error performing work"));
+			GetAlertsRequest request = new GetAlertsRequest();
+			request.setMaxAlertAge(60 * 60 * 1000L);
+			IStatus alerts = signIn(server).invoke(request).getStatus();
+			assertEquals("Could not read alerts", alerts.getMessage());
+			assertEquals("I'm alive", server.get("/ws/user/installer/ping"));
+		}
+		assertFalse(new File(dataDir.toFile(), "metrics/machines.usage.gz").exists());
+	}
+
+	/**
+	 * Posts a metrics upload of machine host-1 with one section of PACK entities.
+	 */
+	private static int track(DeliveryServerProcess server, String section, String... packs) throws Exception {
+		StringBuilder body = new StringBuilder("system-host=host-1\nsystem-username=user-1\nsystem-client-ip=10.0.0.1\n[" + section + "]\n");
+		for (String pack : packs) {
+			body.append("metric-entity=PACK,").append(pack).append('\n');
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getURL("/ws/user/packages/track")).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return connection.getResponseCode();
+	}
+
+	private static String count(Document metrics, String entity, String type) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate(
+				"//entity-type[@type='PACK']/entity[@id='" + entity + "']/value[@type='" + type + "']/@count", metrics);
+	}
+
+	private static Path admin(Path dataDir) throws Exception {
+		Path config = Files.createDirectories(dataDir.resolve("system-config/private"));
+		Files.writeString(config.resolveSibling("admins.xml"), "<admins><admin id=\"admin\" created-on=\"1\"/></admins>");
+		Files.writeString(config.resolve("passwords"),
+				"admin=" + BinarySignatureService.calculateHexedMD5("secret1one1nst4ll".getBytes(StandardCharsets.UTF_8)) + "\n");
+		return dataDir;
+	}
+
+	private static DeliveryWebServiceClient signIn(DeliveryServerProcess server) throws Exception {
+		DeliveryWebServiceClient client = AdminServicesIT.client(server);
+		client.setAuthentication(AdminServicesIT.login(client, AdminServicesIT.publicKey(server), "admin", "secret1").getAuthentication());
+		return client;
+	}
+
+	private interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private static void waitFor(Condition condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!condition.holds()) {
+			assertTrue(System.currentTimeMillis() < deadline, "timed out");
+			Thread.sleep(250);
+		}
+	}
+}
