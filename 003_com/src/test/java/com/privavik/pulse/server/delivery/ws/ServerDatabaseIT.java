@@ -114,13 +114,12 @@ class ServerDatabaseIT {
 			// the post is queued; writing it fails and is retried later
 			assertEquals(200, track(server, "STARTINSTALL", "pack-a"));
 			waitFor(() -> Files.readString(log).contains("Unexpected error performing work"));
-			GetAlertsRequest request = new GetAlertsRequest();
-			request.setMaxAlertAge(60 * 60 * 1000L);
-			IStatus alerts = signIn(server).invoke(request).getStatus();
-			assertEquals("Could not read alerts", alerts.getMessage());
 			assertEquals("I'm alive", server.get("/ws/user/installer/ping"));
+			DeleteLicenseRequest delete = new DeleteLicenseRequest();
+			delete.setLicenseId("no-such-licence");
+			assertEquals("Invalid license id", signIn(server).invoke(delete).getStatus().getMessage());
 		}
-		assertFalse(new File(dataDir.toFile(), "metrics/machines.usage.gz").exists());
+		assertFalse(new File(dataDir.toFile(), "metrics/machines.usage.gz").exists(), "no compaction without the database");
 	}
 
 	/**

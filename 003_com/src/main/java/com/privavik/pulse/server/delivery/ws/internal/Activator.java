@@ -100,7 +100,7 @@ public class Activator implements BundleActivator {
 		Hashtable<String, Object> metavc = new Hashtable<String, Object>();
 		metavc.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { "metavc" });
 		bundleContext.registerService(URLStreamHandlerService.class, new MetaVCURLStreamHandlerService(), metavc);
-		// queued database writes (metric ticks, alerts) and the hourly metrics compaction
+		// queued database writes (metric ticks), alerts kept in the database, the hourly metrics compaction
 		LazyDatabaseWriteService.getInstance();
 		EventsService.getInstance().addListener(new AlertDatabaseWriter());
 		MetricsDataCompactor.getDefault().schedule();

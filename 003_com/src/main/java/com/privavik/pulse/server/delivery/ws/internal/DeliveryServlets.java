@@ -80,6 +80,7 @@ import com.privavik.pulse.server.delivery.ws.mappings.SetWebMappingsServlet;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveFileService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerService;
+import com.privavik.pulse.server.delivery.ws.metrics.TrackPackageMetricServlet;
 import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
 import com.privavik.pulse.server.delivery.ws.ping.SigningAgentHealthServlet;
 import com.privavik.pulse.server.delivery.ws.rcp.DiscoverRcpIDsServlet;
@@ -193,6 +194,8 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(SigningSettingRequest.PATH.getFullURL(), new InstallerSigningSettingService());
 		servlets.put(alias(WSType.WSBUILD, "signing/retrieve"), new InstallerSigningServiceFileServlet());
 		servlets.put(alias(WSType.WSEND, "ping/signing"), new SigningAgentHealthServlet());
+		// metric ticks of the installers and package runtimes (027's metric processors), written lazily
+		servlets.put(alias(WSType.WSEND, "packages/track"), new TrackPackageMetricServlet());
 		// alerts, kept in the database; licences
 		servlets.put(GetAlertsRequest.PATH.getFullURL(), new GetAlertsService());
 		servlets.put(DeleteLicenseRequest.PATH.getFullURL(), new DeleteLicenseServlet());

@@ -42,7 +42,7 @@ import org.xml.sax.InputSource;
  * Admin sign-in and user administration against the started server, its first administrator put
  * in the data directory as the README says.
  */
-class AdminServicesIT {
+public class AdminServicesIT {
 
 	@Test
 	void adminSignsInAndAdministersUsers(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
