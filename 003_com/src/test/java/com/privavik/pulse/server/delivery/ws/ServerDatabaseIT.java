@@ -8,6 +8,8 @@ import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
 import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthResponse;
 import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
 import com.privavik.pulse.server.delivery.ws.admin.AdminServicesIT;
 import com.privavik.pulse2.common.util.BinarySignatureService;
@@ -63,7 +65,7 @@ class ServerDatabaseIT {
 	}
 
 	@Test
-	void alertOfTheDatabaseWriterShowsInTheAlerts(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+	void alertOfTheDatabaseWriterShowsAndHealthAnswers(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
 		List<String> properties = new ArrayList<>();
 		try (MariaDB db = new MariaDB()) {
 			properties.addAll(db.serverProperties());
@@ -86,6 +88,11 @@ class ServerDatabaseIT {
 					}
 					return false;
 				});
+				SystemHealthResponse health = client.invoke(new SystemHealthRequest());
+				assertTrue(health.getStatus() == null || health.getStatus().isOK());
+				assertTrue(health.getTotalRam() > 0 && health.getUsedRam() > 0 && health.getTotalRam() >= health.getUsedRam());
+				assertTrue(health.getSystemUptime() > 0 && health.getSystemUptime() < System.currentTimeMillis());
+				assertTrue(health.getDiskFree() > 0 && health.getTotalHeap() > 0 && health.getResidentServerMemory() > 0);
 			}
 		}
 	}

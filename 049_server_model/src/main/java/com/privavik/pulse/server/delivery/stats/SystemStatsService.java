@@ -6,6 +6,7 @@ import org.hyperic.sigar.ProcCpu;
 import org.hyperic.sigar.ProcMem;
 import org.hyperic.sigar.Sigar;
 import org.hyperic.sigar.SigarException;
+import org.hyperic.sigar.SigarLoader;
 import org.hyperic.sigar.Uptime;
 
 /**
@@ -25,6 +26,8 @@ public class SystemStatsService {
 	public static synchronized SigarSnapshot getSigarSnapshot() {
 		if (sigar == null && unavailable == null) {
 			try {
+				// Sigar's native library as this bundle gives it (Bundle-NativeCode)
+				System.loadLibrary(new SigarLoader(Sigar.class).getLibraryName());
 				sigar = new Sigar();
 			} catch (Throwable t) {
 				unavailable = t;

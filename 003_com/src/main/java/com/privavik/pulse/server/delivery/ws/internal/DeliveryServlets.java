@@ -6,6 +6,7 @@ import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
@@ -57,6 +58,7 @@ import com.privavik.pulse.server.delivery.ws.alert.GetAlertsService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
+import com.privavik.pulse.server.delivery.ws.health.SystemHealthService;
 import com.privavik.pulse.server.delivery.ws.installer.RegisterInstallerServlet;
 import com.privavik.pulse.server.delivery.ws.license.DeleteLicenseServlet;
 import com.privavik.pulse.server.delivery.ws.license.RevokeLicenseService;
@@ -198,6 +200,8 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(alias(WSType.WSEND, "packages/track"), new TrackPackageMetricServlet());
 		// alerts, kept in the database; licences
 		servlets.put(GetAlertsRequest.PATH.getFullURL(), new GetAlertsService());
+		// this machine's and the server process's figures (Sigar)
+		servlets.put(SystemHealthRequest.PATH.getFullURL(), new SystemHealthService());
 		servlets.put(DeleteLicenseRequest.PATH.getFullURL(), new DeleteLicenseServlet());
 		servlets.put(RevokeLicenseRequest.PATH.getFullURL(), new RevokeLicenseService());
 
