@@ -2,19 +2,26 @@ package com.privavik.pulse.server.delivery.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
+import com.privavik.pulse.client.delivery.ws.WebServiceException;
 import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthResponse;
+import com.privavik.pulse.common.delivery.ws.IBinaryStreamProvider;
+import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.server.delivery.ws.admin.AdminServicesIT;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -98,14 +106,37 @@ class ServerDatabaseIT {
 	}
 
 	@Test
-	void deletingAnUnknownLicenceIsRefused(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+	void licencePackIsRefusedAsUnreadableAndUnknownLicencesAnswerErrors(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
 		try (MariaDB db = new MariaDB();
 				DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), logDir.resolve("server.log"), db.serverProperties())) {
+			DeliveryWebServiceClient client = signIn(server);
+			AddLicenseRequest add = new AddLicenseRequest();
+			add.setStreamProvider(new IBinaryStreamProvider() {
+				public Set<String> getStreamNames() {
+					return Set.of("team.licensepack");
+				}
+
+				public InputStream getStreamByName(String name) {
+					return new ByteArrayInputStream("a licence pack of another key".getBytes(StandardCharsets.UTF_8));
+				}
+			});
+			// no licence-pack key in this code base: the server cannot read the pack and fails the call
+			WebServiceException refused = assertThrows(WebServiceException.class, () -> client.invoke(add));
+			assertTrue(String.valueOf(refused.getCause()).contains("The licence-pack key is not available"), String.valueOf(refused.getCause()));
+
 			DeleteLicenseRequest delete = new DeleteLicenseRequest();
 			delete.setLicenseId("no-such-licence");
-			IStatus status = signIn(server).invoke(delete).getStatus();
-			assertEquals(2, status.getCode());
-			assertEquals("Invalid license id", status.getMessage());
+			IStatus deleted = client.invoke(delete).getStatus();
+			assertEquals(2, deleted.getCode());
+			assertEquals("Invalid license id", deleted.getMessage());
+
+			RevokeLicenseRequest revoke = new RevokeLicenseRequest();
+			revoke.setLicenseGroup("No Such Group");
+			revoke.setMachineId(7);
+			// revoking checks no licence: the machine is recorded as revoked for the group
+			assertTrue(client.invoke(revoke).getStatus().isOK());
+			String revoked = Files.readString(dataDir.resolve("metrics/revoked-licenses.xml"));
+			assertTrue(revoked.contains("No Such Group") && revoked.contains("7"), revoked);
 		}
 	}
 
