@@ -16,6 +16,7 @@ import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.ResolvedUser;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+import com.privavik.pulse.server.delivery.ws.MariaDB;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
 import java.io.ByteArrayInputStream;
@@ -95,7 +96,9 @@ public class AdminServicesIT {
 		Files.writeString(config.resolveSibling("admins.xml"), "<admins><admin id=\"admin\" created-on=\"0\"/></admins>");
 		Files.writeString(config.resolve("passwords"),
 				"admin=" + BinarySignatureService.calculateHexedMD5("secret1one1nst4ll".getBytes(StandardCharsets.UTF_8)) + "\n");
-		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"))) {
+		// the metrics migrations need the database: without it the migrations run again at the next start
+		try (MariaDB db = new MariaDB();
+				DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"), db.serverProperties())) {
 			AdminLoginResponse ok = login(client(server), publicKey(server), "admin", "secret1");
 			assertTrue(ok.getStatus().isOK() && ok.isSystemAdmin(), String.valueOf(ok.getStatus()));
 		}
