@@ -10,6 +10,7 @@ import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.server.delivery.ws.CleanUploadWorkJob;
 import com.privavik.pulse.server.delivery.ws.alert.AlertDatabaseWriter;
 import com.privavik.pulse.server.delivery.ws.common.LazyDatabaseWriteService;
+import com.privavik.pulse.server.delivery.ws.marketplace.common.MarketplaceSearchIndexerJob;
 import com.privavik.pulse.server.delivery.ws.eventbus.DefaultServerServices;
 import com.privavik.pulse.server.delivery.ws.eventbus.RuntimeEventBus;
 import com.privavik.pulse.server.delivery.ws.metavc.AdminConsoleDirectoryService;
@@ -157,8 +158,8 @@ public class Activator implements BundleActivator {
 	/**
 	 * The admin console's index of the data directory is scanned in full and published (later
 	 * scans run through ScanAndPublishJob), the signing
-	 * queue, the site optimizer (over the whole data directory), the package updates cache and the
-	 * upload cleaning start; their jobs are cancelled when the server stops.
+	 * queue, the site optimizer (over the whole data directory), the package updates cache, the
+	 * upload cleaning and the marketplace's search index start; their jobs are cancelled when the server stops.
 	 */
 	private void startBackgroundServices() {
 		AdminConsoleDirectoryService.getInstance().scheduleFirstFullScan();
@@ -166,6 +167,7 @@ public class Activator implements BundleActivator {
 		DeliverySiteOptimizer.getInstance().scheduleFullScan();
 		PackageUpdatesCache.getInstance();
 		CleanUploadWorkJob.getInstance().schedule();
+		new MarketplaceSearchIndexerJob(false).schedule();
 		ShutdownService.getInstance().addShutdownParticipant(new IShutdownParticipant() {
 			public void stopped() {
 				for (Job job : Job.getJobManager().find(null)) {
