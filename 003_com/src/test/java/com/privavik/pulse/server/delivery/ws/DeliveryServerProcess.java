@@ -33,9 +33,9 @@ public class DeliveryServerProcess implements AutoCloseable {
 	}
 
 	/**
-	 * With further system properties for the server ("-Dname=value" each).
+	 * The JVM arguments (e.g. -Dsdc.logdir=...) go before -jar.
 	 */
-	public DeliveryServerProcess(Path dataDir, Path log, List<String> properties, String... extraBundles) throws Exception {
+	public DeliveryServerProcess(Path dataDir, Path log, List<String> jvmArgs, String... extraBundles) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -43,7 +43,7 @@ public class DeliveryServerProcess implements AutoCloseable {
 		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dcom.privavik.pulse.server.delivery.data.dir=" + dataDir,
 				"-Dorg.osgi.service.http.port=" + port));
-		command.addAll(properties);
+		command.addAll(jvmArgs);
 		if (extraBundles.length > 0) {
 			Properties config = new Properties();
 			try (InputStream in = new FileInputStream(new File(server, "configuration/config.ini"))) {
