@@ -24,7 +24,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,7 +110,7 @@ class ServerDatabaseIT {
 	}
 
 	@Test
-	void licencePackIsRefusedAsUnreadableAndUnknownLicencesAnswerErrors(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
+	void licencePackIsRefusedUsageIsEmptyAndUnknownLicencesAnswer(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
 		try (MariaDB db = new MariaDB();
 				DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), logDir.resolve("server.log"), db.serverProperties())) {
 			DeliveryWebServiceClient client = signIn(server);
@@ -133,6 +137,16 @@ class ServerDatabaseIT {
 			RevokeLicenseRequest revoke = new RevokeLicenseRequest();
 			revoke.setLicenseGroup("No Such Group");
 			revoke.setMachineId(7);
+			// the admin page's licence usage lists none
+			HttpClient http = HttpClient.newHttpClient();
+			String cookie = http.send(HttpRequest.newBuilder(URI.create(server.getURL("/ws/user/portal/login")))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("user=admin&password=secret1")).build(), HttpResponse.BodyHandlers.ofString())
+					.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+			String page = http.send(HttpRequest.newBuilder(URI.create(server.getURL("/admin/"))).header("Cookie", cookie).build(),
+					HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(page.contains("<h2>Licenses</h2>") && !page.contains("item license"), page);
+
 			// revoking checks no licence: the machine is recorded as revoked for the group
 			assertTrue(client.invoke(revoke).getStatus().isOK());
 			String revoked = Files.readString(dataDir.resolve("metrics/revoked-licenses.xml"));

@@ -10,6 +10,7 @@ import com.privavik.pulse.client.delivery.ws.WebServiceException;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
@@ -28,6 +29,7 @@ import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.Base64;
 import java.util.SortedSet;
+import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -99,8 +101,14 @@ public class AdminServicesIT {
 		// the metrics migrations need the database: without it the migrations run again at the next start
 		try (MariaDB db = new MariaDB();
 				DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"), db.serverProperties())) {
-			AdminLoginResponse ok = login(client(server), publicKey(server), "admin", "secret1");
+			DeliveryWebServiceClient client = client(server);
+			AdminLoginResponse ok = login(client, publicKey(server), "admin", "secret1");
 			assertTrue(ok.getStatus().isOK() && ok.isSystemAdmin(), String.valueOf(ok.getStatus()));
+			// the console's first sync of an empty meta area gets its empty index
+			client.setAuthentication(ok.getAuthentication());
+			try (ZipInputStream area = new ZipInputStream(client.invoke(new RetrieveMetaAreaRequest()).getStream())) {
+				assertEquals("dir.sync.meta", area.getNextEntry().getName());
+			}
 		}
 		assertTrue(Files.readString(dataDir.resolve("system-config/users.xml")).contains("id=\"admin\""));
 		assertTrue(Files.readString(dataDir.resolve("system-config/migration.xml")).contains("last-run-version=\"1.0.0\""));
