@@ -21,9 +21,11 @@ import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.delegation.PrincipalPackageChangesRequest;
 import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RetrieveFileRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
 import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
@@ -37,6 +39,8 @@ import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.RemovePackageSnapshotRequest;
+import com.privavik.pulse.common.delivery.ws.support.DeleteSupportRequest;
+import com.privavik.pulse.common.delivery.ws.support.SupportChangeStatusRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
@@ -94,9 +98,11 @@ import com.privavik.pulse.server.delivery.ws.delegation.PrincipalPackageChangesS
 import com.privavik.pulse.server.delivery.ws.installer.CheckClientVersionService;
 import com.privavik.pulse.server.delivery.ws.logs.download.ServerLogsDownloadService;
 import com.privavik.pulse.server.delivery.ws.mappings.SetWebMappingsServlet;
+import com.privavik.pulse.server.delivery.ws.metavc.CommitService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveFileService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerService;
+import com.privavik.pulse.server.delivery.ws.metavc.SyncMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metrics.TrackPackageMetricServlet;
 import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
 import com.privavik.pulse.server.delivery.ws.pack.ValidateSoftwarePackAdditionService;
@@ -111,6 +117,8 @@ import com.privavik.pulse.server.delivery.ws.signing.SigningLoginService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningWorkErrorService;
 import com.privavik.pulse.server.delivery.ws.snapshot.AddPackageSnapshotService;
 import com.privavik.pulse.server.delivery.ws.snapshot.RemovePackageSnapshotService;
+import com.privavik.pulse.server.delivery.ws.support.SupportChangeStatusService;
+import com.privavik.pulse.server.delivery.ws.support.SupportDeleteService;
 import com.privavik.pulse.server.delivery.ws.upload.FileUploadService;
 import com.privavik.pulse.server.delivery.ws.workspace.download.WorkspaceTasksDownloadService;
 import com.privavik.pulse.common.delivery.ws.packages.PackagePortalUrlRequest;
@@ -208,6 +216,8 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(APIExportPackagesRequest.PATH.getFullURL(), new APIExportPackagesService());
 
 		// the admin console: its meta area, uploads, server logs, API tokens and settings
+		servlets.put(SyncMetaAreaRequest.PATH.getFullURL(), new SyncMetaAreaService());
+		servlets.put(CommitRequest.PATH.getFullURL(), new CommitService());
 		servlets.put(RetrieveMetaAreaRequest.PATH.getFullURL(), new RetrieveMetaAreaService());
 		servlets.put(RetrieveFileRequest.PATH.getFullURL(), new RetrieveFileService());
 		servlets.put(RevertChangesRequest.PATH.getFullURL(), new RetrieveVersionFromServerService());
@@ -222,6 +232,8 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(AddPackageSnapshotRequest.PATH.getFullURL(), new AddPackageSnapshotService());
 		servlets.put(RemovePackageSnapshotRequest.PATH.getFullURL(), new RemovePackageSnapshotService());
 		servlets.put(PushPackageNotificationsLiveRequest.PATH.getFullURL(), new PushPackageNotificationsLiveService());
+		servlets.put(SupportChangeStatusRequest.PATH.getFullURL(), new SupportChangeStatusService());
+		servlets.put(DeleteSupportRequest.PATH.getFullURL(), new SupportDeleteService());
 		servlets.put(WorkspaceTaskDownloadRequest.PATH.getFullURL(), new WorkspaceTasksDownloadService());
 		servlets.put(DeleteSoftwarePackVersionRequest.PATH.getFullURL(), new DeleteSoftwarePackVersionService());
 		// GET <path>/<catalog>|all[?w=true]: rescan the data directory's catalog
