@@ -157,6 +157,29 @@ class AdminConsoleServicesIT {
 	}
 
 	@Test
+	void clientVersionIsCurrentOrOutOfDate() throws Exception {
+		CheckClientVersionRequest check = new CheckClientVersionRequest();
+		check.setOperatingSystem("linux");
+		DeliveryWebServiceClient console = AdminServicesIT.client(server);
+		console.setClientVersion(new Version("0.9.0"));
+		// the console installer's build, started after the first full scan, finds its listing current
+		long deadline = System.currentTimeMillis() + 30000;
+		CheckClientVersionResponse old = console.invoke(check);
+		while (old.getStatus().isOK() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(250);
+			old = console.invoke(check);
+		}
+		assertEquals(AdminLoginResponse.AdminLoginError.OUT_OF_DATE.code(), old.getStatus().getCode());
+		assertTrue(old.getInstallerMetadata().getUrl().contains("/dl/admin/console/admin-console-linux.tgz?t="));
+		assertEquals(7, old.getInstallerMetadata().getSize());
+
+		console.setClientVersion(new Version("1.0.0"));
+		CheckClientVersionResponse current = console.invoke(check);
+		assertTrue(current.getStatus().isOK(), String.valueOf(current.getStatus()));
+		assertNotNull(current.getPublicKey());
+	}
+
+	@Test
 	void webMappingsAreSetThenTheMappingCheckAnswers() throws Exception {
 		ServerRuntimeWebMappings mappings = new ServerRuntimeWebMappings();
 		mappings.setWebMappings(new TreeSet<>());
