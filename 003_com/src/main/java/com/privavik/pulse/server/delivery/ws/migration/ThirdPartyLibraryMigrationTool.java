@@ -51,7 +51,7 @@ public class ThirdPartyLibraryMigrationTool implements IMigrationTool {
                     scanAndPublish = true;
                 }
             } catch (Exception e){
-                Logger.getLogger(PackagePromotionMigrationTool.class.getName()).log(Level.WARNING, "Unable to migrate library at: " + file, e);
+                Logger.getLogger(ThirdPartyLibraryMigrationTool.class.getName()).log(Level.WARNING, "Unable to migrate library at: " + file, e);
             }
         }
 		

@@ -42,12 +42,13 @@ public class LibraryImportItemProcessor extends
 	}
 
 	/**
-	 * Gives "metavc/<prefix>/<id>". The library's id decides the target directory, so it must be
-	 * non-null before commit.
+	 * Gives "metavc/thirdparty/<id>", where the model keeps a library's software (the export's
+	 * prefix, third-party, names the folder in the zip). The library's id decides the target
+	 * directory, so it must be non-null before commit.
 	 */
 	@Override
 	protected String getDirectoryPath() {
-		return MessageFormat.format("metavc/{0}/{1}", getType().getPrefix(),
+		return MessageFormat.format("metavc/thirdparty/{0}",
 				item.getModelObject().getId());
 	}
 
