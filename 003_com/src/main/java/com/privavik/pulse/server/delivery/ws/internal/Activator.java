@@ -6,15 +6,26 @@ import com.privavik.pulse.common.service.IShutdownParticipant;
 import com.privavik.pulse.common.service.ShutdownService;
 import com.privavik.pulse.server.delivery.api.DeliveryServerServices;
 import com.privavik.pulse.server.delivery.api.event.ServerStartedEvent;
+import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.server.delivery.ws.CleanUploadWorkJob;
+import com.privavik.pulse.server.delivery.ws.alert.AlertDatabaseWriter;
+import com.privavik.pulse.server.delivery.ws.common.LazyDatabaseWriteService;
+import com.privavik.pulse.server.delivery.ws.marketplace.common.MarketplaceSearchIndexerJob;
 import com.privavik.pulse.server.delivery.ws.eventbus.DefaultServerServices;
 import com.privavik.pulse.server.delivery.ws.eventbus.RuntimeEventBus;
 import com.privavik.pulse.server.delivery.ws.metavc.AdminConsoleDirectoryService;
 import com.privavik.pulse.server.delivery.ws.metavc.MetaVCURLStreamHandlerService;
+import com.privavik.pulse.server.delivery.ws.metrics.MetricsDataCompactor;
 import com.privavik.pulse.server.delivery.ws.migration.DeliveryPackageMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.DeliveryUserMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.EclipseLicenseMetricsMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.EnvironmentalPolicyMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.IMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.MetricsSystemIDMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.MigrationContext;
+import com.privavik.pulse.server.delivery.ws.migration.MyEclipseLicenseMetricsMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.SecurityPolicyMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.ThirdPartyLibraryMigrationTool;
 import com.privavik.pulse.server.delivery.ws.model.ModelService;
 import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
 import com.privavik.pulse.server.delivery.ws.optimizer.DeliverySiteOptimizer;
@@ -23,7 +34,6 @@ import com.privavik.pulse.server.delivery.ws.packages.PackageUpdatesCache;
 import com.privavik.pulse.server.delivery.ws.signing.SigningQueueService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Level;
@@ -77,8 +87,16 @@ public class Activator implements BundleActivator {
 	static List<IMigrationTool> migrationTools() {
 		List<IMigrationTool> tools = new ArrayList<IMigrationTool>();
 		tools.add(new DeliveryUserMigrationTool());
-		// takes SecurityPolicyMigrationTool's map of security policy to marketplace once that runs before it
-		tools.add(new DeliveryPackageMigrationTool(new HashMap<String, String>()));
+		tools.add(new ThirdPartyLibraryMigrationTool());
+		// the packages take the marketplace each legacy security policy's catalog became
+		SecurityPolicyMigrationTool securityPolicies = new SecurityPolicyMigrationTool();
+		tools.add(securityPolicies);
+		tools.add(new DeliveryPackageMigrationTool(securityPolicies.getSecurityPolicyToMarketplaceIDMap()));
+		tools.add(new EnvironmentalPolicyMigrationTool());
+		// the metrics database: licence groups of the tracked packs, machine ids, the unified MyEclipse group
+		tools.add(new EclipseLicenseMetricsMigrationTool());
+		tools.add(new MetricsSystemIDMigrationTool());
+		tools.add(new MyEclipseLicenseMetricsMigrationTool());
 		return tools;
 	}
 
@@ -89,6 +107,10 @@ public class Activator implements BundleActivator {
 		Hashtable<String, Object> metavc = new Hashtable<String, Object>();
 		metavc.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { "metavc" });
 		bundleContext.registerService(URLStreamHandlerService.class, new MetaVCURLStreamHandlerService(), metavc);
+		// queued database writes (metric ticks), alerts kept in the database, the hourly metrics compaction
+		LazyDatabaseWriteService.getInstance();
+		EventsService.getInstance().addListener(new AlertDatabaseWriter());
+		MetricsDataCompactor.getDefault().schedule();
 		// DeliveryServerServices.getInstance() of the API hands this out to the server's extensions
 		bundleContext.registerService(DeliveryServerServices.class, new DefaultServerServices(), null);
 
@@ -142,8 +164,8 @@ public class Activator implements BundleActivator {
 	/**
 	 * The admin console's index of the data directory is scanned in full and published (later
 	 * scans run through ScanAndPublishJob), the signing
-	 * queue, the site optimizer (over the whole data directory), the package updates cache and the
-	 * upload cleaning start; their jobs are cancelled when the server stops.
+	 * queue, the site optimizer (over the whole data directory), the package updates cache, the
+	 * upload cleaning and the marketplace's search index start; their jobs are cancelled when the server stops.
 	 */
 	private void startBackgroundServices() {
 		AdminConsoleDirectoryService.getInstance().scheduleFirstFullScan();
@@ -151,6 +173,7 @@ public class Activator implements BundleActivator {
 		DeliverySiteOptimizer.getInstance().scheduleFullScan();
 		PackageUpdatesCache.getInstance();
 		CleanUploadWorkJob.getInstance().schedule();
+		new MarketplaceSearchIndexerJob(false).schedule();
 		ShutdownService.getInstance().addShutdownParticipant(new IShutdownParticipant() {
 			public void stopped() {
 				for (Job job : Job.getJobManager().find(null)) {

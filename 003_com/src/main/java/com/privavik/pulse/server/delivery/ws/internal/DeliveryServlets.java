@@ -5,7 +5,17 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
@@ -19,6 +29,7 @@ import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
@@ -33,7 +44,10 @@ import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
 import com.privavik.pulse.common.delivery.ws.library.export.ExportThirdPartyLibraryRequest;
+import com.privavik.pulse.common.delivery.ws.library.export.ImportThirdPartyLibraryRequest;
 import com.privavik.pulse.common.delivery.ws.user.AddDeliveryGroupUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
@@ -54,14 +68,27 @@ import com.privavik.pulse.server.delivery.ws.admin.EditUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
+import com.privavik.pulse.server.delivery.ws.alert.GetAlertsService;
+import com.privavik.pulse.server.delivery.ws.api.APIBuildPackService;
+import com.privavik.pulse.server.delivery.ws.api.APIFindPackagesService;
 import com.privavik.pulse.server.delivery.ws.api.APIExportPackagesService;
+import com.privavik.pulse.server.delivery.ws.api.APIFinalizeLibraryVersionImportService;
+import com.privavik.pulse.server.delivery.ws.api.APIImportPackagesValidationService;
 import com.privavik.pulse.server.delivery.ws.api.APIPrepareLibraryVersionImportService;
 import com.privavik.pulse.server.delivery.ws.api.APIRemoveLibraryVersionsService;
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
+import com.privavik.pulse.server.delivery.ws.api.importpackage.APIImportPackageService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
+import com.privavik.pulse.server.delivery.ws.health.SystemHealthService;
 import com.privavik.pulse.server.delivery.ws.installer.RegisterInstallerServlet;
+import com.privavik.pulse.server.delivery.ws.license.AddLicenseServlet;
+import com.privavik.pulse.server.delivery.ws.license.DeleteLicenseServlet;
+import com.privavik.pulse.server.delivery.ws.license.RevokeLicenseService;
+import com.privavik.pulse.server.delivery.ws.library.DeleteLibraryVersionService;
 import com.privavik.pulse.server.delivery.ws.library.ExportThirdPartyLibraryService;
+import com.privavik.pulse.server.delivery.ws.library.ImportLibraryVersionService;
+import com.privavik.pulse.server.delivery.ws.library.ImportThirdPartyLibraryService;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingMarketplace;
@@ -82,7 +109,9 @@ import com.privavik.pulse.server.delivery.ws.mappings.SetWebMappingsServlet;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveFileService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerService;
+import com.privavik.pulse.server.delivery.ws.metrics.TrackPackageMetricServlet;
 import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
+import com.privavik.pulse.server.delivery.ws.pack.ValidateSoftwarePackAdditionService;
 import com.privavik.pulse.server.delivery.ws.ping.SigningAgentHealthServlet;
 import com.privavik.pulse.server.delivery.ws.rcp.DiscoverRcpIDsServlet;
 import com.privavik.pulse.server.delivery.ws.settings.SystemWideSettingsService;
@@ -97,6 +126,7 @@ import com.privavik.pulse.server.delivery.ws.snapshot.RemovePackageSnapshotServi
 import com.privavik.pulse.server.delivery.ws.upload.FileUploadService;
 import com.privavik.pulse.server.delivery.ws.workspace.download.WorkspaceTasksDownloadService;
 import com.privavik.pulse.common.delivery.ws.packages.PackagePortalUrlRequest;
+import com.privavik.pulse.common.delivery.ws.sdcagent.SDCAgentRequest;
 import com.privavik.pulse.server.delivery.ws.download.HelpServlet;
 import com.privavik.pulse.server.delivery.ws.download.PackageRuntimeSiteServlet;
 import com.privavik.pulse.server.delivery.ws.installer.InstallerSiteServlet;
@@ -116,6 +146,7 @@ import com.privavik.pulse.server.delivery.ws.portal.GetSnapshotServlet;
 import com.privavik.pulse.server.delivery.ws.portal.GetWebInstallerServlet;
 import com.privavik.pulse.server.delivery.ws.portal.HomeServlet;
 import com.privavik.pulse.server.delivery.ws.portal.LoginService;
+import com.privavik.pulse.server.delivery.ws.sdcagent.SDCAgentService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -184,9 +215,15 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(APITokenLoginRequest.PATH.getFullURL(), new APITokenLoginService());
 		// third-party libraries and package export/import (the Ant tasks)
 		servlets.put(APIPrepareLibraryVersionImportRequest.PATH.getFullURL(), new APIPrepareLibraryVersionImportService());
+		servlets.put(APIFinalizeLibraryVersionImportRequest.PATH.getFullURL(), new APIFinalizeLibraryVersionImportService());
 		servlets.put(APIRemoveLibraryVersionsRequest.PATH.getFullURL(), new APIRemoveLibraryVersionsService());
 		servlets.put(ExportThirdPartyLibraryRequest.PATH.getFullURL(), new ExportThirdPartyLibraryService());
+		servlets.put(ImportThirdPartyLibraryRequest.PATH.getFullURL(), new ImportThirdPartyLibraryService());
+		servlets.put(ImportLibraryVersionRequest.PATH.getFullURL(), new ImportLibraryVersionService());
+		servlets.put(DeleteLibraryVersionRequest.PATH.getFullURL(), new DeleteLibraryVersionService());
 		servlets.put(APIExportPackagesRequest.PATH.getFullURL(), new APIExportPackagesService());
+		servlets.put(APIImportPackagesValidationRequest.PATH.getFullURL(), new APIImportPackagesValidationService());
+		servlets.put(APIImportPackageRequest.PATH.getFullURL(), new APIImportPackageService());
 
 		// the admin console: its meta area, uploads, server logs, API tokens and settings
 		servlets.put(RetrieveMetaAreaRequest.PATH.getFullURL(), new RetrieveMetaAreaService());
@@ -220,6 +257,17 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(SigningSettingRequest.PATH.getFullURL(), new InstallerSigningSettingService());
 		servlets.put(alias(WSType.WSBUILD, "signing/retrieve"), new InstallerSigningServiceFileServlet());
 		servlets.put(alias(WSType.WSEND, "ping/signing"), new SigningAgentHealthServlet());
+		// metric ticks of the installers and package runtimes (027's metric processors), written lazily
+		servlets.put(alias(WSType.WSEND, "packages/track"), new TrackPackageMetricServlet());
+		// alerts, kept in the database; licences
+		servlets.put(GetAlertsRequest.PATH.getFullURL(), new GetAlertsService());
+		// the packages a user may install, for the SDC agent
+		servlets.put(SDCAgentRequest.PATH.getFullURL(), new SDCAgentService());
+		// this machine's and the server process's figures (Sigar)
+		servlets.put(SystemHealthRequest.PATH.getFullURL(), new SystemHealthService());
+		servlets.put(AddLicenseRequest.PATH.getFullURL(), new AddLicenseServlet());
+		servlets.put(DeleteLicenseRequest.PATH.getFullURL(), new DeleteLicenseServlet());
+		servlets.put(RevokeLicenseRequest.PATH.getFullURL(), new RevokeLicenseService());
 
 		// portal: the pages below "/" (webcontent/), web sign-in, downloads of promoted packages,
 		// snapshots, web installers and admin consoles
@@ -249,6 +297,11 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(alias(WSType.MARKET, "image/branding"), new MarketplaceBrandingServlet());
 		servlets.put(alias(WSType.MARKET, "image/library"), new MarketplaceThirdpartySoftwareResourceServlet());
 		servlets.put(alias(WSType.MARKET, "image/software"), new MarketplaceResourcesServlet());
+
+		// packs and delivery packages, driven by the Ant tasks: pack builds, pack installs, package lookups
+		servlets.put(APIBuildPackRequest.PATH.getFullURL(), new APIBuildPackService());
+		servlets.put(ValidateSoftwarePackAdditionRequest.PATH.getFullURL(), new ValidateSoftwarePackAdditionService());
+		servlets.put(APIFindPackagesRequest.PATH.getFullURL(), new APIFindPackagesService());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200
