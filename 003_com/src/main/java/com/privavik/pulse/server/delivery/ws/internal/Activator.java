@@ -19,7 +19,6 @@ import com.privavik.pulse.server.delivery.ws.metrics.MetricsDataCompactor;
 import com.privavik.pulse.server.delivery.ws.migration.DeliveryPackageMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.DeliveryUserMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.EclipseLicenseMetricsMigrationTool;
-import com.privavik.pulse.server.delivery.ws.migration.EnvironmentalPolicyMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.IMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.MetricsSystemIDMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.MigrationContext;
@@ -92,7 +91,6 @@ public class Activator implements BundleActivator {
 		SecurityPolicyMigrationTool securityPolicies = new SecurityPolicyMigrationTool();
 		tools.add(securityPolicies);
 		tools.add(new DeliveryPackageMigrationTool(securityPolicies.getSecurityPolicyToMarketplaceIDMap()));
-		tools.add(new EnvironmentalPolicyMigrationTool());
 		// the metrics database: licence groups of the tracked packs, machine ids, the unified MyEclipse group
 		tools.add(new EclipseLicenseMetricsMigrationTool());
 		tools.add(new MetricsSystemIDMigrationTool());
