@@ -23,6 +23,8 @@ import com.privavik.pulse.server.delivery.ws.migration.IMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.MetricsSystemIDMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.MigrationContext;
 import com.privavik.pulse.server.delivery.ws.migration.MyEclipseLicenseMetricsMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.SecurityPolicyMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.ThirdPartyLibraryMigrationTool;
 import com.privavik.pulse.server.delivery.ws.model.ModelService;
 import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
 import com.privavik.pulse.server.delivery.ws.optimizer.DeliverySiteOptimizer;
@@ -31,7 +33,6 @@ import com.privavik.pulse.server.delivery.ws.packages.PackageUpdatesCache;
 import com.privavik.pulse.server.delivery.ws.signing.SigningQueueService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Level;
@@ -85,8 +86,11 @@ public class Activator implements BundleActivator {
 	static List<IMigrationTool> migrationTools() {
 		List<IMigrationTool> tools = new ArrayList<IMigrationTool>();
 		tools.add(new DeliveryUserMigrationTool());
-		// takes SecurityPolicyMigrationTool's map of security policy to marketplace once that runs before it
-		tools.add(new DeliveryPackageMigrationTool(new HashMap<String, String>()));
+		tools.add(new ThirdPartyLibraryMigrationTool());
+		// the packages take the marketplace each legacy security policy's catalog became
+		SecurityPolicyMigrationTool securityPolicies = new SecurityPolicyMigrationTool();
+		tools.add(securityPolicies);
+		tools.add(new DeliveryPackageMigrationTool(securityPolicies.getSecurityPolicyToMarketplaceIDMap()));
 		// the metrics database: licence groups of the tracked packs, machine ids, the unified MyEclipse group
 		tools.add(new EclipseLicenseMetricsMigrationTool());
 		tools.add(new MetricsSystemIDMigrationTool());
