@@ -237,7 +237,11 @@ public class DeliveryIntellijUpdateServices {
 		}
 		try {
 			file.getParentFile().mkdirs();
-			updated.save(file, null);
+			// written aside and moved in place, so that a job reading the settings meanwhile sees
+			// them whole
+			File written = new File(file.getPath() + ".new");
+			updated.save(written, null);
+			Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			Logger.getLogger(getClass().getName()).log(Level.WARNING, "Unable to write " + file, e);
 		}

@@ -195,6 +195,10 @@ class RuntimeJobsTest {
 				StandInHost.click(balloon.getNotification(), 1);
 				java.util.List<URI> browsed = BrowserLauncher.getInstance().getBrowsed();
 				assertEquals(URI.create(links[i]), browsed.get(browsed.size() - 1));
+				// the worker records the notification as shown, then waits for its balloon to close
+				String shown = "delivery.notification.ide-pkg." + (i + 1);
+				waitFor(() -> DeliveryIntellijUpdateServices.getInstance().readPropertiesConfigFile().containsKey(shown));
+				Thread.sleep(300);
 				balloon.hide();
 			}
 		} finally {
