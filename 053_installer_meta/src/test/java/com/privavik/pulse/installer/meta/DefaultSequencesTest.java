@@ -1,0 +1,89 @@
+package com.privavik.pulse.installer.meta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.installer.model.MInstallerInclude;
+import com.privavik.pulse.installer.model.MOnRedirect;
+import com.privavik.pulse.installer.model.MProcessor;
+import com.privavik.pulse.installer.model.MRun;
+import com.privavik.pulse.installer.model.MSequence;
+import com.privavik.pulse.installer.model.MStep;
+import com.privavik.pulse.installer.model.parser.ModelParserFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+class DefaultSequencesTest {
+
+	/**
+	 * Every module and processor the default sequences run is contributed under that id by a
+	 * part's plugin.xml, and every redirect names a sequence that exists: the sequence machine
+	 * stops on anything else.
+	 */
+	@Test
+	void sequencesUseContributedModulesAndProcessorsAndExistingSequences() throws Exception {
+		Set<String> contributed = new HashSet<String>();
+		Pattern contribution = Pattern.compile("<(module|processor) id=\"([^\"]+)\"");
+		try (Stream<Path> parts = Files.list(Path.of("."))) {
+			for (Path part : (Iterable<Path>) parts::iterator) {
+				for (String name : new String[] { "plugin.xml", "fragment.xml" }) {
+					if (Files.isRegularFile(part.resolve(name))) {
+						Matcher m = contribution.matcher(Files.readString(part.resolve(name)));
+						while (m.find()) {
+							contributed.add(m.group(1) + ":" + m.group(2));
+						}
+					}
+				}
+			}
+		}
+		MInstallerInclude include = ModelParserFactory.newUnvalidatedParser()
+				.unmarshalInclude(new File("053_installer_meta/meta/sequences.xml"));
+		Set<String> sequences = new HashSet<String>();
+		for (MSequence sequence : include.getSequences()) {
+			sequences.add(sequence.getId());
+		}
+		assertTrue(sequences.contains("install") && sequences.contains("unattended.install"), sequences.toString());
+		List<String> unknown = new ArrayList<String>();
+		for (MSequence sequence : include.getSequences()) {
+			for (MStep step : sequence.getSteps()) {
+				for (MRun run : step.getRuns()) {
+					check(contributed, "module:" + run.getModule(), unknown);
+					check(sequences, run.getOnRedirects(), unknown);
+					for (MProcessor processor : run.getProcessors()) {
+						check(contributed, "processor:" + processor.getId(), unknown);
+						check(sequences, processor.getOnRedirects(), unknown);
+					}
+				}
+			}
+		}
+		assertEquals(List.of(), unknown);
+		assertNotNull(ModelParserFactory.newUnvalidatedParser()
+				.unmarshalInclude(new File("053_installer_meta/meta/configuration.xml")).getConfiguration());
+	}
+
+	private static void check(Set<String> known, String name, List<String> unknown) {
+		if (!known.contains(name)) {
+			unknown.add(name);
+		}
+	}
+
+	private static void check(Set<String> sequences, Set<MOnRedirect> redirects, List<String> unknown) {
+		if (redirects != null) {
+			for (MOnRedirect redirect : redirects) {
+				check(sequences, redirect.getSequence(), unknown);
+			}
+		}
+	}
+}
