@@ -1,0 +1,147 @@
+package com.privavik.pulse.installer.application;
+
+import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
+import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.installer.BuildInstaller;
+import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
+import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
+import com.privavik.pulse.tools.installer.model.PackagingStrategy;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * A delivery package's installer as the installer builder makes it: a p2 site of two bundles
+ * (example.one requires example.two), a definition that includes the installer's defaults and
+ * carries the site's metadata as its bundled profile resolution, registered with the server at
+ * serverURL. Gives the settings directory and the artifact bin (the site, zipped).
+ */
+class InstallerFixture {
+
+	final Path settings;
+	final Path artifacts;
+
+	InstallerFixture(Path dir, String serverURL) throws Exception {
+		Path site = Files.createDirectories(dir.resolve("site/plugins"));
+		bundle(site.resolve("example.one_1.0.0.jar"), "example.one", "Require-Bundle", "example.two");
+		bundle(site.resolve("example.two_1.0.0.jar"), "example.two", null, null);
+		Files.writeString(dir.resolve("site/artifacts.xml"), ARTIFACTS);
+		artifacts = dir.resolve("artifacts.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(artifacts.toFile()))) {
+			for (String name : new String[] { "artifacts.xml", "plugins/example.one_1.0.0.jar", "plugins/example.two_1.0.0.jar" }) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(Files.readAllBytes(dir.resolve("site/" + name)));
+			}
+		}
+		// the definition includes the installer's defaults, which lie beside it
+		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
+			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
+		}
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL));
+		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
+		Path zipped = dir.resolve("settings.zip");
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+			SettingsGenerator.setExtraContentProvider(null);
+			InstallerBuildResult result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Collections.singleton("linux"), dir.resolve("out").toFile(), false, zipped.toFile(),
+					PackagingStrategy.CREATE_ARCHIVE, new NullProgressMonitor());
+			if (result.getBuildResults().get(0).getResult().matches(IStatus.ERROR)) {
+				throw new IllegalStateException(result.getBuildResults().get(0).getResult().toString());
+			}
+		}
+		settings = Files.createDirectories(dir.resolve("settings"));
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zipped.toFile())) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				Path target = settings.resolve(entry.getName());
+				Files.createDirectories(target.getParent());
+				Files.write(target, zip.getInputStream(entry).readAllBytes());
+			}
+		}
+		Files.writeString(settings.resolve("content.xml"), CONTENT);
+	}
+
+	private static void bundle(Path jar, String name, String header, String value) throws Exception {
+		Manifest manifest = new Manifest();
+		Attributes attributes = manifest.getMainAttributes();
+		attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		attributes.putValue("Bundle-ManifestVersion", "2");
+		attributes.putValue("Bundle-SymbolicName", name);
+		attributes.putValue("Bundle-Version", "1.0.0");
+		if (header != null) {
+			attributes.putValue(header, value);
+		}
+		new JarOutputStream(new FileOutputStream(jar.toFile()), manifest).close();
+	}
+
+	private static final String DEFINITION = """
+			<installer-definition>
+			  <include src="sequences.xml"/>
+			  <include src="configuration.xml"/>
+			  <runtime-settings><pulse-server url="%s"/></runtime-settings>
+			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
+			    <unattended container="pulse.gui" sequence="unattended.install" undo-sequence="unattended.error"/>
+			  </installer-target>
+			  <install-definition>
+			    <profile>
+			      <blueprint>
+			        <blueprint-from-installer guid="example-guid" blueprint="example" title="%%product.name">
+			          <software>
+			            <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)"/>
+			          </software>
+			        </blueprint-from-installer>
+			      </blueprint>
+			      <uninstaller name="Uninstall Example" sequence="uninstall"><unattended sequence="unattended.uninstall"/></uninstaller>
+			    </profile>
+			  </install-definition>
+			  <configuration><applicability><global/></applicability>
+			    <text key="product.name">Example</text>
+			    <text key="public.version">1.0</text>
+			    <text key="internal.version">1.0.0</text>
+			  </configuration>
+			</installer-definition>
+			""";
+
+	private static final String UNIT = """
+			    <unit id="%1$s" version="1.0.0">
+			      <provides size="2">
+			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="1.0.0"/>
+			        <provided namespace="osgi.bundle" name="%1$s" version="1.0.0"/>
+			      </provides>
+			      %2$s
+			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="1.0.0"/></artifacts>
+			      <touchpoint id="org.eclipse.equinox.p2.osgi" version="1.0.0"/>
+			      <touchpointData size="1"><instructions size="1">
+			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: 1.0.0&#xA;</instruction>
+			      </instructions></touchpointData>
+			    </unit>
+			""";
+
+	private static final String CONTENT = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
+			+ "<repository name='example' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
+			+ "  <units size='2'>\n"
+			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>")
+			+ UNIT.formatted("example.two", "")
+			+ "  </units>\n</repository>\n";
+
+	private static final String ARTIFACTS = "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
+			+ "<repository name='example' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
+			+ "  <mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
+			+ "  <artifacts size='2'>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.one' version='1.0.0'/>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.two' version='1.0.0'/>\n"
+			+ "  </artifacts>\n</repository>\n";
+}
