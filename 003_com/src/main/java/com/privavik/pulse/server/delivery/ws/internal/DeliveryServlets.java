@@ -5,6 +5,11 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
@@ -57,6 +62,7 @@ import com.privavik.pulse.server.delivery.ws.admin.EditUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RemoveDeliveryGroupUserService;
 import com.privavik.pulse.server.delivery.ws.admin.RetrieveAdminsService;
 import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
+import com.privavik.pulse.server.delivery.ws.alert.GetAlertsService;
 import com.privavik.pulse.server.delivery.ws.api.APIBuildPackService;
 import com.privavik.pulse.server.delivery.ws.api.APIFindPackagesService;
 import com.privavik.pulse.server.delivery.ws.api.APIExportPackagesService;
@@ -65,7 +71,11 @@ import com.privavik.pulse.server.delivery.ws.api.APIRemoveLibraryVersionsService
 import com.privavik.pulse.server.delivery.ws.api.APITokenLoginService;
 import com.privavik.pulse.server.delivery.ws.auth.GetPublicKey;
 import com.privavik.pulse.server.delivery.ws.event.ReceiveEventsService;
+import com.privavik.pulse.server.delivery.ws.health.SystemHealthService;
 import com.privavik.pulse.server.delivery.ws.installer.RegisterInstallerServlet;
+import com.privavik.pulse.server.delivery.ws.license.AddLicenseServlet;
+import com.privavik.pulse.server.delivery.ws.license.DeleteLicenseServlet;
+import com.privavik.pulse.server.delivery.ws.license.RevokeLicenseService;
 import com.privavik.pulse.server.delivery.ws.library.ExportThirdPartyLibraryService;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlAdmin;
 import com.privavik.pulse.server.delivery.ws.mapping.CheckMappingDlSite;
@@ -87,6 +97,7 @@ import com.privavik.pulse.server.delivery.ws.mappings.SetWebMappingsServlet;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveFileService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerService;
+import com.privavik.pulse.server.delivery.ws.metrics.TrackPackageMetricServlet;
 import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
 import com.privavik.pulse.server.delivery.ws.pack.ValidateSoftwarePackAdditionService;
 import com.privavik.pulse.server.delivery.ws.ping.SigningAgentHealthServlet;
@@ -103,6 +114,7 @@ import com.privavik.pulse.server.delivery.ws.snapshot.RemovePackageSnapshotServi
 import com.privavik.pulse.server.delivery.ws.upload.FileUploadService;
 import com.privavik.pulse.server.delivery.ws.workspace.download.WorkspaceTasksDownloadService;
 import com.privavik.pulse.common.delivery.ws.packages.PackagePortalUrlRequest;
+import com.privavik.pulse.common.delivery.ws.sdcagent.SDCAgentRequest;
 import com.privavik.pulse.server.delivery.ws.download.HelpServlet;
 import com.privavik.pulse.server.delivery.ws.download.PackageRuntimeSiteServlet;
 import com.privavik.pulse.server.delivery.ws.installer.InstallerSiteServlet;
@@ -122,6 +134,7 @@ import com.privavik.pulse.server.delivery.ws.portal.GetSnapshotServlet;
 import com.privavik.pulse.server.delivery.ws.portal.GetWebInstallerServlet;
 import com.privavik.pulse.server.delivery.ws.portal.HomeServlet;
 import com.privavik.pulse.server.delivery.ws.portal.LoginService;
+import com.privavik.pulse.server.delivery.ws.sdcagent.SDCAgentService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -226,6 +239,17 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(SigningSettingRequest.PATH.getFullURL(), new InstallerSigningSettingService());
 		servlets.put(alias(WSType.WSBUILD, "signing/retrieve"), new InstallerSigningServiceFileServlet());
 		servlets.put(alias(WSType.WSEND, "ping/signing"), new SigningAgentHealthServlet());
+		// metric ticks of the installers and package runtimes (027's metric processors), written lazily
+		servlets.put(alias(WSType.WSEND, "packages/track"), new TrackPackageMetricServlet());
+		// alerts, kept in the database; licences
+		servlets.put(GetAlertsRequest.PATH.getFullURL(), new GetAlertsService());
+		// the packages a user may install, for the SDC agent
+		servlets.put(SDCAgentRequest.PATH.getFullURL(), new SDCAgentService());
+		// this machine's and the server process's figures (Sigar)
+		servlets.put(SystemHealthRequest.PATH.getFullURL(), new SystemHealthService());
+		servlets.put(AddLicenseRequest.PATH.getFullURL(), new AddLicenseServlet());
+		servlets.put(DeleteLicenseRequest.PATH.getFullURL(), new DeleteLicenseServlet());
+		servlets.put(RevokeLicenseRequest.PATH.getFullURL(), new RevokeLicenseService());
 
 		// portal: the pages below "/" (webcontent/), web sign-in, downloads of promoted packages,
 		// snapshots, web installers and admin consoles
