@@ -28,6 +28,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -68,8 +69,6 @@ import org.eclipse.maynstall.client.core.MaynstallActionServices;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.w3c.dom.Element;
-
-import sun.misc.BASE64Encoder;
 
 public class PulseCommandLine {
 
@@ -396,7 +395,7 @@ public class PulseCommandLine {
 			
 			CLICommunicationsInitializer.initializeServerURI(url, proxyURI, proxyUser, proxyPassword, nonProxyHostsList);
 
-			MaynstallActionServices.getInstance().setMaynstallClient(new PulseClient(host, port, scheme, null)); 
+			MaynstallActionServices.getInstance().setMaynstallClient(new PulseClient(host, port, scheme)); 
 
 			String version = PulseBuild.getVersion(new String[] {"com.privavik.pulse2.client.common.provisioning"}).toString();
 			MaynstallActionServices.getInstance().getSession().put("pulse.version", version);
@@ -466,7 +465,7 @@ public class PulseCommandLine {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         	cipher.init(Cipher.ENCRYPT_MODE, pubKey);
         	
-        	return new BASE64Encoder().encode(cipher.doFinal(password.getBytes("UTF-8")));
+        	return Base64.getMimeEncoder().encodeToString(cipher.doFinal(password.getBytes("UTF-8")));
             
         } catch (Exception e) {
             throw new RuntimeException(e);

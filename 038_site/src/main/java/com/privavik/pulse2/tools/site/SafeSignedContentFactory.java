@@ -4,30 +4,24 @@ import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.util.Date;
 
-import org.eclipse.osgi.baseadaptor.bundlefile.BundleFile;
-import org.eclipse.osgi.baseadaptor.bundlefile.DirBundleFile;
-import org.eclipse.osgi.baseadaptor.bundlefile.ZipBundleFile;
-import org.eclipse.osgi.internal.signedcontent.SignedBundleFile;
-import org.eclipse.osgi.internal.signedcontent.SignedContentFile;
-import org.eclipse.osgi.internal.signedcontent.SignedContentImpl;
-import org.eclipse.osgi.internal.signedcontent.SignedContentMessages;
 import org.eclipse.osgi.signedcontent.SignedContent;
+import org.eclipse.osgi.signedcontent.SignedContentEntry;
 import org.eclipse.osgi.signedcontent.SignedContentFactory;
-import org.eclipse.osgi.util.NLS;
+import org.eclipse.osgi.signedcontent.SignerInfo;
 import org.osgi.framework.Bundle;
 
 /**
- * Builds signed content for a file or directory through SignedBundleFile's non-public members,
- * reached by reflection. Bundle lookups go to the framework's registered service instead.
+ * Builds signed content for a file or directory, and for bundles, through the framework's
+ * registered SignedContentFactory service.
  */
 public class SafeSignedContentFactory implements SignedContentFactory {
 
@@ -62,46 +56,12 @@ public class SafeSignedContentFactory implements SignedContentFactory {
         if (content == null)
             throw new IllegalArgumentException("null content"); //$NON-NLS-1$
 
-        BundleFile result = null;
-        if (content.isDirectory()) {
-            result = new DirBundleFile(content, false);
-        } else {
-            result = new ZipBundleFile(content, null);
-        }
-        
+        // The framework's factory reads a directory as an exploded bundle and anything else as a
+        // zip, and verifies the content as it reads it.
         try {
-            // Created with null signed content and every verification flag; setBundleFile then
-            // reads the signature data of result.
-            SignedBundleFile signedBundleFile = newSignedBundleFile(null, VERIFY_ALL);
-            try {
-                setBundleFile(signedBundleFile, result);
-            } catch (InvalidKeyException e) {
-                throw (InvalidKeyException) new InvalidKeyException(NLS.bind(
-                        SignedContentMessages.Factory_SignedContent_Error,
-                        content)).initCause(e);
-            } catch (SignatureException e) {
-                throw (SignatureException) new SignatureException(NLS.bind(
-                        SignedContentMessages.Factory_SignedContent_Error,
-                        content)).initCause(e);
-            } catch (CertificateException e) {
-                throw (CertificateException) new CertificateException(NLS.bind(
-                        SignedContentMessages.Factory_SignedContent_Error,
-                        content)).initCause(e);
-            } catch (NoSuchAlgorithmException e) {
-                throw (NoSuchAlgorithmException) new NoSuchAlgorithmException(
-                        NLS.bind(
-                                SignedContentMessages.Factory_SignedContent_Error,
-                                content)).initCause(e);
-            } catch (NoSuchProviderException e) {
-                throw (NoSuchProviderException) new NoSuchProviderException(
-                        NLS.bind(
-                                SignedContentMessages.Factory_SignedContent_Error,
-                                content)).initCause(e);
-            }
-            return new SafeSignedContentFile(signedBundleFile);
+            return new SafeSignedContentFile(getService().getSignedContent(content));
         } catch (Throwable t) {
-            // Every failure in the try block, including the rewrapped ones above and reflection
-            // errors, reaches the caller as an IOException with the original as its cause.
+            // Every failure reaches the caller as an IOException with the original as its cause.
             IOException exc = new IOException("unable to get sigend content for " + content.getAbsolutePath());
             exc.initCause(t);
             throw exc;
@@ -123,80 +83,48 @@ public class SafeSignedContentFactory implements SignedContentFactory {
     }
 
     /**
-     * Wraps the content read from the signed bundle file and keeps that file so close can release
-     * it.
+     * Holds the signed content read from the file; close releases it and a second close does
+     * nothing.
      */
-    public static class SafeSignedContentFile extends SignedContentFile {
+    public static class SafeSignedContentFile implements SignedContent {
 
-        private SignedBundleFile result;
+        private SignedContent result;
 
-        public SafeSignedContentFile(SignedBundleFile result)
-                throws Throwable {
-            super(SafeSignedContentFactory.getSignedContent(result));
+        public SafeSignedContentFile(SignedContent result) {
             this.result = result;
         }
 
-        /**
-         * Closes the bundle file once; later calls do nothing.
-         */
+        public SignedContentEntry[] getSignedEntries() {
+            return result.getSignedEntries();
+        }
+
+        public SignedContentEntry getSignedEntry(String name) {
+            return result.getSignedEntry(name);
+        }
+
+        public SignerInfo[] getSignerInfos() {
+            return result.getSignerInfos();
+        }
+
+        public boolean isSigned() {
+            return result.isSigned();
+        }
+
+        public Date getSigningTime(SignerInfo signerInfo) {
+            return result.getSigningTime(signerInfo);
+        }
+
+        public SignerInfo getTSASignerInfo(SignerInfo signerInfo) {
+            return result.getTSASignerInfo(signerInfo);
+        }
+
+        public void checkValidity(SignerInfo signerInfo)
+                throws CertificateExpiredException, CertificateNotYetValidException {
+            result.checkValidity(signerInfo);
+        }
+
         public void close() throws IOException {
-            if (result != null) {
-                result.close();
-                result = null;
-            }
-        }
-    }
-
-    // calls the non-public SignedBundleFile.getSignedContent() via reflection
-    protected static SignedContentImpl getSignedContent(SignedBundleFile file)
-            throws Throwable {
-        // Looked up by name with no parameters; if the method is absent, NoSuchMethodException is
-        // thrown.
-        Method getSignedContentMethod = SignedBundleFile.class
-                .getDeclaredMethod("getSignedContent");
-        getSignedContentMethod.setAccessible(true);
-        {
-            try {
-                return (SignedContentImpl) getSignedContentMethod
-                        .invoke(file);
-            } catch (InvocationTargetException e) {
-                // Unwrapped so callers see the exception the target method threw, not the
-                // reflection wrapper.
-                throw e.getTargetException();
-            }
-        }
-    }
-
-    // calls the non-public SignedBundleFile constructor via reflection
-    protected static SignedBundleFile newSignedBundleFile(
-            SignedContentImpl signedContent, int options) throws Throwable {
-        // Requires exactly the (SignedContentImpl, int) constructor, otherwise
-        // NoSuchMethodException is thrown.
-        Constructor<?> constructor = SignedBundleFile.class
-                .getDeclaredConstructor(new Class[] { SignedContentImpl.class,
-                        int.class });
-        constructor.setAccessible(true);
-        try {
-            return (SignedBundleFile) constructor
-                    .newInstance(new Object[] { signedContent,
-                            Integer.valueOf(options) });
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
-    }
-
-    // calls the non-public SignedBundleFile.setBundleFile(BundleFile) via reflection
-    protected static void setBundleFile(SignedBundleFile signedBundleFile,
-            BundleFile result) throws Throwable {
-        Method setBundleFileMethod = SignedBundleFile.class
-                .getDeclaredMethod("setBundleFile",
-                        new Class[] { BundleFile.class });
-        setBundleFileMethod.setAccessible(true);
-        try {
-            setBundleFileMethod.invoke(signedBundleFile,
-                    new Object[] { result });
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            result = null;
         }
     }
 }

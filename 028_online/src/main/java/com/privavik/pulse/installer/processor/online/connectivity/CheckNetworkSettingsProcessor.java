@@ -17,6 +17,7 @@ import com.privavik.pulse.installer.processor.IProgressAwareProcessor;
 import com.privavik.pulse.installer.processor.IProgressVisualization;
 import com.privavik.pulse.installer.processor.Processor;
 import com.privavik.pulse2.client.common.PulseBuild;
+import com.privavik.pulse2.client.services.internal.PulseClient;
 import com.privavik.pulse2.common.http.AbstractConnectionSettings;
 import com.privavik.pulse2.common.http.CommunicationsServices;
 import com.privavik.pulse2.common.http.ConnectionSettingsDetectionRequest;

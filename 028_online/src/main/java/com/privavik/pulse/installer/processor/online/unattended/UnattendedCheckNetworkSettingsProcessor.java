@@ -9,7 +9,7 @@ import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
 import com.privavik.pulse.installer.log.InstallLog;
 import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.ProcessorWithFatalErrorHandling;
-import com.privavik.pulse.installer.processor.online.connectivity.PulseClient;
+import com.privavik.pulse2.client.services.internal.PulseClient;
 import com.privavik.pulse2.client.common.PulseBuild;
 import com.privavik.pulse2.common.http.AbstractConnectionSettings;
 import com.privavik.pulse2.common.http.CommunicationsServices;

@@ -1,4 +1,4 @@
-package com.privavik.pulse.installer.processor.online.connectivity;
+package com.privavik.pulse2.client.services.internal;
 
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.offlineinstaller.IMaynstallRequestMatchCriterion;

@@ -1,0 +1,17 @@
+package com.privavik.pulse2.model;
+
+import org.eclipse.maynstall.common.type.MetaData;
+
+/**
+ * A blueprint of a realm, whatever its kind.
+ */
+public interface IRealmBlueprint {
+
+	int getId();
+
+	String getTitle();
+
+	MetaData getDataXML();
+
+	Realm getRealm();
+}

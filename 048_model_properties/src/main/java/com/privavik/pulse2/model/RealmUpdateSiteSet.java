@@ -1,0 +1,30 @@
+package com.privavik.pulse2.model;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * A set of update sites (a realm's, or the extra sites of software or a blueprint).
+ */
+public class RealmUpdateSiteSet {
+
+	private int id;
+	private Set<RealmUpdateSite> updateSites = new LinkedHashSet<RealmUpdateSite>();
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public Set<RealmUpdateSite> getUpdateSites() {
+		return updateSites;
+	}
+
+	public void setUpdateSites(Set<RealmUpdateSite> updateSites) {
+		this.updateSites = updateSites;
+	}
+
+}

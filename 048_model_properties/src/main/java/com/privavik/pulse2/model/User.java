@@ -1,0 +1,27 @@
+package com.privavik.pulse2.model;
+
+/**
+ * A user of the control server.
+ */
+public class User {
+
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}
