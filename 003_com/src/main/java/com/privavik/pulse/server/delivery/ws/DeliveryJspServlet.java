@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -211,13 +212,11 @@ public class DeliveryJspServlet extends HttpServlet {
 		}
 		if (pathInfo.endsWith(".jsp")) {
 			final String page = "/" + bundleResourcePath + pathInfo;
+			// the engine takes the page from the include attribute; the page still sees the
+			// request's own path (the admin check sends it as the login's destination)
 			final HttpServletRequest pageRequest = new HttpServletRequestWrapper(req) {
-				public String getServletPath() {
-					return page;
-				}
-
-				public String getPathInfo() {
-					return null;
+				public Object getAttribute(String name) {
+					return RequestDispatcher.INCLUDE_SERVLET_PATH.equals(name) ? page : super.getAttribute(name);
 				}
 
 				public String getParameter(String name) {

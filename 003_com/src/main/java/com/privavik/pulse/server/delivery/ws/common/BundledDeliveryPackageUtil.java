@@ -33,12 +33,20 @@ public class BundledDeliveryPackageUtil {
 
 	/**
 	 * The package as promoted at the version (the latest one when version is null), or null when
-	 * there is no such promotion.
+	 * there is no such promotion. The version is compared as a version: the marketplace's URLs
+	 * write the promotion "1.0" as "1.0.0".
 	 */
 	public static BundledDeliveryPackage getDeliveryPackage(String packageGuid, String version) {
 		File packageDir = getPackageDirectory(packageGuid);
 		File versionDir = version == null ? DirectoryStructureServices.getLastestChildDirectory(packageDir)
 				: new File(packageDir, version);
+		File[] versionDirs = version == null || versionDir.isDirectory() ? null : packageDir.listFiles(new CVSFilesFilter());
+		for (int i = 0; versionDirs != null && i < versionDirs.length; i++) {
+			if (DirectoryStructureServices.isVersionDirectory(versionDirs[i])
+					&& new Version(versionDirs[i].getName()).toString().equals(version)) {
+				versionDir = versionDirs[i];
+			}
+		}
 		return versionDir == null ? null : readPackage(versionDir);
 	}
 

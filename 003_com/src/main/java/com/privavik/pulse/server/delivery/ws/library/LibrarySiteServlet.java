@@ -1,6 +1,7 @@
 package com.privavik.pulse.server.delivery.ws.library;
 
 import com.privavik.pulse.server.delivery.ws.common.FileRetrieveServlet;
+import com.privavik.pulse.server.delivery.ws.portal.ModelCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,8 +11,9 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Serves update-site files from third-party/<library>/<version>/site under the data directory. Any
- * malformed or out-of-bounds request yields null.
+ * Serves update-site files from third-party/<library>/<version>/site, or a pack's
+ * packs/<pack>/v<version>/updatesite, under the data directory. Any malformed or out-of-bounds
+ * request yields null.
  */
 public class LibrarySiteServlet extends FileRetrieveServlet {
 
@@ -51,7 +53,11 @@ public class LibrarySiteServlet extends FileRetrieveServlet {
             return null;
         }
         
-        File siteRoot = new File(root, "third-party/" + library + "/" + version + "/site");
+        // A known pack id names the pack's update site (the layout ServerMirrorURIProvider hands
+        // out and DiscoverRcpIDsServlet reads back); anything else a library's.
+        File siteRoot = ModelCache.getInstance().getPacks().containsKey(library)
+                ? new File(root, "packs/" + library + "/v" + version + "/updatesite")
+                : new File(root, "third-party/" + library + "/" + version + "/site");
         // A library or version containing ".." can leave the data directory, so the site root is
         // checked first. The requested file is then checked against the site root.
         if (!isWithin(new File(root), siteRoot)) {

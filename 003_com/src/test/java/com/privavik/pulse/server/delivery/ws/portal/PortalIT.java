@@ -12,6 +12,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,15 +73,46 @@ class PortalIT {
 		String cookie = right.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
 		assertTrue(cookie.startsWith("delivery-center="), cookie);
 		assertTrue(get("/", cookie).body().contains("Gadget Lab"));
+		// the admin page, for administrators only
+		assertTrue(get("/admin/", null).body().contains("url=/login/?destination=/admin/\""));
+		assertTrue(get("/admin/", cookie).body().contains("<h1>Administration</h1>"));
 	}
 
 	@Test
 	void updateSitesServeTheirFiles() throws Exception {
 		assertEquals("site/content.jar of widgets", get("/p/widgets/widgets/content.jar", null).body());
 		assertEquals("site/artifacts.jar of widgets", get("/ws/user/package/widgets/site/artifacts.jar", null).body());
-		assertEquals("bundle", get("/site/lathe-lib/1.0/plugins/org.example.lathe_1.0.0.jar", null).body());
-		assertEquals(404, get("/site/lathe-lib/1.0/plugins/org.example.missing_1.0.0.jar", null).statusCode());
+		assertEquals("bundle", get("/site/lathe-lib/1.0.0/plugins/org.example.lathe_1.0.0.jar", null).body());
+		assertEquals(404, get("/site/lathe-lib/1.0.0/plugins/org.example.missing_1.0.0.jar", null).statusCode());
+		assertEquals("updatesite/content.jar of widgets-pack", get("/site/widgets-pack/1.0.0/content.jar", null).body());
+		assertEquals(404, get("/site/widgets-pack/1.0.0/artifacts.jar", null).statusCode());
 		assertEquals(404, get("/ws/user/package/widgets/site/missing.jar", null).statusCode());
 		assertTrue(get("/dl/package/gadgets/installers/gadgets-linux.tgz", null).body().contains("/login/?destination="));
+	}
+
+	@Test
+	void marketplaceListsAndFindsTheCatalogSoftware() throws Exception {
+		String catalogs = get("/marketplace/widgets/1.0/catalogs/api/p", null).body();
+		Matcher url = Pattern.compile("<catalog [^>]*url=\"([^\"]+)\"").matcher(catalogs);
+		assertTrue(catalogs.contains("name=\"Team Market\"") && url.find(), catalogs);
+		// the marketplace client goes on at the catalog's address
+		String market = URI.create(url.group(1)).getPath();
+		assertEquals("/marketplace/widgets_team-market/1.0.0", market);
+		String node = get(market + "/node/library.lathe-lib.org.example.lathe/api/p", null).body();
+		Matcher site = Pattern.compile("<updateurl>([^<]+)</updateurl>").matcher(node);
+		assertTrue(node.contains("name=\"Lathe Tools\"") && node.contains("Cuts threads on the spindle") && site.find(), node);
+		// the node's update site composes the library's site
+		String composite = get(URI.create(site.group(1)).getPath() + "/compositeContent.xml", null).body();
+		assertTrue(composite.contains("/site/lathe-lib/1.0.0\""), composite);
+		// the index is built at start, in the background
+		String found = "";
+		for (long deadline = System.currentTimeMillis() + 30000; !found.contains("Lathe Tools") && System.currentTimeMillis() < deadline; Thread.sleep(250)) {
+			found = get(market + "/api/p/search/apachesolr_search/spindle", null).body();
+		}
+		assertTrue(found.contains("<search count=\"1\">") && found.contains("name=\"Lathe Tools\""), found);
+		for (String list : new String[] { "featured", "recent" }) {
+			String listed = get(market + "/" + list + "/api/p", null).body();
+			assertTrue(listed.contains("<" + list + " count=\"2\">") && listed.contains("Lathe Tools") && listed.contains("Drill Tools"), listed);
+		}
 	}
 }
