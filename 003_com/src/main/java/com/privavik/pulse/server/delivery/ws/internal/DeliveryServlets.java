@@ -33,6 +33,8 @@ import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkRequest;
+import com.privavik.pulse.common.delivery.myeclipse.ws.MyEclipseLicenseRequest;
+import com.privavik.pulse.server.delivery.myeclipse.ws.license.MyEclipseSecureActivationFileService;
 import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
@@ -112,6 +114,7 @@ import com.privavik.pulse.server.delivery.ws.settings.SystemWideSettingsService;
 import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningServiceFileServlet;
 import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningSettingService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningFinalizeService;
+import com.privavik.subscriptionmgmt.web.ActivationServlet;
 import com.privavik.pulse.server.delivery.ws.signing.SigningGetWorkService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningLoginService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningWorkErrorService;
@@ -296,6 +299,10 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(APIBuildPackRequest.PATH.getFullURL(), new APIBuildPackService());
 		servlets.put(ValidateSoftwarePackAdditionRequest.PATH.getFullURL(), new ValidateSoftwarePackAdditionService());
 		servlets.put(APIFindPackagesRequest.PATH.getFullURL(), new APIFindPackagesService());
+
+		// licences of the myeclipse packs (004_privavik): activation, the activation file for builds
+		servlets.put(alias(WSType.WSEND, "myeclipse/activation"), new ActivationServlet());
+		servlets.put(MyEclipseLicenseRequest.PATH.getFullURL(), new MyEclipseSecureActivationFileService());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200
