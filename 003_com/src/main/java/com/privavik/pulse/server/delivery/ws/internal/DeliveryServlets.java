@@ -127,6 +127,9 @@ import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningServiceFile
 import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningSettingService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningFinalizeService;
 import com.privavik.subscriptionmgmt.web.ActivationServlet;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.JetBrainsPackageUpdatesServlet;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.patch.JetBrainsPackagePatchUpdateSite;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.patch.JetBrainsPackagePatchesServlet;
 import com.privavik.pulse.server.delivery.ws.signing.SigningGetWorkService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningLoginService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningWorkErrorService;
@@ -321,6 +324,11 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// licences of the myeclipse packs (004_privavik): activation, the activation file for builds
 		servlets.put(alias(WSType.WSEND, "myeclipse/activation"), new ActivationServlet());
 		servlets.put(MyEclipseLicenseRequest.PATH.getFullURL(), new MyEclipseSecureActivationFileService());
+
+		// IDE packages (032_ws): the IDE's update feed, its patches, the patch sites of online installs
+		servlets.put(alias(WSType.WSEND, "intellij/updates"), new JetBrainsPackageUpdatesServlet());
+		servlets.put(alias(WSType.WSEND, "intellij/patches"), new JetBrainsPackagePatchesServlet());
+		servlets.put(alias(WSType.WSEND, "intellij/site/patches"), new JetBrainsPackagePatchUpdateSite());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200

@@ -1,5 +1,6 @@
 package com.privavik.pulse.server.delivery.jetbrains.ws.promote;
 
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageComponent;
 import com.privavik.pulse.common.delivery.installer.IBuildContributor;
 import com.privavik.pulse.common.delivery.installer.TargetPackageArchitectures;
 import com.privavik.pulse.common.delivery.installer.build.PackageBuild;
@@ -770,7 +771,7 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 				.getDeliveryPackage().getBranding().getTitle());
 		// mark this as a "group" so that Eclipse knows to treat this as the root of
 		// a provisioning configuration
-		dpIUDescription.setProperty(IInstallableUnit.PROP_TYPE_GROUP, "true");
+		dpIUDescription.setProperty(InstallableUnitDescription.PROP_TYPE_GROUP, "true");
 		// Mark this IU as a package lineup IU
 		dpIUDescription.setProperty(
 				"com.privavik.delivery.metadata.iu.type",
@@ -873,7 +874,7 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 		TreeSet<IInstallableUnit> allSortedSet = new TreeSet<IInstallableUnit>(statementIUs);		
 		topLevelIUs.add(dpIUBuilt);
                
-        return new PackageResolutionVersionArchitecture(requirementVersion, arch,  allSortedSet, dpIU, softwares, new TreeMap<String, IInstallableUnit>(), null, false);
+        return new PackageResolutionVersionArchitecture(requirementVersion, arch,  allSortedSet, dpIU, softwares, new TreeMap<String, BundledDeliveryPackageComponent>(), null, false);
 	}
 	/**
 	 * Every OS other than "macosx" and "linux" maps to WIN.

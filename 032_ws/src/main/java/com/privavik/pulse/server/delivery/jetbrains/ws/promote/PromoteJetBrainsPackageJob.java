@@ -90,7 +90,7 @@ public class PromoteJetBrainsPackageJob extends PromotePackageJob  {
 				Set<File> helperFiles = new HashSet<>();
 				// CleanBuildVisitor fills helperFiles during the walk. Each entry is then deleted
 				// with one unit of progress.
-				PlatformServices.getInstance().depthFirstVisit(promotionDir.getParentFile(), new CleanBuildVisitor(this, helperFiles), new NullProgressMonitor());
+				PlatformServices.getInstance().depthFirstVisit(promotionDir.getParentFile(), new CleanBuildVisitor(helperFiles), new NullProgressMonitor());
 				submon.setWorkRemaining(helperFiles.size());
 				for(File cleanupFile : helperFiles) {
 					PlatformServices.getInstance().deleteAll(cleanupFile, submon.newChild(1));

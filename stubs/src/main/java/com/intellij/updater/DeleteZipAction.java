@@ -1,0 +1,18 @@
+// Stand-in for the IDE updater library (com.intellij.updater), which no registry serves; written
+// from its callers in this code base (032_ws): a patch is a list of file actions between two
+// folders, written with the new files into a zip and applied to an installation.
+package com.intellij.updater;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Entries that the new version drops from an archive, read from a patch; here the archive goes,
+ * as a deletion.
+ */
+public class DeleteZipAction extends DeleteAction {
+
+	public DeleteZipAction(DataInputStream in) throws IOException {
+		super(in);
+	}
+}
