@@ -51,6 +51,10 @@ public class BundleLicenseTool {
      * every product license fail at charAt(0).
      */
     private static final String MAINTENANCE = System.getProperty("maintenance", "Y");
+    /**
+     * The timestamp server the signatures are stamped by (e.g. one on this machine); none when unset.
+     */
+    private static final String TIMESTAMP_SERVER = System.getProperty("timestamp.server");
 
     public static void main(String[] args) throws Exception {
         File targetDir = new File(TARGET_DIRECTORY);
@@ -63,7 +67,7 @@ public class BundleLicenseTool {
 
         JarSignerTools jarSignerTools = new JarSignerTools();
         // Initialised once; this signer signs every jar produced in the run.
-        jarSignerTools.initialize(keystoreFile, password, "Privavik", "http://tsa.starfieldtech.com/", null);
+        jarSignerTools.initialize(keystoreFile, password, "Privavik", TIMESTAMP_SERVER, null);
 
         String[] servers = { "vm-user-a|10.210.109.125:1305", "user-b|host-b.example:4193", "user-a|host-a.example:4312", "user-c|192.168.1.65:5555", "user-c|192.168.1.70:4444", "user-d|host-c.example:2814", "user-e|host-d.example:2430",
                 "user-f|192.168.72.172:1028", "user-g|host-a.example:13531", "user-h|host-e.example:1305", "user-f|192.168.72.158:1029", "user-f|192.168.72.137:1030", "user-a-debian|192.168.1.131:1305",

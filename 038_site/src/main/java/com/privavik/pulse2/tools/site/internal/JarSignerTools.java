@@ -69,9 +69,10 @@ public class JarSignerTools {
 		// last case the ExternalSigner constructor loads the keystore again and its
 		// RuntimeException leaves initialize.
 		try {
-			/* mess around with reflection to resolve the tool */
+			/* mess around with reflection to resolve the tool: the JDK's jarsigner (its package is opened
+			   to the caller by --add-exports jdk.jartool/sun.security.tools.jarsigner=ALL-UNNAMED) */
 			final ClassLoader cl = this.getClass().getClassLoader();
-			final Class<?> signer = cl.loadClass("sun.security.tools.JarSigner");
+			final Class<?> signer = cl.loadClass("sun.security.tools.jarsigner.Main");
 			setSigner(new InLineSigner(keyStore, keyStorePassword, alias,
 					tsaUrl, signer));
 		} catch (Exception e) {
@@ -191,7 +192,7 @@ public class JarSignerTools {
 	 */
 	private class InLineSigner extends Signer {
 
-		private final Object jarSigner;
+		private Object jarSigner;
 		private final Method runMethod;
 
 		/**
@@ -231,8 +232,6 @@ public class JarSignerTools {
 			if (this.runMethod == null) {
 				throw new IllegalStateException("could not find run method");
 			}
-			// One instance is shared by all sign calls, which the synchronized block below
-			// serializes.
 			this.jarSigner = signerClass.newInstance();
 		}
 
@@ -260,7 +259,9 @@ public class JarSignerTools {
 			// stay.
 			args.add(unsignedJar.getAbsolutePath());
 			args.add(getAlias());
+			// The JDK's jarsigner keeps the arguments of a run, so each signing gets a new one.
 			synchronized (this) {
+				this.jarSigner = this.runMethod.getDeclaringClass().newInstance();
 				this.runMethod.invoke(this.jarSigner, new Object[] {args
 						.toArray(new String[args.size()])});
 			}
