@@ -1,5 +1,6 @@
 package com.privavik.pulse.server.delivery.jetbrains.ws.update;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
@@ -17,13 +18,17 @@ class JetBrainsPackageUpdatesIT {
 
 	/**
 	 * The IDE at the promoted version hears there is no update; one at the version before gets the
-	 * next build with a patch from its own build, once the promotion's diff lists that version.
+	 * next build with a patch from its own build, once the promotion's diff lists that version,
+	 * and downloads the patch built for it.
 	 */
 	@Test
 	void feedAnswersTheChannelForTheClientVersion(@TempDir Path data) throws Exception {
 		IdePackageData.write(data);
 		Files.writeString(data.resolve("artifacts/promoted-packages/ide-pkg/1.1/jetbrains-package-diff.xml"),
 				"<jetbrains-package-diff version=\"1.1.0\"><packages><diff version=\"1.0.0\"/></packages></jetbrains-package-diff>");
+		Path patch = data.resolve("artifacts/promoted-packages/ide-pkg/1.1/patches/1.0/IC-143.2-143.3-patch-unix.jar");
+		Files.createDirectories(patch.getParent());
+		Files.writeString(patch, "patch of the IDE");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(data, data.resolve("server.log"))) {
 			String current = server.get("/ws/user/intellij/updates/ide-pkg/1.1");
 			assertTrue(current.contains("<product name=\"Stand IDE\">") && current.contains("<code>IC</code>"), current);
@@ -35,6 +40,9 @@ class JetBrainsPackageUpdatesIT {
 			assertTrue(older.contains("<patch from=\"143.2\" size=\"0\"/>"), older);
 			assertTrue(older.contains("Package Metadata Changes"), older);
 			assertTrue(older.contains("url=\"" + server.getURL("/ws/user/intellij/updates/ide-pkg/1.0") + "\""), older);
+
+			assertEquals("patch of the IDE", server.get("/ws/user/intellij/patches/ide-pkg/1.0/IC-143.2-143.3-patch-unix.jar"));
+			assertEquals(404, server.status("/ws/user/intellij/patches/ide-pkg/1.1/IC-143.2-143.3-patch-unix.jar"));
 		}
 	}
 }
