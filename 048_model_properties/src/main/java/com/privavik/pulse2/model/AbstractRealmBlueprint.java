@@ -1,6 +1,7 @@
 package com.privavik.pulse2.model;
 
 import java.util.LinkedHashMap;
+import java.net.URI;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,7 @@ public abstract class AbstractRealmBlueprint implements IRealmBlueprint {
 	private int id;
 	private String catalogID;
 	private String title;
+	private String version;
 	private String provider;
 	private String audience;
 	private String license;
@@ -278,4 +280,19 @@ public abstract class AbstractRealmBlueprint implements IRealmBlueprint {
 		return requiredCapabilities;
 	}
 
+	/** The URIs of the blueprint's additional update sites. */
+	public Set<URI> getUpdateSiteURIs() {
+		Set<URI> uris = new LinkedHashSet<URI>();
+		if (additionalUpdateSites != null)
+			uris.addAll(additionalUpdateSites.getUpdateSiteURIs());
+		return uris;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
 }

@@ -36,5 +36,4 @@ public class ExcludedLicense {
 	public String getId() {
 		return licenseId;
 	}
-
 }

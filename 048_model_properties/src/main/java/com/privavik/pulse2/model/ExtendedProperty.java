@@ -32,5 +32,4 @@ public class ExtendedProperty {
 	public void setSource(String source) {
 		this.source = source;
 	}
-
 }

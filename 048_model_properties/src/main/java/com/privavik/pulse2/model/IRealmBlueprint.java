@@ -1,5 +1,7 @@
 package com.privavik.pulse2.model;
 
+import java.util.Set;
+
 import org.eclipse.maynstall.common.type.MetaData;
 
 /**
@@ -14,4 +16,8 @@ public interface IRealmBlueprint {
 	MetaData getDataXML();
 
 	Realm getRealm();
+
+	String getCatalogID();
+
+	Set<String> getInitialExtraSoftwareIds();
 }

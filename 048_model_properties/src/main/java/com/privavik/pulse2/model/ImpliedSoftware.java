@@ -18,5 +18,4 @@ public class ImpliedSoftware {
 	public String getId() {
 		return softwareId;
 	}
-
 }

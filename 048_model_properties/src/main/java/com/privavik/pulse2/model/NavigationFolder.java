@@ -152,5 +152,4 @@ public class NavigationFolder {
 	public void setChildren(Set<NavigationFolder> children) {
 		this.children = children;
 	}
-
 }

@@ -1,5 +1,6 @@
 package com.privavik.pulse2.model;
 
+import java.net.URI;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -73,4 +74,11 @@ public class Realm {
 		this.navigationRoot = navigationRoot;
 	}
 
+	/** The URIs of the realm's update sites. */
+	public Set<URI> getUpdateSiteURIs() {
+		Set<URI> uris = new LinkedHashSet<URI>();
+		if (updateSites != null)
+			uris.addAll(updateSites.getUpdateSiteURIs());
+		return uris;
+	}
 }

@@ -11,6 +11,8 @@ public class RealmBlueprintRequiredCapability {
 	private String range;
 	private String namespace;
 	private String filter;
+	private boolean optional;
+	private boolean multiple;
 	private RealmSoftware relatedSoftware;
 
 	public int getId() {
@@ -61,4 +63,19 @@ public class RealmBlueprintRequiredCapability {
 		this.relatedSoftware = relatedSoftware;
 	}
 
+	public boolean isOptional() {
+		return optional;
+	}
+
+	public void setOptional(boolean optional) {
+		this.optional = optional;
+	}
+
+	public boolean isMultiple() {
+		return multiple;
+	}
+
+	public void setMultiple(boolean multiple) {
+		this.multiple = multiple;
+	}
 }

@@ -62,5 +62,4 @@ public class RealmCatalog {
 	public void setCategories(Set<RealmCategory> categories) {
 		this.categories = categories;
 	}
-
 }

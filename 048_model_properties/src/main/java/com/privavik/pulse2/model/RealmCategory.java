@@ -13,6 +13,7 @@ public class RealmCategory {
 	private String description;
 	private RealmCatalog catalog;
 	private Set<String> extensionSources = new LinkedHashSet<String>();
+	private Set<RealmCategory> childCategories = new LinkedHashSet<RealmCategory>();
 
 	public int getId() {
 		return id;
@@ -54,4 +55,11 @@ public class RealmCategory {
 		this.extensionSources = extensionSources;
 	}
 
+	public Set<RealmCategory> getChildCategories() {
+		return childCategories;
+	}
+
+	public void setChildCategories(Set<RealmCategory> childCategories) {
+		this.childCategories = childCategories;
+	}
 }

@@ -14,5 +14,4 @@ public class RealmCustomizedBlueprint extends AbstractRealmBlueprint {
 	public void setBlueprint(RealmBlueprint blueprint) {
 		this.blueprint = blueprint;
 	}
-
 }

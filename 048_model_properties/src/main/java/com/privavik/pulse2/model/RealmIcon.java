@@ -34,5 +34,4 @@ public class RealmIcon {
 	public void setImage(Image image) {
 		this.image = image;
 	}
-
 }

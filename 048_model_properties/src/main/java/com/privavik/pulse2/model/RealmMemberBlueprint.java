@@ -15,4 +15,8 @@ public class RealmMemberBlueprint extends AbstractRealmBlueprint {
 		this.parent = parent;
 	}
 
+	/** The blueprint this member's copy belongs to (its parent). */
+	public AbstractRealmBlueprint getBlueprint() {
+		return parent;
+	}
 }

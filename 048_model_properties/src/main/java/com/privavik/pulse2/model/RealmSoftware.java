@@ -199,4 +199,7 @@ public class RealmSoftware {
 		return properties;
 	}
 
+	public boolean hasImpliedSoftware() {
+		return !impliedSoftware.isEmpty();
+	}
 }

@@ -11,6 +11,7 @@ public class RealmSoftwareRequiredCapability {
 	private String namespace;
 	private String filter;
 	private boolean optional;
+	private boolean multiple;
 
 	public int getId() {
 		return id;
@@ -60,4 +61,11 @@ public class RealmSoftwareRequiredCapability {
 		this.optional = optional;
 	}
 
+	public boolean isMultiple() {
+		return multiple;
+	}
+
+	public void setMultiple(boolean multiple) {
+		this.multiple = multiple;
+	}
 }

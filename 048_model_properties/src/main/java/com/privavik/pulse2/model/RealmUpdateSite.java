@@ -42,5 +42,4 @@ public class RealmUpdateSite {
 	public void setPubliclyShown(boolean publiclyShown) {
 		this.publiclyShown = publiclyShown;
 	}
-
 }

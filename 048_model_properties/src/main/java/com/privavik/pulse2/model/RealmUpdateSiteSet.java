@@ -1,5 +1,6 @@
 package com.privavik.pulse2.model;
 
+import java.net.URI;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -27,4 +28,11 @@ public class RealmUpdateSiteSet {
 		this.updateSites = updateSites;
 	}
 
+	/** The URIs of its sites. */
+	public Set<URI> getUpdateSiteURIs() {
+		Set<URI> uris = new LinkedHashSet<URI>();
+		for (RealmUpdateSite site : updateSites)
+			uris.add(site.getUpdateSite().getURI());
+		return uris;
+	}
 }

@@ -96,5 +96,4 @@ public class UpdateSiteMetaCache {
 	public URI getURI() {
 		return URI.create(id);
 	}
-
 }

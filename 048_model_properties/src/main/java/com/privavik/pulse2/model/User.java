@@ -23,5 +23,4 @@ public class User {
 	public void setName(String name) {
 		this.name = name;
 	}
-
 }

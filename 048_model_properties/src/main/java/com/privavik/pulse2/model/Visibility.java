@@ -26,5 +26,4 @@ public class Visibility {
 	public void setSoftwareIds(Set<String> softwareIds) {
 		this.softwareIds = softwareIds;
 	}
-
 }

@@ -1,6 +1,7 @@
 package com.privavik.pulse2.commandline.common;
 
 import com.privavik.pulse2.tools.bundlercp.BundleRCPCommandLineContributor;
+import com.privavik.pulse2.tools.catalog.CatalogCommandLineContributor;
 import com.privavik.pulse2.tools.site.SiteCommandLineContributor;
 
 import org.eclipse.equinox.app.IApplication;
@@ -17,6 +18,7 @@ public class PulseCommandLineApplication implements IApplication {
 		commandLine.setShellCommand("pulsecli");
 		commandLine.setTitle("Pulse command-line tools");
 		commandLine.setDescription("Maintains a Pulse server's catalogs, branded installers and update sites");
+		commandLine.addContributor(new CatalogCommandLineContributor());
 		commandLine.addContributor(new BundleRCPCommandLineContributor());
 		commandLine.addContributor(new SiteCommandLineContributor());
 		return commandLine.start(context);

@@ -25,9 +25,14 @@ public class PulseCli implements AutoCloseable {
 
 	/** A control server on dataDir, whose users.xml has admin (password secret) seeing realm 1. */
 	public PulseCli(Path dataDir) throws Exception {
+		this(dataDir, "1");
+	}
+
+	/** As above, admin seeing the realms of those ids. */
+	public PulseCli(Path dataDir, String realms) throws Exception {
 		this.dataDir = dataDir;
 		Files.createDirectories(dataDir.resolve("model"));
-		Files.writeString(dataDir.resolve("users.xml"), "<users><user name=\"admin\" password=\"secret\" realms=\"1\"/></users>");
+		Files.writeString(dataDir.resolve("users.xml"), "<users><user name=\"admin\" password=\"secret\" realms=\"" + realms + "\"/></users>");
 		server = new ControlServer(dataDir.toFile(), 0);
 		server.start();
 		serverDef = serverDef("secret");

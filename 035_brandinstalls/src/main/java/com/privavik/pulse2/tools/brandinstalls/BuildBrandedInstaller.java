@@ -1,6 +1,7 @@
 package com.privavik.pulse2.tools.brandinstalls;
 
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
+import com.privavik.pulse.client.common.widgets.MonitorInputStream;
 import com.privavik.pulse.compatibility.URIUtil;
 import com.privavik.pulse2.client.common.download.HostnameReplacementServices;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Accessor;
@@ -40,7 +41,6 @@ import com.privavik.pulse2.model.properties.SystemOverrideScope;
 import com.privavik.pulse2.model.properties.UserScope;
 import com.privavik.pulse2.tools.brandinstalls.internal.BrandService;
 import com.privavik.pulse2.tools.brandinstalls.internal.ExecutableIcon;
-import com.privavik.pulse2.tools.brandinstalls.internal.MonitorInputStream;
 import com.privavik.pulse2.tools.catalog.BlueprintResolution;
 import com.privavik.pulse2.tools.catalog.CatalogVerifier;
 
@@ -81,6 +81,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
@@ -158,7 +159,6 @@ import org.osgi.framework.BundleException;
 import org.osgi.framework.Version;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Support functions for generating branded installers
@@ -1367,7 +1367,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] encbytes = cipher.doFinal(data.getBytes("UTF-8"));
-			return new BASE64Encoder().encode(encbytes);
+			return Base64.getMimeEncoder().encodeToString(encbytes);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

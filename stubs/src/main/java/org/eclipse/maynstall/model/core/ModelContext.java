@@ -39,12 +39,15 @@ import org.w3c.dom.Element;
  * its attributes. Objects that refer to each other are read
  * back as the same instances. A managed context keeps the objects it read or created, and
  * persist() stores them with every object they refer to; a new object's id ("new:N" on the wire)
- * is the one the server gives it. An unmanaged context keeps nothing.
+ * is the one the server gives it. An object a managed context has read is the same instance when
+ * read again (changes made to it stay). An unmanaged context keeps nothing.
  */
 public class ModelContext {
 
     private final boolean managed;
     private final List<Object> objects = new ArrayList<Object>();
+    /** The objects a managed context has read, by class and id: read again, they stay as they are here. */
+    private final Map<String, Object> known = new HashMap<String, Object>();
 
     private ModelContext(boolean managed) {
         this.managed = managed;
@@ -198,11 +201,11 @@ public class ModelContext {
     }
 
     private void ref(Element attribute, Object target, Map<Object, String> ids, List<Object> pending) throws Exception {
-        boolean known = ids.containsKey(target);
+        boolean written = ids.containsKey(target);
         Element ref = MaynstallElements.createElement(attribute, "ref");
         ref.setAttribute("class", target.getClass().getName());
         ref.setAttribute("id", idOf(target, ids));
-        if (!known) {
+        if (!written) {
             pending.add(target);
         }
     }
@@ -228,10 +231,11 @@ public class ModelContext {
     /** Forgets the objects read or created so far. */
     public void reset() {
         objects.clear();
+        known.clear();
     }
 
     public void dispose() {
-        objects.clear();
+        reset();
     }
 
     private static MaynstallActionRequest request(String operation, Class<?> type, CriteriaDepth depth) {
@@ -253,11 +257,17 @@ public class ModelContext {
         if (data != null) {
             Map<String, Object> instances = new HashMap<String, Object>();
             List<Element> elements = MaynstallElements.findChildren(data, "object");
+            List<Element> fresh = new ArrayList<Element>();
             for (Element element : elements) {
-                Object object = Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance();
-                instances.put(element.getAttribute("class") + "#" + valueOf(element, "Id"), object);
+                String key = element.getAttribute("class") + "#" + valueOf(element, "Id");
+                Object object = known.get(key);
+                if (object == null) {
+                    object = Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance();
+                    fresh.add(element);
+                }
+                instances.put(key, object);
             }
-            for (Element element : elements) {
+            for (Element element : fresh) {
                 Object object = instances.get(element.getAttribute("class") + "#" + valueOf(element, "Id"));
                 for (Element attribute : MaynstallElements.findChildren(element, "attribute")) {
                     fill(object, attribute, instances);
@@ -270,7 +280,11 @@ public class ModelContext {
                 }
             }
             if (managed) {
-                objects.addAll(instances.values());
+                for (Map.Entry<String, Object> entry : instances.entrySet()) {
+                    if (known.put(entry.getKey(), entry.getValue()) == null) {
+                        objects.add(entry.getValue());
+                    }
+                }
             }
         }
         return result.toArray();

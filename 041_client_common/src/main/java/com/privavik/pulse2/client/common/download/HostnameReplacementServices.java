@@ -41,12 +41,16 @@ public class HostnameReplacementServices {
 	/**
 	 * The URI with its host replaced when the host is one to replace, else the URI itself.
 	 */
-	public static URI replaceHostnameIfNeeded(URI uri) throws URISyntaxException {
+	public static URI replaceHostnameIfNeeded(URI uri) {
 		String replacement = getReplacement(uri.getHost());
 		if (replacement == null)
 			return uri;
-		return new URI(uri.getScheme(), uri.getUserInfo(), replacement, uri.getPort(), uri.getPath(), uri.getQuery(),
-				uri.getFragment());
+		try {
+			return new URI(uri.getScheme(), uri.getUserInfo(), replacement, uri.getPort(), uri.getPath(), uri.getQuery(),
+					uri.getFragment());
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException("Not a host name: " + replacement, e);
+		}
 	}
 
 	private static String getReplacement(String host) {

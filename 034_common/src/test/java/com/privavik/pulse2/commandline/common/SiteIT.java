@@ -1,0 +1,67 @@
+package com.privavik.pulse2.commandline.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * --site: copy a site, delete a unit of the copy, optimize, pack and condition it; the server's
+ * metadata cache of a site refreshed.
+ */
+public class SiteIT {
+
+	@TempDir
+	Path dataDir;
+
+	@Test
+	void copyDeleteOptimizePackCondition() throws Exception {
+		Path site = SiteData.site(dataDir.resolve("site"), "org.example.a_1.0.0", "org.example.a_1.1.0", "org.example.b_1.0.0");
+		Path copy = dataDir.resolve("copy");
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			assertEquals(0, cli.run("--site", "--copy", "--mirror", "--source", site.toUri().toString(), "--target", copy.toString()), cli.output);
+			assertTrue(Files.isRegularFile(copy.resolve("plugins/org.example.b_1.0.0.jar")), cli.output);
+			assertTrue(SiteData.index(copy, "content").contains("id='org.example.b'"), cli.output);
+
+			assertEquals(0, cli.run("--site", "--delete", "--filter", "org\\.example\\.b_.*", "--target", copy.toString()), cli.output);
+			assertFalse(SiteData.index(copy, "content").contains("id='org.example.b'"), cli.output);
+			assertFalse(SiteData.index(copy, "artifacts").contains("id='org.example.b'"), cli.output);
+
+			assertEquals(0, cli.run("--site", "--optimize", "--target", copy.toString()), cli.output);
+			assertTrue(cli.output.contains("Optimize Site Output\n------------------------------------\nNo errors reported."), cli.output);
+
+			assertEquals(0, cli.run("--site", "--pack200", "--target", copy.toString()), cli.output);
+			assertTrue(SiteData.index(copy, "artifacts").contains("value='packed'"), cli.output);
+
+			Path keystore = dataDir.resolve("keystore.p12");
+			String bin = System.getProperty("java.home") + "/bin/";
+			Process keytool = new ProcessBuilder(bin + "keytool", "-genkeypair", "-keystore", keystore.toString(), "-storepass", "secret123",
+					"-alias", "pulse", "-keyalg", "RSA", "-dname", "CN=Pulse Test", "-validity", "30").inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+			assertEquals(0, cli.run("--site", "--condition", "--target", copy.toString(), "--keystore", keystore.toString(), "--keystorepass", "secret123",
+					"--alias", "pulse", "--jarsigner", new File(bin + "jarsigner").getPath()), cli.output);
+			try (JarFile jar = new JarFile(copy.resolve("plugins/org.example.a_1.1.0.jar").toFile())) {
+				assertTrue(jar.getEntry("META-INF/PULSE.SF") != null, cli.output);
+			}
+			assertTrue(SiteData.index(copy, "artifacts").contains("pulse.conditioned"), cli.output);
+		}
+	}
+
+	@Test
+	void updateCache() throws Exception {
+		Path site = SiteData.site(dataDir.resolve("site"), "org.example.a_1.0.0");
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			assertEquals(0, cli.run("--site", "--updatecache", "--url", site.toUri().toString()), cli.output);
+			assertTrue(cli.output.contains("Refreshed update site metadata caches for:\nfile:" + site.toAbsolutePath() + "\n"), cli.output);
+			String caches = Files.readString(dataDir.resolve("model/com.privavik.pulse2.model.UpdateSiteMetaCache.xml"));
+			assertTrue(caches.contains("<attribute name=\"UnitCount\" value=\"1\"/>"), caches);
+		}
+	}
+}
