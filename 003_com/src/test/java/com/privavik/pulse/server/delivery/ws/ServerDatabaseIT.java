@@ -34,7 +34,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -54,9 +56,9 @@ class ServerDatabaseIT {
 	void installUpgradeAndUninstallTicksAreStoredAndCounted(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
 		try (MariaDB db = new MariaDB()) {
 			try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"), db.serverProperties())) {
-				assertEquals(200, track(server, "STARTINSTALL", "pack-a", "pack-b"));
-				assertEquals(200, track(server, "STARTUPGRADE", "pack-a"));
-				assertEquals(200, track(server, "STARTUNINSTALL", "pack-b"));
+				assertEquals(200, track(server, "STARTINSTALL", "PACK,pack-a", "PACK,pack-b", "LICENSE_GROUP,Team"));
+				assertEquals(200, track(server, "STARTUPGRADE", "PACK,pack-a"));
+				assertEquals(200, track(server, "STARTUNINSTALL", "PACK,pack-b"));
 				// installs and upgrades count as usage too
 				waitFor(() -> "5".equals(db.query("SELECT COUNT(*) FROM METRIC_TICK")));
 			}
@@ -64,8 +66,17 @@ class ServerDatabaseIT {
 			assertEquals("2", db.query("SELECT COUNT(*) FROM METRIC_ENT WHERE ENTITY_TYPE = 'PACK'"));
 			// the next start compacts the ticks into the global metrics
 			Files.delete(dataDir.resolve("metrics/global-metrics.xml"));
-			try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server2.log"), db.serverProperties())) {
+			try (DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), logDir.resolve("server2.log"), db.serverProperties())) {
 				waitFor(() -> dataDir.resolve("metrics/global-metrics.xml").toFile().isFile());
+				String usage = "USAGE-" + db.query("SELECT ID FROM METRIC_ENT WHERE ENTITY_REF = 'Team'") + "-MONTH";
+				String machine = db.query("SELECT ID FROM INST_MACHINE");
+				assertTrue(machinesUsage(dataDir).getProperty(usage).startsWith(machine + "|"));
+				// a machine revoked from the licence group no longer counts for it
+				RevokeLicenseRequest revoke = new RevokeLicenseRequest();
+				revoke.setLicenseGroup("Team");
+				revoke.setMachineId(Integer.parseInt(machine));
+				assertTrue(signIn(server).invoke(revoke).getStatus().isOK());
+				assertEquals("", machinesUsage(dataDir).getProperty(usage));
 			}
 			Document metrics = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataDir.resolve("metrics/global-metrics.xml").toFile());
 			assertEquals("1", count(metrics, "pack-a", "INSTALL_ALLTIME"));
@@ -73,6 +84,8 @@ class ServerDatabaseIT {
 			assertEquals("1", count(metrics, "pack-b", "UNINSTALL_ALLTIME"));
 			assertEquals("1", count(metrics, "pack-a", "USAGE"));
 			assertEquals("", count(metrics, "pack-a", "UNINSTALL_ALLTIME"));
+			assertEquals("0", XPathFactory.newInstance().newXPath().evaluate(
+					"//entity-type[@type='LICENSE_GROUP']/entity[@id='Team']/value[@type='USAGE']/@count", metrics));
 		}
 	}
 
@@ -85,7 +98,7 @@ class ServerDatabaseIT {
 			properties.add("-Dlazy.db.write.queue=0");
 			try (DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), logDir.resolve("server.log"), properties)) {
 				for (int i = 0; i < 30; i++) {
-					track(server, "STARTINSTALL", "pack-" + i);
+					track(server, "STARTINSTALL", "PACK,pack-" + i);
 				}
 				DeliveryWebServiceClient client = signIn(server);
 				GetAlertsRequest request = new GetAlertsRequest();
@@ -164,7 +177,7 @@ class ServerDatabaseIT {
 		try (DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), log,
 				List.of("-Dpulse.jdbc.url=jdbc:mariadb://localhost:" + closedPort + "/pulse", "-Dpulse.jdbc.user=root"))) {
 			// the post is queued; writing it fails and is retried later
-			assertEquals(200, track(server, "STARTINSTALL", "pack-a"));
+			assertEquals(200, track(server, "STARTINSTALL", "PACK,pack-a"));
 			waitFor(() -> Files.readString(log).contains("Unexpected error performing work"));
 			assertEquals("I'm alive", server.get("/ws/user/installer/ping"));
 			DeleteLicenseRequest delete = new DeleteLicenseRequest();
@@ -175,12 +188,12 @@ class ServerDatabaseIT {
 	}
 
 	/**
-	 * Posts a metrics upload of machine host-1 with one section of PACK entities.
+	 * Posts a metrics upload of machine host-1 with one section of entities ("TYPE,id").
 	 */
-	private static int track(DeliveryServerProcess server, String section, String... packs) throws Exception {
+	private static int track(DeliveryServerProcess server, String section, String... entities) throws Exception {
 		StringBuilder body = new StringBuilder("system-host=host-1\nsystem-username=user-1\nsystem-client-ip=10.0.0.1\n[" + section + "]\n");
-		for (String pack : packs) {
-			body.append("metric-entity=PACK,").append(pack).append('\n');
+		for (String entity : entities) {
+			body.append("metric-entity=").append(entity).append('\n');
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(server.getURL("/ws/user/packages/track")).openConnection();
 		connection.setDoOutput(true);
@@ -188,6 +201,14 @@ class ServerDatabaseIT {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		return connection.getResponseCode();
+	}
+
+	private static Properties machinesUsage(Path dataDir) throws Exception {
+		Properties usage = new Properties();
+		try (InputStream in = new GZIPInputStream(Files.newInputStream(dataDir.resolve("metrics/machines.usage.gz")))) {
+			usage.load(in);
+		}
+		return usage;
 	}
 
 	private static String count(Document metrics, String entity, String type) throws Exception {
