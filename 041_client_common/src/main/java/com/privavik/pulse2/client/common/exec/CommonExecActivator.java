@@ -1,6 +1,8 @@
 package com.privavik.pulse2.client.common.exec;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
+import org.eclipse.core.runtime.Status;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -9,7 +11,19 @@ import org.osgi.framework.BundleContext;
  */
 public class CommonExecActivator extends Plugin {
 
+	public static final String PLUGIN_ID = "com.privavik.pulse2.client.common";
+
 	private static CommonExecActivator plugin;
+
+	/**
+	 * An error status of this bundle that carries the exception and its message (its class name
+	 * when it has none).
+	 */
+	public static IStatus createErrorStatus(Throwable exception) {
+		String message = exception.getMessage();
+		return new Status(IStatus.ERROR, PLUGIN_ID, message == null || message.length() == 0
+				? exception.getClass().getName() : message, exception);
+	}
 
 	public static CommonExecActivator getDefault() {
 		return plugin;

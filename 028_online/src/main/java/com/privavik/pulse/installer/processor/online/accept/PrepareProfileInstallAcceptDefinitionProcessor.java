@@ -139,7 +139,7 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 		IProfile profile = createProfile(userContext.getUserID());
 		IUndoInstallContext undoContext = (IUndoInstallContext) getContextProvider()
 				.getContext(IUndoInstallContext.class);
-		undoContext.addUndoRunnable(new ResetProfileContext(this));
+		undoContext.addUndoRunnable(new ResetProfileContext());
 		undoContext.addProfileToDelete(profile);
 		profileP2Context.setProfile(profile);
 

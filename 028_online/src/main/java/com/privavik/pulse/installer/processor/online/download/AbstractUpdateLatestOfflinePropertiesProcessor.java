@@ -140,7 +140,7 @@ public abstract class AbstractUpdateLatestOfflinePropertiesProcessor extends Pro
         Collection<IInstallableUnitFragment> fragments = offlineIU.getFragments();
         if(fragments == null || fragments.isEmpty())
             return updateIU;
-        return new ResolvedInstallableUnit(updateIU, fragments.toArray(new IInstallableUnitFragment[fragments.size()]));
+        return new ResolvedInstallableUnit(updateIU, new java.util.ArrayList<IInstallableUnitFragment>(fragments));
     }
 
     @Override

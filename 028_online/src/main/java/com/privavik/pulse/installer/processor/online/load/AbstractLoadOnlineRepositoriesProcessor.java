@@ -20,6 +20,7 @@ import com.privavik.pulse.installer.processor.online.authentication.IAuthCallbac
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.p2.P2Bridge;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
 import com.privavik.pulse2.client.updatesite.injector.UpdateSitesCacheService;
@@ -189,7 +190,7 @@ public abstract class AbstractLoadOnlineRepositoriesProcessor
 	// Metadata repositories for the blueprint's merged requirements, resolved against the
 	// blueprint's catalog. Duplicate URIs collapse.
 	protected Set<URI> getMetadataURIs() throws Exception {
-		SortedSet<IRequirement> requirements;
+		SortedSet<ClientBlueprintRequirement> requirements;
 		IClientBlueprintMeta blueprintMeta = getBlueprintMeta();
 		requirements = blueprintMeta.getMergedRequirements(false);
 
@@ -204,7 +205,7 @@ public abstract class AbstractLoadOnlineRepositoriesProcessor
 
 	// Artifact repositories, resolved the same way as getMetadataURIs.
 	protected Set<URI> getArtifactURIs() throws Exception {
-		SortedSet<IRequirement> requirements;
+		SortedSet<ClientBlueprintRequirement> requirements;
 		IClientBlueprintMeta blueprintMeta = getBlueprintMeta();
 		requirements = blueprintMeta.getMergedRequirements(false);
 

@@ -86,6 +86,15 @@ public abstract class ClientBlueprintRequirement implements Comparable<ClientBlu
 		case ClientBlueprintRelatedSoftware.ELEMENT:
 			requirement = new ClientBlueprintRelatedSoftware();
 			break;
+		case ClientBlueprintProperties.ELEMENT:
+			requirement = new ClientBlueprintProperties();
+			break;
+		case ClientBlueprintTouchpointData.ELEMENT:
+			requirement = new ClientBlueprintTouchpointData();
+			break;
+		case ClientBlueprintWorkspaceConfiguration.ELEMENT:
+			requirement = new ClientBlueprintWorkspaceConfiguration();
+			break;
 		default:
 			return null;
 		}
