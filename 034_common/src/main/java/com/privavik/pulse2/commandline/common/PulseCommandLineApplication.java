@@ -1,5 +1,6 @@
 package com.privavik.pulse2.commandline.common;
 
+import com.privavik.pulse2.tools.brandinstalls.BrandInstallersCommandLineContributor;
 import com.privavik.pulse2.tools.bundlercp.BundleRCPCommandLineContributor;
 import com.privavik.pulse2.tools.catalog.CatalogCommandLineContributor;
 import com.privavik.pulse2.tools.site.SiteCommandLineContributor;
@@ -19,6 +20,7 @@ public class PulseCommandLineApplication implements IApplication {
 		commandLine.setTitle("Pulse command-line tools");
 		commandLine.setDescription("Maintains a Pulse server's catalogs, branded installers and update sites");
 		commandLine.addContributor(new CatalogCommandLineContributor());
+		commandLine.addContributor(new BrandInstallersCommandLineContributor());
 		commandLine.addContributor(new BundleRCPCommandLineContributor());
 		commandLine.addContributor(new SiteCommandLineContributor());
 		return commandLine.start(context);

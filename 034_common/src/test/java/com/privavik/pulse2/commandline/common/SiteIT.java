@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * --site: copy a site, delete a unit of the copy, optimize, pack and condition it; the server's
- * metadata cache of a site refreshed.
+ * metadata cache of a site refreshed. --bundlercp: the metasite of a product whose bundles a site
+ * holds.
  */
 public class SiteIT {
 
@@ -51,6 +52,22 @@ public class SiteIT {
 				assertTrue(jar.getEntry("META-INF/PULSE.SF") != null, cli.output);
 			}
 			assertTrue(SiteData.index(copy, "artifacts").contains("pulse.conditioned"), cli.output);
+		}
+	}
+
+	@Test
+	void bundleRCP() throws Exception {
+		Path site = SiteData.site(dataDir.resolve("site"), "org.example.a_1.0.0", "org.example.b_1.0.0");
+		Path product = dataDir.resolve("example.product");
+		Files.writeString(product, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><product name=\"Example\" uid=\"org.example.rcp\" version=\"1.0.0\""
+				+ " useFeatures=\"false\"><plugins><plugin id=\"org.example.a\"/><plugin id=\"org.example.b\"/></plugins></product>");
+		Path metasite = dataDir.resolve("metasite");
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			assertEquals(0, cli.run("--bundlercp", "--product", product.toString(), "--target", metasite.toString(), "--sourceurls", site.toUri().toString()),
+					cli.output);
+			String content = SiteData.index(metasite, "content");
+			assertTrue(content.contains("<unit id='org.example.rcp' version='1.0.0'"), content);
+			assertTrue(content.contains("name='org.example.b' range='[1.0.0,1.0.0]'"), content);
 		}
 	}
 
