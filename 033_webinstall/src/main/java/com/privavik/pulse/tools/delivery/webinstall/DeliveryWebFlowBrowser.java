@@ -14,10 +14,12 @@ public class DeliveryWebFlowBrowser {
 	}
 
 	/**
-	 * Looked up anew on each call rather than cached.
+	 * Looked up anew on each call rather than cached. JSObject.getWindow(Applet) left the JDK with
+	 * the browser plug-in, which answered it from the applet's context: the page's window is the
+	 * context the browser hands the applet.
 	 */
 	private JSObject getBrowserWindow() {
-		return JSObject.getWindow(this.applet);
+		return (JSObject) this.applet.getAppletContext();
 	}
 	
 	public void error(String message, Throwable e) {
