@@ -1,7 +1,7 @@
 package com.privavik.pulse.client.deliverypackage.runtime.git3;
 
-import com.privavik.pulse.client.deliverypackage.runtime.git.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.client.deliverypackage.runtime.git.delivery.model.DeliverySerializationException;
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.client.deliverypackage.runtime.git.model.GitLocalBranch;
 import com.privavik.pulse.client.deliverypackage.runtime.git.model.GitModel;
 import com.privavik.pulse.client.deliverypackage.runtime.git.model.GitProject;

@@ -1,6 +1,6 @@
 package com.privavik.pulse.client.deliverypackage.runtime.git3;
 
-import com.privavik.pulse.client.deliverypackage.runtime.git.common.CompareUtil;
+import com.privavik.pulse.common.delivery.model.CompareUtil;
 import com.privavik.pulse.client.deliverypackage.runtime.git.common.RepositoryCredentialsPrompt;
 import com.privavik.pulse.client.deliverypackage.runtime.git.model.GitRepository;
 import com.privavik.pulse.client.deliverypackage.runtime.git.model.GitRepositoryCredentials;
