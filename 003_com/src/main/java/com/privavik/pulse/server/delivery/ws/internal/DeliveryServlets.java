@@ -36,6 +36,8 @@ import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkRequest;
+import com.privavik.pulse.common.delivery.myeclipse.ws.MyEclipseLicenseRequest;
+import com.privavik.pulse.server.delivery.myeclipse.ws.license.MyEclipseSecureActivationFileService;
 import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
@@ -124,6 +126,10 @@ import com.privavik.pulse.server.delivery.ws.settings.SystemWideSettingsService;
 import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningServiceFileServlet;
 import com.privavik.pulse.server.delivery.ws.signing.InstallerSigningSettingService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningFinalizeService;
+import com.privavik.subscriptionmgmt.web.ActivationServlet;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.JetBrainsPackageUpdatesServlet;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.patch.JetBrainsPackagePatchUpdateSite;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.patch.JetBrainsPackagePatchesServlet;
 import com.privavik.pulse.server.delivery.ws.signing.SigningGetWorkService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningLoginService;
 import com.privavik.pulse.server.delivery.ws.signing.SigningWorkErrorService;
@@ -314,6 +320,15 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		servlets.put(APIBuildPackRequest.PATH.getFullURL(), new APIBuildPackService());
 		servlets.put(ValidateSoftwarePackAdditionRequest.PATH.getFullURL(), new ValidateSoftwarePackAdditionService());
 		servlets.put(APIFindPackagesRequest.PATH.getFullURL(), new APIFindPackagesService());
+
+		// licences of the myeclipse packs (004_privavik): activation, the activation file for builds
+		servlets.put(alias(WSType.WSEND, "myeclipse/activation"), new ActivationServlet());
+		servlets.put(MyEclipseLicenseRequest.PATH.getFullURL(), new MyEclipseSecureActivationFileService());
+
+		// IDE packages (032_ws): the IDE's update feed, its patches, the patch sites of online installs
+		servlets.put(alias(WSType.WSEND, "intellij/updates"), new JetBrainsPackageUpdatesServlet());
+		servlets.put(alias(WSType.WSEND, "intellij/patches"), new JetBrainsPackagePatchesServlet());
+		servlets.put(alias(WSType.WSEND, "intellij/site/patches"), new JetBrainsPackagePatchUpdateSite());
 
 		// liveness last, so that a ping that answers means every service above is registered:
 		// the installers' health check and a bare 200
