@@ -25,9 +25,7 @@ public class PulseURIUtil {
 		URI normal = uri.normalize();
 		String scheme = normal.getScheme() == null ? null : normal.getScheme().toLowerCase(Locale.ENGLISH);
 		String host = normal.getHost() == null ? null : normal.getHost().toLowerCase(Locale.ENGLISH);
-		int port = normal.getPort();
-		if (("http".equals(scheme) && port == 80) || ("https".equals(scheme) && port == 443))
-			port = -1;
+		int port = normal.getPort() == getDefaultPort(normal) ? -1 : normal.getPort();
 		String path = normal.getPath();
 		if (path != null && path.length() > 1 && path.endsWith("/"))
 			path = path.substring(0, path.length() - 1);
@@ -38,6 +36,15 @@ public class PulseURIUtil {
 		} catch (URISyntaxException e) {
 			return normal;
 		}
+	}
+
+	/** The port of the URI's scheme when it names none: 80 for http, 443 for https, else -1. */
+	public static int getDefaultPort(URI uri) {
+		if ("http".equalsIgnoreCase(uri.getScheme()))
+			return 80;
+		if ("https".equalsIgnoreCase(uri.getScheme()))
+			return 443;
+		return -1;
 	}
 
 	/**
