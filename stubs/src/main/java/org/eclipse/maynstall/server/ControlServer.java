@@ -70,9 +70,11 @@ public class ControlServer {
 			throw new IllegalStateException(e);
 		}
 		CoreActions.registerAll(this);
+		InstallerActions.registerAll(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/pulse/action/", this::handle);
+		http.createContext("/pulse/support/bundle", this::handleSupportBundle);
 		refresher = new UpdateSiteCacheRefresher(store);
 	}
 
@@ -151,6 +153,17 @@ public class ControlServer {
 				exchange.getResponseHeaders().set("Content-Type", "text/xml");
 				send(exchange, toBytes(call.getReply()));
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			exchange.sendResponseHeaders(500, -1);
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private void handleSupportBundle(HttpExchange exchange) throws IOException {
+		try {
+			InstallerActions.uploadSupportBundle(exchange, store);
 		} catch (Exception e) {
 			e.printStackTrace();
 			exchange.sendResponseHeaders(500, -1);

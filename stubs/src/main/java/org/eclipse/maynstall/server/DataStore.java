@@ -36,6 +36,7 @@ import org.w3c.dom.NodeList;
  * <li>properties/&lt;scope&gt;.properties: the properties of a scope (SYSTEM_OVERRIDE,
  * INSTALLER-&lt;product&gt;, REALM-&lt;id&gt;, BLUEPRINT-&lt;id&gt;, ...); a value "@file" is an image,
  * file under properties/.</li>
+ * <li>the online installer's users, blueprints, invitations and support bundles (InstallerActions).</li>
  * </ul>
  */
 public class DataStore {
@@ -233,14 +234,7 @@ public class DataStore {
 	}
 
 	private void save(File file) throws IOException {
-		file.getParentFile().mkdirs();
-		try {
-			Files.write(file.toPath(), ControlServer.toBytes(files.get(file)));
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		write(file, files.get(file));
 	}
 
 	private int nextId(String type, Map<String, String> assigned) {
@@ -261,14 +255,104 @@ public class DataStore {
 
 	/** The user's users.xml element, or null. */
 	public synchronized Element getUser(String name) throws IOException {
-		File file = new File(directory, "users.xml");
-		if (!file.isFile())
-			return null;
-		for (Element user : children(parse(file).getDocumentElement(), "user")) {
+		for (Element user : children(getUsers().getDocumentElement(), "user")) {
 			if (user.getAttribute("name").equals(name))
 				return user;
 		}
 		return null;
+	}
+
+	/** users.xml as it is now ({@code <users/>} when there is none). */
+	synchronized Document getUsers() throws IOException {
+		return parseOrEmpty(new File(directory, "users.xml"), "users");
+	}
+
+	/** Adds a user to users.xml; it sees no realm. */
+	synchronized void addUser(String name, String password, String displayName) throws IOException {
+		Document users = getUsers();
+		Element user = users.createElement("user");
+		user.setAttribute("name", name);
+		user.setAttribute("password", password);
+		user.setAttribute("display_name", displayName);
+		users.getDocumentElement().appendChild(user);
+		write(new File(directory, "users.xml"), users);
+	}
+
+	private Document invitations;
+
+	/** The invitation of that id in invitations.xml, or null. */
+	synchronized Element getInvitation(String id) throws IOException {
+		if (invitations == null)
+			invitations = parseOrEmpty(new File(directory, "invitations.xml"), "invitations");
+		for (Element invitation : children(invitations.getDocumentElement(), "invitation")) {
+			if (invitation.getAttribute("id").equals(id))
+				return invitation;
+		}
+		return null;
+	}
+
+	synchronized void saveInvitations() throws IOException {
+		write(new File(directory, "invitations.xml"), invitations);
+	}
+
+	/** The blueprint kept in blueprints/&lt;id&gt;.xml, or null. */
+	synchronized Element getBlueprint(String id) throws IOException {
+		File file = new File(directory, "blueprints/" + id + ".xml");
+		if (id.isEmpty() || id.contains("/") || id.startsWith(".") || !file.isFile())
+			return null;
+		return parse(file).getDocumentElement();
+	}
+
+	/** Every blueprint kept in blueprints/. */
+	synchronized List<Element> getBlueprints() throws IOException {
+		List<Element> result = new ArrayList<Element>();
+		File[] blueprintFiles = new File(directory, "blueprints").listFiles((dir, name) -> name.endsWith(".xml"));
+		if (blueprintFiles != null) {
+			Arrays.sort(blueprintFiles);
+			for (File file : blueprintFiles)
+				result.add(parse(file).getDocumentElement());
+		}
+		return result;
+	}
+
+	/** Keeps a blueprint as blueprints/&lt;its id&gt;.xml. */
+	synchronized void saveBlueprint(Element blueprint) throws IOException {
+		write(new File(directory, "blueprints/" + blueprint.getAttribute("id") + ".xml"), blueprint.getOwnerDocument());
+	}
+
+	/** A new folder support/&lt;n&gt; for an uploaded support bundle. */
+	synchronized File newSupportFolder() throws IOException {
+		File support = new File(directory, "support");
+		int n = 1;
+		while (new File(support, String.valueOf(n)).exists())
+			n++;
+		File folder = new File(support, String.valueOf(n));
+		if (!folder.mkdirs())
+			throw new IOException("Unable to create " + folder);
+		return folder;
+	}
+
+	private static Document parseOrEmpty(File file, String root) throws IOException {
+		if (file.isFile())
+			return parse(file);
+		try {
+			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			document.appendChild(document.createElement(root));
+			return document;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void write(File file, Document document) throws IOException {
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(), ControlServer.toBytes(document));
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** The properties of a scope (its file's name without .properties); empty when it has none. */

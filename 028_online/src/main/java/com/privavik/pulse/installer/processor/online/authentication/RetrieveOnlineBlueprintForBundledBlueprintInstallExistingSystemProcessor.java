@@ -2,6 +2,7 @@ package com.privavik.pulse.installer.processor.online.authentication;
 
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.base.IInstalledBlueprintsContext;
+import com.privavik.pulse2.client.common.exec.CommonExecActivator;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
@@ -34,9 +35,14 @@ public class RetrieveOnlineBlueprintForBundledBlueprintInstallExistingSystemProc
 			ClientBlueprint localBlueprint = null;
 			// When the installed set is null, the local lookup is skipped, so every user blueprint
 			// becomes a server candidate.
-			if (installedBlueprints != null)
-				localBlueprint = ClientBlueprintServices.getLocalBlueprint(
-						meta.getPrimaryID(), new NullProgressMonitor());
+			if (installedBlueprints != null) {
+				try {
+					localBlueprint = ClientBlueprintServices.getLocalBlueprint(
+							meta.getPrimaryID(), new NullProgressMonitor());
+				} catch (java.io.IOException e) {
+					throw new CoreException(CommonExecActivator.createErrorStatus(e));
+				}
+			}
 			if (localBlueprint != null) {
 				if (!localBlueprint.isInstalled()) {
 					candidatesSet.add(localBlueprint);

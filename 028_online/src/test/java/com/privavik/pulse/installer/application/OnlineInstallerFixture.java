@@ -1,0 +1,187 @@
+package com.privavik.pulse.installer.application;
+
+import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
+import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.installer.BuildInstaller;
+import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
+import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
+import com.privavik.pulse.tools.installer.model.PackagingStrategy;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * What an online install needs, on this machine: a p2 site of two bundles (example.one requires
+ * example.two) served on loopback, the control server's data (user alice, password secret; the
+ * realm blueprint rb-1 drawing example.one from the site; invitation inv-1 to it for alice), and
+ * an online installer's settings built by the installer builder, registered with the delivery
+ * server at deliveryURL and naming the control server as the server to fall back on.
+ */
+class OnlineInstallerFixture implements AutoCloseable {
+
+	final Path controlData;
+	final HttpServer site;
+	final String siteURL;
+
+	OnlineInstallerFixture(Path dir) throws Exception {
+		Path plugins = Files.createDirectories(dir.resolve("site/plugins"));
+		bundle(plugins.resolve("example.one_1.0.0.jar"), "example.one", "Require-Bundle", "example.two");
+		bundle(plugins.resolve("example.two_1.0.0.jar"), "example.two", null, null);
+		Files.writeString(dir.resolve("site/content.xml"), CONTENT);
+		Files.writeString(dir.resolve("site/artifacts.xml"), ARTIFACTS);
+		site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		site.createContext("/", exchange -> {
+			Path file = dir.resolve("site").resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+			boolean found = file.startsWith(dir.resolve("site")) && Files.isRegularFile(file);
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
+			if (found) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					Files.copy(file, out);
+				}
+			}
+			exchange.close();
+		});
+		site.start();
+		siteURL = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		controlData = Files.createDirectories(dir.resolve("control/blueprints"));
+		Files.writeString(dir.resolve("control/users.xml"), "<users><user name=\"alice\" password=\"secret\" realms=\"1\"/></users>");
+		Files.writeString(controlData.resolve("rb-1.xml"), BLUEPRINT.formatted(siteURL, siteURL));
+		Files.writeString(dir.resolve("control/invitations.xml"), "<invitations><invitation id=\"inv-1\" blueprint_id=\"rb-1\""
+				+ " inviter_display_name=\"Bob\" invitee_name=\"Alice\"><invitee email=\"alice\"/></invitation></invitations>");
+	}
+
+	/** The control server's data directory. */
+	Path controlDirectory() {
+		return controlData.getParent();
+	}
+
+	/**
+	 * The settings of an online installer (its unattended sequence unattended.online.install) that
+	 * falls back on the control server at controlURL; the delivery server at deliveryURL registers it.
+	 */
+	static Path buildSettings(Path dir, String deliveryURL, String controlURL) throws Exception {
+		Files.createDirectories(dir);
+		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
+			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
+		}
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(deliveryURL, controlURL));
+		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
+		Path zipped = dir.resolve("settings.zip");
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+			SettingsGenerator.setExtraContentProvider(null);
+			InstallerBuildResult result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Collections.singleton("linux"), dir.resolve("out").toFile(), false, zipped.toFile(),
+					PackagingStrategy.CREATE_ARCHIVE, new NullProgressMonitor());
+			if (result.getBuildResults().get(0).getResult().matches(IStatus.ERROR)) {
+				throw new IllegalStateException(result.getBuildResults().get(0).getResult().toString());
+			}
+		}
+		Path settings = Files.createDirectories(dir.resolve("settings"));
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zipped.toFile())) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				Path target = settings.resolve(entry.getName());
+				Files.createDirectories(target.getParent());
+				Files.write(target, zip.getInputStream(entry).readAllBytes());
+			}
+		}
+		return settings;
+	}
+
+	private static void bundle(Path jar, String name, String header, String value) throws Exception {
+		Manifest manifest = new Manifest();
+		Attributes attributes = manifest.getMainAttributes();
+		attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		attributes.putValue("Bundle-ManifestVersion", "2");
+		attributes.putValue("Bundle-SymbolicName", name);
+		attributes.putValue("Bundle-Version", "1.0.0");
+		if (header != null) {
+			attributes.putValue(header, value);
+		}
+		new JarOutputStream(new FileOutputStream(jar.toFile()), manifest).close();
+	}
+
+	@Override
+	public void close() {
+		site.stop(0);
+	}
+
+	private static final String DEFINITION = """
+			<installer-definition>
+			  <include src="sequences.xml"/>
+			  <include src="configuration.xml"/>
+			  <runtime-settings><pulse-server url="%s"/><pulse-server-fallback url="%s"/></runtime-settings>
+			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
+			    <unattended container="pulse.gui" sequence="unattended.online.install" undo-sequence="unattended.error"/>
+			  </installer-target>
+			  <install-definition>
+			    <profile>
+			      <blueprint>
+			        <blueprint-from-installer guid="example-online" blueprint="rb-1" title="%%product.name"/>
+			      </blueprint>
+			    </profile>
+			  </install-definition>
+			  <configuration><applicability><global/></applicability>
+			    <text key="product.name">Example Online</text>
+			    <text key="public.version">1.0</text>
+			    <text key="internal.version">1.0.0</text>
+			  </configuration>
+			</installer-definition>
+			""";
+
+	private static final String BLUEPRINT = """
+			<blueprint id="rb-1" version="1.0.0" user="-1" realm="1" orphaned="false">
+			  <scope name="SHARED">
+			    <branding title="Example Online" install-directory-name="example-online"/>
+			    <site url="%s" artifacts="true" metadata="true"/>
+			    <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)" site="%s"/>
+			  </scope>
+			  <scope name="PERSONAL"/>
+			</blueprint>
+			""";
+
+	private static final String UNIT = """
+			    <unit id="%1$s" version="1.0.0">
+			      <provides size="2">
+			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="1.0.0"/>
+			        <provided namespace="osgi.bundle" name="%1$s" version="1.0.0"/>
+			      </provides>
+			      %2$s
+			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="1.0.0"/></artifacts>
+			      <touchpoint id="org.eclipse.equinox.p2.osgi" version="1.0.0"/>
+			      <touchpointData size="1"><instructions size="1">
+			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: 1.0.0&#xA;</instruction>
+			      </instructions></touchpointData>
+			    </unit>
+			""";
+
+	private static final String CONTENT = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
+			+ "<repository name='example' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
+			+ "  <units size='2'>\n"
+			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>")
+			+ UNIT.formatted("example.two", "")
+			+ "  </units>\n</repository>\n";
+
+	private static final String ARTIFACTS = "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
+			+ "<repository name='example' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
+			+ "  <mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
+			+ "  <artifacts size='2'>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.one' version='1.0.0'/>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.two' version='1.0.0'/>\n"
+			+ "  </artifacts>\n</repository>\n";
+}
