@@ -1,0 +1,123 @@
+package com.privavik.delivery.anttasks;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A small software pack as the README says to make one: two plain bundles in a p2 site
+ * (updatesite/), the group "demo.feature.group" that installs them, the pack.xml that requires
+ * the group, the installer definition its package installers are built from and the pack.build.xml
+ * of a pack build; and the pack installer (.run) that sdcinstallpack takes.
+ */
+class TestPack {
+
+	static final String[] BUNDLES = { "com.example.demo.a", "com.example.demo.b" };
+
+	/**
+	 * The pack's contents in dir, at the given version.
+	 */
+	static Path write(Path dir, String id, String version) throws Exception {
+		Path site = dir.resolve("updatesite");
+		StringBuilder units = new StringBuilder();
+		StringBuilder artifacts = new StringBuilder();
+		StringBuilder requires = new StringBuilder();
+		for (String bundle : BUNDLES) {
+			File jar = site.resolve("plugins/" + bundle + "_" + version + ".jar").toFile();
+			writeBundle(jar, bundle, version);
+			units.append("<unit id='").append(bundle).append("' version='").append(version).append("'>")
+					.append("<provides size='2'><provided namespace='org.eclipse.equinox.p2.iu' name='").append(bundle)
+					.append("' version='").append(version).append("'/><provided namespace='osgi.bundle' name='")
+					.append(bundle).append("' version='").append(version).append("'/></provides>")
+					.append("<artifacts size='1'><artifact classifier='osgi.bundle' id='").append(bundle)
+					.append("' version='").append(version).append("'/></artifacts>")
+					.append("<touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/></unit>\n");
+			artifacts.append("<artifact classifier='osgi.bundle' id='").append(bundle).append("' version='")
+					.append(version).append("'><properties size='1'><property name='download.size' value='")
+					.append(jar.length()).append("'/></properties></artifact>\n");
+			requires.append("<required namespace='org.eclipse.equinox.p2.iu' name='").append(bundle)
+					.append("' range='[").append(version).append(',').append(version).append("]'/>");
+		}
+		units.append("<unit id='demo.feature.group' version='").append(version).append("'>")
+				.append("<properties size='2'><property name='org.eclipse.equinox.p2.name' value='Demo tools'/>")
+				.append("<property name='org.eclipse.equinox.p2.type.group' value='true'/></properties>")
+				.append("<provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='demo.feature.group' version='")
+				.append(version).append("'/></provides><requires size='").append(BUNDLES.length).append("'>")
+				.append(requires).append("</requires><touchpoint id='null' version='0.0.0'/></unit>\n");
+		write(site.resolve("content.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
+				+ "<repository name='" + id + "' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
+				+ "<units size='" + (BUNDLES.length + 1) + "'>\n" + units + "</units>\n</repository>\n");
+		write(site.resolve("artifacts.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
+				+ "<repository name='" + id + "' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
+				+ "<mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
+				+ "<artifacts size='" + BUNDLES.length + "'>\n" + artifacts + "</artifacts>\n</repository>\n");
+
+		write(dir.resolve("pack.xml"), "<pack id='" + id + "' version='" + version + "'>\n"
+				+ "  <branding title='Demo' version='" + version + "'/>\n"
+				+ "  <requirements>\n"
+				+ "    <capability namespace='org.eclipse.equinox.p2.iu' id='demo.feature.group' range='[" + version + "," + version + "]'/>\n"
+				+ "  </requirements>\n</pack>\n");
+		write(dir.resolve("extensions/installer/installer.xml"), "<installer-definition>\n"
+				+ "  <installer-target name='linux' sequence='install' container='pulse.gui'><installer-build/></installer-target>\n"
+				+ "  <install-definition><profile><blueprint><blueprint-from-installer title='Demo'>"
+				+ "<footprint><contents src='%export'/></footprint></blueprint-from-installer></blueprint></profile></install-definition>\n"
+				+ "</installer-definition>\n");
+		write(dir.resolve("pack.build.xml"), "<pack-build><targets><target>linux</target></targets></pack-build>\n");
+		return dir;
+	}
+
+	/**
+	 * The pack installer: a shell header whose "propspad=" line gives the offset of the
+	 * properties, which give the offset and length of the zipped pack contents that follow.
+	 */
+	static File writeInstaller(Path pack, File installer) throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(zipped); Stream<Path> files = Files.walk(pack)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				zip.putNextEntry(new ZipEntry(pack.relativize(file).toString().replace(File.separatorChar, '/')));
+				zip.write(Files.readAllBytes(file));
+				zip.closeEntry();
+			}
+		}
+		String header = "#!/bin/sh\n# pack installer\npropspad=%08d\nexit 0\n";
+		int propsOffset = String.format(header, 0).length();
+		String properties = "pulse.artifact.bin.offset=%010d\npulse.artifact.bin.length=%010d\n";
+		int binOffset = propsOffset + String.format(properties, 0, 0).length();
+		try (OutputStream out = new FileOutputStream(installer)) {
+			out.write(String.format(header, propsOffset).getBytes(StandardCharsets.US_ASCII));
+			out.write(String.format(properties, binOffset, zipped.size()).getBytes(StandardCharsets.US_ASCII));
+			zipped.writeTo(out);
+		}
+		return installer;
+	}
+
+	private static void writeBundle(File jar, String symbolicName, String version) throws Exception {
+		jar.getParentFile().mkdirs();
+		Manifest manifest = new Manifest();
+		Attributes main = manifest.getMainAttributes();
+		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		main.putValue("Bundle-ManifestVersion", "2");
+		main.putValue("Bundle-SymbolicName", symbolicName);
+		main.putValue("Bundle-Version", version);
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+			out.putNextEntry(new ZipEntry("readme.txt"));
+			out.write(("The " + symbolicName + " bundle").getBytes(StandardCharsets.UTF_8));
+			out.closeEntry();
+		}
+	}
+
+	private static void write(Path file, String text) throws Exception {
+		Files.createDirectories(file.getParent());
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+	}
+}
