@@ -75,7 +75,7 @@ public class OnDemandPackageBuildService extends PackageBuildService {
 	 * Deliberately empty, so this build adds no shortcut entries to dp.
 	 */
 	@Override
-	protected void mapShortcuts(BundledDeliveryPackage dp, AccessPolicy restrictions, File zipRoot) throws IOException {
+	protected void mapShortcuts(BundledDeliveryPackage dp, AccessPolicy restrictions, File zipRoot, Set<String> files) throws IOException {
 	}
 
 	@Override
