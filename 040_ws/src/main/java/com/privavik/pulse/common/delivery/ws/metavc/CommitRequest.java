@@ -10,6 +10,7 @@ import com.privavik.pulse.common.delivery.ws.IBinaryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
 
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
@@ -34,8 +35,9 @@ public class CommitRequest extends AuthenticatedWebServiceRequest<BinaryWebServi
 	private String originatorID;
 	private FlagValue promote;
 	private FlagValue buildOnPromote;
-	private SortedSet<VCFile> filesToWrite;
-	private SortedSet<VCFile> filesToRemove;
+	// empty unless set: the server's own commits (promotions, updates) name no files
+	private SortedSet<VCFile> filesToWrite = new TreeSet<VCFile>();
+	private SortedSet<VCFile> filesToRemove = new TreeSet<VCFile>();
 	private IBinaryStreamProvider streamProvider;
 
 	@Override
