@@ -6,16 +6,25 @@ import com.privavik.pulse.common.service.IShutdownParticipant;
 import com.privavik.pulse.common.service.ShutdownService;
 import com.privavik.pulse.server.delivery.api.DeliveryServerServices;
 import com.privavik.pulse.server.delivery.api.event.ServerStartedEvent;
+import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.server.delivery.ws.CleanUploadWorkJob;
+import com.privavik.pulse.server.delivery.ws.alert.AlertDatabaseWriter;
+import com.privavik.pulse.server.delivery.ws.common.LazyDatabaseWriteService;
 import com.privavik.pulse.server.delivery.ws.marketplace.common.MarketplaceSearchIndexerJob;
 import com.privavik.pulse.server.delivery.ws.eventbus.DefaultServerServices;
 import com.privavik.pulse.server.delivery.ws.eventbus.RuntimeEventBus;
 import com.privavik.pulse.server.delivery.ws.metavc.AdminConsoleDirectoryService;
 import com.privavik.pulse.server.delivery.ws.metavc.MetaVCURLStreamHandlerService;
+import com.privavik.pulse.server.delivery.ws.metrics.MetricsDataCompactor;
 import com.privavik.pulse.server.delivery.ws.migration.DeliveryPackageMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.DeliveryUserMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.EclipseLicenseMetricsMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.IMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.MetricsSystemIDMigrationTool;
 import com.privavik.pulse.server.delivery.ws.migration.MigrationContext;
+import com.privavik.pulse.server.delivery.ws.migration.MyEclipseLicenseMetricsMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.SecurityPolicyMigrationTool;
+import com.privavik.pulse.server.delivery.ws.migration.ThirdPartyLibraryMigrationTool;
 import com.privavik.pulse.server.delivery.ws.model.ModelService;
 import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
 import com.privavik.pulse.server.delivery.ws.optimizer.DeliverySiteOptimizer;
@@ -24,7 +33,6 @@ import com.privavik.pulse.server.delivery.ws.packages.PackageUpdatesCache;
 import com.privavik.pulse.server.delivery.ws.signing.SigningQueueService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Level;
@@ -78,8 +86,15 @@ public class Activator implements BundleActivator {
 	static List<IMigrationTool> migrationTools() {
 		List<IMigrationTool> tools = new ArrayList<IMigrationTool>();
 		tools.add(new DeliveryUserMigrationTool());
-		// takes SecurityPolicyMigrationTool's map of security policy to marketplace once that runs before it
-		tools.add(new DeliveryPackageMigrationTool(new HashMap<String, String>()));
+		tools.add(new ThirdPartyLibraryMigrationTool());
+		// the packages take the marketplace each legacy security policy's catalog became
+		SecurityPolicyMigrationTool securityPolicies = new SecurityPolicyMigrationTool();
+		tools.add(securityPolicies);
+		tools.add(new DeliveryPackageMigrationTool(securityPolicies.getSecurityPolicyToMarketplaceIDMap()));
+		// the metrics database: licence groups of the tracked packs, machine ids, the unified MyEclipse group
+		tools.add(new EclipseLicenseMetricsMigrationTool());
+		tools.add(new MetricsSystemIDMigrationTool());
+		tools.add(new MyEclipseLicenseMetricsMigrationTool());
 		return tools;
 	}
 
@@ -90,6 +105,10 @@ public class Activator implements BundleActivator {
 		Hashtable<String, Object> metavc = new Hashtable<String, Object>();
 		metavc.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { "metavc" });
 		bundleContext.registerService(URLStreamHandlerService.class, new MetaVCURLStreamHandlerService(), metavc);
+		// queued database writes (metric ticks), alerts kept in the database, the hourly metrics compaction
+		LazyDatabaseWriteService.getInstance();
+		EventsService.getInstance().addListener(new AlertDatabaseWriter());
+		MetricsDataCompactor.getDefault().schedule();
 		// DeliveryServerServices.getInstance() of the API hands this out to the server's extensions
 		bundleContext.registerService(DeliveryServerServices.class, new DefaultServerServices(), null);
 

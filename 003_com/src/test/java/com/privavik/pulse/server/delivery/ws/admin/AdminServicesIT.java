@@ -10,12 +10,14 @@ import com.privavik.pulse.client.delivery.ws.WebServiceException;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.ResolvedUser;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+import com.privavik.pulse.server.delivery.ws.MariaDB;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +29,7 @@ import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.Base64;
 import java.util.SortedSet;
+import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -42,7 +45,7 @@ import org.xml.sax.InputSource;
  * Admin sign-in and user administration against the started server, its first administrator put
  * in the data directory as the README says.
  */
-class AdminServicesIT {
+public class AdminServicesIT {
 
 	@Test
 	void adminSignsInAndAdministersUsers(@TempDir Path dataDir, @TempDir Path logDir) throws Exception {
@@ -95,9 +98,17 @@ class AdminServicesIT {
 		Files.writeString(config.resolveSibling("admins.xml"), "<admins><admin id=\"admin\" created-on=\"0\"/></admins>");
 		Files.writeString(config.resolve("passwords"),
 				"admin=" + BinarySignatureService.calculateHexedMD5("secret1one1nst4ll".getBytes(StandardCharsets.UTF_8)) + "\n");
-		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"))) {
-			AdminLoginResponse ok = login(client(server), publicKey(server), "admin", "secret1");
+		// the metrics migrations need the database: without it the migrations run again at the next start
+		try (MariaDB db = new MariaDB();
+				DeliveryServerProcess server = new DeliveryServerProcess(dataDir, logDir.resolve("server.log"), db.serverProperties())) {
+			DeliveryWebServiceClient client = client(server);
+			AdminLoginResponse ok = login(client, publicKey(server), "admin", "secret1");
 			assertTrue(ok.getStatus().isOK() && ok.isSystemAdmin(), String.valueOf(ok.getStatus()));
+			// the console's first sync of an empty meta area gets its empty index
+			client.setAuthentication(ok.getAuthentication());
+			try (ZipInputStream area = new ZipInputStream(client.invoke(new RetrieveMetaAreaRequest()).getStream())) {
+				assertEquals("dir.sync.meta", area.getNextEntry().getName());
+			}
 		}
 		assertTrue(Files.readString(dataDir.resolve("system-config/users.xml")).contains("id=\"admin\""));
 		assertTrue(Files.readString(dataDir.resolve("system-config/migration.xml")).contains("last-run-version=\"1.0.0\""));

@@ -35,7 +35,9 @@ public class CommitRequest extends AuthenticatedWebServiceRequest<BinaryWebServi
 	private String originatorID;
 	private FlagValue promote;
 	private FlagValue buildOnPromote;
-	// empty unless set: the server's own commits (promotions, updates) name no files
+	/**
+	 * Empty unless set: the server's own commits (imports, promotions) name no files.
+	 */
 	private SortedSet<VCFile> filesToWrite = new TreeSet<VCFile>();
 	private SortedSet<VCFile> filesToRemove = new TreeSet<VCFile>();
 	private IBinaryStreamProvider streamProvider;
