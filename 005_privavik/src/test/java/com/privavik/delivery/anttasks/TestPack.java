@@ -64,16 +64,56 @@ class TestPack {
 
 		write(dir.resolve("pack.xml"), "<pack id='" + id + "' version='" + version + "'>\n"
 				+ "  <branding title='Demo' version='" + version + "'/>\n"
+				+ "  <bindings><details id='ide'/></bindings>\n"
+				+ "  <architectures><target os='linux' ws='gtk' arch='x86_64'/></architectures>\n"
 				+ "  <requirements>\n"
 				+ "    <capability namespace='org.eclipse.equinox.p2.iu' id='demo.feature.group' range='[" + version + "," + version + "]'/>\n"
 				+ "  </requirements>\n</pack>\n");
 		write(dir.resolve("extensions/installer/installer.xml"), "<installer-definition>\n"
+				+ "  <build-settings><resource-root path='.'/></build-settings>\n"
 				+ "  <installer-target name='linux' sequence='install' container='pulse.gui'><installer-build/></installer-target>\n"
 				+ "  <install-definition><profile><blueprint><blueprint-from-installer title='Demo'>"
-				+ "<footprint><contents src='%export'/></footprint></blueprint-from-installer></blueprint></profile></install-definition>\n"
+				+ "<footprint><contents src='%export'/></footprint>"
+				+ "<shortcut-primary description='%shortcut.description'><icon os='linux' src='%shortcut.icon'/></shortcut-primary>"
+				+ "</blueprint-from-installer></blueprint>"
+				+ "<uninstaller sequence='uninstall'><shortcut name='%uninstall.title' description='%uninstall.description'>"
+				+ "<icon os='linux' src='%shortcut.icon'/></shortcut></uninstaller></profile></install-definition>\n"
+				+ "  <configuration><applicability><global/></applicability><text key='shortcut.description'>Demo tools</text>"
+				+ "<text key='uninstall.title'>Uninstall Demo</text><text key='uninstall.description'>Removes Demo tools</text>"
+				+ "<image key='shortcut.icon' src='demo.xpm'/></configuration>\n"
 				+ "</installer-definition>\n");
+		write(dir.resolve("extensions/installer/demo.xpm"), "/* XPM */\nstatic char *demo[] = { \"1 1 1 1\", \"a c #000000\", \"a\" };\n");
 		write(dir.resolve("pack.build.xml"), "<pack-build><targets><target>linux</target></targets></pack-build>\n");
 		return dir;
+	}
+
+	/**
+	 * The sites a server keeps in core/sites that every package's resolution reads: the package
+	 * runtime (the client that each package gets, here only its group) and the runtime's auxiliary
+	 * site for the Eclipse version a package names (runtime.eclipse.version.override), here empty.
+	 */
+	static void writeRuntimeSites(Path dataDir, String runtimeVersion) throws Exception {
+		Path runtime = dataDir.resolve("core/sites/package-runtime");
+		write(runtime.resolve("content.xml"), repository("package-runtime", "<units size='1'>"
+				+ "<unit id='com.privavik.pulse.client.delivery.package.runtime.group' version='1.0.0'>"
+				+ "<properties size='1'><property name='org.eclipse.equinox.p2.type.group' value='true'/></properties>"
+				+ "<provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='com.privavik.pulse.client.delivery.package.runtime.group' version='1.0.0'/></provides>"
+				+ "<touchpoint id='null' version='0.0.0'/></unit></units>"));
+		write(runtime.resolve("artifacts.xml"), artifacts("package-runtime"));
+		Path auxiliary = dataDir.resolve("core/sites/runtime-auxiliary");
+		write(auxiliary.resolve("v" + runtimeVersion + "/content.xml"), repository("runtime-auxiliary", "<units size='0'/>"));
+		write(auxiliary.resolve("artifacts/artifacts.xml"), artifacts("runtime-auxiliary"));
+	}
+
+	private static String repository(String name, String units) {
+		return "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n<repository name='" + name
+				+ "' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>" + units
+				+ "</repository>\n";
+	}
+
+	private static String artifacts(String name) {
+		return "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n<repository name='" + name
+				+ "' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'><artifacts size='0'/></repository>\n";
 	}
 
 	/**

@@ -12,6 +12,11 @@ import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIUpdatePackageRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.CreateDeliveryPackageRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
@@ -31,6 +36,7 @@ import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
@@ -77,6 +83,11 @@ import com.privavik.pulse.server.delivery.ws.admin.SearchForUsersService;
 import com.privavik.pulse.server.delivery.ws.alert.GetAlertsService;
 import com.privavik.pulse.server.delivery.ws.api.APIBuildPackService;
 import com.privavik.pulse.server.delivery.ws.api.APIFindPackagesService;
+import com.privavik.pulse.server.delivery.ws.api.APIInstallPackService;
+import com.privavik.pulse.server.delivery.ws.api.APIPromotePackageService;
+import com.privavik.pulse.server.delivery.ws.api.APIUpdatePackageService;
+import com.privavik.pulse.server.delivery.ws.cloud.CreateDeliveryPackageService;
+import com.privavik.pulse.server.delivery.ws.promote.BuildPackageService;
 import com.privavik.pulse.server.delivery.ws.api.APIExportPackagesService;
 import com.privavik.pulse.server.delivery.ws.api.APIFinalizeLibraryVersionImportService;
 import com.privavik.pulse.server.delivery.ws.api.APIImportPackagesValidationService;
@@ -119,6 +130,7 @@ import com.privavik.pulse.server.delivery.ws.metavc.RetrieveVersionFromServerSer
 import com.privavik.pulse.server.delivery.ws.metavc.SyncMetaAreaService;
 import com.privavik.pulse.server.delivery.ws.metrics.TrackPackageMetricServlet;
 import com.privavik.pulse.server.delivery.ws.pack.DeleteSoftwarePackVersionService;
+import com.privavik.pulse.server.delivery.ws.pack.FinalizeSoftwarePackAdditionService;
 import com.privavik.pulse.server.delivery.ws.pack.ValidateSoftwarePackAdditionService;
 import com.privavik.pulse.server.delivery.ws.ping.SigningAgentHealthServlet;
 import com.privavik.pulse.server.delivery.ws.rcp.DiscoverRcpIDsServlet;
@@ -319,7 +331,14 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 		// packs and delivery packages, driven by the Ant tasks: pack builds, pack installs, package lookups
 		servlets.put(APIBuildPackRequest.PATH.getFullURL(), new APIBuildPackService());
 		servlets.put(ValidateSoftwarePackAdditionRequest.PATH.getFullURL(), new ValidateSoftwarePackAdditionService());
+		servlets.put(APIInstallPackRequest.PATH.getFullURL(), new APIInstallPackService());
+		servlets.put(FinalizeSoftwarePackAdditionRequest.PATH.getFullURL(), new FinalizeSoftwarePackAdditionService());
 		servlets.put(APIFindPackagesRequest.PATH.getFullURL(), new APIFindPackagesService());
+		// delivery packages: promotions and updates through the API, builds of promoted packages, new packages from a template
+		servlets.put(APIPromotePackageRequest.PATH.getFullURL(), new APIPromotePackageService());
+		servlets.put(APIUpdatePackageRequest.PATH.getFullURL(), new APIUpdatePackageService());
+		servlets.put(BuildPackageRequest.PATH.getFullURL(), new BuildPackageService());
+		servlets.put(CreateDeliveryPackageRequest.PATH.getFullURL(), new CreateDeliveryPackageService());
 
 		// licences of the myeclipse packs (004_privavik): activation, the activation file for builds
 		servlets.put(alias(WSType.WSEND, "myeclipse/activation"), new ActivationServlet());

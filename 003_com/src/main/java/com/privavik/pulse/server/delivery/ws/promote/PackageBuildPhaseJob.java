@@ -77,15 +77,17 @@ public class PackageBuildPhaseJob extends AbstractPackagePhaseJob {
 		// The promote that queued this build unlocks its transaction when it ends, which is
 		// mostly before the build runs: the resolution reads through a transaction of its own.
 		ModelTransaction reading = new ModelTransaction();
-		IStatus result;
+		IStatus result = null;
 		try {
 			result = build(reading, progress);
 		} catch (OperationCanceledException e) {
 			result = Status.CANCEL_STATUS;
 		} catch (Exception e) {
-			DeliveryLog.installer().log(Level.SEVERE, getErrorNotifyMessage(), e);
 			result = new Status(IStatus.ERROR, Activator.PLUGIN_ID, getErrorNotifyMessage(), e);
 		} finally {
+			if (result != null && result.matches(IStatus.ERROR)) {
+				DeliveryLog.installer().log(Level.SEVERE, result.getMessage(), new CoreException(result));
+			}
 			reading.unlock();
 			transaction.unlock();
 			progressJob.done();
@@ -106,6 +108,9 @@ public class PackageBuildPhaseJob extends AbstractPackagePhaseJob {
 		ServerMirrorURIProvider mirror = new ServerMirrorURIProvider(ModelTransaction.getDataDirectory().getPath());
 		PackageBuildService service = new PackageBuildService(build, resolution, mirror);
 		service.initialize(packDefinition, packageDefinition, progress.newChild(5));
+		if (!build.isSuccess()) {
+			return build.getStatus();
+		}
 		service.createBundledDeliveryPackage(new File(workingDirectory, "package"));
 		service.setPrebuiltBundledPackageDirectory(new File(targetDirectory, "site"));
 		service.build(getTargets(packDefinition, packageDefinition), progress.newChild(45));
