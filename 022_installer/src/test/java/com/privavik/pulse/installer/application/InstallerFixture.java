@@ -38,12 +38,16 @@ class InstallerFixture {
 		Path site = Files.createDirectories(dir.resolve("site/plugins"));
 		bundle(site.resolve("example.one_1.0.0.jar"), "example.one", "Require-Bundle", "example.two");
 		bundle(site.resolve("example.two_1.0.0.jar"), "example.two", null, null);
-		Files.writeString(dir.resolve("site/artifacts.xml"), ARTIFACTS);
-		artifacts = dir.resolve("artifacts.zip");
+		// the artifact bin holds each artifact under the number its descriptor's pulse.artifact.id gives
+		artifacts = dir.resolve("artifacts.bin");
+		long[] lengths = new long[2];
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(artifacts.toFile()))) {
-			for (String name : new String[] { "artifacts.xml", "plugins/example.one_1.0.0.jar", "plugins/example.two_1.0.0.jar" }) {
-				zip.putNextEntry(new ZipEntry(name));
-				zip.write(Files.readAllBytes(dir.resolve("site/" + name)));
+			String[] names = { "example.one", "example.two" };
+			for (int i = 0; i < names.length; i++) {
+				byte[] jar = Files.readAllBytes(site.resolve(names[i] + "_1.0.0.jar"));
+				lengths[i] = jar.length;
+				zip.putNextEntry(new ZipEntry((i + 1) + "-" + names[i]));
+				zip.write(jar);
 			}
 		}
 		// the definition includes the installer's defaults, which lie beside it
@@ -72,6 +76,7 @@ class InstallerFixture {
 			}
 		}
 		Files.writeString(settings.resolve("content.xml"), CONTENT);
+		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.formatted(lengths[0], lengths[1]));
 	}
 
 	private static void bundle(Path jar, String name, String header, String value) throws Exception {
@@ -91,7 +96,7 @@ class InstallerFixture {
 			<installer-definition>
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
-			  <runtime-settings><pulse-server url="%s"/></runtime-settings>
+			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
 			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
 			    <unattended container="pulse.gui" sequence="unattended.install" undo-sequence="unattended.error"/>
 			  </installer-target>
@@ -104,6 +109,7 @@ class InstallerFixture {
 			          </software>
 			        </blueprint-from-installer>
 			      </blueprint>
+			      <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
 			      <uninstaller name="Uninstall Example" sequence="uninstall"><unattended sequence="unattended.uninstall"/></uninstaller>
 			    </profile>
 			  </install-definition>
@@ -141,7 +147,9 @@ class InstallerFixture {
 			+ "<repository name='example' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
 			+ "  <mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
 			+ "  <artifacts size='2'>\n"
-			+ "    <artifact classifier='osgi.bundle' id='example.one' version='1.0.0'/>\n"
-			+ "    <artifact classifier='osgi.bundle' id='example.two' version='1.0.0'/>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.one' version='1.0.0'><properties size='2'>"
+			+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='%d'/></properties></artifact>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.two' version='1.0.0'><properties size='2'>"
+			+ "<property name='pulse.artifact.id' value='2'/><property name='pulse.storage.length' value='%d'/></properties></artifact>\n"
 			+ "  </artifacts>\n</repository>\n";
 }

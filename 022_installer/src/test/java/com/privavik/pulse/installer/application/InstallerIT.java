@@ -17,8 +17,10 @@ class InstallerIT {
 	@Test
 	void settingsWithoutInstallerXmlFail(@TempDir Path work) throws Exception {
 		Path settings = Files.createDirectories(work.resolve("settings"));
-		InstallerProcess installer = new InstallerProcess(work, settings, List.of());
-		assertTrue(installer.output.contains("Fatal error running the installer"), installer.output);
-		assertTrue(installer.output.contains("TypedContextInitException: The specified definition file does not exist"), installer.output);
+		try (InstallerProcess installer = new InstallerProcess(work, settings, List.of())) {
+			String output = installer.finish();
+			assertTrue(output.contains("Fatal error running the installer"), output);
+			assertTrue(output.contains("TypedContextInitException: The specified definition file does not exist"), output);
+		}
 	}
 }

@@ -11,31 +11,56 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the laid-out installer (target/installer, built by mvn package) as the README starts it:
- * Equinox with a configuration area of its own (a copy of the installer's), the settings
- * directory and the arguments given. For *IT tests, which run after package.
+ * the Equinox launcher with a configuration area of its own (a copy of the installer's), the
+ * settings directory, the system properties and the arguments given, before them the command
+ * prefix given (such as faketime). Its window uses the DISPLAY of the tests. For *IT tests.
  */
-class InstallerProcess {
+class InstallerProcess implements AutoCloseable {
 
-	final int exitCode;
-	final String output;
+	final Path work;
+	private final Process process;
+	private final Path out;
 
-	InstallerProcess(Path work, Path settings, List<String> properties, String... arguments) throws Exception {
-		Path configuration = work.resolve("configuration");
-		Files.createDirectories(configuration);
+	InstallerProcess(Path work, Path settings, List<String> prefix, List<String> properties, String... arguments) throws Exception {
+		this.work = work;
+		Path configuration = Files.createDirectories(work.resolve("configuration"));
 		Files.copy(Path.of("target/installer/configuration/config.ini"), configuration.resolve("config.ini"),
 				StandardCopyOption.REPLACE_EXISTING);
-		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dpulse.settings.directory=" + settings, "-Dcom.privavik.pulse.installer.log.directory=" + work));
+		List<String> command = new ArrayList<>(prefix);
+		command.addAll(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dpulse.settings.directory=" + settings, "-Dcom.privavik.pulse.installer.log.directory=" + work,
+				"-Dpulse.installer.directory=" + new File("target/installer").getAbsolutePath()));
 		command.addAll(properties);
 		command.addAll(List.of("-jar", new File("target/installer/plugins/org.eclipse.equinox.launcher.jar").getAbsolutePath(),
 				"-install", new File("target/installer").getAbsolutePath(), "-configuration", configuration.toString()));
 		command.addAll(List.of(arguments));
-		Path log = work.resolve("installer.out");
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		out = work.resolve("installer.out");
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+	}
+
+	InstallerProcess(Path work, Path settings, List<String> properties, String... arguments) throws Exception {
+		this(work, settings, List.of(), properties, arguments);
+	}
+
+	/**
+	 * Waits for the run to end (five minutes at most) and gives what it wrote to the console.
+	 */
+	String finish() throws Exception {
 		if (!process.waitFor(5, TimeUnit.MINUTES)) {
 			process.destroyForcibly().waitFor();
 		}
-		exitCode = process.exitValue();
-		output = Files.readString(log, StandardCharsets.UTF_8);
+		return Files.readString(out, StandardCharsets.UTF_8);
+	}
+
+	boolean isAlive() {
+		return process.isAlive();
+	}
+
+	/**
+	 * Ends the run and what it started (the installer under a command prefix).
+	 */
+	public void close() throws Exception {
+		process.descendants().forEach(ProcessHandle::destroyForcibly);
+		process.destroyForcibly().waitFor();
 	}
 }

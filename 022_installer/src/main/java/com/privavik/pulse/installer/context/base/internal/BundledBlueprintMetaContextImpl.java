@@ -21,9 +21,14 @@ import java.net.URI;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.metadata.VersionRange;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The blueprint the installer carries. Unless a processor sets another, it is the installer's
@@ -43,7 +48,11 @@ public class BundledBlueprintMetaContextImpl extends TypedContext implements IBu
 	public IClientBlueprintMeta getBlueprintMeta() {
 		IClientBlueprintMeta meta = (IClientBlueprintMeta) data.getData(META);
 		if (meta == null) {
-			meta = createFromInstaller();
+			try {
+				meta = createFromInstaller();
+			} catch (ParserConfigurationException e) {
+				throw new IllegalStateException(e);
+			}
 			if (meta != null) {
 				data.setData(META, meta);
 			}
@@ -55,19 +64,26 @@ public class BundledBlueprintMetaContextImpl extends TypedContext implements IBu
 		data.setData(META, blueprintMeta);
 	}
 
-	private IClientBlueprintMeta createFromInstaller() {
+	private IClientBlueprintMeta createFromInstaller() throws ParserConfigurationException {
 		MInstallerInstance installer = contextProvider.getContext(IInstallerInstanceContext.class).getInstallerInstance();
 		if (installer.getProfile() == null || installer.getProfile().getBlueprint() == null
 				|| installer.getProfile().getBlueprint().getBlueprintFromInstaller() == null) {
 			return null;
 		}
 		MBlueprintFromInstaller blueprint = installer.getProfile().getBlueprint().getBlueprintFromInstaller();
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		SortedSet<Object> elements = new TreeSet<Object>();
-		ClientBlueprintBranding branding = new ClientBlueprintBranding();
 		String title = blueprint.getTitle() == null ? null
 				: contextProvider.getContext(IConfigurationContext.class).get(TextKey.resolve(blueprint.getTitle()));
-		branding.setTitle(title);
-		branding.setShortcutName(title);
+		Element brandingElement = document.createElement("branding");
+		if (title != null) {
+			// the title names the installation, its shortcut and its profile's description
+			brandingElement.setAttribute("title", title);
+			brandingElement.setAttribute("description", title);
+			brandingElement.setAttribute("shortcut-name", title);
+		}
+		ClientBlueprintBranding branding = new ClientBlueprintBranding();
+		branding.fromXML(brandingElement);
 		elements.add(branding);
 		if (blueprint.getSoftware() != null) {
 			for (MSoftware software : blueprint.getSoftware()) {

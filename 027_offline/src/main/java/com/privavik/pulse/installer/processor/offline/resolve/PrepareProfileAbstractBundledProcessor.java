@@ -1,7 +1,9 @@
 package com.privavik.pulse.installer.processor.offline.resolve;
 
 import com.privavik.pulse.installer.annotation.ContextConsumer;
+import com.privavik.pulse.installer.annotation.ContextProvider;
 import com.privavik.pulse.installer.context.base.IBundledSoftwareContext;
+import com.privavik.pulse.installer.context.base.IProfileDownloadOperandsContext;
 import com.privavik.pulse.installer.context.base.ISourceProfileInstallableUnitsContext;
 import com.privavik.pulse.installer.context.base.IUserContext;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
@@ -20,6 +22,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
  * profile (the bundled ones), the bundled software catalog and the installing user.
  */
 @ContextConsumer({ ISourceProfileInstallableUnitsContext.class, IUserContext.class, IBundledSoftwareContext.class })
+@ContextProvider({ IProfileDownloadOperandsContext.class })
 public abstract class PrepareProfileAbstractBundledProcessor extends PrepareProfileAbstractProcessor {
 
 	@Override
@@ -57,7 +60,8 @@ public abstract class PrepareProfileAbstractBundledProcessor extends PrepareProf
 	protected String getUniqueProfileName(int userID, IClientBlueprintMeta blueprintForProfile,
 			IProfileRegistry profileRegistry) {
 		Object installerProfile = P2Provider.getAgent().getService(IProvisioningAgent.INSTALLER_PROFILEID);
-		if (installerProfile instanceof String && profileRegistry.getProfile((String) installerProfile) == null)
+		if (installerProfile instanceof String && !IProfileRegistry.SELF.equals(installerProfile)
+				&& profileRegistry.getProfile((String) installerProfile) == null)
 			return (String) installerProfile;
 		return super.getUniqueProfileName(userID, blueprintForProfile, profileRegistry);
 	}

@@ -36,7 +36,8 @@ import org.eclipse.core.runtime.Platform;
 })
 @ConfigurationConsumer({
     UnattendedFailureKeys.class,
-    UnattendedCheckBaseDirKeys.class
+    UnattendedCheckBaseDirKeys.class,
+    UnattendedCheckDirKeys.class
 })
 public class UnattendedCheckBaseDirProcessor extends ProcessorWithFatalErrorHandling {
 

@@ -23,7 +23,7 @@ import org.eclipse.core.runtime.IStatus;
  */
 @ContextConsumer({ IConfigurationContext.class, IUnattendedSettingsContext.class, ICommonDirectoriesContext.class })
 @ContextProvider({ IProfileInstallDirectoriesContext.class, IDirectorySelectionUndoCheckpointContext.class })
-@ConfigurationConsumer({ UnattendedCheckProfileDirKeys.class, UnattendedFailureKeys.class })
+@ConfigurationConsumer({ UnattendedCheckProfileDirKeys.class, UnattendedFailureKeys.class, UnattendedCheckDirKeys.class })
 public class UnattendedCheckProfileDirProcessor extends ProcessorWithFatalErrorHandling {
 
 	public SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
