@@ -113,8 +113,13 @@ class InstallerFixture {
 			      <uninstaller name="Uninstall Example" sequence="uninstall"><unattended sequence="unattended.uninstall"/></uninstaller>
 			    </profile>
 			  </install-definition>
+			  <optional-software id="example" default-preset="standard">
+			    <preset id="standard" title="Standard" description="Example alone"/>
+			    <preset id="complete" title="Complete" description="Example with all it offers"/>
+			  </optional-software>
 			  <configuration><applicability><global/></applicability>
 			    <text key="product.name">Example</text>
+			    <text key="license.value">Example may be used as you like.</text>
 			    <text key="public.version">1.0</text>
 			    <text key="internal.version">1.0.0</text>
 			  </configuration>

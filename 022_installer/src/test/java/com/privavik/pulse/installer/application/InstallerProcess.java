@@ -22,6 +22,20 @@ class InstallerProcess implements AutoCloseable {
 	private final Path out;
 
 	InstallerProcess(Path work, Path settings, List<String> prefix, List<String> properties, String... arguments) throws Exception {
+		this(work, settings, prefix, properties, null, arguments);
+	}
+
+	/**
+	 * The installer started by a test-side driver (a main class among the test classes, such as
+	 * WizardDriver) that runs the same layout in its process: it gets the layout, the
+	 * configuration area and the arguments.
+	 */
+	InstallerProcess(Path work, Path settings, List<String> properties, Class<?> driver, String... arguments) throws Exception {
+		this(work, settings, List.of(), properties, driver, arguments);
+	}
+
+	private InstallerProcess(Path work, Path settings, List<String> prefix, List<String> properties, Class<?> driver, String... arguments)
+			throws Exception {
 		this.work = work;
 		Path configuration = Files.createDirectories(work.resolve("configuration"));
 		Files.copy(Path.of("target/installer/configuration/config.ini"), configuration.resolve("config.ini"),
@@ -31,8 +45,13 @@ class InstallerProcess implements AutoCloseable {
 				"-Dpulse.settings.directory=" + settings, "-Dcom.privavik.pulse.installer.log.directory=" + work,
 				"-Dpulse.installer.directory=" + new File("target/installer").getAbsolutePath()));
 		command.addAll(properties);
-		command.addAll(List.of("-jar", new File("target/installer/plugins/org.eclipse.equinox.launcher.jar").getAbsolutePath(),
-				"-install", new File("target/installer").getAbsolutePath(), "-configuration", configuration.toString()));
+		if (driver == null) {
+			command.addAll(List.of("-jar", new File("target/installer/plugins/org.eclipse.equinox.launcher.jar").getAbsolutePath(),
+					"-install", new File("target/installer").getAbsolutePath(), "-configuration", configuration.toString()));
+		} else {
+			command.addAll(List.of("-cp", new File("target/test-classes").getAbsolutePath(), driver.getName(),
+					new File("target/installer").getAbsolutePath(), configuration.toString()));
+		}
 		command.addAll(List.of(arguments));
 		out = work.resolve("installer.out");
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
