@@ -22,7 +22,7 @@ import com.privavik.pulse2.client.common.provisioning.user.ClientInvitation;
 @ContextConsumer( { IConfigurationContext.class, IImagesContext.class,
         IShellBrandingContext.class, IInvitationContext.class } )
 @ContextProvider( IAuthenticationContext.class )
-@ContainerConsumer( { IGUIContainer.class } )
+@ContainerConsumer( IGUIContainer.class )
 @ConfigurationConsumer( { RequestAcceptInviteCredentialsKeys.class, CredentialsKeys.class} )
 public class RequestAcceptInviteCredentialsModule extends Module
 {

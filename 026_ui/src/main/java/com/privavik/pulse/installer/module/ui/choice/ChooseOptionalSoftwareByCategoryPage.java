@@ -27,9 +27,9 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -574,7 +574,7 @@ public class ChooseOptionalSoftwareByCategoryPage extends TitledContentPage {
 
         // Platform properties matched against each capability's LDAP filter to decide whether the
         // requirement applies here.
-        Properties props = new Properties();
+        Hashtable<String, String> props = new Hashtable<String, String>();
         props.put("osgi.os", Platform.getOS());
         props.put("osgi.ws", Platform.getWS());
         props.put("osgi.arch", Platform.getOSArch());

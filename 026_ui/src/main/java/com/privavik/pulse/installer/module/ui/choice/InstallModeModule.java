@@ -27,7 +27,7 @@ import com.privavik.pulse.installer.module.SequenceResult;
 @ContextConsumer( { IConfigurationContext.class, IShellBrandingContext.class,
 		IImagesContext.class, IInstallerInstanceContext.class,
 		IUndoInstallContext.class })
-@ContainerConsumer( { IGUIContainer.class })
+@ContainerConsumer( IGUIContainer.class )
 /*
  * module roles
  */

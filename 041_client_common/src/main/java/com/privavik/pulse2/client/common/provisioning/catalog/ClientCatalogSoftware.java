@@ -1,5 +1,10 @@
 package com.privavik.pulse2.client.common.provisioning.catalog;
 
+import com.privavik.pulse2.model.ImpliedSoftware;
+
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * One piece of software of a catalog, as the client shows it.
  */
@@ -37,4 +42,22 @@ public abstract class ClientCatalogSoftware {
 	 * Its icon, null when it has none.
 	 */
 	public abstract byte[] getImage();
+
+	/**
+	 * The units it requires; none unless the catalog names some.
+	 */
+	public Set<ClientCatalogSoftwareRequiredCapability> getRequiredCapabilities() {
+		return Collections.emptySet();
+	}
+
+	/**
+	 * The software that comes with it; none unless the catalog names some.
+	 */
+	public Set<ImpliedSoftware> getImpliedSoftware() {
+		return Collections.emptySet();
+	}
+
+	public boolean hasImpliedSoftware() {
+		return !getImpliedSoftware().isEmpty();
+	}
 }
