@@ -56,17 +56,7 @@ class JetbrainsPackToolIT {
 		Path packFile = dir.resolve("pack/pack.xml");
 		writePack(packFile);
 
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("osgi.configuration.area", dir.resolve("configuration").toUri().toString());
-		properties.put("osgi.bundles", bundles());
-		properties.put("osgi.clean", "true");
-		properties.put("eclipse.ignoreApp", "true");
-		properties.put("osgi.noShutdown", "true");
-		properties.put("org.osgi.framework.bootdelegation", "org.xml.sax,org.xml.sax.*,org.w3c.dom,org.w3c.dom.*,javax.xml.parsers,javax.xml.transform,javax.xml.transform.*");
-		properties.put("osgi.compatibility.bootdelegation", "true");
-		properties.put("eclipse.p2.data.area", dir.resolve("p2").toUri().toString());
-		EclipseStarter.setInitialProperties(properties);
-		BundleContext context = EclipseStarter.startup(new String[0], null);
+		BundleContext context = start(dir);
 		try {
 			Bundle inspector = bundle(context, "com.privavik.secure.jetbrains.plugin.inspector");
 			Object builder = inspector.loadClass(JetbrainsPackBuilder.class.getName()).getConstructor(File.class)
@@ -101,7 +91,26 @@ class JetbrainsPackToolIT {
 		}
 	}
 
-	private static void writePack(Path packFile) throws Exception {
+	/**
+	 * Equinox with the server's bundles, its areas under dir.
+	 */
+	static BundleContext start(Path dir) throws Exception {
+		Map<String, String> properties = new HashMap<String, String>();
+		properties.put("osgi.configuration.area", dir.resolve("configuration").toUri().toString());
+		properties.put("osgi.bundles", bundles());
+		properties.put("osgi.clean", "true");
+		properties.put("eclipse.ignoreApp", "true");
+		properties.put("osgi.noShutdown", "true");
+		properties.put("org.osgi.framework.bootdelegation", "org.xml.sax,org.xml.sax.*,org.w3c.dom,org.w3c.dom.*,javax.xml.parsers,javax.xml.transform,javax.xml.transform.*");
+		properties.put("osgi.compatibility.bootdelegation", "true");
+		properties.put("eclipse.p2.data.area", dir.resolve("p2").toUri().toString());
+		// a framework started before in this JVM leaves its storage here
+		System.clearProperty("org.osgi.framework.storage");
+		EclipseStarter.setInitialProperties(properties);
+		return EclipseStarter.startup(new String[0], null);
+	}
+
+	static void writePack(Path packFile) throws Exception {
 		SoftwarePackVersion pack = new SoftwarePackVersion();
 		pack.setId("ide-pack");
 		pack.setVersion(Version.parseVersion("1.0.0"));
@@ -130,7 +139,7 @@ class JetbrainsPackToolIT {
 		DeliveryMarshaller.getInstance().marshalToFile(pack, packFile.toFile());
 	}
 
-	private static void plugin(Path jar, String descriptor) throws Exception {
+	static void plugin(Path jar, String descriptor) throws Exception {
 		Files.createDirectories(jar.getParent());
 		try (OutputStream out = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry("META-INF/plugin.xml"));
@@ -159,7 +168,7 @@ class JetbrainsPackToolIT {
 		return bundles.toString().replace(".jar%40", ".jar@");
 	}
 
-	private static Bundle bundle(BundleContext context, String name) {
+	static Bundle bundle(BundleContext context, String name) {
 		for (Bundle bundle : context.getBundles()) {
 			if (name.equals(bundle.getSymbolicName())) {
 				return bundle;
