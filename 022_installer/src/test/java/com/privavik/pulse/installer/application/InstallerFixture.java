@@ -114,12 +114,13 @@ class InstallerFixture {
 			    </profile>
 			  </install-definition>
 			  <optional-software id="example" default-preset="standard">
-			    <preset id="standard" title="Standard" description="Example alone"/>
-			    <preset id="complete" title="Complete" description="Example with all it offers"/>
+			    <preset id="standard" title="Standard" description="Example alone" icon="%%example.preset.image"/>
+			    <preset id="complete" title="Complete" description="Example with all it offers" icon="%%example.preset.image"/>
 			  </optional-software>
 			  <configuration><applicability><global/></applicability>
 			    <text key="product.name">Example</text>
 			    <text key="license.value">Example may be used as you like.</text>
+			    <image key="example.preset.image" src="icon:success"/>
 			    <text key="public.version">1.0</text>
 			    <text key="internal.version">1.0.0</text>
 			  </configuration>

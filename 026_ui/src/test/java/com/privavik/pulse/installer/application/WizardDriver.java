@@ -23,6 +23,8 @@ public class WizardDriver {
 		File layout = new File(args[0]).getAbsoluteFile();
 		System.setProperty("osgi.install.area", layout.toURI().toString());
 		System.setProperty("osgi.configuration.area", new File(args[1]).getAbsoluteFile().toURI().toString());
+		// as the launcher sets it: the installer's log goes to the console too
+		System.setProperty("eclipse.commands", "-consoleLog\n");
 		URLClassLoader framework = new URLClassLoader(new URL[] { new File(layout, "plugins/org.eclipse.osgi.jar").toURI().toURL() },
 				ClassLoader.getPlatformClassLoader());
 		Class<?> starter = framework.loadClass("org.eclipse.core.runtime.adaptor.EclipseStarter");
@@ -52,9 +54,8 @@ public class WizardDriver {
 			Method play = steps.getClass().getMethod("play", Thread.class, String[].class);
 			status = (Boolean) play.invoke(steps, installer, Arrays.copyOfRange(args, 2, args.length)) ? 0 : 1;
 		}
-		installer.join(60000);
 		System.out.flush();
-		Runtime.getRuntime().halt(status);
+		System.exit(status);
 	}
 
 	/**

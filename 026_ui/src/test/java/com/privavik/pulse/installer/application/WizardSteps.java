@@ -4,11 +4,13 @@ import com.privavik.pulse.installer.container.ui.IContentPage;
 import com.privavik.pulse.installer.container.ui.IGUIContainer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -26,7 +28,8 @@ import org.eclipse.swt.widgets.Text;
  * Plays the steps of a WizardIT job on the installer's window, through the container's own calls
  * (the buttons' goForward and cancel) and the widgets' events, and prints what it sees:
  * <ul>
- * <li>{@code page:Name} waits for the page of that class, prints it with its Next state and texts
+ * <li>{@code page:Name} waits for the page of that class (or of one of Name|Other), prints it with
+ * its Next state, texts and field messages
  * (and, with -Dwizard.screenshots=DIR, saves the window as DIR/NN-Name.png);</li>
  * <li>{@code next} presses Next (which must be on), {@code cancel} presses Cancel;</li>
  * <li>{@code text:VALUE} types VALUE into the page's text field;</li>
@@ -73,14 +76,26 @@ public class WizardSteps {
 		while (System.currentTimeMillis() < until) {
 			boolean shown = onDisplay(() -> {
 				IContentPage page = currentPage();
-				if (page == null || !page.getClass().getSimpleName().equals(name)) {
+				if (page == null || !List.of(name.split("\\|")).contains(page.getClass().getSimpleName())) {
 					return false;
 				}
-				System.out.println("page " + name + " next=" + page.isComplete());
+				System.out.println("page " + page.getClass().getSimpleName() + " next=" + page.isComplete());
 				for (String text : texts(container().getShell(), new ArrayList<String>())) {
 					System.out.println("text " + text);
 				}
-				screenshot(name);
+				// the messages a page shows beside its fields
+				for (Class<?> type = page.getClass(); type != null; type = type.getSuperclass()) {
+					for (Field field : type.getDeclaredFields()) {
+						if (field.getType() == ControlDecoration.class) {
+							field.setAccessible(true);
+							ControlDecoration decoration = (ControlDecoration) field.get(page);
+							if (decoration != null && decoration.isVisible()) {
+								System.out.println("message " + decoration.getDescriptionText());
+							}
+						}
+					}
+				}
+				screenshot(page.getClass().getSimpleName());
 				return true;
 			});
 			if (shown) {

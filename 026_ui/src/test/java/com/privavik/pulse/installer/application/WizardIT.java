@@ -1,0 +1,145 @@
+package com.privavik.pulse.installer.application;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The installer's window (025's container showing 026's pages) on the package of InstallerFixture,
+ * driven by WizardDriver through the container's buttons in the layout's own Equinox. Each run has
+ * a home directory of its own unless it continues one before.
+ */
+class WizardIT {
+
+	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+			"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage" };
+
+	// the installer warns that it has no uninstaller executable to install (the layout has none)
+	private static final String SUCCESS = "page:InstallSuccessPage|InstallSuccessWithWarningsPage";
+
+	@TempDir
+	static Path shared;
+
+	static InstallerFixture fixture;
+
+	@BeforeAll
+	static void buildInstaller() throws Exception {
+		try (DeliveryServerProcess server = new DeliveryServerProcess(shared.resolve("data"), shared.resolve("server.log"))) {
+			fixture = new InstallerFixture(Files.createDirectories(shared.resolve("fixture")), server.getURL("/"));
+		}
+	}
+
+	/**
+	 * Welcome, licence, directory, optional software, progress, success: the package is installed
+	 * in the directory the directory page was given (its bundles in the client's shared pool).
+	 */
+	@Test
+	void installWizard(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		String output = run(work, List.of(), install(profile));
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isDirectory(profile.resolve("Uninstaller")), output);
+		assertTrue(Files.isRegularFile(bundle(work, "example.one")), output);
+	}
+
+	/**
+	 * Next stays off until the licence is accepted; an empty directory and one that cannot be
+	 * created are refused with the directory page's messages.
+	 */
+	@Test
+	void pagesRefuseMistakes(@TempDir Path work) throws Exception {
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+				"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage", "text:",
+				"page:DirectorySelectionForProfilePage", "text:/proc/example", "page:DirectorySelectionForProfilePage");
+		assertTrue(output.contains("page LicenseAcceptancePage next=false"), output);
+		assertTrue(output.contains("page DirectorySelectionForProfilePage next=false"), output);
+		assertTrue(output.contains("message Name the directory to install into."), output);
+		assertTrue(output.contains("message The directory cannot be created or written to."), output);
+	}
+
+	/**
+	 * The uninstaller's wizard (the installer on its uninstall sequence) removes what the install
+	 * wizard installed: summary, progress, success.
+	 */
+	@Test
+	void uninstallWizard(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		// as the uninstaller's launcher names them: its sequence and the installed profile
+		Properties installed = new Properties();
+		try (Stream<Path> installs = Files.list(work.resolve("home/Example/Common/configuration/com.privavik.pulse2.client.common.provisioning/installs"))) {
+			installed.load(Files.newBufferedReader(installs.findFirst().get()));
+		}
+		String output = run(work, List.of("-Dcom.privavik.pulse.install.override.primary.sequence=uninstall",
+				"-Dcom.privavik.pulse.installed.profile=" + installed.getProperty("profile.id")),
+				"page:UninstallSummaryPage", "next", "page:UninstallSuccessPage", "next", "end");
+		assertTrue(output.contains("step end"), output);
+		assertFalse(Files.exists(profile), output);
+		assertFalse(Files.exists(bundle(work, "example.one")), output);
+	}
+
+	/**
+	 * The installer started again on its installed package offers the repair modes; a factory reset
+	 * brings back a bundle deleted from the installation.
+	 */
+	@Test
+	void repairWizard(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		Files.delete(bundle(work, "example.two"));
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:ChooseRepairModePage", "click:Factory reset", "next",
+				SUCCESS, "next", "end");
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(bundle(work, "example.two")), output);
+	}
+
+	/**
+	 * Cancel asks whether to quit; quitting ends the run and undoes what was done.
+	 */
+	@Test
+	void cancelConfirmedUndoes(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		List<String> steps = new ArrayList<String>(List.of(INSTALL_UNTIL_SOFTWARE));
+		steps.addAll(List.of("text:" + profile, "next", "page:ChooseOptionalSoftwarePresetPage", "cancel", "page:GenericErrorPage",
+				"click:Quit", "end"));
+		String output = run(work, List.of(), steps.toArray(new String[0]));
+		assertTrue(output.contains("step end"), output);
+		assertFalse(Files.exists(profile), output);
+	}
+
+	private static Path bundle(Path work, String name) {
+		return work.resolve("home/Example/Common/plugins/" + name + "_1.0.0.jar");
+	}
+
+	private static String[] install(Path profile) {
+		List<String> steps = new ArrayList<String>(List.of(INSTALL_UNTIL_SOFTWARE));
+		steps.addAll(List.of("text:" + profile, "next", "page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next",
+				"end"));
+		return steps.toArray(new String[0]);
+	}
+
+	private static String run(Path work, List<String> properties, String... steps) throws Exception {
+		List<String> all = new ArrayList<String>(properties);
+		all.addAll(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
+				"-Dpulse.artifact.bin.path=" + fixture.artifacts));
+		if (System.getProperty("wizard.screenshots") != null) {
+			all.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
+		}
+		Path run = Files.createTempDirectory(work, "run");
+		try (InstallerProcess installer = new InstallerProcess(run, fixture.settings, all, WizardDriver.class, steps)) {
+			return installer.finish();
+		}
+	}
+}
