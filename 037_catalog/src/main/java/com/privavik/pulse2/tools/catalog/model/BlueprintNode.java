@@ -6,18 +6,8 @@ import java.util.Set;
 /**
  * A blueprint of the catalog.
  */
-public class BlueprintNode {
+public class BlueprintNode extends AbstractNode {
 
-	private String id;
-	private String name;
-	private String provider;
-	private String audience;
-	private String license;
-	private boolean freelance;
-	private String description;
-	private String summary;
-	private String details;
-	private String icon;
 	private String programgroup;
 	private String workspace;
 	private String publicversion;
@@ -33,88 +23,7 @@ public class BlueprintNode {
 	private Set<CatalogXML> catalogs;
 	private Set<SoftwareNode> softwarenodes;
 	private Set<GroupNode> groupnodes;
-	private ExternalInfo externalinfo;
 	private ProductInfo product;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getProvider() {
-		return provider;
-	}
-
-	public void setProvider(String provider) {
-		this.provider = provider;
-	}
-
-	public String getAudience() {
-		return audience;
-	}
-
-	public void setAudience(String audience) {
-		this.audience = audience;
-	}
-
-	public String getLicense() {
-		return license;
-	}
-
-	public void setLicense(String license) {
-		this.license = license;
-	}
-
-	public boolean isFreelance() {
-		return freelance;
-	}
-
-	public void setFreelance(boolean freelance) {
-		this.freelance = freelance;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public String getSummary() {
-		return summary;
-	}
-
-	public void setSummary(String summary) {
-		this.summary = summary;
-	}
-
-	public String getDetails() {
-		return details;
-	}
-
-	public void setDetails(String details) {
-		this.details = details;
-	}
-
-	public String getIcon() {
-		return icon;
-	}
-
-	public void setIcon(String icon) {
-		this.icon = icon;
-	}
 
 	public String getProgramgroup() {
 		return programgroup;
@@ -234,14 +143,6 @@ public class BlueprintNode {
 
 	public void setGroupnodes(Set<GroupNode> groupnodes) {
 		this.groupnodes = groupnodes;
-	}
-
-	public ExternalInfo getExternalinfo() {
-		return externalinfo;
-	}
-
-	public void setExternalinfo(ExternalInfo externalinfo) {
-		this.externalinfo = externalinfo;
 	}
 
 	public ProductInfo getProduct() {

@@ -3,64 +3,9 @@ package com.privavik.pulse2.tools.catalog.model;
 /**
  * The my-profiles folder of the navigation tree.
  */
-public class MyProfilesFolder {
+public class MyProfilesFolder extends AbstractFolder {
 
-	private String id;
-	private String name;
-	private int order;
-	private boolean doNotExpand;
-	private String summary;
-	private String icon;
 	private String url;
-	private VisibilityXML visibility;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public int getOrder() {
-		return order;
-	}
-
-	public void setOrder(int order) {
-		this.order = order;
-	}
-
-	public boolean isDoNotExpand() {
-		return doNotExpand;
-	}
-
-	public void setDoNotExpand(boolean doNotExpand) {
-		this.doNotExpand = doNotExpand;
-	}
-
-	public String getSummary() {
-		return summary;
-	}
-
-	public void setSummary(String summary) {
-		this.summary = summary;
-	}
-
-	public String getIcon() {
-		return icon;
-	}
-
-	public void setIcon(String icon) {
-		this.icon = icon;
-	}
 
 	public String getUrl() {
 		return url;
@@ -68,13 +13,5 @@ public class MyProfilesFolder {
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	public VisibilityXML getVisibility() {
-		return visibility;
-	}
-
-	public void setVisibility(VisibilityXML visibility) {
-		this.visibility = visibility;
 	}
 }
