@@ -121,7 +121,6 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 			return actions;
 		}
 
-		@Override
 		public Rectangle getBounds() {
 			return bounds;
 		}

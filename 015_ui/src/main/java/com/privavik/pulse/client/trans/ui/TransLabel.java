@@ -1,6 +1,6 @@
 package com.privavik.pulse.client.trans.ui;
 
-import com.privavik.pulse.client.common.widgets.ui.internal.OSServices;
+import com.privavik.pulse2.common.util.OSServices;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;

@@ -1,7 +1,7 @@
 package com.privavik.pulse.client.trans.ui;
 
 import com.privavik.pulse.client.common.widgets.ui.internal.Activator;
-import com.privavik.pulse.client.common.widgets.ui.internal.BrowserServices;
+import com.privavik.pulse.installer.module.ui.result.BrowserServices;
 
 import java.lang.reflect.Field;
 import java.net.URL;

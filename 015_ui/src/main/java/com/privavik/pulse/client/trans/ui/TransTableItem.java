@@ -115,7 +115,6 @@ public class TransTableItem extends Item {
      * overallBounds, when set, replaces the union of the per-column bounds. With neither set, the
      * result is an empty rectangle.
      */
-    @Override
     public Rectangle getBounds() {
         if (overallBounds != null) {
             return overallBounds;
@@ -184,7 +183,6 @@ public class TransTableItem extends Item {
                 bounds[column].width, bounds[column].height);
     }
 
-    @Override
     public Font getFont() {
         checkWidget();
         return font != null ? font : parent.getFont();
@@ -202,7 +200,6 @@ public class TransTableItem extends Item {
         return getFont();
     }
 
-    @Override
     public Color getForeground() {
         checkWidget();
         return foreground != null ? foreground : parent.getForeground();
@@ -290,7 +287,6 @@ public class TransTableItem extends Item {
      * The same instance is a no-op. An equal but different instance is stored without setting
      * cached.
      */
-    @Override
     public void setBackground(Color color) {
         checkWidget();
         if (color != null && color.isDisposed()) {
@@ -334,7 +330,6 @@ public class TransTableItem extends Item {
         }
     }
 
-    @Override
     public void setFont(Font font) {
         checkWidget();
         if (font != null && font.isDisposed()) {
@@ -376,7 +371,6 @@ public class TransTableItem extends Item {
         }
     }
 
-    @Override
     public void setForeground(Color color) {
         checkWidget();
         if (color != null && color.isDisposed()) {
