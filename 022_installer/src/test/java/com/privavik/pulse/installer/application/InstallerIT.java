@@ -1,15 +1,33 @@
 package com.privavik.pulse.installer.application;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class InstallerIT {
+
+	@TempDir
+	static Path shared;
+
+	/** A delivery package's installer, registered with a server that is stopped afterwards. */
+	static InstallerFixture fixture;
+
+	@BeforeAll
+	static void buildInstaller() throws Exception {
+		try (DeliveryServerProcess server = new DeliveryServerProcess(shared.resolve("data"), shared.resolve("server.log"))) {
+			fixture = new InstallerFixture(Files.createDirectories(shared.resolve("fixture")), server.getURL("/"));
+		}
+	}
 
 	/**
 	 * A settings directory without installer.xml stops the start with the data source's report.
@@ -21,6 +39,104 @@ class InstallerIT {
 			String output = installer.finish();
 			assertTrue(output.contains("Fatal error running the installer"), output);
 			assertTrue(output.contains("TypedContextInitException: The specified definition file does not exist"), output);
+		}
+	}
+
+	/**
+	 * Unattended, the package goes into the response file's directories (the bundles into the
+	 * base directory's pool, the p2 profile into its registry, the uninstaller with its launcher
+	 * into the profile directory) and result.file reports success; the same run again finds it up
+	 * to date; the uninstall sequence, started as the installed uninstaller's configuration starts
+	 * it, removes it.
+	 */
+	@Test
+	void unattendedInstallThenUpToDateThenUninstall(@TempDir Path work) throws Exception {
+		Path base = work.resolve("base");
+		Path profile = base.resolve("example");
+		Path result = work.resolve("result.txt");
+		Path response = response(work, base, profile, result);
+
+		String output = unattended(work.resolve("install"), response);
+		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
+		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.0.0.jar")));
+		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.two_1.0.0.jar")));
+		Path registry = base.resolve("Common/configuration/org.eclipse.equinox.p2.engine/profileRegistry");
+		assertTrue(Files.isDirectory(registry.resolve(PROFILE + ".profile")));
+		assertTrue(Files.isRegularFile(profile.resolve("Uninstaller/launcher/pulse-launcher.jar")));
+
+		output = unattended(work.resolve("again"), response);
+		assertTrue(Files.readString(result).contains("Up to date: the software is already installed."), output);
+
+		output = unattended(work.resolve("uninstall"), response,
+				"-Dcom.privavik.pulse.install.override.primary.sequence=uninstall",
+				"-Dcom.privavik.pulse.installed.profile=" + PROFILE);
+		assertTrue(Files.readString(result).contains("Success: the software was removed."), output);
+		assertFalse(Files.exists(profile));
+		assertFalse(Files.exists(registry.resolve(PROFILE + ".profile")));
+	}
+
+	/**
+	 * A response file whose base directory cannot be created (it lies under a regular file) ends
+	 * in the error sequence: result.file gives the failure and the directory check's text.
+	 */
+	@Test
+	void unattendedDirectoryThatCannotBeCreatedIsReported(@TempDir Path work) throws Exception {
+		Path file = Files.writeString(work.resolve("a-file"), "");
+		Path result = work.resolve("result.txt");
+		String output = unattended(work.resolve("run"), response(work, file.resolve("base"), file.resolve("base/example"), result));
+		String report = Files.readString(result);
+		assertTrue(report.contains("Failure: the installation did not complete."), output);
+		assertTrue(report.contains("The directory cannot be created or written to."), report);
+	}
+
+	/**
+	 * Settings that a server registered with its clock three days back carry a trial that expired
+	 * a day ago: the start stops with the expired notice (its window, "Expired Installer") before
+	 * any sequence runs.
+	 */
+	@Test
+	void expiredInstallerShowsTheExpiredNotice(@TempDir Path work) throws Exception {
+		InstallerFixture expired;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(List.of("faketime", "-f", "-3d"), work.resolve("data"),
+				work.resolve("server.log"), List.of())) {
+			expired = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"));
+		}
+		try (InstallerProcess installer = new InstallerProcess(Files.createDirectories(work.resolve("run")), expired.settings,
+				List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))))) {
+			String windows = "";
+			for (int i = 0; i < 120 && !windows.contains("\"Expired Installer") && installer.isAlive(); i++) {
+				Thread.sleep(500);
+				Process xwininfo = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
+				windows = new String(xwininfo.getInputStream().readAllBytes());
+			}
+			assertTrue(windows.contains("\"Expired Installer"), windows);
+			try (var logs = Files.list(work.resolve("run"))) {
+				for (Path log : logs.filter(f -> f.getFileName().toString().startsWith("pulse-one-")).toList()) {
+					assertFalse(Files.readString(log).contains("Running module"), log.toString());
+				}
+			}
+		}
+	}
+
+	/** The profile id the first install into a base directory gets. */
+	static final String PROFILE = "com.poweredbypulse.profile-0-example";
+
+	static Path response(Path work, Path base, Path profile, Path result) throws Exception {
+		return Files.writeString(work.resolve("response.properties"), "directory.base=" + base + "\ndirectory.profile=" + profile
+				+ "\nresult.file=" + result + "\n");
+	}
+
+	/**
+	 * Runs the installer unattended on the fixture's settings and artifact bin, with a home
+	 * directory of the test's (the installer's locator file goes there), and gives its output.
+	 */
+	static String unattended(Path work, Path response, String... properties) throws Exception {
+		List<String> all = new ArrayList<>(List.of("-Duser.home=" + Files.createDirectories(work.getParent().resolve("home")),
+				"-Dpulse.artifact.bin.path=" + fixture.artifacts));
+		all.addAll(List.of(properties));
+		try (InstallerProcess installer = new InstallerProcess(Files.createDirectories(work), fixture.settings, all, "--unattended",
+				response.toString())) {
+			return installer.finish();
 		}
 	}
 }

@@ -36,11 +36,19 @@ public class DeliveryServerProcess implements AutoCloseable {
 	 * The JVM arguments (e.g. -Dsdc.logdir=...) go before -jar.
 	 */
 	public DeliveryServerProcess(Path dataDir, Path log, List<String> jvmArgs, String... extraBundles) throws Exception {
+		this(List.of(), dataDir, log, jvmArgs, extraBundles);
+	}
+
+	/**
+	 * The command prefix (e.g. faketime and its date) goes before java.
+	 */
+	public DeliveryServerProcess(List<String> prefix, Path dataDir, Path log, List<String> jvmArgs, String... extraBundles) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		File server = new File("target/server");
-		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		List<String> command = new ArrayList<>(prefix);
+		command.addAll(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dcom.privavik.pulse.server.delivery.data.dir=" + dataDir,
 				"-Dorg.osgi.service.http.port=" + port));
 		command.addAll(jvmArgs);
