@@ -116,6 +116,8 @@ public class DeliveryServerProcess implements AutoCloseable {
 	}
 
 	public void close() throws InterruptedException {
+		// a command prefix such as faketime runs the server as its child
+		process.descendants().forEach(ProcessHandle::destroy);
 		process.destroy();
 		if (!process.waitFor(20, TimeUnit.SECONDS)) {
 			process.destroyForcibly().waitFor();
