@@ -8,6 +8,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionBranding;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,8 +27,8 @@ import org.osgi.framework.Version;
 
 /**
  * A pack version carrying a server plug-in (extensions/server/plugins, "server.plugin.contributions"
- * true): the running server installs and starts the plug-in, and stops and removes it with the
- * version.
+ * true), added to the running server through sdcinstallpack: the server installs and starts the
+ * plug-in, and stops and removes it when sdcdeletesoftwarepackversion deletes the version.
  */
 class PackPluginContributionsIT {
 
@@ -41,7 +42,7 @@ class PackPluginContributionsIT {
 	@Test
 	void serverPluginOfAPackVersionRunsWhileTheVersionIsThere(@TempDir Path dataDir, @TempDir Path work) throws Exception {
 		AntBuild.allowToken(dataDir);
-		Path version = dataDir.resolve("packs/hello-pack/v1.0.0");
+		Path contents = work.resolve("hello");
 		SoftwarePackVersion pack = new SoftwarePackVersion();
 		pack.setId("hello-pack");
 		pack.setVersion(Version.parseVersion("1.0.0"));
@@ -50,19 +51,24 @@ class PackPluginContributionsIT {
 		branding.setVersion("1.0.0");
 		pack.setBranding(branding);
 		pack.setParameter("server.plugin.contributions", "true");
-		Files.createDirectories(version);
-		DeliveryMarshaller.getInstance().marshalToFile(pack, version.resolve("pack.xml").toFile());
-		writePlugin(work, Files.createDirectories(version.resolve("extensions/server/plugins")).resolve("org.example.hello_1.0.0.jar"));
+		Files.createDirectories(contents);
+		DeliveryMarshaller.getInstance().marshalToFile(pack, contents.resolve("pack.xml").toFile());
+		writePlugin(work, Files.createDirectories(contents.resolve("extensions/server/plugins")).resolve("org.example.hello_1.0.0.jar"));
+		File installer = TestPack.writeInstaller(contents, work.resolve("hello-1.0.0.run").toFile());
 
 		AntBuild build = new AntBuild(work,
-				"  <target name='delete' depends='login'><sdcdeletesoftwarepackversion id='hello-pack' version='1.0.0'/></target>\n");
+				"  <target name='install' depends='login'><sdcinstallpack id='hello-pack' versioninternal='1.0.0' installerfile='${installer}' source='client'/></target>\n"
+				+ "  <target name='delete' depends='login'><sdcdeletesoftwarepackversion id='hello-pack' version='1.0.0'/></target>\n");
 		Path marker = dataDir.resolve("hello.started");
 		// a clean framework: no plug-in that an earlier server of another data directory left installed
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"), List.of("-Dosgi.clean=true"))) {
+			assertFalse(Files.exists(marker));
+			String installed = build.run(server.getURL(""), "install", Map.of("installer", installer.getPath()));
+			assertTrue(installed.contains("Install of Pack hello-pack version 1.0.0 has successfully completed."), installed);
 			assertTrue(waitFor(() -> Files.exists(marker)), "the plug-in did not start");
 			build.run(server.getURL(""), "delete", Map.of());
 			assertTrue(waitFor(() -> !Files.exists(marker)), "the plug-in did not stop");
-			assertFalse(Files.exists(version));
+			assertFalse(Files.exists(dataDir.resolve("packs/hello-pack/v1.0.0")));
 		}
 	}
 

@@ -16,11 +16,14 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionBranding
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponents;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageVersion;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -31,14 +34,16 @@ import org.osgi.framework.Version;
 import org.w3c.dom.Document;
 
 /**
- * A data directory with an IDE package as a promotion leaves it: the package "ide-pkg" on the IDE
- * pack "ide-pack" 1.0.0 (its component "ide-ic": product code IC, build 143.2), promoted as 1.1.
+ * A data directory with an IDE package as its promotions leave it: the package "ide-pkg" on the
+ * IDE pack "ide-pack" 1.0.0 (its component "ide-ic": product code IC, build 143.2, the IDE's
+ * folder per OS in ide/<os>), promoted as 1.0 and 1.1 (with the runtime plug-in, sdc.runtime.zip),
+ * and the IDE's updater jar that patches are built into.
  */
-class IdePackageData {
+public class IdePackageData {
 
-	static final String PACKAGE = "ide-pkg";
+	public static final String PACKAGE = "ide-pkg";
 
-	static void write(Path data) throws Exception {
+	public static void write(Path data) throws Exception {
 		SoftwarePackVersion pack = new SoftwarePackVersion();
 		pack.setId("ide-pack");
 		pack.setVersion(Version.parseVersion("1.0.0"));
@@ -49,6 +54,11 @@ class IdePackageData {
 		component.setId("ide-ic");
 		component.setParameter("intellij.product.code", "IC");
 		component.setParameter("intellij.build.version", "143.2");
+		for (String os : new String[] { "linux", "win32", "macosx/IDE.app/Contents" }) {
+			Files.createDirectories(data.resolve("packs/ide-pack/1.0.0/ide/" + os + "/bin"));
+			Files.writeString(data.resolve("packs/ide-pack/1.0.0/ide/" + os + "/bin/idea.properties"), "idea.max.intellisense.filesize=2500\n");
+			component.setParameter("intellij." + os.replaceFirst("/.*", "") + ".bin", "ide/" + os.replaceFirst("/.*", ""));
+		}
 		SoftwarePackVersionComponents components = new SoftwarePackVersionComponents();
 		components.setComponents(new TreeSet<SoftwarePackVersionComponent>(java.util.Set.of(component)));
 		pack.setComponents(components);
@@ -68,6 +78,7 @@ class IdePackageData {
 		DeliveryPackagePackRequirements requirements = new DeliveryPackagePackRequirements();
 		requirements.setComponents(new TreeSet<IDValue>(java.util.Set.of(new IDValue("ide-ic"))));
 		referenced.setRequirements(requirements);
+		deliveryPackage.setPrimaryPack(referenced);
 		deliveryPackage.setSecondaryPacks(new TreeSet<DeliveryPackageReferencedPack>(java.util.Set.of(referenced)));
 		Path packageDir = data.resolve("metavc/packages/" + PACKAGE);
 		marshal(deliveryPackage, packageDir.resolve("0.1/package.xml"));
@@ -86,21 +97,37 @@ class IdePackageData {
 		promotedCommit.setUnchangedData(unchanged);
 		marshal(promotedCommit, packageDir.resolve("1.0/vc.meta"));
 
-		Path promoted = data.resolve("artifacts/promoted-packages/" + PACKAGE + "/1.1");
-		PackagePromotion promotion = new PackagePromotion();
-		promotion.setPackageID(PACKAGE);
-		promotion.setPackageVCVersion("1.1");
-		marshal(promotion, promoted.resolve("promotion.xml"));
-		BundledDeliveryPackage bundled = new BundledDeliveryPackage();
-		bundled.setGUID(PACKAGE);
-		bundled.setTitle("Stand IDE for the team");
-		bundled.setPackageVersion("1.1");
-		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		document.appendChild(document.createElement("package"));
-		bundled.toXML(document.getDocumentElement());
-		Files.createDirectories(promoted.resolve("site"));
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document),
-				new StreamResult(promoted.resolve("site/metadata.xml").toFile()));
+		for (String version : new String[] { "1.0", "1.1" }) {
+			Path promoted = data.resolve("artifacts/promoted-packages/" + PACKAGE + "/" + version);
+			PackagePromotion promotion = new PackagePromotion();
+			promotion.setPackageID(PACKAGE);
+			promotion.setPackageVCVersion(version);
+			marshal(promotion, promoted.resolve("promotion.xml"));
+			BundledDeliveryPackage bundled = new BundledDeliveryPackage();
+			bundled.setGUID(PACKAGE);
+			bundled.setTitle("Stand IDE for the team");
+			bundled.setPackageVersion(version);
+			BundledDeliveryPackageVersion packageVersion = new BundledDeliveryPackageVersion();
+			packageVersion.setVersion(Version.parseVersion("1.0.0"));
+			packageVersion.setPackVersion(Version.parseVersion("1.0.0"));
+			bundled.setVersions(new TreeSet<BundledDeliveryPackageVersion>(java.util.Set.of(packageVersion)));
+			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			document.appendChild(document.createElement("package"));
+			bundled.toXML(document.getDocumentElement());
+			Files.createDirectories(promoted.resolve("site"));
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document),
+					new StreamResult(promoted.resolve("site/metadata.xml").toFile()));
+			try (ZipOutputStream runtime = new ZipOutputStream(Files.newOutputStream(promoted.resolve("sdc.runtime.zip")))) {
+				runtime.putNextEntry(new ZipEntry("sdc-runtime/resources/metadata.xml"));
+				runtime.write(Files.readAllBytes(promoted.resolve("site/metadata.xml")));
+			}
+		}
+		Path updater = data.resolve("core/jetbrains/updater/updater.1.0.jar");
+		Files.createDirectories(updater.getParent());
+		try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(updater))) {
+			jar.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+			jar.write("Manifest-Version: 1.0\n".getBytes());
+		}
 	}
 
 	private static void marshal(Object object, Path file) throws Exception {

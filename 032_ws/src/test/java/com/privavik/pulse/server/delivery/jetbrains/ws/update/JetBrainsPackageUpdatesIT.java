@@ -3,32 +3,36 @@ package com.privavik.pulse.server.delivery.jetbrains.ws.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.server.delivery.jetbrains.ws.patch.SDCJetBrainsPatch;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The IDE's update feed of the started server (/ws/user/intellij/updates/<package>/<version>).
+ * The IDE's update feed of the started server (/ws/user/intellij/updates/<package>/<version>) and
+ * the patches it makes (/ws/user/intellij/patches/<package>/<version>/<file>).
  */
 class JetBrainsPackageUpdatesIT {
 
 	/**
-	 * The IDE at the promoted version hears there is no update; one at the version before gets the
-	 * next build with a patch from its own build, once the promotion's diff lists that version,
-	 * and downloads the patch built for it.
+	 * The IDE at the promoted version hears there is no update. One at the version before hears
+	 * the same while the server builds the patch from its build (the promotion's diff does not list
+	 * its version yet); then it gets the next build with that patch, which downloads and applies
+	 * onto the IDE's folder of the pack.
 	 */
 	@Test
 	void feedAnswersTheChannelForTheClientVersion(@TempDir Path data) throws Exception {
 		IdePackageData.write(data);
-		Files.writeString(data.resolve("artifacts/promoted-packages/ide-pkg/1.1/jetbrains-package-diff.xml"),
-				"<jetbrains-package-diff version=\"1.1.0\"><packages><diff version=\"1.0.0\"/></packages></jetbrains-package-diff>");
-		Path patch = data.resolve("artifacts/promoted-packages/ide-pkg/1.1/patches/1.0/IC-143.2-143.3-patch-unix.jar");
-		Files.createDirectories(patch.getParent());
-		Files.writeString(patch, "patch of the IDE");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(data, data.resolve("server.log"))) {
 			String current = server.get("/ws/user/intellij/updates/ide-pkg/1.1");
 			assertTrue(current.contains("<product name=\"Stand IDE\">") && current.contains("<code>IC</code>"), current);
@@ -36,12 +40,40 @@ class JetBrainsPackageUpdatesIT {
 			assertTrue(current.contains("<message>No Update available</message>"), current);
 
 			String older = server.get("/ws/user/intellij/updates/ide-pkg/1.0");
+			assertTrue(older.contains("<message>No Update available</message>"), older);
+			long end = System.currentTimeMillis() + 60000;
+			while (!older.contains("<patch ") && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+				older = server.get("/ws/user/intellij/updates/ide-pkg/1.0");
+			}
 			assertTrue(older.contains("<build number=\"143.3\" releaseDate=\"0\" version=\"1.0.1\">"), older);
 			assertTrue(older.contains("<patch from=\"143.2\" size=\"0\"/>"), older);
 			assertTrue(older.contains("Package Metadata Changes"), older);
 			assertTrue(older.contains("url=\"" + server.getURL("/ws/user/intellij/updates/ide-pkg/1.0") + "\""), older);
 
-			assertEquals("patch of the IDE", server.get("/ws/user/intellij/patches/ide-pkg/1.0/IC-143.2-143.3-patch-unix.jar"));
+			// the download is the updater jar with the patch (patch-file.zip) in it
+			Path patchFile = data.resolve("patch-file.zip");
+			try (InputStream in = new URL(server.getURL("/ws/user/intellij/patches/ide-pkg/1.0/IC-143.2-143.3-patch-unix.jar")).openStream();
+					ZipInputStream jar = new ZipInputStream(in)) {
+				while (!jar.getNextEntry().getName().equals("patch-file.zip")) {
+				}
+				Files.copy(jar, patchFile);
+			}
+			Path ide = data.resolve("packs/ide-pack/1.0.0/ide/linux");
+			try (ZipFile zip = new ZipFile(patchFile.toFile()); InputStream info = zip.getInputStream(zip.getEntry(".patch-info"))) {
+				SDCJetBrainsPatch patch = new SDCJetBrainsPatch(info);
+				assertTrue(patch.validate(ide.toFile()).isEmpty());
+				patch.apply(zip, ide.toFile(), data.resolve("backup").toFile(), Collections.emptyMap());
+			}
+			assertTrue(Files.isRegularFile(ide.resolve("plugins/sdc-runtime/resources/metadata.xml")));
+			Properties properties = new Properties();
+			try (InputStream in = Files.newInputStream(ide.resolve("bin/idea.properties"))) {
+				properties.load(in);
+			}
+			assertEquals("2500", properties.getProperty("idea.max.intellisense.filesize"));
+			assertTrue(properties.getProperty("idea.updates.url").startsWith(server.getURL("/ws/user/intellij/updates/ide-pkg/")));
+			assertTrue(properties.getProperty("idea.patches.url").startsWith(server.getURL("/ws/user/intellij/patches/ide-pkg/")));
+
 			assertEquals(404, server.status("/ws/user/intellij/patches/ide-pkg/1.1/IC-143.2-143.3-patch-unix.jar"));
 		}
 	}

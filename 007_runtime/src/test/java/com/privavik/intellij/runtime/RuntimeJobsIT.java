@@ -8,6 +8,8 @@ import com.privavik.intellij.runtime.sync.ConnectivityCheck;
 import com.privavik.intellij.runtime.sync.SyncPackageWorkJob;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageNotification;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.IdePackageData;
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 import com.sun.net.httpserver.HttpServer;
 import com.intellij.ide.browsers.BrowserLauncher;
 import com.intellij.idea.StandInHost;
@@ -17,7 +19,6 @@ import com.intellij.ui.BalloonImpl;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -41,9 +42,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The plug-in's jobs on the IDE stand-in, started as the IDE starts it: from its plugin.xml, on an
  * IDE home that holds the package's metadata (007_runtime/src/test/resources/ide). The IDE's main
- * window needs a display (.ci/run starts Xvfb).
+ * window needs a display (.ci/run starts Xvfb). The update check asks the server started as the
+ * README says (target/server).
  */
-class RuntimeJobsTest {
+class RuntimeJobsIT {
 
 	private static final String FEED_PATH = "/ws/user/intellij/updates/ide-pkg/1.0";
 
@@ -116,36 +118,21 @@ class RuntimeJobsTest {
 	}
 
 	/**
-	 * A delivery server's IDE update feed for the package, as it answers: the channel's build, with a
-	 * patch from the client's build when it has a newer one; the package's work posted to it is kept.
+	 * A server that keeps the package's work posted to the feed's path and answers postAnswer.
 	 */
-	private HttpServer server(String[] channel) throws IOException {
+	private HttpServer server() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext(FEED_PATH, exchange -> {
-			byte[] body = new byte[0];
 			int status = 200;
 			if (exchange.getRequestMethod().equals("POST")) {
 				postedWork = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				status = postAnswer;
-			} else if (exchange.getRequestMethod().equals("GET")) {
-				body = channel[0].getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().add("Content-Type", "text/xml");
 			}
-			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
 		});
 		server.start();
 		return server;
-	}
-
-	private static String channel(boolean newerBuild) {
-		return "<products><product name=\"IDE\"><code>IC</code><channel id=\"ide\" name=\"IDE 1\" status=\"release\" majorVersion=\"1\">"
-				+ (newerBuild ? "<build number=\"143.3\" version=\"1.0.1\"><message>&lt;ul&gt;&lt;li&gt;Package Metadata Changes&lt;/li&gt;&lt;/ul&gt;</message>"
-						+ "<button name=\"Download\" download=\"true\"/><patch from=\"143.2\" size=\"1\"/></build>"
-						: "<build number=\"143.2\" version=\"1.0.0\"><message>No Update available</message><button name=\"Download\" download=\"true\"/></build>")
-				+ "</channel></product></products>";
 	}
 
 	@Test
@@ -226,28 +213,35 @@ class RuntimeJobsTest {
 		worker.cancel();
 	}
 
+	/**
+	 * The server's feed of an IDE package promoted as 1.1 (032's IdePackageData) whose diff lists
+	 * 1.0: the IDE at 1.0 is offered the next build, the IDE at 1.1 nothing.
+	 */
 	@Test
 	void updateCheckShowsANewerBuildWithItsApplyLink() throws Exception {
-		String[] channel = { channel(true) };
-		HttpServer server = server(channel);
-		home("http://127.0.0.1:" + server.getAddress().getPort());
-		earlierStart(true);
-		StandInHost host = StandInHost.start(home);
-		try {
-			check(new DeliveryCheckForUpdatesWorker());
-			BalloonImpl update = balloon(host, 1);
-			assertEquals("Updates Available", update.getNotification().getTitle());
-			int requests = UpdateChecker.getRequests();
-			StandInHost.click(update.getNotification(), 1);
-			assertEquals(requests + 1, UpdateChecker.getRequests());
+		Path data = temp.resolve("data");
+		IdePackageData.write(data);
+		Files.writeString(data.resolve("artifacts/promoted-packages/ide-pkg/1.1/jetbrains-package-diff.xml"),
+				"<jetbrains-package-diff version=\"1.1.0\"><packages><diff version=\"1.0.0\"/></packages></jetbrains-package-diff>");
+		try (DeliveryServerProcess server = new DeliveryServerProcess(data, temp.resolve("server.log"))) {
+			home(server.getURL(""));
+			earlierStart(true);
+			StandInHost host = StandInHost.start(home);
+			try {
+				check(new DeliveryCheckForUpdatesWorker());
+				BalloonImpl update = balloon(host, 1);
+				assertEquals("Updates Available", update.getNotification().getTitle());
+				int requests = UpdateChecker.getRequests();
+				StandInHost.click(update.getNotification(), 1);
+				assertEquals(requests + 1, UpdateChecker.getRequests());
 
-			channel[0] = channel(false);
-			check(new DeliveryCheckForUpdatesWorker());
-			Thread.sleep(500);
-			assertEquals(1, host.getBalloonLayout().getBalloons().size());
-		} finally {
-			host.stop();
-			server.stop(0);
+				System.setProperty("idea.updates.url", server.getURL("/ws/user/intellij/updates/ide-pkg/1.1"));
+				check(new DeliveryCheckForUpdatesWorker());
+				Thread.sleep(500);
+				assertEquals(1, host.getBalloonLayout().getBalloons().size());
+			} finally {
+				host.stop();
+			}
 		}
 	}
 
@@ -261,7 +255,7 @@ class RuntimeJobsTest {
 
 	@Test
 	void syncPostsThePackageWorkAndReportsTheServerDown() throws Exception {
-		HttpServer server = server(new String[] { channel(false) });
+		HttpServer server = server();
 		postAnswer = 304;
 		home("http://127.0.0.1:" + server.getAddress().getPort());
 		earlierStart(true);
