@@ -72,6 +72,7 @@ class InstallerIT {
 				"-Dcom.privavik.pulse.installed.profile=" + PROFILE);
 		assertTrue(Files.readString(result).contains("Success: the software was removed."), output);
 		assertFalse(Files.exists(profile));
+		assertFalse(Files.exists(base.resolve("Common/plugins/example.one_1.0.0.jar")));
 		assertFalse(Files.exists(registry.resolve(PROFILE + ".profile")));
 	}
 
