@@ -45,6 +45,7 @@ public class LicenseAcceptancePage extends TitledContentPage {
 			new MultiLicenseComposite(parent, licenses).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		} else {
 			Text text = new Text(parent, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.BORDER | SWT.V_SCROLL);
+			getToolkit().adaptFont(text);
 			text.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			text.setText(licenses.isEmpty() ? "" : licenses.iterator().next().getText());
 		}
