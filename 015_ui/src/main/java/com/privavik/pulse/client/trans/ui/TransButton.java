@@ -22,8 +22,9 @@ import org.eclipse.swt.widgets.Event;
 /**
  * A push button painted as a rounded face with its text or
  * image over the branding background. A click (press and release over it), or Space while it has
- * the focus, reports to the selection listeners while it is enabled. The face takes the color set
- * with setBackground, else a light gray; it lightens under the pointer and darkens while pressed.
+ * the focus, reports to the selection listeners while it is enabled; disabled, its text is gray.
+ * The face takes the color set with setBackground, else a light gray; it lightens under the
+ * pointer and darkens while pressed.
  * A default button has a stronger border; the focused one a dotted ring inside it.
  */
 public class TransButton extends TransLabel {
@@ -37,6 +38,8 @@ public class TransButton extends TransLabel {
 	private final Color face;
 
 	private final Color border;
+
+	private final Color disabledText;
 
 	private Color faceOverride;
 
@@ -54,6 +57,7 @@ public class TransButton extends TransLabel {
 		super(id, branding, parent);
 		face = new Color(parent.getDisplay(), 235, 235, 235);
 		border = new Color(parent.getDisplay(), 90, 90, 90);
+		disabledText = new Color(parent.getDisplay(), 150, 150, 150);
 		setAlignment(SWT.CENTER);
 		setVerticalAlignment(SWT.CENTER);
 		ButtonMouseListener mouse = new ButtonMouseListener();
@@ -196,6 +200,13 @@ public class TransButton extends TransLabel {
 		redraw();
 	}
 
+	/**
+	 * Gray while disabled, whatever foreground the button was given.
+	 */
+	public Color getForeground() {
+		return isEnabled() ? super.getForeground() : disabledText;
+	}
+
 	public void setType(int type) {
 		this.type = type;
 	}
@@ -237,5 +248,6 @@ public class TransButton extends TransLabel {
 		super.dispose();
 		face.dispose();
 		border.dispose();
+		disabledText.dispose();
 	}
 }
