@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * An inline notice in a bordered box: an image, the message wrapped beside it and, when it is
  * given an image or a runnable, a button at the right whose click runs the runnable. It shows
- * nothing until show.
+ * nothing, not even its box, until show.
  */
 public class TransNotification extends TransComposite {
 
@@ -30,7 +30,6 @@ public class TransNotification extends TransComposite {
 	public TransNotification(String id, ITransBrandingProvider branding, Composite parent,
 			boolean flatTheme) {
 		super(id, branding, parent, SWT.DOUBLE_BUFFERED, flatTheme);
-		setDrawBorder(true);
 		GridLayout layout = new GridLayout(3, false);
 		layout.marginWidth = 8;
 		layout.marginHeight = 6;
@@ -63,6 +62,7 @@ public class TransNotification extends TransComposite {
 	public void show(Image image, String message, Image buttonImage, String buttonToolTip,
 			Runnable buttonRunnable) {
 		this.buttonRunnable = buttonRunnable;
+		setDrawBorder(true);
 		imageLabel.setImage(image);
 		((GridData) imageLabel.getLayoutData()).exclude = image == null;
 		imageLabel.setVisible(image != null);
