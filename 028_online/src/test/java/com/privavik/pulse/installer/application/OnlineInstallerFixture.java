@@ -100,6 +100,8 @@ class OnlineInstallerFixture implements AutoCloseable {
 				Files.write(target, zip.getInputStream(entry).readAllBytes());
 			}
 		}
+		// what it carries itself: no units (all come from the blueprint's sites)
+		Files.writeString(settings.resolve("content.xml"), CONTENT.replaceAll("(?s)<units size='2'>.*</units>", "<units size='0'/>"));
 		return settings;
 	}
 
@@ -125,7 +127,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 			<installer-definition>
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
-			  <runtime-settings><pulse-server url="%s"/><pulse-server-fallback url="%s"/></runtime-settings>
+			  <runtime-settings><pulse-server url="%s"/><pulse-server-fallback url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
 			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
 			    <unattended container="pulse.gui" sequence="unattended.online.install" undo-sequence="unattended.error"/>
 			  </installer-target>
@@ -134,6 +136,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 			      <blueprint>
 			        <blueprint-from-installer guid="example-online" blueprint="rb-1" title="%%product.name"/>
 			      </blueprint>
+			      <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
 			    </profile>
 			  </install-definition>
 			  <configuration><applicability><global/></applicability>
@@ -147,7 +150,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 	private static final String BLUEPRINT = """
 			<blueprint id="rb-1" version="1.0.0" user="-1" realm="1" orphaned="false">
 			  <scope name="SHARED">
-			    <branding title="Example Online" install-directory-name="example-online"/>
+			    <branding title="Example Online" description="The online example" install-directory-name="example-online"/>
 			    <site url="%s" artifacts="true" metadata="true"/>
 			    <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)" site="%s"/>
 			  </scope>

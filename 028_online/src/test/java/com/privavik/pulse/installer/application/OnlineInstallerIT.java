@@ -1,0 +1,120 @@
+package com.privavik.pulse.installer.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import org.eclipse.maynstall.server.ControlServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The online installer (unattended.online.install) against the control server. The delivery
+ * server registers the installer at its address, its pulse-server; the control server then takes
+ * that address, where the installer reaches it.
+ */
+class OnlineInstallerIT {
+
+	@TempDir
+	static Path shared;
+	static OnlineInstallerFixture fixture;
+	static Path settings;
+	static int port;
+
+	@BeforeAll
+	static void build() throws Exception {
+		// the installer's window container (025) and its unattended modules (026) run every sequence
+		assumeTrue(contains("com.privavik.pulse.installer.container.ui.base.jar", "com/privavik/pulse/installer/container/ui/base/BaseInstallerGUIContainer.class")
+				&& contains("com.privavik.pulse.installer.module.ui.jar", "com/privavik/pulse/installer/module/ui/progress/UnattendedProgressModule.class"),
+				"the installer's window container is not in the build yet");
+		fixture = new OnlineInstallerFixture(shared);
+		try (DeliveryServerProcess delivery = new DeliveryServerProcess(Files.createDirectories(shared.resolve("data")), shared.resolve("delivery.log"))) {
+			port = delivery.getPort();
+			settings = OnlineInstallerFixture.buildSettings(shared.resolve("build"), delivery.getURL(""), delivery.getURL(""));
+		}
+	}
+
+	@AfterAll
+	static void stopSite() {
+		if (fixture != null)
+			fixture.close();
+	}
+
+	/**
+	 * The connectivity check passes through the response file's proxy (loopback is reached
+	 * directly) and keeps it; the server's blueprint rb-1 is installed under a new id from the site
+	 * it names: both bundles downloaded into the profile's pool.
+	 */
+	@Test
+	void installsTheServersBlueprint(@TempDir Path work) throws Exception {
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		control.start();
+		try {
+			Properties result = run(work, "proxy.url=http://proxy.example:3128\n");
+			assertEquals("0", result.getProperty("code"), result.toString());
+			Path configuration = work.resolve("base/Common/configuration");
+			Properties connection = new Properties();
+			connection.load(Files.newBufferedReader(configuration.resolve("connection-settings.properties")));
+			assertEquals("proxy.example", connection.getProperty("proxy.0.host"));
+			assertEquals("3128", connection.getProperty("proxy.0.port"));
+			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.one_1.0.0.jar")));
+			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.two_1.0.0.jar")));
+			try (Stream<Path> kept = Files.list(fixture.controlDirectory().resolve("blueprints"))) {
+				String installed = kept.map(path -> path.getFileName().toString()).filter(name -> name.startsWith("rb-1-")).findFirst().orElseThrow();
+				try (Stream<Path> profiles = Files.list(configuration.resolve("org.eclipse.equinox.p2.engine/profileRegistry"))) {
+					assertTrue(profiles.anyMatch(profile -> profile.getFileName().toString().contains(installed.replace(".xml", ""))));
+				}
+			}
+		} finally {
+			control.stop();
+		}
+	}
+
+	/** Nothing answers at the installer's server: the check fails with the code's message. */
+	@Test
+	void failsWhereNoServerAnswers(@TempDir Path work) throws Exception {
+		Properties result = run(work, "");
+		assertEquals("1", result.getProperty("code"), result.toString());
+		assertTrue(result.getProperty("log").contains("An error occurred while running [UnattendedCheckNetworkSettingsProcessor]"), result.toString());
+		assertTrue(!result.getProperty("log").contains("Running processor [retrieve.online.blueprint"), result.toString());
+	}
+
+	private static boolean contains(String bundle, String entry) throws Exception {
+		try (JarFile jar = new JarFile("target/installer/plugins/" + bundle)) {
+			return jar.getEntry(entry) != null;
+		}
+	}
+
+	/** Runs the installer unattended into work/base and gives its result file's code and text. */
+	private static Properties run(Path work, String response) throws Exception {
+		Path file = work.resolve("response.properties");
+		Files.writeString(file, "directory.base=" + work.resolve("base") + "\ndirectory.profile=" + work.resolve("base/example")
+				+ "\nresult.file=" + work.resolve("result.txt") + "\n" + response);
+		try (InstallerProcess installer = new InstallerProcess(work, settings, List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))),
+				"--unattended", file.toString())) {
+			String output = installer.finish();
+			Properties result = new Properties();
+			String text = Files.exists(work.resolve("result.txt")) ? Files.readString(work.resolve("result.txt")) : output;
+			result.setProperty("text", text);
+			result.setProperty("code", text.replaceAll("(?s).*Result code: (\\d+).*", "$1"));
+			// the log of a run that fails stays in the log directory (a finished install moves it)
+			result.setProperty("log", "");
+			try (Stream<Path> logs = Files.list(work)) {
+				for (Path log : logs.filter(path -> path.getFileName().toString().startsWith("pulse-one-")).toList())
+					result.setProperty("log", Files.readString(log));
+			}
+			return result;
+		}
+	}
+}
