@@ -317,6 +317,9 @@ public class DataStore {
 
 	/** Keeps a blueprint as blueprints/&lt;its id&gt;.xml. */
 	synchronized void saveBlueprint(Element blueprint) throws IOException {
+		// a copy of another blueprint stands in its document's place
+		if (blueprint.getOwnerDocument().getDocumentElement() != blueprint)
+			blueprint.getOwnerDocument().replaceChild(blueprint, blueprint.getOwnerDocument().getDocumentElement());
 		write(new File(directory, "blueprints/" + blueprint.getAttribute("id") + ".xml"), blueprint.getOwnerDocument());
 	}
 

@@ -53,15 +53,16 @@ class OnlineInstallerIT {
 
 	/**
 	 * The connectivity check passes through the response file's proxy (loopback is reached
-	 * directly) and keeps it; the server's blueprint rb-1 is installed under a new id from the site
-	 * it names: both bundles downloaded into the profile's pool.
+	 * directly) and keeps it; alice signs in (her password RSA-encrypted with the server's key); the
+	 * server's blueprint rb-1 is installed under a new id, hers, from the site it names: both
+	 * bundles downloaded into the profile's pool.
 	 */
 	@Test
 	void installsTheServersBlueprint(@TempDir Path work) throws Exception {
 		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
 		control.start();
 		try {
-			Properties result = run(work, "proxy.url=http://proxy.example:3128\n");
+			Properties result = run(work, "proxy.url=http://proxy.example:3128\nlogin=alice\npassword=secret\n");
 			assertEquals("0", result.getProperty("code"), result.toString());
 			Path configuration = work.resolve("base/Common/configuration");
 			Properties connection = new Properties();
@@ -72,10 +73,26 @@ class OnlineInstallerIT {
 			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.two_1.0.0.jar")));
 			try (Stream<Path> kept = Files.list(fixture.controlDirectory().resolve("blueprints"))) {
 				String installed = kept.map(path -> path.getFileName().toString()).filter(name -> name.startsWith("rb-1-")).findFirst().orElseThrow();
+				assertTrue(Files.readString(fixture.controlDirectory().resolve("blueprints").resolve(installed)).contains("user=\"1\""));
 				try (Stream<Path> profiles = Files.list(configuration.resolve("org.eclipse.equinox.p2.engine/profileRegistry"))) {
 					assertTrue(profiles.anyMatch(profile -> profile.getFileName().toString().contains(installed.replace(".xml", ""))));
 				}
 			}
+		} finally {
+			control.stop();
+		}
+	}
+
+	/** A wrong password takes the invalid-credentials branch: nothing is retrieved or installed. */
+	@Test
+	void refusesAWrongPassword(@TempDir Path work) throws Exception {
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		control.start();
+		try {
+			Properties result = run(work, "login=alice\npassword=wrong\n");
+			assertEquals("2", result.getProperty("code"), result.toString());
+			assertTrue(result.getProperty("text").contains("the login and password were not accepted"), result.toString());
+			assertTrue(!Files.exists(work.resolve("base/Common/plugins")));
 		} finally {
 			control.stop();
 		}

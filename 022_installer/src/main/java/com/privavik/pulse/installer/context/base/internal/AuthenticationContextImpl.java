@@ -1,8 +1,10 @@
 package com.privavik.pulse.installer.context.base.internal;
 
+import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.TypedContext;
 import com.privavik.pulse.installer.context.base.IAuthenticationContext;
 import com.privavik.pulse.installer.context.base.IAuthenticationResponse;
+import com.privavik.pulse.installer.context.base.IUnattendedSettingsContext;
 import com.privavik.pulse2.client.common.provisioning.user.ClientInvitation;
 
 import java.security.interfaces.RSAPublicKey;
@@ -11,10 +13,11 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * The sign-in state as key-value entries of the context data: what the credential pages enter,
- * what the server answered. The mode is LOGIN until set, and the user is not logged in until the
+ * The sign-in state as key-value entries of the context data: what the credential pages enter
+ * (in an unattended run, the response file's login and password), what the server answered. The mode is LOGIN until set, and the user is not logged in until the
  * server's answer says so.
  */
+@ContextConsumer(IUnattendedSettingsContext.class)
 public class AuthenticationContextImpl extends TypedContext implements IAuthenticationContext {
 
 	private static final String MODE = "mode";
@@ -45,7 +48,8 @@ public class AuthenticationContextImpl extends TypedContext implements IAuthenti
 	}
 
 	public String getLogin() {
-		return (String) data.getData(LOGIN);
+		String login = (String) data.getData(LOGIN);
+		return login != null ? login : getUnattendedSetting(LOGIN);
 	}
 
 	public void setDisplayName(String displayName) {
@@ -61,7 +65,13 @@ public class AuthenticationContextImpl extends TypedContext implements IAuthenti
 	}
 
 	public String getPassword() {
-		return (String) data.getData(PASSWORD);
+		String password = (String) data.getData(PASSWORD);
+		return password != null ? password : getUnattendedSetting(PASSWORD);
+	}
+
+	private String getUnattendedSetting(String name) {
+		IUnattendedSettingsContext settings = (IUnattendedSettingsContext) contextProvider.getContext(IUnattendedSettingsContext.class);
+		return settings == null ? null : settings.getSetting(name);
 	}
 
 	public boolean isLoggedIn() {
