@@ -30,7 +30,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  * example.two) served on loopback, the control server's data (user alice, password secret; the
  * realm blueprint rb-1 drawing example.one from the site; invitation inv-1 to it for alice), and
  * an online installer's settings built by the installer builder, registered with the delivery
- * server at deliveryURL and naming the control server as the server to fall back on.
+ * server at serverURL, the server the installer reaches.
  */
 class OnlineInstallerFixture implements AutoCloseable {
 
@@ -71,15 +71,15 @@ class OnlineInstallerFixture implements AutoCloseable {
 	}
 
 	/**
-	 * The settings of an online installer (its unattended sequence unattended.online.install) that
-	 * falls back on the control server at controlURL; the delivery server at deliveryURL registers it.
+	 * The settings of an online installer (its unattended sequence unattended.online.install); the
+	 * delivery server at serverURL registers it.
 	 */
-	static Path buildSettings(Path dir, String deliveryURL, String controlURL) throws Exception {
+	static Path buildSettings(Path dir, String serverURL) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(deliveryURL, controlURL));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -127,7 +127,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 			<installer-definition>
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
-			  <runtime-settings><pulse-server url="%s"/><pulse-server-fallback url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
+			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
 			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
 			    <unattended container="pulse.gui" sequence="unattended.online.install" undo-sequence="unattended.error"/>
 			  </installer-target>

@@ -41,7 +41,7 @@ class OnlineInstallerIT {
 		fixture = new OnlineInstallerFixture(shared);
 		try (DeliveryServerProcess delivery = new DeliveryServerProcess(Files.createDirectories(shared.resolve("data")), shared.resolve("delivery.log"))) {
 			port = delivery.getPort();
-			settings = OnlineInstallerFixture.buildSettings(shared.resolve("build"), delivery.getURL(""), delivery.getURL(""));
+			settings = OnlineInstallerFixture.buildSettings(shared.resolve("build"), delivery.getURL(""));
 		}
 	}
 
