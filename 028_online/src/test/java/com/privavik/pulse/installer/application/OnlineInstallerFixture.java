@@ -71,15 +71,15 @@ class OnlineInstallerFixture implements AutoCloseable {
 	}
 
 	/**
-	 * The settings of an online installer (its unattended sequence unattended.online.install); the
+	 * The settings of an online installer whose unattended run is the sequence given; the
 	 * delivery server at serverURL registers it.
 	 */
-	static Path buildSettings(Path dir, String serverURL) throws Exception {
+	static Path buildSettings(Path dir, String serverURL, String sequence) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, sequence));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -129,7 +129,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 			  <include src="configuration.xml"/>
 			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
 			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
-			    <unattended container="pulse.gui" sequence="unattended.online.install" undo-sequence="unattended.error"/>
+			    <unattended container="pulse.gui" sequence="%s" undo-sequence="unattended.error"/>
 			  </installer-target>
 			  <install-definition>
 			    <profile>

@@ -8,6 +8,7 @@ import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarFile;
@@ -30,6 +31,7 @@ class OnlineInstallerIT {
 	static Path shared;
 	static OnlineInstallerFixture fixture;
 	static Path settings;
+	static Path acceptSettings;
 	static int port;
 
 	@BeforeAll
@@ -41,7 +43,8 @@ class OnlineInstallerIT {
 		fixture = new OnlineInstallerFixture(shared);
 		try (DeliveryServerProcess delivery = new DeliveryServerProcess(Files.createDirectories(shared.resolve("data")), shared.resolve("delivery.log"))) {
 			port = delivery.getPort();
-			settings = OnlineInstallerFixture.buildSettings(shared.resolve("build"), delivery.getURL(""));
+			settings = OnlineInstallerFixture.buildSettings(shared.resolve("build"), delivery.getURL(""), "unattended.online.install");
+			acceptSettings = OnlineInstallerFixture.buildSettings(shared.resolve("accept"), delivery.getURL(""), "unattended.online.accept");
 		}
 	}
 
@@ -98,6 +101,24 @@ class OnlineInstallerIT {
 		}
 	}
 
+	/**
+	 * Invitation inv-1 is retrieved, alice accepts it signing in, and its blueprint rb-1 is installed
+	 * from the site it names.
+	 */
+	@Test
+	void installsAnInvitation(@TempDir Path work) throws Exception {
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		control.start();
+		try {
+			Properties result = run(work, acceptSettings, List.of("-Dcom.privavik.pulse.client.accept.invite.id=inv-1"), "login=alice\npassword=secret\n");
+			assertEquals("0", result.getProperty("code"), result.toString());
+			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.two_1.0.0.jar")));
+			assertTrue(Files.readString(fixture.controlDirectory().resolve("invitations.xml")).contains("accepted_by=\"alice\""));
+		} finally {
+			control.stop();
+		}
+	}
+
 	/** Nothing answers at the installer's server: the check fails with the code's message. */
 	@Test
 	void failsWhereNoServerAnswers(@TempDir Path work) throws Exception {
@@ -113,13 +134,18 @@ class OnlineInstallerIT {
 		}
 	}
 
-	/** Runs the installer unattended into work/base and gives its result file's code and text. */
 	private static Properties run(Path work, String response) throws Exception {
+		return run(work, settings, List.of(), response);
+	}
+
+	/** Runs the installer unattended into work/base and gives its result file's code and text. */
+	private static Properties run(Path work, Path settings, List<String> properties, String response) throws Exception {
 		Path file = work.resolve("response.properties");
 		Files.writeString(file, "directory.base=" + work.resolve("base") + "\ndirectory.profile=" + work.resolve("base/example")
 				+ "\nresult.file=" + work.resolve("result.txt") + "\n" + response);
-		try (InstallerProcess installer = new InstallerProcess(work, settings, List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))),
-				"--unattended", file.toString())) {
+		List<String> all = new ArrayList<>(properties);
+		all.add("-Duser.home=" + Files.createDirectories(work.resolve("home")));
+		try (InstallerProcess installer = new InstallerProcess(work, settings, all, "--unattended", file.toString())) {
 			String output = installer.finish();
 			Properties result = new Properties();
 			String text = Files.exists(work.resolve("result.txt")) ? Files.readString(work.resolve("result.txt")) : output;

@@ -4,6 +4,7 @@ import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.TypedContext;
 import com.privavik.pulse.installer.context.base.IAuthenticationContext;
 import com.privavik.pulse.installer.context.base.IAuthenticationResponse;
+import com.privavik.pulse.installer.context.base.IInvitationContext;
 import com.privavik.pulse.installer.context.base.IUnattendedSettingsContext;
 import com.privavik.pulse2.client.common.provisioning.user.ClientInvitation;
 
@@ -14,10 +15,11 @@ import org.eclipse.core.runtime.Status;
 
 /**
  * The sign-in state as key-value entries of the context data: what the credential pages enter
- * (in an unattended run, the response file's login and password), what the server answered. The mode is LOGIN until set, and the user is not logged in until the
+ * (in an unattended run, the response file's login and password; the invitation retrieved), what
+ * the server answered. The mode is LOGIN until set, and the user is not logged in until the
  * server's answer says so.
  */
-@ContextConsumer(IUnattendedSettingsContext.class)
+@ContextConsumer({ IUnattendedSettingsContext.class, IInvitationContext.class })
 public class AuthenticationContextImpl extends TypedContext implements IAuthenticationContext {
 
 	private static final String MODE = "mode";
@@ -83,7 +85,8 @@ public class AuthenticationContextImpl extends TypedContext implements IAuthenti
 	}
 
 	public ClientInvitation getInvitationIfApplicable() {
-		return (ClientInvitation) data.getData(INVITATION);
+		ClientInvitation invitation = (ClientInvitation) data.getData(INVITATION);
+		return invitation != null ? invitation : ((IInvitationContext) contextProvider.getContext(IInvitationContext.class)).getInvitation();
 	}
 
 	public void setInvitationIfApplicable(ClientInvitation invitation) {
