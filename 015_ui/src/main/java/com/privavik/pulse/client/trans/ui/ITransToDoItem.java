@@ -11,10 +11,4 @@ public interface ITransToDoItem {
 			Runnable onClick);
 
 	void hide();
-
-	void showHidden();
-
-	boolean isVisible();
-
-	boolean isSelected();
 }

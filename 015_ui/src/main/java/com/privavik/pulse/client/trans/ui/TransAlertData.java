@@ -59,12 +59,4 @@ public class TransAlertData {
 	public long getStopped() {
 		return stopped;
 	}
-
-	public long getLifetime() {
-		return lifetime;
-	}
-
-	public String getData() {
-		return data;
-	}
 }

@@ -10,8 +10,6 @@ import org.osgi.framework.BundleContext;
  */
 public class Activator implements BundleActivator {
 
-	public static final String PLUGIN_ID = "com.privavik.pulse.installer.common.ui";
-
 	private static Activator plugin;
 
 	private ImageRegistry imageRegistry;
