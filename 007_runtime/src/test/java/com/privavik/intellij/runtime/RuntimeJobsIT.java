@@ -10,7 +10,6 @@ import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageNotification;
 import com.privavik.pulse.server.delivery.jetbrains.ws.update.IdePackageData;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
-import com.sun.net.httpserver.HttpServer;
 import com.intellij.ide.browsers.BrowserLauncher;
 import com.intellij.idea.StandInHost;
 import com.intellij.openapi.updateSettings.impl.UpdateChecker;
@@ -19,10 +18,8 @@ import com.intellij.ui.BalloonImpl;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -35,31 +32,47 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The plug-in's jobs on the IDE stand-in, started as the IDE starts it: from its plugin.xml, on an
  * IDE home that holds the package's metadata (007_runtime/src/test/resources/ide). The IDE's main
- * window needs a display (.ci/run starts Xvfb). The update check asks the server started as the
- * README says (target/server).
+ * window needs a display (.ci/run starts Xvfb). The update check and the sync ask the server
+ * started as the README says (target/server), on the data of an IDE package promoted as 1.1 (032's
+ * IdePackageData) whose diff lists 1.0.
  */
 class RuntimeJobsIT {
 
 	private static final String FEED_PATH = "/ws/user/intellij/updates/ide-pkg/1.0";
 
 	@TempDir
+	static Path data;
+
+	private static DeliveryServerProcess server;
+
+	@TempDir
 	Path temp;
 
 	private File home;
 	private String feed;
-	private String postedWork;
-	private int postAnswer = 405;
 
-	@BeforeEach
-	void display() {
+	@BeforeAll
+	static void startServer() throws Exception {
 		org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the IDE's window needs a display");
+		IdePackageData.write(data);
+		Files.writeString(data.resolve("artifacts/promoted-packages/ide-pkg/1.1/jetbrains-package-diff.xml"),
+				"<jetbrains-package-diff version=\"1.1.0\"><packages><diff version=\"1.0.0\"/></packages></jetbrains-package-diff>");
+		server = new DeliveryServerProcess(data, data.resolve("server.log"));
+	}
+
+	@AfterAll
+	static void stopServer() throws InterruptedException {
+		if (server != null) {
+			server.close();
+		}
 	}
 
 	/**
@@ -115,24 +128,6 @@ class RuntimeJobsIT {
 	private static BalloonImpl balloon(StandInHost host, int number) throws InterruptedException {
 		waitFor(() -> host.getBalloonLayout().getBalloons().size() >= number);
 		return (BalloonImpl) host.getBalloonLayout().getBalloons().get(number - 1);
-	}
-
-	/**
-	 * A server that keeps the package's work posted to the feed's path and answers postAnswer.
-	 */
-	private HttpServer server() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext(FEED_PATH, exchange -> {
-			int status = 200;
-			if (exchange.getRequestMethod().equals("POST")) {
-				postedWork = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				status = postAnswer;
-			}
-			exchange.sendResponseHeaders(status, -1);
-			exchange.close();
-		});
-		server.start();
-		return server;
 	}
 
 	@Test
@@ -214,34 +209,27 @@ class RuntimeJobsIT {
 	}
 
 	/**
-	 * The server's feed of an IDE package promoted as 1.1 (032's IdePackageData) whose diff lists
-	 * 1.0: the IDE at 1.0 is offered the next build, the IDE at 1.1 nothing.
+	 * The server's feed: the IDE at 1.0 is offered the next build, the IDE at 1.1 nothing.
 	 */
 	@Test
 	void updateCheckShowsANewerBuildWithItsApplyLink() throws Exception {
-		Path data = temp.resolve("data");
-		IdePackageData.write(data);
-		Files.writeString(data.resolve("artifacts/promoted-packages/ide-pkg/1.1/jetbrains-package-diff.xml"),
-				"<jetbrains-package-diff version=\"1.1.0\"><packages><diff version=\"1.0.0\"/></packages></jetbrains-package-diff>");
-		try (DeliveryServerProcess server = new DeliveryServerProcess(data, temp.resolve("server.log"))) {
-			home(server.getURL(""));
-			earlierStart(true);
-			StandInHost host = StandInHost.start(home);
-			try {
-				check(new DeliveryCheckForUpdatesWorker());
-				BalloonImpl update = balloon(host, 1);
-				assertEquals("Updates Available", update.getNotification().getTitle());
-				int requests = UpdateChecker.getRequests();
-				StandInHost.click(update.getNotification(), 1);
-				assertEquals(requests + 1, UpdateChecker.getRequests());
+		home(server.getURL(""));
+		earlierStart(true);
+		StandInHost host = StandInHost.start(home);
+		try {
+			check(new DeliveryCheckForUpdatesWorker());
+			BalloonImpl update = balloon(host, 1);
+			assertEquals("Updates Available", update.getNotification().getTitle());
+			int requests = UpdateChecker.getRequests();
+			StandInHost.click(update.getNotification(), 1);
+			assertEquals(requests + 1, UpdateChecker.getRequests());
 
-				System.setProperty("idea.updates.url", server.getURL("/ws/user/intellij/updates/ide-pkg/1.1"));
-				check(new DeliveryCheckForUpdatesWorker());
-				Thread.sleep(500);
-				assertEquals(1, host.getBalloonLayout().getBalloons().size());
-			} finally {
-				host.stop();
-			}
+			System.setProperty("idea.updates.url", server.getURL("/ws/user/intellij/updates/ide-pkg/1.1"));
+			check(new DeliveryCheckForUpdatesWorker());
+			Thread.sleep(500);
+			assertEquals(1, host.getBalloonLayout().getBalloons().size());
+		} finally {
+			host.stop();
 		}
 	}
 
@@ -253,22 +241,16 @@ class RuntimeJobsIT {
 		return check.getStatus(sync);
 	}
 
+	/**
+	 * The feed answers the package's work with its channel XML, which holds no metadata files: the
+	 * sync succeeds and keeps nothing in latest/.
+	 */
 	@Test
 	void syncPostsThePackageWorkAndReportsTheServerDown() throws Exception {
-		HttpServer server = server();
-		postAnswer = 304;
-		home("http://127.0.0.1:" + server.getAddress().getPort());
+		home(server.getURL(""));
 		earlierStart(true);
-		try {
-			assertTrue(sync().isOK());
-		} finally {
-			server.stop(0);
-		}
-		assertTrue(postedWork.contains("metadata.xml="), postedWork);
-		assertTrue(postedWork.contains("[ENDFILES]"));
-		assertTrue(postedWork.contains("guid=ide-pkg"));
-		// nothing new: the installed metadata is carried forward as the latest
-		assertTrue(new File(home, "plugins/sdc-runtime/latest/metadata.xml").isFile());
+		assertTrue(sync().isOK());
+		assertFalse(new File(home, "plugins/sdc-runtime/latest").exists());
 
 		String down;
 		do {

@@ -65,7 +65,7 @@ public class JetBrainsPackageUpdatesServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
-        super.doGet(req, resp);
+        doGet(req, resp);
     }
 
     /*

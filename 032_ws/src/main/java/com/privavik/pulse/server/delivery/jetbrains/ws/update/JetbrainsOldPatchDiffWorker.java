@@ -173,7 +173,7 @@ public class JetbrainsOldPatchDiffWorker extends AbstractPatchDiffWorker{
 				
 				// loop all jetbrains targets
 				for (JetBrainsTarget currentTarget : JetBrainsTarget.values()) {
-					createPatchFile(patchesDir, targetVersion, sdcRuntimeZipFile, currentTarget, packVersion, popularPack, operations, targetPackage, dependencyProvider, workDir);
+					createPatchFile(patchesDir, sourceVersion, sdcRuntimeZipFile, currentTarget, packVersion, popularPack, operations, targetPackage, dependencyProvider, workDir);
 				}
 
 				// Written only after every patch file is created; any exception skips this,

@@ -71,8 +71,9 @@ class JetBrainsPackageUpdatesIT {
 				properties.load(in);
 			}
 			assertEquals("2500", properties.getProperty("idea.max.intellisense.filesize"));
-			assertTrue(properties.getProperty("idea.updates.url").startsWith(server.getURL("/ws/user/intellij/updates/ide-pkg/")));
-			assertTrue(properties.getProperty("idea.patches.url").startsWith(server.getURL("/ws/user/intellij/patches/ide-pkg/")));
+			// the patched IDE asks the feed of the promoted version
+			assertEquals(server.getURL("/ws/user/intellij/updates/ide-pkg/1.1"), properties.getProperty("idea.updates.url"));
+			assertEquals(server.getURL("/ws/user/intellij/patches/ide-pkg/1.1/"), properties.getProperty("idea.patches.url"));
 
 			assertEquals(404, server.status("/ws/user/intellij/patches/ide-pkg/1.1/IC-143.2-143.3-patch-unix.jar"));
 		}
