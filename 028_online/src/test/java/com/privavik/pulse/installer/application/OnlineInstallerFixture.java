@@ -30,7 +30,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  * example.two) served on loopback, the control server's data (user alice, password secret; the
  * realm blueprint rb-1 drawing example.one from the site; invitation inv-1 to it for alice), and
  * an online installer's settings built by the installer builder, registered with the delivery
- * server at deliveryURL and naming the control server as the server to fall back on.
+ * server at serverURL, the server the installer reaches.
  */
 class OnlineInstallerFixture implements AutoCloseable {
 
@@ -71,15 +71,15 @@ class OnlineInstallerFixture implements AutoCloseable {
 	}
 
 	/**
-	 * The settings of an online installer (its unattended sequence unattended.online.install) that
-	 * falls back on the control server at controlURL; the delivery server at deliveryURL registers it.
+	 * The settings of an online installer whose unattended run is the sequence given; the
+	 * delivery server at serverURL registers it.
 	 */
-	static Path buildSettings(Path dir, String deliveryURL, String controlURL) throws Exception {
+	static Path buildSettings(Path dir, String serverURL, String sequence) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(deliveryURL, controlURL));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, sequence));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -100,6 +100,8 @@ class OnlineInstallerFixture implements AutoCloseable {
 				Files.write(target, zip.getInputStream(entry).readAllBytes());
 			}
 		}
+		// what it carries itself: no units (all come from the blueprint's sites)
+		Files.writeString(settings.resolve("content.xml"), CONTENT.replaceAll("(?s)<units size='2'>.*</units>", "<units size='0'/>"));
 		return settings;
 	}
 
@@ -125,15 +127,16 @@ class OnlineInstallerFixture implements AutoCloseable {
 			<installer-definition>
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
-			  <runtime-settings><pulse-server url="%s"/><pulse-server-fallback url="%s"/></runtime-settings>
+			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
 			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
-			    <unattended container="pulse.gui" sequence="unattended.online.install" undo-sequence="unattended.error"/>
+			    <unattended container="pulse.gui" sequence="%s" undo-sequence="unattended.error"/>
 			  </installer-target>
 			  <install-definition>
 			    <profile>
 			      <blueprint>
 			        <blueprint-from-installer guid="example-online" blueprint="rb-1" title="%%product.name"/>
 			      </blueprint>
+			      <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
 			    </profile>
 			  </install-definition>
 			  <configuration><applicability><global/></applicability>
@@ -147,7 +150,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 	private static final String BLUEPRINT = """
 			<blueprint id="rb-1" version="1.0.0" user="-1" realm="1" orphaned="false">
 			  <scope name="SHARED">
-			    <branding title="Example Online" install-directory-name="example-online"/>
+			    <branding title="Example Online" description="The online example" install-directory-name="example-online"/>
 			    <site url="%s" artifacts="true" metadata="true"/>
 			    <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)" site="%s"/>
 			  </scope>

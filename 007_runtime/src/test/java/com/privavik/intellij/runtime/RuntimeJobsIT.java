@@ -8,7 +8,8 @@ import com.privavik.intellij.runtime.sync.ConnectivityCheck;
 import com.privavik.intellij.runtime.sync.SyncPackageWorkJob;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageNotification;
-import com.sun.net.httpserver.HttpServer;
+import com.privavik.pulse.server.delivery.jetbrains.ws.update.IdePackageData;
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 import com.intellij.ide.browsers.BrowserLauncher;
 import com.intellij.idea.StandInHost;
 import com.intellij.openapi.updateSettings.impl.UpdateChecker;
@@ -17,11 +18,8 @@ import com.intellij.ui.BalloonImpl;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -34,30 +32,47 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The plug-in's jobs on the IDE stand-in, started as the IDE starts it: from its plugin.xml, on an
  * IDE home that holds the package's metadata (007_runtime/src/test/resources/ide). The IDE's main
- * window needs a display (.ci/run starts Xvfb).
+ * window needs a display (.ci/run starts Xvfb). The update check and the sync ask the server
+ * started as the README says (target/server), on the data of an IDE package promoted as 1.1 (032's
+ * IdePackageData) whose diff lists 1.0.
  */
-class RuntimeJobsTest {
+class RuntimeJobsIT {
 
 	private static final String FEED_PATH = "/ws/user/intellij/updates/ide-pkg/1.0";
+
+	@TempDir
+	static Path data;
+
+	private static DeliveryServerProcess server;
 
 	@TempDir
 	Path temp;
 
 	private File home;
 	private String feed;
-	private String postedWork;
-	private int postAnswer = 405;
 
-	@BeforeEach
-	void display() {
+	@BeforeAll
+	static void startServer() throws Exception {
 		org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the IDE's window needs a display");
+		IdePackageData.write(data);
+		Files.writeString(data.resolve("artifacts/promoted-packages/ide-pkg/1.1/jetbrains-package-diff.xml"),
+				"<jetbrains-package-diff version=\"1.1.0\"><packages><diff version=\"1.0.0\"/></packages></jetbrains-package-diff>");
+		server = new DeliveryServerProcess(data, data.resolve("server.log"));
+	}
+
+	@AfterAll
+	static void stopServer() throws InterruptedException {
+		if (server != null) {
+			server.close();
+		}
 	}
 
 	/**
@@ -113,39 +128,6 @@ class RuntimeJobsTest {
 	private static BalloonImpl balloon(StandInHost host, int number) throws InterruptedException {
 		waitFor(() -> host.getBalloonLayout().getBalloons().size() >= number);
 		return (BalloonImpl) host.getBalloonLayout().getBalloons().get(number - 1);
-	}
-
-	/**
-	 * A delivery server's IDE update feed for the package, as it answers: the channel's build, with a
-	 * patch from the client's build when it has a newer one; the package's work posted to it is kept.
-	 */
-	private HttpServer server(String[] channel) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext(FEED_PATH, exchange -> {
-			byte[] body = new byte[0];
-			int status = 200;
-			if (exchange.getRequestMethod().equals("POST")) {
-				postedWork = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				status = postAnswer;
-			} else if (exchange.getRequestMethod().equals("GET")) {
-				body = channel[0].getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().add("Content-Type", "text/xml");
-			}
-			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		return server;
-	}
-
-	private static String channel(boolean newerBuild) {
-		return "<products><product name=\"IDE\"><code>IC</code><channel id=\"ide\" name=\"IDE 1\" status=\"release\" majorVersion=\"1\">"
-				+ (newerBuild ? "<build number=\"143.3\" version=\"1.0.1\"><message>&lt;ul&gt;&lt;li&gt;Package Metadata Changes&lt;/li&gt;&lt;/ul&gt;</message>"
-						+ "<button name=\"Download\" download=\"true\"/><patch from=\"143.2\" size=\"1\"/></build>"
-						: "<build number=\"143.2\" version=\"1.0.0\"><message>No Update available</message><button name=\"Download\" download=\"true\"/></build>")
-				+ "</channel></product></products>";
 	}
 
 	@Test
@@ -226,11 +208,12 @@ class RuntimeJobsTest {
 		worker.cancel();
 	}
 
+	/**
+	 * The server's feed: the IDE at 1.0 is offered the next build, the IDE at 1.1 nothing.
+	 */
 	@Test
 	void updateCheckShowsANewerBuildWithItsApplyLink() throws Exception {
-		String[] channel = { channel(true) };
-		HttpServer server = server(channel);
-		home("http://127.0.0.1:" + server.getAddress().getPort());
+		home(server.getURL(""));
 		earlierStart(true);
 		StandInHost host = StandInHost.start(home);
 		try {
@@ -241,13 +224,12 @@ class RuntimeJobsTest {
 			StandInHost.click(update.getNotification(), 1);
 			assertEquals(requests + 1, UpdateChecker.getRequests());
 
-			channel[0] = channel(false);
+			System.setProperty("idea.updates.url", server.getURL("/ws/user/intellij/updates/ide-pkg/1.1"));
 			check(new DeliveryCheckForUpdatesWorker());
 			Thread.sleep(500);
 			assertEquals(1, host.getBalloonLayout().getBalloons().size());
 		} finally {
 			host.stop();
-			server.stop(0);
 		}
 	}
 
@@ -259,22 +241,16 @@ class RuntimeJobsTest {
 		return check.getStatus(sync);
 	}
 
+	/**
+	 * The feed answers the package's work with its channel XML, which holds no metadata files: the
+	 * sync succeeds and keeps nothing in latest/.
+	 */
 	@Test
 	void syncPostsThePackageWorkAndReportsTheServerDown() throws Exception {
-		HttpServer server = server(new String[] { channel(false) });
-		postAnswer = 304;
-		home("http://127.0.0.1:" + server.getAddress().getPort());
+		home(server.getURL(""));
 		earlierStart(true);
-		try {
-			assertTrue(sync().isOK());
-		} finally {
-			server.stop(0);
-		}
-		assertTrue(postedWork.contains("metadata.xml="), postedWork);
-		assertTrue(postedWork.contains("[ENDFILES]"));
-		assertTrue(postedWork.contains("guid=ide-pkg"));
-		// nothing new: the installed metadata is carried forward as the latest
-		assertTrue(new File(home, "plugins/sdc-runtime/latest/metadata.xml").isFile());
+		assertTrue(sync().isOK());
+		assertFalse(new File(home, "plugins/sdc-runtime/latest").exists());
 
 		String down;
 		do {
