@@ -29,7 +29,8 @@ import org.eclipse.swt.widgets.Text;
  * <li>{@code page:Name} waits for the page of that class, prints it with its Next state and texts
  * (and, with -Dwizard.screenshots=DIR, saves the window as DIR/NN-Name.png);</li>
  * <li>{@code next} presses Next (which must be on), {@code cancel} presses Cancel;</li>
- * <li>{@code text:VALUE} types VALUE into the page's text field;</li>
+ * <li>{@code text:VALUE} types VALUE into the page's text field, {@code fill:VALUE} into its first
+ * empty one;</li>
  * <li>{@code click:TEXT} clicks the control that shows TEXT (a choice, a check box);</li>
  * <li>{@code end} waits for the run to end.</li>
  * </ul>
@@ -100,8 +101,8 @@ public class WizardSteps {
 			container.goForward();
 		} else if (step.equals("cancel")) {
 			container.cancel();
-		} else if (step.startsWith("text:")) {
-			Text text = find(container.getShell(), Text.class, null);
+		} else if (step.startsWith("text:") || step.startsWith("fill:")) {
+			Text text = find(container.getShell(), Text.class, step.startsWith("fill:") ? "" : null);
 			if (text == null) {
 				return false;
 			}

@@ -128,7 +128,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
 			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
-			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
+			  <installer-target name="linux" sequence="online.accept" undo-sequence="undo" container="pulse.gui">
 			    <unattended container="pulse.gui" sequence="%s" undo-sequence="unattended.error"/>
 			  </installer-target>
 			  <install-definition>

@@ -119,6 +119,29 @@ class OnlineInstallerIT {
 		}
 	}
 
+	/**
+	 * An invitation the server does not hold: on the window's offer of help the user sends the
+	 * support bundle with an address and notes, and the control server keeps it.
+	 */
+	@Test
+	void sendsASupportBundle(@TempDir Path work) throws Exception {
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		control.start();
+		try (InstallerProcess installer = new InstallerProcess(work, acceptSettings,
+				List.of("-Dcom.privavik.pulse.client.accept.invite.id=inv-404", "-Duser.home=" + Files.createDirectories(work.resolve("home"))),
+				WizardDriver.class, "page:OfferHelpPage", "fill:alice@example.com",
+				"fill:The invitation from Bob could not be found; the link was in his mail.", "click:Send",
+				"page:SupportBundleUploadSuccessPage")) {
+			String output = installer.finish();
+			Path support = fixture.controlDirectory().resolve("support/1");
+			assertTrue(Files.isRegularFile(support.resolve("bundle.zip")), output);
+			assertTrue(Files.readString(support.resolve("message.txt")).contains("the link was in his mail"), output);
+			assertTrue(Files.readString(support.resolve("upload.properties")).contains("alice@example.com"), output);
+		} finally {
+			control.stop();
+		}
+	}
+
 	/** Nothing answers at the installer's server: the check fails with the code's message. */
 	@Test
 	void failsWhereNoServerAnswers(@TempDir Path work) throws Exception {
