@@ -106,7 +106,8 @@ class WizardIT {
 	}
 
 	/**
-	 * Cancel asks whether to quit; quitting ends the run and undoes what was done.
+	 * Cancel asks whether to quit; quitting ends the run and undoes what was done (the client
+	 * system the run had prepared in the home directory is gone).
 	 */
 	@Test
 	void cancelConfirmedUndoes(@TempDir Path work) throws Exception {
@@ -116,6 +117,8 @@ class WizardIT {
 				"click:Quit", "end"));
 		String output = run(work, List.of(), steps.toArray(new String[0]));
 		assertTrue(output.contains("step end"), output);
+		assertTrue(output.contains("Running module [pulse.undo.progress]"), output);
+		assertFalse(Files.exists(work.resolve("home/Example")), output);
 		assertFalse(Files.exists(profile), output);
 	}
 
