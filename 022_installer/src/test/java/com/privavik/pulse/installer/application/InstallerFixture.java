@@ -25,9 +25,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * A delivery package's installer as the installer builder makes it: a p2 site of two bundles
- * (example.one requires example.two), a definition that includes the installer's defaults and
- * carries the site's metadata as its bundled profile resolution, registered with the server at
- * serverURL. Gives the settings directory and the artifact bin (the site, zipped).
+ * (example.one requires example.two), a definition that includes the installer's defaults, names
+ * a primary shortcut and an uninstaller with its shortcut, and carries the site's metadata as its
+ * bundled profile resolution, registered with the server at serverURL. Gives the settings directory and the artifact bin (the site, zipped).
  */
 class InstallerFixture {
 
@@ -104,13 +104,16 @@ class InstallerFixture {
 			    <profile>
 			      <blueprint>
 			        <blueprint-from-installer guid="example-guid" blueprint="example" title="%%product.name">
+			          <shortcut-primary description="%%example.shortcut.description"><icon os="linux" src="%%example.preset.image"/></shortcut-primary>
 			          <software>
 			            <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)"/>
 			          </software>
 			        </blueprint-from-installer>
 			      </blueprint>
 			      <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
-			      <uninstaller name="Uninstall Example" sequence="uninstall"><unattended sequence="unattended.uninstall"/></uninstaller>
+			      <uninstaller name="Uninstall Example" sequence="uninstall"><unattended sequence="unattended.uninstall"/>
+			        <shortcut name="%%uninstall.shortcut.name" description="%%uninstall.shortcut.description"><icon os="linux" src="%%example.preset.image"/></shortcut>
+			      </uninstaller>
 			    </profile>
 			  </install-definition>
 			  <optional-software id="example" default-preset="standard">
@@ -120,6 +123,9 @@ class InstallerFixture {
 			  <configuration><applicability><global/></applicability>
 			    <text key="product.name">Example</text>
 			    <text key="license.value">Example may be used as you like.</text>
+			    <text key="example.shortcut.description">Starts Example</text>
+			    <text key="uninstall.shortcut.name">Uninstall {0}</text>
+			    <text key="uninstall.shortcut.description">Removes Example</text>
 			    <image key="example.preset.image" src="icon:success"/>
 			    <text key="public.version">1.0</text>
 			    <text key="internal.version">1.0.0</text>

@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,10 +46,11 @@ class InstallerIT {
 
 	/**
 	 * Unattended, the package goes into the response file's directories (the bundles into the
-	 * base directory's pool, the p2 profile into its registry, the uninstaller with its launcher
-	 * into the profile directory) and result.file reports success; the same run again finds it up
-	 * to date; the uninstall sequence, started as the installed uninstaller's configuration starts
-	 * it, removes it.
+	 * base directory's pool, the p2 profile into its registry, the uninstaller with its executable
+	 * into the profile directory, the desktop entries of the package and of its uninstaller into
+	 * the home directory, recorded in the configuration) and result.file reports success, with no
+	 * warning; the same run again finds it up to date; the installed uninstaller, started from its
+	 * folder through its executable, removes it and its desktop entries.
 	 */
 	@Test
 	void unattendedInstallThenUpToDateThenUninstall(@TempDir Path work) throws Exception {
@@ -55,25 +58,36 @@ class InstallerIT {
 		Path profile = base.resolve("example");
 		Path result = work.resolve("result.txt");
 		Path response = response(work, base, profile, result);
+		Path applications = work.resolve("home/.local/share/applications");
 
-		String output = unattended(work.resolve("install"), response);
+		// the installed uninstaller's launcher gets this home too
+		String output = unattended(work.resolve("install"), response, "-Dcom.privavik.override.user.home=" + work.resolve("home"));
 		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
+		assertFalse(output.contains("WARNING"), output);
 		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.0.0.jar")));
 		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.two_1.0.0.jar")));
 		Path registry = base.resolve("Common/configuration/org.eclipse.equinox.p2.engine/profileRegistry");
 		assertTrue(Files.isDirectory(registry.resolve(PROFILE + ".profile")));
 		assertTrue(Files.isRegularFile(profile.resolve("Uninstaller/launcher/pulse-launcher.jar")));
+		Properties shortcuts = new Properties();
+		try (var in = Files.newBufferedReader(base.resolve("Common/configuration/com.privavik.pulse.client.common.shortcut/shortcuts.properties"))) {
+			shortcuts.load(in);
+		}
+		for (String entry : new String[] { "Example.desktop", "Uninstall Example.desktop" }) {
+			assertTrue(Files.isRegularFile(applications.resolve(entry)), output);
+			assertTrue(shortcuts.containsValue(applications.resolve(entry).toString()), shortcuts.toString());
+		}
 
 		output = unattended(work.resolve("again"), response);
 		assertTrue(Files.readString(result).contains("Up to date: the software is already installed."), output);
 
-		output = unattended(work.resolve("uninstall"), response,
-				"-Dcom.privavik.pulse.install.override.primary.sequence=uninstall",
-				"-Dcom.privavik.pulse.installed.profile=" + PROFILE);
+		output = InstallerProcess.uninstaller(profile, work.resolve("uninstall.out"), Map.of(), "--unattended", response.toString());
 		assertTrue(Files.readString(result).contains("Success: the software was removed."), output);
-		assertFalse(Files.exists(profile));
+		assertFalse(Files.exists(profile), output);
 		assertFalse(Files.exists(base.resolve("Common/plugins/example.one_1.0.0.jar")));
 		assertFalse(Files.exists(registry.resolve(PROFILE + ".profile")));
+		assertFalse(Files.exists(applications.resolve("Example.desktop")), output);
+		assertFalse(Files.exists(applications.resolve("Uninstall Example.desktop")), output);
 	}
 
 	/**

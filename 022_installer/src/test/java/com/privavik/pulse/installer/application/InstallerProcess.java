@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -66,6 +67,25 @@ class InstallerProcess implements AutoCloseable {
 	 */
 	String finish() throws Exception {
 		if (!process.waitFor(5, TimeUnit.MINUTES)) {
+			process.destroyForcibly().waitFor();
+		}
+		return Files.readString(out, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Runs the installed uninstaller as a user starts it: the executable in the profile directory's
+	 * Uninstaller, from that folder, with the environment and arguments given. Waits for it to end
+	 * (five minutes at most) and gives what it wrote to the console (kept in out).
+	 */
+	static String uninstaller(Path profile, Path out, Map<String, String> environment, String... arguments) throws Exception {
+		List<String> command = new ArrayList<>(List.of(profile.resolve("Uninstaller/one-uninstall").toString()));
+		command.addAll(List.of(arguments));
+		ProcessBuilder builder = new ProcessBuilder(command).directory(profile.resolve("Uninstaller").toFile()).redirectErrorStream(true)
+				.redirectOutput(out.toFile());
+		builder.environment().putAll(environment);
+		Process process = builder.start();
+		if (!process.waitFor(5, TimeUnit.MINUTES)) {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly().waitFor();
 		}
 		return Files.readString(out, StandardCharsets.UTF_8);

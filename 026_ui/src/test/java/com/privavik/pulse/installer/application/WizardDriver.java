@@ -2,9 +2,12 @@ package com.privavik.pulse.installer.application;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 /**
@@ -37,6 +40,48 @@ public class WizardDriver {
 			}
 		}, "installer");
 		installer.start();
+		int status = drive(starter, installer, Arrays.copyOfRange(args, 2, args.length));
+		System.out.flush();
+		System.exit(status);
+	}
+
+	/**
+	 * As the agent of a program that a user starts (-javaagent:JAR=STEPS, given through
+	 * JAVA_TOOL_OPTIONS; JAR's manifest names this class and the test classes): plays the steps of
+	 * the file STEPS, one a line, on the installer that the program's launcher runs on this, the
+	 * main, thread. A step that fails ends the program.
+	 */
+	public static void premain(String stepsFile, Instrumentation instrumentation) throws Exception {
+		Thread installer = Thread.currentThread();
+		String[] steps = Files.readAllLines(Path.of(stepsFile)).toArray(new String[0]);
+		Thread driver = new Thread(() -> {
+			try {
+				Class<?> starter = null;
+				while (starter == null) {
+					Thread.sleep(100);
+					for (Class<?> c : instrumentation.getAllLoadedClasses()) {
+						if (c.getName().equals("org.eclipse.core.runtime.adaptor.EclipseStarter")) {
+							starter = c;
+						}
+					}
+				}
+				if (drive(starter, installer, steps) != 0) {
+					System.exit(1);
+				}
+			} catch (Throwable e) {
+				e.printStackTrace(System.out);
+				System.exit(1);
+			}
+		}, "driver");
+		driver.setDaemon(true);
+		driver.start();
+	}
+
+	/**
+	 * Once Equinox runs, plays the steps with WizardSteps linked against the installer's module
+	 * bundle; 0 when every step was played.
+	 */
+	private static int drive(Class<?> starter, Thread installer, String[] steps) throws Throwable {
 		Object context = null;
 		while (context == null && installer.isAlive()) {
 			Thread.sleep(100);
@@ -50,12 +95,12 @@ public class WizardDriver {
 					bundle = b;
 				}
 			}
-			Object steps = new Linker(bundle).loadClass(STEPS).getConstructor().newInstance();
-			Method play = steps.getClass().getMethod("play", Thread.class, String[].class);
-			status = (Boolean) play.invoke(steps, installer, Arrays.copyOfRange(args, 2, args.length)) ? 0 : 1;
+			Object player = new Linker(bundle).loadClass(STEPS).getConstructor().newInstance();
+			Method play = player.getClass().getMethod("play", Thread.class, String[].class);
+			status = (Boolean) play.invoke(player, installer, steps) ? 0 : 1;
 		}
 		System.out.flush();
-		System.exit(status);
+		return status;
 	}
 
 	/**

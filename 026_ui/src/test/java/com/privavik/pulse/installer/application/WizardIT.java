@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.stream.Stream;
+import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,8 +28,8 @@ class WizardIT {
 	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:LicenseAcceptancePage",
 			"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage" };
 
-	// the installer warns that it has no uninstaller executable to install (the layout has none)
-	private static final String SUCCESS = "page:InstallSuccessPage|InstallSuccessWithWarningsPage";
+	// plain success: the install of the uninstaller and of the shortcuts gives no warning
+	private static final String SUCCESS = "page:InstallSuccessPage";
 
 	@TempDir
 	static Path shared;
@@ -70,24 +72,30 @@ class WizardIT {
 	}
 
 	/**
-	 * The uninstaller's wizard (the installer on its uninstall sequence) removes what the install
-	 * wizard installed: summary, progress, success.
+	 * The installed uninstaller, started from its folder through its executable (WizardDriver its
+	 * agent), removes in its window (summary, progress, success) what the install wizard installed,
+	 * the desktop entry of its shortcut too.
 	 */
 	@Test
 	void uninstallWizard(@TempDir Path work) throws Exception {
 		Path profile = work.resolve("apps/example");
-		run(work, List.of(), install(profile));
-		// as the uninstaller's launcher names them: its sequence and the installed profile
-		Properties installed = new Properties();
-		try (Stream<Path> installs = Files.list(work.resolve("home/Example/Common/configuration/com.privavik.pulse2.client.common.provisioning/installs"))) {
-			installed.load(Files.newBufferedReader(installs.findFirst().get()));
-		}
-		String output = run(work, List.of("-Dcom.privavik.pulse.install.override.primary.sequence=uninstall",
-				"-Dcom.privavik.pulse.installed.profile=" + installed.getProperty("profile.id")),
-				"page:UninstallSummaryPage", "next", "page:UninstallSuccessPage", "next", "end");
-		assertTrue(output.contains("step end"), output);
+		// the installed uninstaller's launcher gets the run's home too
+		run(work, List.of("-Dcom.privavik.override.user.home=" + work.resolve("home")), install(profile));
+		Path entry = work.resolve("home/.local/share/applications/Uninstall Example.desktop");
+		assertTrue(Files.isRegularFile(entry));
+		Path steps = Files.write(work.resolve("steps.txt"), List.of("page:UninstallSummaryPage", "next", "page:UninstallSuccessPage", "next"));
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", WizardDriver.class.getName());
+		manifest.getMainAttributes().putValue("Class-Path", Path.of("target/test-classes").toUri().toString());
+		Path agent = work.resolve("driver.jar");
+		new JarOutputStream(Files.newOutputStream(agent), manifest).close();
+		String output = InstallerProcess.uninstaller(profile, work.resolve("uninstall.out"),
+				Map.of("JAVA_TOOL_OPTIONS", "-javaagent:" + agent + "=" + steps), new String[0]);
+		assertTrue(output.contains("step page:UninstallSuccessPage"), output);
 		assertFalse(Files.exists(profile), output);
 		assertFalse(Files.exists(bundle(work, "example.one")), output);
+		assertFalse(Files.exists(entry), output);
 	}
 
 	/**

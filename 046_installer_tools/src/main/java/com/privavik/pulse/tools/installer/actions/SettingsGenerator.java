@@ -78,6 +78,11 @@ public class SettingsGenerator {
 	public static final String MANIFEST = "onemeta/META-INF/MANIFEST.MF";
 
 	/**
+	 * Where the installer reads the uninstaller's executable on Linux, before its architecture.
+	 */
+	public static final String UNINSTALLER_BINARY = "uninstaller/binary/pulse.com.privavik.pulse.uninstaller.executable.gtk.linux.";
+
+	/**
 	 * The path of the server's installer registration under its client web services.
 	 */
 	public static final String REGISTER_INSTALLER_PATH = WSType.WSEND.getPrefix() + "/installer/register";
@@ -114,6 +119,7 @@ public class SettingsGenerator {
 			copyImages(instance, settingsDirectory, sources);
 			writeManifest(new File(settingsDirectory, MANIFEST));
 			writeProperties(new File(settingsDirectory, PROPERTIES_XML));
+			writeUninstallerExecutable(instance, settingsDirectory);
 			if (extraContentProvider != null) {
 				extraContentProvider.contributeContent(settingsDirectory);
 			}
@@ -283,6 +289,39 @@ public class SettingsGenerator {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.transform(new DOMSource(document), new StreamResult(file));
+	}
+
+	/**
+	 * An installer whose instance has an uninstaller copies the uninstaller's executable from its
+	 * settings: a zip holding one-uninstall, under the binary name of the platform it runs on. On
+	 * Linux that is the stand-in beside this class, for each architecture the installer names.
+	 */
+	private void writeUninstallerExecutable(MInstallerInstance instance, File settingsDirectory) throws IOException {
+		if (instance.getUninstaller() == null || !"linux".equals(request.getTargetOS())) {
+			return;
+		}
+		InputStream in = SettingsGenerator.class.getResourceAsStream("one-uninstall");
+		if (in == null) {
+			throw new IOException("The uninstaller executable one-uninstall is not part of the builder");
+		}
+		ByteArrayOutputStream executable = new ByteArrayOutputStream();
+		try {
+			StreamServices.copy(in, executable);
+		} finally {
+			in.close();
+		}
+		for (String arch : new String[] { "x86", "x86_64" }) {
+			File file = new File(settingsDirectory, UNINSTALLER_BINARY + arch + "_1.0.0");
+			file.getParentFile().mkdirs();
+			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+			try {
+				out.putNextEntry(new ZipEntry("one-uninstall"));
+				executable.writeTo(out);
+				out.closeEntry();
+			} finally {
+				out.close();
+			}
+		}
 	}
 
 	private static Element append(Element parent, String name, String text) {

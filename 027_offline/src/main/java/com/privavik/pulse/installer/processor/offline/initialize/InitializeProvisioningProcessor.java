@@ -1,6 +1,7 @@
 package com.privavik.pulse.installer.processor.offline.initialize;
 
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
+import com.privavik.pulse.client.common.shortcut.ShortcutServices;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.base.ICommonDirectoriesContext;
@@ -166,6 +167,8 @@ public class InitializeProvisioningProcessor extends ProcessorWithFatalErrorHand
 
             // activate our local repository location(s)
             System.setProperty("eclipse.p2.data.area", configDir.getAbsolutePath());
+            // the shortcuts made for blueprints are recorded there too
+            ShortcutServices.setConfigurationDirectory(new File(configDir, "com.privavik.pulse.client.common.shortcut"));
 
             // initialize the provisioning system
             P2Provider.initialize();
