@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.eclipse.maynstall.server.ControlServer;
 import org.junit.jupiter.api.AfterAll;
@@ -137,6 +138,11 @@ class OnlineInstallerIT {
 			assertTrue(Files.isRegularFile(support.resolve("bundle.zip")), output);
 			assertTrue(Files.readString(support.resolve("message.txt")).contains("the link was in his mail"), output);
 			assertTrue(Files.readString(support.resolve("upload.properties")).contains("alice@example.com"), output);
+			// the environment part: the virus scanners looked up through the platform's registry services
+			try (ZipFile bundle = new ZipFile(support.resolve("bundle.zip").toFile())) {
+				String environment = new String(bundle.getInputStream(bundle.getEntry("oneinstall/environment.txt")).readAllBytes());
+				assertTrue(environment.contains(" - Not Installed") && !environment.contains("NoClassDefFoundError"), environment);
+			}
 		} finally {
 			control.stop();
 		}

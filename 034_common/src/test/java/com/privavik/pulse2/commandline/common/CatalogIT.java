@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * --catalog: export a realm, import the edited export into another realm, verify a blueprint.
+ * --catalog: export a realm, import the edited export into another realm (a new icon created) and
+ * export that, verify a blueprint against the realm's http site.
  */
 public class CatalogIT {
 
@@ -19,7 +22,8 @@ public class CatalogIT {
 
 	@Test
 	void exportImportVerify() throws Exception {
-		Path site = RealmData.site(dataDir.resolve("site"));
+		HttpServer http = SiteData.serve(RealmData.site(dataDir.resolve("site")));
+		String site = SiteData.url(http);
 		PulseCli.model(dataDir, "realms", RealmData.realm(1, "acme", site) + RealmData.realm(2, "beta", site) + RealmData.cache(site));
 		try (PulseCli cli = new PulseCli(dataDir, "1 2")) {
 			Path export = dataDir.resolve("export/catalog.xml");
@@ -30,19 +34,31 @@ public class CatalogIT {
 			assertTrue(xml.contains("name=\"Editors\"") && xml.contains("name=\"Tools\""), xml);
 			assertTrue(Files.isRegularFile(export.resolveSibling("images/example.png")));
 
-			Files.writeString(export, xml.replace("name=\"Tool\"", "name=\"Tool Pro\""));
+			// the tool renamed, and given an icon the realm has not: the import creates it
+			Files.writeString(export, xml.replace("name=\"Tool\"", "name=\"Tool Pro\"")
+					.replaceFirst("(<software id=\"org.example.tool\"[^>]*icon=\")example.png\"", "$1tool.png\""));
+			Files.writeString(export.resolveSibling("images/tool.png"), "icon of the tool");
 			Path changes = dataDir.resolve("changes.log");
 			assertEquals(0, cli.run("--catalog", "--realm", "beta", "--import", "--source", export.toString(), "--persist", "--changelog", changes.toString()),
 					cli.output);
 			String log = Files.readString(changes);
-			assertTrue(log.contains("Changed name of software [org.example.tool] from [Tool] to [Tool Pro]\nFound [1] changes\nChanges persisted on server"), log);
+			assertTrue(log.contains("Changed name of software [org.example.tool] from [Tool] to [Tool Pro]\nChanged icon of software [org.example.tool] to [tool.png]\n"
+					+ "Found [2] changes\nChanges persisted on server"), log);
 			assertTrue(Files.readString(dataDir.resolve("model/realms.xml")).contains("value=\"Tool Pro\""));
+
+			Path beta = dataDir.resolve("beta/catalog.xml");
+			Files.createDirectories(beta.getParent());
+			assertEquals(0, cli.run("--catalog", "--realm", "beta", "--export", "--target", beta.toString(), "--all"), cli.output);
+			assertTrue(Files.readString(beta).matches("(?s).*<software id=\"org.example.tool\"[^>]*icon=\"tool.png\".*"), Files.readString(beta));
+			assertEquals("icon of the tool", Files.readString(beta.resolveSibling("images/tool.png")));
 
 			Path report = dataDir.resolve("verify.txt");
 			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--verify", "--target", report.toString(), "--blueprint", "starter"), cli.output);
 			String verified = Files.readString(report);
 			assertTrue(verified.contains("Resolved [Starter] to 2 IUs using:"), verified);
 			assertTrue(verified.contains(":org.example.tool/1.0.0 satisfies"), verified);
+		} finally {
+			http.stop(0);
 		}
 	}
 }

@@ -47,9 +47,8 @@ public class RealmData {
 		return directory;
 	}
 
-	/** Realm r (RealmId realmId) using the site: ids r, r*10+n. */
-	public static String realm(int r, String realmId, Path site) {
-		String siteId = site.toUri().toString();
+	/** Realm r (RealmId realmId) using the site at that address: ids r, r*10+n. */
+	public static String realm(int r, String realmId, String siteId) {
 		String icon = Base64.getEncoder().encodeToString(("icon of realm " + r).getBytes());
 		StringBuilder xml = new StringBuilder();
 		xml.append(object("Realm", r, value("RealmId", realmId) + value("Name", realmId) + refs("UpdateSites", "RealmUpdateSiteSet", r)
@@ -84,7 +83,7 @@ public class RealmData {
 	}
 
 	/** The site's metadata cache, which the realms' update sites refer to. */
-	public static String cache(Path site) {
-		return object("UpdateSiteMetaCache", site.toUri().toString(), value("MetadataRefreshState", 1));
+	public static String cache(String siteId) {
+		return object("UpdateSiteMetaCache", siteId, value("MetadataRefreshState", 1));
 	}
 }

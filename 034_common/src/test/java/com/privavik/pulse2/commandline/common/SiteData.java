@@ -2,6 +2,7 @@ package com.privavik.pulse2.commandline.common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +11,8 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * A small p2 site of bundles (plugins/&lt;id&gt;_&lt;version&gt;.jar, content.xml, artifacts.xml).
@@ -62,5 +65,24 @@ public class SiteData {
 			in.transferTo(out);
 			return out.toString(StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Serves the directory's files over http on a free loopback port (404 for others); its address is http://127.0.0.1:port/. */
+	public static HttpServer serve(Path directory) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			Path file = directory.resolve(exchange.getRequestURI().getPath().substring(1));
+			boolean found = Files.isRegularFile(file);
+			exchange.sendResponseHeaders(found ? 200 : 404, found && !exchange.getRequestMethod().equals("HEAD") ? Files.size(file) : -1);
+			if (found && !exchange.getRequestMethod().equals("HEAD"))
+				Files.copy(file, exchange.getResponseBody());
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	public static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 }

@@ -9,11 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarFile;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * --site: copy a site, delete a unit of the copy, optimize, pack and condition it; the server's
+ * --site: copy an http site, delete a unit of the copy, optimize, pack and condition it; the server's
  * metadata cache of a site refreshed. --bundlercp: the metasite of a product whose bundles a site
  * holds.
  */
@@ -26,8 +28,10 @@ public class SiteIT {
 	void copyDeleteOptimizePackCondition() throws Exception {
 		Path site = SiteData.site(dataDir.resolve("site"), "org.example.a_1.0.0", "org.example.a_1.1.0", "org.example.b_1.0.0");
 		Path copy = dataDir.resolve("copy");
+		HttpServer http = SiteData.serve(site);
 		try (PulseCli cli = new PulseCli(dataDir)) {
-			assertEquals(0, cli.run("--site", "--copy", "--mirror", "--source", site.toUri().toString(), "--target", copy.toString()), cli.output);
+			// an http site (p2's transport)
+			assertEquals(0, cli.run("--site", "--copy", "--mirror", "--source", SiteData.url(http), "--target", copy.toString()), cli.output);
 			assertTrue(Files.isRegularFile(copy.resolve("plugins/org.example.b_1.0.0.jar")), cli.output);
 			assertTrue(SiteData.index(copy, "content").contains("id='org.example.b'"), cli.output);
 
@@ -52,6 +56,8 @@ public class SiteIT {
 				assertTrue(jar.getEntry("META-INF/PULSE.SF") != null, cli.output);
 			}
 			assertTrue(SiteData.index(copy, "artifacts").contains("pulse.conditioned"), cli.output);
+		} finally {
+			http.stop(0);
 		}
 	}
 

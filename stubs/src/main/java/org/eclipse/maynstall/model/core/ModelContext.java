@@ -126,9 +126,11 @@ public class ModelContext {
                 Element element = MaynstallElements.createElement(persist, "object");
                 element.setAttribute("class", object.getClass().getName());
                 for (PropertyDescriptor property : properties(object.getClass())) {
-                    Object value = property.getReadMethod().invoke(object);
+                    String name = capitalized(property.getName());
+                    // the Id as the refs to the object have it: its own, or new:N for the server to assign
+                    Object value = name.equals("Id") ? idOf(object, ids) : property.getReadMethod().invoke(object);
                     if (value != null) {
-                        write(MaynstallElements.createElement(element, "attribute"), capitalized(property.getName()), value, ids, pending);
+                        write(MaynstallElements.createElement(element, "attribute"), name, value, ids, pending);
                     }
                 }
             }
