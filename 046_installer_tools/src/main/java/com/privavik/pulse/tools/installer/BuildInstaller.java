@@ -16,6 +16,7 @@ import com.privavik.pulse.tools.installer.model.VerifyResult;
 import com.privavik.pulse2.common.util.StreamServices;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -132,7 +133,12 @@ public class BuildInstaller {
 		deleteAll(work);
 		try {
 			File settings = new File(work, name + "/settings");
-			new SettingsGenerator(request).generate(settings);
+			SettingsGenerator generator = new SettingsGenerator(request);
+			generator.generate(settings);
+			File artifactBin = new File(outputDirectory, "." + name + "-artifacts.zip");
+			if (!generator.writeBundledContent(settings, artifactBin, monitor.newChild(0))) {
+				artifactBin = getArtifactBin(definition, artifactBin);
+			}
 			monitor.worked(5);
 			if (settingsArchive != null) {
 				SettingsGenerator.zip(settings, settingsArchive);
@@ -155,7 +161,7 @@ public class BuildInstaller {
 			if (strategy.createsInstaller()) {
 				if ("linux".equals(os)) {
 					File installer = new File(outputDirectory, name + ".run");
-					writeSelfExtracting(work, name, getArtifactBin(definition, new File(outputDirectory, "." + name + "-artifacts.zip")), installer);
+					writeSelfExtracting(work, name, artifactBin, installer);
 					buildResult.getOutputs().add(installer);
 				} else {
 					// the signing step turns the archive into the native installer
@@ -268,9 +274,12 @@ public class BuildInstaller {
 	}
 
 	/**
-	 * A shell script that unpacks the tar.gz at its end into the current directory. Its
-	 * "propspad=" line gives where its properties start; they give where the artifact bin (a zip)
-	 * lies in the file, as the server reads it from a pack installer.
+	 * A shell script that unpacks the tar.gz at its end into a temporary directory and starts the
+	 * installer layout that PULSE_INSTALLER_HOME names on the settings, passing on its arguments.
+	 * With an artifact bin it also passes itself and the offset of a 4-byte length and the
+	 * properties that give where the bin (a zip) lies in the file, as the installer's start reads
+	 * them; its "propspad=" line gives where those properties start, as the server reads them
+	 * from a pack installer.
 	 */
 	private static void writeSelfExtracting(File directory, String name, File artifactBin, File installer) throws IOException {
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
@@ -280,15 +289,26 @@ public class BuildInstaller {
 				+ "# " + name + "\n"
 				+ "propspad=%010d\n"
 				+ "payload=$((%20d))\n"
-				+ "tail -c +$((payload + 1)) \"$0\" | tar xzf - || exit 1\n"
-				+ "exit 0\n";
+				+ "installer=${PULSE_INSTALLER_HOME:?names no installer layout, such as target/installer}\n"
+				+ "work=$(mktemp -d) || exit 1\n"
+				+ "tail -c +$((payload + 1)) \"$0\" | tar xzf - -C \"$work\" || exit 1\n"
+				+ "\"${JAVA_HOME:+$JAVA_HOME/bin/}java\" -Dpulse.settings.directory=\"$work/" + name + "/settings\" \\\n"
+				+ "  -jar \"$installer/plugins/org.eclipse.equinox.launcher.jar\" -install \"$installer\" "
+				+ (artifactBin != null ? "\"$0\" %010d " : "%.0s") + "\"$@\"\n"
+				+ "status=$?\n"
+				+ "rm -rf \"$work\"\n"
+				+ "exit $status\n";
 		String properties = artifactBin != null
 				? "pulse.artifact.bin.offset=%020d\npulse.artifact.bin.length=%020d\n" : "";
-		long propsOffset = String.format(script, 0, 0).length();
+		long lengthOffset = String.format(script, 0, 0, 0).length();
+		long propsOffset = artifactBin != null ? lengthOffset + 4 : lengthOffset;
 		long binOffset = propsOffset + String.format(properties, 0, 0).length();
-		OutputStream out = new FileOutputStream(installer);
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(installer));
 		try {
-			out.write(String.format(script, propsOffset, binOffset + binLength).getBytes(StandardCharsets.US_ASCII));
+			out.write(String.format(script, propsOffset, binOffset + binLength, lengthOffset).getBytes(StandardCharsets.US_ASCII));
+			if (artifactBin != null) {
+				out.writeInt(String.format(properties, 0, 0).length());
+			}
 			out.write(String.format(properties, binOffset, binLength).getBytes(StandardCharsets.US_ASCII));
 			if (artifactBin != null) {
 				InputStream in = new FileInputStream(artifactBin);

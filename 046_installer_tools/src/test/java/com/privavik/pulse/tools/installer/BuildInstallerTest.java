@@ -17,7 +17,9 @@ import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
 import com.privavik.pulse.tools.installer.model.PackagingStrategy;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
@@ -180,7 +183,7 @@ class BuildInstallerTest {
 
 	/**
 	 * A pack build's .run carries the assembled pack where its properties say, as the server
-	 * reads a pack installer, and unpacks the installer with sh; the next target of the same
+	 * reads a pack installer and as the installer's start reads them; the next target of the same
 	 * build still finds the image the definition names.
 	 */
 	@Test
@@ -213,8 +216,15 @@ class BuildInstallerTest {
 			ZipInputStream zip = new ZipInputStream(in);
 			assertEquals("pack.xml", zip.getNextEntry().getName());
 		}
-		Process sh = new ProcessBuilder("sh", run.getPath()).directory(dir.toFile()).start();
-		assertEquals(0, sh.waitFor());
-		assertTrue(dir.resolve("linux-linux/settings/installer.xml").toFile().isFile());
+		// the installer's start reads a 4-byte length, then the properties, at the offset the script passes
+		long lengthOffset = Long.parseLong(text.replaceAll("(?s).*?\"\\$0\" (\\d+) .*", "$1"));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(run))) {
+			in.skipNBytes(lengthOffset);
+			byte[] read = new byte[in.readInt()];
+			in.readFully(read);
+			Properties props = new Properties();
+			props.load(new ByteArrayInputStream(read));
+			assertEquals(binOffset, Long.parseLong(props.getProperty("pulse.artifact.bin.offset")));
+		}
 	}
 }

@@ -8,12 +8,16 @@ import com.privavik.pulse.installer.model.MImagesEntry;
 import com.privavik.pulse.installer.model.MInstallBlueprint;
 import com.privavik.pulse.installer.model.MInstallDefinition;
 import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.model.MInstallerExtensions;
 import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.model.MInstallerTarget;
 import com.privavik.pulse.installer.model.MKeyedValue;
 import com.privavik.pulse.installer.model.MParam;
+import com.privavik.pulse.installer.model.MRequirement;
+import com.privavik.pulse.installer.model.MUpdateSite;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.model.BuildRequest;
+import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.properties.Property;
 import com.privavik.pulse2.common.util.MD5Checksum;
 import com.privavik.pulse2.common.util.NoCloseOutputStream;
@@ -29,10 +33,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -47,10 +57,28 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.equinox.internal.p2.artifact.repository.simple.SimpleArtifactRepository;
+import org.eclipse.equinox.internal.p2.director.PermissiveSlicer;
+import org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository;
 import org.eclipse.equinox.internal.p2.metadata.repository.MetadataRepositoryIO;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IRequirement;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.VersionRange;
+import org.eclipse.equinox.p2.query.IQueryable;
+import org.eclipse.equinox.p2.query.QueryUtil;
+import org.eclipse.equinox.p2.repository.IRepository;
+import org.eclipse.equinox.p2.repository.artifact.IArtifactDescriptor;
+import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
+import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
+import org.eclipse.equinox.p2.repository.artifact.spi.ArtifactDescriptor;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepository;
+import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.maynstall.client.core.IHttpConnectionRequest;
 import org.eclipse.maynstall.client.core.IMaynstallRequest;
 import org.eclipse.maynstall.client.core.MaynstallBinaryResponse;
@@ -356,6 +384,110 @@ public class SettingsGenerator {
 			upload.setGuid(blueprint.getBlueprintFromInstaller().getGuid());
 		}
 		return upload;
+	}
+
+	/**
+	 * Writes what the installer installs from: content.xml (the extra content provider's units
+	 * for the target's platform and the installer's own units, those the target's installer-build
+	 * requirements and what they require from its update sites), artifacts.xml and the artifact
+	 * bin, a zip holding each bundled artifact as "&lt;id&gt;-&lt;artifact&gt;" where its descriptor's
+	 * pulse.artifact.id and pulse.storage.length say. The installer's own artifacts are bundled
+	 * unless the provider says otherwise. False, and nothing written, when there are no units.
+	 */
+	public boolean writeBundledContent(File settingsDirectory, File artifactBin, IProgressMonitor monitor) throws Exception {
+		IProvisioningAgent agent = null;
+		Set<IInstallableUnit> units = new LinkedHashSet<IInstallableUnit>();
+		Set<IInstallableUnit> withArtifacts = new LinkedHashSet<IInstallableUnit>();
+		List<IArtifactRepository> sources = new ArrayList<IArtifactRepository>();
+		if (extraContentProvider != null) {
+			withArtifacts.addAll(extraContentProvider.getBundleIUs(request.getTargetOS()));
+			if (!withArtifacts.isEmpty()) {
+				agent = P2Provider.getAgent();
+				for (URI uri : extraContentProvider.getBundleURIs(request.getTargetOS())) {
+					sources.add(artifactRepositories(agent).loadRepository(uri, monitor));
+				}
+			}
+		}
+		MInstallerExtensions extensions = request.getTarget().getInstallerBuild() != null
+				? request.getTarget().getInstallerBuild().getExtensions() : null;
+		if (extensions != null && extensions.getUpdatesites() != null && extensions.getRequirements() != null
+				&& !extensions.getUpdatesites().isEmpty()) {
+			agent = P2Provider.getAgent();
+			IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
+			List<IMetadataRepository> sites = new ArrayList<IMetadataRepository>();
+			for (MUpdateSite site : extensions.getUpdatesites()) {
+				URI uri = site.isDirectory() ? new File(site.getDirectory()).toURI() : new URI(site.getUrl());
+				sites.add(metadataManager.loadRepository(uri, monitor));
+				sources.add(artifactRepositories(agent).loadRepository(uri, monitor));
+			}
+			IQueryable<IInstallableUnit> available = QueryUtil.compoundQueryable(sites);
+			List<IInstallableUnit> roots = new ArrayList<IInstallableUnit>();
+			for (MRequirement requirement : extensions.getRequirements()) {
+				IRequirement required = MetadataFactory.createRequirement(requirement.getNamespace(), requirement.getName(),
+						VersionRange.create(requirement.getRange()), null, false, false);
+				roots.addAll(available.query(QueryUtil.createLatestQuery(QueryUtil.createMatchQuery(required.getMatches())), monitor).toUnmodifiableSet());
+			}
+			Set<IInstallableUnit> own = new PermissiveSlicer(available, new HashMap<String, String>(), false, false, true, false, false)
+					.slice(roots, monitor).query(QueryUtil.createIUAnyQuery(), monitor).toUnmodifiableSet();
+			units.addAll(own);
+			if (extraContentProvider == null || extraContentProvider.includeStandardIUArtifacts()) {
+				withArtifacts.addAll(own);
+			}
+		}
+		units.addAll(withArtifacts);
+		if (units.isEmpty()) {
+			return false;
+		}
+		Map<String, String> uncompressed = new HashMap<String, String>();
+		uncompressed.put(IRepository.PROP_COMPRESSED, "false");
+		new LocalMetadataRepository(agent, settingsDirectory.toURI(), "bundled", uncompressed).addInstallableUnits(units);
+		List<IArtifactDescriptor> descriptors = new ArrayList<IArtifactDescriptor>();
+		ZipOutputStream bin = new ZipOutputStream(new FileOutputStream(artifactBin));
+		try {
+			for (IInstallableUnit unit : withArtifacts) {
+				for (IArtifactKey key : unit.getArtifacts()) {
+					IArtifactDescriptor source = findCanonical(sources, key);
+					if (source == null) {
+						throw new IOException("No update site has the artifact " + key + " of " + unit);
+					}
+					int id = descriptors.size() + 1;
+					ZipEntry entry = new ZipEntry(id + "-" + key.getId() + "_" + key.getVersion());
+					bin.putNextEntry(entry);
+					IStatus status = source.getRepository().getRawArtifact(source, new NoCloseOutputStream(bin), monitor);
+					if (status.matches(IStatus.ERROR)) {
+						throw new CoreException(status);
+					}
+					bin.closeEntry();
+					ArtifactDescriptor descriptor = new ArtifactDescriptor(source);
+					descriptor.setProperty("pulse.artifact.id", String.valueOf(id));
+					descriptor.setProperty("pulse.storage.length", String.valueOf(entry.getSize()));
+					descriptors.add(descriptor);
+				}
+			}
+		} finally {
+			bin.close();
+		}
+		new SimpleArtifactRepository(agent, "bundled", settingsDirectory.toURI(), uncompressed)
+				.addDescriptors(descriptors.toArray(new IArtifactDescriptor[descriptors.size()]), monitor);
+		return true;
+	}
+
+	private static IArtifactRepositoryManager artifactRepositories(IProvisioningAgent agent) {
+		return (IArtifactRepositoryManager) agent.getService(IArtifactRepositoryManager.SERVICE_NAME);
+	}
+
+	/**
+	 * The first descriptor of the key that is not packed, from the first repository that has one.
+	 */
+	private static IArtifactDescriptor findCanonical(List<IArtifactRepository> repositories, IArtifactKey key) {
+		for (IArtifactRepository repository : repositories) {
+			for (IArtifactDescriptor descriptor : repository.getArtifactDescriptors(key)) {
+				if (descriptor.getProperty(IArtifactDescriptor.FORMAT) == null) {
+					return descriptor;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

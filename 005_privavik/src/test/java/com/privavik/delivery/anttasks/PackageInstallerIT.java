@@ -1,0 +1,82 @@
+package com.privavik.delivery.anttasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Installers the server builds, downloaded and run as a user runs them: the .run started with
+ * the installer layout (target/installer) named by PULSE_INSTALLER_HOME, unattended.
+ */
+class PackageInstallerIT {
+
+	/**
+	 * The package on the pack of two bundles, committed and promoted: its Linux installer, from
+	 * the portal's download, installs both bundles.
+	 */
+	@Test
+	void promotedPackageInstallerInstallsItsBundles(@TempDir Path dataDir, @TempDir Path work) throws Exception {
+		PackageServer.prepare(dataDir);
+		// TEMPORARY until the delivery sequences land: the installer's defaults
+		Path definition = dataDir.resolve("packs/demo/v1.0.0/extensions/installer/installer.xml");
+		for (String name : new String[] { "sequences.xml", "configuration.xml" })
+			Files.copy(Path.of("053_installer_meta/meta", name), definition.resolveSibling(name));
+		Files.writeString(definition, Files.readString(definition)
+				.replace("<installer-definition>", "<installer-definition><include src='sequences.xml'/><include src='configuration.xml'/>"
+						+ "<runtime-settings><install-directory name='Demo'/><locator name='.demo-location'/></runtime-settings>")
+				.replace("</blueprint><uninstaller", "</blueprint><supported-platforms><linux arch='x86_64'/><linux arch='aarch64'/></supported-platforms><uninstaller")
+				.replace("<blueprint-from-installer ", "<blueprint-from-installer blueprint='demo' ")
+				.replace("<footprint>", "<software><requirement namespace='org.eclipse.equinox.p2.iu' name='demo.feature.group' range='0.0.0'/></software><footprint>")
+				.replace("<installer-build/>", "<unattended container='pulse.gui' sequence='unattended.install' undo-sequence='unattended.error'/><installer-build/>"));
+		Path run = work.resolve("linux-linux.run");
+		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
+			PackageServer.commitPackage(server, dataDir, "1.0.0");
+			PackageServer.waitForInstallers(dataDir, "demo-package", "1.0");
+			try (InputStream in = new URL(server.getURL("/dl/package/demo-package/installers/linux-linux.run")).openStream()) {
+				Files.copy(in, run);
+			}
+		}
+		Path base = work.resolve("base");
+		String report = runUnattended(run, work, base);
+		assertTrue(report.contains("Result code: 0"), report);
+		for (String bundle : TestPack.BUNDLES)
+			assertTrue(Files.isRegularFile(base.resolve("Common/plugins/" + bundle + "_1.0.0.jar")), bundle);
+	}
+
+	/**
+	 * Runs the installer with sh, unattended into base, with a home directory and a configuration
+	 * area of the test's, and gives its report (result.file).
+	 */
+	static String runUnattended(Path run, Path work, Path base) throws Exception {
+		Path result = work.resolve("result.txt");
+		Path response = Files.writeString(work.resolve("response.properties"), "directory.base=" + base
+				+ "\ndirectory.profile=" + base.resolve("demo") + "\nresult.file=" + result + "\n");
+		Path configuration = Files.createDirectories(work.resolve("configuration"));
+		Files.copy(Path.of("target/installer/configuration/config.ini"), configuration.resolve("config.ini"),
+				StandardCopyOption.REPLACE_EXISTING);
+		ProcessBuilder builder = new ProcessBuilder("sh", run.toString(), "-configuration", configuration.toString(),
+				"--unattended", response.toString()).directory(work.toFile()).redirectErrorStream(true)
+				.redirectOutput(work.resolve("installer.out").toFile());
+		builder.environment().put("PULSE_INSTALLER_HOME", new File("target/installer").getAbsolutePath());
+		builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + Files.createDirectories(work.resolve("home"))
+				+ " -Dcom.privavik.pulse.installer.log.directory=" + work);
+		Process process = builder.start();
+		if (!process.waitFor(5, TimeUnit.MINUTES))
+			process.destroyForcibly().waitFor();
+		String output = Files.readString(work.resolve("installer.out"));
+		assertEquals(true, Files.isRegularFile(result), output);
+		return Files.readString(result) + output;
+	}
+}
