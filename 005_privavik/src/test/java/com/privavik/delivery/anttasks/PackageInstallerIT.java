@@ -7,7 +7,11 @@ import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -54,6 +58,81 @@ class PackageInstallerIT {
 		for (String bundle : TestPack.BUNDLES)
 			assertTrue(Files.isRegularFile(base.resolve("Common/plugins/" + bundle + "_1.0.0.jar")), bundle);
 	}
+
+	/**
+	 * The admin console installer the server builds from core/installers/admin-console, with a
+	 * console site of two bundles in core/sites/admin-console, installs those bundles.
+	 */
+	@Test
+	void adminConsoleInstallerInstallsTheConsoleSite(@TempDir Path dataDir, @TempDir Path work) throws Exception {
+		PackageServer.prepare(dataDir);
+		Path site = TestPack.write(work.resolve("console"), "console", "1.0.0").resolve("updatesite");
+		for (Path file : Files.walk(site).filter(Files::isRegularFile).toList()) {
+			Path target = dataDir.resolve("core/sites/admin-console").resolve(site.relativize(file));
+			Files.createDirectories(target.getParent());
+			Files.copy(file, target);
+		}
+		Path console = Files.createDirectories(dataDir.resolve("core/installers/admin-console/installer"));
+		Files.writeString(console.resolveSibling("admin-console.xml"), CONSOLE.formatted(""));
+		for (String name : new String[] { "sequences.xml", "configuration.xml" })
+			Files.copy(Path.of("053_installer_meta/meta", name), console.resolve(name));
+		Files.writeString(console.resolve("installer.xml"), CONSOLE.formatted(CONSOLE_INSTALLER));
+		Path run = work.resolve("linux-linux.run");
+		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
+			Path built = dataDir.resolve("artifacts/admin-console/installers/linux-linux.run");
+			for (int i = 0; i < 240 && !Files.isRegularFile(built); i++)
+				Thread.sleep(500);
+			// the console's installers are for administrators: signed in on the portal
+			HttpClient http = HttpClient.newHttpClient();
+			String cookie = http.send(HttpRequest.newBuilder(URI.create(server.getURL("/ws/user/portal/login")))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("user=admin&password=secret1")).build(),
+					HttpResponse.BodyHandlers.discarding()).headers().firstValue("Set-Cookie").orElseThrow();
+			http.send(HttpRequest.newBuilder(URI.create(server.getURL("/dl/admin/console/linux-linux.run")))
+					.header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofFile(run));
+		}
+		Path base = work.resolve("base");
+		String report = runUnattended(run, work, base);
+		assertTrue(report.contains("Result code: 0"), report);
+		for (String bundle : TestPack.BUNDLES)
+			assertTrue(Files.isRegularFile(base.resolve("Common/plugins/" + bundle + "_1.0.0.jar")), bundle);
+	}
+
+	/**
+	 * An admin console definition: its targets, the parameters the build adds the version to,
+	 * the global configuration it adds the server's addresses to, and what is given.
+	 */
+	private static final String CONSOLE = """
+			<installer-definition>
+			  %s
+			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
+			    <unattended container="pulse.gui" sequence="unattended.install" undo-sequence="unattended.error"/>
+			    <installer-build><extensions>
+			      <requirement namespace="org.eclipse.equinox.p2.iu" name="demo.feature.group" range="0.0.0"/>
+			      <updatesite url="http://console.invalid/site"/>
+			    </extensions></installer-build>
+			  </installer-target>
+			  <parameters><param name="public.version">1.0</param></parameters>
+			  <configuration><applicability><global/></applicability><text key="product.name">Console</text></configuration>
+			</installer-definition>
+			""";
+
+	/**
+	 * The console's installer: the installer's defaults, where it installs, and the blueprint of
+	 * the console's bundles.
+	 */
+	private static final String CONSOLE_INSTALLER = """
+			<include src="sequences.xml"/>
+			  <include src="configuration.xml"/>
+			  <runtime-settings><install-directory name="Console"/><locator name=".console-location"/></runtime-settings>
+			  <install-definition><profile>
+			    <blueprint><blueprint-from-installer guid="console-guid" blueprint="console" title="Console"><software>
+			      <requirement namespace="org.eclipse.equinox.p2.iu" name="demo.feature.group" range="0.0.0"/>
+			    </software></blueprint-from-installer></blueprint>
+			    <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
+			    <uninstaller name="Uninstall Console" sequence="uninstall"><unattended sequence="unattended.uninstall"/></uninstaller>
+			  </profile></install-definition>
+			""";
 
 	/**
 	 * Runs the installer with sh, unattended into base, with a home directory and a configuration

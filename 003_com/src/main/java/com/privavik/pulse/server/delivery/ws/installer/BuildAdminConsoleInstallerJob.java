@@ -17,7 +17,9 @@ import com.privavik.pulse.installer.model.MInstallerDefinition;
 import com.privavik.pulse.installer.model.MInstallerExtensions;
 import com.privavik.pulse.installer.model.MInstallerTarget;
 import com.privavik.pulse.installer.model.MParam;
+import com.privavik.pulse.installer.model.MRuntimeSettings;
 import com.privavik.pulse.installer.model.MText;
+import com.privavik.pulse.installer.model.MURL;
 import com.privavik.pulse.installer.model.MUpdateSite;
 import com.privavik.pulse.installer.model.parser.ModelParserException;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
@@ -479,6 +481,15 @@ public class BuildAdminConsoleInstallerJob extends EventReportingJob {
 			}
 		}
 		
+		// the installer builder registers the settings with the server the definition names: this one
+		if ( model.getRuntimeSettings () == null )
+			model.setRuntimeSettings ( new MRuntimeSettings () );
+		if ( model.getRuntimeSettings ().getPulseServer () == null ) {
+			MURL server = new MURL ();
+			server.setUrl ( DeliveryURLService.getURLTo ( WSType.WSEND, "/" ) );
+			model.getRuntimeSettings ().setPulseServer ( server );
+		}
+
 		Version internalVersion = getToolVersion ();
 		updateVersion ( model, internalVersion);
 		
