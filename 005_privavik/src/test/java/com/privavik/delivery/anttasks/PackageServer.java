@@ -24,11 +24,11 @@ import java.util.TreeSet;
  * resolves against, its first administrator and the Ant build's API token; and a delivery
  * package on the pack, committed by the administrator as the admin console does.
  */
-class PackageServer {
+public class PackageServer {
 
 	static final String RUNTIME = "4.5.0-ui";
 
-	static void prepare(Path dataDir) throws Exception {
+	public static void prepare(Path dataDir) throws Exception {
 		AntBuild.allowToken(dataDir);
 		Path config = Files.createDirectories(dataDir.resolve("system-config/private"));
 		Files.writeString(config.resolveSibling("admins.xml"), "<admins><admin id=\"admin\" created-on=\"1\"/></admins>");
@@ -48,7 +48,7 @@ class PackageServer {
 	 * committed and promoted by the administrator, as the admin console does: the package's first
 	 * promotion (1.0), whose installers the server builds.
 	 */
-	static void commitPackage(DeliveryServerProcess server, Path dataDir, String packVersion) throws Exception {
+	public static void commitPackage(DeliveryServerProcess server, Path dataDir, String packVersion) throws Exception {
 		// commits go onto the meta area that the server's first scan records, 5 s after its start
 		File scanned = dataDir.resolve("work/sync/admin.console.dir.sync.meta").toFile();
 		for (int i = 0; i < 120 && !scanned.isFile(); i++)
@@ -102,7 +102,7 @@ class PackageServer {
 	 * The package's available-installers description once the build of the promoted version has
 	 * put installers in it (two minutes at most).
 	 */
-	static AvailableInstallersDescription waitForInstallers(Path dataDir, String packageId, String version) throws Exception {
+	public static AvailableInstallersDescription waitForInstallers(Path dataDir, String packageId, String version) throws Exception {
 		File file = dataDir.resolve("artifacts/promoted-packages/" + packageId + "/available-installers-description.xml").toFile();
 		long deadline = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < deadline) {

@@ -336,11 +336,14 @@ public class PackageBuildService implements ISettingsContentProvider {
         monitor.beginTask("", 4);
         MInstallerDefinition definition = new MInstallerDefinition();
         try {
-            // Base sequences and configuration are merged first, then the pack definition, the
-            // package definition, optional software presets and the build updates.
-            mergeDeliverySequenceFile(definition, "sequences.xml");
-            mergeDeliverySequenceFile(definition, "sequences-unattended.xml");
-            mergeDeliverySequenceFile(definition, "configuration.xml");
+            // The installer's defaults and the delivery sequences and texts are merged first, then
+            // the pack definition, the package definition, optional software presets and the
+            // build updates.
+            mergeDeliverySequenceFile(definition, "com.privavik.pulse.installer.meta", "meta/sequences.xml");
+            mergeDeliverySequenceFile(definition, "com.privavik.pulse.installer.meta", "meta/configuration.xml");
+            mergeDeliverySequenceFile(definition, "com.privavik.pulse.common.delivery.installer", "resources/sequences.xml");
+            mergeDeliverySequenceFile(definition, "com.privavik.pulse.common.delivery.installer", "resources/sequences-unattended.xml");
+            mergeDeliverySequenceFile(definition, "com.privavik.pulse.common.delivery.installer", "resources/configuration.xml");
             final MInstallerDefinition packDefinition = getPackDefinition(packFile);
             // A pack definition that failed to parse stops generation; its errors are already on
             // the build.
@@ -424,11 +427,9 @@ public class PackageBuildService implements ISettingsContentProvider {
     }
 
     @SuppressWarnings("restriction")
-    private void mergeDeliverySequenceFile(MInstallerDefinition definition, String name)
+    private void mergeDeliverySequenceFile(MInstallerDefinition definition, String bundle, String name)
             throws Exception {
-        final InputStream seqDefinition = Platform.getBundle(
-            "com.privavik.pulse.common.delivery.installer")
-                .getEntry("resources/" + name).openStream();
+        final InputStream seqDefinition = Platform.getBundle(bundle).getEntry(name).openStream();
         MInstallerInclude definitionInclude = ValidatedModelMarshaller.getInstance().unmarshalInclude(
             new InputStreamReader(seqDefinition));
         if (definitionInclude != null) {

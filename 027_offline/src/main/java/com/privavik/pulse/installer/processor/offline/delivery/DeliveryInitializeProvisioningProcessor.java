@@ -3,6 +3,7 @@ package com.privavik.pulse.installer.processor.offline.delivery;
 import com.privavik.pulse.client.common.shortcut.ShortcutServices;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.annotation.ContextProvider;
+import com.privavik.pulse.installer.context.base.IProfileInstallDirectoriesContext;
 import com.privavik.pulse.installer.context.base.IUndoInstallContext;
 import com.privavik.pulse.installer.context.base.IUndoRunnable;
 import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
@@ -11,6 +12,7 @@ import com.privavik.pulse.installer.context.delivery.IDeliveryPackageMetaContext
 import com.privavik.pulse.installer.context.delivery.IDeliveryPackageP2AgentContext;
 import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.ProcessorWithFatalErrorHandling;
+import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.download.MirrorsPerformanceRegistry;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.internal.download.PulseDownloadContext;
@@ -29,7 +31,7 @@ import org.eclipse.core.runtime.Status;
  */
 @ContextConsumer({ IDeliveryPackageInstallationFolderContext.class, IUndoInstallContext.class,
 		IDeliveryPackageMetaContext.class })
-@ContextProvider(IDeliveryPackageP2AgentContext.class)
+@ContextProvider({ IDeliveryPackageP2AgentContext.class, IProfileInstallDirectoriesContext.class })
 public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalErrorHandling {
 
 	private static final String STORAGE_DIRECTORY_SUFFIX = "com.privavik.pulse.client.delivery.install.meta"; //$NON-NLS-1$
@@ -46,8 +48,15 @@ public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalE
 		// Registered first so that p2 is uninitialized on rollback even if a later step throws.
 		undoContext.addUndoRunnable(new UndoP2ProviderInitialization());
 
-		File workDirectory = ((IDeliveryPackageInstallationFolderContext) getContextProvider()
-				.getContext(IDeliveryPackageInstallationFolderContext.class)).getFolder();
+		IDeliveryPackageInstallationFolderContext folderContext = (IDeliveryPackageInstallationFolderContext) getContextProvider()
+				.getContext(IDeliveryPackageInstallationFolderContext.class);
+		IProfileInstallDirectoriesContext directories = getContextProvider()
+				.getContext(IProfileInstallDirectoriesContext.class);
+		// unattended, the response file's directory.profile names the package's folder
+		if (folderContext.getFolder() == null) {
+			folderContext.setFolder(directories.getProfileDirectory());
+		}
+		File workDirectory = folderContext.getFolder();
 		if (workDirectory == null) {
 			throw new FileNotFoundException("The installation folder for the package must be specified"); //$NON-NLS-1$
 		}
@@ -68,6 +77,8 @@ public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalE
 			File appFile = new File(workDirectory, shortcutTitle + ".app"); //$NON-NLS-1$
 			workDirectory = new Path(appFile.getAbsolutePath()).append("Contents/Profile").toFile(); //$NON-NLS-1$
 		}
+		// the package's folder is its profile's installation folder
+		directories.setProfileDirectory(workDirectory, false, directories.wasSetByUser());
 		File p2Directory = new File(workDirectory, "p2"); //$NON-NLS-1$
 		// The p2 folder is created and marked for deletion only when the work directory already
 		// exists.
@@ -79,6 +90,11 @@ public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalE
 		if (workDirectory.exists()) {
 			File configurationFolder = new File(workDirectory, "configuration"); //$NON-NLS-1$
 			ShortcutServices.setConfigurationDirectory(new File(configurationFolder, STORAGE_DIRECTORY_SUFFIX));
+		}
+
+		// the package's folder is the client's base directory, as prepare.client.system makes it
+		if (!PulseClientPaths.isInitialized()) {
+			PulseClientPaths.initializeDirect(workDirectory);
 		}
 
 		// This is a JVM-wide flag, and nothing in this processor or its undo clears it.

@@ -5,7 +5,9 @@ import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.annotation.ContextProvider;
 import com.privavik.pulse.installer.context.NamedInputStream;
 import com.privavik.pulse.installer.context.base.IAlternateSupportedPlatformsContext;
+import com.privavik.pulse.installer.context.base.IBundledBlueprintMetaContext;
 import com.privavik.pulse.installer.context.base.IBundledSoftwareContext;
+import com.privavik.pulse.installer.context.base.IDeliveryPackageVersionArchitectureContext;
 import com.privavik.pulse.installer.context.base.IInstallerDataSourceContext;
 import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
 import com.privavik.pulse.installer.context.delivery.IDeliveryPackageMetaContext;
@@ -18,6 +20,9 @@ import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageVersionTarget;
 import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.ProcessorWithFatalErrorHandling;
+import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
+import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
 
 import java.io.InputStreamReader;
 import java.util.SortedSet;
@@ -30,6 +35,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
@@ -39,7 +46,8 @@ import org.xml.sax.InputSource;
  * supported platforms for the running OS and a bundled software catalog into the shared contexts.
  */
 @ContextConsumer( IInstallerDataSourceContext.class )
-@ContextProvider( { IDeliveryPackageMetaContext.class, IAlternateSupportedPlatformsContext.class, IBundledSoftwareContext.class })
+@ContextProvider( { IDeliveryPackageMetaContext.class, IAlternateSupportedPlatformsContext.class, IBundledSoftwareContext.class,
+        IDeliveryPackageVersionArchitectureContext.class, IBundledBlueprintMetaContext.class })
 @ConfigurationConsumer( { DeliveryReadPackageMetadataKeys.class})
 public class DeliveryReadPackageMetadataProcessor extends ProcessorWithFatalErrorHandling
 {
@@ -119,6 +127,31 @@ public class DeliveryReadPackageMetadataProcessor extends ProcessorWithFatalErro
         // An existing catalog is kept; this only supplies a default one when none is set.
         if( bundled.getCatalog() == null ){
             bundled.setCatalog( new DeliveryPackageClientCatalog( newPackage, getContextProvider()));
+        }
+        // The package's lineup for this machine's architecture: the target the install, upgrade
+        // and shortcuts read, and the root the bundled blueprint installs.
+        BundledDeliveryPackageVersionTarget target = null;
+        for( BundledDeliveryPackageVersionTarget candidate: mainStreamPlatform ){
+            if( target == null || Platform.getOSArch().equals( candidate.getArch()) ){
+                target = candidate;
+            }
+        }
+        if( target != null ){
+            getContextProvider().getContext( IDeliveryPackageVersionArchitectureContext.class).setArchitecture( target);
+            IBundledBlueprintMetaContext blueprintContext = getContextProvider().getContext( IBundledBlueprintMetaContext.class);
+            IClientBlueprintMeta blueprint = blueprintContext.getBlueprintMeta();
+            SortedSet<Object> elements = new TreeSet<Object>( blueprint.getMergedRequirements( false));
+            if( blueprint.getBranding() != null ){
+                elements.add( blueprint.getBranding());
+            }
+            ClientBlueprintRequiredCapability lineup = new ClientBlueprintRequiredCapability();
+            lineup.setNamespace( IInstallableUnit.NAMESPACE_IU_ID);
+            lineup.setName( target.getID());
+            String version = target.getVersion().getVersion().toString();
+            lineup.setOmniRange( VersionRange.create( "[" + version + "," + version + "]"));
+            elements.add( lineup);
+            blueprintContext.setBlueprintMeta( ClientBlueprintServices.newTransientBlueprint(
+                    blueprint.getPrimaryID() != null ? blueprint.getPrimaryID() : newPackage.getGUID(), elements));
         }
         InstallLog.io().log( Level.INFO, "Loaded Package: " + newPackage.toString());
         return SequenceResult.createNext();
