@@ -113,7 +113,8 @@ class PackageInstallerIT {
 			    </extensions></installer-build>
 			  </installer-target>
 			  <parameters><param name="public.version">1.0</param></parameters>
-			  <configuration><applicability><global/></applicability><text key="product.name">Console</text></configuration>
+			  <configuration><applicability><global/></applicability><text key="product.name">Console</text>
+			    <text key="public.version">1.0</text><text key="internal.version">1.0.0</text></configuration>
 			</installer-definition>
 			""";
 
@@ -150,7 +151,9 @@ class PackageInstallerIT {
 				.redirectOutput(work.resolve("installer.out").toFile());
 		builder.environment().put("PULSE_INSTALLER_HOME", new File("target/installer").getAbsolutePath());
 		builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + Files.createDirectories(work.resolve("home"))
-				+ " -Dcom.privavik.pulse.installer.log.directory=" + work);
+				+ " -Dcom.privavik.pulse.installer.log.directory=" + work
+				// the layout, not this configuration area's folder, is the installer's directory (its pulse-one-64.ini)
+				+ " -Dpulse.installer.directory=" + new File("target/installer").getAbsolutePath());
 		Process process = builder.start();
 		if (!process.waitFor(5, TimeUnit.MINUTES))
 			process.destroyForcibly().waitFor();
