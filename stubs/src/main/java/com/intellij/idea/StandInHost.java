@@ -81,6 +81,8 @@ public class StandInHost {
 			}
 		}
 		host.frame = new Frame();
+		host.frame.setSize(800, 600);
+		host.frame.setVisible(true);
 		WindowManager.getInstance().frameOpened(host.frame);
 		List<File> pluginFolders = new ArrayList<File>();
 		pluginFolders.add(new File(home, "plugins"));

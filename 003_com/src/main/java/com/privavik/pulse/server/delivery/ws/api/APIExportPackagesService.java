@@ -660,7 +660,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
             return;
         }
         
-        if( !libraryFile.isFile() ){
+        if( libraryFile == null || !libraryFile.isFile() ){
             return;
         }
         

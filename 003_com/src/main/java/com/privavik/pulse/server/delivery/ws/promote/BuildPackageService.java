@@ -96,10 +96,10 @@ public class BuildPackageService extends AbstractActionMetaAreaService<BuildPack
 			} else {
 				if (needsBuild) {
 					response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
-							"Installers already built on " + new Date(promotion.getInstallersBuiltOn())));
+							"A promote for " + deliveryPackage.getBranding().getTitle() + " is running"));
 				} else {
 					response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
-							"A promote for " + deliveryPackage.getBranding().getTitle() + " is running"));
+							"Installers already built on " + new Date(promotion.getInstallersBuiltOn())));
 				}
 			}
 		} finally {

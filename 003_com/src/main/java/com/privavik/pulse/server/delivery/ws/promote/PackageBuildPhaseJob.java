@@ -13,12 +13,14 @@ import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.FlagValue;
 import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.available.installers.AvailableInstallersDescription;
+import com.privavik.pulse.common.delivery.model.available.installers.CommitDescriptor;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageRCPProductMode;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotionArtifact;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotionArtifact.ArtifactType;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.common.delivery.model.metavc.Commit;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.installer.model.MInstallerTarget;
@@ -27,6 +29,7 @@ import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.server.delivery.ws.common.BundledDeliveryPackageUtil;
 import com.privavik.pulse.server.delivery.ws.common.ScanAndPublishJob;
 import com.privavik.pulse.server.delivery.ws.internal.Activator;
+import com.privavik.pulse.server.delivery.ws.metavc.AdminConsoleDirectoryService;
 import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
 import com.privavik.pulse.server.delivery.ws.packages.PackageUpdatesCache;
 import com.privavik.pulse.server.delivery.ws.portal.ModelCache;
@@ -242,6 +245,16 @@ public class PackageBuildPhaseJob extends AbstractPackagePhaseJob {
 		description.setPublicVersion(promotion.getPublicVersion());
 		description.setProductName(promotion.getProductName());
 		description.setPromotedOn(promotion.getPromotionStartedAt());
+		// the package's promotions, when each was committed
+		SortedSet<CommitDescriptor> history = new TreeSet<CommitDescriptor>();
+		for (Commit commit : AdminConsoleDirectoryService.getInstance().readVersionedHistory(deliveryPackage).getVersions()) {
+			if (commit.isPromotedVersion()) {
+				CommitDescriptor promoted = new CommitDescriptor();
+				promoted.setCommittedOn(commit.getCommittedOn());
+				history.add(promoted);
+			}
+		}
+		description.setHistory(history);
 		if (deliveryPackage.isRCPProductEnabled()) {
 			description.setRCPProduct(new FlagValue());
 		}

@@ -58,6 +58,7 @@ public class ServerLogsDownloadService extends
 			} else {
 				String dataDir = System.getProperty("com.privavik.pulse.server.delivery.data.dir");
 				File zippedLogFile = new File(dataDir + "/work/temp/logs-" + System.currentTimeMillis() + ".zip");
+				zippedLogFile.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(zippedLogFile);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				byte readBuffer[] = new byte[64*1024];

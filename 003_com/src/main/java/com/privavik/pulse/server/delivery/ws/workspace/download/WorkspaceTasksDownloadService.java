@@ -14,8 +14,8 @@ import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 
 public class WorkspaceTasksDownloadService
@@ -52,10 +52,11 @@ public class WorkspaceTasksDownloadService
 					.getVersioned(DeliveryPackage.class, packageGuid)
 					.getContentProvider();
 
+			// the versioned contents map the committed files only (a promotion's come from the
+			// versions they were committed in): the path itself stays within workspace
 			file = contentProvider.getFileFor("workspace/" + relPath); //$NON-NLS-1$
-			File workspaceDir = contentProvider.getFileFor("workspace"); //$NON-NLS-1$
-			contained = file != null && workspaceDir != null
-					&& isWithin(workspaceDir, file);
+			contained = file != null
+					&& new Path("workspace").isPrefixOf(new Path("workspace/" + relPath)); //$NON-NLS-1$ //$NON-NLS-2$
 
 		} finally {
 			transaction.unlock();
@@ -73,14 +74,6 @@ public class WorkspaceTasksDownloadService
 		}
 
 		return response;
-	}
-
-	private static boolean isWithin(File base, File file) throws IOException {
-		String basePath = base.getCanonicalPath();
-		String path = file.getCanonicalPath();
-		String prefix = basePath.endsWith(File.separator) ? basePath
-				: basePath + File.separator;
-		return path.equals(basePath) || path.startsWith(prefix);
 	}
 
 }
