@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.available.installers.AvailableInstallersDescription;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotionArtifact;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
+import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
+import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.io.File;
-
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -106,6 +111,26 @@ class PackTasksIT {
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
 			PackageServer.commitPackage(server, dataDir, "1.0.0");
 			assertEquals("1.0", PackageServer.waitForInstallers(dataDir, "demo-package", "1.0").getVersion());
+			// the built promotion is not built again; its package and snapshot pages show its history
+			DeliveryWebServiceClient admin = PackageServer.signIn(server);
+			BuildPackageRequest again = new BuildPackageRequest();
+			again.setGuid("demo-package");
+			String refusal = admin.invoke(again).getStatus().getMessage();
+			assertTrue(refusal.startsWith("Installers already built on "), refusal);
+			assertTrue(server.get("/p/demo-package/Demo-package/").contains("Promoted "));
+			AddPackageSnapshotRequest snapshot = new AddPackageSnapshotRequest();
+			snapshot.setGuid("demo-package");
+			snapshot.setVersion("1.0");
+			snapshot.setLabel("First");
+			assertTrue(admin.invoke(snapshot).getStatus().isOK());
+			assertTrue(server.get("/s/demo-package/1.0/").contains("Promoted "));
+			// the package's committed workspace task file
+			WorkspaceTaskDownloadRequest task = new WorkspaceTaskDownloadRequest();
+			task.setPackageGuid("demo-package");
+			task.setFileName("demo.git");
+			try (InputStream in = admin.invoke(task).getStream()) {
+				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("<package id='demo-package'>"));
+			}
 
 			BuildException unknown = assertThrows(BuildException.class, () -> build.run(server.getURL(""), "promote",
 					Map.of("packages", "no-such-package", "comment", "Second")));

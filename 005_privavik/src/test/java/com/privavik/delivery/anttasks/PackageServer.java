@@ -53,8 +53,7 @@ class PackageServer {
 		File scanned = dataDir.resolve("work/sync/admin.console.dir.sync.meta").toFile();
 		for (int i = 0; i < 120 && !scanned.isFile(); i++)
 			Thread.sleep(250);
-		DeliveryWebServiceClient client = AdminServicesIT.client(server);
-		client.setAuthentication(AdminServicesIT.login(client, AdminServicesIT.publicKey(server), "admin", "secret1").getAuthentication());
+		DeliveryWebServiceClient client = signIn(server);
 		commit(client, "metavc/access-policies/open", "access-policy.xml",
 				"<access-policy id='open' title='Open'><available-on-portal/><online-installer/></access-policy>");
 		commit(client, "metavc/security-policies/standard", "security-policy.xml",
@@ -67,13 +66,21 @@ class PackageServer {
 				+ "<properties><property key='runtime.eclipse.version.override' value='" + RUNTIME + "'/></properties></package>");
 	}
 
+	static DeliveryWebServiceClient signIn(DeliveryServerProcess server) throws Exception {
+		DeliveryWebServiceClient client = AdminServicesIT.client(server);
+		client.setAuthentication(AdminServicesIT.login(client, AdminServicesIT.publicKey(server), "admin", "secret1").getAuthentication());
+		return client;
+	}
+
 	/**
 	 * A commit of the file (version 0.1), then its promotion (1.0), which carries it on unchanged.
+	 * A package's commit also holds its workspace task file workspace/demo.git.
 	 */
 	private static void commit(DeliveryWebServiceClient client, String directory, String name, String xml) throws Exception {
 		String path = directory + "/" + name;
 		byte[] content = xml.getBytes(StandardCharsets.UTF_8);
-		client.invoke(commitRequest(directory, "Created " + name, false, Set.of(path), content));
+		Set<String> paths = name.equals("package.xml") ? Set.of(path, directory + "/workspace/demo.git") : Set.of(path);
+		client.invoke(commitRequest(directory, "Created " + name, false, paths, content));
 		client.invoke(commitRequest(directory, "Promoted " + name, true, Set.of(), content));
 	}
 

@@ -122,8 +122,9 @@ class PackagesTasksIT {
 		included.setId("com.example.a");
 		dp.setIncludedIUs(new TreeSet<DeliveryPackageIncludeExposedIU>());
 		dp.getIncludedIUs().add(included);
-		ModelData.promoted(dataDir, "metavc/packages", id, "package.xml", dp,
-				Map.of("installer.xml", "<installer/>", "configuration.xml", "<configuration/>"));
+		// p2 is committed without the definitions, which its build may go without
+		ModelData.promoted(dataDir, "metavc/packages", id, "package.xml", dp, "p2".equals(id) ? Map.of()
+				: Map.of("installer.xml", "<installer/>", "configuration.xml", "<configuration/>"));
 		AvailableInstallersDescription built = new AvailableInstallersDescription();
 		built.setId(id);
 		built.setTitle(title);

@@ -103,6 +103,11 @@ class AdminConsoleServicesIT {
 		try (InputStream in = logs.getStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Migrating legacy delivery users"));
 		}
+		ServerLogsDownloadRequest all = new ServerLogsDownloadRequest();
+		all.setAllLogs(true);
+		try (ZipInputStream zip = new ZipInputStream(admin.invoke(all).getStream())) {
+			assertTrue(zip.getNextEntry().getName().startsWith("server-details"));
+		}
 	}
 
 	@Test

@@ -182,7 +182,11 @@ class ServerDatabaseIT {
 			assertEquals("I'm alive", server.get("/ws/user/installer/ping"));
 			DeleteLicenseRequest delete = new DeleteLicenseRequest();
 			delete.setLicenseId("no-such-licence");
-			assertEquals("Invalid license id", signIn(server).invoke(delete).getStatus().getMessage());
+			DeliveryWebServiceClient client = signIn(server);
+			assertEquals("Invalid license id", client.invoke(delete).getStatus().getMessage());
+			GetAlertsRequest alerts = new GetAlertsRequest();
+			alerts.setMaxAlertAge(60000L);
+			assertEquals("Could not read alerts", client.invoke(alerts).getStatus().getMessage());
 		}
 		assertFalse(new File(dataDir.toFile(), "metrics/machines.usage.gz").exists(), "no compaction without the database");
 	}
