@@ -33,17 +33,6 @@ class PackageInstallerIT {
 	@Test
 	void promotedPackageInstallerInstallsItsBundles(@TempDir Path dataDir, @TempDir Path work) throws Exception {
 		PackageServer.prepare(dataDir);
-		// TEMPORARY until the delivery sequences land: the installer's defaults
-		Path definition = dataDir.resolve("packs/demo/v1.0.0/extensions/installer/installer.xml");
-		for (String name : new String[] { "sequences.xml", "configuration.xml" })
-			Files.copy(Path.of("053_installer_meta/meta", name), definition.resolveSibling(name));
-		Files.writeString(definition, Files.readString(definition)
-				.replace("<installer-definition>", "<installer-definition><include src='sequences.xml'/><include src='configuration.xml'/>"
-						+ "<runtime-settings><install-directory name='Demo'/><locator name='.demo-location'/></runtime-settings>")
-				.replace("</blueprint><uninstaller", "</blueprint><supported-platforms><linux arch='x86_64'/><linux arch='aarch64'/></supported-platforms><uninstaller")
-				.replace("<blueprint-from-installer ", "<blueprint-from-installer blueprint='demo' ")
-				.replace("<footprint>", "<software><requirement namespace='org.eclipse.equinox.p2.iu' name='demo.feature.group' range='0.0.0'/></software><footprint>")
-				.replace("<installer-build/>", "<unattended container='pulse.gui' sequence='unattended.install' undo-sequence='unattended.error'/><installer-build/>"));
 		Path run = work.resolve("linux-linux.run");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
 			PackageServer.commitPackage(server, dataDir, "1.0.0");
@@ -56,7 +45,7 @@ class PackageInstallerIT {
 		String report = runUnattended(run, work, base);
 		assertTrue(report.contains("Result code: 0"), report);
 		for (String bundle : TestPack.BUNDLES)
-			assertTrue(Files.isRegularFile(base.resolve("Common/plugins/" + bundle + "_1.0.0.jar")), bundle);
+			assertTrue(Files.isRegularFile(base.resolve("demo/p2/org.eclipse.equinox.p2.touchpoint.eclipse/plugins/" + bundle + "_1.0.0.jar")), report);
 	}
 
 	/**

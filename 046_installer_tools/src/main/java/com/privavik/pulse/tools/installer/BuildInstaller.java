@@ -293,6 +293,7 @@ public class BuildInstaller {
 				+ "work=$(mktemp -d) || exit 1\n"
 				+ "tail -c +$((payload + 1)) \"$0\" | tar xzf - -C \"$work\" || exit 1\n"
 				+ "\"${JAVA_HOME:+$JAVA_HOME/bin/}java\" -Dpulse.settings.directory=\"$work/" + name + "/settings\" \\\n"
+				+ "  -Dpulse.installer.directory=\"$installer\" \\\n"
 				+ "  -jar \"$installer/plugins/org.eclipse.equinox.launcher.jar\" -install \"$installer\" "
 				+ (artifactBin != null ? "\"$0\" %010d " : "%.0s") + "\"$@\"\n"
 				+ "status=$?\n"
