@@ -15,6 +15,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -27,14 +29,21 @@ import org.junit.jupiter.api.io.TempDir;
 class PackageInstallerIT {
 
 	/**
-	 * The package on the pack of two bundles, committed and promoted: its Linux installer, from
-	 * the portal's download, installs both bundles.
+	 * The pack of two bundles installed by sdcinstallpack, a package on it committed and promoted:
+	 * its Linux installer, from the portal's download, installs both bundles.
 	 */
 	@Test
 	void promotedPackageInstallerInstallsItsBundles(@TempDir Path dataDir, @TempDir Path work) throws Exception {
 		PackageServer.prepare(dataDir);
+		try (var files = Files.walk(dataDir.resolve("packs/demo/v1.0.0"))) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
+		File pack = TestPack.writeInstaller(TestPack.write(work.resolve("demo"), "demo", "1.0.0"), work.resolve("demo-1.0.0.run").toFile());
 		Path run = work.resolve("linux-linux.run");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
+			String installed = new AntBuild(work, "<target name='install' depends='login'><sdcinstallpack id='demo' versioninternal='1.0.0' "
+					+ "installerfile='${installer}' source='server'/></target>").run(server.getURL(""), "install", Map.of("installer", pack.getPath()));
+			assertTrue(installed.contains("Install of Pack demo version 1.0.0 has successfully completed."), installed);
 			PackageServer.commitPackage(server, dataDir, "1.0.0");
 			PackageServer.waitForInstallers(dataDir, "demo-package", "1.0");
 			try (InputStream in = new URL(server.getURL("/dl/package/demo-package/installers/linux-linux.run")).openStream()) {

@@ -136,9 +136,7 @@ public class BuildInstaller {
 			SettingsGenerator generator = new SettingsGenerator(request);
 			generator.generate(settings);
 			File artifactBin = new File(outputDirectory, "." + name + "-artifacts.zip");
-			if (!generator.writeBundledContent(settings, artifactBin, monitor.newChild(0))) {
-				artifactBin = getArtifactBin(definition, artifactBin);
-			}
+			boolean bundled = generator.writeBundledContent(settings, artifactBin, monitor.newChild(0));
 			monitor.worked(5);
 			if (settingsArchive != null) {
 				SettingsGenerator.zip(settings, settingsArchive);
@@ -161,7 +159,7 @@ public class BuildInstaller {
 			if (strategy.createsInstaller()) {
 				if ("linux".equals(os)) {
 					File installer = new File(outputDirectory, name + ".run");
-					writeSelfExtracting(work, name, artifactBin, installer);
+					writeSelfExtracting(work, name, bundled ? artifactBin : getArtifactBin(definition, artifactBin), installer);
 					buildResult.getOutputs().add(installer);
 				} else {
 					// the signing step turns the archive into the native installer

@@ -390,9 +390,10 @@ public class SettingsGenerator {
 	 * Writes what the installer installs from: content.xml (the extra content provider's units
 	 * for the target's platform and the installer's own units, those the target's installer-build
 	 * requirements and what they require from its update sites), artifacts.xml and the artifact
-	 * bin, a zip holding each bundled artifact as "&lt;id&gt;-&lt;artifact&gt;" where its descriptor's
-	 * pulse.artifact.id and pulse.storage.length say. The installer's own artifacts are bundled
-	 * unless the provider says otherwise. False, and nothing written, when there are no units.
+	 * bin, a zip holding each bundled artifact under the number its descriptor's pulse.artifact.id
+	 * gives, "-" and the artifact's name, with its size in pulse.storage.length. The installer's
+	 * own artifacts are bundled unless the provider says otherwise. False, and nothing written,
+	 * when there are no units.
 	 */
 	public boolean writeBundledContent(File settingsDirectory, File artifactBin, IProgressMonitor monitor) throws Exception {
 		IProvisioningAgent agent = null;
