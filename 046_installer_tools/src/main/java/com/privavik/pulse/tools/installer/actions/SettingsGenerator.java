@@ -447,6 +447,10 @@ public class SettingsGenerator {
 		try {
 			for (IInstallableUnit unit : withArtifacts) {
 				for (IArtifactKey key : unit.getArtifacts()) {
+					if (key.getId().startsWith("pulse.onemeta.")) {
+						// the installer makes these from its settings (CopyBundledCollect)
+						continue;
+					}
 					IArtifactDescriptor source = findCanonical(sources, key);
 					if (source == null) {
 						throw new IOException("No update site has the artifact " + key + " of " + unit);
