@@ -15,6 +15,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -27,25 +29,21 @@ import org.junit.jupiter.api.io.TempDir;
 class PackageInstallerIT {
 
 	/**
-	 * The package on the pack of two bundles, committed and promoted: its Linux installer, from
-	 * the portal's download, installs both bundles.
+	 * The pack of two bundles installed by sdcinstallpack, a package on it committed and promoted:
+	 * its Linux installer, from the portal's download, installs both bundles.
 	 */
 	@Test
 	void promotedPackageInstallerInstallsItsBundles(@TempDir Path dataDir, @TempDir Path work) throws Exception {
 		PackageServer.prepare(dataDir);
-		// TEMPORARY until the delivery sequences land: the installer's defaults
-		Path definition = dataDir.resolve("packs/demo/v1.0.0/extensions/installer/installer.xml");
-		for (String name : new String[] { "sequences.xml", "configuration.xml" })
-			Files.copy(Path.of("053_installer_meta/meta", name), definition.resolveSibling(name));
-		Files.writeString(definition, Files.readString(definition)
-				.replace("<installer-definition>", "<installer-definition><include src='sequences.xml'/><include src='configuration.xml'/>"
-						+ "<runtime-settings><install-directory name='Demo'/><locator name='.demo-location'/></runtime-settings>")
-				.replace("</blueprint><uninstaller", "</blueprint><supported-platforms><linux arch='x86_64'/><linux arch='aarch64'/></supported-platforms><uninstaller")
-				.replace("<blueprint-from-installer ", "<blueprint-from-installer blueprint='demo' ")
-				.replace("<footprint>", "<software><requirement namespace='org.eclipse.equinox.p2.iu' name='demo.feature.group' range='0.0.0'/></software><footprint>")
-				.replace("<installer-build/>", "<unattended container='pulse.gui' sequence='unattended.install' undo-sequence='unattended.error'/><installer-build/>"));
+		try (var files = Files.walk(dataDir.resolve("packs/demo/v1.0.0"))) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
+		File pack = TestPack.writeInstaller(TestPack.write(work.resolve("demo"), "demo", "1.0.0"), work.resolve("demo-1.0.0.run").toFile());
 		Path run = work.resolve("linux-linux.run");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
+			String installed = new AntBuild(work, "<target name='install' depends='login'><sdcinstallpack id='demo' versioninternal='1.0.0' "
+					+ "installerfile='${installer}' source='server'/></target>").run(server.getURL(""), "install", Map.of("installer", pack.getPath()));
+			assertTrue(installed.contains("Install of Pack demo version 1.0.0 has successfully completed."), installed);
 			PackageServer.commitPackage(server, dataDir, "1.0.0");
 			PackageServer.waitForInstallers(dataDir, "demo-package", "1.0");
 			try (InputStream in = new URL(server.getURL("/dl/package/demo-package/installers/linux-linux.run")).openStream()) {
@@ -56,7 +54,7 @@ class PackageInstallerIT {
 		String report = runUnattended(run, work, base);
 		assertTrue(report.contains("Result code: 0"), report);
 		for (String bundle : TestPack.BUNDLES)
-			assertTrue(Files.isRegularFile(base.resolve("Common/plugins/" + bundle + "_1.0.0.jar")), bundle);
+			assertTrue(Files.isRegularFile(base.resolve("demo/p2/org.eclipse.equinox.p2.touchpoint.eclipse/plugins/" + bundle + "_1.0.0.jar")), report);
 	}
 
 	/**

@@ -136,9 +136,7 @@ public class BuildInstaller {
 			SettingsGenerator generator = new SettingsGenerator(request);
 			generator.generate(settings);
 			File artifactBin = new File(outputDirectory, "." + name + "-artifacts.zip");
-			if (!generator.writeBundledContent(settings, artifactBin, monitor.newChild(0))) {
-				artifactBin = getArtifactBin(definition, artifactBin);
-			}
+			boolean bundled = generator.writeBundledContent(settings, artifactBin, monitor.newChild(0));
 			monitor.worked(5);
 			if (settingsArchive != null) {
 				SettingsGenerator.zip(settings, settingsArchive);
@@ -161,7 +159,7 @@ public class BuildInstaller {
 			if (strategy.createsInstaller()) {
 				if ("linux".equals(os)) {
 					File installer = new File(outputDirectory, name + ".run");
-					writeSelfExtracting(work, name, artifactBin, installer);
+					writeSelfExtracting(work, name, bundled ? artifactBin : getArtifactBin(definition, artifactBin), installer);
 					buildResult.getOutputs().add(installer);
 				} else {
 					// the signing step turns the archive into the native installer
@@ -293,6 +291,7 @@ public class BuildInstaller {
 				+ "work=$(mktemp -d) || exit 1\n"
 				+ "tail -c +$((payload + 1)) \"$0\" | tar xzf - -C \"$work\" || exit 1\n"
 				+ "\"${JAVA_HOME:+$JAVA_HOME/bin/}java\" -Dpulse.settings.directory=\"$work/" + name + "/settings\" \\\n"
+				+ "  -Dpulse.installer.directory=\"$installer\" \\\n"
 				+ "  -jar \"$installer/plugins/org.eclipse.equinox.launcher.jar\" -install \"$installer\" "
 				+ (artifactBin != null ? "\"$0\" %010d " : "%.0s") + "\"$@\"\n"
 				+ "status=$?\n"
