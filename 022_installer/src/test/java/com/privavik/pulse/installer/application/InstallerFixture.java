@@ -27,7 +27,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  * A delivery package's installer as the installer builder makes it: a p2 site of two bundles
  * (example.one requires example.two), a definition that includes the installer's defaults, names
  * a primary shortcut and an uninstaller with its shortcut, and carries the site's metadata as its
- * bundled profile resolution, registered with the server at serverURL. Gives the settings directory and the artifact bin (the site, zipped).
+ * bundled profile resolution, registered with the server at serverURL. Gives the settings
+ * directory and the artifact bin (the site, zipped).
  */
 class InstallerFixture {
 
