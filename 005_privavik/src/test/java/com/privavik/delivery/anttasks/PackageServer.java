@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -65,6 +66,19 @@ public class PackageServer {
 				+ "<branding title='Demo package' version='1.0'><parameters/></branding><policies><access id='open'/><environmental id='basic'/><security id='standard'/></policies>"
 				+ "<primaryPack id='demo'><requirements/><versions><version id='" + packVersion + "'/></versions></primaryPack>"
 				+ "<properties><property key='runtime.eclipse.version.override' value='" + RUNTIME + "'/></properties></package>");
+	}
+
+	/**
+	 * The package moved to the pack's version and promoted again with the Ant tasks
+	 * (sdcupdatepackage, sdcpromotepackage): its next promotion (2.0) with its installers built.
+	 */
+	public static void promoteOnPack(DeliveryServerProcess server, Path dataDir, Path work, String packVersion) throws Exception {
+		AntBuild build = new AntBuild(work, "<target name='update' depends='login'><sdcupdatepackage packages='Demo package' packid='demo' packversion='"
+				+ packVersion + "' comment='Pack " + packVersion + "'/></target>\n"
+				+ "<target name='promote' depends='login'><sdcpromotepackage packages='Demo package' comment='Next' schedulebuild='true'/></target>\n");
+		build.run(server.getURL(""), "update", Map.of());
+		build.run(server.getURL(""), "promote", Map.of());
+		waitForInstallers(dataDir, "demo-package", "2.0");
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class WizardDriver {
 		System.setProperty("osgi.configuration.area", new File(args[1]).getAbsoluteFile().toURI().toString());
 		// as the launcher sets it: the installer's log goes to the console too
 		System.setProperty("eclipse.commands", "-consoleLog\n");
-		URLClassLoader framework = new URLClassLoader(new URL[] { new File(layout, "plugins/org.eclipse.osgi.jar").toURI().toURL() },
-				ClassLoader.getPlatformClassLoader());
+		URLClassLoader framework = new FrameworkLoader(new File(layout, "plugins/org.eclipse.osgi.jar").toURI().toURL());
 		Class<?> starter = framework.loadClass("org.eclipse.core.runtime.adaptor.EclipseStarter");
 		Thread installer = new Thread(() -> {
 			try {
@@ -56,6 +55,22 @@ public class WizardDriver {
 		}
 		System.out.flush();
 		System.exit(status);
+	}
+
+	/**
+	 * Equinox's class loader: the framework adds its extensions (config.ini's
+	 * osgi.framework.extensions) to it through its public addURL, as it does to the launcher's.
+	 */
+	public static class FrameworkLoader extends URLClassLoader {
+
+		FrameworkLoader(URL framework) {
+			super(new URL[] { framework }, ClassLoader.getPlatformClassLoader());
+		}
+
+		@Override
+		public void addURL(URL url) {
+			super.addURL(url);
+		}
 	}
 
 	/**

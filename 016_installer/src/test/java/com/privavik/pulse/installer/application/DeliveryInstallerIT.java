@@ -1,0 +1,263 @@
+package com.privavik.pulse.installer.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.delivery.anttasks.PackageServer;
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+import com.privavik.pulse.server.delivery.ws.MariaDB;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A delivery package's installer as the server builds it on promotion (PackageServer's package of
+ * two bundles), downloaded from the portal and run on the base delivery sequences of 016's
+ * resources: unattended and in its window (026's WizardDriver), against the server, whose
+ * database (MariaDB) counts the installs, upgrades and uninstalls the installer reports.
+ */
+class DeliveryInstallerIT {
+
+	@TempDir
+	static Path shared;
+
+	static MariaDB db;
+
+	static DeliveryServerProcess server;
+
+	/** The settings and the artifact bin of the first promotion's (1.0) Linux installer. */
+	static Installer first;
+
+	static final String PROFILE = "com.privavik.delivery.package.profile.demo-package";
+
+	@BeforeAll
+	static void promote() throws Exception {
+		Path dataDir = shared.resolve("data");
+		PackageServer.prepare(dataDir);
+		db = new MariaDB();
+		server = new DeliveryServerProcess(dataDir, shared.resolve("server.log"), db.serverProperties());
+		PackageServer.commitPackage(server, dataDir, "1.0.0");
+		PackageServer.waitForInstallers(dataDir, "demo-package", "1.0");
+		first = download(shared.resolve("1.0"), dataDir, "1.0.0");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+		db.close();
+	}
+
+	/**
+	 * Unattended, the package goes into directory.profile (its bundles, its p2 profile), the
+	 * result file reports success, the delivery center registry records its folder and the
+	 * server counts the install.
+	 */
+	@Test
+	void unattendedInstallIsRecordedAndCounted(@TempDir Path work) throws Exception {
+		int installs = ticks(0);
+		Path folder = work.resolve("apps/demo");
+		String output = unattended(first, work, folder);
+		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.b_1.0.0")), output);
+		assertTrue(Files.isDirectory(folder.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/" + PROFILE + ".profile")));
+		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
+		waitForTicks(0, installs + 1);
+	}
+
+	/**
+	 * In its window: welcome, the package's folder, progress, success; the package is installed
+	 * there.
+	 */
+	@Test
+	void windowInstall(@TempDir Path work) throws Exception {
+		Path folder = work.resolve("apps/demo");
+		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryChoosePackageDirPage",
+				"text:" + folder, "next", SUCCESS, "next", "end");
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
+		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
+	}
+
+	/**
+	 * A folder that cannot be written is refused with the folder page's message.
+	 */
+	@Test
+	void unwritableFolderIsRefused(@TempDir Path work) throws Exception {
+		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryChoosePackageDirPage",
+				"text:/proc/demo", "page:DeliveryChoosePackageDirPage");
+		assertTrue(output.contains("page DeliveryChoosePackageDirPage next=false"), output);
+		assertTrue(output.contains("The directory cannot be created or written to."), output);
+	}
+
+	/**
+	 * Started again on the installed package, the installer offers the repair; once confirmed, a
+	 * bundle deleted from the installation is back.
+	 */
+	@Test
+	void repairBringsBackADeletedBundle(@TempDir Path work) throws Exception {
+		Path folder = work.resolve("apps/demo");
+		unattended(first, work, folder);
+		Files.delete(bundle(folder, "com.example.demo.b_1.0.0"));
+		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryConfirmRepairPage", "next",
+				SUCCESS, "next", "end");
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.b_1.0.0")), output);
+	}
+
+	/**
+	 * The uninstaller's run (the installer on its uninstall sequence and the installed profile)
+	 * removes the package and its record; the server counts the uninstall.
+	 */
+	@Test
+	void uninstallRemovesThePackage(@TempDir Path work) throws Exception {
+		Path folder = work.resolve("apps/demo");
+		unattended(first, work, folder);
+		int uninstalls = ticks(1);
+		String output = unattended(first, work, folder, "-Dcom.privavik.pulse.install.override.primary.sequence=uninstall",
+				"-Dcom.privavik.pulse.installed.profile=" + PROFILE);
+		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was removed."), output);
+		assertFalse(Files.exists(bundle(folder, "com.example.demo.a_1.0.0")), output);
+		assertEquals(null, registry(work).getProperty("demo-package"));
+		waitForTicks(1, uninstalls + 1);
+	}
+
+	/**
+	 * The package promoted again on the pack's next version (a changed bundle, 1.1.0): the next
+	 * promotion's installer upgrades the 1.0 installation, and the server counts the upgrade.
+	 */
+	@Test
+	void nextPromotionUpgrades(@TempDir Path work) throws Exception {
+		Path folder = work.resolve("apps/demo");
+		unattended(first, work, folder);
+		int upgrades = ticks(2);
+		PackageServer.promoteOnPack(server, shared.resolve("data"), Files.createDirectories(work.resolve("ant")), "1.1.0");
+		Installer next = download(work.resolve("2.0"), shared.resolve("data"), "1.1.0");
+		String output = unattended(next, work, folder);
+		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.1.0")), output);
+		waitForTicks(2, upgrades + 1);
+	}
+
+	// the installer warns that it has no uninstaller executable to install (the layout has none)
+	private static final String SUCCESS = "page:InstallSuccessPage|InstallSuccessWithWarningsPage";
+
+	/** An installer's settings directory and artifact bin. */
+	record Installer(Path settings, Path artifacts) {
+	}
+
+	/**
+	 * The package's Linux installer as the portal serves it, unpacked.
+	 */
+	static Installer download(Path dir, Path dataDir, String packVersion) throws Exception {
+		Files.createDirectories(dir);
+		Path run = dir.resolve("linux-linux.run");
+		try (InputStream in = new URL(server.getURL("/dl/package/demo-package/installers/linux-linux.run")).openStream()) {
+			Files.copy(in, run);
+		}
+		String header = new String(Files.readAllBytes(run), 0, 200, java.nio.charset.StandardCharsets.ISO_8859_1);
+		int offset = Integer.parseInt(header.replaceAll("(?s).*propspad=0*(\\d+).*", "$1"));
+		new ProcessBuilder("sh", "-c", "tail -c +" + (offset + 1) + " linux-linux.run | tar xzf -").directory(dir.toFile())
+				.inheritIO().start().waitFor();
+		Path settings = dir.resolve("linux-linux/settings");
+		// TODO the builder's content.xml, artifacts.xml and bin (h23a)
+		try (ZipFile z = new ZipFile(settings.resolve("package/contents/" + packVersion + ".jar").toFile())) {
+			Files.write(settings.resolve("content.xml"), z.getInputStream(z.getEntry("content.xml")).readAllBytes());
+		}
+		String[] names = { "com.example.demo.a", "com.example.demo.b" };
+		StringBuilder arts = new StringBuilder();
+		Path bin = dir.resolve("artifacts.bin");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bin.toFile()))) {
+			for (int i = 0; i < 2; i++) {
+				byte[] jar = Files.readAllBytes(dataDir.resolve("packs/demo/v" + packVersion + "/updatesite/plugins/" + names[i] + "_" + packVersion + ".jar"));
+				zip.putNextEntry(new ZipEntry((i + 1) + "-" + names[i]));
+				zip.write(jar);
+				arts.append("<artifact classifier='osgi.bundle' id='" + names[i] + "' version='" + packVersion + "'><properties size='2'><property name='pulse.artifact.id' value='" + (i + 1) + "'/><property name='pulse.storage.length' value='" + jar.length + "'/></properties></artifact>\n");
+			}
+		}
+		Files.writeString(settings.resolve("artifacts.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
+				+ "<repository name='x' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
+				+ "<mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
+				+ "<artifacts size='2'>\n" + arts + "</artifacts>\n</repository>\n");
+		return new Installer(settings, bin);
+	}
+
+	/**
+	 * A bundle installed in the package's folder (the p2 bundle pool of its agent).
+	 */
+	private static Path bundle(Path folder, String name) {
+		return folder.resolve("p2/org.eclipse.equinox.p2.touchpoint.eclipse/plugins/" + name + ".jar");
+	}
+
+	/**
+	 * The installs that 022's DeliveryCenterRegistry records in the run's home directory.
+	 */
+	private static Properties registry(Path work) throws Exception {
+		Properties installs = new Properties();
+		Path file = work.resolve("home/.deliverycenter.installs");
+		if (Files.exists(file)) {
+			try (InputStream in = Files.newInputStream(file)) {
+				installs.load(in);
+			}
+		}
+		return installs;
+	}
+
+	/**
+	 * The ticks of one type (PersistentMetricType's ordinal: install 0, uninstall 1, upgrade 2)
+	 * that the server's database holds for the package.
+	 */
+	private static int ticks(int type) throws Exception {
+		return Integer.parseInt(db.query("SELECT COUNT(*) FROM METRIC_TICK t JOIN TICK_ENT e ON e.METRIC_TICK_ID = t.ID"
+				+ " JOIN METRIC_ENT m ON m.ID = e.METRIC_ENT_ID WHERE m.ENTITY_REF = 'demo-package' AND t.TYPE = " + type));
+	}
+
+	private static void waitForTicks(int type, int count) throws Exception {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (ticks(type) < count) {
+			assertTrue(System.currentTimeMillis() < deadline, "the server counted no tick of type " + type);
+			Thread.sleep(500);
+		}
+	}
+
+	/**
+	 * Runs the installer unattended with a response file naming the package's folder; the result
+	 * file is the work directory's result.txt, the home directory its home.
+	 */
+	private static String unattended(Installer installer, Path work, Path folder, String... properties) throws Exception {
+		Path response = Files.writeString(work.resolve("response.properties"),
+				"directory.profile=" + folder + "\nresult.file=" + work.resolve("result.txt") + "\n");
+		List<String> all = new ArrayList<String>(List.of(properties));
+		all.addAll(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
+				"-Dpulse.artifact.bin.path=" + installer.artifacts()));
+		try (InstallerProcess process = new InstallerProcess(Files.createTempDirectory(work, "run"), installer.settings(), all,
+				"--unattended", response.toString())) {
+			return process.finish();
+		}
+	}
+
+	private static String window(Installer installer, Path work, List<String> properties, String... steps) throws Exception {
+		List<String> all = new ArrayList<String>(properties);
+		all.addAll(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
+				"-Dpulse.artifact.bin.path=" + installer.artifacts()));
+		try (InstallerProcess process = new InstallerProcess(Files.createTempDirectory(work, "run"), installer.settings(), all,
+				WizardDriver.class, steps)) {
+			return process.finish();
+		}
+	}
+}
