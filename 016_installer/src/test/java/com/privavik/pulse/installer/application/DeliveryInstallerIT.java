@@ -8,17 +8,18 @@ import com.privavik.delivery.anttasks.PackageServer;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 import com.privavik.pulse.server.delivery.ws.MariaDB;
 
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +54,7 @@ class DeliveryInstallerIT {
 		server = new DeliveryServerProcess(dataDir, shared.resolve("server.log"), db.serverProperties());
 		PackageServer.commitPackage(server, dataDir, "1.0.0");
 		PackageServer.waitForInstallers(dataDir, "demo-package", "1.0");
-		first = download(shared.resolve("1.0"), dataDir, "1.0.0");
+		first = download(shared.resolve("1.0"));
 	}
 
 	@AfterAll
@@ -147,7 +148,7 @@ class DeliveryInstallerIT {
 		unattended(first, work, folder);
 		int upgrades = ticks(2);
 		PackageServer.promoteOnPack(server, shared.resolve("data"), Files.createDirectories(work.resolve("ant")), "1.1.0");
-		Installer next = download(work.resolve("2.0"), shared.resolve("data"), "1.1.0");
+		Installer next = download(work.resolve("2.0"));
 		String output = unattended(next, work, folder);
 		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.1.0")), output);
@@ -157,44 +158,40 @@ class DeliveryInstallerIT {
 	// the installer warns that it has no uninstaller executable to install (the layout has none)
 	private static final String SUCCESS = "page:InstallSuccessPage|InstallSuccessWithWarningsPage";
 
-	/** An installer's settings directory and artifact bin. */
-	record Installer(Path settings, Path artifacts) {
+	/**
+	 * An installer's settings directory, and where its artifact bin lies: the system properties
+	 * that name it.
+	 */
+	record Installer(Path settings, List<String> artifacts) {
 	}
 
 	/**
-	 * The package's Linux installer as the portal serves it, unpacked.
+	 * The package's Linux installer as the portal serves it: its settings unpacked and its
+	 * artifact bin named where the .run holds it (the properties after the length its script
+	 * passes the installer the offset of).
 	 */
-	static Installer download(Path dir, Path dataDir, String packVersion) throws Exception {
+	static Installer download(Path dir) throws Exception {
 		Files.createDirectories(dir);
 		Path run = dir.resolve("linux-linux.run");
 		try (InputStream in = new URL(server.getURL("/dl/package/demo-package/installers/linux-linux.run")).openStream()) {
 			Files.copy(in, run);
 		}
-		String header = new String(Files.readAllBytes(run), 0, 200, java.nio.charset.StandardCharsets.ISO_8859_1);
-		int offset = Integer.parseInt(header.replaceAll("(?s).*propspad=0*(\\d+).*", "$1"));
-		new ProcessBuilder("sh", "-c", "tail -c +" + (offset + 1) + " linux-linux.run | tar xzf -").directory(dir.toFile())
-				.inheritIO().start().waitFor();
-		Path settings = dir.resolve("linux-linux/settings");
-		// TODO the builder's content.xml, artifacts.xml and bin (h23a)
-		try (ZipFile z = new ZipFile(settings.resolve("package/contents/" + packVersion + ".jar").toFile())) {
-			Files.write(settings.resolve("content.xml"), z.getInputStream(z.getEntry("content.xml")).readAllBytes());
+		byte[] bytes = Files.readAllBytes(run);
+		String script = new String(bytes, 0, 1000, StandardCharsets.ISO_8859_1);
+		Matcher payload = Pattern.compile("payload=\\$\\(\\(\\s*(\\d+)\\)\\)").matcher(script);
+		Matcher length = Pattern.compile("\"\\$0\" (\\d+)").matcher(script);
+		assertTrue(payload.find() && length.find(), script);
+		new ProcessBuilder("sh", "-c", "tail -c +" + (Long.parseLong(payload.group(1)) + 1) + " linux-linux.run | tar xzf -")
+				.directory(dir.toFile()).inheritIO().start().waitFor();
+		Properties bin = new Properties();
+		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes, Integer.parseInt(length.group(1)), 4096))) {
+			byte[] properties = new byte[in.readInt()];
+			in.readFully(properties);
+			bin.load(new ByteArrayInputStream(properties));
 		}
-		String[] names = { "com.example.demo.a", "com.example.demo.b" };
-		StringBuilder arts = new StringBuilder();
-		Path bin = dir.resolve("artifacts.bin");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bin.toFile()))) {
-			for (int i = 0; i < 2; i++) {
-				byte[] jar = Files.readAllBytes(dataDir.resolve("packs/demo/v" + packVersion + "/updatesite/plugins/" + names[i] + "_" + packVersion + ".jar"));
-				zip.putNextEntry(new ZipEntry((i + 1) + "-" + names[i]));
-				zip.write(jar);
-				arts.append("<artifact classifier='osgi.bundle' id='" + names[i] + "' version='" + packVersion + "'><properties size='2'><property name='pulse.artifact.id' value='" + (i + 1) + "'/><property name='pulse.storage.length' value='" + jar.length + "'/></properties></artifact>\n");
-			}
-		}
-		Files.writeString(settings.resolve("artifacts.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
-				+ "<repository name='x' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
-				+ "<mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
-				+ "<artifacts size='2'>\n" + arts + "</artifacts>\n</repository>\n");
-		return new Installer(settings, bin);
+		return new Installer(dir.resolve("linux-linux/settings"), List.of("-Dpulse.artifact.bin.path=" + run,
+				"-Dpulse.artifact.bin.offset=" + Long.parseLong(bin.getProperty("pulse.artifact.bin.offset")),
+				"-Dpulse.artifact.bin.length=" + Long.parseLong(bin.getProperty("pulse.artifact.bin.length"))));
 	}
 
 	/**
@@ -243,8 +240,8 @@ class DeliveryInstallerIT {
 		Path response = Files.writeString(work.resolve("response.properties"),
 				"directory.profile=" + folder + "\nresult.file=" + work.resolve("result.txt") + "\n");
 		List<String> all = new ArrayList<String>(List.of(properties));
-		all.addAll(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
-				"-Dpulse.artifact.bin.path=" + installer.artifacts()));
+		all.add("-Duser.home=" + Files.createDirectories(work.resolve("home")));
+		all.addAll(installer.artifacts());
 		try (InstallerProcess process = new InstallerProcess(Files.createTempDirectory(work, "run"), installer.settings(), all,
 				"--unattended", response.toString())) {
 			return process.finish();
@@ -253,8 +250,8 @@ class DeliveryInstallerIT {
 
 	private static String window(Installer installer, Path work, List<String> properties, String... steps) throws Exception {
 		List<String> all = new ArrayList<String>(properties);
-		all.addAll(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
-				"-Dpulse.artifact.bin.path=" + installer.artifacts()));
+		all.add("-Duser.home=" + Files.createDirectories(work.resolve("home")));
+		all.addAll(installer.artifacts());
 		try (InstallerProcess process = new InstallerProcess(Files.createTempDirectory(work, "run"), installer.settings(), all,
 				WizardDriver.class, steps)) {
 			return process.finish();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privavik.pulse.installer.model.MInstallerInclude;
 import com.privavik.pulse.installer.model.MOnRedirect;
 import com.privavik.pulse.installer.model.MProcessor;
 import com.privavik.pulse.installer.model.MRun;
@@ -28,9 +27,9 @@ import org.junit.jupiter.api.Test;
 class DefaultSequencesTest {
 
 	/**
-	 * Every module and processor the default sequences run is contributed under that id by a
-	 * part's plugin.xml, and every redirect names a sequence that exists: the sequence machine
-	 * stops on anything else.
+	 * Every module and processor the default sequences and the delivery sequences run is
+	 * contributed under that id by a part's plugin.xml, and every redirect names a sequence that
+	 * exists: the sequence machine stops on anything else.
 	 */
 	@Test
 	void sequencesUseContributedModulesAndProcessorsAndExistingSequences() throws Exception {
@@ -48,15 +47,19 @@ class DefaultSequencesTest {
 				}
 			}
 		}
-		MInstallerInclude include = ModelParserFactory.newUnvalidatedParser()
-				.unmarshalInclude(new File("053_installer_meta/meta/sequences.xml"));
+		// a delivery package's installer has these and 016's delivery sequences, merged after them
+		List<MSequence> all = new ArrayList<MSequence>();
+		for (String file : new String[] { "053_installer_meta/meta/sequences.xml", "016_installer/resources/sequences.xml",
+				"016_installer/resources/sequences-unattended.xml" }) {
+			all.addAll(ModelParserFactory.newUnvalidatedParser().unmarshalInclude(new File(file)).getSequences());
+		}
 		Set<String> sequences = new HashSet<String>();
-		for (MSequence sequence : include.getSequences()) {
+		for (MSequence sequence : all) {
 			sequences.add(sequence.getId());
 		}
 		assertTrue(sequences.contains("install") && sequences.contains("unattended.install"), sequences.toString());
 		List<String> unknown = new ArrayList<String>();
-		for (MSequence sequence : include.getSequences()) {
+		for (MSequence sequence : all) {
 			for (MStep step : sequence.getSteps()) {
 				for (MRun run : step.getRuns()) {
 					check(contributed, "module:" + run.getModule(), unknown);
@@ -69,8 +72,9 @@ class DefaultSequencesTest {
 			}
 		}
 		assertEquals(List.of(), unknown);
-		assertNotNull(ModelParserFactory.newUnvalidatedParser()
-				.unmarshalInclude(new File("053_installer_meta/meta/configuration.xml")).getConfiguration());
+		for (String file : new String[] { "053_installer_meta/meta/configuration.xml", "016_installer/resources/configuration.xml" }) {
+			assertNotNull(ModelParserFactory.newUnvalidatedParser().unmarshalInclude(new File(file)).getConfiguration(), file);
+		}
 	}
 
 	private static void check(Set<String> known, String name, List<String> unknown) {
