@@ -38,11 +38,13 @@ class PackageInstallerIT {
 		try (var files = Files.walk(dataDir.resolve("packs/demo/v1.0.0"))) {
 			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}
-		File pack = TestPack.writeInstaller(TestPack.write(work.resolve("demo"), "demo", "1.0.0"), work.resolve("demo-1.0.0.run").toFile());
+		File pack = TestPack.writeInstaller(TestPack.write(work.resolve("demo"), "demo", "1.0.0"),
+				work.resolve("demo-1.0.0.run").toFile());
 		Path run = work.resolve("linux-linux.run");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
-			String installed = new AntBuild(work, "<target name='install' depends='login'><sdcinstallpack id='demo' versioninternal='1.0.0' "
-					+ "installerfile='${installer}' source='server'/></target>").run(server.getURL(""), "install", Map.of("installer", pack.getPath()));
+			String installed = new AntBuild(work, "<target name='install' depends='login'><sdcinstallpack id='demo' "
+					+ "versioninternal='1.0.0' installerfile='${installer}' source='server'/></target>")
+					.run(server.getURL(""), "install", Map.of("installer", pack.getPath()));
 			assertTrue(installed.contains("Install of Pack demo version 1.0.0 has successfully completed."), installed);
 			PackageServer.commitPackage(server, dataDir, "1.0.0");
 			PackageServer.waitForInstallers(dataDir, "demo-package", "1.0");
@@ -54,7 +56,8 @@ class PackageInstallerIT {
 		String report = runUnattended(run, work, base);
 		assertTrue(report.contains("Result code: 0"), report);
 		for (String bundle : TestPack.BUNDLES)
-			assertTrue(Files.isRegularFile(base.resolve("demo/p2/org.eclipse.equinox.p2.touchpoint.eclipse/plugins/" + bundle + "_1.0.0.jar")), report);
+			assertTrue(Files.isRegularFile(base.resolve("demo/p2/org.eclipse.equinox.p2.touchpoint.eclipse/plugins/" + bundle
+					+ "_1.0.0.jar")), report);
 	}
 
 	/**
