@@ -122,6 +122,48 @@ class WizardIT {
 		assertFalse(Files.exists(profile), output);
 	}
 
+	/**
+	 * A second installer started while one runs (past its welcome page) is told that another
+	 * installer runs, and goes no further; Quit ends it.
+	 */
+	@Test
+	void secondInstallerWhileOneRunsIsLocked(@TempDir Path work) throws Exception {
+		Path first = Files.createDirectories(work.resolve("first"));
+		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work), WizardDriver.class,
+				"page:WelcomePage", "next", "page:LicenseAcceptancePage", "end")) {
+			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:LicenseAcceptancePage"); i++) {
+				Thread.sleep(500);
+			}
+			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage", "click:Quit", "end");
+			assertTrue(output.contains("Another installer is running on this computer."), output);
+			assertFalse(output.contains("page LicenseAcceptancePage"), output);
+		}
+	}
+
+	/**
+	 * A directory on a drive with less room than the package and the padding need is refused by
+	 * the disk space check (needed and free space shown); Change goes back to the directory page,
+	 * and the package goes into the directory given there.
+	 */
+	@Test
+	void diskspaceCheckRefusesASmallDrive(@TempDir Path work) throws Exception {
+		Path small = Files.createDirectories(work.resolve("small"));
+		assertTrue(new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=1m", "tmpfs", small.toString()).start().waitFor() == 0);
+		try {
+			Path profile = work.resolve("apps/example");
+			List<String> steps = new ArrayList<String>(List.of(INSTALL_UNTIL_SOFTWARE));
+			steps.addAll(List.of("text:" + small.resolve("example"), "next", "page:ChooseOptionalSoftwarePresetPage", "next",
+					"page:InsufficientDiskspacePage", "click:Change", "page:DirectorySelectionForProfilePage", "text:" + profile, "next",
+					"page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end"));
+			String output = run(work, List.of(), steps.toArray(new String[0]));
+			assertTrue(output.contains("has 1.00 MB free; Example needs 10.00 MB."), output);
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.isDirectory(profile.resolve("Uninstaller")), output);
+		} finally {
+			new ProcessBuilder("umount", small.toString()).start().waitFor();
+		}
+	}
+
 	private static Path bundle(Path work, String name) {
 		return work.resolve("home/Example/Common/plugins/" + name + "_1.0.0.jar");
 	}
@@ -135,14 +177,23 @@ class WizardIT {
 
 	private static String run(Path work, List<String> properties, String... steps) throws Exception {
 		List<String> all = new ArrayList<String>(properties);
-		all.addAll(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
-				"-Dpulse.artifact.bin.path=" + fixture.artifacts));
-		if (System.getProperty("wizard.screenshots") != null) {
-			all.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
-		}
+		all.addAll(properties(work));
 		Path run = Files.createTempDirectory(work, "run");
 		try (InstallerProcess installer = new InstallerProcess(run, fixture.settings, all, WizardDriver.class, steps)) {
 			return installer.finish();
 		}
+	}
+
+	/**
+	 * The run's home directory, the fixture's artifact bin and, for the installers' lock file, the
+	 * job's own temporary directory.
+	 */
+	private static List<String> properties(Path work) throws Exception {
+		List<String> all = new ArrayList<String>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
+				"-Dpulse.artifact.bin.path=" + fixture.artifacts, "-Djava.io.tmpdir=" + work));
+		if (System.getProperty("wizard.screenshots") != null) {
+			all.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
+		}
+		return all;
 	}
 }

@@ -104,8 +104,9 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 				
 				//check that there is no other process using the lock file
 				lockFile = new File( tempDir, LOCK_FILE );
-				//if there is an old file left from another process or from this user using this on another OS, try to remove it
-				if( lockFile.exists() && !lockFile.delete() )
+				//if there is an old file left that this user cannot open (another user's), try to remove it;
+				//one that can be opened is locked as it is, since deleting it drops another installer's lock
+				if( lockFile.exists() && !lockFile.canWrite() && !lockFile.delete() )
 				{
 					File.createTempFile( LOCK_FILE, "oneinstall" );
 				}
