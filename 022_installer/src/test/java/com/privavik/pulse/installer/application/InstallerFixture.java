@@ -35,16 +35,21 @@ class InstallerFixture {
 	final Path artifacts;
 
 	InstallerFixture(Path dir, String serverURL) throws Exception {
+		this(dir, serverURL, "1.0.0");
+	}
+
+	/** The package's build of the version given (its bundles' and its internal version). */
+	InstallerFixture(Path dir, String serverURL, String version) throws Exception {
 		Path site = Files.createDirectories(dir.resolve("site/plugins"));
-		bundle(site.resolve("example.one_1.0.0.jar"), "example.one", "Require-Bundle", "example.two");
-		bundle(site.resolve("example.two_1.0.0.jar"), "example.two", null, null);
+		bundle(site.resolve("example.one_" + version + ".jar"), "example.one", version, "Require-Bundle", "example.two");
+		bundle(site.resolve("example.two_" + version + ".jar"), "example.two", version, null, null);
 		// the artifact bin holds each artifact under the number its descriptor's pulse.artifact.id gives
 		artifacts = dir.resolve("artifacts.bin");
 		long[] lengths = new long[2];
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(artifacts.toFile()))) {
 			String[] names = { "example.one", "example.two" };
 			for (int i = 0; i < names.length; i++) {
-				byte[] jar = Files.readAllBytes(site.resolve(names[i] + "_1.0.0.jar"));
+				byte[] jar = Files.readAllBytes(site.resolve(names[i] + "_" + version + ".jar"));
 				lengths[i] = jar.length;
 				zip.putNextEntry(new ZipEntry((i + 1) + "-" + names[i]));
 				zip.write(jar);
@@ -54,7 +59,7 @@ class InstallerFixture {
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, version));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -75,17 +80,17 @@ class InstallerFixture {
 				Files.write(target, zip.getInputStream(entry).readAllBytes());
 			}
 		}
-		Files.writeString(settings.resolve("content.xml"), CONTENT);
-		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.formatted(lengths[0], lengths[1]));
+		Files.writeString(settings.resolve("content.xml"), CONTENT.formatted(version));
+		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.formatted(version, lengths[0], lengths[1]));
 	}
 
-	private static void bundle(Path jar, String name, String header, String value) throws Exception {
+	private static void bundle(Path jar, String name, String version, String header, String value) throws Exception {
 		Manifest manifest = new Manifest();
 		Attributes attributes = manifest.getMainAttributes();
 		attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		attributes.putValue("Bundle-ManifestVersion", "2");
 		attributes.putValue("Bundle-SymbolicName", name);
-		attributes.putValue("Bundle-Version", "1.0.0");
+		attributes.putValue("Bundle-Version", version);
 		if (header != null) {
 			attributes.putValue(header, value);
 		}
@@ -122,22 +127,22 @@ class InstallerFixture {
 			    <text key="license.value">Example may be used as you like.</text>
 			    <image key="example.preset.image" src="icon:success"/>
 			    <text key="public.version">1.0</text>
-			    <text key="internal.version">1.0.0</text>
+			    <text key="internal.version">%2$s</text>
 			  </configuration>
 			</installer-definition>
 			""";
 
 	private static final String UNIT = """
-			    <unit id="%1$s" version="1.0.0">
+			    <unit id="%1$s" version="%3$s">
 			      <provides size="2">
-			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="1.0.0"/>
-			        <provided namespace="osgi.bundle" name="%1$s" version="1.0.0"/>
+			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="%3$s"/>
+			        <provided namespace="osgi.bundle" name="%1$s" version="%3$s"/>
 			      </provides>
 			      %2$s
-			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="1.0.0"/></artifacts>
+			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="%3$s"/></artifacts>
 			      <touchpoint id="org.eclipse.equinox.p2.osgi" version="1.0.0"/>
 			      <touchpointData size="1"><instructions size="1">
-			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: 1.0.0&#xA;</instruction>
+			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: %3$s&#xA;</instruction>
 			      </instructions></touchpointData>
 			    </unit>
 			""";
@@ -145,17 +150,17 @@ class InstallerFixture {
 	private static final String CONTENT = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
 			+ "<repository name='example' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
 			+ "  <units size='2'>\n"
-			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>")
-			+ UNIT.formatted("example.two", "")
+			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>", "%1$s")
+			+ UNIT.formatted("example.two", "", "%1$s")
 			+ "  </units>\n</repository>\n";
 
 	private static final String ARTIFACTS = "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
 			+ "<repository name='example' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
 			+ "  <mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
 			+ "  <artifacts size='2'>\n"
-			+ "    <artifact classifier='osgi.bundle' id='example.one' version='1.0.0'><properties size='2'>"
-			+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='%d'/></properties></artifact>\n"
-			+ "    <artifact classifier='osgi.bundle' id='example.two' version='1.0.0'><properties size='2'>"
-			+ "<property name='pulse.artifact.id' value='2'/><property name='pulse.storage.length' value='%d'/></properties></artifact>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.one' version='%1$s'><properties size='2'>"
+			+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='%2$d'/></properties></artifact>\n"
+			+ "    <artifact classifier='osgi.bundle' id='example.two' version='%1$s'><properties size='2'>"
+			+ "<property name='pulse.artifact.id' value='2'/><property name='pulse.storage.length' value='%3$d'/></properties></artifact>\n"
 			+ "  </artifacts>\n</repository>\n";
 }

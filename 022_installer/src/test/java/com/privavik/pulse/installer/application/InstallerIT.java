@@ -77,6 +77,25 @@ class InstallerIT {
 	}
 
 	/**
+	 * Unattended, the installer of a newer build upgrades the installation that the response
+	 * file's directory.profile names to its bundles.
+	 */
+	@Test
+	void unattendedUpgradeOfTheNamedInstallation(@TempDir Path work) throws Exception {
+		Path base = work.resolve("base");
+		Path result = work.resolve("result.txt");
+		Path response = response(work, base, base.resolve("example"), result);
+		unattended(work.resolve("install"), response);
+		InstallerFixture newer;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			newer = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.1.0");
+		}
+		String output = unattended(newer, work.resolve("upgrade"), response);
+		assertTrue(Files.readString(result).contains("Success: the software was installed."), Files.readString(result));
+		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.1.0.jar")), output);
+	}
+
+	/**
 	 * A response file whose base directory cannot be created (it lies under a regular file) ends
 	 * in the error sequence: result.file gives the failure and the directory check's text.
 	 */
@@ -132,10 +151,14 @@ class InstallerIT {
 	 * directory of the test's (the installer's locator file goes there), and gives its output.
 	 */
 	static String unattended(Path work, Path response, String... properties) throws Exception {
+		return unattended(fixture, work, response, properties);
+	}
+
+	static String unattended(InstallerFixture installed, Path work, Path response, String... properties) throws Exception {
 		List<String> all = new ArrayList<>(List.of("-Duser.home=" + Files.createDirectories(work.getParent().resolve("home")),
-				"-Dpulse.artifact.bin.path=" + fixture.artifacts));
+				"-Dpulse.artifact.bin.path=" + installed.artifacts));
 		all.addAll(List.of(properties));
-		try (InstallerProcess installer = new InstallerProcess(Files.createDirectories(work), fixture.settings, all, "--unattended",
+		try (InstallerProcess installer = new InstallerProcess(Files.createDirectories(work), installed.settings, all, "--unattended",
 				response.toString())) {
 			return installer.finish();
 		}

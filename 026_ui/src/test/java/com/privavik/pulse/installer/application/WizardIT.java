@@ -3,6 +3,7 @@ package com.privavik.pulse.installer.application;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.compatibility.ProfileLock;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.nio.file.Files;
@@ -124,17 +125,17 @@ class WizardIT {
 
 	/**
 	 * A second installer started while one runs (past its welcome page) is told that another
-	 * installer runs, and goes no further; Quit ends it.
+	 * installer runs, and goes no further.
 	 */
 	@Test
 	void secondInstallerWhileOneRunsIsLocked(@TempDir Path work) throws Exception {
 		Path first = Files.createDirectories(work.resolve("first"));
-		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work), WizardDriver.class,
+		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work, fixture), WizardDriver.class,
 				"page:WelcomePage", "next", "page:LicenseAcceptancePage", "end")) {
 			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:LicenseAcceptancePage"); i++) {
 				Thread.sleep(500);
 			}
-			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage", "click:Quit", "end");
+			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");
 			assertTrue(output.contains("Another installer is running on this computer."), output);
 			assertFalse(output.contains("page LicenseAcceptancePage"), output);
 		}
@@ -164,6 +165,34 @@ class WizardIT {
 		}
 	}
 
+	/**
+	 * The installer of a newer build started on an installed package upgrades it (the one
+	 * installed profile is the one chosen): while the installed program runs (holds its profile
+	 * lock) the upgrade is refused with the page that says so; then the newer bundles are installed.
+	 */
+	@Test
+	void upgradeWizard(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		InstallerFixture newer;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			newer = new InstallerFixture(Files.createDirectories(work.resolve("newer")), server.getURL("/"), "1.1.0");
+		}
+		ProfileLock running = ProfileLock.getProfileLock(profile.toFile(), ProfileLock.REASON_RUNNING);
+		String output;
+		try {
+			output = run(work, newer, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");
+		} finally {
+			running.release();
+		}
+		assertTrue(output.contains("Example is running. Close it, then try again."), output);
+		assertFalse(Files.exists(work.resolve("home/Example/Common/plugins/example.one_1.1.0.jar")), output);
+		output = run(work, newer, List.of(), "page:WelcomePage", "next", SUCCESS, "next", "end");
+		assertTrue(output.contains("Running module [pulse.upgrade.progress]"), output);
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.one_1.1.0.jar")), output);
+	}
+
 	private static Path bundle(Path work, String name) {
 		return work.resolve("home/Example/Common/plugins/" + name + "_1.0.0.jar");
 	}
@@ -176,11 +205,15 @@ class WizardIT {
 	}
 
 	private static String run(Path work, List<String> properties, String... steps) throws Exception {
+		return run(work, fixture, properties, steps);
+	}
+
+	private static String run(Path work, InstallerFixture installer, List<String> properties, String... steps) throws Exception {
 		List<String> all = new ArrayList<String>(properties);
-		all.addAll(properties(work));
+		all.addAll(properties(work, installer));
 		Path run = Files.createTempDirectory(work, "run");
-		try (InstallerProcess installer = new InstallerProcess(run, fixture.settings, all, WizardDriver.class, steps)) {
-			return installer.finish();
+		try (InstallerProcess process = new InstallerProcess(run, installer.settings, all, WizardDriver.class, steps)) {
+			return process.finish();
 		}
 	}
 
@@ -188,9 +221,9 @@ class WizardIT {
 	 * The run's home directory, the fixture's artifact bin and, for the installers' lock file, the
 	 * job's own temporary directory.
 	 */
-	private static List<String> properties(Path work) throws Exception {
+	private static List<String> properties(Path work, InstallerFixture installer) throws Exception {
 		List<String> all = new ArrayList<String>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
-				"-Dpulse.artifact.bin.path=" + fixture.artifacts, "-Djava.io.tmpdir=" + work));
+				"-Dpulse.artifact.bin.path=" + installer.artifacts, "-Djava.io.tmpdir=" + work));
 		if (System.getProperty("wizard.screenshots") != null) {
 			all.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
 		}

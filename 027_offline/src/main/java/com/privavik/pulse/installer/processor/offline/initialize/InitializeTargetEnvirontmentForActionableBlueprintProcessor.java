@@ -39,12 +39,11 @@ public class InitializeTargetEnvirontmentForActionableBlueprintProcessor extends
 		return SequenceResult.createNext();
 	}
 
-	// Reads the ERROR_DESCRIPTION key of InitializeTargetEnvironmentKeys, the same text
-	// InitializeTargetEnvironmentProcessor shows.
+	// Reads the ERROR_DESCRIPTION key this processor consumes.
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
 		errorContext
 				.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class)).get(InitializeTargetEnvironmentKeys.ERROR_DESCRIPTION));
+						IConfigurationContext.class)).get(InitializeTargetEnvironmentForActionableBlueprintKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 	

@@ -351,7 +351,9 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         IProfileTargetEnvironmentContext targetEnvironment = (IProfileTargetEnvironmentContext) getContextProvider()
                 .getContext(IProfileTargetEnvironmentContext.class);
         properties.put(IProfile.PROP_ENVIRONMENTS, getTargetEnvironment());
-        properties.put(IProfile.PROP_NL, targetEnvironment.getTargetLanguage());
+        // no language (an upgrade takes only the installed environment): p2 stores no empty property
+        if (targetEnvironment.getTargetLanguage() != null)
+            properties.put(IProfile.PROP_NL, targetEnvironment.getTargetLanguage());
         properties.put(IProfile.PROP_INSTALL_FEATURES, "true"); //$NON-NLS-1$
 
         // turn off roaming profiles

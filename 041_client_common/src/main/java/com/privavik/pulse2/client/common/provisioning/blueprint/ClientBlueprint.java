@@ -185,6 +185,11 @@ public class ClientBlueprint implements IModifiableClientBlueprintMeta {
 		ClientBlueprintRegistryEntry oldEntry = ClientBlueprintRegistry.loadEntry(oldID);
 		definition = new ClientBlueprintSnapshot(meta);
 		installedMeta = new ClientBlueprintSnapshot(meta);
+		// a definition that names no target environment targets the one it was applied for
+		if (meta.getTargetEnvironment() == null) {
+			definition.setTargetEnvironment(profile.getProperty(IProfile.PROP_ENVIRONMENTS));
+			installedMeta.setTargetEnvironment(profile.getProperty(IProfile.PROP_ENVIRONMENTS));
+		}
 		if (!persist)
 			return;
 		ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(this);
