@@ -13,7 +13,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -33,6 +35,8 @@ class InstallerFixture {
 
 	final Path settings;
 	final Path artifacts;
+	/** The artifact bin's MD5, as the installer's launcher hands it on (pulse.integrity.digest.artifacts). */
+	final String digest;
 
 	InstallerFixture(Path dir, String serverURL) throws Exception {
 		this(dir, serverURL, "1.0.0");
@@ -55,6 +59,7 @@ class InstallerFixture {
 				zip.write(jar);
 			}
 		}
+		digest = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(artifacts)));
 		// the definition includes the installer's defaults, which lie beside it
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));

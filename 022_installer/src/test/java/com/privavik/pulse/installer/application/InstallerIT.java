@@ -96,6 +96,24 @@ class InstallerIT {
 	}
 
 	/**
+	 * An artifact bin damaged since the installer was made (one byte changed) fails the integrity
+	 * scan against the digest the installer was started with: nothing is installed and result.file
+	 * reports the failure.
+	 */
+	@Test
+	void unattendedDamagedArtifactBinIsRefused(@TempDir Path work) throws Exception {
+		byte[] bin = Files.readAllBytes(fixture.artifacts);
+		bin[bin.length / 2] ^= 1;
+		Path damaged = Files.write(work.resolve("artifacts.bin"), bin);
+		Path base = work.resolve("base");
+		Path result = work.resolve("result.txt");
+		String output = unattended(work.resolve("run"), response(work, base, base.resolve("example"), result),
+				"-Dpulse.artifact.bin.path=" + damaged);
+		assertTrue(Files.readString(result).contains("Failure: the installation did not complete."), output);
+		assertFalse(Files.exists(base.resolve("Common/plugins/example.one_1.0.0.jar")), output);
+	}
+
+	/**
 	 * A response file whose base directory cannot be created (it lies under a regular file) ends
 	 * in the error sequence: result.file gives the failure and the directory check's text.
 	 */
@@ -156,7 +174,7 @@ class InstallerIT {
 
 	static String unattended(InstallerFixture installed, Path work, Path response, String... properties) throws Exception {
 		List<String> all = new ArrayList<>(List.of("-Duser.home=" + Files.createDirectories(work.getParent().resolve("home")),
-				"-Dpulse.artifact.bin.path=" + installed.artifacts));
+				"-Dpulse.artifact.bin.path=" + installed.artifacts, "-Dpulse.integrity.digest.artifacts=" + installed.digest));
 		all.addAll(List.of(properties));
 		try (InstallerProcess installer = new InstallerProcess(Files.createDirectories(work), installed.settings, all, "--unattended",
 				response.toString())) {

@@ -43,6 +43,7 @@ class LauncherIT {
 		Files.writeString(launcher.resolve("pulse.args"), args, StandardCharsets.UTF_8);
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dpulse.settings.directory=" + fixture.settings, "-Dpulse.artifact.bin.path=" + fixture.artifacts,
+				"-Dpulse.integrity.digest.artifacts=" + fixture.digest,
 				"-Duser.home=" + Files.createDirectories(work.resolve("home")),
 				"-Dpulse.installer.directory=" + new File("target/installer").getAbsolutePath(),
 				"-Dcom.privavik.pulse.installer.log.directory=" + work,

@@ -223,7 +223,8 @@ class WizardIT {
 	 */
 	private static List<String> properties(Path work, InstallerFixture installer) throws Exception {
 		List<String> all = new ArrayList<String>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
-				"-Dpulse.artifact.bin.path=" + installer.artifacts, "-Djava.io.tmpdir=" + work));
+				"-Dpulse.artifact.bin.path=" + installer.artifacts, "-Dpulse.integrity.digest.artifacts=" + installer.digest,
+				"-Djava.io.tmpdir=" + work));
 		if (System.getProperty("wizard.screenshots") != null) {
 			all.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
 		}
