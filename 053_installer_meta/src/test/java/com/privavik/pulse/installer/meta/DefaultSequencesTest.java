@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.installer.model.MInstallerInclude;
+import com.privavik.pulse.installer.model.MOnActionType;
 import com.privavik.pulse.installer.model.MOnRedirect;
 import com.privavik.pulse.installer.model.MProcessor;
 import com.privavik.pulse.installer.model.MRun;
@@ -82,7 +83,10 @@ class DefaultSequencesTest {
 	private static void check(Set<String> sequences, Set<MOnRedirect> redirects, List<String> unknown) {
 		if (redirects != null) {
 			for (MOnRedirect redirect : redirects) {
-				check(sequences, redirect.getSequence(), unknown);
+				// a go-back names the run to return to, not a sequence
+				if (redirect.getActionType() != MOnActionType.GO_BACK) {
+					check(sequences, redirect.getSequence(), unknown);
+				}
 			}
 		}
 	}
