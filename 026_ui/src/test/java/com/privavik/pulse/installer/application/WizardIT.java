@@ -3,6 +3,7 @@ package com.privavik.pulse.installer.application;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.compatibility.ProfileLock;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.nio.file.Files;
@@ -130,6 +131,76 @@ class WizardIT {
 		assertFalse(Files.exists(profile), output);
 	}
 
+	/**
+	 * A second installer started while one runs (past its welcome page) is told that another
+	 * installer runs, and goes no further.
+	 */
+	@Test
+	void secondInstallerWhileOneRunsIsLocked(@TempDir Path work) throws Exception {
+		Path first = Files.createDirectories(work.resolve("first"));
+		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work, fixture), WizardDriver.class,
+				"page:WelcomePage", "next", "page:LicenseAcceptancePage", "end")) {
+			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:LicenseAcceptancePage"); i++) {
+				Thread.sleep(500);
+			}
+			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");
+			assertTrue(output.contains("Another installer is running on this computer."), output);
+			assertFalse(output.contains("page LicenseAcceptancePage"), output);
+		}
+	}
+
+	/**
+	 * A directory on a drive with less room than the package and the padding need is refused by
+	 * the disk space check (needed and free space shown); Change goes back to the directory page,
+	 * and the package goes into the directory given there.
+	 */
+	@Test
+	void diskspaceCheckRefusesASmallDrive(@TempDir Path work) throws Exception {
+		Path small = Files.createDirectories(work.resolve("small"));
+		assertTrue(new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=1m", "tmpfs", small.toString()).start().waitFor() == 0);
+		try {
+			Path profile = work.resolve("apps/example");
+			List<String> steps = new ArrayList<String>(List.of(INSTALL_UNTIL_SOFTWARE));
+			steps.addAll(List.of("text:" + small.resolve("example"), "next", "page:ChooseOptionalSoftwarePresetPage", "next",
+					"page:InsufficientDiskspacePage", "click:Change", "page:DirectorySelectionForProfilePage", "text:" + profile, "next",
+					"page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end"));
+			String output = run(work, List.of(), steps.toArray(new String[0]));
+			assertTrue(output.contains("has 1.00 MB free; Example needs 10.00 MB."), output);
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.isDirectory(profile.resolve("Uninstaller")), output);
+		} finally {
+			new ProcessBuilder("umount", small.toString()).start().waitFor();
+		}
+	}
+
+	/**
+	 * The installer of a newer build started on an installed package upgrades it (the one
+	 * installed profile is the one chosen): while the installed program runs (holds its profile
+	 * lock) the upgrade is refused with the page that says so; then the newer bundles are installed.
+	 */
+	@Test
+	void upgradeWizard(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		InstallerFixture newer;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			newer = new InstallerFixture(Files.createDirectories(work.resolve("newer")), server.getURL("/"), "1.1.0");
+		}
+		ProfileLock running = ProfileLock.getProfileLock(profile.toFile(), ProfileLock.REASON_RUNNING);
+		String output;
+		try {
+			output = run(work, newer, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");
+		} finally {
+			running.release();
+		}
+		assertTrue(output.contains("Example is running. Close it, then try again."), output);
+		assertFalse(Files.exists(work.resolve("home/Example/Common/plugins/example.one_1.1.0.jar")), output);
+		output = run(work, newer, List.of(), "page:WelcomePage", "next", SUCCESS, "next", "end");
+		assertTrue(output.contains("Running module [pulse.upgrade.progress]"), output);
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.one_1.1.0.jar")), output);
+	}
+
 	private static Path bundle(Path work, String name) {
 		return work.resolve("home/Example/Common/plugins/" + name + "_1.0.0.jar");
 	}
@@ -142,15 +213,29 @@ class WizardIT {
 	}
 
 	private static String run(Path work, List<String> properties, String... steps) throws Exception {
+		return run(work, fixture, properties, steps);
+	}
+
+	private static String run(Path work, InstallerFixture installer, List<String> properties, String... steps) throws Exception {
 		List<String> all = new ArrayList<String>(properties);
-		all.addAll(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
-				"-Dpulse.artifact.bin.path=" + fixture.artifacts));
+		all.addAll(properties(work, installer));
+		Path run = Files.createTempDirectory(work, "run");
+		try (InstallerProcess process = new InstallerProcess(run, installer.settings, all, WizardDriver.class, steps)) {
+			return process.finish();
+		}
+	}
+
+	/**
+	 * The run's home directory, the fixture's artifact bin and, for the installers' lock file, the
+	 * job's own temporary directory.
+	 */
+	private static List<String> properties(Path work, InstallerFixture installer) throws Exception {
+		List<String> all = new ArrayList<String>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
+				"-Dpulse.artifact.bin.path=" + installer.artifacts, "-Dpulse.integrity.digest.artifacts=" + installer.digest,
+				"-Djava.io.tmpdir=" + work));
 		if (System.getProperty("wizard.screenshots") != null) {
 			all.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
 		}
-		Path run = Files.createTempDirectory(work, "run");
-		try (InstallerProcess installer = new InstallerProcess(run, fixture.settings, all, WizardDriver.class, steps)) {
-			return installer.finish();
-		}
+		return all;
 	}
 }
