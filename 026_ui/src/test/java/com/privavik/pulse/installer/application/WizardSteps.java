@@ -22,6 +22,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -33,8 +35,9 @@ import org.eclipse.swt.widgets.Text;
  * (and, with -Dwizard.screenshots=DIR, saves the window as DIR/NN-Name.png);</li>
  * <li>{@code next} presses Next (which must be on), {@code cancel} presses Cancel;</li>
  * <li>{@code text:VALUE} types VALUE into the page's text field, {@code fill:VALUE} into its first
- * empty one;</li>
- * <li>{@code click:TEXT} clicks the control that shows TEXT (a choice, a check box);</li>
+ * empty one, {@code password:VALUE} into its password field;</li>
+ * <li>{@code click:TEXT} clicks the control that shows TEXT (a choice, a check box), or selects the
+ * row of the page's table that shows it;</li>
  * <li>{@code end} waits for the run to end.</li>
  * </ul>
  * Linked by WizardDriver against the installer's bundles; returns whether every step was played.
@@ -116,14 +119,28 @@ public class WizardSteps {
 			container.goForward();
 		} else if (step.equals("cancel")) {
 			container.cancel();
-		} else if (step.startsWith("text:") || step.startsWith("fill:")) {
-			Text text = find(container.getShell(), Text.class, step.startsWith("fill:") ? "" : null);
+		} else if (step.startsWith("text:") || step.startsWith("fill:") || step.startsWith("password:")) {
+			Text text = step.startsWith("password:") ? password(container.getShell())
+					: find(container.getShell(), Text.class, step.startsWith("fill:") ? "" : null);
 			if (text == null) {
 				return false;
 			}
 			text.setText(argument);
 		} else if (step.startsWith("click:")) {
 			Control control = find(container.getShell(), Control.class, argument);
+			Table table = find(container.getShell(), Table.class, null);
+			if (control == null && table != null) {
+				// a row of the page's table
+				for (TableItem item : table.getItems()) {
+					if (item.getText().equals(argument)) {
+						table.setSelection(item);
+						Event event = new Event();
+						event.item = item;
+						table.notifyListeners(SWT.Selection, event);
+						return true;
+					}
+				}
+			}
 			if (control == null) {
 				return false;
 			}
@@ -189,6 +206,21 @@ public class WizardSteps {
 		if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
 				T found = find(child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private Text password(Control control) {
+		if (control instanceof Text && control.isVisible() && (control.getStyle() & SWT.PASSWORD) != 0) {
+			return (Text) control;
+		}
+		if (control instanceof Composite && control.isVisible()) {
+			for (Control child : ((Composite) control).getChildren()) {
+				Text found = password(child);
 				if (found != null) {
 					return found;
 				}

@@ -71,15 +71,20 @@ class OnlineInstallerFixture implements AutoCloseable {
 	}
 
 	/**
-	 * The settings of an online installer whose unattended run is the sequence given; the
-	 * delivery server at serverURL registers it.
+	 * The settings of an online installer whose unattended run is the sequence given (its window's:
+	 * online.accept); the delivery server at serverURL registers it.
 	 */
 	static Path buildSettings(Path dir, String serverURL, String sequence) throws Exception {
+		return buildSettings(dir, serverURL, "online.accept", sequence);
+	}
+
+	/** The settings of an online installer whose window runs the sequence attended. */
+	static Path buildSettings(Path dir, String serverURL, String attended, String sequence) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, sequence));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, attended, sequence));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -128,7 +133,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
 			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
-			  <installer-target name="linux" sequence="online.accept" undo-sequence="undo" container="pulse.gui">
+			  <installer-target name="linux" sequence="%s" undo-sequence="undo" container="pulse.gui">
 			    <unattended container="pulse.gui" sequence="%s" undo-sequence="unattended.error"/>
 			  </installer-target>
 			  <install-definition>

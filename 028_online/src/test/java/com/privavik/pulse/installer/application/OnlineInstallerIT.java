@@ -32,6 +32,7 @@ class OnlineInstallerIT {
 	static OnlineInstallerFixture fixture;
 	static Path settings;
 	static Path acceptSettings;
+	static Path attendedSettings;
 	static int port;
 
 	@BeforeAll
@@ -45,6 +46,8 @@ class OnlineInstallerIT {
 			port = delivery.getPort();
 			settings = OnlineInstallerFixture.buildSettings(shared.resolve("build"), delivery.getURL(""), "unattended.online.install");
 			acceptSettings = OnlineInstallerFixture.buildSettings(shared.resolve("accept"), delivery.getURL(""), "unattended.online.accept");
+			attendedSettings = OnlineInstallerFixture.buildSettings(shared.resolve("attended"), delivery.getURL(""), "online.install",
+					"unattended.online.install");
 		}
 	}
 
@@ -142,6 +145,35 @@ class OnlineInstallerIT {
 		}
 	}
 
+	/**
+	 * In the window, on the system an unattended run installed alice's first profile: her wrong
+	 * password shows the sign-in page again; signed in, she chooses her other online profile rb-1-7,
+	 * whose software is downloaded and installed.
+	 */
+	@Test
+	void installsAChosenOnlineProfile(@TempDir Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1-7.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace("id=\"rb-1\"", "id=\"rb-1-7\"").replace("user=\"-1\"", "user=\"1\"").replace("title=\"Example Online\"", "title=\"Alice's example\""));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			assertEquals("0", run(work, "login=alice\npassword=secret\n").getProperty("code"));
+			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:wrong", "next",
+					"page:RequestLoginCredentialsPage", "password:secret", "next", "page:ChooseOnlineProfilePage", "click:Alice's example",
+					"next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+					"page:ConfirmSoftwareDownloadsPage", "next", "page:GenericProgressPage", "page:InstallSuccessPage|InstallSuccessWithWarningsPage",
+					"next", "end");
+			assertTrue(output.contains("text TransLabel The login and password were not accepted."), output);
+			assertTrue(output.contains("step end"), output);
+			try (Stream<Path> profiles = Files.list(work.resolve("base/Common/configuration/org.eclipse.equinox.p2.engine/profileRegistry"))) {
+				assertTrue(profiles.anyMatch(profile -> profile.getFileName().toString().contains("rb-1-7")), output);
+			}
+		} finally {
+			control.stop();
+		}
+	}
+
 	/** Nothing answers at the installer's server: the check fails with the code's message. */
 	@Test
 	void failsWhereNoServerAnswers(@TempDir Path work) throws Exception {
@@ -149,6 +181,26 @@ class OnlineInstallerIT {
 		assertEquals("1", result.getProperty("code"), result.toString());
 		assertTrue(result.getProperty("log").contains("An error occurred while running [UnattendedCheckNetworkSettingsProcessor]"), result.toString());
 		assertTrue(!result.getProperty("log").contains("Running processor [retrieve.online.blueprint"), result.toString());
+	}
+
+	/** Runs the attended online installer, playing the steps. */
+	private static String attended(Path work, String... steps) throws Exception {
+		List<String> properties = new ArrayList<>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))));
+		if (System.getProperty("wizard.screenshots") != null)
+			properties.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
+		try (InstallerProcess installer = new InstallerProcess(Files.createTempDirectory(work, "run"), attendedSettings, properties,
+				WizardDriver.class, steps)) {
+			return installer.finish();
+		}
+	}
+
+	private static Path copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : files.toList()) {
+				Files.copy(file, to.resolve(from.relativize(file).toString()));
+			}
+		}
+		return to;
 	}
 
 	private static boolean contains(String bundle, String entry) throws Exception {
