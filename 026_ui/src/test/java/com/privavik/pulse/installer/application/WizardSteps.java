@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -35,9 +36,11 @@ import org.eclipse.swt.widgets.Text;
  * (and, with -Dwizard.screenshots=DIR, saves the window as DIR/NN-Name.png);</li>
  * <li>{@code next} presses Next (which must be on), {@code cancel} presses Cancel;</li>
  * <li>{@code text:VALUE} types VALUE into the page's text field, {@code fill:VALUE} into its first
- * empty one, {@code password:VALUE} into its password field;</li>
+ * empty one, {@code password:VALUE} into its password field, {@code spin:N} sets its spinner;</li>
  * <li>{@code click:TEXT} clicks the control that shows TEXT (a choice, a check box), or selects the
  * row of the page's table that shows it;</li>
+ * <li>{@code wait:FILE} waits for the test to make FILE (what it does meanwhile, the page sees
+ * after);</li>
  * <li>{@code end} waits for the run to end.</li>
  * </ul>
  * Linked by WizardDriver against the installer's bundles; returns whether every step was played.
@@ -61,6 +64,12 @@ public class WizardSteps {
 			boolean done;
 			if (step.startsWith("page:")) {
 				done = waitForPage(argument);
+			} else if (step.startsWith("wait:")) {
+				long waitUntil = System.currentTimeMillis() + 120000;
+				while (!new File(argument).exists() && System.currentTimeMillis() < waitUntil) {
+					Thread.sleep(100);
+				}
+				done = new File(argument).exists();
 			} else if (step.equals("end")) {
 				installer.join(120000);
 				done = !installer.isAlive();
@@ -126,6 +135,13 @@ public class WizardSteps {
 				return false;
 			}
 			text.setText(argument);
+		} else if (step.startsWith("spin:")) {
+			Spinner spinner = find(container.getShell(), Spinner.class, null);
+			if (spinner == null) {
+				return false;
+			}
+			spinner.setSelection(Integer.parseInt(argument));
+			spinner.notifyListeners(SWT.Modify, new Event());
 		} else if (step.startsWith("click:")) {
 			Control control = find(container.getShell(), Control.class, argument);
 			Table table = find(container.getShell(), Table.class, null);

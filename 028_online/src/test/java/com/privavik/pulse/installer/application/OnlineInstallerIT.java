@@ -174,6 +174,29 @@ class OnlineInstallerIT {
 		}
 	}
 
+	/**
+	 * In the window, nothing answers at the installer's server: the network page asks for a proxy;
+	 * once the server answers, Next checks again through the proxy given (loopback is reached
+	 * directly) and the sign-in follows.
+	 */
+	@Test
+	void asksForNetworkSettings(@TempDir Path work) throws Exception {
+		Path answering = work.resolve("answering");
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		try (InstallerProcess installer = attendedProcess(work, "page:WelcomePage", "next", "page:ConfigureSimpleNetworkSettingsPage",
+				"fill:proxy.example", "spin:3128", "wait:" + answering, "next", "page:RequestLoginCredentialsPage")) {
+			Path out = installer.work.resolve("installer.out");
+			for (int i = 0; i < 600 && !(Files.exists(out) && Files.readString(out).contains("step page:ConfigureSimpleNetworkSettingsPage")); i++)
+				Thread.sleep(200);
+			control.start();
+			Files.createFile(answering);
+			String output = installer.finish();
+			assertTrue(output.contains("step page:RequestLoginCredentialsPage"), output);
+		} finally {
+			control.stop();
+		}
+	}
+
 	/** Nothing answers at the installer's server: the check fails with the code's message. */
 	@Test
 	void failsWhereNoServerAnswers(@TempDir Path work) throws Exception {
@@ -185,13 +208,16 @@ class OnlineInstallerIT {
 
 	/** Runs the attended online installer, playing the steps. */
 	private static String attended(Path work, String... steps) throws Exception {
+		try (InstallerProcess installer = attendedProcess(work, steps)) {
+			return installer.finish();
+		}
+	}
+
+	private static InstallerProcess attendedProcess(Path work, String... steps) throws Exception {
 		List<String> properties = new ArrayList<>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))));
 		if (System.getProperty("wizard.screenshots") != null)
 			properties.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
-		try (InstallerProcess installer = new InstallerProcess(Files.createTempDirectory(work, "run"), attendedSettings, properties,
-				WizardDriver.class, steps)) {
-			return installer.finish();
-		}
+		return new InstallerProcess(Files.createTempDirectory(work, "run"), attendedSettings, properties, WizardDriver.class, steps);
 	}
 
 	private static Path copy(Path from, Path to) throws Exception {
