@@ -44,10 +44,21 @@ class OnlineInstallerFixture implements AutoCloseable {
 		bundle(plugins.resolve("example.two_1.0.0.jar"), "example.two", null, null);
 		Files.writeString(dir.resolve("site/content.xml"), CONTENT);
 		Files.writeString(dir.resolve("site/artifacts.xml"), ARTIFACTS);
-		site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		site.createContext("/", exchange -> {
-			Path file = dir.resolve("site").resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-			boolean found = file.startsWith(dir.resolve("site")) && Files.isRegularFile(file);
+		site = serve(dir.resolve("site"));
+		siteURL = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		controlData = Files.createDirectories(dir.resolve("control/blueprints"));
+		Files.writeString(dir.resolve("control/users.xml"), "<users><user name=\"alice\" password=\"secret\" realms=\"1\"/></users>");
+		Files.writeString(controlData.resolve("rb-1.xml"), BLUEPRINT.formatted(siteURL, siteURL));
+		Files.writeString(dir.resolve("control/invitations.xml"), "<invitations><invitation id=\"inv-1\" blueprint_id=\"rb-1\""
+				+ " inviter_display_name=\"Bob\" invitee_name=\"Alice\"><invitee email=\"alice\"/></invitation></invitations>");
+	}
+
+	/** Serves the files of root on a loopback port. */
+	static HttpServer serve(Path root) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+			boolean found = file.startsWith(root) && Files.isRegularFile(file);
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
 			if (found) {
 				try (OutputStream out = exchange.getResponseBody()) {
@@ -56,13 +67,8 @@ class OnlineInstallerFixture implements AutoCloseable {
 			}
 			exchange.close();
 		});
-		site.start();
-		siteURL = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-		controlData = Files.createDirectories(dir.resolve("control/blueprints"));
-		Files.writeString(dir.resolve("control/users.xml"), "<users><user name=\"alice\" password=\"secret\" realms=\"1\"/></users>");
-		Files.writeString(controlData.resolve("rb-1.xml"), BLUEPRINT.formatted(siteURL, siteURL));
-		Files.writeString(dir.resolve("control/invitations.xml"), "<invitations><invitation id=\"inv-1\" blueprint_id=\"rb-1\""
-				+ " inviter_display_name=\"Bob\" invitee_name=\"Alice\"><invitee email=\"alice\"/></invitation></invitations>");
+		server.start();
+		return server;
 	}
 
 	/** The control server's data directory. */

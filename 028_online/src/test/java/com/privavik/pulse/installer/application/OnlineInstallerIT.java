@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -192,6 +193,36 @@ class OnlineInstallerIT {
 			Files.createFile(answering);
 			String output = installer.finish();
 			assertTrue(output.contains("step page:RequestLoginCredentialsPage"), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
+	 * In the window, the update site is gone when the download starts: the download error page, and
+	 * its details lead to the offer of help.
+	 */
+	@Test
+	void offersHelpWhenTheDownloadFails(@TempDir Path work) throws Exception {
+		HttpServer site = OnlineInstallerFixture.serve(shared.resolve("site"));
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
+		Path gone = work.resolve("gone");
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try (InstallerProcess installer = attendedProcess(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
+				"password:secret", "next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+				"page:ConfirmSoftwareDownloadsPage", "wait:" + gone, "next", "page:GenericErrorPage", "click:Generic error detail",
+				"page:OfferHelpWithBackPage")) {
+			Path out = installer.work.resolve("installer.out");
+			for (int i = 0; i < 600 && !(Files.exists(out) && Files.readString(out).contains("step page:ConfirmSoftwareDownloadsPage")); i++)
+				Thread.sleep(200);
+			site.stop(0);
+			Files.createFile(gone);
+			String output = installer.finish();
+			assertTrue(output.contains("text TransLabel The software could not be downloaded."), output);
+			assertTrue(output.contains("step page:OfferHelpWithBackPage"), output);
 		} finally {
 			control.stop();
 		}
