@@ -124,6 +124,29 @@ class OnlineInstallerIT {
 	}
 
 	/**
+	 * In the window, invitation inv-1 is retrieved and welcomed; alice signs in accepting it, and its
+	 * blueprint is downloaded and installed.
+	 */
+	@Test
+	void acceptsAnInvitationInTheWindow(@TempDir Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try (InstallerProcess installer = new InstallerProcess(work, acceptSettings,
+				List.of("-Dcom.privavik.pulse.client.accept.invite.id=inv-1", "-Duser.home=" + Files.createDirectories(work.resolve("home"))),
+				WizardDriver.class, "page:AcceptInviteWelcomePage", "next", "page:RequestAcceptInviteCredentialsLoginPage", "password:secret",
+				"next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+				"page:ConfirmSoftwareDownloadsPage", "next", "page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end")) {
+			String output = installer.finish();
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.readString(data.resolve("invitations.xml")).contains("accepted_by=\"alice\""), output);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.two_1.0.0.jar")), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
 	 * An invitation the server does not hold: on the window's offer of help the user sends the
 	 * support bundle with an address and notes, and the control server keeps it.
 	 */
@@ -166,6 +189,7 @@ class OnlineInstallerIT {
 					"page:ConfirmSoftwareDownloadsPage", "next", "page:GenericProgressPage", "page:InstallSuccessPage|InstallSuccessWithWarningsPage",
 					"next", "end");
 			assertTrue(output.contains("text TransLabel The login and password were not accepted."), output);
+			assertTrue(output.contains("text TransLabel The software is being downloaded."), output);
 			assertTrue(output.contains("step end"), output);
 			try (Stream<Path> profiles = Files.list(work.resolve("base/Common/configuration/org.eclipse.equinox.p2.engine/profileRegistry"))) {
 				assertTrue(profiles.anyMatch(profile -> profile.getFileName().toString().contains("rb-1-7")), output);
