@@ -295,6 +295,15 @@ public class DataStore {
 		write(new File(directory, "invitations.xml"), invitations);
 	}
 
+	/** The external lineup of that installer guid in lineups.xml, or null. */
+	synchronized Element getLineup(String guid) throws IOException {
+		for (Element lineup : children(parseOrEmpty(new File(directory, "lineups.xml"), "lineups").getDocumentElement(), "lineup")) {
+			if (lineup.getAttribute("guid").equals(guid))
+				return lineup;
+		}
+		return null;
+	}
+
 	/** The blueprint kept in blueprints/&lt;id&gt;.xml, or null. */
 	synchronized Element getBlueprint(String id) throws IOException {
 		File file = new File(directory, "blueprints/" + id + ".xml");

@@ -19,8 +19,8 @@ import org.w3c.dom.Element;
 
 /**
  * login (sign-in or registration, an invitation accepted with it), retrieveInvitation,
- * retrieveBlueprintDefinition, getUserBlueprints, and POST /pulse/support/bundle. What they read
- * and keep, in the data directory:
+ * retrieveBlueprintDefinition, getUserBlueprints, getOneInstallLineupBlueprintID, and POST
+ * /pulse/support/bundle. What they read and keep, in the data directory:
  * <ul>
  * <li>users.xml: the users (ControlServer); a user's id is its id attribute, else its place in the
  * file (1 for the first); a registration adds a user;</li>
@@ -31,6 +31,8 @@ import org.w3c.dom.Element;
  * <li>invitations.xml: {@code <invitations><invitation id blueprint_id inviter_display_name
  * invitee_name><invitee email/></invitation></invitations>}; a sign-in that accepts one marks it
  * accepted_by the user;</li>
+ * <li>lineups.xml: {@code <lineups><lineup guid blueprint/></lineups>}, the installer guids an
+ * external lineup may name here and the blueprint id its install takes;</li>
  * <li>support/&lt;n&gt;/: each uploaded support bundle (bundle.zip), its message (message.txt) and
  * its headers (upload.properties).</li>
  * </ul>
@@ -42,6 +44,7 @@ public class InstallerActions {
 		server.register("retrieveInvitation", InstallerActions::retrieveInvitation);
 		server.register("retrieveBlueprintDefinition", InstallerActions::retrieveBlueprintDefinition);
 		server.register("getUserBlueprints", InstallerActions::getUserBlueprints);
+		server.register("getOneInstallLineupBlueprintID", InstallerActions::getOneInstallLineupBlueprintID);
 	}
 
 	/** A user's id: its id attribute, else its place in users.xml. */
@@ -158,6 +161,17 @@ public class InstallerActions {
 			if (brandings.getLength() > 0)
 				found.setAttribute("title", ((Element) brandings.item(0)).getAttribute("title"));
 		}
+	}
+
+	/**
+	 * Whether an external lineup's installer-guid may be used here (can-use-guid) and the id of the
+	 * blueprint its install takes (blueprint-id), from lineups.xml.
+	 */
+	static void getOneInstallLineupBlueprintID(ActionCall call) throws Exception {
+		Element lineup = call.getServer().getStore().getLineup(call.getRequest().getAttribute("installer-guid"));
+		call.getResponse().setAttribute("can-use-guid", String.valueOf(lineup != null));
+		if (lineup != null)
+			call.getResponse().setAttribute("blueprint-id", lineup.getAttribute("blueprint"));
 	}
 
 	/**

@@ -86,11 +86,21 @@ class OnlineInstallerFixture implements AutoCloseable {
 
 	/** The settings of an online installer whose window runs the sequence attended. */
 	static Path buildSettings(Path dir, String serverURL, String attended, String sequence) throws Exception {
+		return buildSettings(dir, serverURL, attended, sequence, PROFILE);
+	}
+
+	/** The settings of an external lineup's installer (guid example-online) whose window runs attended. */
+	static Path buildLineupSettings(Path dir, String serverURL, String attended) throws Exception {
+		return buildSettings(dir, serverURL, attended, "unattended.online.install",
+				"<external-lineup><uninstaller sequence=\"uninstall\"/></external-lineup>");
+	}
+
+	private static Path buildSettings(Path dir, String serverURL, String attended, String sequence, String installDefinition) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, attended, sequence));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, attended, sequence, installDefinition));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -142,20 +152,31 @@ class OnlineInstallerFixture implements AutoCloseable {
 			  <installer-target name="linux" sequence="%s" undo-sequence="undo" container="pulse.gui">
 			    <unattended container="pulse.gui" sequence="%s" undo-sequence="unattended.error"/>
 			  </installer-target>
-			  <install-definition>
-			    <profile>
-			      <blueprint>
-			        <blueprint-from-installer guid="example-online" blueprint="rb-1" title="%%product.name"/>
-			      </blueprint>
-			      <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
-			    </profile>
-			  </install-definition>
+			  <install-definition>%s</install-definition>
 			  <configuration><applicability><global/></applicability>
 			    <text key="product.name">Example Online</text>
 			    <text key="public.version">1.0</text>
 			    <text key="internal.version">1.0.0</text>
 			  </configuration>
 			</installer-definition>
+			""";
+
+	private static final String PROFILE = """
+			<profile>
+			  <blueprint>
+			    <blueprint-from-installer guid="example-online" blueprint="rb-1" title="%product.name"/>
+			  </blueprint>
+			  <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
+			</profile>""";
+
+	/** An external lineup of installer guid example-online: example.one from the site given. */
+	static final String LINEUP = """
+			<lineup compatibility="1" guid="example-online" public-version="1.0" internal-version="1.0.0">
+			  <branding title="Example Lineup" description="The lineup example" install-directory-name="example-lineup"/>
+			  <site url="%1$s" artifacts="true" metadata="true"/>
+			  <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)" site="%1$s"/>
+			  <platforms><linux arch="x86_64"/><linux arch="aarch64"/></platforms>
+			</lineup>
 			""";
 
 	private static final String BLUEPRINT = """

@@ -35,6 +35,7 @@ class OnlineInstallerIT {
 	static Path settings;
 	static Path acceptSettings;
 	static Path attendedSettings;
+	static Path lineupSettings;
 	static int port;
 
 	@BeforeAll
@@ -50,6 +51,7 @@ class OnlineInstallerIT {
 			acceptSettings = OnlineInstallerFixture.buildSettings(shared.resolve("accept"), delivery.getURL(""), "unattended.online.accept");
 			attendedSettings = OnlineInstallerFixture.buildSettings(shared.resolve("attended"), delivery.getURL(""), "online.install",
 					"unattended.online.install");
+			lineupSettings = OnlineInstallerFixture.buildLineupSettings(shared.resolve("lineup"), delivery.getURL(""), "online.lineup");
 		}
 	}
 
@@ -253,6 +255,29 @@ class OnlineInstallerIT {
 			String output = installer.finish();
 			assertTrue(output.contains("text TransLabel The software could not be downloaded."), output);
 			assertTrue(output.contains("step page:OfferHelpWithBackPage"), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
+	 * An external lineup's installer in the window: the lineup file given on its welcome page, the
+	 * control server lets its guid be used here, and what it requires is installed from its site.
+	 */
+	@Test
+	void installsAnExternalLineup(@TempDir Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("lineups.xml"), "<lineups><lineup guid=\"example-online\" blueprint=\"rb-1\"/></lineups>");
+		Path lineup = Files.writeString(work.resolve("example.oneinstall"), OnlineInstallerFixture.LINEUP.formatted(fixture.siteURL));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try (InstallerProcess installer = new InstallerProcess(work, lineupSettings,
+				List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))), WizardDriver.class, "page:WelcomeExternalLineupPage",
+				"text:" + lineup.toUri(), "next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+				"page:ConfirmSoftwareDownloadsPage", "next", "page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end")) {
+			String output = installer.finish();
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.two_1.0.0.jar")), output);
 		} finally {
 			control.stop();
 		}

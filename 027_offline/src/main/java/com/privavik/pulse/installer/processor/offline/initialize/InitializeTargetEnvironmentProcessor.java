@@ -2,7 +2,9 @@ package com.privavik.pulse.installer.processor.offline.initialize;
 
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
+import com.privavik.pulse.installer.annotation.ContextOptionalConsumer;
 import com.privavik.pulse.installer.annotation.ContextProvider;
+import com.privavik.pulse.installer.context.base.IAlternateSupportedPlatformsContext;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.context.base.IProfileTargetEnvironmentContext;
@@ -36,6 +38,7 @@ import org.eclipse.osgi.service.environment.EnvironmentInfo;
  * context.
  */
 @ContextConsumer( { IInstallerInstanceContext.class, IConfigurationContext.class })
+@ContextOptionalConsumer(IAlternateSupportedPlatformsContext.class)
 @ContextProvider(IProfileTargetEnvironmentContext.class)
 @ConfigurationConsumer(InitializeTargetEnvironmentKeys.class)
 public class InitializeTargetEnvironmentProcessor extends
@@ -57,8 +60,10 @@ public class InitializeTargetEnvironmentProcessor extends
 			throws Exception {
 		MInstallerInstance installerInstance = ((IInstallerInstanceContext) getContextProvider().getContext(
 				IInstallerInstanceContext.class)).getInstallerInstance();
-		MSupportedPlatforms platform = installerInstance.getProfile()
-				.getSupportedPlatforms();
+		// an external lineup names its platforms; an installer's profile, its own
+		IAlternateSupportedPlatformsContext alternatePlatforms = getContextProvider().getContext(IAlternateSupportedPlatformsContext.class);
+		MSupportedPlatforms platform = alternatePlatforms != null && alternatePlatforms.getSupportedPlatforms() != null
+				? alternatePlatforms.getSupportedPlatforms() : installerInstance.getProfile().getSupportedPlatforms();
 		IProfileTargetEnvironmentContext targetEnvironmentContext = (IProfileTargetEnvironmentContext) getContextProvider().getContext(
 				IProfileTargetEnvironmentContext.class);
 
