@@ -89,9 +89,12 @@ class OnlineInstallerFixture implements AutoCloseable {
 		return buildSettings(dir, serverURL, attended, sequence, PROFILE);
 	}
 
-	/** The settings of an external lineup's installer (guid example-online) whose window runs attended. */
+	/**
+	 * The settings of an external lineup's installer (guid example-online) whose window runs attended
+	 * (unattended: unattended.online.lineup).
+	 */
 	static Path buildLineupSettings(Path dir, String serverURL, String attended) throws Exception {
-		return buildSettings(dir, serverURL, attended, "unattended.online.install",
+		return buildSettings(dir, serverURL, attended, "unattended.online.lineup",
 				"<external-lineup><uninstaller sequence=\"uninstall\"/></external-lineup>");
 	}
 

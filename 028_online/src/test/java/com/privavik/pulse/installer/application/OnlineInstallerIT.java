@@ -266,10 +266,8 @@ class OnlineInstallerIT {
 	 */
 	@Test
 	void installsAnExternalLineup(@TempDir Path work) throws Exception {
-		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
-		Files.writeString(data.resolve("lineups.xml"), "<lineups><lineup guid=\"example-online\" blueprint=\"rb-1\"/></lineups>");
-		Path lineup = Files.writeString(work.resolve("example.oneinstall"), OnlineInstallerFixture.LINEUP.formatted(fixture.siteURL));
-		ControlServer control = new ControlServer(data.toFile(), port);
+		Path lineup = lineup(work);
+		ControlServer control = new ControlServer(work.resolve("control").toFile(), port);
 		control.start();
 		try (InstallerProcess installer = new InstallerProcess(work, lineupSettings,
 				List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))), WizardDriver.class, "page:WelcomeExternalLineupPage",
@@ -281,6 +279,28 @@ class OnlineInstallerIT {
 		} finally {
 			control.stop();
 		}
+	}
+
+	/** Unattended, the lineup the response file's external.lineup.uri names is installed. */
+	@Test
+	void installsAnExternalLineupUnattended(@TempDir Path work) throws Exception {
+		Path lineup = lineup(work);
+		ControlServer control = new ControlServer(work.resolve("control").toFile(), port);
+		control.start();
+		try {
+			Properties result = run(work, lineupSettings, List.of(), "external.lineup.uri=" + lineup.toUri() + "\n");
+			assertEquals("0", result.getProperty("code"), result.toString());
+			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.two_1.0.0.jar")));
+		} finally {
+			control.stop();
+		}
+	}
+
+	/** The control server's data in work/control, where guid example-online may be used; the lineup file. */
+	private static Path lineup(Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("lineups.xml"), "<lineups><lineup guid=\"example-online\" blueprint=\"rb-1\"/></lineups>");
+		return Files.writeString(work.resolve("example.oneinstall"), OnlineInstallerFixture.LINEUP.formatted(fixture.siteURL));
 	}
 
 	/** Nothing answers at the installer's server: the check fails with the code's message. */
