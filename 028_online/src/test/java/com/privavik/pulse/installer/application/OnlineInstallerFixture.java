@@ -44,19 +44,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 		bundle(plugins.resolve("example.two_1.0.0.jar"), "example.two", null, null);
 		Files.writeString(dir.resolve("site/content.xml"), CONTENT);
 		Files.writeString(dir.resolve("site/artifacts.xml"), ARTIFACTS);
-		site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		site.createContext("/", exchange -> {
-			Path file = dir.resolve("site").resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-			boolean found = file.startsWith(dir.resolve("site")) && Files.isRegularFile(file);
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
-			if (found) {
-				try (OutputStream out = exchange.getResponseBody()) {
-					Files.copy(file, out);
-				}
-			}
-			exchange.close();
-		});
-		site.start();
+		site = serve(dir.resolve("site"));
 		siteURL = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
 		controlData = Files.createDirectories(dir.resolve("control/blueprints"));
 		Files.writeString(dir.resolve("control/users.xml"), "<users><user name=\"alice\" password=\"secret\" realms=\"1\"/></users>");
@@ -65,21 +53,57 @@ class OnlineInstallerFixture implements AutoCloseable {
 				+ " inviter_display_name=\"Bob\" invitee_name=\"Alice\"><invitee email=\"alice\"/></invitation></invitations>");
 	}
 
+	/** Serves the files of root on a loopback port. */
+	static HttpServer serve(Path root) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+			boolean found = file.startsWith(root) && Files.isRegularFile(file);
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
+			if (found) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					Files.copy(file, out);
+				}
+			}
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
 	/** The control server's data directory. */
 	Path controlDirectory() {
 		return controlData.getParent();
 	}
 
 	/**
-	 * The settings of an online installer whose unattended run is the sequence given; the
-	 * delivery server at serverURL registers it.
+	 * The settings of an online installer whose unattended run is the sequence given (its window's:
+	 * online.accept); the delivery server at serverURL registers it.
 	 */
 	static Path buildSettings(Path dir, String serverURL, String sequence) throws Exception {
+		return buildSettings(dir, serverURL, "online.accept", sequence);
+	}
+
+	/** The settings of an online installer whose window runs the sequence attended. */
+	static Path buildSettings(Path dir, String serverURL, String attended, String sequence) throws Exception {
+		return buildSettings(dir, serverURL, attended, sequence, PROFILE);
+	}
+
+	/**
+	 * The settings of an external lineup's installer (guid example-online) whose window runs attended
+	 * (unattended: unattended.online.lineup).
+	 */
+	static Path buildLineupSettings(Path dir, String serverURL, String attended) throws Exception {
+		return buildSettings(dir, serverURL, attended, "unattended.online.lineup",
+				"<external-lineup><uninstaller sequence=\"uninstall\"/></external-lineup>");
+	}
+
+	private static Path buildSettings(Path dir, String serverURL, String attended, String sequence, String installDefinition) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, sequence));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, attended, sequence, installDefinition));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -128,23 +152,34 @@ class OnlineInstallerFixture implements AutoCloseable {
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
 			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
-			  <installer-target name="linux" sequence="online.accept" undo-sequence="undo" container="pulse.gui">
+			  <installer-target name="linux" sequence="%s" undo-sequence="undo" container="pulse.gui">
 			    <unattended container="pulse.gui" sequence="%s" undo-sequence="unattended.error"/>
 			  </installer-target>
-			  <install-definition>
-			    <profile>
-			      <blueprint>
-			        <blueprint-from-installer guid="example-online" blueprint="rb-1" title="%%product.name"/>
-			      </blueprint>
-			      <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
-			    </profile>
-			  </install-definition>
+			  <install-definition>%s</install-definition>
 			  <configuration><applicability><global/></applicability>
 			    <text key="product.name">Example Online</text>
 			    <text key="public.version">1.0</text>
 			    <text key="internal.version">1.0.0</text>
 			  </configuration>
 			</installer-definition>
+			""";
+
+	private static final String PROFILE = """
+			<profile>
+			  <blueprint>
+			    <blueprint-from-installer guid="example-online" blueprint="rb-1" title="%product.name"/>
+			  </blueprint>
+			  <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
+			</profile>""";
+
+	/** An external lineup of installer guid example-online: example.one from the site given. */
+	static final String LINEUP = """
+			<lineup compatibility="1" guid="example-online" public-version="1.0" internal-version="1.0.0">
+			  <branding title="Example Lineup" description="The lineup example" install-directory-name="example-lineup"/>
+			  <site url="%1$s" artifacts="true" metadata="true"/>
+			  <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)" site="%1$s"/>
+			  <platforms><linux arch="x86_64"/><linux arch="aarch64"/></platforms>
+			</lineup>
 			""";
 
 	private static final String BLUEPRINT = """

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +34,8 @@ class OnlineInstallerIT {
 	static OnlineInstallerFixture fixture;
 	static Path settings;
 	static Path acceptSettings;
+	static Path attendedSettings;
+	static Path lineupSettings;
 	static int port;
 
 	@BeforeAll
@@ -46,6 +49,9 @@ class OnlineInstallerIT {
 			port = delivery.getPort();
 			settings = OnlineInstallerFixture.buildSettings(shared.resolve("build"), delivery.getURL(""), "unattended.online.install");
 			acceptSettings = OnlineInstallerFixture.buildSettings(shared.resolve("accept"), delivery.getURL(""), "unattended.online.accept");
+			attendedSettings = OnlineInstallerFixture.buildSettings(shared.resolve("attended"), delivery.getURL(""), "online.install",
+					"unattended.online.install");
+			lineupSettings = OnlineInstallerFixture.buildLineupSettings(shared.resolve("lineup"), delivery.getURL(""), "online.lineup");
 		}
 	}
 
@@ -121,6 +127,29 @@ class OnlineInstallerIT {
 	}
 
 	/**
+	 * In the window, invitation inv-1 is retrieved and welcomed; alice signs in accepting it, and its
+	 * blueprint is downloaded and installed.
+	 */
+	@Test
+	void acceptsAnInvitationInTheWindow(@TempDir Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try (InstallerProcess installer = new InstallerProcess(work, acceptSettings,
+				List.of("-Dcom.privavik.pulse.client.accept.invite.id=inv-1", "-Duser.home=" + Files.createDirectories(work.resolve("home"))),
+				WizardDriver.class, "page:AcceptInviteWelcomePage", "next", "page:RequestAcceptInviteCredentialsLoginPage", "password:secret",
+				"next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+				"page:ConfirmSoftwareDownloadsPage", "next", "page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end")) {
+			String output = installer.finish();
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.readString(data.resolve("invitations.xml")).contains("accepted_by=\"alice\""), output);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.two_1.0.0.jar")), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
 	 * An invitation the server does not hold: on the window's offer of help the user sends the
 	 * support bundle with an address and notes, and the control server keeps it.
 	 */
@@ -148,6 +177,132 @@ class OnlineInstallerIT {
 		}
 	}
 
+	/**
+	 * In the window, on the system an unattended run installed alice's first profile: her wrong
+	 * password shows the sign-in page again; signed in, she chooses her other online profile rb-1-7,
+	 * whose software is downloaded and installed.
+	 */
+	@Test
+	void installsAChosenOnlineProfile(@TempDir Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1-7.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace("id=\"rb-1\"", "id=\"rb-1-7\"").replace("user=\"-1\"", "user=\"1\"").replace("title=\"Example Online\"", "title=\"Alice's example\""));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			assertEquals("0", run(work, "login=alice\npassword=secret\n").getProperty("code"));
+			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:wrong", "next",
+					"page:RequestLoginCredentialsPage", "password:secret", "next", "page:ChooseOnlineProfilePage", "click:Alice's example",
+					"next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+					"page:ConfirmSoftwareDownloadsPage", "next", "page:GenericProgressPage", "page:InstallSuccessPage|InstallSuccessWithWarningsPage",
+					"next", "end");
+			assertTrue(output.contains("text TransLabel The login and password were not accepted."), output);
+			assertTrue(output.contains("text TransLabel The software is being downloaded."), output);
+			assertTrue(output.contains("step end"), output);
+			try (Stream<Path> profiles = Files.list(work.resolve("base/Common/configuration/org.eclipse.equinox.p2.engine/profileRegistry"))) {
+				assertTrue(profiles.anyMatch(profile -> profile.getFileName().toString().contains("rb-1-7")), output);
+			}
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
+	 * In the window, nothing answers at the installer's server: the network page asks for a proxy;
+	 * once the server answers, Next checks again through the proxy given (loopback is reached
+	 * directly) and the sign-in follows.
+	 */
+	@Test
+	void asksForNetworkSettings(@TempDir Path work) throws Exception {
+		Path answering = work.resolve("answering");
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		try (InstallerProcess installer = attendedProcess(work, "page:WelcomePage", "next", "page:ConfigureSimpleNetworkSettingsPage",
+				"fill:proxy.example", "spin:3128", "wait:" + answering, "next", "page:RequestLoginCredentialsPage")) {
+			Path out = installer.work.resolve("installer.out");
+			for (int i = 0; i < 600 && !(Files.exists(out) && Files.readString(out).contains("step page:ConfigureSimpleNetworkSettingsPage")); i++)
+				Thread.sleep(200);
+			control.start();
+			Files.createFile(answering);
+			String output = installer.finish();
+			assertTrue(output.contains("step page:RequestLoginCredentialsPage"), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
+	 * In the window, the update site is gone when the download starts: the download error page, and
+	 * its details lead to the offer of help.
+	 */
+	@Test
+	void offersHelpWhenTheDownloadFails(@TempDir Path work) throws Exception {
+		HttpServer site = OnlineInstallerFixture.serve(shared.resolve("site"));
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
+		Path gone = work.resolve("gone");
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try (InstallerProcess installer = attendedProcess(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
+				"password:secret", "next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+				"page:ConfirmSoftwareDownloadsPage", "wait:" + gone, "next", "page:GenericErrorPage", "click:Generic error detail",
+				"page:OfferHelpWithBackPage")) {
+			Path out = installer.work.resolve("installer.out");
+			for (int i = 0; i < 600 && !(Files.exists(out) && Files.readString(out).contains("step page:ConfirmSoftwareDownloadsPage")); i++)
+				Thread.sleep(200);
+			site.stop(0);
+			Files.createFile(gone);
+			String output = installer.finish();
+			assertTrue(output.contains("text TransLabel The software could not be downloaded."), output);
+			assertTrue(output.contains("step page:OfferHelpWithBackPage"), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
+	 * An external lineup's installer in the window: the lineup file given on its welcome page, the
+	 * control server lets its guid be used here, and what it requires is installed from its site.
+	 */
+	@Test
+	void installsAnExternalLineup(@TempDir Path work) throws Exception {
+		Path lineup = lineup(work);
+		ControlServer control = new ControlServer(work.resolve("control").toFile(), port);
+		control.start();
+		try (InstallerProcess installer = new InstallerProcess(work, lineupSettings,
+				List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))), WizardDriver.class, "page:WelcomeExternalLineupPage",
+				"text:" + lineup.toUri(), "next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+				"page:ConfirmSoftwareDownloadsPage", "next", "page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end")) {
+			String output = installer.finish();
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.two_1.0.0.jar")), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/** Unattended, the lineup the response file's external.lineup.uri names is installed. */
+	@Test
+	void installsAnExternalLineupUnattended(@TempDir Path work) throws Exception {
+		Path lineup = lineup(work);
+		ControlServer control = new ControlServer(work.resolve("control").toFile(), port);
+		control.start();
+		try {
+			Properties result = run(work, lineupSettings, List.of(), "external.lineup.uri=" + lineup.toUri() + "\n");
+			assertEquals("0", result.getProperty("code"), result.toString());
+			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.two_1.0.0.jar")));
+		} finally {
+			control.stop();
+		}
+	}
+
+	/** The control server's data in work/control, where guid example-online may be used; the lineup file. */
+	private static Path lineup(Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("lineups.xml"), "<lineups><lineup guid=\"example-online\" blueprint=\"rb-1\"/></lineups>");
+		return Files.writeString(work.resolve("example.oneinstall"), OnlineInstallerFixture.LINEUP.formatted(fixture.siteURL));
+	}
+
 	/** Nothing answers at the installer's server: the check fails with the code's message. */
 	@Test
 	void failsWhereNoServerAnswers(@TempDir Path work) throws Exception {
@@ -155,6 +310,29 @@ class OnlineInstallerIT {
 		assertEquals("1", result.getProperty("code"), result.toString());
 		assertTrue(result.getProperty("log").contains("An error occurred while running [UnattendedCheckNetworkSettingsProcessor]"), result.toString());
 		assertTrue(!result.getProperty("log").contains("Running processor [retrieve.online.blueprint"), result.toString());
+	}
+
+	/** Runs the attended online installer, playing the steps. */
+	private static String attended(Path work, String... steps) throws Exception {
+		try (InstallerProcess installer = attendedProcess(work, steps)) {
+			return installer.finish();
+		}
+	}
+
+	private static InstallerProcess attendedProcess(Path work, String... steps) throws Exception {
+		List<String> properties = new ArrayList<>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))));
+		if (System.getProperty("wizard.screenshots") != null)
+			properties.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
+		return new InstallerProcess(Files.createTempDirectory(work, "run"), attendedSettings, properties, WizardDriver.class, steps);
+	}
+
+	private static Path copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : files.toList()) {
+				Files.copy(file, to.resolve(from.relativize(file).toString()));
+			}
+		}
+		return to;
 	}
 
 	private static boolean contains(String bundle, String entry) throws Exception {
