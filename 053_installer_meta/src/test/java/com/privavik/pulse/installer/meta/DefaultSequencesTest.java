@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.installer.model.MInstallerInclude;
+import com.privavik.pulse.installer.model.MOnActionType;
 import com.privavik.pulse.installer.model.MOnRedirect;
 import com.privavik.pulse.installer.model.MProcessor;
 import com.privavik.pulse.installer.model.MRun;
@@ -57,13 +58,20 @@ class DefaultSequencesTest {
 		assertTrue(sequences.contains("install") && sequences.contains("unattended.install"), sequences.toString());
 		List<String> unknown = new ArrayList<String>();
 		for (MSequence sequence : include.getSequences()) {
+			// a redirect back (go-back) names a run of its sequence
+			Set<String> runs = new HashSet<String>();
+			for (MStep step : sequence.getSteps()) {
+				for (MRun run : step.getRuns()) {
+					runs.add(run.getId());
+				}
+			}
 			for (MStep step : sequence.getSteps()) {
 				for (MRun run : step.getRuns()) {
 					check(contributed, "module:" + run.getModule(), unknown);
-					check(sequences, run.getOnRedirects(), unknown);
+					check(sequences, runs, run.getOnRedirects(), unknown);
 					for (MProcessor processor : run.getProcessors()) {
 						check(contributed, "processor:" + processor.getId(), unknown);
-						check(sequences, processor.getOnRedirects(), unknown);
+						check(sequences, runs, processor.getOnRedirects(), unknown);
 					}
 				}
 			}
@@ -79,10 +87,14 @@ class DefaultSequencesTest {
 		}
 	}
 
-	private static void check(Set<String> sequences, Set<MOnRedirect> redirects, List<String> unknown) {
+	private static void check(Set<String> sequences, Set<String> runs, Set<MOnRedirect> redirects, List<String> unknown) {
 		if (redirects != null) {
 			for (MOnRedirect redirect : redirects) {
-				check(sequences, redirect.getSequence(), unknown);
+				if (redirect.getActionType() == MOnActionType.GO_BACK) {
+					check(runs, redirect.getTo(), unknown);
+				} else {
+					check(sequences, redirect.getSequence(), unknown);
+				}
 			}
 		}
 	}
