@@ -245,7 +245,7 @@ class OnlineInstallerIT {
 		control.start();
 		try (InstallerProcess installer = attendedProcess(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
 				"password:secret", "next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
-				"page:ConfirmSoftwareDownloadsPage", "wait:" + gone, "next", "page:GenericErrorPage", "click:Generic error detail",
+				"page:ConfirmSoftwareDownloadsPage", "wait:" + gone, "next", "page:GenericErrorPage", "click:Details",
 				"page:OfferHelpWithBackPage")) {
 			Path out = installer.work.resolve("installer.out");
 			for (int i = 0; i < 600 && !(Files.exists(out) && Files.readString(out).contains("step page:ConfirmSoftwareDownloadsPage")); i++)
