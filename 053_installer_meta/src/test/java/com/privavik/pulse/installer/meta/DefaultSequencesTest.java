@@ -61,14 +61,16 @@ class DefaultSequencesTest {
 		}
 		assertTrue(sequences.contains("install") && sequences.contains("unattended.install"), sequences.toString());
 		List<String> unknown = new ArrayList<String>();
+		// a redirect back (go-back) names a run that was passed, of its sequence or one that led to it
+		Set<String> runs = new HashSet<String>();
 		for (MSequence sequence : all) {
-			// a redirect back (go-back) names a run of its sequence
-			Set<String> runs = new HashSet<String>();
 			for (MStep step : sequence.getSteps()) {
 				for (MRun run : step.getRuns()) {
 					runs.add(run.getId());
 				}
 			}
+		}
+		for (MSequence sequence : all) {
 			for (MStep step : sequence.getSteps()) {
 				for (MRun run : step.getRuns()) {
 					check(contributed, "module:" + run.getModule(), unknown);
