@@ -15,8 +15,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * A small software pack as the README says to make one: two plain bundles in a p2 site
- * (updatesite/), the group "demo.feature.group" that installs them, the pack.xml that requires
+ * A small software pack as the README says to make one: two plain bundles and a launcher (a
+ * script the native touchpoint unzips, named by setLauncherName) in a p2 site (updatesite/), the
+ * group "demo.feature.group" that installs them, the pack.xml that requires
  * the group, the installer definition its package installers are built from and the pack.build.xml
  * of a pack build; and the pack installer (.run) that sdcinstallpack takes.
  */
@@ -48,19 +49,41 @@ class TestPack {
 			requires.append("<required namespace='org.eclipse.equinox.p2.iu' name='").append(bundle)
 					.append("' range='[").append(version).append(',').append(version).append("]'/>");
 		}
+		// the launcher: a script that notes its start beside itself, which the native touchpoint
+		// unzips into the installation, and the unit that names it (setLauncherName)
+		File launcher = site.resolve("binary/demo.launcher_" + version).toFile();
+		launcher.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(launcher))) {
+			zip.putNextEntry(new ZipEntry("demo"));
+			zip.write("#!/bin/sh\ntouch \"$(dirname \"$0\")/launched\"\nsleep 20\n".getBytes(StandardCharsets.UTF_8));
+		}
+		units.append("<unit id='demo.launcher' version='" + version + "'><provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' "
+				+ "name='demo.launcher' version='" + version + "'/></provides><artifacts size='1'><artifact classifier='binary' "
+				+ "id='demo.launcher' version='" + version + "'/></artifacts><touchpoint id='org.eclipse.equinox.p2.native' version='1.0.0'/>"
+				+ "<touchpointData size='1'><instructions size='2'><instruction key='install'>unzip(source:@artifact, target:${installFolder});</instruction>"
+				+ "<instruction key='configure'>chmod(targetDir:${installFolder},targetFile:demo,permissions:755);</instruction>"
+				+ "</instructions></touchpointData></unit>\n");
+		units.append("<unit id='demo.launcher.name' version='" + version + "'><provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' "
+				+ "name='demo.launcher.name' version='" + version + "'/></provides><touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/>"
+				+ "<touchpointData size='1'><instructions size='1'><instruction key='configure'>setLauncherName(name:demo);</instruction>"
+				+ "</instructions></touchpointData></unit>\n");
+		artifacts.append("<artifact classifier='binary' id='demo.launcher' version='" + version + "'/>\n");
+		for (String unit : new String[] { "demo.launcher", "demo.launcher.name" })
+			requires.append("<required namespace='org.eclipse.equinox.p2.iu' name='" + unit + "' range='[" + version + "," + version + "]'/>");
 		units.append("<unit id='demo.feature.group' version='").append(version).append("'>")
 				.append("<properties size='2'><property name='org.eclipse.equinox.p2.name' value='Demo tools'/>")
 				.append("<property name='org.eclipse.equinox.p2.type.group' value='true'/></properties>")
 				.append("<provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='demo.feature.group' version='")
-				.append(version).append("'/></provides><requires size='").append(BUNDLES.length).append("'>")
+				.append(version).append("'/></provides><requires size='").append(BUNDLES.length + 2).append("'>")
 				.append(requires).append("</requires><touchpoint id='null' version='0.0.0'/></unit>\n");
 		write(site.resolve("content.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
 				+ "<repository name='" + id + "' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
-				+ "<units size='" + (BUNDLES.length + 1) + "'>\n" + units + "</units>\n</repository>\n");
+				+ "<units size='" + (BUNDLES.length + 3) + "'>\n" + units + "</units>\n</repository>\n");
 		write(site.resolve("artifacts.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
 				+ "<repository name='" + id + "' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
-				+ "<mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
-				+ "<artifacts size='" + BUNDLES.length + "'>\n" + artifacts + "</artifacts>\n</repository>\n");
+				+ "<mappings size='2'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/>"
+				+ "<rule filter='(&amp; (classifier=binary))' output='${repoUrl}/binary/${id}_${version}'/></mappings>\n"
+				+ "<artifacts size='" + (BUNDLES.length + 1) + "'>\n" + artifacts + "</artifacts>\n</repository>\n");
 
 		write(dir.resolve("pack.xml"), "<pack id='" + id + "' version='" + version + "'>\n"
 				+ "  <branding title='Demo' version='" + version + "'/>\n"

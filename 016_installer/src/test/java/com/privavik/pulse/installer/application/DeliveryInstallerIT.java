@@ -83,7 +83,7 @@ class DeliveryInstallerIT {
 
 	/**
 	 * In its window: welcome, the package's folder, progress, success; the package is installed
-	 * there.
+	 * there, and Finish (its "Start" checked) starts the launcher the package names.
 	 */
 	@Test
 	void windowInstall(@TempDir Path work) throws Exception {
@@ -93,6 +93,7 @@ class DeliveryInstallerIT {
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
+		assertTrue(Files.exists(folder.resolve("launched")), output);
 	}
 
 	/**
