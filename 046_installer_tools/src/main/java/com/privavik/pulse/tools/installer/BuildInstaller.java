@@ -13,6 +13,7 @@ import com.privavik.pulse.tools.installer.model.BuildResult;
 import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
 import com.privavik.pulse.tools.installer.model.PackagingStrategy;
 import com.privavik.pulse.tools.installer.model.VerifyResult;
+import com.privavik.pulse2.common.util.BinarySignatureService;
 import com.privavik.pulse2.common.util.StreamServices;
 
 import java.io.ByteArrayOutputStream;
@@ -274,7 +275,8 @@ public class BuildInstaller {
 	/**
 	 * A shell script that unpacks the tar.gz at its end into a temporary directory and starts the
 	 * installer layout that PULSE_INSTALLER_HOME names on the settings, passing on its arguments.
-	 * With an artifact bin it also passes itself and the offset of a 4-byte length and the
+	 * With an artifact bin it also passes the bin's MD5, as the native launcher does for the
+	 * installer's integrity scan, and itself and the offset of a 4-byte length and the
 	 * properties that give where the bin (a zip) lies in the file, as the installer's start reads
 	 * them; its "propspad=" line gives where those properties start, as the server reads them
 	 * from a pack installer.
@@ -292,6 +294,7 @@ public class BuildInstaller {
 				+ "tail -c +$((payload + 1)) \"$0\" | tar xzf - -C \"$work\" || exit 1\n"
 				+ "\"${JAVA_HOME:+$JAVA_HOME/bin/}java\" -Dpulse.settings.directory=\"$work/" + name + "/settings\" \\\n"
 				+ "  -Dpulse.installer.directory=\"$installer\" \\\n"
+				+ (artifactBin != null ? "  -Dpulse.integrity.digest.artifacts=" + BinarySignatureService.calculateHexedMD5(artifactBin) + " \\\n" : "")
 				+ "  -jar \"$installer/plugins/org.eclipse.equinox.launcher.jar\" -install \"$installer\" "
 				+ (artifactBin != null ? "\"$0\" %010d " : "%.0s") + "\"$@\"\n"
 				+ "status=$?\n"
