@@ -91,6 +91,7 @@ class DeliveryInstallerIT {
 		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryChoosePackageDirPage",
 				"text:" + folder, "next", SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
+		assertTrue(output.contains("installs Demo package on this computer"), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
 		assertTrue(Files.exists(folder.resolve("launched")), output);

@@ -14,6 +14,7 @@ import com.privavik.pulse.installer.model.MInstallerTarget;
 import com.privavik.pulse.installer.model.MKeyedValue;
 import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.model.MRequirement;
+import com.privavik.pulse.installer.model.MText;
 import com.privavik.pulse.installer.model.MUpdateSite;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.model.BuildRequest;
@@ -191,7 +192,32 @@ public class SettingsGenerator {
 		instance.setInternalVersion(getParameter(definition, "internal.version"));
 		instance.setPublicVersion(getParameter(definition, "public.version"));
 		instance.mergeWith(definition);
+		addParameterTexts(definition, instance);
 		return instance;
+	}
+
+	/**
+	 * The installer's texts name the definition's parameters as texts (${product.name}): each
+	 * parameter becomes a text of the global configuration that gives none under its name.
+	 */
+	private static void addParameterTexts(MInstallerDefinition definition, MInstallerInstance instance) {
+		if (definition.getParameters() == null || definition.getParameters().getParams() == null
+				|| instance.getConfiguration() == null) {
+			return;
+		}
+		for (MConfiguration configuration : instance.getConfiguration()) {
+			if (configuration.isGlobal()) {
+				for (MParam param : definition.getParameters().getParams()) {
+					if (!configuration.containsKeyedValue(param.getId())) {
+						MText text = new MText();
+						text.setKey(param.getId());
+						text.setValue(param.getValue());
+						configuration.getValues().add(text);
+					}
+				}
+				return;
+			}
+		}
 	}
 
 	private static String getParameter(MInstallerDefinition definition, String id) {
