@@ -29,7 +29,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  * A delivery package's installer as the installer builder makes it: a p2 site of two bundles
  * (example.one requires example.two), a definition that includes the installer's defaults, names
  * a primary shortcut and an uninstaller with its shortcut, and carries the site's metadata as its
- * bundled profile resolution, registered with the server at serverURL. Gives the settings
+ * bundled profile resolution (example.one also requires the launcher of the primary shortcut: a
+ * script that writes "launched" beside itself, which the native touchpoint unzips into the
+ * profile directory, and the unit that names it, setLauncherName), registered with the server at serverURL. Gives the settings
  * directory and the artifact bin (the site, zipped).
  */
 class InstallerFixture {
@@ -50,7 +52,7 @@ class InstallerFixture {
 		bundle(site.resolve("example.two_" + version + ".jar"), "example.two", version, null, null);
 		// the artifact bin holds each artifact under the number its descriptor's pulse.artifact.id gives
 		artifacts = dir.resolve("artifacts.bin");
-		long[] lengths = new long[2];
+		long[] lengths = new long[3];
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(artifacts.toFile()))) {
 			String[] names = { "example.one", "example.two" };
 			for (int i = 0; i < names.length; i++) {
@@ -59,6 +61,14 @@ class InstallerFixture {
 				zip.putNextEntry(new ZipEntry((i + 1) + "-" + names[i]));
 				zip.write(jar);
 			}
+			java.io.ByteArrayOutputStream launcher = new java.io.ByteArrayOutputStream();
+			try (ZipOutputStream script = new ZipOutputStream(launcher)) {
+				script.putNextEntry(new ZipEntry("example"));
+				script.write("#!/bin/sh\ntouch \"$(dirname \"$0\")/launched\"\n".getBytes(StandardCharsets.UTF_8));
+			}
+			lengths[2] = launcher.size();
+			zip.putNextEntry(new ZipEntry("3-example.launcher"));
+			zip.write(launcher.toByteArray());
 		}
 		digest = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(artifacts)));
 		// the definition includes the installer's defaults, which lie beside it
@@ -87,7 +97,7 @@ class InstallerFixture {
 			}
 		}
 		Files.writeString(settings.resolve("content.xml"), CONTENT.formatted(version));
-		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.formatted(version, lengths[0], lengths[1]));
+		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.formatted(version, lengths[0], lengths[1], lengths[2]));
 	}
 
 	private static void bundle(Path jar, String name, String version, String header, String value) throws Exception {
@@ -161,18 +171,30 @@ class InstallerFixture {
 
 	private static final String CONTENT = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
 			+ "<repository name='example' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
-			+ "  <units size='2'>\n"
-			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>", "%1$s")
+			+ "  <units size='4'>\n"
+			+ UNIT.formatted("example.one", "<requires size=\"3\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/>"
+					+ "<required namespace=\"org.eclipse.equinox.p2.iu\" name=\"example.launcher\" range=\"0.0.0\"/>"
+					+ "<required namespace=\"org.eclipse.equinox.p2.iu\" name=\"example.launcher.name\" range=\"0.0.0\"/></requires>", "%1$s")
 			+ UNIT.formatted("example.two", "", "%1$s")
+			+ "    <unit id='example.launcher' version='%1$s'><provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='example.launcher' version='%1$s'/></provides>"
+			+ "<artifacts size='1'><artifact classifier='binary' id='example.launcher' version='%1$s'/></artifacts><touchpoint id='org.eclipse.equinox.p2.native' version='1.0.0'/>"
+			+ "<touchpointData size='1'><instructions size='2'><instruction key='install'>unzip(source:@artifact, target:${installFolder});</instruction>"
+			+ "<instruction key='configure'>chmod(targetDir:${installFolder},targetFile:example,permissions:755);</instruction></instructions></touchpointData></unit>\n"
+			+ "    <unit id='example.launcher.name' version='%1$s'><provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='example.launcher.name' version='%1$s'/></provides>"
+			+ "<touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/><touchpointData size='1'><instructions size='1'>"
+			+ "<instruction key='configure'>setLauncherName(name:example);</instruction></instructions></touchpointData></unit>\n"
 			+ "  </units>\n</repository>\n";
 
 	private static final String ARTIFACTS = "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
 			+ "<repository name='example' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
-			+ "  <mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>\n"
-			+ "  <artifacts size='2'>\n"
+			+ "  <mappings size='2'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/>"
+			+ "<rule filter='(&amp; (classifier=binary))' output='${repoUrl}/binary/${id}_${version}'/></mappings>\n"
+			+ "  <artifacts size='3'>\n"
 			+ "    <artifact classifier='osgi.bundle' id='example.one' version='%1$s'><properties size='2'>"
 			+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='%2$d'/></properties></artifact>\n"
 			+ "    <artifact classifier='osgi.bundle' id='example.two' version='%1$s'><properties size='2'>"
 			+ "<property name='pulse.artifact.id' value='2'/><property name='pulse.storage.length' value='%3$d'/></properties></artifact>\n"
+			+ "    <artifact classifier='binary' id='example.launcher' version='%1$s'><properties size='2'>"
+			+ "<property name='pulse.artifact.id' value='3'/><property name='pulse.storage.length' value='%4$d'/></properties></artifact>\n"
 			+ "  </artifacts>\n</repository>\n";
 }

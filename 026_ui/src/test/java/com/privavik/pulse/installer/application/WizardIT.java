@@ -46,7 +46,8 @@ class WizardIT {
 
 	/**
 	 * Welcome, licence, directory, optional software, progress, success: the package is installed
-	 * in the directory the directory page was given (its bundles in the client's shared pool).
+	 * in the directory the directory page was given (its bundles in the client's shared pool), and
+	 * the success page's Start (ticked) starts the installed launcher, which writes "launched".
 	 */
 	@Test
 	void installWizard(@TempDir Path work) throws Exception {
@@ -55,6 +56,10 @@ class WizardIT {
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isDirectory(profile.resolve("Uninstaller")), output);
 		assertTrue(Files.isRegularFile(bundle(work, "example.one")), output);
+		for (int i = 0; i < 20 && !Files.exists(profile.resolve("launched")); i++) {
+			Thread.sleep(250);
+		}
+		assertTrue(Files.isRegularFile(profile.resolve("launched")), output);
 	}
 
 	/**
