@@ -65,8 +65,8 @@ class DeliveryInstallerIT {
 
 	/**
 	 * Unattended, the package goes into directory.profile (its bundles, its p2 profile), the
-	 * result file reports success, the delivery center registry records its folder and the
-	 * server counts the install.
+	 * result file reports success, the delivery center registry records its folder, its desktop
+	 * entry is written and the server counts the install.
 	 */
 	@Test
 	void unattendedInstallIsRecordedAndCounted(@TempDir Path work) throws Exception {
@@ -78,6 +78,9 @@ class DeliveryInstallerIT {
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.b_1.0.0")), output);
 		assertTrue(Files.isDirectory(folder.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/" + PROFILE + ".profile")));
 		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
+		// the package's primary shortcut (TestPack's), in the group the server's build gives it
+		Path entry = work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop");
+		assertTrue(Files.readString(entry).contains("Exec=\"" + folder.resolve("demo") + "\""), output);
 		waitForTicks(0, installs + 1);
 	}
 

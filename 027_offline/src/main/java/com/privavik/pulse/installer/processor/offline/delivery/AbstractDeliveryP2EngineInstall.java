@@ -143,6 +143,8 @@ public abstract class AbstractDeliveryP2EngineInstall extends ProcessorWithFatal
 					: new ProvisioningContext(agent);
 			ProvisioningPlan plan = new ProvisioningPlan(profile, operands.toArray(new Operand[operands.size()]),
 					provisioningContext);
+			// the uninstaller and the shortcuts are made below, once the engine is done, not in its phases
+			getContextProvider().getContext(IShortcutsInformationContext.class).setShortcutUpdatingEnabled(false);
 			InstallerPhaseSet phaseSet = InstallerPhaseSet.createPhaseSet(getContextProvider(),
 					new P2Bridge(new DefaultLocalEnvironment(getServerURI())), this, false);
 
