@@ -8,6 +8,8 @@ import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
 import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
 import com.privavik.pulse.tools.installer.model.PackagingStrategy;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
@@ -55,8 +57,13 @@ class OnlineInstallerFixture implements AutoCloseable {
 
 	/** Serves the files of root on a loopback port. */
 	static HttpServer serve(Path root) throws Exception {
+		return serve(root, null, null);
+	}
+
+	/** Serves the files of root on a loopback port, to HTTP basic credentials user, password when given. */
+	static HttpServer serve(Path root, String user, String password) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
+		HttpContext context = server.createContext("/", exchange -> {
 			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
 			boolean found = file.startsWith(root) && Files.isRegularFile(file);
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
@@ -67,6 +74,14 @@ class OnlineInstallerFixture implements AutoCloseable {
 			}
 			exchange.close();
 		});
+		if (user != null) {
+			context.setAuthenticator(new BasicAuthenticator("site") {
+				@Override
+				public boolean checkCredentials(String name, String given) {
+					return user.equals(name) && password.equals(given);
+				}
+			});
+		}
 		server.start();
 		return server;
 	}

@@ -261,6 +261,31 @@ class OnlineInstallerIT {
 	}
 
 	/**
+	 * In the window, the update site asks for HTTP basic credentials: the site sign-in page, answered
+	 * with the right ones, lets the software be downloaded and installed.
+	 */
+	@Test
+	void signsInToTheSite(@TempDir Path work) throws Exception {
+		HttpServer site = OnlineInstallerFixture.serve(shared.resolve("site"), "carol", "site-pass");
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
+					"password:secret", "next", "page:AuthenticationCallbackPage", "fill:carol", "password:site-pass", "next",
+					"page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
+					"page:ConfirmSoftwareDownloadsPage", "next", "page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end");
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.two_1.0.0.jar")), output);
+		} finally {
+			control.stop();
+			site.stop(0);
+		}
+	}
+
+	/**
 	 * An external lineup's installer in the window: the lineup file given on its welcome page, the
 	 * control server lets its guid be used here, and what it requires is installed from its site.
 	 */

@@ -2,6 +2,7 @@ package com.privavik.pulse2.client.common.eclipseaccess;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Hashtable;
 
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
@@ -12,9 +13,11 @@ import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * The p2 provisioning agent the program works with. Without initialize or initializeExternalP2,
@@ -29,6 +32,9 @@ public class P2Provider {
 	 * True when the agent was started here and is stopped by uninitialize.
 	 */
 	private static boolean startedAgent;
+
+	/** The started agent's registration as the running system's current agent, the one p2 itself looks up. */
+	private static ServiceRegistration<IProvisioningAgent> current;
 
 	private P2Provider() {
 	}
@@ -45,6 +51,14 @@ public class P2Provider {
 		String dataArea = System.getProperty("eclipse.p2.data.area");
 		agent = createAgent(dataArea == null ? null : new File(dataArea));
 		startedAgent = true;
+		// p2 asks the OSGi registry for the agent (its credential prompts take that agent's
+		// UIServices): this one, ranked above the agent p2 starts on its own
+		Hashtable<String, Object> properties = new Hashtable<String, Object>();
+		properties.put(IProvisioningAgent.SERVICE_CURRENT, Boolean.TRUE.toString());
+		properties.put(Constants.SERVICE_RANKING, Integer.MAX_VALUE);
+		if (current != null)
+			current.unregister();
+		current = getContext().registerService(IProvisioningAgent.class, agent, properties);
 	}
 
 	/**
@@ -60,6 +74,9 @@ public class P2Provider {
 	}
 
 	public static synchronized void uninitialize() {
+		if (current != null)
+			current.unregister();
+		current = null;
 		if (agent != null && startedAgent)
 			agent.stop();
 		agent = null;
