@@ -25,6 +25,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.installer.model.MInstallerTarget;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.server.delivery.ws.common.BundledDeliveryPackageUtil;
 import com.privavik.pulse.server.delivery.ws.common.ScanAndPublishJob;
@@ -42,6 +43,8 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.logging.Level;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -177,8 +180,20 @@ public class PackageBuildPhaseJob extends AbstractPackagePhaseJob {
 		if (progress.isCanceled()) {
 			throw new OperationCanceledException();
 		}
-		new IDEPackageResolutionService(resolution, new File(workingDirectory, "resolved"), mirror)
-				.resolveRequirements(progress.newChild(60));
+		new IDEPackageResolutionService(resolution, new File(workingDirectory, "resolved"), mirror) {
+			// the promotion's qualifier: the installers carry the promoted site's package, whose
+			// versions the resolve stage qualified, maybe in another minute than now
+			@Override
+			protected String calculateVersionQualifier() {
+				try {
+					return BundledDeliveryPackage.fromXML(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+							.parse(new File(targetDirectory, "site/metadata.xml")).getDocumentElement())
+							.getLatestVersion().getVersion().getQualifier();
+				} catch (Exception e) {
+					return super.calculateVersionQualifier();
+				}
+			}
+		}.resolveRequirements(progress.newChild(60));
 		checkErrors(resolution, "Could not resolve ");
 		return resolution;
 	}
