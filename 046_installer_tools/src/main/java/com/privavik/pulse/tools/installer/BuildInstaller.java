@@ -302,14 +302,15 @@ public class BuildInstaller {
 				+ "exit $status\n";
 		String properties = artifactBin != null
 				? "pulse.artifact.bin.offset=%020d\npulse.artifact.bin.length=%020d\n" : "";
+		int propertiesLength = String.format(properties, 0, 0).length();
 		long lengthOffset = String.format(script, 0, 0, 0).length();
 		long propsOffset = artifactBin != null ? lengthOffset + 4 : lengthOffset;
-		long binOffset = propsOffset + String.format(properties, 0, 0).length();
+		long binOffset = propsOffset + propertiesLength;
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(installer));
 		try {
 			out.write(String.format(script, propsOffset, binOffset + binLength, lengthOffset).getBytes(StandardCharsets.US_ASCII));
 			if (artifactBin != null) {
-				out.writeInt(String.format(properties, 0, 0).length());
+				out.writeInt(propertiesLength);
 			}
 			out.write(String.format(properties, binOffset, binLength).getBytes(StandardCharsets.US_ASCII));
 			if (artifactBin != null) {

@@ -25,7 +25,6 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.installer.model.MInstallerTarget;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
-import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.server.delivery.ws.common.BundledDeliveryPackageUtil;
 import com.privavik.pulse.server.delivery.ws.common.ScanAndPublishJob;
@@ -43,8 +42,6 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.logging.Level;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -185,13 +182,10 @@ public class PackageBuildPhaseJob extends AbstractPackagePhaseJob {
 			// versions the resolve stage qualified, maybe in another minute than now
 			@Override
 			protected String calculateVersionQualifier() {
-				try {
-					return BundledDeliveryPackage.fromXML(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-							.parse(new File(targetDirectory, "site/metadata.xml")).getDocumentElement())
-							.getLatestVersion().getVersion().getQualifier();
-				} catch (Exception e) {
-					return super.calculateVersionQualifier();
-				}
+				BundledDeliveryPackage promoted = BundledDeliveryPackageUtil.getDeliveryPackage(deliveryPackage.getId(),
+						targetDirectory.getName());
+				return promoted != null ? promoted.getLatestVersion().getVersion().getQualifier()
+						: super.calculateVersionQualifier();
 			}
 		}.resolveRequirements(progress.newChild(60));
 		checkErrors(resolution, "Could not resolve ");
