@@ -47,6 +47,16 @@ class InstallerFixture {
 
 	/** The package's build of the version given (its bundles' and its internal version). */
 	InstallerFixture(Path dir, String serverURL, String version) throws Exception {
+		this(dir, serverURL, version, false);
+	}
+
+	/**
+	 * With plugin, the installer offers the package as a plug-in of an existing IDE too: its targets
+	 * start plugin.or.ide (unattended.plugin.or.ide), its install-definition has an eclipse-plugin
+	 * whose eclipse-target is the core.runtime version ECLIPSE lays out, and its settings hold that
+	 * target's units (plugin-3.35.xml: example.one and example.two).
+	 */
+	InstallerFixture(Path dir, String serverURL, String version, boolean plugin) throws Exception {
 		Path site = Files.createDirectories(dir.resolve("site/plugins"));
 		bundle(site.resolve("example.one_" + version + ".jar"), "example.one", version, "Require-Bundle", "example.two");
 		bundle(site.resolve("example.two_" + version + ".jar"), "example.two", version, null, null);
@@ -75,7 +85,9 @@ class InstallerFixture {
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, version));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, version,
+				plugin ? "plugin.or.ide" : "install", plugin ? "unattended.plugin.or.ide" : "unattended.install",
+				plugin ? PLUGIN.formatted(site.getParent().toUri()) : ""));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -98,6 +110,33 @@ class InstallerFixture {
 		}
 		Files.writeString(settings.resolve("content.xml"), CONTENT.formatted(version));
 		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.formatted(version, lengths[0], lengths[1], lengths[2]));
+		if (plugin) {
+			Files.writeString(settings.resolve("plugin-3.35.xml"), CONTENT.substring(0, CONTENT.indexOf("<units")).formatted(version)
+					+ "  <units size='2'>\n" + UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" "
+					+ "name=\"example.two\" range=\"0.0.0\"/></requires>", version) + UNIT.formatted("example.two", "", version)
+					+ "  </units>\n</repository>\n");
+		}
+	}
+
+	/**
+	 * An IDE installation as p2 leaves it (.eclipseproduct, configuration/config.ini naming its p2
+	 * area and profile, the profile SDKProfile in p2/org.eclipse.equinox.p2.engine/profileRegistry
+	 * holding org.eclipse.core.runtime 3.35.100 for this machine's platform, and that bundle in
+	 * plugins/); without p2, its config.ini names no profile and it has no p2 area.
+	 */
+	static Path eclipse(Path dir, boolean p2) throws Exception {
+		Files.createDirectories(dir.resolve("plugins"));
+		Files.copy(Path.of("target/installer/plugins/org.eclipse.core.runtime.jar"), dir.resolve("plugins/org.eclipse.core.runtime_3.35.100.jar"));
+		Files.writeString(dir.resolve(".eclipseproduct"), "name=Eclipse Platform\nid=org.eclipse.platform\nversion=4.35.0\n");
+		Files.createDirectories(dir.resolve("configuration"));
+		Files.writeString(dir.resolve("configuration/config.ini"), "osgi.framework=file\\:plugins/org.eclipse.osgi.jar\n"
+				+ (p2 ? "eclipse.p2.profile=SDKProfile\neclipse.p2.data.area=@config.dir/../p2\n" : ""));
+		if (p2) {
+			Path profile = Files.createDirectories(dir.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/SDKProfile.profile"));
+			String arch = System.getProperty("os.arch").equals("amd64") ? "x86_64" : System.getProperty("os.arch");
+			Files.writeString(profile.resolve("1700000000000.profile"), ECLIPSE.formatted(dir, arch));
+		}
+		return dir;
 	}
 
 	private static void bundle(Path jar, String name, String version, String header, String value) throws Exception {
@@ -118,8 +157,8 @@ class InstallerFixture {
 			  <include src="sequences.xml"/>
 			  <include src="configuration.xml"/>
 			  <runtime-settings><pulse-server url="%s"/><install-directory name="Example"/><locator name=".example-location"/></runtime-settings>
-			  <installer-target name="linux" sequence="install" undo-sequence="undo" container="pulse.gui">
-			    <unattended container="pulse.gui" sequence="unattended.install" undo-sequence="unattended.error"/>
+			  <installer-target name="linux" sequence="%3$s" undo-sequence="undo" container="pulse.gui">
+			    <unattended container="pulse.gui" sequence="%4$s" undo-sequence="unattended.error"/>
 			  </installer-target>
 			  <install-definition>
 			    <profile>
@@ -136,6 +175,7 @@ class InstallerFixture {
 			        <shortcut name="%%uninstall.shortcut.name" description="%%uninstall.shortcut.description"><icon os="linux" src="%%example.preset.image"/></shortcut>
 			      </uninstaller>
 			    </profile>
+			    %5$s
 			  </install-definition>
 			  <optional-software id="example" default-preset="standard">
 			    <preset id="standard" title="Standard" description="Example alone" icon="%%example.preset.image"/>
@@ -152,6 +192,42 @@ class InstallerFixture {
 			    <text key="internal.version">%2$s</text>
 			  </configuration>
 			</installer-definition>
+			""";
+
+	private static final String PLUGIN = """
+			<eclipse-plugin>
+			      <eclipse-target version="3.35"><plugin-from-installer><software>
+			        <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)"/>
+			        <updatesite url="%s"/>
+			      </software></plugin-from-installer></eclipse-target>
+			      <supported-platforms><linux arch="x86_64"/><linux arch="aarch64"/></supported-platforms>
+			    </eclipse-plugin>""";
+
+	private static final String ECLIPSE = """
+			<?xml version='1.0' encoding='UTF-8'?>
+			<?profile version='1.0.0'?>
+			<profile id='SDKProfile' timestamp='1700000000000'>
+			  <properties size='3'>
+			    <property name='org.eclipse.equinox.p2.installFolder' value='%1$s'/>
+			    <property name='org.eclipse.equinox.p2.cache' value='%1$s'/>
+			    <property name='org.eclipse.equinox.p2.environments' value='osgi.nl=en_US,osgi.ws=gtk,osgi.arch=%2$s,osgi.os=linux'/>
+			  </properties>
+			  <units size='1'>
+			    <unit id='org.eclipse.core.runtime' version='3.35.100'>
+			      <provides size='2'>
+			        <provided namespace='org.eclipse.equinox.p2.iu' name='org.eclipse.core.runtime' version='3.35.100'/>
+			        <provided namespace='osgi.bundle' name='org.eclipse.core.runtime' version='3.35.100'/>
+			      </provides>
+			      <artifacts size='1'><artifact classifier='osgi.bundle' id='org.eclipse.core.runtime' version='3.35.100'/></artifacts>
+			      <touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/>
+			    </unit>
+			  </units>
+			  <iusProperties size='1'>
+			    <iuProperties id='org.eclipse.core.runtime' version='3.35.100'>
+			      <properties size='1'><property name='org.eclipse.equinox.p2.internal.inclusion.rules' value='STRICT'/></properties>
+			    </iuProperties>
+			  </iusProperties>
+			</profile>
 			""";
 
 	private static final String UNIT = """

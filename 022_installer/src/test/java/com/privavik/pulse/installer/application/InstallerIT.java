@@ -170,6 +170,33 @@ class InstallerIT {
 		}
 	}
 
+	/**
+	 * Unattended, an installer that offers a plug-in (plugin.installation.mode=plugin) installs the
+	 * package into the p2 profile of the IDE that eclipse.target.for.plugin.install names: its
+	 * bundles into the IDE's plugins, its update site added to the IDE's repositories; an IDE that
+	 * p2 does not manage is refused with why.
+	 */
+	@Test
+	void unattendedPluginIntoAnExistingIde(@TempDir Path work) throws Exception {
+		InstallerFixture plugin;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			plugin = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.0.0", true);
+		}
+		Path eclipse = InstallerFixture.eclipse(work.resolve("eclipse"), true);
+		Path result = work.resolve("result.txt");
+		Path response = Files.writeString(work.resolve("response.properties"), "plugin.installation.mode=plugin\n"
+				+ "eclipse.target.for.plugin.install=" + eclipse + "\nresult.file=" + result + "\n");
+		String output = unattended(plugin, work.resolve("install"), response);
+		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
+		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.one_1.0.0.jar")), output);
+		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.two_1.0.0.jar")), output);
+
+		Path other = InstallerFixture.eclipse(work.resolve("other"), false);
+		Files.writeString(response, "plugin.installation.mode=plugin\neclipse.target.for.plugin.install=" + other + "\nresult.file=" + result + "\n");
+		output = unattended(plugin, work.resolve("refused"), response);
+		assertTrue(Files.readString(result).contains("is not managed by p2"), Files.readString(result));
+	}
+
 	/** The profile id the first install into a base directory gets. */
 	static final String PROFILE = "com.poweredbypulse.profile-0-example";
 
