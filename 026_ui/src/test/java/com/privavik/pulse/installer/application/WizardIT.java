@@ -206,6 +206,27 @@ class WizardIT {
 		assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.one_1.1.0.jar")), output);
 	}
 
+	/**
+	 * An installer that offers a plug-in: Plug-in, then the IDE's directory; an IDE that p2 does not
+	 * manage is refused with why, Change returns to the directory page, and the p2-managed IDE named
+	 * there gets the package's bundles in its own plugins.
+	 */
+	@Test
+	void pluginWizardIntoAnExistingIde(@TempDir Path work) throws Exception {
+		InstallerFixture plugin;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			plugin = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.0.0", true);
+		}
+		Path eclipse = InstallerFixture.eclipse(work.resolve("eclipse"), true);
+		Path other = InstallerFixture.eclipse(work.resolve("other"), false);
+		String output = run(work, plugin, List.of(), "page:WelcomePage", "next", "page:ChoosePluginOrIDEPage", "click:Plug-in", "next",
+				"page:ChooseExistingEclipseDirectoryPage", "text:" + other, "next", "page:GenericIncompatibleErrorPage", "click:Change",
+				"page:ChooseExistingEclipseDirectoryPage", "text:" + eclipse, "next", SUCCESS, "next", "end");
+		assertTrue(output.contains(other + " is not managed by p2"), output);
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.one_1.0.0.jar")), output);
+	}
+
 	private static Path bundle(Path work, String name) {
 		return work.resolve("home/Example/Common/plugins/" + name + "_1.0.0.jar");
 	}
