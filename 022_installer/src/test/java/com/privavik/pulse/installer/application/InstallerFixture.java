@@ -194,7 +194,8 @@ class InstallerFixture {
 			</installer-definition>
 			""";
 
-	private static final String PLUGIN = """
+	/** An eclipse-plugin whose eclipse-target 3.35 requires example.one, its update site the one given. */
+	static final String PLUGIN = """
 			<eclipse-plugin>
 			      <eclipse-target version="3.35"><plugin-from-installer><software>
 			        <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)"/>

@@ -23,6 +23,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -111,6 +112,30 @@ class OnlineInstallerFixture implements AutoCloseable {
 	static Path buildLineupSettings(Path dir, String serverURL, String attended) throws Exception {
 		return buildSettings(dir, serverURL, attended, "unattended.online.lineup",
 				"<external-lineup><uninstaller sequence=\"uninstall\"/></external-lineup>");
+	}
+
+	/**
+	 * The settings of an online plug-in installer (online.plugin.install; unattended:
+	 * unattended.online.plugin.install) whose eclipse-target draws example.one from the site: it
+	 * carries that unit (plugin-3.35.xml) and its artifact, in the artifact bin it gives (example.two
+	 * comes from the site).
+	 */
+	Path buildPluginSettings(Path dir, String serverURL, Path bin) throws Exception {
+		Path settings = buildSettings(dir, serverURL, "online.plugin.install", "unattended.online.plugin.install",
+				InstallerFixture.PLUGIN.formatted(siteURL));
+		String two = UNIT.formatted("example.two", "");
+		Files.writeString(settings.resolve("plugin-3.35.xml"), CONTENT.replace(two, "").replace("units size='2'", "units size='1'"));
+		byte[] jar = Files.readAllBytes(dir.getParent().resolve("site/plugins/example.one_1.0.0.jar"));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(bin))) {
+			zip.putNextEntry(new ZipEntry("1-example.one"));
+			zip.write(jar);
+		}
+		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.replace("artifacts size='2'", "artifacts size='1'")
+				.replace("<artifact classifier='osgi.bundle' id='example.two' version='1.0.0'/>\n", "")
+				.replace("id='example.one' version='1.0.0'/>", "id='example.one' version='1.0.0'><properties size='2'>"
+						+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='" + jar.length
+						+ "'/></properties></artifact>"));
+		return settings;
 	}
 
 	private static Path buildSettings(Path dir, String serverURL, String attended, String sequence, String installDefinition) throws Exception {

@@ -36,6 +36,7 @@ class OnlineInstallerIT {
 	static Path acceptSettings;
 	static Path attendedSettings;
 	static Path lineupSettings;
+	static Path pluginSettings;
 	static int port;
 
 	@BeforeAll
@@ -52,6 +53,7 @@ class OnlineInstallerIT {
 			attendedSettings = OnlineInstallerFixture.buildSettings(shared.resolve("attended"), delivery.getURL(""), "online.install",
 					"unattended.online.install");
 			lineupSettings = OnlineInstallerFixture.buildLineupSettings(shared.resolve("lineup"), delivery.getURL(""), "online.lineup");
+			pluginSettings = fixture.buildPluginSettings(shared.resolve("plugin"), delivery.getURL(""), shared.resolve("plugin.bin"));
 		}
 	}
 
@@ -326,6 +328,25 @@ class OnlineInstallerIT {
 		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
 		Files.writeString(data.resolve("lineups.xml"), "<lineups><lineup guid=\"example-online\" blueprint=\"rb-1\"/></lineups>");
 		return Files.writeString(work.resolve("example.oneinstall"), OnlineInstallerFixture.LINEUP.formatted(fixture.siteURL));
+	}
+
+	/**
+	 * An online plug-in installer puts the plug-in into the p2 profile of the IDE the response file
+	 * names, an IDE that knows the site: the unit it carries and what that requires from the site
+	 * are planned, its bundle copied from the installer's artifact bin and the other downloaded.
+	 */
+	@Test
+	void installsAPluginIntoAnExistingIde(@TempDir Path work) throws Exception {
+		Path eclipse = InstallerFixture.eclipse(work.resolve("eclipse"), true);
+		String key = "repositories/" + fixture.siteURL.replace(":", "\\:").replace('/', '_');
+		Files.writeString(Files.createDirectories(eclipse.resolve("p2/org.eclipse.equinox.p2.engine/.settings"))
+				.resolve("org.eclipse.equinox.p2.metadata.repository.prefs"), "eclipse.preferences.version=1\n" + key + "/enabled=true\n"
+				+ key + "/isSystem=false\n" + key + "/uri=" + fixture.siteURL.replace(":", "\\:") + "\n");
+		Properties result = run(work, pluginSettings, List.of("-Dpulse.artifact.bin.path=" + shared.resolve("plugin.bin")),
+				"eclipse.target.for.plugin.install=" + eclipse + "\n");
+		assertEquals("0", result.getProperty("code"), result.toString());
+		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.one_1.0.0.jar")), result.toString());
+		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.two_1.0.0.jar")), result.toString());
 	}
 
 	/** Nothing answers at the installer's server: the check fails with the code's message. */
