@@ -173,8 +173,8 @@ class InstallerIT {
 	/**
 	 * Unattended, an installer that offers a plug-in (plugin.installation.mode=plugin) installs the
 	 * package into the p2 profile of the IDE that eclipse.target.for.plugin.install names: its
-	 * bundles into the IDE's plugins, its update site added to the IDE's repositories; an IDE that
-	 * p2 does not manage is refused with why.
+	 * bundles into the IDE's plugins, its update site added to the IDE's repositories; run again, it
+	 * finds the plug-in there (up to date); an IDE that p2 does not manage is refused with why.
 	 */
 	@Test
 	void unattendedPluginIntoAnExistingIde(@TempDir Path work) throws Exception {
@@ -190,6 +190,8 @@ class InstallerIT {
 		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
 		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.one_1.0.0.jar")), output);
 		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.two_1.0.0.jar")), output);
+		output = unattended(plugin, work.resolve("again"), response);
+		assertTrue(Files.readString(result).contains("Up to date: the software is already installed."), output);
 
 		Path other = InstallerFixture.eclipse(work.resolve("other"), false);
 		Files.writeString(response, "plugin.installation.mode=plugin\neclipse.target.for.plugin.install=" + other + "\nresult.file=" + result + "\n");
