@@ -81,6 +81,8 @@ class DeliveryInstallerIT {
 		// the package's primary shortcut (TestPack's), in the group the server's build gives it
 		Path entry = work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop");
 		assertTrue(Files.readString(entry).contains("Exec=\"" + folder.resolve("demo") + "\""), output);
+		// the uninstaller's entry (the package's add/remove title)
+		assertTrue(Files.readString(entry.resolveSibling("Uninstall Demo.desktop")).contains("Uninstaller/one-uninstall"), output);
 		waitForTicks(0, installs + 1);
 	}
 
@@ -140,6 +142,7 @@ class DeliveryInstallerIT {
 		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was removed."), output);
 		assertFalse(Files.exists(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(null, registry(work).getProperty("demo-package"));
+		assertFalse(Files.exists(work.resolve("home/.local/share/applications/Secure Delivery Center")), output);
 		waitForTicks(1, uninstalls + 1);
 	}
 

@@ -23,6 +23,11 @@ public interface IShortcutServices {
 	public void syncShortcuts(String blueprintID, List<ShortcutDefinition> shortcuts, ShortcutDefinition uninstallShortcut);
 
 	/**
+	 * Deletes the shortcuts recorded for the blueprint, and their record.
+	 */
+	public void deleteShortcuts(String blueprintID);
+
+	/**
 	 * Saves the blueprint's shortcuts as they are now, so that
 	 * {@link #restoreShortcutDefinitions} can put them back after a failed install.
 	 */

@@ -1884,6 +1884,10 @@ public class PackageBuildService implements ISettingsContentProvider {
                 addParam(params, p.getKey(), p.getValue());
             }
         }
+        // internal.version, where the branding gives none, is the version of the package's lineup
+        // at this promotion (its master IU, as the bundled package's version holds it).
+        addParam(params, "internal.version", resolution.getResolutions().last().getArchitectures().iterator().next()
+                .getMasterIU().getVersion().toString());
        
         String productVersion = "";
        

@@ -87,10 +87,9 @@ public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalE
 			p2Directory.mkdirs();
 		}
 
-		if (workDirectory.exists()) {
-			File configurationFolder = new File(workDirectory, "configuration"); //$NON-NLS-1$
-			ShortcutServices.setConfigurationDirectory(new File(configurationFolder, STORAGE_DIRECTORY_SUFFIX));
-		}
+		// the shortcuts' records go with the package, into a folder the install may create yet
+		File configurationFolder = new File(workDirectory, "configuration"); //$NON-NLS-1$
+		ShortcutServices.setConfigurationDirectory(new File(configurationFolder, STORAGE_DIRECTORY_SUFFIX));
 
 		// the package's folder is the client's base directory, as prepare.client.system makes it
 		if (!PulseClientPaths.isInitialized()) {

@@ -1,6 +1,7 @@
 package com.privavik.pulse.installer.processor.offline.uninstall;
 
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
+import com.privavik.pulse.client.common.shortcut.ShortcutServices;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.base.IActionableBlueprintContext;
@@ -39,7 +40,8 @@ import org.eclipse.equinox.p2.query.QueryUtil;
  * Removes the installed blueprint: its profile's units are uninstalled through the p2 engine, the
  * profile is removed from the registry, its installation folder deleted (with the paths that
  * uninstall.explicit.profile.contents names, comma-separated, relative to it), the blueprint
- * taken out of the client's store and a delivery package out of the delivery center registry.
+ * taken out of the client's store and a delivery package out of the delivery center registry
+ * (its shortcuts deleted).
  */
 @ContextConsumer({ IActionableBlueprintContext.class, IConfigurationContext.class })
 @ConfigurationConsumer(UninstallKeys.class)
@@ -76,6 +78,10 @@ public class UninstallProfileProcessor extends ProcessorWithFatalErrorHandling {
 					configuration.get(UninstallKeys.UNINSTALL_ERROR), new CoreException(status)));
 		registry.removeProfile(profile.getProfileId());
 
+		// a delivery package's shortcuts are recorded under its guid, in its folder: gone with it
+		String packageGUID = profile.getProperty("com.privavik.pulse.delivery.package.guid");
+		if (packageGUID != null)
+			ShortcutServices.getDefault().deleteShortcuts(packageGUID);
 		String installFolder = profile.getProperty(IProfile.PROP_INSTALL_FOLDER);
 		if (installFolder != null) {
 			String explicit = configuration.get(UninstallKeys.UNINSTALL_EXPLICIT_PROFILE_CONTENTS);
@@ -86,7 +92,6 @@ public class UninstallProfileProcessor extends ProcessorWithFatalErrorHandling {
 			PlatformServices.getInstance().deleteAll(new File(installFolder), progress.newChild(7));
 		}
 
-		String packageGUID = profile.getProperty("com.privavik.pulse.delivery.package.guid");
 		if (packageGUID != null)
 			DeliveryCenterRegistry.getInstance().removeGuid(packageGUID);
 		if (blueprint != null) {
