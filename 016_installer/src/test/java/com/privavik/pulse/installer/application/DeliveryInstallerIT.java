@@ -70,7 +70,7 @@ class DeliveryInstallerIT {
 	 */
 	@Test
 	void unattendedInstallIsRecordedAndCounted(@TempDir Path work) throws Exception {
-		int installs = ticks(0);
+		int installs = ticks(0), downloadStarts = ticks(7), downloadCompletes = ticks(8);
 		Path folder = work.resolve("apps/demo");
 		String output = unattended(first, work, folder);
 		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
@@ -84,6 +84,9 @@ class DeliveryInstallerIT {
 		// the uninstaller's entry (the package's add/remove title)
 		assertTrue(Files.readString(entry.resolveSibling("Uninstall Demo.desktop")).contains("Uninstaller/one-uninstall"), output);
 		waitForTicks(0, installs + 1);
+		// the artifacts' copy, between its download start and complete ticks
+		waitForTicks(7, downloadStarts + 1);
+		waitForTicks(8, downloadCompletes + 1);
 	}
 
 	/**
@@ -97,6 +100,8 @@ class DeliveryInstallerIT {
 				"text:" + folder, "next", SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
 		assertTrue(output.contains("installs Demo package on this computer"), output);
+		// on Linux every platform keeps its Java: no warning page
+		assertTrue(output.contains("Running processor [filter.available.architectures]"), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
 		assertTrue(Files.exists(folder.resolve("launched")), output);
@@ -125,6 +130,8 @@ class DeliveryInstallerIT {
 		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryConfirmRepairPage", "next",
 				SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
+		// off macOS the architecture check passes on to the install's options
+		assertTrue(output.contains("Running processor [delivery.osx.check.architecture]"), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.b_1.0.0")), output);
 	}
 
@@ -224,8 +231,8 @@ class DeliveryInstallerIT {
 	}
 
 	/**
-	 * The ticks of one type (PersistentMetricType's ordinal: install 0, uninstall 1, upgrade 2)
-	 * that the server's database holds for the package.
+	 * The ticks of one type (PersistentMetricType's ordinal: install 0, uninstall 1, upgrade 2,
+	 * download start 7, download complete 8) that the server's database holds for the package.
 	 */
 	private static int ticks(int type) throws Exception {
 		return Integer.parseInt(db.query("SELECT COUNT(*) FROM METRIC_TICK t JOIN TICK_ENT e ON e.METRIC_TICK_ID = t.ID"
