@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.TreeSet;
@@ -148,19 +149,27 @@ public class BuildInstaller {
 				buildResult.add(error("The authorization checks stopped the packaging of " + target.getName(), null));
 				return;
 			}
+			File bin = bundled ? artifactBin : getArtifactBin(definition, artifactBin);
 			if (strategy.createsArchive() || !"linux".equals(os)) {
 				File archive = new File(outputDirectory, name + ("win32".equals(os) ? ".zip" : ".tgz"));
+				// the archive runs as it is (a development build's only output): its artifact bin
+				// lies beside the settings, where pulse.artifact.bin.path names it
+				File archivedBin = new File(work, name + "/artifacts.bin");
+				if (bin != null) {
+					Files.copy(bin.toPath(), archivedBin.toPath());
+				}
 				if ("win32".equals(os)) {
 					SettingsGenerator.zip(work, archive);
 				} else {
 					writeTarGz(work, archive);
 				}
+				archivedBin.delete();
 				buildResult.getOutputs().add(archive);
 			}
 			if (strategy.createsInstaller()) {
 				if ("linux".equals(os)) {
 					File installer = new File(outputDirectory, name + ".run");
-					writeSelfExtracting(work, name, bundled ? artifactBin : getArtifactBin(definition, artifactBin), installer);
+					writeSelfExtracting(work, name, bin, installer);
 					buildResult.getOutputs().add(installer);
 				} else {
 					// the signing step turns the archive into the native installer

@@ -41,6 +41,8 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterEach;
@@ -183,8 +185,8 @@ class BuildInstallerTest {
 
 	/**
 	 * A pack build's .run carries the assembled pack where its properties say, as the server
-	 * reads a pack installer and as the installer's start reads them; the next target of the same
-	 * build still finds the image the definition names.
+	 * reads a pack installer and as the installer's start reads them, and its archive beside the
+	 * settings; the next target of the same build still finds the image the definition names.
 	 */
 	@Test
 	void packsTheArtifactBinIntoTheRunInstaller(@TempDir Path dir) throws Exception {
@@ -205,7 +207,14 @@ class BuildInstallerTest {
 				assertFalse(target.getResult().matches(IStatus.ERROR), target.getResult().toString());
 			}
 		}
-		assertTrue(dir.resolve("out/mac-macosx.tgz").toFile().isFile());
+		// the archive carries the same bin, beside its settings
+		try (TarInputStream tar = new TarInputStream(new GZIPInputStream(new FileInputStream(dir.resolve("out/mac-macosx.tgz").toFile())))) {
+			TarEntry entry;
+			while ((entry = tar.getNextEntry()) != null && !entry.getName().equals("mac-macosx/artifacts.bin")) {
+			}
+			assertNotNull(entry);
+			assertEquals("pack.xml", new ZipInputStream(tar).getNextEntry().getName());
+		}
 		File run = dir.resolve("out/linux-linux.run").toFile();
 		String text = new String(Files.readAllBytes(run.toPath()), StandardCharsets.ISO_8859_1);
 		int propsOffset = Integer.parseInt(text.replaceAll("(?s).*?propspad=(\\d+).*", "$1"));
