@@ -47,6 +47,11 @@ class InstallerFixture {
 
 	/** The package's build of the version given (its bundles' and its internal version). */
 	InstallerFixture(Path dir, String serverURL, String version) throws Exception {
+		this(dir, serverURL, version, "example");
+	}
+
+	/** The build of the version given whose installer's blueprint has the id given (its title stays Example). */
+	InstallerFixture(Path dir, String serverURL, String version, String blueprint) throws Exception {
 		Path site = Files.createDirectories(dir.resolve("site/plugins"));
 		bundle(site.resolve("example.one_" + version + ".jar"), "example.one", version, "Require-Bundle", "example.two");
 		bundle(site.resolve("example.two_" + version + ".jar"), "example.two", version, null, null);
@@ -75,7 +80,7 @@ class InstallerFixture {
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, version));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, version, blueprint));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -124,7 +129,7 @@ class InstallerFixture {
 			  <install-definition>
 			    <profile>
 			      <blueprint>
-			        <blueprint-from-installer guid="example-guid" blueprint="example" title="%%product.name">
+			        <blueprint-from-installer guid="example-guid" blueprint="%3$s" title="%%product.name">
 			          <shortcut-primary description="%%example.shortcut.description"><icon os="linux" src="%%example.preset.image"/></shortcut-primary>
 			          <software>
 			            <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)"/>

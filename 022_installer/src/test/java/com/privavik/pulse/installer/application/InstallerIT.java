@@ -110,6 +110,25 @@ class InstallerIT {
 	}
 
 	/**
+	 * The response file's software.preset chooses the definition's optional software: a preset the
+	 * definition does not offer is refused (result.file names it), one it offers is installed.
+	 */
+	@Test
+	void unattendedPresetOfTheDefinitionIsChosen(@TempDir Path work) throws Exception {
+		Path base = work.resolve("base");
+		Path result = work.resolve("result.txt");
+		Path response = response(work, base, base.resolve("example"), result);
+		Files.writeString(response, "software.preset=unknown\n", java.nio.file.StandardOpenOption.APPEND);
+		String output = unattended(work.resolve("unknown"), response);
+		String report = Files.readString(result);
+		assertTrue(report.contains("Failure: the installation did not complete."), output);
+		assertTrue(report.contains("Optional software preset (software.preset) with id [unknown] does not exist"), report);
+		Files.writeString(response, Files.readString(response).replace("=unknown", "=complete"));
+		output = unattended(work.resolve("complete"), response);
+		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
+	}
+
+	/**
 	 * An artifact bin damaged since the installer was made (one byte changed) fails the integrity
 	 * scan against the digest the installer was started with: nothing is installed and result.file
 	 * reports the failure.

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class WizardIT {
 
-	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:DirectorySelectionPage", "next", "page:LicenseAcceptancePage",
 			"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage" };
 
 	// plain success: the install of the uninstaller and of the shortcuts gives no warning
@@ -68,7 +68,7 @@ class WizardIT {
 	 */
 	@Test
 	void pagesRefuseMistakes(@TempDir Path work) throws Exception {
-		String output = run(work, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:DirectorySelectionPage", "next", "page:LicenseAcceptancePage",
 				"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage", "text:",
 				"page:DirectorySelectionForProfilePage", "text:/proc/example", "page:DirectorySelectionForProfilePage");
 		assertTrue(output.contains("page LicenseAcceptancePage next=false"), output);
@@ -113,10 +113,63 @@ class WizardIT {
 		Path profile = work.resolve("apps/example");
 		run(work, List.of(), install(profile));
 		Files.delete(bundle(work, "example.two"));
-		String output = run(work, List.of(), "page:WelcomePage", "next", "page:ChooseRepairModePage", "click:Factory reset", "next",
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:BlueprintLaunchPage", "click:Start Example", "next",
+				"page:ChooseRepairModePage", "click:Factory reset", "next",
 				SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(bundle(work, "example.two")), output);
+	}
+
+	/**
+	 * The installer started again on its installed, up-to-date package shows the launch page: Next
+	 * with Start ticked starts the installed launcher, which writes "launched".
+	 */
+	@Test
+	void launchPageStartsTheInstalledPackage(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		for (int i = 0; i < 20 && !Files.exists(profile.resolve("launched")); i++) {
+			Thread.sleep(250);
+		}
+		Files.delete(profile.resolve("launched"));
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:BlueprintLaunchPage", "next", "page:ChooseRepairModePage",
+				"wait:" + profile.resolve("launched"));
+		assertTrue(output.contains("step wait:"), output);
+	}
+
+	/**
+	 * On a new system the directory page asks the base directory (the client system goes there);
+	 * the installation's directory page then suggests the package's directory in it, where it is
+	 * installed.
+	 */
+	@Test
+	void directoryPageChoosesTheBaseDirectory(@TempDir Path work) throws Exception {
+		Path base = work.resolve("base");
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:DirectorySelectionPage", "text:" + base, "next",
+				"page:LicenseAcceptancePage", "click:I accept the terms of the licence agreement", "next",
+				"page:DirectorySelectionForProfilePage", "next", "page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end");
+		assertTrue(output.contains("text Text " + base.resolve("Example")), output);
+		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.0.0.jar")), output);
+		assertTrue(Files.isDirectory(base.resolve("Example/Uninstaller")), output);
+	}
+
+	/**
+	 * Another package of the same title installed on the system: its name page asks for another
+	 * title (suggesting "Example - 1"), which names its directory and its shortcut.
+	 */
+	@Test
+	void titleOfAnInstalledOneMustBeChosenAnew(@TempDir Path work) throws Exception {
+		run(work, List.of(), install(work.resolve("apps/example")));
+		InstallerFixture other;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			other = new InstallerFixture(Files.createDirectories(work.resolve("other")), server.getURL("/"), "1.0.0", "other");
+		}
+		String output = run(work, other, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+				"click:I accept the terms of the licence agreement", "next", "page:ChooseBlueprintTitlePage", "next",
+				"page:DirectorySelectionForProfilePage", "next", "page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end");
+		assertTrue(output.contains("text Text Example - 1"), output);
+		assertTrue(Files.isDirectory(work.resolve("home/Example/Example - 1/Uninstaller")), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Example - 1.desktop")), output);
 	}
 
 	/**
@@ -144,8 +197,8 @@ class WizardIT {
 	void secondInstallerWhileOneRunsIsLocked(@TempDir Path work) throws Exception {
 		Path first = Files.createDirectories(work.resolve("first"));
 		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work, fixture), WizardDriver.class,
-				"page:WelcomePage", "next", "page:LicenseAcceptancePage", "end")) {
-			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:LicenseAcceptancePage"); i++) {
+				"page:WelcomePage", "next", "page:DirectorySelectionPage", "end")) {
+			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:DirectorySelectionPage"); i++) {
 				Thread.sleep(500);
 			}
 			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");

@@ -96,6 +96,20 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 	}
 
 	/**
+	 * This branding with what it leaves unset taken from the branding it overrides (a personal
+	 * branding that names the blueprint anew over the shared one).
+	 */
+	public ClientBlueprintBranding over(ClientBlueprintBranding overridden) {
+		ClientBlueprintBranding merged = (ClientBlueprintBranding) clone();
+		merged.description = description == null ? overridden.description : description;
+		merged.installDirectoryName = installDirectoryName == null ? overridden.installDirectoryName : installDirectoryName;
+		merged.catalogDefinedID = catalogDefinedID == null ? overridden.catalogDefinedID : catalogDefinedID;
+		merged.catalogDefinedRealmID = catalogDefinedRealmID == null ? overridden.catalogDefinedRealmID : catalogDefinedRealmID;
+		merged.image = image == null ? overridden.image : image;
+		return merged;
+	}
+
+	/**
 	 * The icon of the blueprint's shortcut, null when it has none.
 	 */
 	public byte[] getImage() {

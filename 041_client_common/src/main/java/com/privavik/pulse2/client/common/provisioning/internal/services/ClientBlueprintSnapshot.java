@@ -178,8 +178,14 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 
 	@Override
 	public ClientBlueprintBranding getBranding() {
+		ClientBlueprintBranding personal = getBranding(ClientBlueprintRequirementScope.PERSONAL);
+		ClientBlueprintBranding shared = getBranding(ClientBlueprintRequirementScope.SHARED);
+		return personal == null ? shared : shared == null ? personal : personal.over(shared);
+	}
+
+	private ClientBlueprintBranding getBranding(ClientBlueprintRequirementScope scope) {
 		ClientBlueprintBranding branding = null;
-		for (ClientBlueprintRequirement requirement : getMergedRequirements(false))
+		for (ClientBlueprintRequirement requirement : requirements.get(scope))
 			if (requirement instanceof ClientBlueprintBranding)
 				branding = (ClientBlueprintBranding) requirement;
 		return branding;
