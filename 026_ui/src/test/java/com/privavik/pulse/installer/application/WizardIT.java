@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class WizardIT {
 
-	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:DirectorySelectionPage", "next", "page:LicenseAcceptancePage",
+	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:LicenseAcceptancePage",
 			"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage" };
 
 	// plain success: the install of the uninstaller and of the shortcuts gives no warning
@@ -68,7 +68,7 @@ class WizardIT {
 	 */
 	@Test
 	void pagesRefuseMistakes(@TempDir Path work) throws Exception {
-		String output = run(work, List.of(), "page:WelcomePage", "next", "page:DirectorySelectionPage", "next", "page:LicenseAcceptancePage",
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
 				"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage", "text:",
 				"page:DirectorySelectionForProfilePage", "text:/proc/example", "page:DirectorySelectionForProfilePage");
 		assertTrue(output.contains("page LicenseAcceptancePage next=false"), output);
@@ -138,22 +138,6 @@ class WizardIT {
 	}
 
 	/**
-	 * On a new system the directory page asks the base directory (the client system goes there);
-	 * the installation's directory page then suggests the package's directory in it, where it is
-	 * installed.
-	 */
-	@Test
-	void directoryPageChoosesTheBaseDirectory(@TempDir Path work) throws Exception {
-		Path base = work.resolve("base");
-		String output = run(work, List.of(), "page:WelcomePage", "next", "page:DirectorySelectionPage", "text:" + base, "next",
-				"page:LicenseAcceptancePage", "click:I accept the terms of the licence agreement", "next",
-				"page:DirectorySelectionForProfilePage", "next", "page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end");
-		assertTrue(output.contains("text Text " + base.resolve("Example")), output);
-		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.0.0.jar")), output);
-		assertTrue(Files.isDirectory(base.resolve("Example/Uninstaller")), output);
-	}
-
-	/**
 	 * Another package of the same title installed on the system: its name page asks for another
 	 * title (suggesting "Example - 1"), which names its directory and its shortcut.
 	 */
@@ -197,8 +181,8 @@ class WizardIT {
 	void secondInstallerWhileOneRunsIsLocked(@TempDir Path work) throws Exception {
 		Path first = Files.createDirectories(work.resolve("first"));
 		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work, fixture), WizardDriver.class,
-				"page:WelcomePage", "next", "page:DirectorySelectionPage", "end")) {
-			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:DirectorySelectionPage"); i++) {
+				"page:WelcomePage", "next", "page:LicenseAcceptancePage", "end")) {
+			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:LicenseAcceptancePage"); i++) {
 				Thread.sleep(500);
 			}
 			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");
