@@ -157,6 +157,11 @@ class OnlineInstallerFixture implements AutoCloseable {
 		new JarOutputStream(new FileOutputStream(jar.toFile()), manifest).close();
 	}
 
+	/** A site unit of id and version (an osgi bundle, requiring nothing). */
+	static String unit(String id, String version) {
+		return UNIT.formatted(id, "", version);
+	}
+
 	@Override
 	public void close() {
 		site.stop(0);
@@ -209,16 +214,16 @@ class OnlineInstallerFixture implements AutoCloseable {
 			""";
 
 	private static final String UNIT = """
-			    <unit id="%1$s" version="1.0.0">
+			    <unit id="%1$s" version="%3$s">
 			      <provides size="2">
-			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="1.0.0"/>
-			        <provided namespace="osgi.bundle" name="%1$s" version="1.0.0"/>
+			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="%3$s"/>
+			        <provided namespace="osgi.bundle" name="%1$s" version="%3$s"/>
 			      </provides>
 			      %2$s
-			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="1.0.0"/></artifacts>
+			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="%3$s"/></artifacts>
 			      <touchpoint id="org.eclipse.equinox.p2.osgi" version="1.0.0"/>
 			      <touchpointData size="1"><instructions size="1">
-			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: 1.0.0&#xA;</instruction>
+			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: %3$s&#xA;</instruction>
 			      </instructions></touchpointData>
 			    </unit>
 			""";
@@ -226,8 +231,8 @@ class OnlineInstallerFixture implements AutoCloseable {
 	private static final String CONTENT = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
 			+ "<repository name='example' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
 			+ "  <units size='2'>\n"
-			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>")
-			+ UNIT.formatted("example.two", "")
+			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>", "1.0.0")
+			+ UNIT.formatted("example.two", "", "1.0.0")
 			+ "  </units>\n</repository>\n";
 
 	private static final String ARTIFACTS = "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"

@@ -261,6 +261,35 @@ class OnlineInstallerIT {
 	}
 
 	/**
+	 * In the window, the control server's blueprint requires installer content of another version
+	 * than this installer's own (pulse.onemeta.linux 2.0.0; this one is 1.0.0), which its site lists
+	 * but does not carry: the installer is out of date, and its page says so.
+	 */
+	@Test
+	void showsAnObsoleteInstaller(@TempDir Path work) throws Exception {
+		Path root = copy(shared.resolve("site"), work.resolve("site"));
+		Files.writeString(root.resolve("content.xml"), Files.readString(root.resolve("content.xml"))
+				.replace("<units size='2'>", "<units size='3'>\n" + OnlineInstallerFixture.unit("pulse.onemeta.linux", "2.0.0")));
+		HttpServer site = OnlineInstallerFixture.serve(root);
+		String siteURL = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml")).replace(fixture.siteURL, siteURL)
+				.replace("  </scope>", "  <requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"pulse.onemeta.linux\" range=\"[2.0.0,2.0.0]\" site=\""
+						+ siteURL + "\"/>\n  </scope>"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next",
+					"page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage",
+					"next", "page:GenericErrorPage");
+			assertTrue(output.contains("text TransLabel This installer is out of date: get a new one."), output);
+		} finally {
+			control.stop();
+			site.stop(0);
+		}
+	}
+
+	/**
 	 * In the window, the update site asks for HTTP basic credentials: the site sign-in page, answered
 	 * with the right ones, lets the software be downloaded and installed.
 	 */

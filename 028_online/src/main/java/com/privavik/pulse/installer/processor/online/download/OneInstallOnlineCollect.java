@@ -9,6 +9,7 @@ import com.privavik.pulse2.client.common.download.PulseCollect;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.Manifest;
@@ -16,6 +17,7 @@ import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.internal.p2.artifact.repository.MirrorRequest;
 import org.eclipse.equinox.p2.engine.IProfile;
@@ -23,6 +25,8 @@ import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRequest;
 
 public class OneInstallOnlineCollect extends PulseCollect {
+
+	private static final String PLUGIN_ID = "com.privavik.pulse.installer.processor.online";
 
 	private final IInstallerDataSourceContext dataSourceContext;
 	private IInstallerInstanceContext installerInstanceContext;
@@ -39,17 +43,28 @@ public class OneInstallOnlineCollect extends PulseCollect {
 	@Override
 	protected IStatus completePhase(IProgressMonitor monitor, IProfile profile,
 			Map<String, Object> parameters) {
+		List<IArtifactRequest> onlineInstallerContent = new ArrayList<IArtifactRequest>();
 		if (installerInstanceContext.getInstallerInstance()
 				.getExternalLineup() == null) {
-			IStatus status = handleOneMetaIU(parameters);
+			IStatus status = handleOneMetaIU(parameters, onlineInstallerContent);
 			if (!status.isOK()) {
 				return status;
 			}
 		}
-		return super.completePhase(monitor, profile, parameters);
+		IStatus status = super.completePhase(monitor, profile, parameters);
+		// Installer content of another version than this installer's own can only be had online:
+		// when it cannot, the installer is out of date (DownloadArtifactsProcessor's 91487).
+		if (status.matches(IStatus.ERROR)) {
+			for (IArtifactRequest request : onlineInstallerContent) {
+				if (request.getResult() == null || !request.getResult().isOK())
+					return new MultiStatus(PLUGIN_ID, 0, new IStatus[] { status, new Status(IStatus.ERROR, PLUGIN_ID, 91487,
+							"Installer content is not online: " + request.getArtifactKey(), null) }, status.getMessage(), null);
+			}
+		}
+		return status;
 	}
 
-	private IStatus handleOneMetaIU(Map<String, Object> parameters) {
+	private IStatus handleOneMetaIU(Map<String, Object> parameters, List<IArtifactRequest> onlineInstallerContent) {
 		List requestList = (List) parameters
 				.get("artifactRequests");
 		if (requestList == null || requestList.isEmpty()) {
@@ -81,6 +96,8 @@ public class OneInstallOnlineCollect extends PulseCollect {
 							if (status.matches(IStatus.ERROR)) {
 								return status;
 							}
+						} else {
+							onlineInstallerContent.add(request);
 						}
 					}
 				}
