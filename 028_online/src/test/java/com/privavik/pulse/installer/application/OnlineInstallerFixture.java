@@ -23,6 +23,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -37,11 +38,12 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 class OnlineInstallerFixture implements AutoCloseable {
 
 	final Path controlData;
+	final Path plugins;
 	final HttpServer site;
 	final String siteURL;
 
 	OnlineInstallerFixture(Path dir) throws Exception {
-		Path plugins = Files.createDirectories(dir.resolve("site/plugins"));
+		plugins = Files.createDirectories(dir.resolve("site/plugins"));
 		bundle(plugins.resolve("example.one_1.0.0.jar"), "example.one", "Require-Bundle", "example.two");
 		bundle(plugins.resolve("example.two_1.0.0.jar"), "example.two", null, null);
 		Files.writeString(dir.resolve("site/content.xml"), CONTENT);
@@ -111,6 +113,27 @@ class OnlineInstallerFixture implements AutoCloseable {
 	static Path buildLineupSettings(Path dir, String serverURL, String attended) throws Exception {
 		return buildSettings(dir, serverURL, attended, "unattended.online.lineup",
 				"<external-lineup><uninstaller sequence=\"uninstall\"/></external-lineup>");
+	}
+
+	/**
+	 * The settings of a hybrid installer (window: online.hybrid.install) that carries example.two:
+	 * its unit in content.xml, its artifact in artifacts.xml and in the artifact bin (artifacts.bin
+	 * in dir), as 046's builder writes an installer's own units (a build that needs p2 running).
+	 */
+	Path buildHybridSettings(Path dir, String serverURL) throws Exception {
+		Path settings = buildSettings(dir, serverURL, "online.hybrid.install", "unattended.online.install");
+		byte[] jar = Files.readAllBytes(plugins.resolve("example.two_1.0.0.jar"));
+		try (ZipOutputStream bin = new ZipOutputStream(new FileOutputStream(dir.resolve("artifacts.bin").toFile()))) {
+			bin.putNextEntry(new ZipEntry("1-example.two"));
+			bin.write(jar);
+		}
+		Files.writeString(settings.resolve("content.xml"), CONTENT.replaceAll("(?s)<units size='2'>.*</units>",
+				"<units size='1'>\n" + unit("example.two", "1.0.0") + "  </units>"));
+		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.replaceAll("(?s)<artifacts size='2'>.*</artifacts>",
+				"<artifacts size='1'><artifact classifier='osgi.bundle' id='example.two' version='1.0.0'><properties size='2'>"
+						+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='" + jar.length
+						+ "'/></properties></artifact></artifacts>"));
+		return settings;
 	}
 
 	private static Path buildSettings(Path dir, String serverURL, String attended, String sequence, String installDefinition) throws Exception {

@@ -36,6 +36,7 @@ class OnlineInstallerIT {
 	static Path acceptSettings;
 	static Path attendedSettings;
 	static Path lineupSettings;
+	static Path hybridSettings;
 	static int port;
 
 	@BeforeAll
@@ -52,6 +53,7 @@ class OnlineInstallerIT {
 			attendedSettings = OnlineInstallerFixture.buildSettings(shared.resolve("attended"), delivery.getURL(""), "online.install",
 					"unattended.online.install");
 			lineupSettings = OnlineInstallerFixture.buildLineupSettings(shared.resolve("lineup"), delivery.getURL(""), "online.lineup");
+			hybridSettings = fixture.buildHybridSettings(shared.resolve("hybrid"), delivery.getURL(""));
 		}
 	}
 
@@ -255,6 +257,32 @@ class OnlineInstallerIT {
 			String output = installer.finish();
 			assertTrue(output.contains("text TransLabel The software could not be downloaded."), output);
 			assertTrue(output.contains("step page:OfferHelpWithBackPage"), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
+	 * A hybrid installer in the window: example.two, which it carries, is copied from its artifact
+	 * bin (checked against the bin's MD5, as the .run hands it on); only example.one is downloaded.
+	 */
+	@Test
+	void installsBundledAndOnlineArtifacts(@TempDir Path work) throws Exception {
+		Path bin = shared.resolve("hybrid/artifacts.bin");
+		String digest = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(bin)));
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		control.start();
+		try (InstallerProcess installer = new InstallerProcess(work, hybridSettings, List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
+				"-Dpulse.artifact.bin.path=" + bin, "-Dpulse.integrity.digest.artifacts=" + digest), WizardDriver.class, "page:WelcomePage", "next",
+				"page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next", "page:DirectorySelectionForProfilePage",
+				"text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage", "next",
+				"page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end")) {
+			String output = installer.finish();
+			assertTrue(output.contains("step end"), output);
+			String plan = output.substring(output.indexOf("Download plan to be performed"), output.indexOf("INFO@DownloadArtifactsProcessor.logOperands"));
+			assertTrue(plan.contains("[R]example.one 1.0.0") && !plan.contains("[R]example.two"), plan);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.one_1.0.0.jar")), output);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.two_1.0.0.jar")), output);
 		} finally {
 			control.stop();
 		}
