@@ -37,8 +37,8 @@ import org.eclipse.swt.widgets.Text;
  * <li>{@code next} presses Next (which must be on), {@code cancel} presses Cancel;</li>
  * <li>{@code text:VALUE} types VALUE into the page's text field, {@code fill:VALUE} into its first
  * empty one, {@code password:VALUE} into its password field, {@code spin:N} sets its spinner;</li>
- * <li>{@code click:TEXT} clicks the control that shows TEXT (a choice, a check box), or selects the
- * row of the page's table that shows it;</li>
+ * <li>{@code click:TEXT} clicks the control that shows TEXT or has it as its tooltip (a choice, a
+ * check box, an image button), or selects the row of the page's table that shows it;</li>
  * <li>{@code wait:FILE} waits for the test to make FILE (what it does meanwhile, the page sees
  * after);</li>
  * <li>{@code end} waits for the run to end.</li>
@@ -161,13 +161,16 @@ public class WizardSteps {
 				return false;
 			}
 			Rectangle bounds = control.getBounds();
-			for (int type : new int[] { SWT.MouseEnter, SWT.MouseDown, SWT.MouseUp }) {
-				Event event = new Event();
-				event.button = 1;
-				event.x = bounds.width / 2;
-				event.y = bounds.height / 2;
-				control.notifyListeners(type, event);
-			}
+			// posted: what the click starts (a branch's page) may run its own event loop
+			display.asyncExec(() -> {
+				for (int type : new int[] { SWT.MouseEnter, SWT.MouseDown, SWT.MouseUp }) {
+					Event event = new Event();
+					event.button = 1;
+					event.x = bounds.width / 2;
+					event.y = bounds.height / 2;
+					control.notifyListeners(type, event);
+				}
+			});
 		} else {
 			return false;
 		}
@@ -216,7 +219,7 @@ public class WizardSteps {
 		if (!control.isVisible()) {
 			return null;
 		}
-		if (type.isInstance(control) && (text == null || text.equals(text(control)))) {
+		if (type.isInstance(control) && (text == null || text.equals(text(control)) || text.equals(control.getToolTipText()))) {
 			return type.cast(control);
 		}
 		if (control instanceof Composite) {

@@ -318,6 +318,54 @@ class OnlineInstallerIT {
 	}
 
 	/**
+	 * In the window, the first bundle's download fails and the next one hangs: the progress page
+	 * tells that the download has stalled, and its Investigate button shows the stall's page.
+	 */
+	@Test
+	void investigatesAStalledDownload(@TempDir Path work) throws Exception {
+		Path root = shared.resolve("site");
+		Path stalled = work.resolve("stalled");
+		java.util.concurrent.atomic.AtomicInteger jars = new java.util.concurrent.atomic.AtomicInteger();
+		HttpServer site = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		site.createContext("/", exchange -> {
+			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+			boolean jar = file.startsWith(root.resolve("plugins"));
+			if (jar && jars.incrementAndGet() > 1) {
+				// the second bundle's download hangs until the test ends
+				Files.createFile(stalled);
+				try {
+					Thread.sleep(120000);
+				} catch (InterruptedException e) {
+				}
+			}
+			boolean found = !(jar && jars.get() == 1) && file.startsWith(root) && Files.isRegularFile(file);
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
+			if (found) {
+				try (java.io.OutputStream out = exchange.getResponseBody()) {
+					Files.copy(file, out);
+				}
+			}
+			exchange.close();
+		});
+		site.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		site.start();
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next",
+					"page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage",
+					"next", "wait:" + stalled, "click:Investigate", "page:GenericErrorPage");
+			assertTrue(output.contains("text TransLabel The download makes no progress."), output);
+		} finally {
+			control.stop();
+			site.stop(0);
+		}
+	}
+
+	/**
 	 * In the window, the update site asks for HTTP basic credentials: the site sign-in page, answered
 	 * with the right ones, lets the software be downloaded and installed.
 	 */
