@@ -23,6 +23,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -37,11 +38,12 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 class OnlineInstallerFixture implements AutoCloseable {
 
 	final Path controlData;
+	final Path plugins;
 	final HttpServer site;
 	final String siteURL;
 
 	OnlineInstallerFixture(Path dir) throws Exception {
-		Path plugins = Files.createDirectories(dir.resolve("site/plugins"));
+		plugins = Files.createDirectories(dir.resolve("site/plugins"));
 		bundle(plugins.resolve("example.one_1.0.0.jar"), "example.one", "Require-Bundle", "example.two");
 		bundle(plugins.resolve("example.two_1.0.0.jar"), "example.two", null, null);
 		Files.writeString(dir.resolve("site/content.xml"), CONTENT);
@@ -113,6 +115,27 @@ class OnlineInstallerFixture implements AutoCloseable {
 				"<external-lineup><uninstaller sequence=\"uninstall\"/></external-lineup>");
 	}
 
+	/**
+	 * The settings of a hybrid installer (window: online.hybrid.install) that carries example.two:
+	 * its unit in content.xml, its artifact in artifacts.xml and in the artifact bin (artifacts.bin
+	 * in dir), as 046's builder writes an installer's own units (a build that needs p2 running).
+	 */
+	Path buildHybridSettings(Path dir, String serverURL) throws Exception {
+		Path settings = buildSettings(dir, serverURL, "online.hybrid.install", "unattended.online.install");
+		byte[] jar = Files.readAllBytes(plugins.resolve("example.two_1.0.0.jar"));
+		try (ZipOutputStream bin = new ZipOutputStream(new FileOutputStream(dir.resolve("artifacts.bin").toFile()))) {
+			bin.putNextEntry(new ZipEntry("1-example.two"));
+			bin.write(jar);
+		}
+		Files.writeString(settings.resolve("content.xml"), CONTENT.replaceAll("(?s)<units size='2'>.*</units>",
+				"<units size='1'>\n" + unit("example.two", "1.0.0") + "  </units>"));
+		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.replaceAll("(?s)<artifacts size='2'>.*</artifacts>",
+				"<artifacts size='1'><artifact classifier='osgi.bundle' id='example.two' version='1.0.0'><properties size='2'>"
+						+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='" + jar.length
+						+ "'/></properties></artifact></artifacts>"));
+		return settings;
+	}
+
 	private static Path buildSettings(Path dir, String serverURL, String attended, String sequence, String installDefinition) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
@@ -155,6 +178,11 @@ class OnlineInstallerFixture implements AutoCloseable {
 			attributes.putValue(header, value);
 		}
 		new JarOutputStream(new FileOutputStream(jar.toFile()), manifest).close();
+	}
+
+	/** A site unit of id and version (an osgi bundle, requiring nothing). */
+	static String unit(String id, String version) {
+		return UNIT.formatted(id, "", version);
 	}
 
 	@Override
@@ -209,16 +237,16 @@ class OnlineInstallerFixture implements AutoCloseable {
 			""";
 
 	private static final String UNIT = """
-			    <unit id="%1$s" version="1.0.0">
+			    <unit id="%1$s" version="%3$s">
 			      <provides size="2">
-			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="1.0.0"/>
-			        <provided namespace="osgi.bundle" name="%1$s" version="1.0.0"/>
+			        <provided namespace="org.eclipse.equinox.p2.iu" name="%1$s" version="%3$s"/>
+			        <provided namespace="osgi.bundle" name="%1$s" version="%3$s"/>
 			      </provides>
 			      %2$s
-			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="1.0.0"/></artifacts>
+			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="%3$s"/></artifacts>
 			      <touchpoint id="org.eclipse.equinox.p2.osgi" version="1.0.0"/>
 			      <touchpointData size="1"><instructions size="1">
-			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: 1.0.0&#xA;</instruction>
+			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: %3$s&#xA;</instruction>
 			      </instructions></touchpointData>
 			    </unit>
 			""";
@@ -226,8 +254,8 @@ class OnlineInstallerFixture implements AutoCloseable {
 	private static final String CONTENT = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
 			+ "<repository name='example' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
 			+ "  <units size='2'>\n"
-			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>")
-			+ UNIT.formatted("example.two", "")
+			+ UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>", "1.0.0")
+			+ UNIT.formatted("example.two", "", "1.0.0")
 			+ "  </units>\n</repository>\n";
 
 	private static final String ARTIFACTS = "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
