@@ -73,6 +73,11 @@ class OnlineInstallerIT {
 	 */
 	@Test
 	void installsTheServersBlueprint(@TempDir Path work) throws Exception {
+		// the blueprints other runs kept in the shared data before this one
+		List<String> before;
+		try (Stream<Path> kept = Files.list(fixture.controlDirectory().resolve("blueprints"))) {
+			before = kept.map(path -> path.getFileName().toString()).toList();
+		}
 		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
 		control.start();
 		try {
@@ -86,7 +91,7 @@ class OnlineInstallerIT {
 			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.one_1.0.0.jar")));
 			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.two_1.0.0.jar")));
 			try (Stream<Path> kept = Files.list(fixture.controlDirectory().resolve("blueprints"))) {
-				String installed = kept.map(path -> path.getFileName().toString()).filter(name -> name.startsWith("rb-1-")).findFirst().orElseThrow();
+				String installed = kept.map(path -> path.getFileName().toString()).filter(name -> name.startsWith("rb-1-") && !before.contains(name)).findFirst().orElseThrow();
 				assertTrue(Files.readString(fixture.controlDirectory().resolve("blueprints").resolve(installed)).contains("user=\"1\""));
 				try (Stream<Path> profiles = Files.list(configuration.resolve("org.eclipse.equinox.p2.engine/profileRegistry"))) {
 					assertTrue(profiles.anyMatch(profile -> profile.getFileName().toString().contains(installed.replace(".xml", ""))));
