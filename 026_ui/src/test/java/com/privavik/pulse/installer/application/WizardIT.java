@@ -120,6 +120,21 @@ class WizardIT {
 	}
 
 	/**
+	 * The configuration repair installs the installed blueprint's own definition again over the
+	 * installation's files, whose artifacts are in the pool: it needs none from the installer's
+	 * artifact bin (gone here).
+	 */
+	@Test
+	void repairConfigurationWizard(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		String output = run(work, List.of("-Dpulse.artifact.bin.path=" + work.resolve("gone.bin")), "page:WelcomePage", "next", "page:ChooseRepairModePage", "click:Repair configuration", "next",
+				SUCCESS, "next", "end");
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(bundle(work, "example.two")), output);
+	}
+
+	/**
 	 * Cancel asks whether to quit; quitting ends the run and undoes what was done (the client
 	 * system the run had prepared in the home directory is gone).
 	 */
@@ -222,8 +237,8 @@ class WizardIT {
 	}
 
 	private static String run(Path work, InstallerFixture installer, List<String> properties, String... steps) throws Exception {
-		List<String> all = new ArrayList<String>(properties);
-		all.addAll(properties(work, installer));
+		List<String> all = properties(work, installer);
+		all.addAll(properties);
 		Path run = Files.createTempDirectory(work, "run");
 		try (InstallerProcess process = new InstallerProcess(run, installer.settings, all, WizardDriver.class, steps)) {
 			return process.finish();
