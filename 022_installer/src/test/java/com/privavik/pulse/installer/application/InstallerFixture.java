@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  * bundled profile resolution (example.one also requires the launcher of the primary shortcut: a
  * script that writes "launched" beside itself, which the native touchpoint unzips into the
  * profile directory, and the unit that names it, setLauncherName), registered with the server at serverURL. Gives the settings
- * directory and the artifact bin (the site, zipped).
+ * directory (with a shared file in its Common folder) and the artifact bin (the site, zipped).
  */
 class InstallerFixture {
 
@@ -96,6 +96,8 @@ class InstallerFixture {
 				Files.write(target, zip.getInputStream(entry).readAllBytes());
 			}
 		}
+		// shared files the installer copies into a new client system's common directory
+		Files.writeString(Files.createDirectories(settings.resolve("Common/configuration")).resolve("example.ini"), "example=shared\n");
 		Files.writeString(settings.resolve("content.xml"), CONTENT.formatted(version));
 		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.formatted(version, lengths[0], lengths[1], lengths[2]));
 	}

@@ -46,8 +46,9 @@ class WizardIT {
 
 	/**
 	 * Welcome, licence, directory, optional software, progress, success: the package is installed
-	 * in the directory the directory page was given (its bundles in the client's shared pool), and
-	 * the success page's Start (ticked) starts the installed launcher, which writes "launched".
+	 * in the directory the directory page was given (its bundles in the client's shared pool, the
+	 * settings' shared files in the new client system's common directory), and the success page's
+	 * Start (ticked) starts the installed launcher, which writes "launched".
 	 */
 	@Test
 	void installWizard(@TempDir Path work) throws Exception {
@@ -56,6 +57,7 @@ class WizardIT {
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isDirectory(profile.resolve("Uninstaller")), output);
 		assertTrue(Files.isRegularFile(bundle(work, "example.one")), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/configuration/example.ini")), output);
 		for (int i = 0; i < 20 && !Files.exists(profile.resolve("launched")); i++) {
 			Thread.sleep(250);
 		}
