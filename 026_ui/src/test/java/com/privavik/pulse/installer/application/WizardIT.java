@@ -115,10 +115,47 @@ class WizardIT {
 		Path profile = work.resolve("apps/example");
 		run(work, List.of(), install(profile));
 		Files.delete(bundle(work, "example.two"));
-		String output = run(work, List.of(), "page:WelcomePage", "next", "page:ChooseRepairModePage", "click:Factory reset", "next",
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:BlueprintLaunchPage", "click:Start Example", "next",
+				"page:ChooseRepairModePage", "click:Factory reset", "next",
 				SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(bundle(work, "example.two")), output);
+	}
+
+	/**
+	 * The installer started again on its installed, up-to-date package shows the launch page: Next
+	 * with Start ticked starts the installed launcher, which writes "launched".
+	 */
+	@Test
+	void launchPageStartsTheInstalledPackage(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		for (int i = 0; i < 20 && !Files.exists(profile.resolve("launched")); i++) {
+			Thread.sleep(250);
+		}
+		Files.delete(profile.resolve("launched"));
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:BlueprintLaunchPage", "next", "page:ChooseRepairModePage",
+				"wait:" + profile.resolve("launched"));
+		assertTrue(output.contains("step wait:"), output);
+	}
+
+	/**
+	 * Another package of the same title installed on the system: its name page asks for another
+	 * title (suggesting "Example - 1"), which names its directory and its shortcut.
+	 */
+	@Test
+	void titleOfAnInstalledOneMustBeChosenAnew(@TempDir Path work) throws Exception {
+		run(work, List.of(), install(work.resolve("apps/example")));
+		InstallerFixture other;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			other = new InstallerFixture(Files.createDirectories(work.resolve("other")), server.getURL("/"), "1.0.0", "other");
+		}
+		String output = run(work, other, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+				"click:I accept the terms of the licence agreement", "next", "page:ChooseBlueprintTitlePage", "next",
+				"page:DirectorySelectionForProfilePage", "next", "page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end");
+		assertTrue(output.contains("text Text Example - 1"), output);
+		assertTrue(Files.isDirectory(work.resolve("home/Example/Example - 1/Uninstaller")), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Example - 1.desktop")), output);
 	}
 
 	/**
@@ -130,7 +167,8 @@ class WizardIT {
 	void repairConfigurationWizard(@TempDir Path work) throws Exception {
 		Path profile = work.resolve("apps/example");
 		run(work, List.of(), install(profile));
-		String output = run(work, List.of("-Dpulse.artifact.bin.path=" + work.resolve("gone.bin")), "page:WelcomePage", "next", "page:ChooseRepairModePage", "click:Repair configuration", "next",
+		String output = run(work, List.of("-Dpulse.artifact.bin.path=" + work.resolve("gone.bin")), "page:WelcomePage", "next",
+				"page:BlueprintLaunchPage", "click:Start Example", "next", "page:ChooseRepairModePage", "click:Repair configuration", "next",
 				SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(bundle(work, "example.two")), output);
@@ -221,6 +259,27 @@ class WizardIT {
 		assertTrue(output.contains("Running module [pulse.upgrade.progress]"), output);
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.one_1.1.0.jar")), output);
+	}
+
+	/**
+	 * An installer that offers a plug-in: Plug-in, then the IDE's directory; an IDE that p2 does not
+	 * manage is refused with why, Change returns to the directory page, and the p2-managed IDE named
+	 * there gets the package's bundles in its own plugins.
+	 */
+	@Test
+	void pluginWizardIntoAnExistingIde(@TempDir Path work) throws Exception {
+		InstallerFixture plugin;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			plugin = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.0.0", true);
+		}
+		Path eclipse = InstallerFixture.eclipse(work.resolve("eclipse"), true);
+		Path other = InstallerFixture.eclipse(work.resolve("other"), false);
+		String output = run(work, plugin, List.of(), "page:WelcomePage", "next", "page:ChoosePluginOrIDEPage", "click:Plug-in", "next",
+				"page:ChooseExistingEclipseDirectoryPage", "text:" + other, "next", "page:GenericIncompatibleErrorPage", "click:Change",
+				"page:ChooseExistingEclipseDirectoryPage", "text:" + eclipse, "next", SUCCESS, "next", "end");
+		assertTrue(output.contains(other + " is not managed by p2"), output);
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.one_1.0.0.jar")), output);
 	}
 
 	private static Path bundle(Path work, String name) {
