@@ -61,10 +61,24 @@ public class PackageServer {
 				"<security-policy id='standard' title='Standard'><on-expiration><allow-use/></on-expiration></security-policy>");
 		commit(client, "metavc/environmental-policies/basic", "environmental-policy.xml",
 				"<environmental-policy id='basic' title='Basic'/>");
-		commit(client, "metavc/packages/demo-package", "package.xml", "<package id='demo-package'>"
-				+ "<branding title='Demo package' version='1.0'><parameters/></branding><policies><access id='open'/><environmental id='basic'/><security id='standard'/></policies>"
+		commit(client, "metavc/packages/demo-package", "package.xml", packageXml("demo-package", "Demo package", packVersion), Map.of());
+	}
+
+	/**
+	 * Another package on the pack's version, with its own installer definition (installer.xml
+	 * beside its package.xml), committed and promoted as the first: its first promotion (1.0).
+	 */
+	public static void commitPackage(DeliveryServerProcess server, String id, String title, String packVersion, String installerXml)
+			throws Exception {
+		commit(signIn(server), "metavc/packages/" + id, "package.xml", packageXml(id, title, packVersion),
+				Map.of("metavc/packages/" + id + "/installer.xml", installerXml));
+	}
+
+	private static String packageXml(String id, String title, String packVersion) {
+		return "<package id='" + id + "'>"
+				+ "<branding title='" + title + "' version='1.0'><parameters/></branding><policies><access id='open'/><environmental id='basic'/><security id='standard'/></policies>"
 				+ "<primaryPack id='demo'><requirements/><versions><version id='" + packVersion + "'/></versions></primaryPack>"
-				+ "<properties><property key='runtime.eclipse.version.override' value='" + RUNTIME + "'/></properties></package>");
+				+ "<properties><property key='runtime.eclipse.version.override' value='" + RUNTIME + "'/></properties></package>";
 	}
 
 	static DeliveryWebServiceClient signIn(DeliveryServerProcess server) throws Exception {
@@ -91,15 +105,24 @@ public class PackageServer {
 	 * A package's commit also holds its workspace task file workspace/demo.git.
 	 */
 	private static void commit(DeliveryWebServiceClient client, String directory, String name, String xml) throws Exception {
+		commit(client, directory, name, xml, Map.of());
+	}
+
+	/**
+	 * The same, with other files (path: content) in the first commit.
+	 */
+	private static void commit(DeliveryWebServiceClient client, String directory, String name, String xml, Map<String, String> others)
+			throws Exception {
 		String path = directory + "/" + name;
 		byte[] content = xml.getBytes(StandardCharsets.UTF_8);
-		Set<String> paths = name.equals("package.xml") ? Set.of(path, directory + "/workspace/demo.git") : Set.of(path);
-		client.invoke(commitRequest(directory, "Created " + name, false, paths, content));
-		client.invoke(commitRequest(directory, "Promoted " + name, true, Set.of(), content));
+		Set<String> paths = new TreeSet<>(name.equals("package.xml") ? Set.of(path, directory + "/workspace/demo.git") : Set.of(path));
+		paths.addAll(others.keySet());
+		client.invoke(commitRequest(directory, "Created " + name, false, paths, content, others));
+		client.invoke(commitRequest(directory, "Promoted " + name, true, Set.of(), content, others));
 	}
 
 	private static CommitRequest commitRequest(String directory, String comment, boolean promote, Set<String> paths,
-			byte[] content) {
+			byte[] content, Map<String, String> others) {
 		CommitRequest request = new CommitRequest();
 		request.setDirectoryPath(directory);
 		request.setComment(comment);
@@ -113,7 +136,7 @@ public class PackageServer {
 			}
 
 			public InputStream getStreamByName(String stream) {
-				return new ByteArrayInputStream(content);
+				return new ByteArrayInputStream(others.containsKey(stream) ? others.get(stream).getBytes(StandardCharsets.UTF_8) : content);
 			}
 		});
 		return request;

@@ -8,9 +8,13 @@ import com.privavik.delivery.anttasks.PackageServer;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 import com.privavik.pulse.server.delivery.ws.MariaDB;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,7 +58,7 @@ class DeliveryInstallerIT {
 		server = new DeliveryServerProcess(dataDir, shared.resolve("server.log"), db.serverProperties());
 		PackageServer.commitPackage(server, dataDir, "1.0.0");
 		PackageServer.waitForInstallers(dataDir, "demo-package", "1.0");
-		first = download(shared.resolve("1.0"));
+		first = download(shared.resolve("1.0"), "demo-package");
 	}
 
 	@AfterAll
@@ -153,11 +157,44 @@ class DeliveryInstallerIT {
 		unattended(first, work, folder);
 		int upgrades = ticks(2);
 		PackageServer.promoteOnPack(server, shared.resolve("data"), Files.createDirectories(work.resolve("ant")), "1.1.0");
-		Installer next = download(work.resolve("2.0"));
+		Installer next = download(work.resolve("2.0"), "demo-package");
 		String output = unattended(next, work, folder);
 		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.1.0")), output);
 		waitForTicks(2, upgrades + 1);
+	}
+
+	/**
+	 * A package whose definition (its installer.xml) names a Java runtime to download
+	 * (installer.downloaded.jre, its Linux 64-bit address on a loopback stand-in of the runtime's
+	 * download site): installed unattended, with the runtime unpacked into the package's folder.
+	 */
+	@Test
+	void definitionsJavaRuntimeIsDownloadedIntoThePackage(@TempDir Path work) throws Exception {
+		Path site = Files.createDirectories(work.resolve("site"));
+		Files.writeString(Files.createDirectories(site.resolve("jre/bin")).resolve("java"), "#!/bin/sh\n");
+		new ProcessBuilder("tar", "czf", "jre-linux-x64.tar.gz", "jre").directory(site.toFile()).inheritIO().start().waitFor();
+		HttpServer downloads = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		downloads.createContext("/", exchange -> {
+			byte[] tgz = Files.readAllBytes(site.resolve("jre-linux-x64.tar.gz"));
+			exchange.sendResponseHeaders(200, tgz.length);
+			exchange.getResponseBody().write(tgz);
+			exchange.close();
+		});
+		downloads.start();
+		try {
+			PackageServer.commitPackage(server, "jre-package", "JRE package", "1.0.0", "<installer-definition><configuration>"
+					+ "<applicability><global/></applicability><boolean key='installer.downloaded.jre' value='true'/>"
+					+ "<text key='pulse.build.installer.jre.download.url.linux.64bit'>http://127.0.0.1:" + downloads.getAddress().getPort()
+					+ "/jre-linux-x64.tar.gz</text></configuration></installer-definition>");
+			PackageServer.waitForInstallers(shared.resolve("data"), "jre-package", "1.0");
+			Path folder = work.resolve("apps/jre");
+			String output = unattended(download(work.resolve("1.0"), "jre-package"), work, folder);
+			assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
+			assertTrue(Files.isRegularFile(folder.resolve("jre/bin/java")), output);
+		} finally {
+			downloads.stop(0);
+		}
 	}
 
 	// the installer warns that it has no uninstaller executable to install (the layout has none)
@@ -175,10 +212,10 @@ class DeliveryInstallerIT {
 	 * artifact bin named where the .run holds it (the properties after the length its script
 	 * passes the installer the offset of).
 	 */
-	static Installer download(Path dir) throws Exception {
+	static Installer download(Path dir, String packageId) throws Exception {
 		Files.createDirectories(dir);
 		Path run = dir.resolve("linux-linux.run");
-		try (InputStream in = new URL(server.getURL("/dl/package/demo-package/installers/linux-linux.run")).openStream()) {
+		try (InputStream in = new URL(server.getURL("/dl/package/" + packageId + "/installers/linux-linux.run")).openStream()) {
 			Files.copy(in, run);
 		}
 		byte[] bytes = Files.readAllBytes(run);

@@ -28,7 +28,8 @@ public class JREVersionMatchHelper
 	{
 		JREDescription jre_delivery_center = getCurrentJRE();
 
-		if (jre_delivery_center != null)
+		// a package whose requirements name no feature is based on no Eclipse version: any JRE suits it
+		if (jre_delivery_center != null && eclipseVersion != null)
 		{
 			// Java 8 reports "1.8.0_...", so its major is 1 and none of these rules reject it.
 			if (parseVersionMajor(jre_delivery_center.getVersion()) == JRE_9

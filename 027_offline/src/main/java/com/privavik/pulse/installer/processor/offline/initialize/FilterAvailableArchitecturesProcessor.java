@@ -37,7 +37,7 @@ import org.eclipse.core.runtime.Platform;
 		IAvailableSystemJREsContext.class, IInstallerDataSourceContext.class,
 		IConfigurationContext.class, IDeliveryPackageMetaContext.class })
 @ContextProvider(IInstallSuccessModuleAugmentorContext.class)
-@ConfigurationConsumer(CheckAvailableArchitecturesKeys.class)
+@ConfigurationConsumer({ CheckAvailableArchitecturesKeys.class, FilterAvailableArchitecturesKeys.class })
 @Branches(required = FilterAvailableArchitecturesProcessor.NoArchitecturesRemainingBranch.class)
 public class FilterAvailableArchitecturesProcessor extends
 		ProcessorWithFatalErrorHandling {

@@ -44,7 +44,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 	IProfileTargetEnvironmentContext.class, IProfileP2Context.class,
 	ISourceProfileInstallableUnitsContext.class, IDeliveryPackageMetaContext.class })
 @ContextProvider( IProfileTargetEnvironmentContext.class )
-@ConfigurationConsumer( IInstallerJREOptionsKey.class )
+@ConfigurationConsumer({ IInstallerJREOptionsKey.class, DownloadArtifactsKeys.class })
 public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 	
 	@Override
