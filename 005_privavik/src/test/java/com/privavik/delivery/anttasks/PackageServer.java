@@ -39,8 +39,10 @@ public class PackageServer {
 		// the meta area that admin consoles sync, its version-controlled files
 		Files.createDirectories(dataDir.resolve("metavc"));
 		Files.writeString(dataDir.resolve("metavc/sync.meta"), "admin.console.policy=vc\nadmin.console.patterns=*\n");
+		// 1.1.0 is based on the Eclipse platform 4.8, which the installers' Java 17 does not suit
+		// (JREVersionMatchHelper): an installer that downloads a Java runtime refuses it
 		for (String version : new String[] { "1.0.0", "1.1.0" })
-			TestPack.write(dataDir.resolve("packs/demo/v" + version), "demo", version);
+			TestPack.write(dataDir.resolve("packs/demo/v" + version), "demo", version, version.equals("1.1.0") ? "4.8.0" : null);
 		TestPack.writeRuntimeSites(dataDir, RUNTIME);
 	}
 

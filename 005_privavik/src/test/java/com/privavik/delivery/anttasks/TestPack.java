@@ -29,6 +29,14 @@ class TestPack {
 	 * The pack's contents in dir, at the given version.
 	 */
 	static Path write(Path dir, String id, String version) throws Exception {
+		return write(dir, id, version, null);
+	}
+
+	/**
+	 * The same, based on the Eclipse platform of the given version (or none): its site holds the
+	 * group demo.platform.feature.group of that version, which the pack requires as a feature.
+	 */
+	static Path write(Path dir, String id, String version, String platform) throws Exception {
 		Path site = dir.resolve("updatesite");
 		StringBuilder units = new StringBuilder();
 		StringBuilder artifacts = new StringBuilder();
@@ -76,9 +84,14 @@ class TestPack {
 				.append("<provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='demo.feature.group' version='")
 				.append(version).append("'/></provides><requires size='").append(BUNDLES.length + 2).append("'>")
 				.append(requires).append("</requires><touchpoint id='null' version='0.0.0'/></unit>\n");
+		if (platform != null)
+			units.append("<unit id='demo.platform.feature.group' version='" + platform + "'><properties size='1'>"
+					+ "<property name='org.eclipse.equinox.p2.type.group' value='true'/></properties><provides size='1'><provided "
+					+ "namespace='org.eclipse.equinox.p2.iu' name='demo.platform.feature.group' version='" + platform + "'/></provides>"
+					+ "<touchpoint id='null' version='0.0.0'/></unit>\n");
 		write(site.resolve("content.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
 				+ "<repository name='" + id + "' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
-				+ "<units size='" + (BUNDLES.length + 3) + "'>\n" + units + "</units>\n</repository>\n");
+				+ "<units size='" + (BUNDLES.length + (platform != null ? 4 : 3)) + "'>\n" + units + "</units>\n</repository>\n");
 		write(site.resolve("artifacts.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
 				+ "<repository name='" + id + "' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
 				+ "<mappings size='2'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/>"
@@ -91,6 +104,7 @@ class TestPack {
 				+ "  <architectures><target os='linux' ws='gtk' arch='x86_64'/></architectures>\n"
 				+ "  <requirements>\n"
 				+ "    <capability namespace='org.eclipse.equinox.p2.iu' id='demo.feature.group' range='[" + version + "," + version + "]'/>\n"
+				+ (platform != null ? "    <feature id='demo.platform' version='" + platform + "'/>\n" : "")
 				+ "  </requirements>\n</pack>\n");
 		write(dir.resolve("extensions/installer/installer.xml"), "<installer-definition>\n"
 				+ "  <build-settings><resource-root path='.'/></build-settings>\n"

@@ -183,10 +183,8 @@ class DeliveryInstallerIT {
 		});
 		downloads.start();
 		try {
-			PackageServer.commitPackage(server, "jre-package", "JRE package", "1.0.0", "<installer-definition><configuration>"
-					+ "<applicability><global/></applicability><boolean key='installer.downloaded.jre' value='true'/>"
-					+ "<text key='pulse.build.installer.jre.download.url.linux.64bit'>http://127.0.0.1:" + downloads.getAddress().getPort()
-					+ "/jre-linux-x64.tar.gz</text></configuration></installer-definition>");
+			PackageServer.commitPackage(server, "jre-package", "JRE package", "1.0.0",
+					javaRuntimeDefinition("http://127.0.0.1:" + downloads.getAddress().getPort() + "/jre-linux-x64.tar.gz"));
 			PackageServer.waitForInstallers(shared.resolve("data"), "jre-package", "1.0");
 			Path folder = work.resolve("apps/jre");
 			String output = unattended(download(work.resolve("1.0"), "jre-package"), work, folder);
@@ -195,6 +193,33 @@ class DeliveryInstallerIT {
 		} finally {
 			downloads.stop(0);
 		}
+	}
+
+	/**
+	 * A package on the pack's version 1.1.0, based on the Eclipse platform 4.8, which the
+	 * installer's Java (17) does not suit, and whose definition names a Java runtime to download:
+	 * in the window, the installer says that it has none for it, and installs nothing.
+	 */
+	@Test
+	void unsuitedJavaRuntimeIsRefused(@TempDir Path work) throws Exception {
+		PackageServer.commitPackage(server, "platform-package", "Platform package", "1.1.0",
+				javaRuntimeDefinition(server.getURL("/jre-linux-x64.tar.gz")));
+		PackageServer.waitForInstallers(shared.resolve("data"), "platform-package", "1.0");
+		Path folder = work.resolve("apps/platform");
+		String output = window(download(work.resolve("1.0"), "platform-package"), work, List.of(), "page:WelcomePage", "next",
+				"page:DeliveryChoosePackageDirPage", "text:" + folder, "next", "page:GenericErrorPage");
+		assertTrue(output.contains("Platform package needs a Java runtime for this computer"), output);
+		assertFalse(Files.exists(folder.resolve("p2")), output);
+	}
+
+	/**
+	 * A package's own installer definition that names the Java runtime its installer downloads
+	 * (for Linux 64-bit) and unpacks into the package's folder.
+	 */
+	private static String javaRuntimeDefinition(String url) {
+		return "<installer-definition><configuration><applicability><global/></applicability>"
+				+ "<boolean key='installer.downloaded.jre' value='true'/>"
+				+ "<text key='pulse.build.installer.jre.download.url.linux.64bit'>" + url + "</text></configuration></installer-definition>";
 	}
 
 	// the installer warns that it has no uninstaller executable to install (the layout has none)
