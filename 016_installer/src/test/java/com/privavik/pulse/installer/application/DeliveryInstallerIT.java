@@ -74,7 +74,7 @@ class DeliveryInstallerIT {
 	 */
 	@Test
 	void unattendedInstallIsRecordedAndCounted(@TempDir Path work) throws Exception {
-		int installs = ticks(0);
+		int installs = ticks(0), downloadStarts = ticks(7), downloadCompletes = ticks(8);
 		Path folder = work.resolve("apps/demo");
 		String output = unattended(first, work, folder);
 		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
@@ -85,7 +85,12 @@ class DeliveryInstallerIT {
 		// the package's primary shortcut (TestPack's), in the group the server's build gives it
 		Path entry = work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop");
 		assertTrue(Files.readString(entry).contains("Exec=\"" + folder.resolve("demo") + "\""), output);
+		// the uninstaller's entry (the package's add/remove title)
+		assertTrue(Files.readString(entry.resolveSibling("Uninstall Demo.desktop")).contains("Uninstaller/one-uninstall"), output);
 		waitForTicks(0, installs + 1);
+		// the artifacts' copy, between its download start and complete ticks
+		waitForTicks(7, downloadStarts + 1);
+		waitForTicks(8, downloadCompletes + 1);
 	}
 
 	/**
@@ -99,6 +104,8 @@ class DeliveryInstallerIT {
 				"text:" + folder, "next", SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
 		assertTrue(output.contains("installs Demo package on this computer"), output);
+		// on Linux every platform keeps its Java: no warning page
+		assertTrue(output.contains("Running processor [filter.available.architectures]"), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
 		assertTrue(Files.exists(folder.resolve("launched")), output);
@@ -127,6 +134,8 @@ class DeliveryInstallerIT {
 		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryConfirmRepairPage", "next",
 				SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
+		// off macOS the architecture check passes on to the install's options
+		assertTrue(output.contains("Running processor [delivery.osx.check.architecture]"), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.b_1.0.0")), output);
 	}
 
@@ -144,6 +153,7 @@ class DeliveryInstallerIT {
 		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was removed."), output);
 		assertFalse(Files.exists(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(null, registry(work).getProperty("demo-package"));
+		assertFalse(Files.exists(work.resolve("home/.local/share/applications/Secure Delivery Center")), output);
 		waitForTicks(1, uninstalls + 1);
 	}
 
@@ -283,8 +293,8 @@ class DeliveryInstallerIT {
 	}
 
 	/**
-	 * The ticks of one type (PersistentMetricType's ordinal: install 0, uninstall 1, upgrade 2)
-	 * that the server's database holds for the package.
+	 * The ticks of one type (PersistentMetricType's ordinal: install 0, uninstall 1, upgrade 2,
+	 * download start 7, download complete 8) that the server's database holds for the package.
 	 */
 	private static int ticks(int type) throws Exception {
 		return Integer.parseInt(db.query("SELECT COUNT(*) FROM METRIC_TICK t JOIN TICK_ENT e ON e.METRIC_TICK_ID = t.ID"
