@@ -47,7 +47,16 @@ class InstallerFixture {
 
 	/** The package's build of the version given (its bundles' and its internal version). */
 	InstallerFixture(Path dir, String serverURL, String version) throws Exception {
-		this(dir, serverURL, version, false);
+		this(dir, serverURL, version, false, "example");
+	}
+
+	/** The build of the version given whose installer's blueprint has the id given (its title stays Example). */
+	InstallerFixture(Path dir, String serverURL, String version, String blueprint) throws Exception {
+		this(dir, serverURL, version, false, blueprint);
+	}
+
+	InstallerFixture(Path dir, String serverURL, String version, boolean plugin) throws Exception {
+		this(dir, serverURL, version, plugin, "example");
 	}
 
 	/**
@@ -56,7 +65,7 @@ class InstallerFixture {
 	 * whose eclipse-target is the core.runtime version ECLIPSE lays out, and its settings hold that
 	 * target's units (plugin-3.35.xml: example.one and example.two).
 	 */
-	InstallerFixture(Path dir, String serverURL, String version, boolean plugin) throws Exception {
+	InstallerFixture(Path dir, String serverURL, String version, boolean plugin, String blueprint) throws Exception {
 		Path site = Files.createDirectories(dir.resolve("site/plugins"));
 		bundle(site.resolve("example.one_" + version + ".jar"), "example.one", version, "Require-Bundle", "example.two");
 		bundle(site.resolve("example.two_" + version + ".jar"), "example.two", version, null, null);
@@ -87,7 +96,7 @@ class InstallerFixture {
 		}
 		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, version,
 				plugin ? "plugin.or.ide" : "install", plugin ? "unattended.plugin.or.ide" : "unattended.install",
-				plugin ? PLUGIN.formatted(site.getParent().toUri()) : ""));
+				plugin ? PLUGIN.formatted(site.getParent().toUri()) : "", blueprint));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -163,7 +172,7 @@ class InstallerFixture {
 			  <install-definition>
 			    <profile>
 			      <blueprint>
-			        <blueprint-from-installer guid="example-guid" blueprint="example" title="%%product.name">
+			        <blueprint-from-installer guid="example-guid" blueprint="%6$s" title="%%product.name">
 			          <shortcut-primary description="%%example.shortcut.description"><icon os="linux" src="%%example.preset.image"/></shortcut-primary>
 			          <software>
 			            <requirement namespace="org.eclipse.equinox.p2.iu" name="example.one" range="[1.0.0,2.0.0)"/>

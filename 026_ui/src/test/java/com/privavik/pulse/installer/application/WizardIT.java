@@ -113,10 +113,47 @@ class WizardIT {
 		Path profile = work.resolve("apps/example");
 		run(work, List.of(), install(profile));
 		Files.delete(bundle(work, "example.two"));
-		String output = run(work, List.of(), "page:WelcomePage", "next", "page:ChooseRepairModePage", "click:Factory reset", "next",
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:BlueprintLaunchPage", "click:Start Example", "next",
+				"page:ChooseRepairModePage", "click:Factory reset", "next",
 				SUCCESS, "next", "end");
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(bundle(work, "example.two")), output);
+	}
+
+	/**
+	 * The installer started again on its installed, up-to-date package shows the launch page: Next
+	 * with Start ticked starts the installed launcher, which writes "launched".
+	 */
+	@Test
+	void launchPageStartsTheInstalledPackage(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		for (int i = 0; i < 20 && !Files.exists(profile.resolve("launched")); i++) {
+			Thread.sleep(250);
+		}
+		Files.delete(profile.resolve("launched"));
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:BlueprintLaunchPage", "next", "page:ChooseRepairModePage",
+				"wait:" + profile.resolve("launched"));
+		assertTrue(output.contains("step wait:"), output);
+	}
+
+	/**
+	 * Another package of the same title installed on the system: its name page asks for another
+	 * title (suggesting "Example - 1"), which names its directory and its shortcut.
+	 */
+	@Test
+	void titleOfAnInstalledOneMustBeChosenAnew(@TempDir Path work) throws Exception {
+		run(work, List.of(), install(work.resolve("apps/example")));
+		InstallerFixture other;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			other = new InstallerFixture(Files.createDirectories(work.resolve("other")), server.getURL("/"), "1.0.0", "other");
+		}
+		String output = run(work, other, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+				"click:I accept the terms of the licence agreement", "next", "page:ChooseBlueprintTitlePage", "next",
+				"page:DirectorySelectionForProfilePage", "next", "page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end");
+		assertTrue(output.contains("text Text Example - 1"), output);
+		assertTrue(Files.isDirectory(work.resolve("home/Example/Example - 1/Uninstaller")), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Example - 1.desktop")), output);
 	}
 
 	/**

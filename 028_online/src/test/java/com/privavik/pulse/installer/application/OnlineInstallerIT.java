@@ -36,6 +36,7 @@ class OnlineInstallerIT {
 	static Path acceptSettings;
 	static Path attendedSettings;
 	static Path lineupSettings;
+	static Path hybridSettings;
 	static int port;
 
 	@BeforeAll
@@ -52,6 +53,7 @@ class OnlineInstallerIT {
 			attendedSettings = OnlineInstallerFixture.buildSettings(shared.resolve("attended"), delivery.getURL(""), "online.install",
 					"unattended.online.install");
 			lineupSettings = OnlineInstallerFixture.buildLineupSettings(shared.resolve("lineup"), delivery.getURL(""), "online.lineup");
+			hybridSettings = fixture.buildHybridSettings(shared.resolve("hybrid"), delivery.getURL(""));
 		}
 	}
 
@@ -257,6 +259,109 @@ class OnlineInstallerIT {
 			assertTrue(output.contains("step page:OfferHelpWithBackPage"), output);
 		} finally {
 			control.stop();
+		}
+	}
+
+	/**
+	 * A hybrid installer in the window: example.two, which it carries, is copied from its artifact
+	 * bin (checked against the bin's MD5, as the .run hands it on); only example.one is downloaded.
+	 */
+	@Test
+	void installsBundledAndOnlineArtifacts(@TempDir Path work) throws Exception {
+		Path bin = shared.resolve("hybrid/artifacts.bin");
+		String digest = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(bin)));
+		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		control.start();
+		try (InstallerProcess installer = new InstallerProcess(work, hybridSettings, List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
+				"-Dpulse.artifact.bin.path=" + bin, "-Dpulse.integrity.digest.artifacts=" + digest), WizardDriver.class, "page:WelcomePage", "next",
+				"page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next", "page:DirectorySelectionForProfilePage",
+				"text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage", "next",
+				"page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end")) {
+			String output = installer.finish();
+			assertTrue(output.contains("step end"), output);
+			String plan = output.substring(output.indexOf("Download plan to be performed"), output.indexOf("INFO@DownloadArtifactsProcessor.logOperands"));
+			assertTrue(plan.contains("[R]example.one 1.0.0") && !plan.contains("[R]example.two"), plan);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.one_1.0.0.jar")), output);
+			assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/plugins/example.two_1.0.0.jar")), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
+	 * In the window, the control server's blueprint requires installer content of another version
+	 * than this installer's own (pulse.onemeta.linux 2.0.0; this one is 1.0.0), which its site lists
+	 * but does not carry: the installer is out of date, and its page says so.
+	 */
+	@Test
+	void showsAnObsoleteInstaller(@TempDir Path work) throws Exception {
+		Path root = copy(shared.resolve("site"), work.resolve("site"));
+		Files.writeString(root.resolve("content.xml"), Files.readString(root.resolve("content.xml"))
+				.replace("<units size='2'>", "<units size='3'>\n" + OnlineInstallerFixture.unit("pulse.onemeta.linux", "2.0.0")));
+		HttpServer site = OnlineInstallerFixture.serve(root);
+		String siteURL = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml")).replace(fixture.siteURL, siteURL)
+				.replace("  </scope>", "  <requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"pulse.onemeta.linux\" range=\"[2.0.0,2.0.0]\" site=\""
+						+ siteURL + "\"/>\n  </scope>"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next",
+					"page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage",
+					"next", "page:GenericErrorPage");
+			assertTrue(output.contains("text TransLabel This installer is out of date: get a new one."), output);
+		} finally {
+			control.stop();
+			site.stop(0);
+		}
+	}
+
+	/**
+	 * In the window, the first bundle's download fails and the next one hangs: the progress page
+	 * tells that the download has stalled, and its Investigate button shows the stall's page.
+	 */
+	@Test
+	void investigatesAStalledDownload(@TempDir Path work) throws Exception {
+		Path root = shared.resolve("site");
+		Path stalled = work.resolve("stalled");
+		java.util.concurrent.atomic.AtomicInteger jars = new java.util.concurrent.atomic.AtomicInteger();
+		HttpServer site = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		site.createContext("/", exchange -> {
+			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+			boolean jar = file.startsWith(root.resolve("plugins"));
+			if (jar && jars.incrementAndGet() > 1) {
+				// the second bundle's download hangs until the test ends
+				Files.createFile(stalled);
+				try {
+					Thread.sleep(120000);
+				} catch (InterruptedException e) {
+				}
+			}
+			boolean found = !(jar && jars.get() == 1) && file.startsWith(root) && Files.isRegularFile(file);
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
+			if (found) {
+				try (java.io.OutputStream out = exchange.getResponseBody()) {
+					Files.copy(file, out);
+				}
+			}
+			exchange.close();
+		});
+		site.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		site.start();
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next",
+					"page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage",
+					"next", "wait:" + stalled, "click:Investigate", "page:GenericErrorPage");
+			assertTrue(output.contains("text TransLabel The download makes no progress."), output);
+		} finally {
+			control.stop();
+			site.stop(0);
 		}
 	}
 
