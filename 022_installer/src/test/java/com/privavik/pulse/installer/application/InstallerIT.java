@@ -129,6 +129,24 @@ class InstallerIT {
 	}
 
 	/**
+	 * Unattended, a second package of the same title installed beside the first is named anew
+	 * (check.blueprint.title): "Example - 1", as its desktop entry is.
+	 */
+	@Test
+	void unattendedSecondPackageOfTheSameTitleIsNamedAnew(@TempDir Path work) throws Exception {
+		Path base = work.resolve("base");
+		Path result = work.resolve("result.txt");
+		unattended(work.resolve("install"), response(work, base, base.resolve("example"), result));
+		InstallerFixture other;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			other = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.0.0", "other");
+		}
+		String output = unattended(other, work.resolve("other"), response(work, base, base.resolve("other"), result));
+		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Example - 1.desktop")), output);
+	}
+
+	/**
 	 * An artifact bin damaged since the installer was made (one byte changed) fails the integrity
 	 * scan against the digest the installer was started with: nothing is installed and result.file
 	 * reports the failure.
