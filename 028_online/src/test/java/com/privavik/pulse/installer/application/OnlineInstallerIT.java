@@ -270,7 +270,7 @@ class OnlineInstallerIT {
 	void installsBundledAndOnlineArtifacts(@TempDir Path work) throws Exception {
 		Path bin = shared.resolve("hybrid/artifacts.bin");
 		String digest = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(bin)));
-		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
+		ControlServer control = new ControlServer(copy(fixture.controlDirectory(), work.resolve("control")).toFile(), port);
 		control.start();
 		try (InstallerProcess installer = new InstallerProcess(work, hybridSettings, List.of("-Duser.home=" + Files.createDirectories(work.resolve("home")),
 				"-Dpulse.artifact.bin.path=" + bin, "-Dpulse.integrity.digest.artifacts=" + digest), WizardDriver.class, "page:WelcomePage", "next",
