@@ -116,6 +116,29 @@ class OnlineInstallerFixture implements AutoCloseable {
 	}
 
 	/**
+	 * The settings of an online plug-in installer (online.plugin.install; unattended:
+	 * unattended.online.plugin.install) whose eclipse-target draws example.one from the site: it
+	 * carries that unit (plugin-3.35.xml) and its artifact, in the artifact bin it gives (example.two
+	 * comes from the site).
+	 */
+	Path buildPluginSettings(Path dir, String serverURL, Path bin) throws Exception {
+		Path settings = buildSettings(dir, serverURL, "online.plugin.install", "unattended.online.plugin.install",
+				InstallerFixture.PLUGIN.formatted(siteURL));
+		Files.writeString(settings.resolve("plugin-3.35.xml"), CONTENT.replace(unit("example.two", "1.0.0"), "").replace("units size='2'", "units size='1'"));
+		byte[] jar = Files.readAllBytes(plugins.resolve("example.one_1.0.0.jar"));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(bin))) {
+			zip.putNextEntry(new ZipEntry("1-example.one"));
+			zip.write(jar);
+		}
+		Files.writeString(settings.resolve("artifacts.xml"), ARTIFACTS.replace("artifacts size='2'", "artifacts size='1'")
+				.replace("<artifact classifier='osgi.bundle' id='example.two' version='1.0.0'/>\n", "")
+				.replace("id='example.one' version='1.0.0'/>", "id='example.one' version='1.0.0'><properties size='2'>"
+						+ "<property name='pulse.artifact.id' value='1'/><property name='pulse.storage.length' value='" + jar.length
+						+ "'/></properties></artifact>"));
+		return settings;
+	}
+
+	/**
 	 * The settings of a hybrid installer (window: online.hybrid.install) that carries example.two:
 	 * its unit in content.xml, its artifact in artifacts.xml and in the artifact bin (artifacts.bin
 	 * in dir), as 046's builder writes an installer's own units (a build that needs p2 running).
