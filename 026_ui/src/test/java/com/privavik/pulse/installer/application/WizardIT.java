@@ -46,8 +46,9 @@ class WizardIT {
 
 	/**
 	 * Welcome, licence, directory, optional software, progress, success: the package is installed
-	 * in the directory the directory page was given (its bundles in the client's shared pool), and
-	 * the success page's Start (ticked) starts the installed launcher, which writes "launched".
+	 * in the directory the directory page was given (its bundles in the client's shared pool, the
+	 * settings' shared files in the new client system's common directory), and the success page's
+	 * Start (ticked) starts the installed launcher, which writes "launched".
 	 */
 	@Test
 	void installWizard(@TempDir Path work) throws Exception {
@@ -56,6 +57,7 @@ class WizardIT {
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isDirectory(profile.resolve("Uninstaller")), output);
 		assertTrue(Files.isRegularFile(bundle(work, "example.one")), output);
+		assertTrue(Files.isRegularFile(work.resolve("home/Example/Common/configuration/example.ini")), output);
 		for (int i = 0; i < 20 && !Files.exists(profile.resolve("launched")); i++) {
 			Thread.sleep(250);
 		}
@@ -154,6 +156,22 @@ class WizardIT {
 		assertTrue(output.contains("text Text Example - 1"), output);
 		assertTrue(Files.isDirectory(work.resolve("home/Example/Example - 1/Uninstaller")), output);
 		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Example - 1.desktop")), output);
+	}
+
+	/**
+	 * The configuration repair installs the installed blueprint's own definition again over the
+	 * installation's files, whose artifacts are in the pool: it needs none from the installer's
+	 * artifact bin (gone here).
+	 */
+	@Test
+	void repairConfigurationWizard(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		String output = run(work, List.of("-Dpulse.artifact.bin.path=" + work.resolve("gone.bin")), "page:WelcomePage", "next",
+				"page:BlueprintLaunchPage", "click:Start Example", "next", "page:ChooseRepairModePage", "click:Repair configuration", "next",
+				SUCCESS, "next", "end");
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(bundle(work, "example.two")), output);
 	}
 
 	/**
@@ -280,8 +298,8 @@ class WizardIT {
 	}
 
 	private static String run(Path work, InstallerFixture installer, List<String> properties, String... steps) throws Exception {
-		List<String> all = new ArrayList<String>(properties);
-		all.addAll(properties(work, installer));
+		List<String> all = properties(work, installer);
+		all.addAll(properties);
 		Path run = Files.createTempDirectory(work, "run");
 		try (InstallerProcess process = new InstallerProcess(run, installer.settings, all, WizardDriver.class, steps)) {
 			return process.finish();
