@@ -100,6 +100,47 @@ class PackageInstallerIT {
 	}
 
 	/**
+	 * The admin console installer whose install-definition has an eclipse-plugin (target 3.35: the
+	 * console's bundles from the console site) installs the console's bundles into an existing IDE's
+	 * p2 profile, from the plugin-3.35.xml and artifact bin the server's build wrote.
+	 */
+	@Test
+	void adminConsoleInstallerInstallsItsPluginIntoAnExistingIde(@TempDir Path dataDir, @TempDir Path work) throws Exception {
+		PackageServer.prepare(dataDir);
+		Path site = TestPack.write(work.resolve("console"), "console", "1.0.0").resolve("updatesite");
+		for (Path file : Files.walk(site).filter(Files::isRegularFile).toList()) {
+			Path target = dataDir.resolve("core/sites/admin-console").resolve(site.relativize(file));
+			Files.createDirectories(target.getParent());
+			Files.copy(file, target);
+		}
+		Path console = Files.createDirectories(dataDir.resolve("core/installers/admin-console/installer"));
+		Files.writeString(console.resolveSibling("admin-console.xml"), CONSOLE.formatted(""));
+		for (String name : new String[] { "sequences.xml", "configuration.xml" })
+			Files.copy(Path.of("053_installer_meta/meta", name), console.resolve(name));
+		Files.writeString(console.resolve("installer.xml"), CONSOLE.formatted(CONSOLE_INSTALLER.replace("</install-definition>",
+				"<eclipse-plugin><eclipse-target version=\"3.35\"><plugin-from-installer><software>"
+						+ "<requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"" + TestPack.BUNDLES[0] + "\" range=\"0.0.0\"/>"
+						+ "<requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"" + TestPack.BUNDLES[1] + "\" range=\"0.0.0\"/>"
+						+ "<updatesite url=\"" + site.toUri() + "\"/></software></plugin-from-installer></eclipse-target>"
+						+ "<supported-platforms><linux arch=\"x86_64\"/><linux arch=\"aarch64\"/></supported-platforms></eclipse-plugin>"
+						+ "</install-definition>"))
+				.replace("sequence=\"install\"", "sequence=\"plugin.or.ide\"").replace("\"unattended.install\"", "\"unattended.plugin.or.ide\""));
+		Path run = work.resolve("linux-linux.run");
+		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
+			Path built = dataDir.resolve("artifacts/admin-console/installers/linux-linux.run");
+			for (int i = 0; i < 240 && !Files.isRegularFile(built); i++)
+				Thread.sleep(500);
+			Files.copy(built, run);
+		}
+		Path eclipse = com.privavik.pulse.installer.application.InstallerFixture.eclipse(work.resolve("eclipse"), true);
+		String report = runUnattended(run, work, work.resolve("base"), "plugin.installation.mode=plugin",
+				"eclipse.target.for.plugin.install=" + eclipse);
+		assertTrue(report.contains("Result code: 0"), report);
+		for (String bundle : TestPack.BUNDLES)
+			assertTrue(Files.isRegularFile(eclipse.resolve("plugins/" + bundle + "_1.0.0.jar")), report);
+	}
+
+	/**
 	 * An admin console definition: its targets, the parameters the build adds the version to,
 	 * the global configuration it adds the server's addresses to, and what is given.
 	 */
@@ -138,12 +179,12 @@ class PackageInstallerIT {
 
 	/**
 	 * Runs the installer with sh, unattended into base, with a home directory and a configuration
-	 * area of the test's, and gives its report (result.file).
+	 * area of the test's, and the response's further properties given, and gives its report (result.file).
 	 */
-	static String runUnattended(Path run, Path work, Path base) throws Exception {
+	static String runUnattended(Path run, Path work, Path base, String... properties) throws Exception {
 		Path result = work.resolve("result.txt");
 		Path response = Files.writeString(work.resolve("response.properties"), "directory.base=" + base
-				+ "\ndirectory.profile=" + base.resolve("demo") + "\nresult.file=" + result + "\n");
+				+ "\ndirectory.profile=" + base.resolve("demo") + "\nresult.file=" + result + "\n" + String.join("\n", properties) + "\n");
 		Path configuration = Files.createDirectories(work.resolve("configuration"));
 		Files.copy(Path.of("target/installer/configuration/config.ini"), configuration.resolve("config.ini"),
 				StandardCopyOption.REPLACE_EXISTING);

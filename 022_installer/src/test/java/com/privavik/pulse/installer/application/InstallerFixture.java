@@ -34,7 +34,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  * profile directory, and the unit that names it, setLauncherName), registered with the server at serverURL. Gives the settings
  * directory (with a shared file in its Common folder) and the artifact bin (the site, zipped).
  */
-class InstallerFixture {
+public class InstallerFixture {
 
 	final Path settings;
 	final Path artifacts;
@@ -135,7 +135,7 @@ class InstallerFixture {
 	 * holding org.eclipse.core.runtime 3.35.100 for this machine's platform, and that bundle in
 	 * plugins/); without p2, its config.ini names no profile and it has no p2 area.
 	 */
-	static Path eclipse(Path dir, boolean p2) throws Exception {
+	public static Path eclipse(Path dir, boolean p2) throws Exception {
 		Files.createDirectories(dir.resolve("plugins"));
 		Files.copy(Path.of("target/installer/plugins/org.eclipse.core.runtime.jar"), dir.resolve("plugins/org.eclipse.core.runtime_3.35.100.jar"));
 		Files.writeString(dir.resolve(".eclipseproduct"), "name=Eclipse Platform\nid=org.eclipse.platform\nversion=4.35.0\n");

@@ -2,6 +2,7 @@ package com.privavik.pulse.tools.installer.actions;
 
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.installer.model.MConfiguration;
+import com.privavik.pulse.installer.model.MEclipseTarget;
 import com.privavik.pulse.installer.model.MImage;
 import com.privavik.pulse.installer.model.MImages;
 import com.privavik.pulse.installer.model.MImagesEntry;
@@ -14,6 +15,7 @@ import com.privavik.pulse.installer.model.MInstallerTarget;
 import com.privavik.pulse.installer.model.MKeyedValue;
 import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.model.MRequirement;
+import com.privavik.pulse.installer.model.MSoftware;
 import com.privavik.pulse.installer.model.MText;
 import com.privavik.pulse.installer.model.MUpdateSite;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
@@ -457,8 +459,10 @@ public class SettingsGenerator {
 	 * requirements and what they require from its update sites), artifacts.xml and the artifact
 	 * bin, a zip holding each bundled artifact under the number its descriptor's pulse.artifact.id
 	 * gives, "-" and the artifact's name, with its size in pulse.storage.length. The installer's
-	 * own artifacts are bundled unless the provider says otherwise. False, and nothing written,
-	 * when there are no units.
+	 * own artifacts are bundled unless the provider says otherwise. With those units, for each
+	 * eclipse-target of the definition's eclipse-plugin, plugin-<version>.xml: the units its software's requirements name,
+	 * with what they require, from its update sites, their artifacts in the bin too. False, and
+	 * nothing written, when there are no units.
 	 */
 	public boolean writeBundledContent(File settingsDirectory, File artifactBin, IProgressMonitor monitor) throws Exception {
 		IProvisioningAgent agent = null;
@@ -479,25 +483,31 @@ public class SettingsGenerator {
 		if (extensions != null && extensions.getUpdatesites() != null && extensions.getRequirements() != null
 				&& !extensions.getUpdatesites().isEmpty()) {
 			agent = P2Provider.getAgent();
-			IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
-			List<IMetadataRepository> sites = new ArrayList<IMetadataRepository>();
-			for (MUpdateSite site : extensions.getUpdatesites()) {
-				URI uri = site.isDirectory() ? new File(site.getDirectory()).toURI() : new URI(site.getUrl());
-				sites.add(metadataManager.loadRepository(uri, monitor));
-				sources.add(artifactRepositories(agent).loadRepository(uri, monitor));
-			}
-			IQueryable<IInstallableUnit> available = QueryUtil.compoundQueryable(sites);
-			List<IInstallableUnit> roots = new ArrayList<IInstallableUnit>();
-			for (MRequirement requirement : extensions.getRequirements()) {
-				IRequirement required = MetadataFactory.createRequirement(requirement.getNamespace(), requirement.getName(),
-						VersionRange.create(requirement.getRange()), null, false, false);
-				roots.addAll(available.query(QueryUtil.createLatestQuery(QueryUtil.createMatchQuery(required.getMatches())), monitor).toUnmodifiableSet());
-			}
-			Set<IInstallableUnit> own = new PermissiveSlicer(available, new HashMap<String, String>(), false, false, true, false, false)
-					.slice(roots, monitor).query(QueryUtil.createIUAnyQuery(), monitor).toUnmodifiableSet();
+			Set<IInstallableUnit> own = resolve(agent, extensions.getUpdatesites(), extensions.getRequirements(), sources, monitor);
 			units.addAll(own);
 			if (extraContentProvider == null || extraContentProvider.includeStandardIUArtifacts()) {
 				withArtifacts.addAll(own);
+			}
+		}
+		// an installer that bundles units: each eclipse-target's units (plugin-<version>.xml), their
+		// artifacts in the bin
+		Map<String, Set<IInstallableUnit>> targets = new TreeMap<String, Set<IInstallableUnit>>();
+		MInstallDefinition install = request.getDefinitionWithDefaults().getInstallDefinition();
+		if ((!units.isEmpty() || !withArtifacts.isEmpty()) && install != null && install.getEclipsePlugin() != null
+				&& install.getEclipsePlugin().getEclipseTargets() != null) {
+			for (MEclipseTarget target : install.getEclipsePlugin().getEclipseTargets()) {
+				Set<IInstallableUnit> targetUnits = new LinkedHashSet<IInstallableUnit>();
+				if (target.getPluginFromInstaller() != null && target.getPluginFromInstaller().getSoftware() != null) {
+					for (MSoftware software : target.getPluginFromInstaller().getSoftware()) {
+						if (software.getUpdateSites() != null && software.getRequirements() != null && !software.getUpdateSites().isEmpty()) {
+							agent = P2Provider.getAgent();
+							targetUnits.addAll(resolve(agent, software.getUpdateSites(), software.getRequirements(), sources, monitor));
+						}
+					}
+				}
+				if (!targetUnits.isEmpty()) {
+					targets.put(target.getVersion(), targetUnits);
+				}
 			}
 		}
 		units.addAll(withArtifacts);
@@ -507,6 +517,20 @@ public class SettingsGenerator {
 		Map<String, String> uncompressed = new HashMap<String, String>();
 		uncompressed.put(IRepository.PROP_COMPRESSED, "false");
 		new LocalMetadataRepository(agent, settingsDirectory.toURI(), "bundled", uncompressed).addInstallableUnits(units);
+		for (Map.Entry<String, Set<IInstallableUnit>> target : targets.entrySet()) {
+			LocalMetadataRepository repository = new LocalMetadataRepository(agent, settingsDirectory.toURI(), "plugin", uncompressed) {
+				@Override
+				protected void save() {
+				}
+			};
+			OutputStream out = new FileOutputStream(new File(settingsDirectory, "plugin-" + target.getKey() + ".xml"));
+			try {
+				new SettingsMetadataRepositoryIO(agent).write(target.getValue().toArray(new IInstallableUnit[0]), repository, out);
+			} finally {
+				out.close();
+			}
+			withArtifacts.addAll(target.getValue());
+		}
 		List<IArtifactDescriptor> descriptors = new ArrayList<IArtifactDescriptor>();
 		ZipOutputStream bin = new ZipOutputStream(new FileOutputStream(artifactBin));
 		try {
@@ -540,6 +564,30 @@ public class SettingsGenerator {
 		new SimpleArtifactRepository(agent, "bundled", settingsDirectory.toURI(), uncompressed)
 				.addDescriptors(descriptors.toArray(new IArtifactDescriptor[descriptors.size()]), monitor);
 		return true;
+	}
+
+	/**
+	 * The latest units of the sites that meet the requirements, with what they require from those
+	 * sites; the sites' artifact repositories join the sources.
+	 */
+	private static Set<IInstallableUnit> resolve(IProvisioningAgent agent, Set<MUpdateSite> updateSites, Set<MRequirement> requirements,
+			List<IArtifactRepository> sources, IProgressMonitor monitor) throws Exception {
+		IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
+		List<IMetadataRepository> sites = new ArrayList<IMetadataRepository>();
+		for (MUpdateSite site : updateSites) {
+			URI uri = site.isDirectory() ? new File(site.getDirectory()).toURI() : new URI(site.getUrl());
+			sites.add(metadataManager.loadRepository(uri, monitor));
+			sources.add(artifactRepositories(agent).loadRepository(uri, monitor));
+		}
+		IQueryable<IInstallableUnit> available = QueryUtil.compoundQueryable(sites);
+		List<IInstallableUnit> roots = new ArrayList<IInstallableUnit>();
+		for (MRequirement requirement : requirements) {
+			IRequirement required = MetadataFactory.createRequirement(requirement.getNamespace(), requirement.getName(),
+					VersionRange.create(requirement.getRange()), null, false, false);
+			roots.addAll(available.query(QueryUtil.createLatestQuery(QueryUtil.createMatchQuery(required.getMatches())), monitor).toUnmodifiableSet());
+		}
+		return new PermissiveSlicer(available, new HashMap<String, String>(), false, false, true, false, false)
+				.slice(roots, monitor).query(QueryUtil.createIUAnyQuery(), monitor).toUnmodifiableSet();
 	}
 
 	private static IArtifactRepositoryManager artifactRepositories(IProvisioningAgent agent) {
