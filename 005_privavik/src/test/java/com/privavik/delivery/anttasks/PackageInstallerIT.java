@@ -66,18 +66,7 @@ class PackageInstallerIT {
 	 */
 	@Test
 	void adminConsoleInstallerInstallsTheConsoleSite(@TempDir Path dataDir, @TempDir Path work) throws Exception {
-		PackageServer.prepare(dataDir);
-		Path site = TestPack.write(work.resolve("console"), "console", "1.0.0").resolve("updatesite");
-		for (Path file : Files.walk(site).filter(Files::isRegularFile).toList()) {
-			Path target = dataDir.resolve("core/sites/admin-console").resolve(site.relativize(file));
-			Files.createDirectories(target.getParent());
-			Files.copy(file, target);
-		}
-		Path console = Files.createDirectories(dataDir.resolve("core/installers/admin-console/installer"));
-		Files.writeString(console.resolveSibling("admin-console.xml"), CONSOLE.formatted(""));
-		for (String name : new String[] { "sequences.xml", "configuration.xml" })
-			Files.copy(Path.of("053_installer_meta/meta", name), console.resolve(name));
-		Files.writeString(console.resolve("installer.xml"), CONSOLE.formatted(CONSOLE_INSTALLER));
+		prepareConsole(dataDir, work, CONSOLE.formatted(CONSOLE_INSTALLER));
 		Path run = work.resolve("linux-linux.run");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
 			Path built = dataDir.resolve("artifacts/admin-console/installers/linux-linux.run");
@@ -106,22 +95,11 @@ class PackageInstallerIT {
 	 */
 	@Test
 	void adminConsoleInstallerInstallsItsPluginIntoAnExistingIde(@TempDir Path dataDir, @TempDir Path work) throws Exception {
-		PackageServer.prepare(dataDir);
-		Path site = TestPack.write(work.resolve("console"), "console", "1.0.0").resolve("updatesite");
-		for (Path file : Files.walk(site).filter(Files::isRegularFile).toList()) {
-			Path target = dataDir.resolve("core/sites/admin-console").resolve(site.relativize(file));
-			Files.createDirectories(target.getParent());
-			Files.copy(file, target);
-		}
-		Path console = Files.createDirectories(dataDir.resolve("core/installers/admin-console/installer"));
-		Files.writeString(console.resolveSibling("admin-console.xml"), CONSOLE.formatted(""));
-		for (String name : new String[] { "sequences.xml", "configuration.xml" })
-			Files.copy(Path.of("053_installer_meta/meta", name), console.resolve(name));
-		Files.writeString(console.resolve("installer.xml"), CONSOLE.formatted(CONSOLE_INSTALLER.replace("</install-definition>",
+		prepareConsole(dataDir, work, CONSOLE.formatted(CONSOLE_INSTALLER.replace("</install-definition>",
 				"<eclipse-plugin><eclipse-target version=\"3.35\"><plugin-from-installer><software>"
 						+ "<requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"" + TestPack.BUNDLES[0] + "\" range=\"0.0.0\"/>"
 						+ "<requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"" + TestPack.BUNDLES[1] + "\" range=\"0.0.0\"/>"
-						+ "<updatesite url=\"" + site.toUri() + "\"/></software></plugin-from-installer></eclipse-target>"
+						+ "<updatesite url=\"" + dataDir.resolve("core/sites/admin-console").toUri() + "\"/></software></plugin-from-installer></eclipse-target>"
 						+ "<supported-platforms><linux arch=\"x86_64\"/><linux arch=\"aarch64\"/></supported-platforms></eclipse-plugin>"
 						+ "</install-definition>"))
 				.replace("sequence=\"install\"", "sequence=\"plugin.or.ide\"").replace("\"unattended.install\"", "\"unattended.plugin.or.ide\""));
@@ -138,6 +116,26 @@ class PackageInstallerIT {
 		assertTrue(report.contains("Result code: 0"), report);
 		for (String bundle : TestPack.BUNDLES)
 			assertTrue(Files.isRegularFile(eclipse.resolve("plugins/" + bundle + "_1.0.0.jar")), report);
+	}
+
+	/**
+	 * The data directory of a server that builds the admin console's installers: the console site
+	 * of two bundles in core/sites/admin-console, the console's definition and its installer's, as
+	 * given, in core/installers/admin-console.
+	 */
+	private static void prepareConsole(Path dataDir, Path work, String installer) throws Exception {
+		PackageServer.prepare(dataDir);
+		Path site = TestPack.write(work.resolve("console"), "console", "1.0.0").resolve("updatesite");
+		for (Path file : Files.walk(site).filter(Files::isRegularFile).toList()) {
+			Path target = dataDir.resolve("core/sites/admin-console").resolve(site.relativize(file));
+			Files.createDirectories(target.getParent());
+			Files.copy(file, target);
+		}
+		Path console = Files.createDirectories(dataDir.resolve("core/installers/admin-console/installer"));
+		Files.writeString(console.resolveSibling("admin-console.xml"), CONSOLE.formatted(""));
+		for (String name : new String[] { "sequences.xml", "configuration.xml" })
+			Files.copy(Path.of("053_installer_meta/meta", name), console.resolve(name));
+		Files.writeString(console.resolve("installer.xml"), installer);
 	}
 
 	/**
