@@ -278,6 +278,7 @@ class WizardIT {
 				"page:ChooseExistingEclipseDirectoryPage", "text:" + other, "next", "page:GenericIncompatibleErrorPage", "click:Change",
 				"page:ChooseExistingEclipseDirectoryPage", "text:" + eclipse, "next", SUCCESS, "next", "end");
 		assertTrue(output.contains(other + " is not managed by p2"), output);
+		assertTrue(output.contains("text TransLabel Problem:"), output);
 		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(eclipse.resolve("plugins/example.one_1.0.0.jar")), output);
 	}
