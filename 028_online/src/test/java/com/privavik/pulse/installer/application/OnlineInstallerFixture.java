@@ -44,8 +44,8 @@ class OnlineInstallerFixture implements AutoCloseable {
 
 	OnlineInstallerFixture(Path dir) throws Exception {
 		plugins = Files.createDirectories(dir.resolve("site/plugins"));
-		bundle(plugins.resolve("example.one_1.0.0.jar"), "example.one", "Require-Bundle", "example.two");
-		bundle(plugins.resolve("example.two_1.0.0.jar"), "example.two", null, null);
+		bundle(plugins.resolve("example.one_1.0.0.jar"), "example.one", "1.0.0", "Require-Bundle", "example.two");
+		bundle(plugins.resolve("example.two_1.0.0.jar"), "example.two", "1.0.0", null, null);
 		Files.writeString(dir.resolve("site/content.xml"), CONTENT);
 		Files.writeString(dir.resolve("site/artifacts.xml"), ARTIFACTS);
 		site = serve(dir.resolve("site"));
@@ -159,12 +159,27 @@ class OnlineInstallerFixture implements AutoCloseable {
 		return settings;
 	}
 
+	/**
+	 * The settings of the blueprint's newer build (internal.version 2.0.0): an online installer
+	 * (online.install) whose blueprint rb-1 requires example.one [2.0.0,3.0.0) from the site given.
+	 */
+	static Path buildUpgradeSettings(Path dir, String serverURL, String siteURL) throws Exception {
+		return buildSettings(dir, serverURL, "online.install", "unattended.online.install", PROFILE.replace("title=\"%product.name\"/>",
+				"title=\"%product.name\"><software><requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"example.one\""
+						+ " range=\"[2.0.0,3.0.0)\"/><updatesite url=\"" + siteURL + "\"/></software></blueprint-from-installer>"), "2.0.0");
+	}
+
 	private static Path buildSettings(Path dir, String serverURL, String attended, String sequence, String installDefinition) throws Exception {
+		return buildSettings(dir, serverURL, attended, sequence, installDefinition, "1.0.0");
+	}
+
+	private static Path buildSettings(Path dir, String serverURL, String attended, String sequence, String installDefinition,
+			String internalVersion) throws Exception {
 		Files.createDirectories(dir);
 		for (String name : new String[] { "sequences.xml", "configuration.xml" }) {
 			Files.copy(Path.of("053_installer_meta/meta", name), dir.resolve(name));
 		}
-		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, attended, sequence, installDefinition));
+		Files.writeString(dir.resolve("installer.xml"), DEFINITION.formatted(serverURL, attended, sequence, installDefinition, internalVersion));
 		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(dir.resolve("installer.xml").toFile());
 		Path zipped = dir.resolve("settings.zip");
 		synchronized (SettingsGenerator.class) {
@@ -190,13 +205,28 @@ class OnlineInstallerFixture implements AutoCloseable {
 		return settings;
 	}
 
-	private static void bundle(Path jar, String name, String header, String value) throws Exception {
+	/**
+	 * Adds the blueprint's newer build to the site at root: example.one (requiring example.two) and
+	 * example.two of version, their units and artifacts.
+	 */
+	static void addBuild(Path root, String version) throws Exception {
+		bundle(root.resolve("plugins/example.one_" + version + ".jar"), "example.one", version, "Require-Bundle", "example.two");
+		bundle(root.resolve("plugins/example.two_" + version + ".jar"), "example.two", version, null, null);
+		Files.writeString(root.resolve("content.xml"), Files.readString(root.resolve("content.xml")).replace("<units size='2'>\n",
+				"<units size='4'>\n" + UNIT.formatted("example.one", "<requires size=\"1\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/></requires>", version)
+						+ unit("example.two", version)));
+		Files.writeString(root.resolve("artifacts.xml"), Files.readString(root.resolve("artifacts.xml")).replace("<artifacts size='2'>\n",
+				"<artifacts size='4'>\n    <artifact classifier='osgi.bundle' id='example.one' version='" + version + "'/>\n"
+						+ "    <artifact classifier='osgi.bundle' id='example.two' version='" + version + "'/>\n"));
+	}
+
+	private static void bundle(Path jar, String name, String version, String header, String value) throws Exception {
 		Manifest manifest = new Manifest();
 		Attributes attributes = manifest.getMainAttributes();
 		attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		attributes.putValue("Bundle-ManifestVersion", "2");
 		attributes.putValue("Bundle-SymbolicName", name);
-		attributes.putValue("Bundle-Version", "1.0.0");
+		attributes.putValue("Bundle-Version", version);
 		if (header != null) {
 			attributes.putValue(header, value);
 		}
@@ -225,7 +255,7 @@ class OnlineInstallerFixture implements AutoCloseable {
 			  <configuration><applicability><global/></applicability>
 			    <text key="product.name">Example Online</text>
 			    <text key="public.version">1.0</text>
-			    <text key="internal.version">1.0.0</text>
+			    <text key="internal.version">%s</text>
 			  </configuration>
 			</installer-definition>
 			""";

@@ -38,6 +38,8 @@ class OnlineInstallerIT {
 	static Path lineupSettings;
 	static Path pluginSettings;
 	static Path hybridSettings;
+	static Path upgradeSettings;
+	static HttpServer upgradeSite;
 	static int port;
 
 	@BeforeAll
@@ -56,6 +58,9 @@ class OnlineInstallerIT {
 			lineupSettings = OnlineInstallerFixture.buildLineupSettings(shared.resolve("lineup"), delivery.getURL(""), "online.lineup");
 			pluginSettings = fixture.buildPluginSettings(shared.resolve("plugin"), delivery.getURL(""), shared.resolve("plugin.bin"));
 			hybridSettings = fixture.buildHybridSettings(shared.resolve("hybrid"), delivery.getURL(""));
+			upgradeSite = OnlineInstallerFixture.serve(copy(shared.resolve("site"), shared.resolve("upgrade-site")));
+			upgradeSettings = OnlineInstallerFixture.buildUpgradeSettings(shared.resolve("upgrade"), delivery.getURL(""),
+					"http://127.0.0.1:" + upgradeSite.getAddress().getPort() + "/");
 		}
 	}
 
@@ -63,6 +68,8 @@ class OnlineInstallerIT {
 	static void stopSite() {
 		if (fixture != null)
 			fixture.close();
+		if (upgradeSite != null)
+			upgradeSite.stop(0);
 	}
 
 	/**
@@ -212,6 +219,32 @@ class OnlineInstallerIT {
 	}
 
 	/**
+	 * In the window, the blueprint's newer build (internal.version 2.0.0) on the system where alice's
+	 * profile of its 1.0.0 build is installed: signed in, her profile is upgraded, example.one 2.0.0
+	 * downloaded from the site that now holds it.
+	 */
+	@Test
+	void upgradesAnOnlineProfile(@TempDir Path work) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace(fixture.siteURL, "http://127.0.0.1:" + upgradeSite.getAddress().getPort() + "/"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		try {
+			assertEquals("0", run(work, "login=alice\npassword=secret\n").getProperty("code"));
+			OnlineInstallerFixture.addBuild(shared.resolve("upgrade-site"), "2.0.0");
+			String output = attended(work, upgradeSettings, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
+					"password:secret", "next", "page:ConfirmSoftwareDownloadsPage", "next", "page:GenericProgressPage",
+					"page:InstallSuccessPage|InstallSuccessWithWarningsPage", "next", "end");
+			assertTrue(output.contains("Running module [pulse.upgrade.progress]"), output);
+			assertTrue(output.contains("step end"), output);
+			assertTrue(Files.isRegularFile(work.resolve("base/Common/plugins/example.one_2.0.0.jar")), output);
+		} finally {
+			control.stop();
+		}
+	}
+
+	/**
 	 * In the window, nothing answers at the installer's server: the network page asks for a proxy;
 	 * once the server answers, Next checks again through the proxy given (loopback is reached
 	 * directly) and the sign-in follows.
@@ -220,7 +253,7 @@ class OnlineInstallerIT {
 	void asksForNetworkSettings(@TempDir Path work) throws Exception {
 		Path answering = work.resolve("answering");
 		ControlServer control = new ControlServer(fixture.controlDirectory().toFile(), port);
-		try (InstallerProcess installer = attendedProcess(work, "page:WelcomePage", "next", "page:ConfigureSimpleNetworkSettingsPage",
+		try (InstallerProcess installer = attendedProcess(work, attendedSettings, "page:WelcomePage", "next", "page:ConfigureSimpleNetworkSettingsPage",
 				"fill:proxy.example", "spin:3128", "wait:" + answering, "next", "page:RequestLoginCredentialsPage")) {
 			Path out = installer.work.resolve("installer.out");
 			for (int i = 0; i < 600 && !(Files.exists(out) && Files.readString(out).contains("step page:ConfigureSimpleNetworkSettingsPage")); i++)
@@ -247,7 +280,7 @@ class OnlineInstallerIT {
 		Path gone = work.resolve("gone");
 		ControlServer control = new ControlServer(data.toFile(), port);
 		control.start();
-		try (InstallerProcess installer = attendedProcess(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
+		try (InstallerProcess installer = attendedProcess(work, attendedSettings, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
 				"password:secret", "next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
 				"page:ConfirmSoftwareDownloadsPage", "wait:" + gone, "next", "page:GenericErrorPage", "click:Details",
 				"page:OfferHelpWithBackPage")) {
@@ -465,16 +498,20 @@ class OnlineInstallerIT {
 
 	/** Runs the attended online installer, playing the steps. */
 	private static String attended(Path work, String... steps) throws Exception {
-		try (InstallerProcess installer = attendedProcess(work, steps)) {
+		return attended(work, attendedSettings, steps);
+	}
+
+	private static String attended(Path work, Path settings, String... steps) throws Exception {
+		try (InstallerProcess installer = attendedProcess(work, settings, steps)) {
 			return installer.finish();
 		}
 	}
 
-	private static InstallerProcess attendedProcess(Path work, String... steps) throws Exception {
+	private static InstallerProcess attendedProcess(Path work, Path settings, String... steps) throws Exception {
 		List<String> properties = new ArrayList<>(List.of("-Duser.home=" + Files.createDirectories(work.resolve("home"))));
 		if (System.getProperty("wizard.screenshots") != null)
 			properties.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
-		return new InstallerProcess(Files.createTempDirectory(work, "run"), attendedSettings, properties, WizardDriver.class, steps);
+		return new InstallerProcess(Files.createTempDirectory(work, "run"), settings, properties, WizardDriver.class, steps);
 	}
 
 	private static Path copy(Path from, Path to) throws Exception {
