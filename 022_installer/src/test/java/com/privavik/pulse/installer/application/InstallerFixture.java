@@ -251,7 +251,9 @@ public class InstallerFixture {
 			      %2$s
 			      <artifacts size="1"><artifact classifier="osgi.bundle" id="%1$s" version="%3$s"/></artifacts>
 			      <touchpoint id="org.eclipse.equinox.p2.osgi" version="1.0.0"/>
-			      <touchpointData size="1"><instructions size="1">
+			      <touchpointData size="1"><instructions size="3">
+			        <instruction key="install">installBundle(bundle:${artifact});</instruction>
+			        <instruction key="uninstall">uninstallBundle(bundle:${artifact});</instruction>
 			        <instruction key="manifest">Bundle-SymbolicName: %1$s&#xA;Bundle-Version: %3$s&#xA;</instruction>
 			      </instructions></touchpointData>
 			    </unit>
@@ -259,7 +261,7 @@ public class InstallerFixture {
 
 	private static final String CONTENT = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
 			+ "<repository name='example' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
-			+ "  <units size='4'>\n"
+			+ "  <units size='5'>\n"
 			+ UNIT.formatted("example.one", "<requires size=\"3\"><required namespace=\"osgi.bundle\" name=\"example.two\" range=\"0.0.0\"/>"
 					+ "<required namespace=\"org.eclipse.equinox.p2.iu\" name=\"example.launcher\" range=\"0.0.0\"/>"
 					+ "<required namespace=\"org.eclipse.equinox.p2.iu\" name=\"example.launcher.name\" range=\"0.0.0\"/></requires>", "%1$s")
@@ -269,8 +271,10 @@ public class InstallerFixture {
 			+ "<touchpointData size='1'><instructions size='2'><instruction key='install'>unzip(source:@artifact, target:${installFolder});</instruction>"
 			+ "<instruction key='configure'>chmod(targetDir:${installFolder},targetFile:example,permissions:755);</instruction></instructions></touchpointData></unit>\n"
 			+ "    <unit id='example.launcher.name' version='%1$s'><provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='example.launcher.name' version='%1$s'/></provides>"
+			+ "<requires size='1'><required namespace='org.eclipse.equinox.p2.iu' name='org.eclipse.core.runtime' range='0.0.0'/></requires>"
 			+ "<touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/><touchpointData size='1'><instructions size='1'>"
 			+ "<instruction key='configure'>setLauncherName(name:example);</instruction></instructions></touchpointData></unit>\n"
+			+ "    <unit id='org.eclipse.core.runtime' version='3.35.100'><provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='org.eclipse.core.runtime' version='3.35.100'/></provides></unit>\n"
 			+ "  </units>\n</repository>\n";
 
 	private static final String ARTIFACTS = "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"

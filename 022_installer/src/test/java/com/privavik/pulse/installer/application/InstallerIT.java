@@ -236,6 +236,28 @@ class InstallerIT {
 		assertTrue(Files.readString(result).contains("is not managed by p2"), Files.readString(result));
 	}
 
+	/**
+	 * Unattended, the plug-in installer pointed at an IDE this installer installed earlier (its
+	 * config.ini names the client's base directory and profile) upgrades that client-managed profile
+	 * to the plug-in's bundles.
+	 */
+	@Test
+	void unattendedPluginIntoAClientManagedIde(@TempDir Path work) throws Exception {
+		Path base = work.resolve("base");
+		Path result = work.resolve("result.txt");
+		unattended(work.resolve("ide"), response(work, base, base.resolve("example"), result));
+		InstallerFixture plugin;
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			plugin = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.1.0", true);
+		}
+		Path response = Files.writeString(work.resolve("plugin.properties"), "plugin.installation.mode=plugin\n"
+				+ "eclipse.target.for.plugin.install=" + base.resolve("example") + "\nresult.file=" + result + "\n");
+		String output = unattended(plugin, work.resolve("plugin"), response);
+		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
+		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.1.0.jar")), output);
+		assertFalse(Files.exists(base.resolve("Common/plugins/example.one_1.0.0.jar")), output);
+	}
+
 	/** The profile id the first install into a base directory gets. */
 	static final String PROFILE = "com.poweredbypulse.profile-0-example";
 

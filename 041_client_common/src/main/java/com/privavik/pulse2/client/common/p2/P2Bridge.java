@@ -1,5 +1,6 @@
 package com.privavik.pulse2.client.common.p2;
 
+import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.PulseClientProperties;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Accessor;
 import com.privavik.pulse2.client.common.launcher.internal.DefaultLocalEnvironment;
@@ -217,7 +218,7 @@ public class P2Bridge {
 
 	/**
 	 * After the blueprint was applied to profile, ties the installed product to them: its
-	 * configuration/config.ini names the blueprint, the profile and the server.
+	 * configuration/config.ini names the blueprint, the profile, the client's base directory and the server.
 	 */
 	public void postProcessProfileAfterChanges(ClientBlueprint blueprint, IProfile profile) throws CoreException {
 		File configIni = new File(profile.getProperty(IProfile.PROP_INSTALL_FOLDER), "configuration/config.ini");
@@ -229,6 +230,10 @@ public class P2Bridge {
 				}
 			properties.setProperty("com.privavik.pulse.installed.blueprint", blueprint.getPrimaryID());
 			properties.setProperty("com.privavik.pulse.installed.profile", profile.getProfileId());
+			properties.setProperty("com.privavik.pulse.client.blueprint.id", blueprint.getPrimaryID());
+			properties.setProperty("eclipse.p2.profile", profile.getProfileId());
+			properties.setProperty("com.privavik.pulse.client.basedir.location.override",
+					PulseClientPaths.getInstance().getBaseDirectory().getAbsolutePath());
 			if (environment != null && environment.getServerURI() != null)
 				properties.setProperty("com.privavik.pulse.common.server.url", environment.getServerURI().toString());
 			configIni.getParentFile().mkdirs();
