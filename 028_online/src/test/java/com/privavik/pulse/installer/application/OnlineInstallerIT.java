@@ -230,11 +230,7 @@ class OnlineInstallerIT {
 	 */
 	@Test
 	void upgradesAnOnlineProfile(@TempDir Path work) throws Exception {
-		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
-		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
-				.replace(fixture.siteURL, "http://127.0.0.1:" + upgradeSite.getAddress().getPort() + "/"));
-		ControlServer control = new ControlServer(data.toFile(), port);
-		control.start();
+		ControlServer control = control(work, upgradeSite);
 		try {
 			assertEquals("0", run(work, "login=alice\npassword=secret\n").getProperty("code"));
 			OnlineInstallerFixture.addBuild(shared.resolve("upgrade-site"), "2.0.0");
@@ -279,12 +275,8 @@ class OnlineInstallerIT {
 	@Test
 	void offersHelpWhenTheDownloadFails(@TempDir Path work) throws Exception {
 		HttpServer site = OnlineInstallerFixture.serve(shared.resolve("site"));
-		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
-		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
-				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
 		Path gone = work.resolve("gone");
-		ControlServer control = new ControlServer(data.toFile(), port);
-		control.start();
+		ControlServer control = control(work, site);
 		try (InstallerProcess installer = attendedProcess(work, attendedSettings, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
 				"password:secret", "next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",
 				"page:ConfirmSoftwareDownloadsPage", "wait:" + gone, "next", "page:GenericErrorPage", "click:Details",
@@ -389,11 +381,7 @@ class OnlineInstallerIT {
 		});
 		site.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		site.start();
-		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
-		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
-				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
-		ControlServer control = new ControlServer(data.toFile(), port);
-		control.start();
+		ControlServer control = control(work, site);
 		try {
 			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next",
 					"page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage",
@@ -412,11 +400,7 @@ class OnlineInstallerIT {
 	@Test
 	void signsInToTheSite(@TempDir Path work) throws Exception {
 		HttpServer site = OnlineInstallerFixture.serve(shared.resolve("site"), "carol", "site-pass");
-		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
-		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
-				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
-		ControlServer control = new ControlServer(data.toFile(), port);
-		control.start();
+		ControlServer control = control(work, site);
 		try {
 			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice",
 					"password:secret", "next", "page:AuthenticationCallbackPage", "fill:carol", "password:site-pass", "next",
@@ -517,6 +501,16 @@ class OnlineInstallerIT {
 		if (System.getProperty("wizard.screenshots") != null)
 			properties.add("-Dwizard.screenshots=" + System.getProperty("wizard.screenshots"));
 		return new InstallerProcess(Files.createTempDirectory(work, "run"), settings, properties, WizardDriver.class, steps);
+	}
+
+	/** The control server started on a copy of its data in work/control, whose blueprint rb-1 takes its software from site. */
+	private ControlServer control(Path work, HttpServer site) throws Exception {
+		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
+		Files.writeString(data.resolve("blueprints/rb-1.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+				.replace(fixture.siteURL, "http://127.0.0.1:" + site.getAddress().getPort() + "/"));
+		ControlServer control = new ControlServer(data.toFile(), port);
+		control.start();
+		return control;
 	}
 
 	private static Path copy(Path from, Path to) throws Exception {
