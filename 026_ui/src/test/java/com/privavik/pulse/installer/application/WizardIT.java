@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class WizardIT {
 
-	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+	private static final String[] INSTALL_UNTIL_SOFTWARE = { "page:WelcomePage", "next", "page:DirectorySelectionPage", "next", "page:LicenseAcceptancePage",
 			"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage" };
 
 	// plain success: the install of the uninstaller and of the shortcuts gives no warning
@@ -70,7 +70,7 @@ class WizardIT {
 	 */
 	@Test
 	void pagesRefuseMistakes(@TempDir Path work) throws Exception {
-		String output = run(work, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+		String output = run(work, List.of(), "page:WelcomePage", "next", "page:DirectorySelectionPage", "next", "page:LicenseAcceptancePage",
 				"click:I accept the terms of the licence agreement", "next", "page:DirectorySelectionForProfilePage", "text:",
 				"page:DirectorySelectionForProfilePage", "text:/proc/example", "page:DirectorySelectionForProfilePage");
 		assertTrue(output.contains("page LicenseAcceptancePage next=false"), output);
@@ -211,8 +211,9 @@ class WizardIT {
 
 	/**
 	 * A directory on a drive with less room than the package and the padding need is refused by
-	 * the disk space check (needed and free space shown); Change goes back to the directory page,
-	 * and the package goes into the directory given there.
+	 * the disk space check (needed and free space shown); on a new system Change goes back to the
+	 * base directory page (the client system undone and prepared again), and the package goes into
+	 * the directory the directory page is given then.
 	 */
 	@Test
 	void diskspaceCheckRefusesASmallDrive(@TempDir Path work) throws Exception {
@@ -222,7 +223,8 @@ class WizardIT {
 			Path profile = work.resolve("apps/example");
 			List<String> steps = new ArrayList<String>(List.of(INSTALL_UNTIL_SOFTWARE));
 			steps.addAll(List.of("text:" + small.resolve("example"), "next", "page:ChooseOptionalSoftwarePresetPage", "next",
-					"page:InsufficientDiskspacePage", "click:Change", "page:DirectorySelectionForProfilePage", "text:" + profile, "next",
+					"page:InsufficientDiskspacePage", "click:Change", "page:DirectorySelectionPage", "next",
+					"page:DirectorySelectionForProfilePage", "text:" + profile, "next",
 					"page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end"));
 			String output = run(work, List.of(), steps.toArray(new String[0]));
 			assertTrue(output.contains("has 1.00 MB free; Example needs 10.00 MB."), output);

@@ -13,6 +13,7 @@ import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
@@ -48,6 +49,18 @@ public class P2Provider {
 	 * running system's p2 area when the property is not set.
 	 */
 	public static synchronized void initialize() {
+		// an installer's undo stops p2's repository bundles (the artifact repository's and the
+		// metadata's) after uninitialize: an agent started again needs them running
+		for (Bundle bundle : getContext().getBundles()) {
+			if (("org.eclipse.equinox.p2.artifact.repository".equals(bundle.getSymbolicName())
+					|| "org.eclipse.equinox.p2.metadata".equals(bundle.getSymbolicName())) && bundle.getState() == Bundle.RESOLVED) {
+				try {
+					bundle.start(Bundle.START_TRANSIENT);
+				} catch (BundleException e) {
+					throw new IllegalStateException("Unable to start " + bundle.getSymbolicName(), e);
+				}
+			}
+		}
 		String dataArea = System.getProperty("eclipse.p2.data.area");
 		agent = createAgent(dataArea == null ? null : new File(dataArea));
 		startedAgent = true;
