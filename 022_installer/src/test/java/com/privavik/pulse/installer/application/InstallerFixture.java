@@ -3,6 +3,7 @@ package com.privavik.pulse.installer.application;
 import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
 import com.privavik.pulse.installer.model.MInstallerDefinition;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 import com.privavik.pulse.tools.installer.BuildInstaller;
 import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
 import com.privavik.pulse.tools.installer.model.InstallerBuildResult;
@@ -41,29 +42,27 @@ public class InstallerFixture {
 	/** The artifact bin's MD5, as the installer's launcher hands it on (pulse.integrity.digest.artifacts). */
 	final String digest;
 
+	/**
+	 * The fixture built in work/name, registered with a delivery server started on work's data for
+	 * the build.
+	 */
+	static InstallerFixture build(Path work, String name, String version, boolean plugin, String blueprint) throws Exception {
+		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
+			return new InstallerFixture(Files.createDirectories(work.resolve(name)), server.getURL("/"), version, plugin, blueprint);
+		}
+	}
+
 	InstallerFixture(Path dir, String serverURL) throws Exception {
-		this(dir, serverURL, "1.0.0");
-	}
-
-	/** The package's build of the version given (its bundles' and its internal version). */
-	InstallerFixture(Path dir, String serverURL, String version) throws Exception {
-		this(dir, serverURL, version, false, "example");
-	}
-
-	/** The build of the version given whose installer's blueprint has the id given (its title stays Example). */
-	InstallerFixture(Path dir, String serverURL, String version, String blueprint) throws Exception {
-		this(dir, serverURL, version, false, blueprint);
-	}
-
-	InstallerFixture(Path dir, String serverURL, String version, boolean plugin) throws Exception {
-		this(dir, serverURL, version, plugin, "example");
+		this(dir, serverURL, "1.0.0", false, "example");
 	}
 
 	/**
-	 * With plugin, the installer offers the package as a plug-in of an existing IDE too: its targets
-	 * start plugin.or.ide (unattended.plugin.or.ide), its install-definition has an eclipse-plugin
-	 * whose eclipse-target is the core.runtime version ECLIPSE lays out, and its settings hold that
-	 * target's units (plugin-3.35.xml: example.one and example.two).
+	 * The package's build of the version given (its bundles' and its internal version), whose
+	 * installer's blueprint has the id given (its title stays Example). With plugin, the installer
+	 * offers the package as a plug-in of an existing IDE too: its targets start plugin.or.ide
+	 * (unattended.plugin.or.ide), its install-definition has an eclipse-plugin whose eclipse-target
+	 * is the core.runtime version ECLIPSE lays out, and its settings hold that target's units
+	 * (plugin-3.35.xml: example.one and example.two).
 	 */
 	InstallerFixture(Path dir, String serverURL, String version, boolean plugin, String blueprint) throws Exception {
 		Path site = Files.createDirectories(dir.resolve("site/plugins"));

@@ -26,9 +26,7 @@ class InstallerIT {
 
 	@BeforeAll
 	static void buildInstaller() throws Exception {
-		try (DeliveryServerProcess server = new DeliveryServerProcess(shared.resolve("data"), shared.resolve("server.log"))) {
-			fixture = new InstallerFixture(Files.createDirectories(shared.resolve("fixture")), server.getURL("/"));
-		}
+		fixture = InstallerFixture.build(shared, "fixture", "1.0.0", false, "example");
 	}
 
 	/**
@@ -100,10 +98,7 @@ class InstallerIT {
 		Path result = work.resolve("result.txt");
 		Path response = response(work, base, base.resolve("example"), result);
 		unattended(work.resolve("install"), response);
-		InstallerFixture newer;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			newer = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.1.0");
-		}
+		InstallerFixture newer = InstallerFixture.build(work, "fixture", "1.1.0", false, "example");
 		String output = unattended(newer, work.resolve("upgrade"), response);
 		assertTrue(Files.readString(result).contains("Success: the software was installed."), Files.readString(result));
 		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.1.0.jar")), output);
@@ -137,10 +132,7 @@ class InstallerIT {
 		Path base = work.resolve("base");
 		Path result = work.resolve("result.txt");
 		unattended(work.resolve("install"), response(work, base, base.resolve("example"), result));
-		InstallerFixture other;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			other = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.0.0", "other");
-		}
+		InstallerFixture other = InstallerFixture.build(work, "fixture", "1.0.0", false, "other");
 		String output = unattended(other, work.resolve("other"), response(work, base, base.resolve("other"), result));
 		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
 		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Example - 1.desktop")), output);
@@ -215,10 +207,7 @@ class InstallerIT {
 	 */
 	@Test
 	void unattendedPluginIntoAnExistingIde(@TempDir Path work) throws Exception {
-		InstallerFixture plugin;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			plugin = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.0.0", true);
-		}
+		InstallerFixture plugin = InstallerFixture.build(work, "fixture", "1.0.0", true, "example");
 		Path eclipse = InstallerFixture.eclipse(work.resolve("eclipse"), true);
 		Path result = work.resolve("result.txt");
 		Path response = Files.writeString(work.resolve("response.properties"), "plugin.installation.mode=plugin\n"
@@ -246,10 +235,7 @@ class InstallerIT {
 		Path base = work.resolve("base");
 		Path result = work.resolve("result.txt");
 		unattended(work.resolve("ide"), response(work, base, base.resolve("example"), result));
-		InstallerFixture plugin;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			plugin = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.1.0", true);
-		}
+		InstallerFixture plugin = InstallerFixture.build(work, "fixture", "1.1.0", true, "example");
 		Path response = Files.writeString(work.resolve("plugin.properties"), "plugin.installation.mode=plugin\n"
 				+ "eclipse.target.for.plugin.install=" + base.resolve("example") + "\nresult.file=" + result + "\n");
 		String output = unattended(plugin, work.resolve("plugin"), response);

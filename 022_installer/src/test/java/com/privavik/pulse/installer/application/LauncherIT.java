@@ -3,7 +3,6 @@ package com.privavik.pulse.installer.application;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,10 +24,7 @@ class LauncherIT {
 	 */
 	@Test
 	void launcherRunsTheInstallFromPulseArgs(@TempDir Path work) throws Exception {
-		InstallerFixture fixture;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			fixture = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"));
-		}
+		InstallerFixture fixture = InstallerFixture.build(work, "fixture", "1.0.0", false, "example");
 		Path base = work.resolve("base");
 		Path result = work.resolve("result.txt");
 		Path response = InstallerIT.response(work, base, base.resolve("example"), result);

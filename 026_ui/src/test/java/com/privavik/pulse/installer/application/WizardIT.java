@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.compatibility.ProfileLock;
-import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,9 +38,7 @@ class WizardIT {
 
 	@BeforeAll
 	static void buildInstaller() throws Exception {
-		try (DeliveryServerProcess server = new DeliveryServerProcess(shared.resolve("data"), shared.resolve("server.log"))) {
-			fixture = new InstallerFixture(Files.createDirectories(shared.resolve("fixture")), server.getURL("/"));
-		}
+		fixture = InstallerFixture.build(shared, "fixture", "1.0.0", false, "example");
 	}
 
 	/**
@@ -146,10 +143,7 @@ class WizardIT {
 	@Test
 	void titleOfAnInstalledOneMustBeChosenAnew(@TempDir Path work) throws Exception {
 		run(work, List.of(), install(work.resolve("apps/example")));
-		InstallerFixture other;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			other = new InstallerFixture(Files.createDirectories(work.resolve("other")), server.getURL("/"), "1.0.0", "other");
-		}
+		InstallerFixture other = InstallerFixture.build(work, "other", "1.0.0", false, "other");
 		String output = run(work, other, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
 				"click:I accept the terms of the licence agreement", "next", "page:ChooseBlueprintTitlePage", "next",
 				"page:DirectorySelectionForProfilePage", "next", "page:ChooseOptionalSoftwarePresetPage", "next", SUCCESS, "next", "end");
@@ -244,10 +238,7 @@ class WizardIT {
 	void upgradeWizard(@TempDir Path work) throws Exception {
 		Path profile = work.resolve("apps/example");
 		run(work, List.of(), install(profile));
-		InstallerFixture newer;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			newer = new InstallerFixture(Files.createDirectories(work.resolve("newer")), server.getURL("/"), "1.1.0");
-		}
+		InstallerFixture newer = InstallerFixture.build(work, "newer", "1.1.0", false, "example");
 		ProfileLock running = ProfileLock.getProfileLock(profile.toFile(), ProfileLock.REASON_RUNNING);
 		String output;
 		try {
@@ -270,10 +261,7 @@ class WizardIT {
 	 */
 	@Test
 	void pluginWizardIntoAnExistingIde(@TempDir Path work) throws Exception {
-		InstallerFixture plugin;
-		try (DeliveryServerProcess server = new DeliveryServerProcess(work.resolve("data"), work.resolve("server.log"))) {
-			plugin = new InstallerFixture(Files.createDirectories(work.resolve("fixture")), server.getURL("/"), "1.0.0", true);
-		}
+		InstallerFixture plugin = InstallerFixture.build(work, "fixture", "1.0.0", true, "example");
 		Path eclipse = InstallerFixture.eclipse(work.resolve("eclipse"), true);
 		Path other = InstallerFixture.eclipse(work.resolve("other"), false);
 		String output = run(work, plugin, List.of(), "page:WelcomePage", "next", "page:ChoosePluginOrIDEPage", "click:Plug-in", "next",
