@@ -193,13 +193,13 @@ class WizardIT {
 	void secondInstallerWhileOneRunsIsLocked(@TempDir Path work) throws Exception {
 		Path first = Files.createDirectories(work.resolve("first"));
 		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work, fixture), WizardDriver.class,
-				"page:WelcomePage", "next", "page:LicenseAcceptancePage", "end")) {
-			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:LicenseAcceptancePage"); i++) {
+				"page:WelcomePage", "next", "page:DirectorySelectionPage", "end")) {
+			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:DirectorySelectionPage"); i++) {
 				Thread.sleep(500);
 			}
 			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");
 			assertTrue(output.contains("Another installer is running on this computer."), output);
-			assertFalse(output.contains("page LicenseAcceptancePage"), output);
+			assertFalse(output.contains("page DirectorySelectionPage"), output);
 		}
 	}
 
