@@ -13,7 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * --catalog: export a realm, import the edited export into another realm (a new icon created) and
- * export that, verify a blueprint against the realm's http site.
+ * export that, verify a blueprint against the realm's http site; software new to the realm imported
+ * with its summary and units, and exported with them.
  */
 public class CatalogIT {
 
@@ -59,6 +60,26 @@ public class CatalogIT {
 			assertTrue(verified.contains(":org.example.tool/1.0.0 satisfies"), verified);
 		} finally {
 			http.stop(0);
+		}
+	}
+
+	@Test
+	void importedNewSoftwareIsExportedWithItsSummaryAndUnits() throws Exception {
+		String site = dataDir.resolve("site").toUri().toString();
+		PulseCli.model(dataDir, "realms", RealmData.realm(1, "acme", site) + RealmData.cache(site));
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			Path export = dataDir.resolve("export/catalog.xml");
+			Files.createDirectories(export.getParent());
+			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--export", "--target", export.toString(), "--all"), cli.output);
+			String beta = "<software id=\"org.vt.beta\" name=\"Beta\" freelance=\"false\" icon=\"example.png\"> <summary>Beta summary</summary>"
+					+ " <required id=\"org.vt.beta.core\" range=\"[1.0.0,2.0.0)\" namespace=\"org.eclipse.equinox.p2.iu\"/>"
+					+ " <optional id=\"org.vt.docs\" namespace=\"org.eclipse.equinox.p2.iu\" feature=\"false\"/> </software>";
+			Files.writeString(export, Files.readString(export).replace("<blueprint ", beta + "<blueprint "));
+			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--import", "--source", export.toString(), "--persist"), cli.output);
+
+			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--export", "--target", export.toString(), "--all"), cli.output);
+			String xml = Files.readString(export).replaceAll("\\s+", " ");
+			assertTrue(xml.contains(beta), xml);
 		}
 	}
 }

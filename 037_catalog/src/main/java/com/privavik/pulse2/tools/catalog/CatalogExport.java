@@ -1641,7 +1641,7 @@ public class CatalogExport {
 	 * Element children of the summary element are serialized as markup and concatenated. When
 	 * there are none, its plain text is used instead. No summary element yields null.
 	 */
-	private String getSummaryText(MetaData data) {
+	static String getSummaryText(MetaData data) {
 		Document summaryContainer = data.asDocument();
 		Element root = summaryContainer.getDocumentElement();
 		Element sumElement = MaynstallElements.findFirstChild(root, SUMMARY_ELEMENT);
@@ -1695,7 +1695,7 @@ public class CatalogExport {
 	/**
 	 * Same rules as getSummaryText, applied to the details element.
 	 */
-	private String getDetailsText(MetaData data) {
+	static String getDetailsText(MetaData data) {
 		Document detailsContainer = data.asDocument();
 		Element root = detailsContainer.getDocumentElement();
 		Element detailElement = MaynstallElements.findFirstChild(root, DETAILS_ELEMENT);

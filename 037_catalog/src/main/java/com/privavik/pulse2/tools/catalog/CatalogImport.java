@@ -9,13 +9,16 @@ import com.privavik.pulse2.model.RealmCatalog;
 import com.privavik.pulse2.model.RealmCategory;
 import com.privavik.pulse2.model.RealmIcon;
 import com.privavik.pulse2.model.RealmSoftware;
+import com.privavik.pulse2.model.RealmSoftwareRequiredCapability;
 import com.privavik.pulse2.model.RealmUpdateSite;
 import com.privavik.pulse2.model.RealmUpdateSiteSet;
 import com.privavik.pulse2.model.UpdateSiteMetaCache;
+import com.privavik.pulse2.tools.catalog.model.AbstractUnitNode;
 import com.privavik.pulse2.tools.catalog.model.BlueprintNode;
 import com.privavik.pulse2.tools.catalog.model.CatalogXML;
 import com.privavik.pulse2.tools.catalog.model.Pulse;
 import com.privavik.pulse2.tools.catalog.model.AssignNode;
+import com.privavik.pulse2.tools.catalog.model.OptionalNode;
 import com.privavik.pulse2.tools.catalog.model.SoftwareNode;
 import com.privavik.pulse2.tools.catalog.model.UpdateSiteXML;
 
@@ -35,10 +38,13 @@ import java.util.Set;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.maynstall.common.type.Image;
+import org.eclipse.maynstall.common.type.MetaData;
+import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.eclipse.maynstall.model.core.ModelContext;
 import org.exolab.castor.mapping.Mapping;
 import org.exolab.castor.xml.Unmarshaller;
 import org.exolab.castor.xml.XMLContext;
+import org.w3c.dom.Element;
 
 /**
  * Reads a catalog export (CatalogExport's XML and its images) into a realm: the update sites,
@@ -177,6 +183,11 @@ public class CatalogImport {
 		software.setAudience(change(what, "audience", software.getAudience(), node.getAudience()));
 		software.setLicense(change(what, "license", software.getLicense(), node.getLicense()));
 		software.setDescription(change(what, "description", software.getDescription(), node.getDescription()));
+		MetaData data = software.getDataXML() == null ? new MetaData("<data/>") : software.getDataXML();
+		Element root = data.asDocument().getDocumentElement();
+		text(what, root, "summary", CatalogExport.getSummaryText(data), node.getSummary());
+		text(what, root, "details", CatalogExport.getDetailsText(data), node.getDetails());
+		software.setDataXML(new MetaData(MaynstallElements.getElementAsString(root)));
 		if (software.requiresFreelance() != node.isFreelance()) {
 			changes.add("Changed freelance of " + what + " to [" + node.isFreelance() + "]");
 			software.setFreelance(node.isFreelance());
@@ -188,6 +199,7 @@ public class CatalogImport {
 				software.setAdditionalUpdateSites((RealmUpdateSiteSet) context.create(RealmUpdateSiteSet.class));
 			importSites(context, node.getUpdatesites(), software.getAdditionalUpdateSites(), what);
 		}
+		importRequirements(context, what, software.getRequiredCapabilities(), node);
 	}
 
 	private void importBlueprint(ModelContext context, Realm realm, BlueprintNode node, Map<Integer, RealmCatalog> catalogs, File images) throws Exception {
@@ -220,6 +232,54 @@ public class CatalogImport {
 		if (!Objects.equals(old, value))
 			changes.add("Changed " + field + " of " + what + " from [" + old + "] to [" + value + "]");
 		return value;
+	}
+
+	/** Puts the text into the data's element of that name (none for null) when it is another than CatalogExport reads, noting the change. */
+	private void text(String what, Element root, String name, String old, String text) {
+		if (Objects.equals(change(what, name, old, text), old))
+			return;
+		Element element = MaynstallElements.findFirstChild(root, name);
+		if (element != null)
+			root.removeChild(element);
+		if (text != null)
+			MaynstallElements.encodeText(MaynstallElements.createElement(root, name), text);
+	}
+
+	/** Makes the software's required capabilities the required and optional units the file lists (feature="false": the unit's own name, else its feature group). */
+	private void importRequirements(ModelContext context, String what, Set<RealmSoftwareRequiredCapability> current, SoftwareNode node) throws Exception {
+		Map<String, RealmSoftwareRequiredCapability> old = new LinkedHashMap<String, RealmSoftwareRequiredCapability>();
+		for (RealmSoftwareRequiredCapability capability : current)
+			old.put(describe(capability.isOptional(), capability.getNamespace(), capability.getName(), capability.getRange(), capability.getFilter()), capability);
+		List<AbstractUnitNode> units = new ArrayList<AbstractUnitNode>(each(node.getRequirednodes()));
+		units.addAll(each(node.getOptionalnodes()));
+		Map<String, RealmSoftwareRequiredCapability> wanted = new LinkedHashMap<String, RealmSoftwareRequiredCapability>();
+		for (AbstractUnitNode unit : units) {
+			String name = "false".equals(unit.getFeature()) ? unit.getId() : unit.getId() + ".feature.group";
+			String key = describe(unit instanceof OptionalNode, unit.getNamespace(), name, unit.getRange(), unit.getFilter());
+			RealmSoftwareRequiredCapability capability = old.get(key);
+			if (capability == null) {
+				capability = (RealmSoftwareRequiredCapability) context.create(RealmSoftwareRequiredCapability.class);
+				capability.setName(name);
+				capability.setNamespace(unit.getNamespace());
+				capability.setRange(unit.getRange());
+				capability.setFilter(unit.getFilter());
+				capability.setOptional(unit instanceof OptionalNode);
+				changes.add("Added " + key + " to " + what);
+			}
+			wanted.put(key, capability);
+		}
+		for (String key : old.keySet()) {
+			if (!wanted.containsKey(key))
+				changes.add("Removed " + key + " from " + what);
+		}
+		if (!wanted.keySet().equals(old.keySet())) {
+			current.clear();
+			current.addAll(wanted.values());
+		}
+	}
+
+	private static String describe(boolean optional, String namespace, String name, String range, String filter) {
+		return (optional ? "optional" : "required") + " unit [" + namespace + "/" + name + " " + range + (filter == null ? "" : " " + filter) + "]";
 	}
 
 	/** The icon named, read from the images directory when it is another than the entry's. */
