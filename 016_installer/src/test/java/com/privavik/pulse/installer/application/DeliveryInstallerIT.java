@@ -22,6 +22,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,6 +111,32 @@ class DeliveryInstallerIT {
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
 		assertTrue(Files.exists(folder.resolve("launched")), output);
+	}
+
+	/**
+	 * A launcher that ends at once (the installed one made so before Finish) is a failed start:
+	 * the error page says so, and the package stays installed (its folder, record and desktop entry).
+	 */
+	@Test
+	void failedLaunchKeepsTheInstall(@TempDir Path work) throws Exception {
+		Path folder = work.resolve("apps/demo");
+		Path go = work.resolve("go");
+		Future<Path> endsAtOnce = ForkJoinPool.commonPool().submit(() -> {
+			for (int i = 0; i < 600 && registry(work).getProperty("demo-package") == null; i++) {
+				Thread.sleep(200);
+			}
+			Files.writeString(folder.resolve("demo"), "#!/bin/sh\nexit 0\n");
+			return Files.createFile(go);
+		});
+		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryChoosePackageDirPage",
+				"text:" + folder, "next", SUCCESS, "wait:" + go, "next", "page:DeliveryFatalErrorPage", "click:Quit", "end");
+		endsAtOnce.get();
+		assertTrue(output.contains("Demo package stopped as it started."), output);
+		assertFalse(output.contains("{0}"), output);
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
+		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
+		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop")), output);
 	}
 
 	/**
