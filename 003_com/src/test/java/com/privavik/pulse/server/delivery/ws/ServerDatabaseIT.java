@@ -176,7 +176,7 @@ class ServerDatabaseIT {
 		Path log = logDir.resolve("server.log");
 		try (DeliveryServerProcess server = new DeliveryServerProcess(admin(dataDir), log,
 				List.of("-Dpulse.jdbc.url=jdbc:mariadb://localhost:" + closedPort + "/pulse", "-Dpulse.jdbc.user=root"))) {
-			// the post is queued; writing it fails and is retried later
+			// the post is queued; writing it fails
 			assertEquals(200, track(server, "STARTINSTALL", "PACK,pack-a"));
 			waitFor(() -> Files.readString(log).contains("Unexpected error performing work"));
 			assertEquals("I'm alive", server.get("/ws/user/installer/ping"));
@@ -186,9 +186,19 @@ class ServerDatabaseIT {
 			assertEquals("Invalid license id", client.invoke(delete).getStatus().getMessage());
 			GetAlertsRequest alerts = new GetAlertsRequest();
 			alerts.setMaxAlertAge(60000L);
-			assertEquals("Could not read alerts", client.invoke(alerts).getStatus().getMessage());
+			WebServiceException failed = assertThrows(WebServiceException.class, () -> client.invoke(alerts));
+			assertTrue(String.valueOf(failed.getCause()).contains("500 - Server Error"), String.valueOf(failed.getCause()));
 		}
 		assertFalse(new File(dataDir.toFile(), "metrics/machines.usage.gz").exists(), "no compaction without the database");
+		// the metrics migrations failed: not recorded as done, they run at the next start with the database
+		assertTrue(Files.readString(log).contains("Migration MetricsSystemIDMigrationTool failed"));
+		assertFalse(Files.exists(dataDir.resolve("system-config/migration.xml")));
+		Path log2 = logDir.resolve("server2.log");
+		try (MariaDB db = new MariaDB(); DeliveryServerProcess server = new DeliveryServerProcess(dataDir, log2, db.serverProperties())) {
+			// MetricsSystemIDMigrationTool's message when done
+			assertTrue(Files.readString(log2).contains("Migrated Eclipse usage metrics for 2012u2 tracking"));
+			assertTrue(Files.isRegularFile(dataDir.resolve("system-config/migration.xml")));
+		}
 	}
 
 	/**

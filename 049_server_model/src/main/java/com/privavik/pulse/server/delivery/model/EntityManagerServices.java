@@ -1,9 +1,5 @@
 package com.privavik.pulse.server.delivery.model;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,31 +31,10 @@ public class EntityManagerServices {
 	}
 
 	/**
-	 * A new entity manager; the caller closes it. It connects at its first use, which throws a
-	 * PersistenceException while the database cannot be reached; the next use tries again. Closing
-	 * it unused does not connect.
+	 * A new entity manager; the caller closes it. Throws a PersistenceException while the database
+	 * cannot be reached, and tries again on the next call.
 	 */
-	public EntityManager createEntityManager() {
-		return (EntityManager) Proxy.newProxyInstance(EntityManager.class.getClassLoader(),
-				new Class<?>[] { EntityManager.class }, new InvocationHandler() {
-					private EntityManager connected;
-
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (connected == null) {
-							if (method.getName().equals("close"))
-								return null;
-							connected = connect();
-						}
-						try {
-							return method.invoke(connected, args);
-						} catch (InvocationTargetException e) {
-							throw e.getCause();
-						}
-					}
-				});
-	}
-
-	private synchronized EntityManager connect() {
+	public synchronized EntityManager createEntityManager() {
 		if (factory == null) {
 			factory = new PersistenceProvider().createEntityManagerFactory(PERSISTENCE_UNIT, properties());
 		}
