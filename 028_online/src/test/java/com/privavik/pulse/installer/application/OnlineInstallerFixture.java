@@ -200,8 +200,6 @@ class OnlineInstallerFixture implements AutoCloseable {
 				Files.write(target, zip.getInputStream(entry).readAllBytes());
 			}
 		}
-		// what it carries itself: no units (all come from the blueprint's sites)
-		Files.writeString(settings.resolve("content.xml"), CONTENT.replaceAll("(?s)<units size='2'>.*</units>", "<units size='0'/>"));
 		return settings;
 	}
 

@@ -1,6 +1,7 @@
 package com.privavik.pulse.installer.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -90,6 +91,8 @@ class OnlineInstallerIT {
 		try {
 			Properties result = run(work, "proxy.url=http://proxy.example:3128\nlogin=alice\npassword=secret\n");
 			assertEquals("0", result.getProperty("code"), result.toString());
+			// load.bundled.profile.resolution read the builder's content.xml, which holds no units
+			assertFalse(Files.readString(settings.resolve("content.xml")).contains("<units"));
 			Path configuration = work.resolve("base/Common/configuration");
 			Properties connection = new Properties();
 			connection.load(Files.newBufferedReader(configuration.resolve("connection-settings.properties")));

@@ -462,7 +462,7 @@ public class SettingsGenerator {
 	 * own artifacts are bundled unless the provider says otherwise. With those units, for each
 	 * eclipse-target of the definition's eclipse-plugin, plugin-<version>.xml: the units its software's requirements name,
 	 * with what they require, from its update sites, their artifacts in the bin too. False, and
-	 * nothing written, when there are no units.
+	 * only a content.xml without units written, when there are no units.
 	 */
 	public boolean writeBundledContent(File settingsDirectory, File artifactBin, IProgressMonitor monitor) throws Exception {
 		IProvisioningAgent agent = null;
@@ -511,12 +511,12 @@ public class SettingsGenerator {
 			}
 		}
 		units.addAll(withArtifacts);
-		if (units.isEmpty()) {
-			return false;
-		}
 		Map<String, String> uncompressed = new HashMap<String, String>();
 		uncompressed.put(IRepository.PROP_COMPRESSED, "false");
 		new LocalMetadataRepository(agent, settingsDirectory.toURI(), "bundled", uncompressed).addInstallableUnits(units);
+		if (units.isEmpty()) {
+			return false;
+		}
 		for (Map.Entry<String, Set<IInstallableUnit>> target : targets.entrySet()) {
 			LocalMetadataRepository repository = new LocalMetadataRepository(agent, settingsDirectory.toURI(), "plugin", uncompressed) {
 				@Override
