@@ -385,7 +385,8 @@ class OnlineInstallerIT {
 		try {
 			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:secret", "next",
 					"page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next", "page:ConfirmSoftwareDownloadsPage",
-					"next", "wait:" + stalled, "click:Investigate", "page:GenericErrorPage");
+					"next", "wait:" + stalled, "page:GenericProgressPage", "click:Investigate", "page:GenericErrorPage");
+			assertTrue(output.contains("text TransButton Investigate"), output);
 			assertTrue(output.contains("text TransLabel The download makes no progress."), output);
 		} finally {
 			control.stop();

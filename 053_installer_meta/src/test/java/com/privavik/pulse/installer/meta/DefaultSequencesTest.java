@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.installer.model.MConfiguration;
 import com.privavik.pulse.installer.model.MInstallerInclude;
 import com.privavik.pulse.installer.model.MOnActionType;
 import com.privavik.pulse.installer.model.MOnRedirect;
@@ -11,6 +12,7 @@ import com.privavik.pulse.installer.model.MProcessor;
 import com.privavik.pulse.installer.model.MRun;
 import com.privavik.pulse.installer.model.MSequence;
 import com.privavik.pulse.installer.model.MStep;
+import com.privavik.pulse.installer.model.MText;
 import com.privavik.pulse.installer.model.parser.ModelParserFactory;
 
 import java.io.File;
@@ -86,6 +88,25 @@ class DefaultSequencesTest {
 		for (String file : new String[] { "053_installer_meta/meta/configuration.xml", "016_installer/resources/configuration.xml" }) {
 			assertNotNull(ModelParserFactory.newUnvalidatedParser().unmarshalInclude(new File(file)).getConfiguration(), file);
 		}
+	}
+
+	/**
+	 * No default text only restates its key: its value, lower-cased, is not the start of the key
+	 * with its dots as spaces ("Erro" for error.title), as the pages and result files show it.
+	 */
+	@Test
+	void noDefaultTextRestatesItsKey() throws Exception {
+		List<String> restating = new ArrayList<String>();
+		for (String file : new String[] { "053_installer_meta/meta/configuration.xml", "016_installer/resources/configuration.xml" }) {
+			for (MConfiguration configuration : ModelParserFactory.newUnvalidatedParser().unmarshalInclude(new File(file)).getConfiguration()) {
+				for (MText text : configuration.getTexts()) {
+					if (text.getKey().replace('.', ' ').startsWith(text.getValue().toLowerCase())) {
+						restating.add(text.getKey() + "=" + text.getValue());
+					}
+				}
+			}
+		}
+		assertEquals(List.of(), restating);
 	}
 
 	private static void check(Set<String> known, String name, List<String> unknown) {

@@ -57,7 +57,8 @@ public class TransNotification extends TransComposite {
 
 	/**
 	 * Shows the message with its image; the button shows when buttonImage or buttonRunnable is
-	 * given, with the tooltip. Nulls leave their part empty. Must run on the UI thread.
+	 * given, labelled with the tooltip (its action's text), or showing buttonImage when that is
+	 * null. Nulls leave their part empty. Must run on the UI thread.
 	 */
 	public void show(Image image, String message, Image buttonImage, String buttonToolTip,
 			Runnable buttonRunnable) {
@@ -69,7 +70,8 @@ public class TransNotification extends TransComposite {
 		messageLabel.setText(message == null ? "" : message);
 
 		boolean withButton = buttonImage != null || buttonRunnable != null;
-		button.setImage(buttonImage);
+		button.setText(buttonToolTip == null ? "" : buttonToolTip);
+		button.setImage(buttonToolTip == null ? buttonImage : null);
 		button.setToolTipText(buttonToolTip);
 		((GridData) button.getLayoutData()).exclude = !withButton;
 		button.setVisible(withButton);
