@@ -191,10 +191,30 @@ class WizardIT {
 	 */
 	@Test
 	void secondInstallerWhileOneRunsIsLocked(@TempDir Path work) throws Exception {
+		assertLockedOut(work, fixture, "page:WelcomePage", "next", "page:DirectorySelectionPage");
+	}
+
+	/**
+	 * Likewise while a plug-in wizard stands on its IDE's directory page.
+	 */
+	@Test
+	void secondInstallerWhileAPluginWizardRunsIsLocked(@TempDir Path work) throws Exception {
+		InstallerFixture plugin = InstallerFixture.build(work, "fixture", "1.0.0", true, "example");
+		assertLockedOut(work, plugin, "page:WelcomePage", "next", "page:ChoosePluginOrIDEPage", "click:Plug-in", "next",
+				"page:ChooseExistingEclipseDirectoryPage");
+	}
+
+	/**
+	 * Starts the installer given on the steps given, the last the page it stops on, then, while it
+	 * stands there, the fixture's installer, which is told that another installer runs.
+	 */
+	private static void assertLockedOut(Path work, InstallerFixture installer, String... steps) throws Exception {
 		Path first = Files.createDirectories(work.resolve("first"));
-		try (InstallerProcess running = new InstallerProcess(first, fixture.settings, properties(work, fixture), WizardDriver.class,
-				"page:WelcomePage", "next", "page:DirectorySelectionPage", "end")) {
-			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step page:DirectorySelectionPage"); i++) {
+		List<String> all = new ArrayList<String>(List.of(steps));
+		all.add("end");
+		try (InstallerProcess running = new InstallerProcess(first, installer.settings, properties(work, installer), WizardDriver.class,
+				all.toArray(new String[0]))) {
+			for (int i = 0; i < 240 && !Files.readString(first.resolve("installer.out")).contains("step " + steps[steps.length - 1]); i++) {
 				Thread.sleep(500);
 			}
 			String output = run(work, List.of(), "page:WelcomePage", "next", "page:GenericErrorPage");
