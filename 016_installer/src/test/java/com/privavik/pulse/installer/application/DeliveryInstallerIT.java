@@ -141,20 +141,27 @@ class DeliveryInstallerIT {
 
 	/**
 	 * The uninstaller's run (the installer on its uninstall sequence and the installed profile)
-	 * removes the package and its record; the server counts the uninstall.
+	 * removes the package and its record; the server counts the uninstall. In its window, it ends
+	 * on the plain success page (no warning).
 	 */
 	@Test
 	void uninstallRemovesThePackage(@TempDir Path work) throws Exception {
 		Path folder = work.resolve("apps/demo");
 		unattended(first, work, folder);
 		int uninstalls = ticks(1);
-		String output = unattended(first, work, folder, "-Dcom.privavik.pulse.install.override.primary.sequence=uninstall",
-				"-Dcom.privavik.pulse.installed.profile=" + PROFILE);
+		String[] uninstaller = { "-Dcom.privavik.pulse.install.override.primary.sequence=uninstall",
+				"-Dcom.privavik.pulse.installed.profile=" + PROFILE };
+		String output = unattended(first, work, folder, uninstaller);
 		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was removed."), output);
 		assertFalse(Files.exists(bundle(folder, "com.example.demo.a_1.0.0")), output);
 		assertEquals(null, registry(work).getProperty("demo-package"));
 		assertFalse(Files.exists(work.resolve("home/.local/share/applications/Secure Delivery Center")), output);
 		waitForTicks(1, uninstalls + 1);
+		unattended(first, work, folder);
+		output = window(first, work, List.of(uninstaller), "page:UninstallSummaryPage", "next",
+				"page:UninstallSuccessPage|UninstallSuccessWithWarningsPage", "next", "end");
+		assertTrue(output.contains("page UninstallSuccessPage"), output);
+		assertFalse(Files.exists(bundle(folder, "com.example.demo.a_1.0.0")), output);
 	}
 
 	/**
