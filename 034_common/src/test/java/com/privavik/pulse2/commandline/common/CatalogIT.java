@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * --catalog: export a realm, import the edited export into another realm (a new icon created) and
  * export that, verify a blueprint against the realm's http site; software new to the realm imported
- * with its summary and units, and exported with them.
+ * with its summary and units, and a new blueprint with its summary and software entries, and
+ * exported with them.
  */
 public class CatalogIT {
 
@@ -64,7 +65,7 @@ public class CatalogIT {
 	}
 
 	@Test
-	void importedNewSoftwareIsExportedWithItsSummaryAndUnits() throws Exception {
+	void importedNewSoftwareAndBlueprintAreExportedWithTheirSummariesAndEntries() throws Exception {
 		String site = dataDir.resolve("site").toUri().toString();
 		PulseCli.model(dataDir, "realms", RealmData.realm(1, "acme", site) + RealmData.cache(site));
 		try (PulseCli cli = new PulseCli(dataDir)) {
@@ -74,12 +75,16 @@ public class CatalogIT {
 			String beta = "<software id=\"org.vt.beta\" name=\"Beta\" freelance=\"false\" icon=\"example.png\"> <summary>Beta summary</summary>"
 					+ " <required id=\"org.vt.beta.core\" range=\"[1.0.0,2.0.0)\" namespace=\"org.eclipse.equinox.p2.iu\"/>"
 					+ " <optional id=\"org.vt.docs\" namespace=\"org.eclipse.equinox.p2.iu\" feature=\"false\"/> </software>";
-			Files.writeString(export, Files.readString(export).replace("<blueprint ", beta + "<blueprint "));
+			String editor = "<software id=\"org.example.editor\" freelance=\"false\"/>", viewer = "<software id=\"org.example.viewer\" freelance=\"false\"/>";
+			String kit = "<blueprint id=\"kit\" name=\"Kit\" freelance=\"false\" icon=\"example.png\"> <summary>Kit summary</summary>";
+			Files.writeString(export, Files.readString(export).replace("<blueprint ", beta + kit + editor + viewer + "</blueprint><blueprint "));
 			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--import", "--source", export.toString(), "--persist"), cli.output);
 
 			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--export", "--target", export.toString(), "--all"), cli.output);
 			String xml = Files.readString(export).replaceAll("\\s+", " ");
-			assertTrue(xml.contains(beta), xml);
+			assertTrue(xml.contains(beta) && xml.contains(kit), xml);
+			String blueprint = xml.substring(xml.indexOf(kit), xml.indexOf("</blueprint>", xml.indexOf(kit)));
+			assertTrue(blueprint.contains(editor) && blueprint.contains(viewer), xml);
 		}
 	}
 }

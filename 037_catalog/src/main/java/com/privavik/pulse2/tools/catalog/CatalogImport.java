@@ -5,6 +5,7 @@ import com.privavik.pulse2.model.NavigationFolder;
 import com.privavik.pulse2.model.NavigationFolderType;
 import com.privavik.pulse2.model.Realm;
 import com.privavik.pulse2.model.RealmBlueprint;
+import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.model.RealmCatalog;
 import com.privavik.pulse2.model.RealmCategory;
 import com.privavik.pulse2.model.RealmIcon;
@@ -165,11 +166,7 @@ public class CatalogImport {
 	}
 
 	private void importSoftware(ModelContext context, Realm realm, SoftwareNode node, Map<Integer, RealmCatalog> catalogs, File images) throws Exception {
-		RealmSoftware software = null;
-		for (RealmSoftware candidate : realm.getSoftware()) {
-			if (candidate.getSoftwareId().equals(node.getId()))
-				software = candidate;
-		}
+		RealmSoftware software = software(realm, node.getId());
 		String what = "software [" + node.getId() + "]";
 		if (software == null) {
 			software = (RealmSoftware) context.create(RealmSoftware.class);
@@ -183,11 +180,7 @@ public class CatalogImport {
 		software.setAudience(change(what, "audience", software.getAudience(), node.getAudience()));
 		software.setLicense(change(what, "license", software.getLicense(), node.getLicense()));
 		software.setDescription(change(what, "description", software.getDescription(), node.getDescription()));
-		MetaData data = software.getDataXML() == null ? new MetaData("<data/>") : software.getDataXML();
-		Element root = data.asDocument().getDocumentElement();
-		text(what, root, "summary", CatalogExport.getSummaryText(data), node.getSummary());
-		text(what, root, "details", CatalogExport.getDetailsText(data), node.getDetails());
-		software.setDataXML(new MetaData(MaynstallElements.getElementAsString(root)));
+		software.setDataXML(data(what, software.getDataXML(), node.getSummary(), node.getDetails()));
 		if (software.requiresFreelance() != node.isFreelance()) {
 			changes.add("Changed freelance of " + what + " to [" + node.isFreelance() + "]");
 			software.setFreelance(node.isFreelance());
@@ -222,9 +215,20 @@ public class CatalogImport {
 		target.setAudience(change(what, "audience", target.getAudience(), node.getAudience()));
 		target.setLicense(change(what, "license", target.getLicense(), node.getLicense()));
 		target.setDescription(change(what, "description", target.getDescription(), node.getDescription()));
+		target.setDataXML(data(what, target.getDataXML(), node.getSummary(), node.getDetails()));
 		target.setPublicVersion(change(what, "public version", target.getPublicVersion(), node.getPublicversion()));
 		target.setIcon(icon(context, what, target.getIcon(), node.getIcon(), images));
 		importCategories(what, target.getCategories(), each(node.getCatalogs()), catalogs);
+		importSoftwareEntries(context, realm, what, target.getRequiredCapabilities(), node);
+	}
+
+	/** The realm's software of that id, else null. */
+	private static RealmSoftware software(Realm realm, String id) {
+		for (RealmSoftware candidate : realm.getSoftware()) {
+			if (candidate.getSoftwareId().equals(id))
+				return candidate;
+		}
+		return null;
 	}
 
 	/** The new value, noting a change when it differs from the old. */
@@ -232,6 +236,16 @@ public class CatalogImport {
 		if (!Objects.equals(old, value))
 			changes.add("Changed " + field + " of " + what + " from [" + old + "] to [" + value + "]");
 		return value;
+	}
+
+	/** The data XML with the summary and details the file gives, each put in where it is another than CatalogExport reads. */
+	private MetaData data(String what, MetaData data, String summary, String details) {
+		if (data == null)
+			data = new MetaData("<data/>");
+		Element root = data.asDocument().getDocumentElement();
+		text(what, root, "summary", CatalogExport.getSummaryText(data), summary);
+		text(what, root, "details", CatalogExport.getDetailsText(data), details);
+		return new MetaData(MaynstallElements.getElementAsString(root));
 	}
 
 	/** Puts the text into the data's element of that name (none for null) when it is another than CatalogExport reads, noting the change. */
@@ -264,16 +278,60 @@ public class CatalogImport {
 				capability.setRange(unit.getRange());
 				capability.setFilter(unit.getFilter());
 				capability.setOptional(unit instanceof OptionalNode);
-				changes.add("Added " + key + " to " + what);
 			}
 			wanted.put(key, capability);
+		}
+		importCapabilities(what, current, old, wanted);
+	}
+
+	/**
+	 * Makes the blueprint's required capabilities the software entries the file lists (CatalogExport's:
+	 * with an id the realm's software of that id, without one the unit by its name, range, namespace
+	 * and filter); those it writes as groups stay as they are.
+	 */
+	private void importSoftwareEntries(ModelContext context, Realm realm, String what, Set<RealmBlueprintRequiredCapability> current, BlueprintNode node) throws Exception {
+		Map<String, RealmBlueprintRequiredCapability> old = new LinkedHashMap<String, RealmBlueprintRequiredCapability>();
+		for (RealmBlueprintRequiredCapability capability : current) {
+			RealmSoftware related = capability.getRelatedSoftware();
+			if (related == null)
+				old.put(describe(false, capability.getNamespace(), capability.getName(), capability.getRange(), capability.getFilter()), capability);
+			else if (!related.isCatalogGroup())
+				old.put("software [" + related.getSoftwareId() + "]", capability);
+		}
+		Map<String, RealmBlueprintRequiredCapability> wanted = new LinkedHashMap<String, RealmBlueprintRequiredCapability>();
+		for (SoftwareNode entry : each(node.getSoftwarenodes())) {
+			RealmSoftware related = entry.getId() == null ? null : software(realm, entry.getId());
+			if (entry.getId() != null && related == null) {
+				errors.add("No software [" + entry.getId() + "] in realm " + realm.getRealmId() + " for " + what);
+				continue;
+			}
+			String key = related == null ? describe(false, entry.getNamespace(), entry.getName(), entry.getRange(), entry.getFilter()) : "software [" + entry.getId() + "]";
+			RealmBlueprintRequiredCapability capability = old.get(key);
+			if (capability == null) {
+				capability = (RealmBlueprintRequiredCapability) context.create(RealmBlueprintRequiredCapability.class);
+				capability.setRelatedSoftware(related);
+				capability.setName(entry.getName());
+				capability.setNamespace(related == null ? entry.getNamespace() : "com.privavik.pulse2.realmSoftwareNamespace");
+				capability.setRange(entry.getRange());
+				capability.setFilter(entry.getFilter());
+			}
+			wanted.put(key, capability);
+		}
+		importCapabilities(what, current, old, wanted);
+	}
+
+	/** Puts the capabilities wanted (by their description) in place of the old ones, noting each added and removed. */
+	private <T> void importCapabilities(String what, Set<T> current, Map<String, T> old, Map<String, T> wanted) {
+		for (String key : wanted.keySet()) {
+			if (!old.containsKey(key))
+				changes.add("Added " + key + " to " + what);
 		}
 		for (String key : old.keySet()) {
 			if (!wanted.containsKey(key))
 				changes.add("Removed " + key + " from " + what);
 		}
 		if (!wanted.keySet().equals(old.keySet())) {
-			current.clear();
+			current.removeAll(old.values());
 			current.addAll(wanted.values());
 		}
 	}
