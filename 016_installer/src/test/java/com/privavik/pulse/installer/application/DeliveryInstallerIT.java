@@ -140,6 +140,21 @@ class DeliveryInstallerIT {
 	}
 
 	/**
+	 * The success page's window closed as its title bar's X closes it (the shell's close request):
+	 * the installer ends, and the package stays installed (its folder, record and desktop entry).
+	 */
+	@Test
+	void closingTheSuccessPageKeepsTheInstall(@TempDir Path work) throws Exception {
+		Path folder = work.resolve("apps/demo");
+		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryChoosePackageDirPage",
+				"text:" + folder, "next", SUCCESS, "close", "end");
+		assertTrue(output.contains("step end"), output);
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
+		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
+		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop")), output);
+	}
+
+	/**
 	 * A folder that cannot be written is refused with the folder page's message.
 	 */
 	@Test

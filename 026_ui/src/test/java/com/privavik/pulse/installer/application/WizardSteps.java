@@ -35,6 +35,8 @@ import org.eclipse.swt.widgets.Text;
  * its Next state, texts and field messages
  * (and, with -Dwizard.screenshots=DIR, saves the window as DIR/NN-Name.png);</li>
  * <li>{@code next} presses Next (which must be on), {@code cancel} presses Cancel;</li>
+ * <li>{@code close} closes the window as its title bar's X does (Shell.close(): the shell's close
+ * event, which the container may refuse);</li>
  * <li>{@code text:VALUE} types VALUE into the page's text field, {@code fill:VALUE} into its first
  * empty one, {@code password:VALUE} into its password field, {@code spin:N} sets its spinner;</li>
  * <li>{@code click:TEXT} clicks the control that shows TEXT or has it as its tooltip (a choice, a
@@ -128,6 +130,8 @@ public class WizardSteps {
 			container.goForward();
 		} else if (step.equals("cancel")) {
 			container.cancel();
+		} else if (step.equals("close")) {
+			container.getShell().close();
 		} else if (step.startsWith("text:") || step.startsWith("fill:") || step.startsWith("password:")) {
 			Text text = step.startsWith("password:") ? password(container.getShell())
 					: find(container.getShell(), Text.class, step.startsWith("fill:") ? "" : null);
