@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -90,16 +94,29 @@ class PackageInstallerIT {
 
 	/**
 	 * The admin console installer whose install-definition has an eclipse-plugin (target 3.35: the
-	 * console's bundles from the console site) installs the console's bundles into an existing IDE's
-	 * p2 profile, from the plugin-3.35.xml and artifact bin the server's build wrote.
+	 * console's bundles from the console site, read over http as served here on loopback) installs
+	 * the console's bundles into an existing IDE's p2 profile, from the plugin-3.35.xml and artifact
+	 * bin the server's build wrote.
 	 */
 	@Test
 	void adminConsoleInstallerInstallsItsPluginIntoAnExistingIde(@TempDir Path dataDir, @TempDir Path work) throws Exception {
+		Path site = dataDir.resolve("core/sites/admin-console");
+		HttpServer sites = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		sites.createContext("/", exchange -> {
+			Path file = site.resolve(exchange.getRequestURI().getPath().substring(1));
+			boolean found = Files.isRegularFile(file), head = exchange.getRequestMethod().equals("HEAD");
+			exchange.sendResponseHeaders(found ? 200 : 404, found && !head ? Files.size(file) : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (found && !head)
+					Files.copy(file, out);
+			}
+		});
+		sites.start();
 		prepareConsole(dataDir, work, CONSOLE.formatted(CONSOLE_INSTALLER.replace("</install-definition>",
 				"<eclipse-plugin><eclipse-target version=\"3.35\"><plugin-from-installer><software>"
 						+ "<requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"" + TestPack.BUNDLES[0] + "\" range=\"0.0.0\"/>"
 						+ "<requirement namespace=\"org.eclipse.equinox.p2.iu\" name=\"" + TestPack.BUNDLES[1] + "\" range=\"0.0.0\"/>"
-						+ "<updatesite url=\"" + dataDir.resolve("core/sites/admin-console").toUri() + "\"/></software></plugin-from-installer></eclipse-target>"
+						+ "<updatesite url=\"http://127.0.0.1:" + sites.getAddress().getPort() + "/\"/></software></plugin-from-installer></eclipse-target>"
 						+ "<supported-platforms><linux arch=\"x86_64\"/><linux arch=\"aarch64\"/></supported-platforms></eclipse-plugin>"
 						+ "</install-definition>"))
 				.replace("sequence=\"install\"", "sequence=\"plugin.or.ide\"").replace("\"unattended.install\"", "\"unattended.plugin.or.ide\""));
@@ -109,6 +126,8 @@ class PackageInstallerIT {
 			for (int i = 0; i < 240 && !Files.isRegularFile(built); i++)
 				Thread.sleep(500);
 			Files.copy(built, run);
+		} finally {
+			sites.stop(0);
 		}
 		Path eclipse = com.privavik.pulse.installer.application.InstallerFixture.eclipse(work.resolve("eclipse"), true);
 		String report = runUnattended(run, work, work.resolve("base"), "plugin.installation.mode=plugin",
