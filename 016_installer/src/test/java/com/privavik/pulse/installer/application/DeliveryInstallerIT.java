@@ -134,9 +134,7 @@ class DeliveryInstallerIT {
 		assertTrue(output.contains("Demo package stopped as it started."), output);
 		assertFalse(output.contains("{0}"), output);
 		assertTrue(output.contains("step end"), output);
-		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
-		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
-		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop")), output);
+		assertStaysInstalled(work, folder, output);
 	}
 
 	/**
@@ -149,9 +147,7 @@ class DeliveryInstallerIT {
 		String output = window(first, work, List.of(), "page:WelcomePage", "next", "page:DeliveryChoosePackageDirPage",
 				"text:" + folder, "next", SUCCESS, "close", "end");
 		assertTrue(output.contains("step end"), output);
-		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
-		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
-		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop")), output);
+		assertStaysInstalled(work, folder, output);
 	}
 
 	/**
@@ -319,6 +315,13 @@ class DeliveryInstallerIT {
 		return new Installer(dir.resolve("linux-linux/settings"), List.of("-Dpulse.artifact.bin.path=" + run,
 				"-Dpulse.artifact.bin.offset=" + Long.parseLong(bin.getProperty("pulse.artifact.bin.offset")),
 				"-Dpulse.artifact.bin.length=" + Long.parseLong(bin.getProperty("pulse.artifact.bin.length"))));
+	}
+
+	/** The package installed in the folder: its bundle, its record and its desktop entry. */
+	private static void assertStaysInstalled(Path work, Path folder, String output) throws Exception {
+		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.0.0")), output);
+		assertEquals(folder.toString(), registry(work).getProperty("demo-package"));
+		assertTrue(Files.isRegularFile(work.resolve("home/.local/share/applications/Secure Delivery Center/Demo package.desktop")), output);
 	}
 
 	/**
