@@ -205,7 +205,8 @@ class DeliveryInstallerIT {
 
 	/**
 	 * The package promoted again on the pack's next version (a changed bundle, 1.1.0): the next
-	 * promotion's installer upgrades the 1.0 installation, and the server counts the upgrade.
+	 * promotion's installer upgrades the 1.0 installation in its window, ending on the plain
+	 * success page (no warning), and the server counts the upgrade.
 	 */
 	@Test
 	void nextPromotionUpgrades(@TempDir Path work) throws Exception {
@@ -214,8 +215,8 @@ class DeliveryInstallerIT {
 		int upgrades = ticks(2);
 		PackageServer.promoteOnPack(server, shared.resolve("data"), Files.createDirectories(work.resolve("ant")), "1.1.0");
 		Installer next = download(work.resolve("2.0"), "demo-package");
-		String output = unattended(next, work, folder);
-		assertTrue(Files.readString(work.resolve("result.txt")).contains("Success: the software was installed."), output);
+		String output = window(next, work, List.of(), "page:WelcomePage", "next", "page:InstallSuccessPage", "next", "end");
+		assertTrue(output.contains("step end"), output);
 		assertTrue(Files.isRegularFile(bundle(folder, "com.example.demo.a_1.1.0")), output);
 		waitForTicks(2, upgrades + 1);
 	}

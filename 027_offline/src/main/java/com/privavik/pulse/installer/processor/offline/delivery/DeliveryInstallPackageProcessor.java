@@ -6,12 +6,18 @@ import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.base.IProfileInstallOperandsContext;
 import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
 import com.privavik.pulse.installer.processor.offline.perform.InstallProfileKeys;
+import com.privavik.pulse2.client.common.p2.P2Bridge;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.equinox.internal.p2.engine.InstallableUnitOperand;
+import org.eclipse.equinox.internal.p2.engine.InstallableUnitPropertyOperand;
 import org.eclipse.equinox.internal.p2.engine.Operand;
 import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 
 /**
  * Installs the operands held in IProfileInstallOperandsContext through the delivery p2 engine
@@ -28,7 +34,24 @@ AbstractDeliveryP2EngineInstall {
     protected Operand[] getOperands() {
         IProfileInstallOperandsContext context = getContextProvider().getContext(
                 IProfileInstallOperandsContext.class);
-        return context.getOperands();
+        // The package's lineup is the profile's root, locked as delivery.resolve.package.upgrade
+        // expects it and leaves its next version; the bundled blueprint's unit, which only
+        // requires it, is not installed.
+        List<Operand> operands = new ArrayList<Operand>();
+        for (Operand operand : context.getOperands()) {
+            IInstallableUnit unit = operand instanceof InstallableUnitOperand ? ((InstallableUnitOperand) operand).second()
+                    : operand instanceof InstallableUnitPropertyOperand ? ((InstallableUnitPropertyOperand) operand).getInstallableUnit() : null;
+            if (unit != null && unit.getId().startsWith(P2Bridge.ROOT_IU_PREFIX))
+                continue;
+            operands.add(operand);
+            if (operand instanceof InstallableUnitOperand && unit != null
+                    && "package.lineup".equals(unit.getProperty("com.privavik.delivery.metadata.iu.type"))) {
+                operands.add(new InstallableUnitPropertyOperand(unit, IProfile.PROP_PROFILE_ROOT_IU, null, "true"));
+                operands.add(new InstallableUnitPropertyOperand(unit, "org.eclipse.equinox.p2.internal.inclusion.rules", null, "STRICT"));
+                operands.add(new InstallableUnitPropertyOperand(unit, "org.eclipse.equinox.p2.type.lock", null, String.valueOf(3)));
+            }
+        }
+        return operands.toArray(new Operand[operands.size()]);
     }
 
     @Override
