@@ -47,7 +47,7 @@ AbstractDeliveryP2EngineInstall {
             if (operand instanceof InstallableUnitOperand && unit != null
                     && "package.lineup".equals(unit.getProperty("com.privavik.delivery.metadata.iu.type"))) {
                 operands.add(new InstallableUnitPropertyOperand(unit, IProfile.PROP_PROFILE_ROOT_IU, null, "true"));
-                operands.add(new InstallableUnitPropertyOperand(unit, "org.eclipse.equinox.p2.internal.inclusion.rules", null, "STRICT"));
+                operands.add(new InstallableUnitPropertyOperand(unit, DeliveryResolvePackageUpgradeProcessor.INCLUSION_RULES, null, "STRICT"));
                 operands.add(new InstallableUnitPropertyOperand(unit, "org.eclipse.equinox.p2.type.lock", null, String.valueOf(3)));
             }
         }
