@@ -110,6 +110,7 @@ public class RegistryKey
 			// If this succeeds, a library is already loaded and none of the sources below is
 			// tried.
 			testInitialized();
+			compareVersions();
 		}
 		catch (UnsatisfiedLinkError e)
 		{
@@ -155,6 +156,7 @@ public class RegistryKey
 		try
 		{
 			testInitialized();
+			compareVersions();
 		}
 		catch (UnsatisfiedLinkError e)
 		{
@@ -211,9 +213,17 @@ public class RegistryKey
 		
 		if(c_initSucceeded)
 		{
-	      // A version mismatch throws after c_initSucceeded is already true, so later
-	      // isInitialized calls return true.
-	      compareVersions();
+	      // A version mismatch clears c_initSucceeded before the error is rethrown, so later
+	      // isInitialized calls return false.
+	      try
+	      {
+	         compareVersions();
+	      }
+	      catch(RegistryException ex)
+	      {
+	         c_initSucceeded = false;
+	         throw ex;
+	      }
 		}
 
 		return c_initSucceeded;
@@ -264,8 +274,9 @@ public class RegistryKey
    /** Constructor taking a root key enum and path string */
    public RegistryKey(RootKey root, String path)
    {
-      // This constructor does not call initialize. createSubkey, hasSubkey and KeyIterator use it,
-      // and m_Machine stays null.
+      // This constructor calls initialize through the default constructor, and m_Machine stays
+      // null.
+      this();
       m_root = root;
       m_path = path;
    }
@@ -294,7 +305,7 @@ public class RegistryKey
    
    public RegistryKey createSubkey(String name)
    {
-      RegistryKey subkey = new RegistryKey(m_root, makePath(name));
+      RegistryKey subkey = new RegistryKey(m_Machine, m_root, makePath(name));
       subkey.setArchMask(m_archMask);
       subkey.create();
       return subkey;
@@ -339,7 +350,7 @@ public class RegistryKey
 
    public boolean hasSubkey(String name)
    {
-      RegistryKey subkey = new RegistryKey(m_root, makePath(name));
+      RegistryKey subkey = new RegistryKey(m_Machine, m_root, makePath(name));
       subkey.setArchMask(m_archMask);
       return subkey.exists();
    }
