@@ -131,10 +131,10 @@ public class TGZtoDMGSigner {
     			throw new SignerException("hdiutil: failed to launch for " + targetFolder.getName(), throwable);
     		}
     		
-    		//This is how much bigger the stretch value will go on the next iteration. So this is a multiplicative factor
-    		stretchMultiplier *= getStretchMultiplier();
     		exitCode = monitor.getExitCode();
     		if (exitCode != 0) {
+    		    //This is how much bigger the stretch value will go on the next iteration. So this is a multiplicative factor
+    		    stretchMultiplier *= getStretchMultiplier();
     		    // Only the last failed attempt's output is kept for the error message.
     		    if (attemptIndex >= 3) { //save logs only when last attempt failed
     		        hdiutilOutputWhenFailed = monitor.getOutput();
@@ -184,8 +184,7 @@ public class TGZtoDMGSigner {
 
 		// The timestamp server comes from the signing.windows.timestamp.url property.
 		if (props.get( "signing.windows.timestamp.url" ) != null) {
-			cmd.add("--timestamp");
-			cmd.add(props.get( "signing.windows.timestamp.url" ));
+			cmd.add("--timestamp=" + props.get( "signing.windows.timestamp.url" ));
 		}			
 		// The id is the quoted part of the Common Name field from the certificate.
 		// The certificate must be installed in the current user's login keychain,
