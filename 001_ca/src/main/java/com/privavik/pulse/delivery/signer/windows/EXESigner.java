@@ -132,7 +132,7 @@ public class EXESigner {
     // Load required dll (it uses JRegistryKey.dll).
     private void loadJRegistry(Set<File> temps) throws Exception {
 
-        URL url = getClass().getClassLoader().getResource("/resources/jregistrykey.dll");
+        URL url = getClass().getClassLoader().getResource("resources/jregistrykey.dll");
         File dll = copyToTempDirectory(url);
         try {
             // The copy is recorded before loading so the caller can delete it even if the load
@@ -140,8 +140,8 @@ public class EXESigner {
             temps.add(dll);
 
             System.load(dll.getAbsolutePath());
-        } catch (Exception ex) {
-            // If loading throws an Exception, a second copy under %windir%\temp is tried. When
+        } catch (Throwable ex) {
+            // If loading fails, a second copy under %windir%\temp is tried. When
             // windir is unset, nothing more is loaded and initialization below still runs.
             dll = copyi18nLocation(url);
             if (dll != null) {
