@@ -238,7 +238,7 @@ public class PushPackageNotificationsLiveService extends
 			// status is checked once after every notification has been mapped and before anything
 			// is written.
 			if (!response.getStatus().isOK()) {
-				this.cleanup(promotionRoot, newMetadataFile, fileAdd, fileChange);
+				this.cleanup(promotionRoot, newMetadataFile, fileAdd, stagedNames(fileChange));
 				return response;
 			}
 
@@ -247,7 +247,7 @@ public class PushPackageNotificationsLiveService extends
 			} catch (Exception ex) {
 				response.setStatus(new Status(Status.ERROR, Activator.PLUGIN_ID,
 						"Error writting " + newMetadataFile.getAbsolutePath(), ex));
-				this.cleanup(promotionRoot, newMetadataFile, fileAdd, fileChange);
+				this.cleanup(promotionRoot, newMetadataFile, fileAdd, stagedNames(fileChange));
 				return response;
 			}
 			
@@ -318,7 +318,7 @@ public class PushPackageNotificationsLiveService extends
 			} catch (Exception ee){
 				response.setStatus(new Status(Status.ERROR, Activator.PLUGIN_ID,
 						"Error updating promotion.xml", ee));
-				this.cleanup(promotionRoot, newMetadataFile, fileAdd, fileChange);
+				this.cleanup(promotionRoot, newMetadataFile, fileAdd, stagedNames(fileChange));
 				return response;
 			}
 				
@@ -452,7 +452,7 @@ public class PushPackageNotificationsLiveService extends
 		}
 		
 		DeliveryPackageNotificationDisplayInterval interval = notification.getDisplayInterval();		
-		// An interval that is null or disabled leaves the bundled interval unset.
+		// An interval that is null or disabled clears the bundled interval.
 		if (interval != null && !interval.hasDisabled()) {
 			BundledDeliveryPackageNotificationDisplayInterval intervalBundled = new BundledDeliveryPackageNotificationDisplayInterval();
 			
@@ -473,6 +473,8 @@ public class PushPackageNotificationsLiveService extends
 			}
 		
 			bundledNotification.setDisplayInterval(intervalBundled);
+		} else {
+			bundledNotification.setDisplayInterval(null);
 		}
 	}
 	
@@ -493,6 +495,13 @@ public class PushPackageNotificationsLiveService extends
 			if (!metadataFile.delete())
 				DeliveryLog.io().log(Level.WARNING, "Unable to remove " + metadataFile.getAbsolutePath());
 		}
+	}
+	
+	private SortedSet<String> stagedNames(SortedSet<String> files) {
+		SortedSet<String> staged = new TreeSet<String>();
+		for (String fileName : files)
+			staged.add(fileName + ".new");
+		return staged;
 	}
 	
 	protected BundledDeliveryPackage readBundledDeliveryPackage(File infile) throws FileNotFoundException,
