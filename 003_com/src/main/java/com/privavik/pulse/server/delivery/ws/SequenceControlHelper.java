@@ -140,7 +140,10 @@ public class SequenceControlHelper implements ServerDeliveryEventListener{
 		} finally {
 			if (bw != null) {
 				try {bw.close();}
-				catch (IOException e1) {}
+				catch (IOException e1) {
+					DeliveryLog.io().log(Level.WARNING,
+							"Unable to update Data Files Sequence file.", e1);
+				}
 			}
 		}
 	}
