@@ -50,6 +50,9 @@ public class AdminChangePasswordService
 			return Status.OK_STATUS;
 		File passwordsFile = getPasswordsFile();
 		Properties props = getPasswords(passwordsFile);
+		if (props == null)
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, -1,
+					"Unable to load passwords", null);
 		props.put(username.toLowerCase(), password);
 		try {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(
@@ -81,6 +84,7 @@ public class AdminChangePasswordService
 			DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0,
 					"Unable to load passwords", e,
 					DeliveryErrorService.ErrorKind.IO);
+			return null;
 		}
 		return props;
 	}
