@@ -144,7 +144,7 @@ public class AuthenticationService
  }
  
  /**
-  * Used to sign a {@link AuthenticationKey} with the server's public key.
+  * Used to sign a {@link AuthenticationKey} with the server's private key.
   * @param key
   * @throws Exception
   * @noreference Not for external use.
@@ -159,13 +159,13 @@ public class AuthenticationService
    */
 
   Cipher cipher = Cipher.getInstance( "RSA" );
-  cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
+  cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPrivate());
   byte[] encryptedHashBytes = cipher.doFinal( hashBytes );
   key.setKey( BinarySignatureService.convertToHex( encryptedHashBytes ) );
  }
 
  /**
-  * Used to verify a {@link AuthenticationKey} with the server's private key.
+  * Used to verify a {@link AuthenticationKey} with the server's public key.
   * @param key
   * @throws Exception
   * @return TRUE if verified, FALSE otherwise
@@ -185,7 +185,7 @@ public class AuthenticationService
   byte[] hashBytes = BinarySignatureService.calculateMD5( dataBytes );
 
   Cipher cipher = Cipher.getInstance( "RSA" );
-  cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+  cipher.init(Cipher.DECRYPT_MODE, keyPair.getPublic());
   byte[] decryptedHashBytes = cipher.doFinal( BinarySignatureService.convertFromHex( currentKey ) );
   return Arrays.equals( hashBytes, decryptedHashBytes );
  }
@@ -321,6 +321,7 @@ public class AuthenticationService
    } catch (Exception e) {
     IOException cause = new IOException("Unable to contact authentication service", e);
     cause.fillInStackTrace();
+    DeliveryLog.io().log( Level.SEVERE, "Unable to resolve user " + userName, cause);
     return null;
    }
   }
@@ -395,6 +396,9 @@ public class AuthenticationService
    if (du == null) {
     toBeSaved = true;
     du = mapExternalUserToDeliveryUser( eu );
+    if (users.getUsers() == null)
+     users.setUsers(new TreeSet<DeliveryUser>());
+    users.getUsers().add(du);
    } else {
     if (eu.getDisplayName() != null) {
      if (!eu.getDisplayName().equals(du.getName())) {
@@ -449,6 +453,7 @@ public class AuthenticationService
    DeliveryUsers deliveryUsers = mt.getImmutable(DeliveryUsers.class, null);
    du = deliveryUsers.getUserByID(userName);
   } catch( Exception exc ) {
+   DeliveryLog.io().log(Level.SEVERE, "Unable to read users while looking up " + userName, exc);
   } finally {
    mt.unlock();
   }
