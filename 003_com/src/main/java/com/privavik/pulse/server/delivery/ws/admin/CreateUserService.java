@@ -65,7 +65,11 @@ public class CreateUserService
       String password, boolean isSystemAdmin)
   {
     if (userID == null || userName == null || userName.length()==0 || password==null || password.length()==0)
-      return Status.OK_STATUS;
+      return new Status(IStatus.ERROR,
+          Activator.PLUGIN_ID,
+          DeleteUserResponse.DeleteAdminError.UNKNOWN.code(),
+          "User ID, name and password are required", //$NON-NLS-1$
+          null);
 
     if (DeliveryServerExtensionRegistry.getInstance().getExtension(
       DeliveryExternalUsersExtension.class) != null)
@@ -105,6 +109,11 @@ public class CreateUserService
         {
           DeliverySystemAdmins systemAdmins = tx.getImmutable(DeliverySystemAdmins.class,
               null);
+          if (systemAdmins == null)
+          {
+            systemAdmins = new DeliverySystemAdmins();
+            systemAdmins.setNonVCPath(new Path("system-config")); //$NON-NLS-1$
+          }
           DeliverySystemAdmin newAdmin = new DeliverySystemAdmin();
           newAdmin.setId(userID);
           newAdmin.setAssignedOn(newUser.getCreatedOn());
@@ -168,6 +177,7 @@ public class CreateUserService
         DeliveryErrorService.getDefault().handle(IStatus.ERROR,
             0,
             "Unable to load passwords", e, DeliveryErrorService.ErrorKind.IO); //$NON-NLS-1$
+        throw new IllegalStateException("Unable to load passwords", e); //$NON-NLS-1$
       }
     }
 
