@@ -206,6 +206,7 @@ public class DeleteUserService
         DeliveryErrorService.getDefault().handle(IStatus.ERROR,
             0,
             "Unable to load passwords", e, DeliveryErrorService.ErrorKind.IO); //$NON-NLS-1$
+        throw new IllegalStateException("Unable to load passwords", e); //$NON-NLS-1$
       }
     }
 
