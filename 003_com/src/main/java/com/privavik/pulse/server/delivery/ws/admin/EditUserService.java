@@ -162,6 +162,10 @@ public class EditUserService extends
 
 		File passwordsFile = getPasswordsFile();
 		Properties passwords = getPasswords(passwordsFile);
+		if (passwords == null) {
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, -1,
+					"Unable to load passwords", null);
+		}
 		passwords.put(id.toLowerCase(), password);
 
 		try {
@@ -194,6 +198,7 @@ public class EditUserService extends
 				DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0,
 						"Unable to load passwords", e,
 						DeliveryErrorService.ErrorKind.IO);
+				return null;
 			}
 		}
 
