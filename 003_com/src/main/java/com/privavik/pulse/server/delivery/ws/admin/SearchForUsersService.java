@@ -169,7 +169,18 @@ public class SearchForUsersService extends
 			response.setUsers(users);
 			return response;
 		} catch (Exception e) {
-			return null;
+			DeliveryLog.io().log(
+					Level.SEVERE,
+					"An exception occurred while trying to search internally for ["
+							+ request.getQuery() + "]", e);
+			response = new SearchForUsersResponse();
+			response.setStatus(new Status(
+					IStatus.ERROR,
+					Activator.PLUGIN_ID,
+					AdminLoginResponse.AdminLoginError.UNKNOWN.code(),
+					"An error occurred while searching for users using query ["
+							+ request.getQuery() + "]", e));
+			return response;
 		} finally {
 			tx.unlock();
 		}
