@@ -346,8 +346,8 @@ public class APIBuildPackJob extends TargetedReportingJob implements IBuildLog {
 					ModelTransaction.getDataDirectory(),
 					"core/sites/installer").getAbsolutePath());
 
-			File projectPath = new File(packSourceDir,
-					buildDef.getContributions()).getCanonicalFile();
+			File projectPath = resolveWithin(packSourceDir,
+					buildDef.getContributions());
 
 			BuildPackTool delegate = new BuildPackTool();
 			String siteURL = DeliveryURLService.getURLTo(WSType.DLADMIN,
