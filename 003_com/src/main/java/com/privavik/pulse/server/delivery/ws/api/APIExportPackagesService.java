@@ -91,6 +91,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
         // several packages use appear only once in the zip.
         List<String> oldPaths = new ArrayList<String>();
         byte[] buf = new byte[8192];
+        boolean exported = false;
         
         try {
             ZipEntry ze = new ZipEntry("server-version.txt");
@@ -108,8 +109,15 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                     return response;
                 }
             }
+            exported = true;
         } finally{
-            os.close();
+            try{
+                os.close();
+            }finally{
+                if( !exported ){
+                    zipFile.delete();
+                }
+            }
         }
                         
         // The length is read only after the stream is closed in the finally block above, because
@@ -533,7 +541,14 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
             
             InstallableUnitIDs ius = null;
             try{
-                Reader in = new InputStreamReader(new GZIPInputStream(new FileInputStream(importedFile)), "UTF-8");
+                InputStream fis = new FileInputStream(importedFile);
+                Reader in;
+                try{
+                    in = new InputStreamReader(new GZIPInputStream(fis), "UTF-8");
+                }catch(IOException e){
+                    fis.close();
+                    throw e;
+                }
                 try{
                     ius = (InstallableUnitIDs) DeliveryMarshaller.getInstance().unmarshalFromUTF8Reader(InstallableUnitIDs.class, in, false);
                 }finally{
@@ -579,7 +594,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
      * The versions are scanned from the last entry of getVersions() to the first. With an explicit
      * version, a pack version matches only when the highest installable root version of the
      * exposed software equals it. Otherwise the first pack version in that scan that exposes the
-     * id is taken. When nothing matches, null is returned and no status is set here.
+     * id is taken. When nothing matches, an error status is set and null is returned.
      */
     private String findRequiredPackVersion(String id, Version version, String reference, APIExportPackagesResponse response){
         SoftwarePack pack;
@@ -629,6 +644,8 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
             }
         }
         
+        DeliveryLog.io().log(Level.WARNING, MessageFormat.format("Export Packages: Unable to find Software Pack {0} version for exposed software {1}", reference, id));
+        response.setStatus(new Status(IStatus.ERROR, "com.privavik.pulse.server.delivery.api", MessageFormat.format("Export Packages: Unable to find Software Pack {0} version for exposed software {1}", reference, id)));
         return null;
     }    
     
