@@ -78,6 +78,14 @@ public class APIFinalizeLibraryVersionImportService
         // Calculate target location
         ThirdPartyLibraryVersion version = req.getVersionToImport();
         File target = getLibraryTarget(version);
+        if (target == null) {
+            APIFinalizeLibraryVersionImportResponse response = new APIFinalizeLibraryVersionImportResponse();
+            response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+                    "Importing library failed; library data directory is not configured for "
+                            + req.getVersionToImport()));
+            DeliveryLog.io().log(Level.WARNING, "Importing library failed due to unconfigured data directory");
+            return response;
+        }
 
         // Get the file
         UploadedFileIdentifier uploadedFileId = req.getUploadIdentifier();
@@ -223,12 +231,22 @@ public class APIFinalizeLibraryVersionImportService
                         + target.getAbsolutePath());
 
         // Create third party software node
+        IStatus resultStatus = Status.OK_STATUS;
         try {
             new DetermineImpactedPackagesJob(version, new ModelTransaction()).doRun();
+        } catch (Exception e) {
+            resultStatus = new Status(IStatus.WARNING, Activator.PLUGIN_ID,
+                    "Unable to determine impacted packages for library " + req.getVersionToImport(), e);
+            DeliveryLog.io().log(Level.WARNING, "Unable to determine impacted packages for library "
+                    + req.getVersionToImport(), e);
+        }
+        try {
             new CreateThirdPartyLibrarySoftware(version, null).createLibrarySoftware();
 
         } catch (Exception e) {
-            DeliveryLog.io().log(Level.INFO, "Unable to determine impacted packages for library "
+            resultStatus = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+                    "Unable to create library software for " + req.getVersionToImport(), e);
+            DeliveryLog.io().log(Level.WARNING, "Unable to create library software for "
                     + req.getVersionToImport(), e);
         }
 
@@ -243,7 +261,7 @@ public class APIFinalizeLibraryVersionImportService
         APIFinalizeLibraryVersionImportResponse response = new APIFinalizeLibraryVersionImportResponse();
         // The OK status covers extraction and mirroring only; the later signing job's outcome is
         // not part of this response.
-        response.setStatus(Status.OK_STATUS);
+        response.setStatus(resultStatus);
         DeliveryLog.io().log(Level.INFO, "Successfully imported library " + version + " from " + uploadedFileId);
 
         // Create an alert
