@@ -45,6 +45,7 @@ import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -81,10 +82,10 @@ public class APIImportPackagesValidationService extends
         }
         InputStream fis = new FileInputStream(exportZipFile);
 
-        // The millisecond timestamp gives each request its own work directory under the data
-        // directory.
+        // The millisecond timestamp and a random UUID give each request its own work directory
+        // under the data directory.
         File exportDir = new File(ModelTransaction.getDataDirectory(), "work/validate/"
-                + System.currentTimeMillis());
+                + System.currentTimeMillis() + "-" + UUID.randomUUID());
         exportDir.mkdirs();
         try {
             try {
