@@ -473,8 +473,12 @@ public class APIInstallPackJob extends TargetedReportingJob implements IBuildLog
                 bufferedOutputStream.write(buffer, 0, len);
             }
         } finally {
-            bufferedOutputStream.flush();
-            bufferedOutputStream.close();
+            try {
+                bufferedOutputStream.flush();
+                bufferedOutputStream.close();
+            } finally {
+                fileInput.close();
+            }
         }
         // The extracted file keeps the timestamp recorded in the zip entry.
         fEntry.setLastModified(entry.getTime());
