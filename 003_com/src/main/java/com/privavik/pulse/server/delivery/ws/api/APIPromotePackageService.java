@@ -93,9 +93,12 @@ public class APIPromotePackageService extends AuthenticatedAdminWebService<APIPr
                 commitRequest.setStreamProvider(PackagePromoteDependencyProvider.EMPTY_PROVIDER);
                 
                 CommitService service = new CommitService(true, true);
-                service.invokeAuthenticated(commitRequest);
+                IStatus status = service.invokeAuthenticated(commitRequest).getStatus();
+                if (status != null && !status.isOK())
+                    return status;
             } catch (Exception e) {
                 DeliveryLog.io().log(Level.SEVERE, "Can not promote package from api request", e);
+                return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Can not promote package from api request", e);
             } finally {
                 synchronized (runningPromotes) {
                     if(promoteRequest.getMatchId() != null) {
