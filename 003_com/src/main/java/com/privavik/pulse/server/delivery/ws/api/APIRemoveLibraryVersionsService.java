@@ -145,6 +145,9 @@ public class APIRemoveLibraryVersionsService
                                 + target);
                     }
                     triggerUpdate = true;
+                } else {
+                    throw new IOException("Unable to locate contents for ["
+                            + version + "]");
                 }
                 StringBuffer logged = new StringBuffer();
                 logged.append("Library [");
