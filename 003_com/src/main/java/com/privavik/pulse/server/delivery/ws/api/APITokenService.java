@@ -92,7 +92,7 @@ public class APITokenService
         return sb.toString();
     }
 
-    public static IStatus setTokenForUser(String user, String tokenHash,
+    public static synchronized IStatus setTokenForUser(String user, String tokenHash,
             String passphraseHash) {
         File tokensFile = getTokensFile();
         if (tokensFile == null) {
