@@ -200,7 +200,13 @@ public class APIUpdatePackageService extends
 		}
 		SortedSet packVersions = new TreeSet();
 		packVersions.add(spv);
-		SortedSet<Version> currentVersions = ExposedSoftwareVersionHelper.getExposedSoftwareVersions(dpies, new PackagePromoteDependencyProvider(new ModelTransaction()), packVersions, dp);
+		ModelTransaction versionTransaction = new ModelTransaction();
+		SortedSet<Version> currentVersions;
+		try {
+			currentVersions = ExposedSoftwareVersionHelper.getExposedSoftwareVersions(dpies, new PackagePromoteDependencyProvider(versionTransaction), packVersions, dp);
+		} finally {
+			versionTransaction.unlock();
+		}
 		if(currentVersions == null || currentVersions.isEmpty()) {
 			return null;
 		}
