@@ -58,6 +58,9 @@ public class APIImportPackageService extends AuthenticatedAdminWebService<APIImp
 
 		File uploadedFile = FileUploadRegistry.getLocationFor(fileIdentifier);
 		if (!uploadedFile.exists()) {
+			response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+					"Uploaded file does not exist for file identifier " + fileIdentifier));
+			DeliveryLog.io().log(Level.WARNING, "Importing package failed due to missing uploaded file");
 			return response;
 		}
 
