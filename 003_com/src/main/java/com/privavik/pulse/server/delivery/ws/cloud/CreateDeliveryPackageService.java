@@ -155,7 +155,8 @@ public class CreateDeliveryPackageService
 
             CommitService cs = new CommitService(true, true);
 
-            cs.invokeAuthenticated(cr);
+            if (!cs.invokeAuthenticated(cr).isSuccess())
+                throw new IOException("Can not commit package " + groupGUID);
 
             if (request.getWorkspaceTasks() != null) {
                 for (PackageWorkspaceTask task : request.getWorkspaceTasks()) {
@@ -461,6 +462,8 @@ public class CreateDeliveryPackageService
                         .log(Level.SEVERE,
                                 "Can not get all contents to package creation",
                                 e);
+                throw new IllegalStateException(
+                        "Can not get all contents to package creation", e);
             }
 
             names.add(entryName);
