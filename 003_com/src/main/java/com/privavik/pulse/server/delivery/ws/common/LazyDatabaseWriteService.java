@@ -176,9 +176,9 @@ public class LazyDatabaseWriteService {
 	
 	private void clearAlert() {
 		if (alert==null) { return; }
-		// A closed alert keeps its last message, gets INFO status, and has stoppedAt set equal to
-		// startedAt.
-		alert.getAlert().setStoppedAt(alert.getAlert().getStartedAt());
+		// A closed alert keeps its last message, gets INFO status, and has stoppedAt set to the
+		// current time.
+		alert.getAlert().setStoppedAt(System.currentTimeMillis());
 		alert.getAlert().setStatus(new Status(IStatus.INFO, Activator.PLUGIN_ID, DATABASE_PROBLEM_ALERT_CODE, alert.getAlert().getStatus().getMessage(), null));
 		EventsService.getInstance().update(alert);
 		// Dropping the reference makes the next showAlert publish a fresh alert.
@@ -197,7 +197,7 @@ public class LazyDatabaseWriteService {
 				ILazyDatabaseWriteWork queueEntity = null;
 				
 				synchronized (queue) {
-					if (queue.isEmpty()) {
+					while (queue.isEmpty()) {
 						// An empty queue means writes have caught up, so both flags are reset and
 						// any alert is cleared before waiting.
 						if (alert!=null || databaseProblemDroppingRequests || databaseProblemMoreThan30MinutesBehind) {
@@ -219,8 +219,9 @@ public class LazyDatabaseWriteService {
 					}
 				}
 				
-				EntityManager entityManager = EntityManagerServices.getInstance().createEntityManager();
+				EntityManager entityManager = null;
 				try {
+					entityManager = EntityManagerServices.getInstance().createEntityManager();
 					queueEntity.doWork(entityManager);
 				} catch (Throwable t) {
 					// requeue failed work unless it has been waiting for too long
@@ -237,7 +238,7 @@ public class LazyDatabaseWriteService {
 					throw t;
 				} finally {
 					// Each entry gets its own entity manager, closed even when the work fails.
-					entityManager.close();
+					if (entityManager!=null) { entityManager.close(); }
 				}
 			} catch (Throwable t) {
 				DeliveryLog.io().log(Level.WARNING, "Unexpected error performing work", t);
