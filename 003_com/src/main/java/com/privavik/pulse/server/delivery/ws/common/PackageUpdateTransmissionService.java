@@ -16,7 +16,7 @@ public class PackageUpdateTransmissionService {
 		
 	}
 	
-	public static PackageUpdateTransmissionService getInstance() {
+	public static synchronized PackageUpdateTransmissionService getInstance() {
 		if ( instance == null ) {
 			instance = new PackageUpdateTransmissionService();
 		}
@@ -30,11 +30,11 @@ public class PackageUpdateTransmissionService {
 		return false;
 	}
 	
-	public void addRequest() {
+	public synchronized void addRequest() {
 		currentRequests++;
 	}
 	
-	public void removeRequest() {
+	public synchronized void removeRequest() {
 		currentRequests--;
 	}
 	
