@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.util.Collection;
@@ -335,7 +336,8 @@ public class DeliveryInstallProcessHandler {
 	 * On macOS the launcher ini ships inside the .app bundle. It is copied to the install
 	 * directory with every "../../../" removed, so "../../../plugins/x.jar" becomes
 	 * "plugins/x.jar", and then the whole bundle is deleted. The bundle is deleted even when no
-	 * single ini was found or the copy failed; nothing happens unless exactly one .app exists.
+	 * single ini was found; if the copy fails, the partial copy is removed and the bundle kept.
+	 * Nothing happens unless exactly one .app exists.
 	 */
 	private void fixIniPlacementOnMac(File installDirectory) {
 		if ("macosx".equals(Platform.getOS())) {
@@ -366,6 +368,10 @@ public class DeliveryInstallProcessHandler {
 									line = line.replace("../../../", "");
 									writer.println(line);
 								}
+								// PrintWriter hides write errors, so they are checked here
+								if (writer.checkError()) {
+									throw new IOException("Unable to write " + iniFiles[0].getName());
+								}
 							} finally {
 								writer.close();
 							}
@@ -373,6 +379,9 @@ public class DeliveryInstallProcessHandler {
 							reader.close();
 						}
 					} catch (Exception ee) {
+						// keep the bundle so its ini is not lost
+						new File(installDirectory, iniFiles[0].getName()).delete();
+						return;
 					}
 				}
 				// delete the .app bundle
