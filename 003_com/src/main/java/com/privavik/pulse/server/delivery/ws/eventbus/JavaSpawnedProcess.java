@@ -141,6 +141,8 @@ public class JavaSpawnedProcess extends Thread implements SpawnedProcessHook {
 					if (!omitDestroy) {
 						process.destroy();
 					}
+				} else {
+					process.destroy();
 				}
 			} else {
 				process.destroy();
@@ -171,6 +173,11 @@ public class JavaSpawnedProcess extends Thread implements SpawnedProcessHook {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				inIsr.close();
+			} catch (Exception e) {
+			}
 		}
 		try {
 			if (writer != null) {
