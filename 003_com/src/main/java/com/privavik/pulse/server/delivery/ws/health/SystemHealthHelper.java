@@ -67,7 +67,9 @@ public class SystemHealthHelper {
 	         }	  
 	         try {
 	         	residentServerMemory = sigarSnapshot.getProcMem().getResident();
-	         } catch (Exception e) {}
+	         } catch (Exception e) {
+	        	 DeliveryLog.io().log(Level.WARNING, "Unable to access statistic Proc Mem/Resident: " + e);
+	         }
 	         try {
 	         	totalServerMemory = sigarSnapshot.getProcMem().getSize();
 	         } catch (Exception e) {
