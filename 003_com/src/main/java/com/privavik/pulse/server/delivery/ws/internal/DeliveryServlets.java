@@ -175,6 +175,7 @@ import com.privavik.pulse.server.delivery.ws.portal.LoginService;
 import com.privavik.pulse.server.delivery.ws.sdcagent.SDCAgentService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -196,7 +197,7 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 
 	private final BundleContext context;
 
-	private final List<String> registered = new ArrayList<String>();
+	private final Map<ServiceReference<HttpService>, List<String>> aliasesByService = new HashMap<ServiceReference<HttpService>, List<String>>();
 
 	public DeliveryServlets(BundleContext context) {
 		this.context = context;
@@ -382,10 +383,12 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 
 	public HttpService addingService(ServiceReference<HttpService> reference) {
 		HttpService http = context.getService(reference);
+		List<String> aliases = new ArrayList<String>();
+		aliasesByService.put(reference, aliases);
 		for (Map.Entry<String, Servlet> servlet : servlets().entrySet()) {
 			try {
 				http.registerServlet(servlet.getKey(), servlet.getValue(), null, null);
-				registered.add(servlet.getKey());
+				aliases.add(servlet.getKey());
 			} catch (Exception e) {
 				DeliveryLog.io().log(Level.SEVERE, "Unable to register " + servlet.getKey(), e);
 			}
@@ -400,10 +403,9 @@ public class DeliveryServlets implements ServiceTrackerCustomizer<HttpService, H
 	 * The HTTP service is going away or this bundle stops: its aliases go with it.
 	 */
 	public void removedService(ServiceReference<HttpService> reference, HttpService http) {
-		for (String alias : registered) {
+		for (String alias : aliasesByService.remove(reference)) {
 			http.unregister(alias);
 		}
-		registered.clear();
 		context.ungetService(reference);
 	}
 }
