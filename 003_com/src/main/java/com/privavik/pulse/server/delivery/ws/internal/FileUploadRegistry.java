@@ -8,10 +8,15 @@ import java.io.IOException;
 public class FileUploadRegistry {
 	public static UploadedFileIdentifier allocateNewFileIdentifier() {
 		File file = null;
-		while (file == null || file.exists()) {
-			long now = System.currentTimeMillis();
-			String key = String.valueOf(now);
-			file = new File(getUploadTempDir(), key);
+		getUploadTempDir().mkdirs();
+		try {
+			while (file == null || !file.createNewFile()) {
+				long now = System.currentTimeMillis();
+				String key = String.valueOf(now);
+				file = new File(getUploadTempDir(), key);
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		file.getParentFile().mkdirs();
 		UploadedFileIdentifier id = new UploadedFileIdentifier(
