@@ -89,8 +89,8 @@ public class CreateThirdPartyLibrarySoftware {
 								bytes, version.getId()));
 
 				try {
-					// A failed first commit is only logged, and the promote commit below still
-					// runs.
+					// A failed first commit is logged, the promote commit is skipped and null is
+					// returned.
 					new CommitService(false).invokeAuthenticated(commitRequest);
 				} catch (Exception e) {
 					DeliveryLog
@@ -98,6 +98,7 @@ public class CreateThirdPartyLibrarySoftware {
 							.log(Level.WARNING,
 									"Unable to auto-commit promoted package to indicate promotion should be available again",
 									e);
+					return null;
 				}
 
 				// Second commit sends no streams and sets the promote flag on the same directory.
@@ -127,12 +128,12 @@ public class CreateThirdPartyLibrarySoftware {
 
 			}
 		} catch (Exception e) {
-			// Failures are logged, not rethrown. If marshalling fails, the built but uncommitted
-			// object is still returned.
+			// Failures are logged, not rethrown. If marshalling fails, null is returned.
 			DeliveryLog.io().log(
 					Level.WARNING,
 					"Can not create ThirdPartyLibrarySoftware for "
 							+ version.getId(), e);
+			software = null;
 		} finally {
 			// Releases the transaction lock on every path.
 			mtx.unlock();
