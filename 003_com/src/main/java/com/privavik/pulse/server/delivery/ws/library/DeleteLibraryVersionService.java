@@ -105,6 +105,8 @@ public class DeleteLibraryVersionService
 			// objects already read, outside the lock.
 			transaction.unlock();
 		}
+		if (thirdPartyLibrary == null)
+			return Status.OK_STATUS;
 		for (Iterator i = thirdPartyLibrary.getVersions().iterator(); i
 				.hasNext();) {
 			ThirdPartyLibraryVersion thirdPartyLibraryVersion = (ThirdPartyLibraryVersion) i
