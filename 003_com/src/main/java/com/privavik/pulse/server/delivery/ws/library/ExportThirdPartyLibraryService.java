@@ -63,10 +63,6 @@ public class ExportThirdPartyLibraryService extends
 	protected ExportThirdPartyLibraryResponse invokeAuthenticated(
 			ExportThirdPartyLibraryRequest request) throws Exception {
 
-		// Reset on each request. It collects requested versions the library lacks, which are
-		// returned to the client as mismatched.
-		missingVersions = new HashSet<Version>();
-		
 		ThirdPartyLibrary library;
 		ExportThirdPartyLibraryResponse response = new ExportThirdPartyLibraryResponse();
 		
@@ -80,11 +76,20 @@ public class ExportThirdPartyLibraryService extends
 				return response;
 			}
 			library = transaction.getComposite(ThirdPartyLibrary.class, request.getId());
+			// Reset on each request. It collects requested versions the library lacks, which are
+			// returned to the client as mismatched.
+			final Set<Version> requestMissing;
+			final boolean valid;
+			synchronized (this) {
+				missingVersions = new HashSet<Version>();
+				valid = library == null || isValidRequest( request, library );
+				requestMissing = missingVersions;
+			}
 			// Any requested version the library lacks fails the whole export and lists the missing
 			// ones; no partial archive is returned.
-			if ( library == null || !isValidRequest( request, library ) ) {
-				if ( !missingVersions.isEmpty() ) {
-					response.setMismatchedVersions( missingVersions );
+			if ( library == null || !valid ) {
+				if ( !requestMissing.isEmpty() ) {
+					response.setMismatchedVersions( requestMissing );
 					response.setStatus(new Status(
 	                        IStatus.ERROR, Activator.PLUGIN_ID,
 	                        "Can not export requested library versions" )); //$NON-NLS-1$
