@@ -103,8 +103,8 @@ public class ExtractJetbrainsLibraryContent extends Job {
 			IInstallableUnit contextIU = contextIU(OptimizationTargets.LINUX.getWs(), OptimizationTargets.LINUX.getOs(), OptimizationTargets.LINUX.getArch());
 
 			// $1 ~= filter tests each IU's filter against the context IU's osgi.* properties.
-			// Because of "filter != null", plugin IUs with no filter are never selected.
-			IQueryResult result = repo.query(QueryUtil.createMatchQuery("(this ~= $0) && (filter != null && $1 ~= filter)", new Object[]{requirement, contextIU }), new NullProgressMonitor());
+			// Because of "filter == null", plugin IUs with no filter are always selected.
+			IQueryResult result = repo.query(QueryUtil.createMatchQuery("(this ~= $0) && (filter == null || $1 ~= filter)", new Object[]{requirement, contextIU }), new NullProgressMonitor());
 			// Thrown into the catch below, so an empty match becomes an ERROR status naming the
 			// site path.
 			if (result.isEmpty()) {
