@@ -83,12 +83,21 @@ public class ImportLibraryVersionService
 					"Importing library failed due to missing uploaded file for " + identifier);
 			return response;
 		}
+		if (libraryTarget == null) {
+			final IllegalStateException ex = new IllegalStateException("Data directory is not configured");
+			ex.fillInStackTrace();
+			ImportLibraryVersionResponse response = new ImportLibraryVersionResponse();
+			response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+					"No library target directory is available for " + request.getVersionToImport(), ex));
+			DeliveryLog.io().log(Level.WARNING,
+					"Importing library failed due to unconfigured data directory for " + request.getVersionToImport());
+			return response;
+		}
 		DeliveryLog.io().log(Level.INFO,
 				"Extracting uploaded library contents for " + request.getVersionToImport() + " from " + uploadedFile.getAbsolutePath());
 		try {
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(uploadedFile));
 			try {
-				// The containment check below runs only when a target directory is configured.
 				String targetPath = libraryTarget != null ? libraryTarget.getCanonicalPath() : null;
 				ZipEntry entry;
 				while ((entry = zin.getNextEntry()) != null) {
