@@ -125,6 +125,11 @@ public class ImportThirdPartyLibraryService extends
                 ThirdPartyLibraryVersion version = (ThirdPartyLibraryVersion) i.next();
                 
                 File target = getLibraryTarget(version);
+                if (target == null) {
+                    statuses.add(new Status(Status.ERROR, Activator.PLUGIN_ID, "Importing library failed because no data directory is configured for " + version));
+                    errored = true;
+                    continue;
+                }
                 
                 // zip entries are resolved against the data directory and then made relative to the library target
                 File dataDirectory = ModelTransaction.getDataDirectory();
@@ -253,9 +258,9 @@ public class ImportThirdPartyLibraryService extends
             source.delete();
         }
         
-        // Only extraction failures set errored. The MultiStatus is built with no children, so
-        // per-version detail is only in the log.
-        response.setStatus(new MultiStatus(Activator.PLUGIN_ID, errored ? Status.ERROR : Status.OK, errored ? "An error while importing one of the library versions": "Libraries has been imported", null));
+        // Only extraction failures and a missing data directory set errored. The MultiStatus
+        // carries the collected per-version statuses as children.
+        response.setStatus(new MultiStatus(Activator.PLUGIN_ID, errored ? Status.ERROR : Status.OK, (IStatus[]) statuses.toArray(new IStatus[statuses.size()]), errored ? "An error while importing one of the library versions": "Libraries has been imported", null));
         
         return response;
     }
