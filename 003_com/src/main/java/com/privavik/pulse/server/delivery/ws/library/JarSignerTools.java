@@ -71,7 +71,9 @@ public class JarSignerTools {
 		}
 		
 		// Now, test for good keystore
-		signer.getCertificateChain();
+		if (signer.getCertificateChain() == null) {
+			throw new KeyStoreException("No certificate chain found for alias " + alias);
+		}
 				
 	}
 	
@@ -108,6 +110,9 @@ public class JarSignerTools {
 		
 		// If the alias has no chain in the keystore, this is null.
 		Certificate [] certificateChain = signer.getCertificateChain();
+		if (certificateChain == null) {
+			return false;
+		}
 		
 		SafeSignedContentFactory.SafeSignedContentFile sc = SafeSignedContentFactory.getInstance().getSignedContent(jar);
 		try {
@@ -164,7 +169,7 @@ public class JarSignerTools {
 		public void sign(File jar, File signedJar) throws Exception {
 			// The input jar must be writable even though output goes to signedJar.
 			if (jar == null || !jar.canWrite()) {
-				throw new IllegalArgumentException("Bundle " + jar.getAbsolutePath() + " can not be written");
+				throw new IllegalArgumentException("Bundle " + (jar == null ? null : jar.getAbsolutePath()) + " can not be written");
 			}
 			
 			// Use external signing utility
@@ -181,12 +186,12 @@ public class JarSignerTools {
 			command.add(getKeystorePassword());
 			
 			command.add("-digestalg");
-			// The external path fixes SHA1 digest and SHA1withRSA. The inline signer passes no
+			// The external path fixes SHA-256 digest and SHA256withRSA. The inline signer passes no
 			// algorithms, so that tool's defaults apply.
-			command.add("SHA1");
+			command.add("SHA-256");
 			
 			command.add("-sigalg");
-			command.add("SHA1withRSA");
+			command.add("SHA256withRSA");
 			
 			// The key password is omitted when it equals the keystore password, because
 			// getAliasPassword returns null in that case.
@@ -269,7 +274,7 @@ public class JarSignerTools {
 		@Override
 		public void sign(File jar, File signedJar) throws Exception {
 			if (jar == null || !jar.canWrite()) {
-				throw new IllegalArgumentException("Bundle " + jar.getAbsolutePath() + " can not be written");
+				throw new IllegalArgumentException("Bundle " + (jar == null ? null : jar.getAbsolutePath()) + " can not be written");
 			}
 			
 			// Prepare all of the jarsigner.run() parameters
