@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.equinox.internal.p2.artifact.repository.simple.SimpleArtifactRepository;
@@ -99,6 +100,9 @@ public class VerifyLibrarySigningJob extends EventReportingJob {
 			// exception path.
 			new File(siteDirectory, "artifacts.v2.optimized").createNewFile();
 			DeliveryLog.io().log(Level.INFO, "For library "+importedVersion.getTitle()+", successfully verified signing of "+count+" artifacts; found " + needSigning + " to sign");
+			if (!statuses.isEmpty()) {
+				return new MultiStatus(Activator.PLUGIN_ID, IStatus.OK, statuses.toArray(new IStatus[statuses.size()]), "For library "+importedVersion.getTitle()+", verified signing of "+count+" artifacts with " + statuses.size() + " problems; found " + needSigning + " to sign", null);
+			}
 			return new Status(IStatus.INFO, Activator.PLUGIN_ID, "For library "+importedVersion.getTitle()+", successfully verified signing of "+count+" artifacts; found " + needSigning + " to sign");
 		} catch (Exception e) {
 			DeliveryLog.io().log(Level.WARNING, "Unable to verify signing of library "+importedVersion.getTitle(), e);
