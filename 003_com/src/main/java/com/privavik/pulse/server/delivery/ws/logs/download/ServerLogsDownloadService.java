@@ -92,6 +92,8 @@ public class ServerLogsDownloadService extends
 					 inputStream = new DeleteFileOnCloseInputStream(retval.getFile());
 					 len = retval.getFile().length();
 				} else {
+					if (retval.getFile() == null)
+						throw new FileNotFoundException("No server log file found");
 					inputStream = new FileInputStream(retval.getFile());
 					len = retval.getFile().length();
 				}
