@@ -33,7 +33,7 @@ public abstract class AbstractMarketplaceCompositeUpdateSiteServlet extends Http
 			String response) throws IOException {
 		// Content-Length comes from the encoded byte count, not the string length, so it stays
 		// right when a character takes more than one byte.
-		byte[] buffer = response.getBytes();
+		byte[] buffer = response.getBytes("UTF-8");
 		// Last-Modified uses the caller's timestamp, so it can match the p2.timestamp written into
 		// the document.
 		resp.setDateHeader("Last-Modified", timestamp);
