@@ -106,8 +106,8 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 				break;
 			case LIBRARY:
 				// For LIBRARY nodes, the exposed item must be a
-				// ThirdPartyLibrarySoftwareExposedIU, or the cast throws and the outer catch only
-				// logs.
+				// ThirdPartyLibrarySoftwareExposedIU, or the cast throws and the outer catch logs
+				// and sets an error status.
 				ThirdPartyLibrarySoftwareExposedIU iu = (ThirdPartyLibrarySoftwareExposedIU)node.getExposedItem();
 				prepareForLibrary(node, iu, 
 					fgs, formatter, parameters, modelTransaction);
@@ -127,8 +127,8 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 
 			// write the repo
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			// If serialization fails, the warning is logged and whatever reached the buffer,
-			// possibly nothing, is still sent as the body.
+			// If serialization fails, the warning is logged and an error status is returned
+			// instead of the body.
 			try {
 				mr.setName(id);
 				mr.setProperty("p2.timestamp", String.valueOf(System.currentTimeMillis()));
@@ -139,6 +139,8 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 
 			} catch (Exception e) {
 				DeliveryLog.io().log(Level.WARNING, "Can not serialize repository", e);
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
 			}
 			byte[] responseBody = baos.toByteArray();
 
@@ -152,6 +154,7 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 			
 		} catch (Exception e) {
 			DeliveryLog.io().log(Level.WARNING, "Can not serialize node ", e);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} finally {
 			// The transaction is unlocked on every path, including the early 404 returns and the
@@ -341,6 +344,9 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 	 * accepted.
 	 */
 	private String getRequestedFile(final HttpServletRequest req) {
+		if (req.getPathInfo() == null) {
+			return null;
+		}
 		IPath p = new Path(req.getPathInfo());
 		return p.lastSegment();
 	}
