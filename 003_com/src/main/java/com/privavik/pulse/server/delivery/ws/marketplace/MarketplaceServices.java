@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -69,10 +70,10 @@ public class MarketplaceServices {
 		// No transaction is passed, so the marshaller works only from the node built above.
 		FeaturedNodesMarshaller marshaller = new SingleEmptyMarshaller( null, pw, Collections.singleton( node ), applicationId, null, null, null );
 		marshaller.marshall();
-		resp.setContentType("text/xml");
+		resp.setContentType("text/xml; charset=UTF-8");
 		// The declared length must count bytes, not characters, so it is taken from the array that
 		// is written.
-		byte[] bytes = sw.toString().getBytes();
+		byte[] bytes = sw.toString().getBytes(StandardCharsets.UTF_8);
 		resp.setContentLength( bytes.length );
 		OutputStream out = resp.getOutputStream();
 		out.write( bytes );
