@@ -378,7 +378,7 @@ public abstract class AbstractMarketplaceAction implements MarketplaceAction {
                     Term type = new Term("type", "node");
                     // Asks for as many hits as there are node documents, so no match is cut off
                     // before the size check.
-                    int maxNumOfResults = searcher.docFreq(type);
+                    int maxNumOfResults = Math.max(1, searcher.docFreq(type));
                     QueryWrapperFilter filter = new QueryWrapperFilter(
                             new TermQuery(type));
                     // The sort is reversed, so the most-installed nodes come first.
