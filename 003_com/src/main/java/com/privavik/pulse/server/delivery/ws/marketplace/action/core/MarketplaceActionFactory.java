@@ -84,6 +84,7 @@ public class MarketplaceActionFactory {
 		} catch (Exception e) {
 			Logger.getLogger(MarketplaceActionFactory.class.getName()).log(
 					Level.WARNING, "Can not get action for " + path, e);
+			action = null;
 		}
 		return action;
 	}
