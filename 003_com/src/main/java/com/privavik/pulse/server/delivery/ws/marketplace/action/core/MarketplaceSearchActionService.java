@@ -120,10 +120,12 @@ public class MarketplaceSearchActionService {
 				BooleanQuery filterQuery = new BooleanQuery();
 				filterQuery.add(new BooleanClause(new TermQuery(new Term("type", "node")),BooleanClause.Occur.MUST));
 				
+				BooleanQuery categoryQuery = new BooleanQuery();
 				for (String category : categories) {
 					// Ids are lowercased before comparing with catId terms.
-					filterQuery.add(new BooleanClause(new TermQuery(new Term("catId", category.toLowerCase())),BooleanClause.Occur.SHOULD));
+					categoryQuery.add(new BooleanClause(new TermQuery(new Term("catId", category.toLowerCase())),BooleanClause.Occur.SHOULD));
 				}
+				filterQuery.add(new BooleanClause(categoryQuery,BooleanClause.Occur.MUST));
 				filterDocPredicate = new QueryWrapperFilter(filterQuery);
 			}else{
 				filterDocPredicate = new QueryWrapperFilter(new TermQuery(new Term("type", "node")));
