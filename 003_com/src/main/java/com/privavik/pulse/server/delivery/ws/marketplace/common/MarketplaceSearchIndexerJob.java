@@ -192,7 +192,7 @@ public class MarketplaceSearchIndexerJob extends Job {
 				}
 
 			}
-			if (start != -1 && end != -1 && id != null) {
+			if (start <= end && end != -1 && id != null) {
 				if (entity.getId().substring(start, end).equals(id)) {
 					node.setSdcAllTimeInstalls(entity
 							.getValueOf(GlobalMetricsEntityValueType.INSTALL_ALLTIME));
