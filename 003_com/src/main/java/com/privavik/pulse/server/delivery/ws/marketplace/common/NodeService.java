@@ -245,14 +245,15 @@ public class NodeService {
 			ExposedSoftware s = v.getExposedSoftwareByID(softwareId);
 			if( s != null ) {
 				InstallableRoot root;
+				final SoftwarePackVersion primaryOrCurrent = eclipseVersion != null ? eclipseVersion : v;
 				// With an eclipse-discovery version, a root must be made visible for that pack and
 				// not be excluded for the primary version. Without one, the other overload checks
 				// include ranges directly against containerWsVersion and consults neither pack IDs
 				// nor excludes.
 				if (supportedEclipseVersion != null)
-					root = findBestRootFor(s, eclipseVersion, supportedEclipseVersion, bundledSoftware );
+					root = findBestRootFor(s, primaryOrCurrent, supportedEclipseVersion, bundledSoftware );
 				else
-					root = findBestRootFor(s, eclipseVersion, containerWsVersion, bundledSoftware );
+					root = findBestRootFor(s, primaryOrCurrent, containerWsVersion, bundledSoftware );
 				if( root != null ) {
 					// the latest matching version wins
 					pe.software = s;
