@@ -46,7 +46,7 @@ public class MarketplaceCompositeUpdatesiteServlet extends AbstractMarketplaceCo
 	private static final long serialVersionUID = 1645956794526842868L;
 
 	protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
-		String lastSegment = new Path( req.getPathInfo() ).lastSegment();
+		String lastSegment = req.getPathInfo() == null ? null : new Path( req.getPathInfo() ).lastSegment();
 		// Only the two composite index files are served. Every other file name gets 404.
 		if ( "compositeContent.xml".equals( lastSegment ) || "compositeArtifacts.xml".equals( lastSegment ) ) {
 			processRequest( req, resp );
@@ -93,6 +93,8 @@ public class MarketplaceCompositeUpdatesiteServlet extends AbstractMarketplaceCo
 			}
 		} catch ( Exception e ) {
 			Logger.getLogger( this.getClass().getName() ).log( Level.WARNING, "Can not find installable roots for node " + id, e );
+			resp.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+			return;
 		} finally {
 			// The transaction lock is released before any response is written. Node data is read
 			// after this point.
@@ -186,7 +188,7 @@ public class MarketplaceCompositeUpdatesiteServlet extends AbstractMarketplaceCo
 			writeResponse( resp, timestamp, content );
 		} else if ( "compositeArtifacts.xml".equals( lastSegment ) ) {
 			// Artifacts have no extra entry, so the same 2 and 3 give 5.
-			int metadataSize = selectedRoot.getMetadata().size() + ( deliveryPackageVersion.getPublicRepositories()==null ? 0 : deliveryPackageVersion.getPublicRepositories().length );
+			int metadataSize = ( selectedRoot.getMetadata()!=null ? selectedRoot.getMetadata().size() : 0 ) + ( deliveryPackageVersion.getPublicRepositories()==null ? 0 : deliveryPackageVersion.getPublicRepositories().length );
 
 			Set<URI> repositoryURLs = new HashSet<URI>();
 			if ( deliveryPackageVersion.getPublicRepositories() != null ) {
