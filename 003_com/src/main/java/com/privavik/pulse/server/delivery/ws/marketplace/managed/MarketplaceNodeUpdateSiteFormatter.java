@@ -43,7 +43,7 @@ public class MarketplaceNodeUpdateSiteFormatter {
         String url = DeliveryURLService.getURLTo(WSType.DLSITE, softwarePackVersion.getId());
         // Fallback layout is download site base for the pack id, then the pack version, then the
         // site path. For example, base D, version 1.0.0 and path p give D/1.0.0/p.
-        return MessageFormat.format("{0}/{1}/{2}/{3}", url, softwarePackVersion.getVersion().toString(), updateSite.getPath());
+        return MessageFormat.format("{0}/{1}/{2}", url, softwarePackVersion.getVersion().toString(), updateSite.getPath());
     }
 
 }
