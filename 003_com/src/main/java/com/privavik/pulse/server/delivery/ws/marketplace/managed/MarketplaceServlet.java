@@ -130,6 +130,10 @@ public class MarketplaceServlet extends HttpServlet{
             int index = pathInfo.indexOf(ONDEMAND);
             String substring = pathInfo.substring(index+ONDEMAND.length() + 1);
             int indexOf = substring.indexOf("/");
+            if(indexOf == -1) {
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             path = substring.substring(indexOf);
         }else
             path = pathInfo.substring(slash2);
@@ -142,6 +146,7 @@ public class MarketplaceServlet extends HttpServlet{
                 managedAction.returnUnavailable(response, chacheAction != null, packageGuid, "0.0");
             } catch (Exception e1) {
                 e1.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             return;
         }
@@ -165,7 +170,7 @@ public class MarketplaceServlet extends HttpServlet{
                     bdp = BundledDeliveryPackageUtil.getDeliveryPackage(packageGuid, version);
                 }
 
-                if (marketplaceGuid == null){
+                if (marketplaceGuid == null && bdp != null){
                     marketplaceGuid = bdp.getMarketplaceGUID();
                 }
                 
@@ -175,7 +180,7 @@ public class MarketplaceServlet extends HttpServlet{
                 
                 // packs without a marketplace id are treated as legacy
                 boolean isLegacy = false;
-                if (bdp.getMarketplaceGUID() == null || bdp.getMarketplaceGUID().trim().length() == 0){
+                if (bdp != null && (bdp.getMarketplaceGUID() == null || bdp.getMarketplaceGUID().trim().length() == 0)){
                     isLegacy = true;
                 }
                 
@@ -277,7 +282,7 @@ public class MarketplaceServlet extends HttpServlet{
      */
     private Version getEclipsePackageVersion(HttpServletRequest request, String packageGuid, String version, ModelTransaction transaction) {
         BundledDeliveryPackage pack = BundledDeliveryPackageUtil.getDeliveryPackage(packageGuid, version);
-        final SoftwarePackVersion restrictedEclipseVersion = NodeService.getRestrictedEclipseVersion(NodeService.determineBestVersionOf(pack.getPrimaryPackID(), null, pack, transaction), pack, transaction);
+        final SoftwarePackVersion restrictedEclipseVersion = pack == null ? null : NodeService.getRestrictedEclipseVersion(NodeService.determineBestVersionOf(pack.getPrimaryPackID(), null, pack, transaction), pack, transaction);
         if (restrictedEclipseVersion != null)
             return (restrictedEclipseVersion).getVersion();
         String string = request.getParameter(META_PARAM_RUNTIME_VERSION);
