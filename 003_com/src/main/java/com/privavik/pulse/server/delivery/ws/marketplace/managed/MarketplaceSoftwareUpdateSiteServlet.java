@@ -90,6 +90,10 @@ public class MarketplaceSoftwareUpdateSiteServlet extends
         if (marketplaceId == null) {
             deliveryPackage = BundledDeliveryPackageUtil
                     .getDeliveryPackage(guid, version);
+            if (deliveryPackage == null) {
+                response.setStatus(404);
+                return null;
+            }
             marketplaceId = deliveryPackage.getMarketplaceGUID();
         }
         if (marketplaceId != null) {
