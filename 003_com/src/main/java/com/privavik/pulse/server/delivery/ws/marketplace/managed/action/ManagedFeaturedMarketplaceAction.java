@@ -70,14 +70,19 @@ public class ManagedFeaturedMarketplaceAction extends AbstractManagedMarketplace
 		// Call this only once per request, because each call removes one more leading character
 		// from selectedPath.
 		String originParentNodeId = getFirstNodeName();
+		boolean marshalling = false;
 		try {
 			FeaturedMarketplaceActionService.perform(resultNodes, tnx, getMarketIds(), originParentNodeId, originParentNodeId, this);
 			FeaturedNodesMarshaller fnm = new FeaturedNodesMarshaller(out, tnx, resultNodes, originParentNodeId,
 				getCategoryURLFormatter(), getSecureCatalogFilter(), getSecureNodeURLFormatter());
+			marshalling = true;
 			fnm.marshall();
 		} catch (Exception e) {
+			if (marshalling) {
+				throw e;
+			}
 			Logger.getLogger(getClass().getName()).log(Level.WARNING,
-					"Can not find security policy", e);
+					"Featured node lookup failed", e);
 			FeaturedNodesMarshaller fnm = new FeaturedNodesMarshaller(out, tnx, resultNodes, originParentNodeId,
 					getCategoryURLFormatter(), getSecureCatalogFilter(), getSecureNodeURLFormatter());
 			fnm.marshall();
