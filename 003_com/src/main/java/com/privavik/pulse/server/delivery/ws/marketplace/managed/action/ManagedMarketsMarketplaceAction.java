@@ -68,7 +68,7 @@ public class ManagedMarketsMarketplaceAction extends AbstractManagedMarketplaceA
 		} catch (Exception e) {
 			Logger.getLogger(getClass().getName()).log(Level.WARNING,
 					"Can not find security policy", e);
-			return;
+			throw e;
 		}
 		finally{
 			tnx.unlock();
