@@ -309,7 +309,7 @@ public abstract class AbstractMarketplaceNodeMarshaller {
 
 	private void createStatusElement(Element parent, Node node) {
 		if(node.getStatus() == null) return;
-		Element statusElement = parent.getOwnerDocument().createElement("supporturl");
+		Element statusElement = parent.getOwnerDocument().createElement("status");
 		statusElement.setTextContent(node.getStatus());
 		parent.appendChild(statusElement);
 	}
