@@ -59,7 +59,7 @@ public class MarketplaceIndexer {
 	/**
 	 * Single instance per vm
 	 */
-	public static MarketplaceIndexer getInstance() {
+	public static synchronized MarketplaceIndexer getInstance() {
 		// If construction fails, the error is logged and null is returned. instance stays null, so
 		// the next call tries again.
 		if (instance == null) {
@@ -120,6 +120,11 @@ public class MarketplaceIndexer {
 								.append(category.getName()).append(
 										" to search index").toString(), e);
 			}
+		}
+		try {
+			writer.commit();
+		} catch (Exception e) {
+			DeliveryLog.io().log(Level.WARNING, "Can not commit search index", e);
 		}
 		// Set even when every add failed, which lets getSearcher open a searcher.
 		indexed = true;
@@ -200,10 +205,11 @@ public class MarketplaceIndexer {
 		if (node.getCategories() != null
 				&& node.getCategories().getCategory() != null) {
 			for (Category category : node.getCategories().getCategory()) {
-				// A null category name makes the StringReader throw, and indexNodes then skips the
-				// whole node.
-				doc.add(new Field("category", new StringReader(category
-						.getName())));
+				// A category without a name adds no "category" field.
+				if (category.getName() != null) {
+					doc.add(new Field("category", new StringReader(category
+							.getName())));
+				}
 				if (category.getId() != null) {
 					doc.add(new Field("catId", category.getId(), Field.Store.YES,
 							Field.Index.NOT_ANALYZED));
@@ -373,7 +379,8 @@ public class MarketplaceIndexer {
 	public void reset() throws IOException {
 		// Commit before optimize so the deletions persist. Open searchers keep the old view until
 		// resetSearcher.
-		instance.writer.deleteDocuments(new TermQuery(new Term("type")));
+		instance.writer.deleteDocuments(new TermQuery(new Term("type", "node")));
+		instance.writer.deleteDocuments(new TermQuery(new Term("type", "category")));
 		instance.writer.commit();
 		instance.writer.optimize();
 	}
