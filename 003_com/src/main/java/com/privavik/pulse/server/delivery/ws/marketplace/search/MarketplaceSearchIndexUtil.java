@@ -70,6 +70,9 @@ public class MarketplaceSearchIndexUtil {
 			Category sdcCat = NodeService.getSDCCategory();
 			// is already on the index ?
 			Category indexedCat = getCategoryFromIndex(searcher, sdcCat.getId());
+			if (indexedCat == null) {
+				indexedCat = sdcCat;
+			}
 			// get all nodes for each category
 			Collection<SecureCatalogNode> bdCategoryNodes = NodeService.getLibraryNodes(lib, software);
 
@@ -296,8 +299,8 @@ public class MarketplaceSearchIndexUtil {
 			Category sdcCat = NodeService.getSDCCategory();
 			// is already on the index ?
 			Category indexedCat = getCategoryFromIndex(searcher, sdcCat.getId());
-			// Unlike the uninstall path, a category missing from the index falls back to the one
-			// NodeService returns, so the first install can create it.
+			// A category missing from the index falls back to the one NodeService returns, so the
+			// first install can create it.
 			if (indexedCat == null) {
 				indexedCat = sdcCat;
 			}
