@@ -18,7 +18,7 @@ public abstract class AbstractActionMetaAreaService<E extends AuthenticatedWebSe
 
   private static final long serialVersionUID = -4644718536512930879L;
 
-  protected static boolean TRACE = true;
+  protected static boolean TRACE = false;
 
   protected static final String ADMIN_CONSOLE = "admin.console";
 
