@@ -219,6 +219,13 @@ public class AdminConsoleDirectoryService extends Job {
             hadChanges = true;
           }
         }
+        // Indexed roots whose folder or sync.meta no longer exists are dropped from the index.
+        for (Directory dir : new ArrayList<Directory>(structure.getDirectories())) {
+          if (!new File(new File(dataDir, dir.getPath()), "sync.meta").isFile()) {
+            structure.removeDirectory(dir);
+            hadChanges = true;
+          }
+        }
         if (hadChanges) {
           lastChangesFoundAt = System.currentTimeMillis();
           synchronized (ON_DISK_META_MUTEX) {
@@ -312,6 +319,7 @@ public class AdminConsoleDirectoryService extends Job {
       getInstance().scanForChanges();
       structure = getInstance().getStructure();
     }
+    boolean complete = false;
     try {
       byte[] buf = new byte[35536];
       for (Directory dir : structure.getDirectories()) {
@@ -324,8 +332,15 @@ public class AdminConsoleDirectoryService extends Job {
       DeliveryMarshaller.getInstance().marshalToOutputStream(
           structure, zipOut);
       zipOut.closeEntry();
+      complete = true;
     } finally {
-      zipOut.close();
+      try {
+        zipOut.close();
+      } finally {
+        if (!complete) {
+          file.delete();
+        }
+      }
     }
   }
 
@@ -601,7 +616,7 @@ public class AdminConsoleDirectoryService extends Job {
         }
         boolean patternSatisfied = false;
         if (pattern.length() > 1 && pattern.startsWith("*") && pattern.endsWith("*")) {
-          String sub = pattern.substring(2, pattern.length() - 2);
+          String sub = pattern.substring(1, pattern.length() - 1);
           if (testPattern.segmentCount() > 2 && testPattern.lastSegment() != null) {
             if (sub.contains(testPattern.lastSegment())) {
               patternSatisfied = true;
