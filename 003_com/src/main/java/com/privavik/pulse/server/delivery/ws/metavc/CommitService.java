@@ -317,6 +317,10 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
                 Set<IPath> previousFilesRelPaths = new HashSet<IPath>();
     
                 // remove writenfiles and filesToRemove from unchanged list
+                if (commit.getUnchangedData() == null)
+                {
+                    commit.setUnchangedData(new UnchangedOnComit());
+                }
                 UnchangedOnComit unChangedFilesOnLastCommit = commit.getUnchangedData();
     
                 IPath newVersionRootIPath = new Path(root.getAbsolutePath());
@@ -354,11 +358,6 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
                             previousFilesRelPaths.add(previousFilesFullIPath.makeRelativeTo(lastonLastCommittedFullIPath));
                         }
                     }
-                }
-    
-                if (commit.getUnchangedData() == null)
-                {
-                    commit.setUnchangedData(new UnchangedOnComit());
                 }
     
                 for (IPath ph : previousFilesRelPaths)
@@ -428,6 +427,7 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
             File directoryTempZip = File.createTempFile("sync.meta", "commit.temp"); //$NON-NLS-1$ //$NON-NLS-2$
     
             ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(directoryTempZip)));
+            try {
     
             // generate new vcroot.meta file
             String directoryToSync = request.getDirectoryPath();
@@ -439,8 +439,11 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
             byte[] history = AdminConsoleDirectoryService.getInstance().calculateHistory(baseDirectory);
             
             FileOutputStream fos = new FileOutputStream(dirSyncTmpProduction);
-            fos.write(history);
-            fos.close();
+            try {
+                fos.write(history);
+            } finally {
+                fos.close();
+            }
     
             // The entry is named "<directoryPath>/vc.meta" but holds the recalculated root history
             // bytes.
@@ -516,6 +519,14 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
             {
             	zout.close();
             }
+            } catch (Exception exc) {
+                try {
+                    zout.close();
+                } finally {
+                    directoryTempZip.delete();
+                }
+                throw exc;
+            }
             
             //
             // build package if needed
@@ -555,6 +566,7 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
             
             if(isThirdPartyLibrarySoftwarePromote(metavcPath) && promote) {
                 ModelTransaction ctx = ModelService.getInstance().beginTransaction(); 
+                try {
                 String id = metavcPath.lastSegment();
 
                 ThirdPartyLibrary library = ctx.getComposite(ThirdPartyLibrary.class, id);
@@ -569,6 +581,9 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
                         new UpdateSearchIndexJob("Update Index", lib, library).schedule();
                     }
                 }                
+                } finally {
+                    ctx.unlock();
+                }
             }
             
             if(isMarketplacePromote(metavcPath) && promote) {
