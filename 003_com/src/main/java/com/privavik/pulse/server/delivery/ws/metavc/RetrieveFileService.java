@@ -140,6 +140,7 @@ public class RetrieveFileService extends
 			File tempFile = File.createTempFile("retrieveFile", "action");
 			ZipOutputStream zipOut = new ZipOutputStream(
 					new FileOutputStream(tempFile));
+			boolean written = false;
 			try {
 				zipOut.putNextEntry(new ZipEntry("responseData"));
 				DeliveryMarshaller.getInstance().marshalToOutputStream(
@@ -154,11 +155,18 @@ public class RetrieveFileService extends
 				} finally {
 					in.close();
 				}
+				written = true;
 			} finally {
-				zipOut.close();
+				try {
+					zipOut.close();
+				} finally {
+					if (!written) {
+						tempFile.delete();
+					}
+				}
 			}
-			// The temporary file is handed to DeleteFileOnCloseInputStream. This method never
-			// deletes it itself.
+			// The temporary file is handed to DeleteFileOnCloseInputStream. This method deletes it
+			// itself only when writing the zip fails.
 			response.setStream(new DeleteFileOnCloseInputStream(tempFile),
 					tempFile.length());
 			response.setStatus(Status.OK_STATUS);
