@@ -217,6 +217,7 @@ extends AuthenticatedAdminWebService<RevertChangesRequest,RevertChangesResponse>
         final ZipOutputStream zOut = 
             new ZipOutputStream(new FileOutputStream(tempResponseFile));
         
+        boolean written = false;
         try {
             //write deletions
             zOut.putNextEntry(new ZipEntry("__delete"));
@@ -244,10 +245,17 @@ extends AuthenticatedAdminWebService<RevertChangesRequest,RevertChangesResponse>
                 }
             }
 
+            written = true;
         } finally {
             // Closing finishes the zip and its underlying file stream. This must happen before
             // length() below, or the size would miss the trailing zip data.
-            zOut.close();
+            try {
+                zOut.close();
+            } finally {
+                if (!written) {
+                    tempResponseFile.delete();
+                }
+            }
         }
 
         RevertChangesResponse response = new RevertChangesResponse();
