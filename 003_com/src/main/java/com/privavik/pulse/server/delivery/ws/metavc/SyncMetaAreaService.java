@@ -86,10 +86,20 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 			// opened, so the file and the response stay empty.
 			eContext.responseFile = File.createTempFile("delivery", "sync");
 
-			serializeDifferences(clientStructure, serverLocalStructure, eContext);
+			try {
+				serializeDifferences(clientStructure, serverLocalStructure, eContext);
 
-			// Close must precede length() so the reported size covers the complete zip.
-			eContext.close();
+				// Close must precede length() so the reported size covers the complete zip.
+				eContext.close();
+			} catch (Exception e) {
+				try {
+					eContext.close();
+				} catch (IOException ignored) {
+					// the original failure is reported below
+				}
+				eContext.responseFile.delete();
+				throw e;
+			}
 
 			response.setStream(new DeleteFileOnCloseInputStream(eContext.responseFile), eContext.responseFile.length());
 
@@ -181,6 +191,8 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 				// These are the client's VCFile objects. They are flagged so the client treats the
 				// toDelete entries as deletions.
 				vcFile.setDeleted(true);
+				if (!"metrics/global-metrics.xml".equals(vcFile.getVirtualPath()))
+					eContext.nonMetricsChanges = true;
 			}
 			structure.addDirectory(toDelete);
 			someResponse = true;
@@ -191,7 +203,7 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 		if (someResponse) {
 
 			// send a tracking log entry that a user was on admin console
-			if (hasNonMetricsChanges(structure))
+			if (eContext.nonMetricsChanges)
 				LazyDatabaseWriteService.getInstance().addWork(new LogTickWork());
 
 			// write the response
@@ -199,30 +211,6 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 			DeliveryMarshaller.getInstance().marshalToOutputStream(structure, eContext.getOut());
 			eContext.getOut().closeEntry();
 		}
-	}
-
-	/**
-	 * Scans the full structure, which includes all server directories. Returns true for the first
-	 * file whose path differs from "metrics/global-metrics.xml". A null directory set, or null
-	 * file lists, count as no change.
-	 */
-	private boolean hasNonMetricsChanges(DirectoryStructure structure) {
-		final SortedSet<Directory> dirs = structure.getDirectories();
-		if (dirs == null)
-			return false;
-		for (Directory dir : dirs) {
-			final SortedSet<VCFile> files = dir.getFiles();
-			if (files == null)
-				continue;
-			// look for any file that isn't global-metrics.xml. If the only file
-			// present is global-metrics.xml, and its only dir is
-			// metrics, we don't need to send out updates to persistent data.
-			for (VCFile file : files)
-				if (!"metrics/global-metrics.xml".equals(file.getVirtualPath()))
-					return true;
-
-		}
-		return false;
 	}
 
 	private void addDifferences(Map<String, VCFile> clientFiles, Map<String, VCFile> serverFiles, SyncContext eContext) throws IOException {
@@ -259,6 +247,7 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 		ZipOutputStream out;
 		public Directory toDelete;
 		private ClientSyncCompatibility compatibility;
+		boolean nonMetricsChanges;
 
 		public SyncContext(final ClientSyncCompatibility compatibility) {
 			this.compatibility = compatibility;
@@ -268,6 +257,8 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 		 * The first call opens the zip stream that later calls reuse.
 		 */
 		public void addFile(final VCFile file) throws IOException {
+			if (!"metrics/global-metrics.xml".equals(file.getVirtualPath()))
+				nonMetricsChanges = true;
 
 			AdminConsoleDirectoryService.getInstance().addVCFileToZip(getOut(), new byte[35536], file, compatibility);
 		}
