@@ -47,13 +47,13 @@ public class VersionedDirectoryWalker extends DirectoryWalker {
 			for (VCFile vFile : new HashSet<VCFile>(context.directory.getFiles())) {
 				boolean found = false;
 				for (Iterator<String> it = notVisitedSet.iterator(); it.hasNext(); ) {
-					if (vFile.getVirtualPath().startsWith(it.next())) {
+					if (vFile.getVirtualPath().startsWith(it.next() + "/")) {
 						found = true;
 						break;
 					}
 				}
 				if (found) {
-					// A match is a plain string prefix test of the virtual path.
+					// A match is a path under the folder: its prefix ends at a separator.
 					context.handler.foundRemoval(vFile.getVirtualPath(), vFile, true);
 				}
 			}
@@ -73,6 +73,7 @@ public class VersionedDirectoryWalker extends DirectoryWalker {
 		//not a versioned folder, keep walking into its children
 		if (!isVersionedFolder(currentFile)) {
 			final File[] filesToWalk = currentFile.listFiles();
+			if (filesToWalk == null) return;
 			for (int i = 0, n = filesToWalk.length; i < n; i++) {
 				walkInternal(filesToWalk[i], notVisitedSet);
 			}	
@@ -108,8 +109,11 @@ public class VersionedDirectoryWalker extends DirectoryWalker {
 
 			if (existingHash == null || !(existingHash.equals(newHash))) {
 				FileOutputStream fOut = new FileOutputStream(vcRootMeta);
-				fOut.write(history);
-				fOut.close();
+				try {
+					fOut.write(history);
+				} finally {
+					fOut.close();
+				}
 			}
 		}
 
