@@ -121,9 +121,15 @@ public class MetricsDataCompactor extends Job {
 					entities.put(((PersistentMetricEntity) o).getId(), (PersistentMetricEntity) o);
 
 				correlate(em, readTicks(em, metrics.getCorrelatedOn(), now), entities, metrics);
-				List<TickRow> lastMonth = readTicks(em, now - PersistentCorrelationResolution.MONTH.getMsBackInTime(), now);
-				updateMonthlyValues(lastMonth, entities, metrics);
-				writeMachinesUsage(lastMonth, now);
+				metrics.setCorrelatedOn(now);
+				try {
+					List<TickRow> lastMonth = readTicks(em, now - PersistentCorrelationResolution.MONTH.getMsBackInTime(), now);
+					updateMonthlyValues(lastMonth, entities, metrics);
+					writeMachinesUsage(lastMonth, now);
+				} catch (Exception e) {
+					tx.saveImmutable(metrics);
+					throw e;
+				}
 			} finally {
 				em.close();
 			}
