@@ -828,6 +828,8 @@ public class MetricsTrackerService {
 			DeliveryLog.io().log(Level.WARNING,
 					"Unable to load machine usage properties file", e); //$NON-NLS-1$
 		}
+		if (typeFilter == null)
+			return new HashMap<PersistentMachine, Long>();
 		String key = typeFilter.toString()
 				+ "-" + (entityID == -1 ? "systemwide" : entityID) + "-" + resolution.toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
