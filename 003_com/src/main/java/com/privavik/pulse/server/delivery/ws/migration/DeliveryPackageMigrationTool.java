@@ -67,7 +67,10 @@ public class DeliveryPackageMigrationTool implements IMigrationTool {
 			for (File file : deliveryPackageBaseDirs) {
 				// Only subdirectories named like "1.0" (digits, dot, digits) count as package
 				// versions. "1.0.2" does not match.
-				for (File actualPackageDir : file.listFiles(new VersionDirectoryFilter())) {
+				File[] actualPackageDirs = file.listFiles(new VersionDirectoryFilter());
+				if (actualPackageDirs == null)
+					continue;
+				for (File actualPackageDir : actualPackageDirs) {
 					File packageXMLFile = new File(actualPackageDir, "package.xml");
 					if (packageXMLFile.exists()) {
 						// A failure in one package is logged and the remaining packages are still
