@@ -183,6 +183,8 @@ public class EclipseLicenseMetricsMigrationTool implements IMigrationTool {
 							"Unable to migrate database metrics for license tracking", //$NON-NLS-1$
 							e);
 		} finally {
+			if (em.getTransaction().isActive())
+				em.getTransaction().rollback();
 			em.close();
 		}
 	}
