@@ -119,6 +119,9 @@ public class MetricsSystemIDMigrationTool implements IMigrationTool {
 					e);
 			// log but do not abort
 		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			em.close();
 		}
 
