@@ -200,6 +200,8 @@ public class MyEclipseLicenseMetricsMigrationJob extends EventReportingJob {
                     Level.WARNING,
                     "Unable to migrate database metrics for " + "MyEclipse license tracking", ex);
         } finally {
+            if (em.getTransaction().isActive())
+                em.getTransaction().rollback();
             em.close();
             monitor_.done();
             // This runs on every exit: early returns, success and exceptions alike. The flag
