@@ -248,7 +248,8 @@ public class ModelTransaction {
 
     public <E extends VersionedModelObject> E getVersioned(Class<E> clazz, String id, boolean checkPromoted)
             throws Exception {
-        String key = clazz.getName() + "-" + id;
+        String revisionKeyBase = clazz.getName() + "-" + id;
+        String key = checkPromoted ? revisionKeyBase : revisionKeyBase + "#unpromoted";
         // The cache is checked before the lock, so objects already read are still returned after
         // unlock.
         if (objectCache.containsKey(key)) {
@@ -279,7 +280,7 @@ public class ModelTransaction {
             // Also cached under the version-suffixed key, which has the same form as
             // getVersionedForRevision's key, so asking later for that revision (for example "2.0")
             // hits the cache.
-            objectCache.put(key + "-" + provider.getVCVersion(), data);
+            objectCache.put(revisionKeyBase + "-" + provider.getVCVersion(), data);
 
             return data;
         } else {
