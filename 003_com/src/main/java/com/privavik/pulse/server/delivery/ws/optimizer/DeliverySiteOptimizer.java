@@ -56,9 +56,9 @@ public class DeliverySiteOptimizer extends Job {
 	private SortedSet<File> sitesToOptimize = new TreeSet<File>();
 	
 	/**
-	 * True only while run is inside its try block. isOptimizationRunning reads it without a lock.
+	 * True while run is draining the queues or inside its try block. isOptimizationRunning reads it without a lock.
 	 */
-	private boolean activelyWorking;
+	private volatile boolean activelyWorking;
 	
 	/**
 	 * Guarded by synchronizing on the set. run drains it.
@@ -116,10 +116,10 @@ public class DeliverySiteOptimizer extends Job {
 					}
 				}
 	        }
-        }
         
-        synchronized(sitesToOptimize) {
-        	sitesToOptimize.addAll(Arrays.asList(files));
+	        synchronized(sitesToOptimize) {
+	        	sitesToOptimize.addAll(Arrays.asList(files));
+	        }
         }
         
         // Delay in milliseconds before run starts.
@@ -170,6 +170,7 @@ public class DeliverySiteOptimizer extends Job {
     		return Status.OK_STATUS;
     	}
     	
+    	activelyWorking = true;
     	List<IDeliveryPostOptimizeService> postOptimizers;
     	synchronized(postOptimization) {
     		postOptimizers = new ArrayList<IDeliveryPostOptimizeService>(postOptimization);
@@ -182,7 +183,6 @@ public class DeliverySiteOptimizer extends Job {
     		sitesToOptimize.clear();
     	}
     	
-    	activelyWorking = true;
     	try {
 	        CandidateSiteVisitor visitor = new CandidateSiteVisitor();
 	        for (File file : sitesList) {
