@@ -366,9 +366,8 @@ public class DeliverySiteWorker extends EventReportingJob {
 	                    }
 	                    JarOutputStream jos = new JarOutputStream(
 	                            new FileOutputStream(compressedBackup));
-	                    // The single jar entry is named after the uncompressed index file plus
-	                    // ".backup".
-	                    jos.putNextEntry(new JarEntry(new Path(uncompressedBackup.getAbsolutePath()).lastSegment()));
+	                    // The single jar entry is named after the uncompressed index file.
+	                    jos.putNextEntry(new JarEntry(new Path(uncompressedFile.getAbsolutePath()).lastSegment()));
 	                    out = jos;
 	                    backupFile = compressedBackup;
                     }
