@@ -72,19 +72,21 @@ public class FinalizeSoftwarePackAdditionService
             } else {
                 boolean installOK = true;
                 // An existing target is replaced only when it holds a ".repair" marker file.
-                // Otherwise the status becomes error code 3 and the move is skipped, but the code
-                // after the finally block still runs.
+                // Otherwise the status becomes error code 3 and the request returns without
+                // moving anything.
                 if (targetDirectory.exists()) {
                     File repairFlag = new File(targetDirectory, ".repair");
                     installOK = repairFlag.exists();
                     if (installOK) {
                         PlatformServices.getInstance().deleteAll(targetDirectory,
                                 new NullProgressMonitor());
-                    } else
+                    } else {
                         response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 3,
                                 "The target directory [" + targetDirectory.getAbsolutePath()
                                         + "] for Software Pack [" + request.getPackID()
                                         + "] already exists.", null));
+                        return response;
+                    }
                 }
 
                 if (installOK) {
