@@ -3,10 +3,11 @@ package com.privavik.pulse.server.delivery.ws.packages;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 /**
- * Key of guid, version and a component map. The map is read only here, and only order-independent
- * sums of it are kept.
+ * Key of guid, version and a component map. The map is read only here; a copy of it and
+ * order-independent sums of it are kept.
  */
 public class PackageUpdatesCacheKey {
     private final int combinedSignature;
@@ -14,6 +15,7 @@ public class PackageUpdatesCacheKey {
     private final int checksumsSignature;
     private final String version;
     private final String guid;
+    private final SortedMap<String, String> components;
     private final int hashCode;
 
     PackageUpdatesCacheKey(String guid, String version,
@@ -35,6 +37,7 @@ public class PackageUpdatesCacheKey {
         this.namesSignature = namesSignature;
         this.checksumsSignature = checksumsSignature;
         this.combinedSignature = combinedSignature;
+        this.components = new TreeMap<String, String>(components);
         this.guid = guid;
         this.version = version;
         // Computed once. Equal keys share guid, version and combinedSignature, so they get equal
@@ -68,11 +71,11 @@ public class PackageUpdatesCacheKey {
         if (!version.equals(anotherKey.version)) {
             return false;
         }
-        // Components are compared only through the sums. Two maps with equal sums make equal keys.
+        // Components are compared through the sums first, then through the copied maps.
         if (namesSignature == anotherKey.namesSignature
                 && checksumsSignature == anotherKey.checksumsSignature
                 && combinedSignature == anotherKey.combinedSignature) {
-            return true;
+            return components.equals(anotherKey.components);
         }
         return false;
     }
