@@ -84,6 +84,9 @@ public class GetConsoleServlet extends FileRetrieveServlet {
 	 */
 	private String getInstallerName(HttpServletRequest request) {
 		// figure out the installer name
+		if( request.getPathInfo() == null ) {
+			return null;
+		}
 		int lastIndexOf = request.getPathInfo().lastIndexOf( '/' );
 		if( lastIndexOf == -1 ) {
 			return null;
