@@ -126,7 +126,7 @@ public class HomeServlet extends DeliveryJspServlet {
 		// parameters.
 		if (pathInfo != null && pathInfo.startsWith("/g/")) {
 			int ix2 = pathInfo.indexOf('/', 3);
-			int ix3 = pathInfo.indexOf('/', ix2 + 1);
+			int ix3 = ix2 == -1 ? -1 : pathInfo.indexOf('/', ix2 + 1);
 			if (ix3 != -1) {
 				String groupIdString = pathInfo.substring(3, ix2);
 				String uri = pathInfo.substring(ix2 + 1, ix3);
