@@ -558,6 +558,9 @@ public class ModelCache {
 		if (deliveryPackage.isSecondaryPackage() ) {
 			String parentId = deliveryPackage.getPrincipalPackageId().getId();
 			deliveryPackage = getPackageByID(parentId);
+			if ( deliveryPackage == null ) {
+				return null;
+			}
 		}
 		PrincipalPackage pp = this.principalPackages.getPrincipalPackage(deliveryPackage.getId());
 		if ( pp == null ) {
