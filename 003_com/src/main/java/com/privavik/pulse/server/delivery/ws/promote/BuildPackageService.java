@@ -97,6 +97,9 @@ public class BuildPackageService extends AbstractActionMetaAreaService<BuildPack
 				if (needsBuild) {
 					response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 							"A promote for " + deliveryPackage.getBranding().getTitle() + " is running"));
+				} else if (promotion == null) {
+					response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+							"No promotion found for " + guid));
 				} else {
 					response.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 							"Installers already built on " + new Date(promotion.getInstallersBuiltOn())));
