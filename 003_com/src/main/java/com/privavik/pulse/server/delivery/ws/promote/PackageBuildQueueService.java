@@ -23,7 +23,7 @@ import org.eclipse.core.runtime.jobs.Job;
 public class PackageBuildQueueService {
 
 	private Queue<PackageBuildPhaseJob> buildJobs = new ConcurrentLinkedQueue<PackageBuildPhaseJob>();
-	private PackageBuildPhaseJob runningBuild;
+	private volatile PackageBuildPhaseJob runningBuild;
 	private static PackageBuildQueueService buildQueue = new PackageBuildQueueService();
 	private AlertEvent queueSizeEvent;
 
@@ -48,17 +48,19 @@ public class PackageBuildQueueService {
 	 * uses equals.
 	 */
 	public void addBuildPhaseJob(PackageBuildPhaseJob pkg) {
-		if (isPackageBuildRunning(pkg)) {
-			runningBuild.cancelPhase();
+		PackageBuildPhaseJob current = runningBuild;
+		if (isPackageBuildRunning(pkg) && pkg.equals(current)) {
+			current.cancelPhase();
 		}
 		// Queuing happens in a separate Job, so the caller never blocks on the queue lock.
 		new AllocateQueueJob(pkg).schedule();
 	}
 
 	public void cancelBuildPhaseJob(String packageId) {
-		if (runningBuild != null && runningBuild.getPackageId().equals(packageId)
-				&& runningBuild.getState() == Job.RUNNING) {
-			runningBuild.cancelPhase();
+		PackageBuildPhaseJob current = runningBuild;
+		if (current != null && current.getPackageId().equals(packageId)
+				&& current.getState() == Job.RUNNING) {
+			current.cancelPhase();
 		} else {
 			synchronized (buildJobs) {
 				PackageBuildPhaseJob toCancel = null;
