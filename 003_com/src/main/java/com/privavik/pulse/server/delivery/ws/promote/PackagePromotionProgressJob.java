@@ -74,7 +74,7 @@ public class PackagePromotionProgressJob extends Job implements
 	/**
 	 * Increments the amount worked on the task.
 	 */
-	public void internalWorked(double work) {
+	public synchronized void internalWorked(double work) {
 		worked += work;
 	}
 
