@@ -204,9 +204,9 @@ public class PackageResolvePhase {
                         IStatus result = DeliveryErrorService.getDefault()
                                 .handle(status, DeliveryErrorService.ErrorKind.ADMIN);
                         notifyResult(result);
-                        // The failure is already recorded on the promotion and the alert by
-                        // notifyResult, so the caller gets OK rather than the error.
-                        return Status.OK_STATUS;
+                        // The failure is also recorded on the promotion and the alert by
+                        // notifyResult, and the error is returned to the caller.
+                        return status;
                     }
                 }
 
