@@ -120,17 +120,21 @@ public abstract class PromotePackageJob extends Job {
 
 	/**
 	 * The entry is removed first, then a job in RUNNING state is cancelled through its progress
-	 * job and joined. The map lock is held until it ends, so no other caller can use the map
-	 * meanwhile. A job in any other state only loses its entry.
+	 * job and joined. The map lock is released before the join, so the joined job can drop its
+	 * own entry. A job in any other state only loses its entry.
 	 */
 	public static void cancelPromoteIfRunning(final String packageId) throws InterruptedException {
+		PromotePackageJob toJoin = null;
 		synchronized (runningPromoteJobs) {
 			PromotePackageJob promoteJob = runningPromoteJobs.remove(packageId);
 			if (promoteJob != null && promoteJob.getState() == Job.RUNNING) {
 				logger.log(Level.INFO, "Canceling existing post-promote processing of " + packageId);
 				promoteJob.progressJob.setCanceled(true);
-				promoteJob.join();
+				toJoin = promoteJob;
 			}
+		}
+		if (toJoin != null) {
+			toJoin.join();
 		}
 	}
 	
