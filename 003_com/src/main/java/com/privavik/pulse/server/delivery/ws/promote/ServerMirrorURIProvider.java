@@ -260,9 +260,12 @@ public class ServerMirrorURIProvider implements IMirrorURIProvider,
 		} else {
 			// The version is split at its last hyphen, e.g. "1.2.0-7" gives discovery pack "1.2.0"
 			// and suffix "-7", so the site is ".../v1.2.0/updatesite/runtime-7". The suffix keeps
-			// its hyphen. A version with no hyphen makes lastIndexOf return -1, and substring then
-			// throws StringIndexOutOfBoundsException.
+			// its hyphen. A version with no hyphen is reported as a URISyntaxException.
 			int suffixPos = runtimeVersion.lastIndexOf('-');
+			if (suffixPos < 0)
+				throw new URISyntaxException(DeliveryURLService.getURLTo(WSType.DLSITE,
+						"runtime/" + "v" + runtimeVersion), "Runtime version "
+						+ runtimeVersion + " has no build suffix");
 			String discoveryPackVersion = runtimeVersion.substring(0, suffixPos);
 			String runtimeBuildSuffix = runtimeVersion.substring(suffixPos);
 			if (artifactsOnly) {
