@@ -92,19 +92,21 @@ public class AdminConsoleSignWorkWindows extends AbstractSignWorkWindows {
 	}
 
 	/**
-	 * Rewrites every existing entry plus windows.signed=true. The file must already exist, or
-	 * FileNotFoundException makes performWork report an error. Loading must finish and close
+	 * Rewrites every existing entry plus windows.signed=true. A missing file is created holding
+	 * only that entry. Loading must finish and close
 	 * first, because opening the output stream truncates the file.
 	 */
 	private void processSigningFileFlag(File parentFile) throws FileNotFoundException, IOException {
 		File signingfile = new File(parentFile, "signing.properties");
 		Properties properties = new Properties();
 
-		InputStream instream = new FileInputStream(signingfile);
-		try {
-			properties.load(instream);
-		} finally {
-			instream.close();
+		if (signingfile.exists()) {
+			InputStream instream = new FileInputStream(signingfile);
+			try {
+				properties.load(instream);
+			} finally {
+				instream.close();
+			}
 		}
 		FileOutputStream outStream = new FileOutputStream(signingfile);
 		try {
