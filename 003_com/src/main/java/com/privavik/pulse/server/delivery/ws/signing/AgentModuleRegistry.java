@@ -17,6 +17,7 @@ public class AgentModuleRegistry {
 	
 	private static AgentModuleRegistry instance = new AgentModuleRegistry();
 	private Map<String, AgentModuleDescriptors> modulesPerOS = new HashMap<String, AgentModuleDescriptors>();
+	private long lastSequenceID;
 	
 	private AgentModuleRegistry() {
 		
@@ -50,8 +51,8 @@ public class AgentModuleRegistry {
 		}
 		
 		storedForOS.getDescriptors().add(descriptor);
-		// The sequence ID is the change time in milliseconds. Agents report the last one they saw.
-		storedForOS.setDescriptorsSequenceID(System.currentTimeMillis());
+		// The sequence ID is the change time in milliseconds, kept strictly increasing. Agents report the last one they saw.
+		storedForOS.setDescriptorsSequenceID(nextSequenceID());
 	}
 	
 	public synchronized void removeAgentModule(String os, String moduleId) {
@@ -69,7 +70,7 @@ public class AgentModuleRegistry {
 		}
 		
 		// The sequence ID is bumped even when no module with that id was found.
-		storedForOS.setDescriptorsSequenceID(System.currentTimeMillis());
+		storedForOS.setDescriptorsSequenceID(nextSequenceID());
 
 	}
 	
@@ -77,14 +78,29 @@ public class AgentModuleRegistry {
 	 * Login always gets the full set, which is null for an OS with no modules.
 	 */
 	synchronized void contributeToResponse(SigningLoginResponse response,String agentOS) {
-		response.setModuleDescriptors(modulesPerOS.get(agentOS));
+		response.setModuleDescriptors(copyOf(modulesPerOS.get(agentOS)));
 	}
 	
 	synchronized void contributeToResponse(SigningGetWorkResponse response, long lastID,String agentOS) {
 		AgentModuleDescriptors storedForOS = modulesPerOS.get(agentOS);
 		// Descriptors are sent only when the agent's last ID differs from the current one.
 		if (storedForOS != null && storedForOS.getDescriptorsSequenceID() != lastID) {
-			response.setModuleDescriptors(storedForOS);
+			response.setModuleDescriptors(copyOf(storedForOS));
 		}
+	}
+	
+	private long nextSequenceID() {
+		lastSequenceID = Math.max(System.currentTimeMillis(), lastSequenceID + 1);
+		return lastSequenceID;
+	}
+	
+	private static AgentModuleDescriptors copyOf(AgentModuleDescriptors source) {
+		if (source == null) {
+			return null;
+		}
+		AgentModuleDescriptors copy = new AgentModuleDescriptors();
+		copy.setDescriptors(new ArrayList<AgentModuleDescriptor>(source.getDescriptors()));
+		copy.setDescriptorsSequenceID(source.getDescriptorsSequenceID());
+		return copy;
 	}
 }
