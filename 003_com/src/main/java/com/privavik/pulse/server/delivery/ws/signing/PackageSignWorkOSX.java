@@ -138,6 +138,7 @@ public class PackageSignWorkOSX extends AbstractSignWorkOSX
         // The fallback takes the installer name up to the first '-', so "Foo-1.0-mac.tgz" gives
         // "Foo".
         workItem.volumeName = volumeName != null ? volumeName :
+            artifact.getInstallerName().indexOf('-') < 0 ? artifact.getInstallerName() :
             artifact.getInstallerName().substring(0,
                 artifact.getInstallerName().indexOf('-'));
 
@@ -202,6 +203,8 @@ public class PackageSignWorkOSX extends AbstractSignWorkOSX
             }
         } catch (Exception ex) {
             DeliveryLog.io().log(Level.SEVERE, "Can not determine if package is obsolete", ex);
+        } finally {
+            t.unlock();
         }
         return false;
     }
