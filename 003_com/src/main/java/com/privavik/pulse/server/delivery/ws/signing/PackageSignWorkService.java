@@ -165,7 +165,7 @@ public class PackageSignWorkService {
 							DeliveryLog.io().log(Level.INFO, promotionFileDump);
 							
 							//write in memory representation
-							if(installerDescription != null && snapshotInstallerDescription == null) {
+							if(installerDescription != null && (snapshotInstallerDescription == null || !snapshot || !snapshotInstallerDescription.exists())) {
 								writer = new StringWriter();
 								DeliveryMarshaller.getInstance().marshalToUTF8Writer(installerDescription, writer);
 								DeliveryLog.io().log(Level.INFO, "Available Installers Descriptor in memory:");
@@ -349,6 +349,8 @@ public class PackageSignWorkService {
 				try {
 					Thread.sleep(2500);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		} while(!success && retries < MAX_RENAME_RETRIES);
