@@ -261,7 +261,7 @@ public class SigningQueueService {
                             // Work that has used up its retries is removed here, and alerts for it
                             // are published below, outside the queue lock.
                             if (found.getRetries() >= MAX_RETRIES) {
-                                DeliveryLog.io().log(Level.INFO, MessageFormat.format("Work {0} for file {1}, has reached max retries", found.getId(), found.getSourceFile().getName()));
+                                DeliveryLog.io().log(Level.INFO, MessageFormat.format("Work {0} for file {1}, has reached max retries", found.getId(), found.getSourceFile() == null ? found.getId() : found.getSourceFile().getName()));
                                 /*
                                  * Max retries reached, no need to keep trying
                                  */
@@ -352,6 +352,11 @@ public class SigningQueueService {
         }
         catch (Exception e) {
             DeliveryLog.io().log(Level.WARNING, "Server runtime is not available", e);
+        }
+        finally {
+            if (modelTransaction != null) {
+                modelTransaction.unlock();
+            }
         }
         return false;
     }
@@ -692,7 +697,7 @@ public class SigningQueueService {
             return null;
         }
         Set<SignerCapabilities> capabilities = cs.getCapabilities();
-        if (capabilities == null) {
+        if (capabilities == null || capabilities.isEmpty()) {
             return null;
         }
         // The agent OS comes only from the first capability in the set's iteration order. A signer
