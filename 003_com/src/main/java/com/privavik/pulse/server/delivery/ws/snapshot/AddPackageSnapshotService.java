@@ -149,12 +149,8 @@ public class AddPackageSnapshotService
 
 			File promotionDescriptor = promotion.getContentProvider()
 					.getFileFor("promotion.xml");
-			// The snapshot is attached in memory and then persisted by rewriting promotion.xml.
-			// The package folder is two levels above that file.
-			promotion.setSnapshot(snapshot);
-
-			DeliveryMarshaller.getInstance().marshalToFile(promotion,
-					promotionDescriptor);
+			// The snapshot is attached and persisted to promotion.xml after the other records are
+			// written. The package folder is two levels above that file.
 			File packageVersionFolder = promotionDescriptor.getParentFile();
 			File packageFolder = packageVersionFolder.getParentFile();
 
@@ -249,6 +245,13 @@ public class AddPackageSnapshotService
 				}
 			}
 			
+			promotion.setSnapshot(snapshot);
+			DeliveryMarshaller.getInstance().marshalToFile(promotion,
+					promotionDescriptor);
+			if (packageVersionFolder.equals(basePromotionVersionFolder)) {
+				basePromotion.setSnapshot(snapshot);
+			}
+
 			DeliveryMarshaller.getInstance().marshalToFile(basePromotion,
 					new File(basePromotionVersionFolder, "promotion.xml"));
 
