@@ -186,9 +186,10 @@ public class RemovePackageSnapshotService
 			}
 
 			File promotionMetadataFile = new File(basePromotionVersionFolder, "site/metadata.xml");
-			BundledDeliveryPackage deliveryPackage = readBundledDeliveryPackage(promotionMetadataFile);
-			SortedSet<BundledDeliveryPackageSnapshot> snaps = deliveryPackage
-					.getSnapshots();
+			BundledDeliveryPackage deliveryPackage = basePromotionVersionFolder != null
+					? readBundledDeliveryPackage(promotionMetadataFile) : null;
+			SortedSet<BundledDeliveryPackageSnapshot> snaps = deliveryPackage != null
+					? deliveryPackage.getSnapshots() : null;
 			boolean modified = false;
 			if (snaps != null) {
 				// The loop exits right after the remove so that the set is not iterated after it
