@@ -120,6 +120,9 @@ public class SupportDeleteService extends AuthenticatedAdminWebService<DeleteSup
                         }
                     }
                 }
+                if (!deleted && supportFile.exists()) {
+                    throw new IOException("Unable to delete support bundle " + supportFile);
+                }
             }
         }
     }
