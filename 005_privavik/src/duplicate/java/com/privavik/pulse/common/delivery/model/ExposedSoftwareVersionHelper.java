@@ -124,8 +124,8 @@ public class ExposedSoftwareVersionHelper {
             }
             
             if (!wasComputedProperly) {
-                Logger.getLogger("Can not find versions for software "
-                        + incExposedSoftware.getId());
+                Logger.getLogger(ExposedSoftwareVersionHelper.class.getName()).warning(
+                        "Can not find versions for software " + incExposedSoftware.getId());
             }
         }
 
@@ -148,11 +148,11 @@ public class ExposedSoftwareVersionHelper {
             VersionRange range = VersionRange.emptyRange;
             SortedSet<IDValue> vers = packRef.getVersions().getVersions();
             if (vers == null || vers.isEmpty()) {
-                Logger.getLogger(
+                Logger.getLogger(ExposedSoftwareVersionHelper.class.getName()).warning(
                         "Can not find Versinos for " + exposedSoftware.getName());
-                // An empty or missing version set on any secondary pack ends the whole method, so
-                // packs after it are not examined.
-                return;
+                // An empty or missing version set skips only this secondary pack; packs after it
+                // are still examined.
+                continue;
             }
 
             // The last entry of the sorted set is taken. For a last id of "3.6.2" the range
