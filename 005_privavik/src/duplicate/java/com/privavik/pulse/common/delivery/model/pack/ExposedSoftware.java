@@ -278,7 +278,10 @@ public class ExposedSoftware extends ModelObject implements
     public String getTitleForOptionalID(String optionalId) {
         String result = null;
         for (InstallableRoot root : installableRoots) {
-            result = root.getTitleForOptionalID(optionalId);
+            String title = root.getTitleForOptionalID(optionalId);
+            if (title != null) {
+                result = title;
+            }
         }
         return result != null ? result : ""; //$NON-NLS-1$
     }
