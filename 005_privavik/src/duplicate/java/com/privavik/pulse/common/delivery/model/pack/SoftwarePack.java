@@ -227,7 +227,9 @@ public class SoftwarePack extends CompositeComputedModelObject implements Compar
         .getTitle());
     if (compare != 0) return compare;
 
-    if (latest1.getProductId() == null) return 0;
+    if (latest1.getProductId() == null) return latest2.getProductId() == null ? CompareUtil.nullSafeCompare(getId(),
+        o.getId()) : -1;
+    if (latest2.getProductId() == null) return 1;
 
     if (latest1.getProductId().equals(latest2.getProductId())) return latest1.getVersion().compareTo(
         latest2.getVersion());
@@ -345,6 +347,7 @@ public class SoftwarePack extends CompositeComputedModelObject implements Compar
     // Versions are searched newest first, and the first software whose id matches
     // case-insensitively and has a root at exactly that version is returned.
     for (SoftwarePackVersion version : getVersionsDecrementing()) {
+      if (version.getExposedSoftware() == null) continue;
 
       for (ExposedSoftware software : version.getExposedSoftware().getSoftware()) {
 
@@ -378,6 +381,7 @@ public class SoftwarePack extends CompositeComputedModelObject implements Compar
     Version installableVersion,
     Version eclipseVersion) {
     for (SoftwarePackVersion version : getVersionsDecrementing()) {
+      if (version.getExposedSoftware() == null) continue;
 
       for (ExposedSoftware software : version.getExposedSoftware().getSoftware()) {
         // If it's softwareId does not match, skip it
