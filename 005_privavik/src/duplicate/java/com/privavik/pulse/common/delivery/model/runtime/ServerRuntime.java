@@ -97,6 +97,7 @@ public class ServerRuntime extends ImmutableModelObject {
         this.hourlyWeightingMultiplier = cfg.hourlyWeightingMultiplier;
         this.removeFromCacheWeighting = cfg.removeFromCacheWeighting;
         this.packageUpdateTransmissionLimit = cfg.packageUpdateTransmissionLimit;
+        this.eclipseVersions = cfg.eclipseVersions;
         this.clientActionDiskRequirements = cfg.clientActionDiskRequirements;
         this.diskSpaceCheckDisabled = cfg.diskSpaceCheckDisabled;
         
