@@ -46,7 +46,7 @@ public class SDCBuildPackTask extends Task implements DeliveryEventListener {
   private String buildIDProperty;
 
   private String listenFor;
-  private IStatus packBuildResult;
+  private volatile IStatus packBuildResult;
 
   public void setPackcontents(File packContents) {
     this.packContents = packContents;
@@ -301,9 +301,9 @@ public class SDCBuildPackTask extends Task implements DeliveryEventListener {
       throw new BuildException(x);
     }
     try {
-      // createTempFile reserves a unique name in the system temp directory; deleting it and
+      // createTempFile reserves a unique name in workDir; deleting it and
       // calling mkdirs turns that name into an empty directory.
-      privateWorkDir = File.createTempFile("pack-build", null);
+      privateWorkDir = File.createTempFile("pack-build", null, workDir);
       privateWorkDir.delete();
       privateWorkDir.mkdirs();
     } catch (Exception t) {
