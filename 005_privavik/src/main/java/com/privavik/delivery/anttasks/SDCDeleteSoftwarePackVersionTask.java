@@ -25,7 +25,7 @@ import org.osgi.framework.Version;
  */
 public class SDCDeleteSoftwarePackVersionTask extends Task implements DeliveryEventListener {
   private String listenFor;
-  private IStatus packDeleteResult;
+  private volatile IStatus packDeleteResult;
   private String id;
   private String version;
 
