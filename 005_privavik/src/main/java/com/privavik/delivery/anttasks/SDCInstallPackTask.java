@@ -39,7 +39,7 @@ public class SDCInstallPackTask extends Task implements DeliveryEventListener {
 	private String source;
 	private boolean overwrite = false;
 	private String listenFor;
-	private IStatus packInstallResult;
+	private volatile IStatus packInstallResult;
 
 	public String getId() {
 		return id;
@@ -184,6 +184,8 @@ public class SDCInstallPackTask extends Task implements DeliveryEventListener {
 						+ " has failed:");
 				System.out.println();
 				dump(packInstallResult, 0);
+				throw new BuildException("Install of " + getIDVersion()
+						+ " has failed");
 			} else {
 				System.out.println("Install of " + getIDVersion()
 						+ " has successfully completed.");
@@ -217,6 +219,10 @@ public class SDCInstallPackTask extends Task implements DeliveryEventListener {
 			if (isNullOrEmpty(source)) {
 				throw new BuildException(
 						"Must specify the souce of the pack installer");
+			}
+			if (!"client".equals(source) && !"server".equals(source)) {
+				throw new BuildException(
+						"The source of the pack installer must be client or server");
 			}
 			if (("client".equals(source) && !installerFile.isFile())) {
 				FileNotFoundException fnfe = new FileNotFoundException(

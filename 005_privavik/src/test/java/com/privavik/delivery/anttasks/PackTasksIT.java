@@ -15,8 +15,10 @@ import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +61,16 @@ class PackTasksIT {
 			assertEquals("Demo", pack.getBranding().getTitle());
 			assertTrue(dataDir.resolve("packs/demo/v1.0.0/updatesite/content.xml").toFile().isFile());
 
-			String refused = build.run(server.getURL(""), "install", properties);
+			PrintStream out = System.out;
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(printed, true));
+			try {
+				assertEquals("Install of Pack demo version 1.0.0 has failed",
+						assertThrows(BuildException.class, () -> build.run(server.getURL(""), "install", properties)).getMessage());
+			} finally {
+				System.setOut(out);
+			}
+			String refused = printed.toString();
 			assertTrue(refused.contains("Unable to install pack demo version 1.0.0, Is it already installed?"), refused);
 			assertTrue(refused.contains("Install of Pack demo version 1.0.0 has failed:"), refused);
 
