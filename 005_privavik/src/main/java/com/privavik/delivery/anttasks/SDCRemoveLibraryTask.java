@@ -86,7 +86,7 @@ public class SDCRemoveLibraryTask extends Task {
             try {
                 APIRemoveLibraryVersionsResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
                 
-                if (response.getStatus().matches(IStatus.ERROR) && response.hasVersionInformation()) {
+                if (response.getStatus().matches(IStatus.ERROR) && !response.hasVersionInformation()) {
                     dump(response.getStatus(), 0);
                     throw new BuildException(response.getStatus().getMessage());
                 }
