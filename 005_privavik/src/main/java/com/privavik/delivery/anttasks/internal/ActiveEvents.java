@@ -66,7 +66,6 @@ public class ActiveEvents implements DeliveryEventListener {
 				for(List<Alert> l : recentlyFinished.values())
 					l.add(alert);
 			}
-		}
 		
 		synchronized(matcherMutexes){
 			// are we still waiting for any matchers?
@@ -81,6 +80,7 @@ public class ActiveEvents implements DeliveryEventListener {
 					}
 				}
 			}
+		}
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class ActiveEvents implements DeliveryEventListener {
 				// if we already have an existing alert...
 				for(Alert a : alerts.values()){
 					if(matcher.matches(a)){
-						matcherMutexes.remove(matcher);
+						synchronized (matcherMutexes){ matcherMutexes.remove(matcher); }
 						return a;
 					}
 				}
@@ -128,7 +128,7 @@ public class ActiveEvents implements DeliveryEventListener {
 				if(recList!=null){
 					for(Alert a : recList){
 						if(matcher.matches(a)){
-							matcherMutexes.remove(matcher);
+							synchronized (matcherMutexes){ matcherMutexes.remove(matcher); }
 							return a;
 						}
 					}
@@ -138,9 +138,12 @@ public class ActiveEvents implements DeliveryEventListener {
 			try {
 				// A timeout of 0 waits with no limit.
 				mutex.wait(timeout);
-			} catch(InterruptedException e) {}
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 			
+		synchronized(alerts){
 		synchronized(matcherMutexes){
 			Object result=matcherMutexes.remove(matcher);
 			if(!(result instanceof Alert)) throw new TimeoutException("Did not match " + matcher + " in " + timeout + " ms");
@@ -148,6 +151,7 @@ public class ActiveEvents implements DeliveryEventListener {
 			// taken above.
 			recentlyFinished.put(Thread.currentThread(), new ArrayList<Alert>());
 			return (Alert)result;
+		}
 		}
 	}
 	
