@@ -173,7 +173,7 @@ public class DeliveryWebServiceClient {
             // theID must not be null once a restriction of the requested type is reached.
             if (r.getRestrictTypeEnum() == restriction && theID.equals(r.getRestrictID())) {
                 return true;
-            } else if(r.getRestrictID()==null){
+            } else if(r.getRestrictTypeEnum() == restriction && r.getRestrictID()==null){
                 return true;
             }
         }
