@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.logging.Level;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
@@ -87,7 +88,7 @@ public class FileUploadServiceClient {
     	            // if we're here, we failed... reset our attempt to the current chunk and wait a bit
     	            subMonitor.setWorkRemaining(chunkCount-i-1);
     	            
-    	            try{ Thread.sleep(1000*attempts); }catch(InterruptedException e){}
+    	            try{ Thread.sleep(1000*attempts); }catch(InterruptedException e){ Thread.currentThread().interrupt(); throw new InterruptedIOException("Upload interrupted"); }
     	        }
     	        
     	        // Reaching this point unsuccessful means all 5 attempts failed, and the last
