@@ -33,7 +33,7 @@ public class EventsService {
      * as the previous sequence ID on every request.
      */
     protected long lastReceivedSequenceID = -1;
-    protected boolean running = false;
+    protected volatile boolean running = false;
     protected ReceiveEventsJob receiveJob;
     protected List<DeliveryEventListener> listeners = new ArrayList<DeliveryEventListener>();
     protected AlertEvent offlineEvent = null;
@@ -118,7 +118,7 @@ public class EventsService {
      * Calls made while already running are ignored, so a new maxOfflineTime takes effect only
      * after stopListening.
      */
-    public void startListening(long maxOfflineTime) {
+    public synchronized void startListening(long maxOfflineTime) {
         if( !running ) {
             running = true;
             receiveJob = new ReceiveEventsJob(maxOfflineTime);
@@ -126,7 +126,7 @@ public class EventsService {
         }
     }
 
-    public void stopListening() {
+    public synchronized void stopListening() {
         if( running ) {
             running = false;
 
@@ -243,6 +243,9 @@ public class EventsService {
                         }
 
                         syncOnSleepOrServerRestart( syncReceivedEventFound );
+                    } else {
+                        schedule(rescheduleTime);
+                        break;
                     }
                 } catch( Exception e ) {
                     // Connect and socket errors are expected while the server is away and are not
