@@ -90,19 +90,30 @@ public class MaynstallDeliveryWebServiceRequest<E extends IDeliveryWebServiceRes
         IBinaryStreamProvider streamProvider = ((IBinaryWebServiceRequest) this.request).getStreamProvider();
         Set<String> streamNames = streamProvider.getStreamNames();
 
-        for( String streamName : streamNames ) {
-            zos.putNextEntry( new ZipEntry( streamName ) );
-            InputStream in = streamProvider.getStreamByName( streamName );
-            try {
-                int read;
-                while( (read = in.read( buffer )) >= 0 ) {
-                    zos.write( buffer, 0, read );
+        try {
+            for( String streamName : streamNames ) {
+                zos.putNextEntry( new ZipEntry( streamName ) );
+                InputStream in = streamProvider.getStreamByName( streamName );
+                try {
+                    int read;
+                    while( (read = in.read( buffer )) >= 0 ) {
+                        zos.write( buffer, 0, read );
+                    }
+                    zos.closeEntry();
+                } finally {
+                    // Each provider stream is closed even if copying fails.
+                    in.close();
                 }
-                zos.closeEntry();
-            } finally {
-                // Each provider stream is closed even if copying fails.
-                in.close();
             }
+        } catch( IOException e ) {
+            // Closing the zip also closes the bucket beneath it; closing its stream deletes its file.
+            try {
+                zos.close();
+                zipData.getInputStream().close();
+            } catch( IOException closeFailure ) {
+                // The original failure is the one reported.
+            }
+            throw e;
         }
 
         // Closing writes the zip's central directory, so it must happen before the length is read.
