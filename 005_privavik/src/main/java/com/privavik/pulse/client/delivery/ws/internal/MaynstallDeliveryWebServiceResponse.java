@@ -32,7 +32,12 @@ public class MaynstallDeliveryWebServiceResponse implements IMaynstallResponse {
 
         InputStream in = response.getInputStream();
         if("true".equals(response.getHeaderField("GZIP-Compressed"))) {
-            in = new GZIPInputStream(in);
+            try {
+                in = new GZIPInputStream(in);
+            } catch (IOException e) {
+                response.cleanup();
+                throw e;
+            }
         }
         // Closing this stream also cleans up the HTTP response, so callers must close it to
         // release the connection.
