@@ -38,8 +38,8 @@ public class SimpleByteQueue {
             return -1;
         }
 
-        // Returns the signed byte value, -128..127.
-        return backingArray[startPosition++];
+        // Returns the unsigned byte value, 0..255.
+        return backingArray[startPosition++] & 0xFF;
     }
 
     public int removeFirst(byte[] out, int offset, int length) {
