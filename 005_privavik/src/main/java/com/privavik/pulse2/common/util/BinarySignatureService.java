@@ -517,8 +517,9 @@ public class BinarySignatureService {
 			int cText = compareTextContent(element1, element2);
 			if (cText != 0)
 				return cText;
-			// no real difference, so just return 0
-			return 0;
+			// otherwise order by the digest, which also covers nested child elements
+			return convertToHex(calculateChecksum(element1)).compareTo(
+					convertToHex(calculateChecksum(element2)));
 		}
 
 		private int compareTextContent(Element element1, Element element2) {
