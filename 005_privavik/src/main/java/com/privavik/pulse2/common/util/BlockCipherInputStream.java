@@ -65,6 +65,11 @@ public class BlockCipherInputStream extends FilterInputStream {
 				int num = in.read(buf);
 				if (num == -1)
 					return;
+				int r;
+				while (num < blockSize
+						&& (r = in.read(buf, num, blockSize - num)) != -1) {
+					num += r;
+				}
 				if (num > 0) {
 					processedByteQueue.add(cipher.doFinal(buf, 0, num));
 				}
