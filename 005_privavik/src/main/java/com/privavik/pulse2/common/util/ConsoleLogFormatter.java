@@ -40,6 +40,7 @@ public class ConsoleLogFormatter extends Formatter {
     }
 
     private String extractClass(final String src) {
+        if (src == null) return null;
         String cls = src.substring(src.lastIndexOf('.') + 1 );
         int dlr = cls.lastIndexOf('$');
         if(dlr > 0) {
