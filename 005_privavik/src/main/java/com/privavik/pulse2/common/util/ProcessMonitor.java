@@ -122,7 +122,7 @@ public class ProcessMonitor {
     }
     
     public boolean hasError() {
-        if( consoleReader.getExitCode() != 0) {
+        if( !consoleReader.hasFinished() || consoleReader.getExitCode() != 0) {
             return true;
         }
         return false;
