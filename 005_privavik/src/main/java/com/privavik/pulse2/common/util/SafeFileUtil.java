@@ -12,8 +12,10 @@ public class SafeFileUtil {
             throw new NullPointerException("File to rename to is null");
         
         // retry a few times to defend against transient failures
+        boolean renamed = false;
         for (int i = 3; i -- > 0;) {
             if (file.renameTo(file2)) {
+                renamed = true;
                 break;
             }
             try {
@@ -22,7 +24,7 @@ public class SafeFileUtil {
                 break;
             }
         }
-        if (!file2.exists())
+        if (!renamed && (file.exists() || !file2.exists()))
             throw new FileNotFoundException("Could not rename [" + file.getAbsolutePath() + "] to [" + file2.getAbsolutePath() + "]");
     }
 
