@@ -183,7 +183,11 @@ public class DeliveryIntellijUpdateServices {
 				if ("true".equals(response.getHeader("GZIP-Compressed"))) {
 					in = new GZIPInputStream(in);
 				}
-				Document feed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				Document feed = factory.newDocumentBuilder().parse(in);
 				softwareChanges = feed.getElementsByTagName("patch").getLength() > 0;
 			}
 		} catch (Exception e) {
