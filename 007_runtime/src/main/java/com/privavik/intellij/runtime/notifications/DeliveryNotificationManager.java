@@ -72,13 +72,17 @@ public class DeliveryNotificationManager {
         // early returns below skips the layout.
         Disposer.register(ApplicationManager.getApplication(), balloon);
 
-        if (notification.isExpired())
+        if (notification.isExpired()) {
+            balloon.hide();
             return;
+        }
 
         // The window must be an IdeFrame; the job checks this before calling.
         BalloonLayout layout = (((IdeFrame) window).getBalloonLayout());
-        if (layout == null)
+        if (layout == null) {
+            balloon.hide();
             return;
+        }
 
         layout.add(balloon);
 
