@@ -40,6 +40,11 @@ public class DeliveryPackageNotificationWorker extends Job {
      */
     private final Object MUTEX = new Object();
 
+    /**
+     * Set when the current balloon closes; guarded by MUTEX.
+     */
+    private boolean closed;
+
     private boolean onStartup;
 
     public DeliveryPackageNotificationWorker(boolean onStartup) {
@@ -124,6 +129,9 @@ public class DeliveryPackageNotificationWorker extends Job {
                         }
 
                     }
+                    synchronized (MUTEX) {
+                        closed = false;
+                    }
                     DeliveryNotificationManager.getInstance().showNotification(next, window, listener);
                     if (next.getBundledNotification() != null) {
                         // The last-shown preference is recorded when the notification is handed
@@ -133,7 +141,9 @@ public class DeliveryPackageNotificationWorker extends Job {
                     }
                     // wait until the balloon is closed before showing the next one
                     synchronized (MUTEX) {
-                        MUTEX.wait();
+                        while (!closed) {
+                            MUTEX.wait();
+                        }
                     }
 
                 } catch (Throwable t) {
@@ -186,6 +196,7 @@ public class DeliveryPackageNotificationWorker extends Job {
         @Override
         public void onClosed(LightweightWindowEvent event) {
             synchronized (MUTEX) {
+                closed = true;
                 // Only the worker thread waits on this lock, so notify wakes it.
                 MUTEX.notify();
             }
