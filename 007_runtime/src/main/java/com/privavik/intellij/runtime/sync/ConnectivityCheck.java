@@ -151,7 +151,7 @@ public class ConnectivityCheck {
 			// Each job is worth 100 progress units, so 3 jobs give 300.
 			SubMonitor monitor = SubMonitor.convert(progress, work.size() * 100);
 
-			for (ConnectivityWorkJob job : work) {
+			for (ConnectivityWorkJob job : work.toArray(new ConnectivityWorkJob[0])) {
 				job.setConnectivityCheck(this);
 				job.schedule();
 			}
@@ -171,7 +171,7 @@ public class ConnectivityCheck {
 				// that already finished keep their earlier result because setStatus keeps the
 				// first one.
 				if (remaining <= 0) {
-					for (ConnectivityWorkJob job : work) {
+					for (ConnectivityWorkJob job : work.toArray(new ConnectivityWorkJob[0])) {
 						setStatus(job, new Status(IStatus.ERROR, "com.privavik.sdc.runtime", HttpURLConnection.HTTP_CLIENT_TIMEOUT,
 								"Timed out while accessing " + job, null));
 						job.cancel();
@@ -201,7 +201,7 @@ public class ConnectivityCheck {
 					break;
 				}
 			}
-			for (ConnectivityWorkJob job : work) {
+			for (ConnectivityWorkJob job : work.toArray(new ConnectivityWorkJob[0])) {
 				job.cancel();
 			}
 		} finally {
@@ -215,7 +215,11 @@ public class ConnectivityCheck {
 	 */
 	private boolean shouldBreakBecauseOfProxyAuth(ConnectivityWorkJob breakOnProxyAuthWork) {
 		if(breakOnProxyAuthWork == null){
-			for (ConnectivityWorkJob workJob : work) {
+			Set<ConnectivityWorkJob> localWork;
+			synchronized (this.work) {
+				localWork = new HashSet<ConnectivityWorkJob>(this.work);
+			}
+			for (ConnectivityWorkJob workJob : localWork) {
 				if(isRequiresProxyAuth(workJob)){
 					return true;
 				}
