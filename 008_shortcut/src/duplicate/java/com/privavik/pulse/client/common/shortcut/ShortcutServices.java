@@ -592,14 +592,14 @@ public class ShortcutServices extends AbstractShortcutServices {
 				try {
 					r = new BufferedReader(new FileReader(mac));
 					
-					// the third line of the script starts with the quoted executable path
+					// the first line from the third on that starts with a quote holds the executable path
 					String argLine = null;
 					// The script written by createApplication starts with "#!/bin/sh", then the cd
-					// line, so the third line is the launch line, e.g.
-					// "/X/Foo.app/Contents/MacOS/foo" -uninstallPulse &. That holds only for
-					// scripts written with a Java location; the other script layout has an "if"
-					// test on line three, which the quote check below skips.
-					for(int i=0; i< 3; i++) {
+					// line, and the launch line follows, e.g.
+					// "/X/Foo.app/Contents/MacOS/foo" -uninstallPulse &. With a Java location it
+					// is line three; the other script layout puts the Java check first, so lines
+					// are read until one starts with a quote.
+					for(int i=0; i< 3 || (argLine != null && !argLine.startsWith("\"")); i++) {
 						argLine = r.readLine();
 					}
 					
