@@ -206,6 +206,8 @@ public abstract class AbstractPlatformServices implements IPlatformServices {
 					if (subMonitor.isCanceled())
 						return Status.CANCEL_STATUS;
 					File target = new File(destination, entry.getName());
+					if (!target.getCanonicalFile().toPath().startsWith(destination.getCanonicalFile().toPath()))
+						throw new IOException("Entry [" + entry.getName() + "] lies outside [" + destination + "]");
 					if (entry.isDirectory()) {
 						makeDirectory(target);
 						continue;
