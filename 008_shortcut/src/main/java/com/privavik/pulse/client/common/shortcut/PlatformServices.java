@@ -203,7 +203,11 @@ public class PlatformServices extends AbstractPlatformServices implements
             while (-1 < (len = is.read(b)))
                 fos.write(b, 0, len);
         } finally {
-            fos.close();
+            try {
+                fos.close();
+            } finally {
+                is.close();
+            }
         }
         
         Process p = Runtime.getRuntime().exec(
@@ -320,14 +324,14 @@ public class PlatformServices extends AbstractPlatformServices implements
         // this checks if the current jvm is 64 bit compatible or if the hardware it self is
         boolean only64Bit = "x86_64".equals(Platform.getOSArch()) || arch64Result.trim().endsWith(": 1");
         
-        if (!only32Bit && only64Bit) {
+        if (!only32Bit || only64Bit) {
             if (only32Bit)
             	return "(osgi.ws=cocoa)";
             if (!only64Bit)
             	return "(osgi.arch=x86_64)";
         	return null;
         }
-        // Reached whenever the machine is 32-bit only or not known to be 64-bit capable.
+        // Reached whenever the machine is 32-bit only and not known to be 64-bit capable.
         return "(|(osgi.arch=x86_64)(osgi.ws=cocoa))";
 	}
 	
@@ -342,12 +346,17 @@ public class PlatformServices extends AbstractPlatformServices implements
 	        pb.redirectErrorStream(true);
 	        Process process = pb.start();
 			BufferedReader ds = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			try {
 			StringBuilder sb = new StringBuilder();
 	        String s;
 	        while ((s = ds.readLine()) != null) {
 	        	sb.append(s).append(" ");
 	        }
 	        return sb.toString();
+			} finally {
+				ds.close();
+				process.destroy();
+			}
     	} catch (Exception e) {
     		Logger.getLogger(AbstractPlatformServices.class.getName()).log(
 					Level.WARNING,
