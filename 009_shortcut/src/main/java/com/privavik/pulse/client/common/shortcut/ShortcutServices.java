@@ -362,7 +362,8 @@ public class ShortcutServices extends AbstractShortcutServices {
 			// The icon goes to Contents/Resources/<iconFileName>, next to Contents/Info.plist.
 			File fileIcns = new File(fileStub.getParentFile().getParentFile(), "Resources/" + iconFileName);
 			if (changedFile(fileIcns, eclipseIconBytes)){
-				setupIcon(fileIcns, eclipseIconBytes, iconTimestamp);
+				if (setupIcon(fileIcns, eclipseIconBytes, iconTimestamp) == null)
+					throw new RuntimeException("Unable to write icon file");
 				iconChanged = true;
 				contentUpdated = true;
 			}
@@ -606,11 +607,18 @@ public class ShortcutServices extends AbstractShortcutServices {
 	private void resetAppRegister(File folder, String resetParam) throws IOException {
 		File lsRegister = new File("/System/Library/Frameworks/CoreServices.framework/Frameworks/LaunchServices.framework/Versions/Current/Support/lsregister");
 		if (lsRegister.exists()) {
-			// The process is started but never waited for. Its error output is merged into its
-			// standard output.
+			// The process output is drained and the process is waited for. Its error output is
+			// merged into its standard output.
 			ProcessBuilder pb = new ProcessBuilder(lsRegister.getAbsolutePath(),resetParam,"-r",folder.getParentFile().getAbsolutePath());
 			pb.redirectErrorStream(true);
-			pb.start();
+			Process p = pb.start();
+			try {
+				while (p.getInputStream().read() != -1) {
+				}
+				p.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -791,9 +799,8 @@ public class ShortcutServices extends AbstractShortcutServices {
 			try {				
 				reader = new BufferedReader(new FileReader(n));				
 				String target = null;
-				//the third line of the redirect script starts with the quoted target path
-				for (int i = 0; i < 3; i++){
-					target = reader.readLine();
+				//the first line of the redirect script starting with a quote holds the target path
+				while ((target = reader.readLine()) != null && !target.startsWith("\"")){
 				}
 				
 				if (target == null)
