@@ -58,9 +58,9 @@ public class TeeProgressMonitor implements IProgressMonitor {
 
 	public void setCanceled( boolean value ) {
 		for( IProgressMonitor monitor : monitors ) {
-			monitor.setCanceled( true );
+			monitor.setCanceled( value );
 		}
-		canceled = true;
+		canceled = value;
 	}
 
 	public void setTaskName( String name ) {
