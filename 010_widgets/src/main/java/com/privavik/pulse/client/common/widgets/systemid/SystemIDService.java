@@ -174,7 +174,7 @@ public class SystemIDService {
 					while ((chars = in.read(buffer)) >= 0) {
 						writer.write(new String(buffer, 0, chars, "UTF-8"));
 					}
-					hostname = writer.toString();
+					hostname = writer.toString().trim();
 				} finally {
 					in.close();
 				}
