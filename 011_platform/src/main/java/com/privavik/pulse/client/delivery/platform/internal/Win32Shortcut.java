@@ -83,7 +83,9 @@ public class Win32Shortcut implements IShortcut {
                 + LNK_EXTENSION);
         link.setName(name);
         link.save();
-        oldShortcutFile.delete();
+        if (!oldShortcutFile.equals(getLinkFile())) {
+            oldShortcutFile.delete();
+        }
     }
 
     public JShellLink getLink() {
