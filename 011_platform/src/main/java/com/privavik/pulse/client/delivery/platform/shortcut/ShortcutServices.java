@@ -523,6 +523,7 @@ public class ShortcutServices extends AbstractShortcutServices
 			}
 			
 			deleteEmptyParentDirs(shortcutFiles);
+			wellKnownShortcuts.getLaunchShortcuts().removeAll(shortcutFiles);
 		}
 		
 		// The mapping is persisted only when a shortcut was created, changed or deleted.
@@ -649,7 +650,7 @@ public class ShortcutServices extends AbstractShortcutServices
 			@Override
 			protected File getIconForShortcut(File shortcutFile) {
 				try{
-				JShellLink jshe = new JShellLink(shortcutFile.getPath(), shortcutFile.getName());
+				JShellLink jshe = new Win32Shortcut(shortcutFile).getLink();
 					String location = jshe.getIconLocation();
 					return location == null ? null : new File(location);
 				}catch(Exception e){
@@ -750,9 +751,10 @@ public class ShortcutServices extends AbstractShortcutServices
 								// identical icon data maps to the same file and is not duplicated
 								// across renames.
 								File iconFile = new File(installDirFile, "configuration/com.privavik.pulse.client.delivery.install.meta/" + ChecksumUtil.calculateChecksum(new ByteArrayInputStream(iconData)) + ".ico");
-								setupIcon(iconFile, iconData);
-								link.setIconLocation(iconFile.getAbsolutePath());
-								linkChanged = true;
+								if(setupIcon(iconFile, iconData) != null) {
+									link.setIconLocation(iconFile.getAbsolutePath());
+									linkChanged = true;
+								}
 							} catch(Exception ex) {
 								ex.printStackTrace();
 							}
@@ -796,7 +798,7 @@ public class ShortcutServices extends AbstractShortcutServices
 			AddRemoveDefinition def = getAddRemoveDefinition(blueprintID);
 			if(def!=null) {
 				// Reflect any renamed product in the Add/Remove part of Control Panel if it was already set up
-				if(!def.getDisplayName().equals(productName)) {
+				if(def.getDisplayName() == null || !def.getDisplayName().equals(productName)) {
 					def.setDisplayName(productName);
 				}
 				registerAddRemove(def);
