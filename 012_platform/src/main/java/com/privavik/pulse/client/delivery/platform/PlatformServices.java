@@ -455,7 +455,10 @@ public class PlatformServices extends AbstractPlatformServices implements
 	@SuppressWarnings("unchecked")
 	public Set<WindowsRegistryKey> getSubKeys(WindowsRegistryKey key) {
 		Set<WindowsRegistryKey> result = new HashSet<WindowsRegistryKey>();
-		Iterator<RegistryKey> it = getRegistryKey(key).subkeys();
+		RegistryKey parent = getRegistryKey(key);
+		if (parent == null)
+			throw new IllegalArgumentException("Invalid registry key: " + key);
+		Iterator<RegistryKey> it = parent.subkeys();
 		while (it.hasNext()) {
 			Object object = it.next();
 			if (object instanceof RegistryKey) {
