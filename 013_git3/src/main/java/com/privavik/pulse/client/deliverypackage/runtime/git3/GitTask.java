@@ -25,7 +25,7 @@ public class GitTask implements Task, RepairAction, Evaluator {
 	}
 
 	public String getId() {
-		return "com.privavik.pulse.client.deliverypackage.runtime.git";
+		return "com.privavik.pulse.client.deliverypackage.runtime.git@" + reference.getPath();
 	}
 
 	public String getTitle() {
