@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -144,7 +145,7 @@ public class ImportGitTaskUtils {
 	private static boolean isGitRepository(File file) {
 		File[] files = file.listFiles();
 		
-		if(files.length == 0) {
+		if(files == null || files.length == 0) {
 			return false;
 		}
 		
@@ -243,6 +244,9 @@ public class ImportGitTaskUtils {
 						continue;
 					}
 					
+					if(r.getName() == null && r.getUri() == null) {
+						continue;
+					}
 					String rName;
 					if(r.getName() == null) {
 						Path p = new Path(r.getUri());
@@ -306,9 +310,10 @@ public class ImportGitTaskUtils {
 			RepositoryCache repositoryCache = Activator.getDefault().getRepositoryCache();
 			for (String configuredRepo : configuredRepositories) {
 				IPath path = new Path(configuredRepo);
-				// The first configured path whose last segment equals the name is used. A lookup
+				String repoName = Constants.DOT_GIT.equals(path.lastSegment()) ? path.removeLastSegments(1).lastSegment() : path.lastSegment();
+				// The first configured path whose repository folder name equals the name is used. A lookup
 				// failure returns null rather than trying later entries.
-				if(path.lastSegment().equals(name)) {
+				if(repoName.equals(name)) {
 					File directory = path.toFile();
 					try {
 						Repository cfgRepo = repositoryCache.lookupRepository(directory);
@@ -384,6 +389,7 @@ public class ImportGitTaskUtils {
 	        }
 		}
 		
+		repository.close();
 		if(authenticationErrors.length() > 0 || otherErrors.length() > 0) {
 			String errorMsg = "The following errors occurred when validating the repositories to import. Please review and try again.";
 			if(authenticationErrors.length() > 0) {
@@ -488,7 +494,7 @@ public class ImportGitTaskUtils {
 	        	}
 	        }
 	        
-	        clone.call();
+	        clone.call().getRepository().close();
 	        // register the cloned repository with EGit
 	        org.eclipse.egit.ui.Activator.getDefault().getRepositoryUtil().addConfiguredRepository(clonedPath.append(Constants.DOT_GIT).toFile());
 		} catch (Exception e) {
@@ -547,10 +553,10 @@ public class ImportGitTaskUtils {
 		 File[] files = location.listFiles();
 		    if(files != null) { // null if not a directory or on an I/O error
 		        for(File f: files) {
-		            // isDirectory follows symbolic links, so the contents of a linked directory
-		            // are deleted as well. Failed deletions are not reported; delete only returns
+		            // Symbolic links are deleted as links and never followed. Failed deletions
+		            // are not reported; delete only returns
 		            // false.
-		            if(f.isDirectory()) {
+		            if(f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
 		                deleteFolder(f);
 		            } else {
 		                f.delete();
@@ -1003,7 +1009,7 @@ public class ImportGitTaskUtils {
 				// value. The choice is also recorded in a system property for other code to read.
 				if (profilePathFile.exists() && !userHome.equals(profilePathFile)) {
 					// the user home reported by Java is clearly NOT correct
-					getLog().log(new Status(IStatus.INFO, "Detected incorrect user home from Java; assuming correct value as "+profilePathFile.toString(), null)); //$NON-NLS-1$ //$NON-NLS-2$
+					getLog().log(new Status(IStatus.INFO, LOGGING_BUNDLE, "Detected incorrect user home from Java; assuming correct value as "+profilePathFile.toString(), null)); //$NON-NLS-1$ //$NON-NLS-2$
 					// record the override in a system property
 					System.setProperty(OVERRIDE_USER_HOME_PROP, profilePathEnvVar); 
 					userHome = profilePathFile;
