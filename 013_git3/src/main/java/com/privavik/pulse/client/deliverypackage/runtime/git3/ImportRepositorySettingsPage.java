@@ -231,7 +231,7 @@ public class ImportRepositorySettingsPage extends Dialog{
 			}
 			GitRepositoryCredentials credentials = repository.getCredentials();
 			if (credentials == null) {
-				return true;
+				continue;
 			}
 			if (!repository.allowCredentials()) {
 				continue;
@@ -493,6 +493,8 @@ public class ImportRepositorySettingsPage extends Dialog{
 	
 	private class RepositoryLabelProvider extends ColumnLabelProvider implements ITableLabelProvider {
 
+		private Color errorColor;
+
 		@Override
 		public Image getColumnImage(Object element, int columnIndex) {
 			return null;
@@ -522,9 +524,19 @@ public class ImportRepositorySettingsPage extends Dialog{
 			GitRepository repo = (GitRepository) element;
 			// Any entry in the error map, such as a missing-credentials message, turns the row
 			// light red.
-			if (!repo.getErrors().isEmpty())
-				return new Color(repositoryViewer.getTable().getDisplay(), new RGB(255, 180, 180));
+			if (!repo.getErrors().isEmpty()) {
+				if (errorColor == null)
+					errorColor = new Color(repositoryViewer.getTable().getDisplay(), new RGB(255, 180, 180));
+				return errorColor;
+			}
 			return super.getBackground(element);
+		}
+
+		@Override
+		public void dispose() {
+			if (errorColor != null)
+				errorColor.dispose();
+			super.dispose();
 		}
 		
 		public void createColumns(TableViewer parent) {
