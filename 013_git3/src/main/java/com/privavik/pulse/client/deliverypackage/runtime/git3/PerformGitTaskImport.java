@@ -61,7 +61,7 @@ final class PerformGitTaskImport {
 			}
 			
 			IWorkbenchWindow window = getActiveWindow(workbench);
-			shell = window.getShell();
+			shell = window != null ? window.getShell() : null;
 
 			try {
 				// Load tasks information from file:
