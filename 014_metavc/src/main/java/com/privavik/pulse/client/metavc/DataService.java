@@ -420,7 +420,7 @@ public class DataService implements IDataService {
 
 		IPath localPartModelPath = versionedModel.getPathInMetaVC();
 		IPath metaAreaPath = new Path(getBasePath().getAbsolutePath());
-		if (path.isPrefixOf(localPartModelPath)) { // normalize
+		if (localPartModelPath.isPrefixOf(path)) { // normalize
 													// path-in-versionedModel
 			path = path.makeRelativeTo(localPartModelPath);
 		}
@@ -542,8 +542,6 @@ public class DataService implements IDataService {
 							while ((readOnEntry = zis.read(buf)) != -1) {
 								baos.write(buf, 0, readOnEntry);
 							}
-						} catch (Exception e) {
-							e.printStackTrace();
 						} finally {
 							baos.flush();
 							baos.close();
@@ -1033,13 +1031,12 @@ public class DataService implements IDataService {
 			}
 			if (result != null && result.exists())
 				return result;
-			else if (f.exists() && f.getParentFile() != null)
-				return findMetaVCFile(new Path(f.getParentFile()
-						.getAbsolutePath()));
+			else if (f.exists() && !path.isEmpty())
+				return findMetaVCFile(path.removeLastSegments(1));
 			else
 				return null;
-		} else if (f.exists() && f.getParentFile() != null) {
-			return findMetaVCFile(new Path(f.getParentFile().getAbsolutePath()));
+		} else if (f.exists() && !path.isEmpty()) {
+			return findMetaVCFile(path.removeLastSegments(1));
 		} else
 			return null;
 	}
@@ -1075,7 +1072,8 @@ public class DataService implements IDataService {
 
 	/**
 	 * Looks only at the immediate subdirectories of the path, or of its parent when the path is a
-	 * file. The recorded root path is the found vc.meta file's path relative to the base path.
+	 * file. The recorded root path is the directory of the found vc.meta file, relative to the base
+	 * path.
 	 */
 	public List<IVersionedRoot> getAllVersionedRootsAt(IPath path) {
 		IPath basePath = new Path(getBasePath().getAbsolutePath());
@@ -1094,7 +1092,7 @@ public class DataService implements IDataService {
 		for (File file : dirs) {
 			File versioFile = findMetaVCInside(file);
 			if (versioFile != null) {
-				IPath vRootPath = new Path(versioFile.getAbsolutePath())
+				IPath vRootPath = new Path(versioFile.getParentFile().getAbsolutePath())
 						.makeRelativeTo(basePath);
 				roots.add(new VersionedRoot(vRootPath));
 			}
