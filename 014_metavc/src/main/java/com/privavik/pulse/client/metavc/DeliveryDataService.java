@@ -369,7 +369,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
                     }
                 }
                 } catch (Exception e) {
-                    new Status(
+                    return new Status(
                             Status.ERROR,
                             "com.privavik.pulse.client.metavc",
                             "Could not persist " + modelObject, e);
@@ -457,7 +457,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
                      }
                  }
                  } catch (Exception e) {
-                     new Status(
+                     return new Status(
                              Status.ERROR,
                              "com.privavik.pulse.client.metavc",
                              "Could not persist " + modelObject, e);
@@ -1392,9 +1392,11 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
      */
     public File createTempFile(String prefix, String suffex, boolean isDir) throws IOException {
        File workDir = new File(getDataService().getBasePath(), "work");
-       File f = new File(workDir, prefix + System.currentTimeMillis() + suffex);
-       if (f.exists()) {
-           PlatformServices.getInstance().deleteAll(workDir, new NullProgressMonitor());
+       long stamp = System.currentTimeMillis();
+       File f = new File(workDir, prefix + stamp + suffex);
+       while (f.exists()) {
+           stamp++;
+           f = new File(workDir, prefix + stamp + suffex);
        }
        
        if (!isDir) {
