@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 /**
@@ -34,7 +35,7 @@ public class PackageBuildMonitorService implements DeliveryEventListener {
 	private Map<DeliveryPackage, Alert> packageBuildAlerts = new HashMap<DeliveryPackage, Alert>();
 	private Set<DeliveryPackage> buildInQueue = new HashSet<DeliveryPackage>();
 
-	private List<IPackageBuildListener> listeners = new ArrayList<IPackageBuildListener>();
+	private List<IPackageBuildListener> listeners = new CopyOnWriteArrayList<IPackageBuildListener>();
 
 	private class PackageBuildMonitorThread extends Thread {
 
@@ -128,14 +129,18 @@ public class PackageBuildMonitorService implements DeliveryEventListener {
 	}
 
 	public boolean isInQueue(DeliveryPackage dp) {
-		return buildInQueue.contains(dp);
+		synchronized (packageBuildAlerts) {
+			return buildInQueue.contains(dp);
+		}
 	}
 
 	public void modifyQueueMonitor(String taskId, Alert alert) {
 		DeliveryPackage packageObj = AdminConsoleRoot.getRoot().getPackageByID(taskId,
 				AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
-		if (buildInQueue.contains(packageObj)) {
-			buildInQueue.remove(packageObj);
+		synchronized (packageBuildAlerts) {
+			if (buildInQueue.contains(packageObj)) {
+				buildInQueue.remove(packageObj);
+			}
 		}
 		// If the id matches no active package, the alert is dropped.
 		if (packageObj != null) {
@@ -167,14 +172,16 @@ public class PackageBuildMonitorService implements DeliveryEventListener {
 					String[] buildIds = bgi.getTaskId().split("\\,");
 					// The queue is replaced on every build.queue alert, and stays empty once that
 					// alert has stopped.
-					buildInQueue.clear();
-					// A stop time of NOT_STOPPED (-1) means the queue task is still running.
-					if (alert.getStoppedAt() == NOT_STOPPED) {
-						for (String id : buildIds) {
-							DeliveryPackage packageObj = AdminConsoleRoot.getRoot().getPackageByID(id,
-									AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
-							if (packageObj != null) {
-								buildInQueue.add(packageObj);
+					synchronized (packageBuildAlerts) {
+						buildInQueue.clear();
+						// A stop time of NOT_STOPPED (-1) means the queue task is still running.
+						if (alert.getStoppedAt() == NOT_STOPPED) {
+							for (String id : buildIds) {
+								DeliveryPackage packageObj = AdminConsoleRoot.getRoot().getPackageByID(id,
+										AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
+								if (packageObj != null) {
+									buildInQueue.add(packageObj);
+								}
 							}
 						}
 					}
