@@ -33,7 +33,7 @@ public class MetaVCPath implements Comparable<MetaVCPath> {
 		File myFile = toFile();
 		File otherFile = anotherPath.toFile();
 		if(!myFile.exists()) {
-			return -1;
+			return otherFile.exists() ? -1 : myFile.compareTo(otherFile);
 		}
 		if(!otherFile.exists()) {
 			return 1;
