@@ -65,6 +65,10 @@ public class ZipUtil {
 				if(!isInsideDir(outputLocation, outFile)) {
 					throw new IOException("Entry is outside of the target directory: " + entryName); //$NON-NLS-1$
 				}
+				if (entry.isDirectory()) {
+					outFile.mkdirs();
+					continue;
+				}
 				if(!forceInstall && localPathsMap != null) {
 					// unzip job processing: keep local files that are missing or differ from the recorded state
 					VCFile remoteFile = (VCFile)localPathsMap.get(entryName);
@@ -184,8 +188,11 @@ public class ZipUtil {
 				dst.write(buffer, 0, count);
 			}
 		} finally {
-			dst.flush();
-			dst.close();
+			try {
+				dst.flush();
+			} finally {
+				dst.close();
+			}
 		}
 		dstFile.setLastModified(zipEntry.getTime());
 	}
