@@ -231,7 +231,7 @@ public abstract class AbstractTransComboRenderer implements ITransComboRenderer,
             boolean subtract = true;
             do {
                 if( subtract ) {
-                    length -= delta;
+                    length = Math.max( 0, length - delta );
                 } else {
                     length += delta;
                 }
@@ -244,7 +244,7 @@ public abstract class AbstractTransComboRenderer implements ITransComboRenderer,
                 }
                 // At the last step, a prefix that is still too wide loses one more character.
                 if( delta <= 1 ) {
-                    if( subtract ) {
+                    if( subtract && length > 0 ) {
                         extents = gc.textExtent( text.substring( 0, length ), SWT.TRANSPARENT ).x + altLen;
                         length--;
                     }
