@@ -60,7 +60,7 @@ public abstract class AbstractTransTableHorizontalRowsRenderer extends AbstractT
         while( height > bounds.height - ( width > bounds.width ? ( scrollThickness + scrollSpacing ) : 0 ) && rows != 1 ) {
             columns++;
             width = columns * itemSize.x + ( columns - 1 ) * padding;
-            rows = 1 + (context.itemCount) / columns;
+            rows = (int)Math.ceil( context.itemCount / (double)(columns) );
             height = rows * itemSize.y + ( rows - 1 ) * padding;
         }
 
