@@ -230,7 +230,7 @@ public abstract class AbstractTransTableRenderer implements ITransTableRenderer,
             boolean subtract = true;
             do {
                 if( subtract ) {
-                    length -= delta;
+                    length = Math.max( 0, length - delta );
                 } else {
                     length += delta;
                 }
@@ -243,9 +243,9 @@ public abstract class AbstractTransTableRenderer implements ITransTableRenderer,
                 }
                 // At the last step, a prefix that is still too wide loses one more character.
                 if( delta <= 1 ) {
-                    if( subtract ) {
-                        extents = gc.textExtent( text.substring( 0, length ), SWT.TRANSPARENT ).x + altLen;
+                    if( subtract && length > 0 ) {
                         length--;
+                        extents = gc.textExtent( text.substring( 0, length ), SWT.TRANSPARENT ).x + altLen;
                     }
                     break;
                 }
