@@ -102,9 +102,13 @@ public class NavTreeRowRenderer
 
     if( hasScroller ) {
       scrollingExtents = ( rowHeight * context.itemCount ) + 1;
-      // Uses scrollingMaximum and scrollingScale from the previous layout, since they are
-      // recomputed only at the end of this method. At the maximum it snaps to scrollingAbsolute so
-      // truncation cannot leave the last row short of the bottom.
+      // compute thumb
+      scrollingThumb = Math.max( 20, availableHeight * availableHeight / scrollingExtents );
+      scrollingMaximum = availableHeight - scrollingThumb;
+      scrollingScale = (double) ( scrollingExtents - availableHeight ) / (double) scrollingMaximum;
+      scrollingAbsolute = scrollingExtents - availableHeight;
+      // Uses the scrollingMaximum and scrollingScale computed just above. At the maximum it snaps
+      // to scrollingAbsolute so truncation cannot leave the last row short of the bottom.
       if ( scrollingLocation >= scrollingMaximum ) {
     	  table.context.verticalItemShift = scrollingAbsolute;
       } else {
@@ -142,14 +146,6 @@ public class NavTreeRowRenderer
           + row, availableSpace.width - ( hasScroller ? scrollSpacing + scrollThickness : 0),
       rowHeight );
       row += rowHeight;
-    }
-
-    if( hasScroller ) {
-      // compute thumb
-      scrollingThumb = Math.max( 20, availableHeight * availableHeight / scrollingExtents );
-      scrollingMaximum = availableHeight - scrollingThumb;
-      scrollingScale = (double) ( scrollingExtents - availableHeight ) / (double) scrollingMaximum;
-      scrollingAbsolute = scrollingExtents - availableHeight;
     }
   }
 
@@ -209,7 +205,7 @@ public class NavTreeRowRenderer
           		itemBounds.x+itemBounds.width+2, itemBounds.y - shiftY+ itemBounds.height - 1);
           gc.setAlpha(120);
           gc.drawLine( itemBounds.x - 4, itemBounds.y - shiftY + 2,
-        		  itemBounds.x+itemBounds.width+2, itemBounds.y - shiftY + 1);
+        		  itemBounds.x+itemBounds.width+2, itemBounds.y - shiftY + 2);
           gc.drawLine( itemBounds.x - 4,
         		  itemBounds.y - shiftY + itemBounds.height - 2,
         		  itemBounds.x+itemBounds.width+2, itemBounds.y - shiftY + itemBounds.height - 2);
@@ -389,15 +385,14 @@ public class NavTreeRowRenderer
 
   public void revealItem( int itemId ) {
     
-    // -1 means no item, so nothing scrolls.
-    if ( itemId == -1 ) {
+    // -1 means no item, and without a scrollbar nothing scrolls.
+    if ( itemId == -1 || scrollingExtents == -1 ) {
       return;
     }
     TransTableItem item = table.context.items[itemId];
     Rectangle clientArea = table.context.table.getClientArea();
-    // Treats the top rowHeight + 3 px of the client area as not viewable, e.g. 24 px for 21-px
-    // rows.
-    int yDiff = rowHeight + 3;
+    // Treats the top verticalIndent px of the client area, the logo band, as not viewable.
+    int yDiff = verticalIndent;
     clientArea.y += yDiff;
     clientArea.height -= yDiff;
     Rectangle viewableRect = new Rectangle( clientArea.x,
