@@ -39,12 +39,12 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
         titleTextHeight = 1;
         for (int i = 0; i < context.itemCount; i++) {
             TransTableItem item = context.items[i];
-            Font font = item.getFont(1);
+            Font font = item.getFont(0);
             if (font == null) {
                 font = item.getFont();
             }
             gc.setFont(font);
-            titleTextHeight = Math.max(gc.textExtent(item.strings[1]).y, titleTextHeight);
+            titleTextHeight = Math.max(gc.textExtent(item.strings[0]).y, titleTextHeight);
         }
         gc.dispose();
 
@@ -187,7 +187,7 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
                 gc.drawLine(itemBounds.x - 4, itemBounds.y - verticalShift + itemBounds.height - 1, itemBounds.x + itemBounds.width + 2, itemBounds.y - verticalShift + itemBounds.height - 1);
 
                 gc.setAlpha(0x78);
-                gc.drawLine(itemBounds.x - 4, itemBounds.y - verticalShift + 2, itemBounds.x + itemBounds.width + 2, itemBounds.y - verticalShift + 1);
+                gc.drawLine(itemBounds.x - 4, itemBounds.y - verticalShift + 2, itemBounds.x + itemBounds.width + 2, itemBounds.y - verticalShift + 2);
                 gc.drawLine(itemBounds.x - 4, itemBounds.y - verticalShift + itemBounds.height - 2, itemBounds.x + itemBounds.width + 2, itemBounds.y - verticalShift + itemBounds.height - 2);
 
                 // A selected row also gets the highlight when the table has focus and nothing is
