@@ -30,18 +30,19 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
     public void layout(TransTableContext context) {
         Rectangle r = context.table.getClientArea();
         GC gc = new GC(context.table);
+        try {
         // The heights start at 1, not 0, so an empty table still gets a positive row height and
         // the row-count division below never divides by zero.
         titleTextHeight = 1;
         subtitleTextHeight = 1;
         for (int i = 0; i < context.itemCount; i++) {
             TransTableItem item = context.items[i];
-            Font titleFont = item.getFont(1);
+            Font titleFont = item.getFont(0);
             if (titleFont == null) {
                 titleFont = item.getFont();
             }
             gc.setFont(titleFont);
-            titleTextHeight = Math.max(gc.textExtent(item.strings[1]).y, titleTextHeight);
+            titleTextHeight = Math.max(gc.textExtent(item.strings[0]).y, titleTextHeight);
 
             Font subTitleFont = item.getFont(2);
             if (subTitleFont == null) {
@@ -55,7 +56,9 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
             }
             subtitleTextHeight = Math.max(gc.textExtent(text).y, subtitleTextHeight);
         }
-        gc.dispose();
+        } finally {
+            gc.dispose();
+        }
 
         // Example: imageSize 32, title 15 and subtitle 13 give max(32, 28) + 4 + 0 = 36. The
         // indent is then (36 - 28) / 2 = 4, which centres the two text lines in the row.
@@ -204,7 +207,7 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
                         gc.setFont(font);
                         int reservedSpace = 0;
                         // Text stops short of the right-aligned image so the two do not overlap.
-                        if (item.images[3] != null) {
+                        if (item.images != null && item.images.length > 3 && item.images[3] != null) {
                             Rectangle b3 = item.images[3].getBounds();
                             reservedSpace = b3.width;
                         }
