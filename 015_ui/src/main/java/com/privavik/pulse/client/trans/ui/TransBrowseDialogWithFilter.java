@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.trans.ui;
 
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -196,12 +197,17 @@ public abstract class TransBrowseDialogWithFilter<T> extends TransDialog {
 				return true;
 			// Turns the text into a regex. '.' is literal, '*' and space are wildcards, and the
 			// trailing ".*" makes it a prefix match. matches() anchors the whole id, so "com
-			// *util" becomes "com.*.*util.*" and matches "com.x.util" but not "x.com.util".
+			// *util" matches "com.x.util" but not "x.com.util". Other characters are literal.
 			// Matching is case-sensitive.
-			String idFilter = filter.replace(".", "\\.").replace("*", ".*")
-					.replace(" ", ".*")
-					+ ".*";
-			if (!getId((T) element).matches(idFilter)) {
+			String[] parts = filter.split("[* ]", -1);
+			StringBuilder idFilter = new StringBuilder();
+			for (int i = 0; i < parts.length; i++) {
+				if (i > 0)
+					idFilter.append(".*");
+				idFilter.append(Pattern.quote(parts[i]));
+			}
+			idFilter.append(".*");
+			if (!getId((T) element).matches(idFilter.toString())) {
 				return false;
 			}
 			return true;
