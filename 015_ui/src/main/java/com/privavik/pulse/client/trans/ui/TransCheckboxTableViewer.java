@@ -182,10 +182,10 @@ public class TransCheckboxTableViewer extends TransTableViewer implements
 		if (event.detail == SWT.CHECK) {
 			// A check click also selects the row before listeners run, so they see the clicked row
 			// as the selection. Rows with null data fire no event.
-			setSelection(new StructuredSelection(event.item.getData()));
 			TransTableItem item = (TransTableItem) event.item;
 			Object element = item.getData();
 			if (element != null) {
+				setSelection(new StructuredSelection(element));
 				fireCheckStateChanged(new CheckStateChangedEvent(this, element, 
 						item.checked));
 			}
@@ -372,6 +372,7 @@ public class TransCheckboxTableViewer extends TransTableViewer implements
 		if (w instanceof TransTableItem) {
 			TransTableItem item = (TransTableItem) w;
 			item.grayed = state;
+			table.redraw();
 			return true;
 		}
 		return false;
