@@ -139,6 +139,14 @@ public class TransCombo extends TransPaintedCanvas implements SelectionListener 
 		// Display.getCurrent() is non-null only on the UI thread, so the combo must be constructed
 		// there.
 		lightBlue = new Color(Display.getCurrent(), 180, 180, 255);
+		this.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				white.dispose();
+				gray.dispose();
+				black.dispose();
+				lightBlue.dispose();
+			}
+		});
 		this.setOverrideForeground(parent.getDisplay().getSystemColor(SWT.COLOR_BLACK));
 	}
 
