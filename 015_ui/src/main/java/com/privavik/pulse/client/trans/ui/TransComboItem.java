@@ -78,7 +78,7 @@ public class TransComboItem extends Item {
             return new Rectangle(0, 0, 0, 0);
         }
         if (index == 0)
-            return bounds;
+            return overallBounds != null ? overallBounds : bounds;
         // A negative index gives an empty rectangle. Any other index returns bounds itself, not a
         // copy.
         if (index < 0)
