@@ -129,7 +129,7 @@ public class TransComboList extends TransPaintedCanvas {
 					// Down with no hover starts at the first row and stops at the last; Up with no
 					// hover starts at the last. With zero items Up yields -1, so nothing changes.
 					if (context.hoveringIndex == -1) {
-						newIndex = 0;
+						newIndex = Math.min(0, context.itemCount - 1);
 					} else {
 						if (newIndex + 1 < context.itemCount)
 							newIndex++;
