@@ -79,9 +79,6 @@ public final class TransCompatibility
 				int g = (pixel >>  8) & 0x0ff;
 				int b = pixel & 0x0ff;
 				
-				if (y == 50)
-					ba += 1;
-				
 				ba += b;
 				ra += r;
 				ga += g;
