@@ -54,7 +54,9 @@ public class TransHeaderWithActions extends TransPaintedCanvas implements
 		super( id, branding, parent, SWT.NONE );
 		
 		if (usesBoldFont) {
-			Font boldFont = createManagedFont(getShell(), 0, SWT.BOLD);
+			FontData fd[] = getShell().getFont().getFontData();
+			Font boldFont = new Font(getDisplay(), fd[0].getName(), fd[0].getHeight(), fd[0].getStyle() | SWT.BOLD);
+			addDisposeListener(new DisposeFontListener(boldFont));
 			setFont( boldFont );
 		}
 		
@@ -62,6 +64,14 @@ public class TransHeaderWithActions extends TransPaintedCanvas implements
 		black = new Color(parent.getDisplay(), 0, 0, 0);
 		lightGray = new Color(parent.getDisplay(), 210, 210, 210);
 		lightBlue = new Color(parent.getDisplay(), 180, 180, 255);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				white.dispose();
+				black.dispose();
+				lightGray.dispose();
+				lightBlue.dispose();
+			}
+		});
 
 		GC gc = new GC(this);
 		gc.setAntialias(SWT.ON);
@@ -319,9 +329,9 @@ public class TransHeaderWithActions extends TransPaintedCanvas implements
 	 */
 	public void removeAction(ITransAction action) {
 		actions.remove(action);
+		actionLocations = null;
 		if (actions.isEmpty()) {
 			actions = null;
-			actionLocations = null;
 		}
 	}
 	
@@ -353,7 +363,7 @@ public class TransHeaderWithActions extends TransPaintedCanvas implements
 	 */
 	public Rectangle getBounds( ITransAction action ) {
 		int index = getActionIndex( action );
-		if( index >= 0 ) {
+		if( index >= 0 && actionLocations != null ) {
 			return actionLocations[ index ];
 		}
 		return new Rectangle( 0, 0, 0, 0 );
@@ -424,7 +434,7 @@ public class TransHeaderWithActions extends TransPaintedCanvas implements
 					if (index != -1) {
 						Rectangle actionBounds = actionLocations[index];
 						Point pt = toDisplay(actionBounds.x, actionBounds.y);
-						x = pt.x + actionBounds.height / 2;
+						x = pt.x + actionBounds.width / 2;
 						y = pt.y + actionBounds.height / 2;
 					}
 					action.run(x, y);
