@@ -36,6 +36,10 @@ public class TransHyperlink extends TransClickableLabel {
 			blue.dispose();
 			blue = null;
 		}
+		if( handCursor != null ) {
+			handCursor.dispose();
+			handCursor = null;
+		}
 	}
 
 }
