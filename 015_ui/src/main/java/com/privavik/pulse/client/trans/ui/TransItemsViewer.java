@@ -18,6 +18,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.OpenEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
@@ -330,6 +331,7 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 			if (hotItem != null) {
 				hotItem.setHot(false);
 				hotItem = null;
+				canvas.redraw();
 			}
 		}
 
@@ -458,7 +460,7 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 					Image icon = Activator.getImage(action.getImageDescriptor());
 					Rectangle box = icon.getBounds();
 					e.gc.drawImage(icon, x, bounds.y);
-					x += box.x + 6;
+					x += box.width + 6;
 				}
 			}
 
@@ -557,6 +559,9 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 
 	public void dispose() {
 		canvas.dispose();
+		black.dispose();
+		blue.dispose();
+		hoverCursor.dispose();
 		// TODO dispose images and resources
 	}
 
@@ -593,11 +598,11 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 	}
 
 	private void doLayout() {
-		if (items == null || items.isEmpty())
-			return;
 		// Cleared before any early return, so a zero-width area leaves no stale hit rectangles for
 		// the click listener.
 		actionLocations.clear();
+		if (items == null || items.isEmpty())
+			return;
 		
 		int scaledTextWidth = imageSize + padding + textWidth;
 		Rectangle clientArea = canvas.getClientArea();
@@ -642,15 +647,16 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 				if (item.hasActions()) {
 					Action[] actions = item.getActions();
 					Rectangle actionBounds = item.getActionBounds();
+					int ax = actionBounds.x;
 					for (Action action : actions) {
 						Image icon = Activator.getImage(action
 								.getImageDescriptor());
 						int width = icon.getImageData().width;
 						int height = icon.getImageData().height;
-						actionLocations.put(new Rectangle(actionBounds.x,
+						actionLocations.put(new Rectangle(ax,
 								actionBounds.y, width, height), new Object[] {
-								item.getData(), action });
-						xi = xi + width + 6;
+								item.getElement(), action });
+						ax = ax + width + 6;
 					}
 				}
 				if (index < itemList.size()) {
@@ -670,7 +676,10 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 		return new Comparator<Object>() {
 
 			public int compare(Object o1, Object o2) {
-				return getComparator().compare(TransItemsViewer.this, o1, o2);
+				ViewerComparator comparator = getComparator();
+				if (comparator == null)
+					comparator = new ViewerComparator();
+				return comparator.compare(TransItemsViewer.this, o1, o2);
 			}
 
 		};
@@ -714,6 +723,11 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 	protected void internalRefresh(Object element) {
 		if (items == null)
 			return;
+		if (element == getInput()) {
+			for (Map.Entry<Object, Item> entry : items.entrySet())
+				doUpdateItem(entry.getValue(), entry.getKey(), false);
+			return;
+		}
 		// Updates image, text and actions without a relayout; bounds keep the old text extent
 		// until the next layout.
 		doUpdateItem(items.get(element), element, false);
