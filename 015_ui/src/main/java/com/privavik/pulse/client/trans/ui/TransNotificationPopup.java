@@ -128,6 +128,12 @@ public class TransNotificationPopup extends Window implements
 
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
+		newShell.addDisposeListener(new DisposeListener() {
+
+			public void widgetDisposed(DisposeEvent e) {
+				dispose();
+			}
+		});
 		if (title != null) {
 			newShell.setText(title);
 		}
@@ -351,12 +357,17 @@ public class TransNotificationPopup extends Window implements
 	}
 
 	/**
-	 * Runs only when the title label is disposed. It releases the colors created in the
-	 * constructor and the bold title font. It also detaches from the parent shell so moving the
-	 * parent no longer repositions a dead popup.
+	 * Runs when the shell or the title label is disposed. It releases the colors created in the
+	 * constructor, the bold title font and the background image. It also detaches from the parent
+	 * shell so moving the parent no longer repositions a dead popup.
 	 */
 	protected void dispose() {
-		boldFont.dispose();
+		if (boldFont != null) {
+			boldFont.dispose();
+		}
+		if (backgroundImage != null) {
+			backgroundImage.dispose();
+		}
 		red.dispose();
 		white.dispose();
 		lightBlue.dispose();
@@ -379,7 +390,9 @@ public class TransNotificationPopup extends Window implements
 	}
 
 	protected void handleShellCloseEvent() {
+		String previousLink = selectedLink;
 		super.handleShellCloseEvent();
+		selectedLink = previousLink;
 		// Closing the shell any other way than through a link yields -1, which no link index can
 		// be.
 		setReturnCode(-1);
