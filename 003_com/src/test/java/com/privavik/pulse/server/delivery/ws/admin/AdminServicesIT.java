@@ -1,6 +1,7 @@
 package com.privavik.pulse.server.delivery.ws.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,6 +75,8 @@ public class AdminServicesIT {
 			CreateUserRequest create = new CreateUserRequest();
 			create.setUserID("carol");
 			create.setUserName("Carol");
+			create.setPassword("");
+			assertFalse(client.invoke(create).getStatus().isOK(), "a user without a password is not created");
 			create.setPassword("x");
 			assertTrue(client.invoke(create).getStatus().isOK());
 			assertEquals("Carol", search(client, "car").first().getUser().getName());
