@@ -231,12 +231,12 @@ public class AbstractPatchDiffWorker {
 							"jetbrains.thirdparty.plugin." + tVersion.getId(), //$NON-NLS-1$
 							versionRange, null, false, true);
 
-			// The query requires a filter on the unit that matches a gtk/linux/x86_64 context, so
-			// units without a filter are excluded.
+			// The query takes units with no filter or a filter that matches a gtk/linux/x86_64
+			// context.
 			IInstallableUnit iu = contextIU("gtk", "linux", "x86_64");
 			IQueryResult<IInstallableUnit> result = metadataRepository.query(
 					QueryUtil.createMatchQuery(
-							"(this ~= $0) && (filter != null && $1 ~= filter)",
+							"(this ~= $0) && (filter == null || $1 ~= filter)",
 							new Object[] { requirement, iu }),
 					new NullProgressMonitor());
 			if (result.isEmpty()) {
