@@ -215,15 +215,15 @@ class PortalData {
 		MarketplaceCatalog catalog = new MarketplaceCatalog();
 		catalog.setMode(SecureCatalogSoftwareSetMode.INCLUDE_ITEMS_IN_SET);
 		catalog.setSoftwareForInclusionMode(new TreeSet<MarketplaceCatalogSoftware>());
-		String[][] ius = { { "org.example.lathe", "Lathe Tools", "Cuts threads on the spindle" },
-				{ "org.example.drill", "Drill Tools", "Bores holes in the bench" } };
+		String[][] ius = { { "org.example.lathe", "Lathe Tools", "Cuts threads on the spindle", "Machining" },
+				{ "org.example.drill", "Drill Tools", "Bores holes in the bench", "Drilling" } };
 		for (String[] iu : ius) {
 			ThirdPartyLibrarySoftwareExposedIU exposed = new ThirdPartyLibrarySoftwareExposedIU();
 			exposed.setId(iu[0]);
 			exposed.setTitle(iu[1]);
 			exposed.setDescription(iu[2]);
 			exposed.setCatalogAvailable(new FlagValue());
-			exposed.setCategories(new TreeSet<String>(java.util.Set.of("Machining")));
+			exposed.setCategories(new TreeSet<String>(java.util.Set.of(iu[3])));
 			software.getExposedIU().add(exposed);
 			MarketplaceCatalogSoftware offered = new MarketplaceCatalogSoftware();
 			offered.setType(SecureCatalogSoftwareType.THIRD_PARTY_LIBRARY);

@@ -110,6 +110,9 @@ class PortalIT {
 			found = get(market + "/api/p/search/apachesolr_search/spindle", null).body();
 		}
 		assertTrue(found.contains("<search count=\"1\">") && found.contains("name=\"Lathe Tools\""), found);
+		// a category filter keeps the nodes of that category only
+		String drilling = get(market + "/api/p/search/apachesolr_search/Tools?filters=tid:" + "drilling".hashCode(), null).body();
+		assertTrue(drilling.contains("<search count=\"1\">") && drilling.contains("name=\"Drill Tools\""), drilling);
 		for (String list : new String[] { "featured", "recent" }) {
 			String listed = get(market + "/" + list + "/api/p", null).body();
 			assertTrue(listed.contains("<" + list + " count=\"2\">") && listed.contains("Lathe Tools") && listed.contains("Drill Tools"), listed);
