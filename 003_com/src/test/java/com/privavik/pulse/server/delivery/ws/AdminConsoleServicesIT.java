@@ -1,6 +1,7 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -159,6 +160,31 @@ class AdminConsoleServicesIT {
 			}
 		}
 		assertTrue(entries.contains("catalog/added.txt"), entries.toString());
+	}
+
+	@Test
+	void scanDropsARootWhoseFolderIsGone() throws Exception {
+		Path drafts = Files.createDirectories(dataDir.resolve("drafts"));
+		Files.writeString(drafts.resolve("sync.meta"), "admin.console.policy=readonly\nadmin.console.patterns=*\n");
+		Files.writeString(drafts.resolve("draft.txt"), "draft");
+		assertEquals(200, server.status("/ws/admin/scan/drafts?w=true"));
+		assertTrue(metaAreaEntries().contains("drafts/draft.txt"));
+
+		Files.delete(drafts.resolve("draft.txt"));
+		Files.delete(drafts.resolve("sync.meta"));
+		Files.delete(drafts);
+		assertEquals(200, server.status("/ws/admin/scan/catalog?w=true"));
+		assertFalse(metaAreaEntries().contains("drafts/draft.txt"));
+	}
+
+	private TreeSet<String> metaAreaEntries() throws Exception {
+		TreeSet<String> entries = new TreeSet<>();
+		try (ZipInputStream zip = new ZipInputStream(admin.invoke(new RetrieveMetaAreaRequest()).getStream())) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				entries.add(entry.getName());
+			}
+		}
+		return entries;
 	}
 
 	@Test
