@@ -79,6 +79,17 @@ class PortalIT {
 	}
 
 	@Test
+	void groupAddressWithOnlyAnIdShowsTheGroupPage() throws Exception {
+		assertEquals(200, get("/g/team", null).statusCode());
+	}
+
+	@Test
+	void consoleAddressWithoutAnInstallerSendsASignedOutCallerHome() throws Exception {
+		String console = get("/dl/admin/console", null).body();
+		assertTrue(console.contains("url=/\""), console);
+	}
+
+	@Test
 	void updateSitesServeTheirFiles() throws Exception {
 		assertEquals("site/content.jar of widgets", get("/p/widgets/widgets/content.jar", null).body());
 		assertEquals("site/artifacts.jar of widgets", get("/ws/user/package/widgets/site/artifacts.jar", null).body());
