@@ -89,17 +89,19 @@ public class AdminConsoleSignWorkOSX extends AbstractSignWorkOSX {
 	}
 	
 	/**
-	 * signing.properties must already exist, or opening it throws. Other keys are kept, and
+	 * A missing signing.properties is created. Other keys are kept, and
 	 * "mac.signed" is what isSigned reads to skip this installer next time.
 	 */
 	private void processSigningFileFlag(File parentFile) throws FileNotFoundException, IOException {
 		File signedFile = new File(parentFile,"signing.properties");
 		Properties properties = new Properties();
-		InputStream instream = new FileInputStream(signedFile);
-		try {
-			properties.load(instream);
-		} finally {
-			instream.close();
+		if (signedFile.exists()) {
+			InputStream instream = new FileInputStream(signedFile);
+			try {
+				properties.load(instream);
+			} finally {
+				instream.close();
+			}
 		}
 		
 		FileOutputStream outstream= new FileOutputStream(signedFile);
