@@ -208,7 +208,7 @@ public class JetBrainsPackageResolvePhase extends AbstractPatchDiffWorker {
                 if (resolution.getErrors() != null && !resolution.getErrors()
                         .isEmpty()) {
                     // Only ERROR entries block resolution; warnings and infos let the promotion
-                    // continue. When errors exist, OK_STATUS is returned after they are handed to
+                    // continue. When errors exist, the error is returned after they are handed to
                     // the admin error service. The promotion's status is whatever notifyResult
                     // received.
                     List<IStatus> errorsToHandle = new ArrayList<IStatus>();
@@ -227,7 +227,7 @@ public class JetBrainsPackageResolvePhase extends AbstractPatchDiffWorker {
 
                         notifyResult(DeliveryErrorService.getDefault()
                                 .handle(multiStatus, DeliveryErrorService.ErrorKind.ADMIN));
-                        return Status.OK_STATUS;
+                        return multiStatus;
                     }
                 }
 
