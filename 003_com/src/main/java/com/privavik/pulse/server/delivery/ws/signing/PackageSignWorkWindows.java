@@ -146,6 +146,8 @@ public class PackageSignWorkWindows extends AbstractSignWorkWindows implements I
 			}
 		} catch (Exception e) {
 			DeliveryLog.io().log(Level.SEVERE, "Can not determine if package is obsolete", e);
+		} finally {
+			transaction.unlock();
 		}
 		return false;
 	}
