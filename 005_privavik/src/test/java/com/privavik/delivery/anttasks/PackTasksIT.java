@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
+import com.privavik.pulse.client.delivery.ws.WebServiceException;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.available.installers.AvailableInstallersDescription;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotionArtifact;
@@ -133,6 +134,11 @@ class PackTasksIT {
 			snapshot.setGuid("demo-package");
 			snapshot.setVersion("1.0");
 			snapshot.setLabel("First");
+			// a snapshot whose base metadata can not be read fails, and is taken once it can be
+			Path siteMetadata = dataDir.resolve("artifacts/promoted-packages/demo-package/1.0/site/metadata.xml");
+			Files.move(siteMetadata, siteMetadata.resolveSibling("metadata.moved"));
+			assertThrows(WebServiceException.class, () -> admin.invoke(snapshot));
+			Files.move(siteMetadata.resolveSibling("metadata.moved"), siteMetadata);
 			assertTrue(admin.invoke(snapshot).getStatus().isOK());
 			assertTrue(server.get("/s/demo-package/1.0/").contains("Promoted "));
 			// the package's committed workspace task file
