@@ -170,7 +170,7 @@ public class SystemIDService {
             // unable to get address
         }
         // The Mac fallback runs only when the InetAddress lookup failed. The command output is
-        // returned as read, without trimming.
+        // returned trimmed.
         if (null == hostname && SystemInfo.isMac) {
             // try to get it from the host command
             try {
@@ -183,7 +183,7 @@ public class SystemIDService {
                     while ((read = in.read(bytes)) >= 0) {
                         w.write(new String(bytes, 0, read, "UTF-8"));
                     }
-                    hostname = w.toString();
+                    hostname = w.toString().trim();
                 } finally {
                     in.close();
                 }
