@@ -293,7 +293,8 @@ public class ShortcutServices extends AbstractShortcutServices {
 		
 		File iconFile = new File(exeFile.getParentFile().getParentFile(), "Resources/"+iconName);//$NON-NLS-1$
 		if (changedFile(iconFile, icon)) {
-			setupIcon(iconFile, icon, iconLastModified);
+			if (setupIcon(iconFile, icon, iconLastModified) == null)
+				throw new RuntimeException("Unable to write icon file");
 			changedExe = true;
 			changedIcon = true;
 		}
