@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.deliverypackage.runtime.git3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.eclipse.mechanic.IResourceTaskReference;
@@ -70,6 +71,16 @@ class ImportGitTaskUtilsTest {
 		assertTrue(ImportGitTaskUtils.hasNewRepositories(model));
 		assertEquals(2, model.get(0).getProjects().size());
 		clone.close();
+	}
+
+	@Test
+	void cleanupOfAFailedCloneKeepsWhatItsLinksPointTo() throws Exception {
+		Path clone = Files.createDirectories(dir.resolve("clones/demo"));
+		Files.writeString(Files.createDirectories(dir.resolve("shared")).resolve("keep.txt"), "keep");
+		Files.createSymbolicLink(clone.resolve("shared"), dir.resolve("shared"));
+		ImportGitTaskUtils.deleteFolder(clone.toFile());
+		assertFalse(Files.exists(clone));
+		assertTrue(Files.exists(dir.resolve("shared/keep.txt")));
 	}
 
 	private static String repository(String uri, String name, String branch) {
