@@ -76,6 +76,10 @@ class DataServiceIT {
 				assertEquals("second", new String(latest.readAllBytes(), StandardCharsets.UTF_8));
 			}
 
+			try (InputStream first = data.getVersionedFileFromServer(note, notePath, new Version("0.1"), new NullProgressMonitor()).getInputStream()) {
+				assertEquals("first", new String(first.readAllBytes(), StandardCharsets.UTF_8));
+			}
+
 			data.revertRootFromServer(note, null, new Version("0.1"), new NullProgressMonitor());
 			assertEquals("first", Files.readString(console.resolve(notePath.toString())));
 
