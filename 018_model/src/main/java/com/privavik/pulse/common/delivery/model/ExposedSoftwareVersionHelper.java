@@ -116,7 +116,7 @@ public class ExposedSoftwareVersionHelper {
 
 	/**
 	 * Limits by the latest listed version of each secondary pack. A pack with no listed versions
-	 * ends the whole loop, so packs after it are not processed.
+	 * is skipped; packs after it are still processed.
 	 */
 	private static void processSecondaryPacks(
 	IPackageDependencyProvider packageDependencyProvider,
@@ -128,7 +128,7 @@ public class ExposedSoftwareVersionHelper {
 			if(ids == null || ids.isEmpty()) {
 				Logger.getLogger(ExposedSoftwareVersionHelper.class.getName())
 						.warning("Can not find Versinos for " + es.getName());
-				return;
+				continue;
 			}
 			// An id equal to Version.emptyVersion keeps VersionRange.emptyRange instead of an
 			// exact-version range.
