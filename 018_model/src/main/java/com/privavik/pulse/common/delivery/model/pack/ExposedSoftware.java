@@ -228,7 +228,9 @@ public class ExposedSoftware extends ModelObject implements Comparable<ExposedSo
 	public String getTitleForOptionalID(String optionalID) {
 		String titleOptional = null;
 		for(InstallableRoot root : installableRoots){
-			titleOptional = root.getTitleForOptionalID(optionalID);
+			String title = root.getTitleForOptionalID(optionalID);
+			if (title != null)
+				titleOptional = title;
 		}
 		return titleOptional != null ? titleOptional : "";
 	}	
