@@ -225,7 +225,9 @@ public class SoftwarePack extends CompositeComputedModelObject implements
 			return result;
 
 		if (version1.getProductId() == null)
-			return 0;
+			return version2.getProductId() == null ? CompareUtil.nullSafeCompare(getId(), o.getId()) : -1;
+		else if (version2.getProductId() == null)
+			return 1;
 		else if (version1.getProductId().equals(version2.getProductId())) {
 			return version1.getVersion().compareTo(version2.getVersion());
 		} else
@@ -341,6 +343,8 @@ public class SoftwarePack extends CompositeComputedModelObject implements
 	 */
 	public ExposedSoftware getExposedSoftwareByIDVersion(String id, Version version) {
 		for (SoftwarePackVersion ver : getVersionsDecrementing()) {
+			if (ver.getExposedSoftware() == null)
+				continue;
 			for (ExposedSoftware expSoft : ver.getExposedSoftware().getSoftware()) {
 				if (expSoft.getSoftwareId().equalsIgnoreCase(id)) {
 					for (InstallableRoot expRoot : expSoft.getInstallableRoots()) {
@@ -360,6 +364,8 @@ public class SoftwarePack extends CompositeComputedModelObject implements
 	public ExposedSoftware getExposedSoftwareByIDVersionFilteredByTargetEclipse(
 			String id, Version version, Version targetEclipse) {
 		for (SoftwarePackVersion ver : getVersionsDecrementing()) {
+			if (ver.getExposedSoftware() == null)
+				continue;
 			for (ExposedSoftware expSoft : ver.getExposedSoftware().getSoftware()) {
 				if (expSoft.getSoftwareId().equalsIgnoreCase(id)) {
 					for (InstallableRoot expRoot : expSoft.getInstallableRoots()) {
