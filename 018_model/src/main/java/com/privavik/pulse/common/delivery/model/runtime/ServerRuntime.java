@@ -102,6 +102,7 @@ public class ServerRuntime extends ImmutableModelObject {
 		this.hourlyWeightingMultiplier = eu.hourlyWeightingMultiplier;
 		this.removeFromCacheWeighting = eu.removeFromCacheWeighting;
 		this.packageUpdateTransmissionLimit = eu.packageUpdateTransmissionLimit;
+		this.eclipseVersions = eu.eclipseVersions;
 		this.clientActionDiskRequirements = eu.clientActionDiskRequirements;
 		this.diskSpaceCheckDisabled = eu.diskSpaceCheckDisabled;
 		this.introductionPagesDisabled = eu.introductionPagesDisabled;
