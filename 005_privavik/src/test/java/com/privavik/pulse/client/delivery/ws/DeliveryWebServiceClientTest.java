@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction;
+import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction.AuthenticationRestrictionType;
 import com.privavik.pulse.common.delivery.ws.BinaryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IBinaryStreamProvider;
@@ -24,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
@@ -246,5 +250,16 @@ class DeliveryWebServiceClientTest {
         WebServiceException failure = assertThrows(WebServiceException.class, () -> client.invoke(request));
         assertTrue(expired[0]);
         assertTrue(DeliveryWebServiceClient.isExpiredClientException(failure.getCause()), failure.getCause().getMessage());
+    }
+
+    @Test
+    void tokenBuildsOnlyItsLicensedPacks() {
+        AuthenticationKey token = new AuthenticationKey();
+        token.setRestrictions(Arrays.asList(new AuthenticationRestriction(AuthenticationRestrictionType.AUTHORIZE_API_USAGE),
+                new AuthenticationRestriction(AuthenticationRestrictionType.AUTHORIZE_PACK_BUILD, "pack.a")));
+        DeliveryWebServiceClient builder = DeliveryWebServiceClient.clientFor(new MaynstallClient("127.0.0.1", server.getAddress().getPort(), "http"));
+        builder.setAuthentication(token);
+        assertTrue(builder.hasAuthorizationFor(AuthenticationRestrictionType.AUTHORIZE_PACK_BUILD, "pack.a"));
+        assertFalse(builder.hasAuthorizationFor(AuthenticationRestrictionType.AUTHORIZE_PACK_BUILD, "pack.b"));
     }
 }
