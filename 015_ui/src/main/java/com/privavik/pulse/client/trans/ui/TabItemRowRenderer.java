@@ -63,9 +63,15 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
             // A value of -1 means no scrollbar; prepareViewable and renderScrollbar test for it.
             // The extra pixel keeps the last row's bottom edge reachable.
             scrollingExtents = rowHeight * context.itemCount + 1;
-            // These scroll fields still hold the previous layout's values, because they are
-            // recomputed only at the end of this method. At the bottom, the shift snaps to the
-            // exact content overflow so truncating location times scale cannot leave a gap.
+            // Thumb length is proportional to the visible share of the content, but never under 20
+            // px. Example: clientHeight 96 and extents 241 give a 38 px thumb, a maximum of 58, a
+            // scale of 145/58 = 2.5 and an absolute of 145.
+            scrollingThumb = Math.max(20, clientHeight * clientHeight / scrollingExtents);
+            scrollingMaximum = clientHeight - scrollingThumb ;
+            scrollingScale =  (double) (scrollingExtents - clientHeight) / (double) scrollingMaximum;
+            scrollingAbsolute = scrollingExtents - clientHeight;
+            // At the bottom, the shift snaps to the exact content overflow so truncating location
+            // times scale cannot leave a gap.
             if (scrollingLocation >= scrollingMaximum) {
                 table.context.verticalItemShift = scrollingAbsolute;
             }
@@ -119,17 +125,6 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
 
             // increase offset
             yOffset += rowHeight;
-        }
-
-        // finalize vertical scroller parameters
-        if (scrollingExtents != -1) {
-            // Thumb length is proportional to the visible share of the content, but never under 20
-            // px. Example: clientHeight 96 and extents 241 give a 38 px thumb, a maximum of 58, a
-            // scale of 145/58 = 2.5 and an absolute of 145.
-            scrollingThumb = Math.max(20, clientHeight * clientHeight / scrollingExtents);
-            scrollingMaximum = clientHeight - scrollingThumb ;
-            scrollingScale =  (double) (scrollingExtents - clientHeight) / (double) scrollingMaximum;
-            scrollingAbsolute = scrollingExtents - clientHeight;
         }
     }
 
@@ -335,7 +330,7 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
 
     public void revealItem(int index) {
         // -1 means no item; any other out-of-range index fails on the array access.
-        if (index == -1) {
+        if (index == -1 || scrollingExtents == -1) {
             return;
         }
         TransTableItem item = table.context.items[index];
