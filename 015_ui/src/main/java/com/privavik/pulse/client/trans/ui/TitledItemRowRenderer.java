@@ -72,8 +72,12 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
         boolean useScrollbar = (int) Math.floor((double) viewableHeight / rowHeight) < context.itemCount;
         if (useScrollbar) {
             scrollingExtents = rowHeight * context.itemCount + 1;
-            // This shift uses scrollingMaximum, scrollingScale and scrollingAbsolute from the
-            // previous layout. They are recomputed only at the end of this method.
+            // The thumb is proportional but at least 20 px. Example: viewable 100 and extents 361
+            // give 27, so maximum 73, scale (361 - 100) / 73 ≈ 3.58 and absolute 261.
+            scrollingThumb = Math.max(20, viewableHeight * viewableHeight / scrollingExtents);
+            scrollingMaximum = viewableHeight - scrollingThumb;
+            scrollingScale = (double) (scrollingExtents - viewableHeight) / (double) scrollingMaximum;
+            scrollingAbsolute = scrollingExtents - viewableHeight;
             if (scrollingLocation >= scrollingMaximum) {
                 table.context.verticalItemShift = scrollingAbsolute;
             } else {
@@ -117,14 +121,6 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
             }
             item.bounds = bounds;
             yOfs += rowHeight;
-        }
-        if (scrollingExtents != -1) {
-            // The thumb is proportional but at least 20 px. Example: viewable 100 and extents 361
-            // give 27, so maximum 73, scale (361 - 100) / 73 ≈ 3.58 and absolute 261.
-            scrollingThumb = Math.max(20, viewableHeight * viewableHeight / scrollingExtents);
-            scrollingMaximum = viewableHeight - scrollingThumb;
-            scrollingScale = (double) (scrollingExtents - viewableHeight) / (double) scrollingMaximum;
-            scrollingAbsolute = scrollingExtents - viewableHeight;
         }
     }
 
@@ -293,7 +289,7 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
      * Scrolls just enough to bring the row at index fully into view. -1 does nothing.
      */
     public void revealItem(int index) {
-        if (index == -1) {
+        if (index == -1 || scrollingExtents == -1) {
             return;
         }
         TransTableItem item = table.context.items[index];
