@@ -621,15 +621,15 @@ public class TransItemsViewer extends StructuredViewer implements ITransBackgrou
 		}
 
 		List itemList = new ArrayList(items.values());
-		// Always adds one row, e.g. 6 items in 3 columns gives 3 rows. The return below stops once
-		// the last item is placed, so unused rows are skipped.
-		int vCount = 1 + itemList.size() / hCount;
+		// Rows round up, e.g. 7 items in 3 columns gives 3 rows. The return below stops once the
+		// last item is placed.
+		int vCount = (int) Math.ceil(itemList.size() / (double) hCount);
 		int vSpace = vCount * imageSize + (vCount - 1) * padding;
 		// When the rows do not fit the height, it widens to more columns instead. hSpace may then
 		// exceed the width, and x falls back to the left edge.
 		while (vSpace > clientArea.height && vCount != 1) {
 			hCount++;
-			vCount = 1 + itemList.size() / hCount;
+			vCount = (int) Math.ceil(itemList.size() / (double) hCount);
 			vSpace = vCount * imageSize + (vCount - 1) * padding;
 			hSpace = hCount * scaledTextWidth + (hCount - 1) * padding;
 		}
