@@ -77,10 +77,15 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
              * get shift and limit to the maximum extents
              */
             scrollingExtents = 1 + itemsSize;
-            // This shift is computed from scrollingMaximum, scrollingScale and scrollingAbsolute
-            // left by the previous layout, because they are recomputed only at the end of this
-            // method. At or past the maximum, the exact absolute shift is used so truncation of
-            // location times scale cannot leave the last row short.
+            // The thumb is proportional to the visible fraction, but never under 20 px. With max
+            // 200 and extents 401, the thumb is 99, the maximum 101, the scale (401 - 200) / 101,
+            // about 1.99, and the absolute shift 201.
+            scrollingThumb = Math.max(20, max * max / scrollingExtents);
+            scrollingMaximum = max - scrollingThumb;
+            scrollingScale = (double) (scrollingExtents - max) / scrollingMaximum;                        
+            scrollingAbsolute = scrollingExtents - max;
+            // At or past the maximum, the exact absolute shift is used so truncation of location
+            // times scale cannot leave the last row short.
             if (scrollingLocation >= scrollingMaximum) {
                 table.context.verticalItemShift = scrollingAbsolute;
             } else {
@@ -115,16 +120,6 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
                     - (scroll ? scrollThickness + scrollSpacing : 0), rowHeight);
             top += rowHeight;
         }
-        
-        if (scrollingExtents != -1) {
-            // The thumb is proportional to the visible fraction, but never under 20 px. With max
-            // 200 and extents 401, the thumb is 99, the maximum 101, the scale (401 - 200) / 101,
-            // about 1.99, and the absolute shift 201.
-            scrollingThumb = Math.max(20, max * max / scrollingExtents);
-            scrollingMaximum = max - scrollingThumb;
-            scrollingScale = (double) (scrollingExtents - max) / scrollingMaximum;                        
-            scrollingAbsolute = scrollingExtents - max;
-        }        
     }
     
     public void setExtraRowSpacing(int spacing) {
@@ -542,7 +537,7 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
     }
 
     public void revealItem(int idx) {
-        if (idx == -1) {
+        if (idx == -1 || scrollingExtents == -1) {
             return; //nothing to reveal
         }
 
