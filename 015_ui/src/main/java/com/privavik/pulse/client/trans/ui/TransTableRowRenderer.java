@@ -51,6 +51,16 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 			// Total content height plus one pixel. The value -1 marks the unscrolled state, which
 			// the renderer and scrollbar test for.
 			scrollingExtents = rowHeight * context.itemCount + 1;
+			// Thumb height is proportional to the visible fraction but never under 20 px. For
+			// example, 200 px available with 800 px of content gives 50.
+			scrollingThumb = Math.max(20, available * available
+					/ scrollingExtents);
+			scrollingMaximum = available - scrollingThumb;
+			// The scale maps thumb travel to content offset. For example, 800 px of content, 200
+			// px available and a 50 px thumb give a maximum of 150 and a scale of 600 / 150 = 4.
+			scrollingScale = (scrollingExtents - available)
+					/ (double) scrollingMaximum;
+			scrollingAbsolute = scrollingExtents - available;
 			// At or beyond the thumb's maximum travel the exact absolute offset is used, so the
 			// last row sits flush with the bottom rather than being off by the truncation of
 			// location times scale.
@@ -148,19 +158,6 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 						clientArea.y + shift, columnWidths[j], rowHeight);
 			row.bounds = bounds;
 			shift += rowHeight;
-		}
-
-		if (scrollingExtents != -1) {
-			// Thumb height is proportional to the visible fraction but never under 20 px. For
-			// example, 200 px available with 800 px of content gives 50.
-			scrollingThumb = Math.max(20, available * available
-					/ scrollingExtents);
-			scrollingMaximum = available - scrollingThumb;
-			// The scale maps thumb travel to content offset. For example, 800 px of content, 200
-			// px available and a 50 px thumb give a maximum of 150 and a scale of 600 / 150 = 4.
-			scrollingScale = (scrollingExtents - available)
-					/ (double) scrollingMaximum;
-			scrollingAbsolute = scrollingExtents - available;
 		}
 	}
 
@@ -406,7 +403,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 	 * partly outside the visible rows.
 	 */
 	public void revealItem(int i) {
-		if (i == -1)
+		if (i == -1 || scrollingExtents == -1)
 			return;
 		TransTableItem row = table.context.items[i];
 		Rectangle clientArea = table.context.table.getClientArea();
