@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
+import com.privavik.pulse.client.delivery.ws.WebServiceException;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.available.installers.AvailableInstallersDescription;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotionArtifact;
@@ -15,8 +16,10 @@ import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +62,16 @@ class PackTasksIT {
 			assertEquals("Demo", pack.getBranding().getTitle());
 			assertTrue(dataDir.resolve("packs/demo/v1.0.0/updatesite/content.xml").toFile().isFile());
 
-			String refused = build.run(server.getURL(""), "install", properties);
+			PrintStream out = System.out;
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(printed, true));
+			try {
+				assertEquals("Install of Pack demo version 1.0.0 has failed",
+						assertThrows(BuildException.class, () -> build.run(server.getURL(""), "install", properties)).getMessage());
+			} finally {
+				System.setOut(out);
+			}
+			String refused = printed.toString();
 			assertTrue(refused.contains("Unable to install pack demo version 1.0.0, Is it already installed?"), refused);
 			assertTrue(refused.contains("Install of Pack demo version 1.0.0 has failed:"), refused);
 
@@ -122,6 +134,11 @@ class PackTasksIT {
 			snapshot.setGuid("demo-package");
 			snapshot.setVersion("1.0");
 			snapshot.setLabel("First");
+			// a snapshot whose base metadata can not be read fails, and is taken once it can be
+			Path siteMetadata = dataDir.resolve("artifacts/promoted-packages/demo-package/1.0/site/metadata.xml");
+			Files.move(siteMetadata, siteMetadata.resolveSibling("metadata.moved"));
+			assertThrows(WebServiceException.class, () -> admin.invoke(snapshot));
+			Files.move(siteMetadata.resolveSibling("metadata.moved"), siteMetadata);
 			assertTrue(admin.invoke(snapshot).getStatus().isOK());
 			assertTrue(server.get("/s/demo-package/1.0/").contains("Promoted "));
 			// the package's committed workspace task file

@@ -30,18 +30,19 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
     public void layout(TransTableContext context) {
         Rectangle r = context.table.getClientArea();
         GC gc = new GC(context.table);
+        try {
         // The heights start at 1, not 0, so an empty table still gets a positive row height and
         // the row-count division below never divides by zero.
         titleTextHeight = 1;
         subtitleTextHeight = 1;
         for (int i = 0; i < context.itemCount; i++) {
             TransTableItem item = context.items[i];
-            Font titleFont = item.getFont(1);
+            Font titleFont = item.getFont(0);
             if (titleFont == null) {
                 titleFont = item.getFont();
             }
             gc.setFont(titleFont);
-            titleTextHeight = Math.max(gc.textExtent(item.strings[1]).y, titleTextHeight);
+            titleTextHeight = Math.max(gc.textExtent(item.strings[0]).y, titleTextHeight);
 
             Font subTitleFont = item.getFont(2);
             if (subTitleFont == null) {
@@ -55,7 +56,9 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
             }
             subtitleTextHeight = Math.max(gc.textExtent(text).y, subtitleTextHeight);
         }
-        gc.dispose();
+        } finally {
+            gc.dispose();
+        }
 
         // Example: imageSize 32, title 15 and subtitle 13 give max(32, 28) + 4 + 0 = 36. The
         // indent is then (36 - 28) / 2 = 4, which centres the two text lines in the row.
@@ -69,8 +72,12 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
         boolean useScrollbar = (int) Math.floor((double) viewableHeight / rowHeight) < context.itemCount;
         if (useScrollbar) {
             scrollingExtents = rowHeight * context.itemCount + 1;
-            // This shift uses scrollingMaximum, scrollingScale and scrollingAbsolute from the
-            // previous layout. They are recomputed only at the end of this method.
+            // The thumb is proportional but at least 20 px. Example: viewable 100 and extents 361
+            // give 27, so maximum 73, scale (361 - 100) / 73 ≈ 3.58 and absolute 261.
+            scrollingThumb = Math.max(20, viewableHeight * viewableHeight / scrollingExtents);
+            scrollingMaximum = viewableHeight - scrollingThumb;
+            scrollingScale = (double) (scrollingExtents - viewableHeight) / (double) scrollingMaximum;
+            scrollingAbsolute = scrollingExtents - viewableHeight;
             if (scrollingLocation >= scrollingMaximum) {
                 table.context.verticalItemShift = scrollingAbsolute;
             } else {
@@ -114,14 +121,6 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
             }
             item.bounds = bounds;
             yOfs += rowHeight;
-        }
-        if (scrollingExtents != -1) {
-            // The thumb is proportional but at least 20 px. Example: viewable 100 and extents 361
-            // give 27, so maximum 73, scale (361 - 100) / 73 ≈ 3.58 and absolute 261.
-            scrollingThumb = Math.max(20, viewableHeight * viewableHeight / scrollingExtents);
-            scrollingMaximum = viewableHeight - scrollingThumb;
-            scrollingScale = (double) (scrollingExtents - viewableHeight) / (double) scrollingMaximum;
-            scrollingAbsolute = scrollingExtents - viewableHeight;
         }
     }
 
@@ -204,7 +203,7 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
                         gc.setFont(font);
                         int reservedSpace = 0;
                         // Text stops short of the right-aligned image so the two do not overlap.
-                        if (item.images[3] != null) {
+                        if (item.images != null && item.images.length > 3 && item.images[3] != null) {
                             Rectangle b3 = item.images[3].getBounds();
                             reservedSpace = b3.width;
                         }
@@ -290,7 +289,7 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
      * Scrolls just enough to bring the row at index fully into view. -1 does nothing.
      */
     public void revealItem(int index) {
-        if (index == -1) {
+        if (index == -1 || scrollingExtents == -1) {
             return;
         }
         TransTableItem item = table.context.items[index];

@@ -79,6 +79,17 @@ class PortalIT {
 	}
 
 	@Test
+	void groupAddressWithOnlyAnIdShowsTheGroupPage() throws Exception {
+		assertEquals(200, get("/g/team", null).statusCode());
+	}
+
+	@Test
+	void consoleAddressWithoutAnInstallerSendsASignedOutCallerHome() throws Exception {
+		String console = get("/dl/admin/console", null).body();
+		assertTrue(console.contains("url=/\""), console);
+	}
+
+	@Test
 	void updateSitesServeTheirFiles() throws Exception {
 		assertEquals("site/content.jar of widgets", get("/p/widgets/widgets/content.jar", null).body());
 		assertEquals("site/artifacts.jar of widgets", get("/ws/user/package/widgets/site/artifacts.jar", null).body());
@@ -110,6 +121,9 @@ class PortalIT {
 			found = get(market + "/api/p/search/apachesolr_search/spindle", null).body();
 		}
 		assertTrue(found.contains("<search count=\"1\">") && found.contains("name=\"Lathe Tools\""), found);
+		// a category filter keeps the nodes of that category only
+		String drilling = get(market + "/api/p/search/apachesolr_search/Tools?filters=tid:" + "drilling".hashCode(), null).body();
+		assertTrue(drilling.contains("<search count=\"1\">") && drilling.contains("name=\"Drill Tools\""), drilling);
 		for (String list : new String[] { "featured", "recent" }) {
 			String listed = get(market + "/" + list + "/api/p", null).body();
 			assertTrue(listed.contains("<" + list + " count=\"2\">") && listed.contains("Lathe Tools") && listed.contains("Drill Tools"), listed);
