@@ -18,7 +18,6 @@ public class FileUploadRegistry {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		file.getParentFile().mkdirs();
 		UploadedFileIdentifier id = new UploadedFileIdentifier(
 				file.getName(), false);
 		return id;
