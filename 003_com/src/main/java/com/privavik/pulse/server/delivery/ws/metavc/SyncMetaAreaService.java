@@ -191,8 +191,7 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 				// These are the client's VCFile objects. They are flagged so the client treats the
 				// toDelete entries as deletions.
 				vcFile.setDeleted(true);
-				if (!"metrics/global-metrics.xml".equals(vcFile.getVirtualPath()))
-					eContext.nonMetricsChanges = true;
+				eContext.noteChange(vcFile);
 			}
 			structure.addDirectory(toDelete);
 			someResponse = true;
@@ -257,10 +256,18 @@ public class SyncMetaAreaService extends AbstractActionMetaAreaService<SyncMetaA
 		 * The first call opens the zip stream that later calls reuse.
 		 */
 		public void addFile(final VCFile file) throws IOException {
-			if (!"metrics/global-metrics.xml".equals(file.getVirtualPath()))
-				nonMetricsChanges = true;
+			noteChange(file);
 
 			AdminConsoleDirectoryService.getInstance().addVCFileToZip(getOut(), new byte[35536], file, compatibility);
+		}
+
+		/**
+		 * A sent or deleted file other than "metrics/global-metrics.xml" counts as a change that
+		 * the admin console's use tick is logged for.
+		 */
+		void noteChange(final VCFile file) {
+			if (!"metrics/global-metrics.xml".equals(file.getVirtualPath()))
+				nonMetricsChanges = true;
 		}
 
 		public ZipOutputStream getOut() throws IOException {
