@@ -98,17 +98,15 @@ public class ImportLibraryVersionService
 		try {
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(uploadedFile));
 			try {
-				String targetPath = libraryTarget != null ? libraryTarget.getCanonicalPath() : null;
+				String targetPath = libraryTarget.getCanonicalPath();
 				ZipEntry entry;
 				while ((entry = zin.getNextEntry()) != null) {
 					File file = new File(libraryTarget, entry.getName());
-					if (targetPath != null) {
-						String entryPath = file.getCanonicalPath();
-						// Same canonical-prefix rule as elsewhere: an entry must resolve to the
-						// target or below it plus a separator.
-						if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPath + File.separator)) {
-							throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-						}
+					String entryPath = file.getCanonicalPath();
+					// Same canonical-prefix rule as elsewhere: an entry must resolve to the
+					// target or below it plus a separator.
+					if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPath + File.separator)) {
+						throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
 					}
 
 					if (entry.isDirectory()) {
