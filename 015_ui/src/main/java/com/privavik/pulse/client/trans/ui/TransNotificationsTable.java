@@ -59,7 +59,7 @@ public class TransNotificationsTable extends TransTable implements
 		}
 
 		public void showHidden() {
-			if (!visible)
+			if (visible)
 				return;
 
 			synchronized (todos) {
@@ -261,6 +261,9 @@ public class TransNotificationsTable extends TransTable implements
 				hasItemChange = false;
 			}
 
+			if (isDisposed())
+				return;
+
 			if (isChanged) {
 				synchronized (todos) {
 					synchronized (alerts) {
@@ -356,7 +359,7 @@ public class TransNotificationsTable extends TransTable implements
 			redrawScheduled = true;
 		}
 
-		if (getDisplay().isDisposed())
+		if (isDisposed() || getDisplay().isDisposed())
 			return;
 		getDisplay().asyncExec(new RedrawRunnable());
 	}
