@@ -57,7 +57,7 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
         
         // row height fits the warning icon or two lines of text, whichever is taller
         int lineHeight = gc.textExtent("Ay", 1073741824).y;
-        this.rowHeight = Math.max(warningImage.getBounds().y, 2 * lineHeight) + extraRowSpacing;
+        this.rowHeight = Math.max(warningImage.getBounds().height, 2 * lineHeight) + extraRowSpacing;
         
         gc.dispose();
         
