@@ -137,6 +137,7 @@ public class TransProgressDialog extends ProgressMonitorDialog {
         setReturnCode(CANCEL);
         canceled = true;
         // isCanceled reports only presses of this button. The flag is never reset.
+        getProgressMonitor().setCanceled(true);
         getShell().dispose();
     }
 
