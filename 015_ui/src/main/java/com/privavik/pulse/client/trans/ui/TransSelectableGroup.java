@@ -143,6 +143,12 @@ public class TransSelectableGroup implements ISelectionProvider {
 			throw new IllegalStateException(
 					"This is only usable when the mode is TransSelectableMode.MULTI_SELECTION");
 
+		for (TransSelectable otherSelectable : selectables) {
+			if (!collection.contains(otherSelectable) && otherSelectable.getSelected()) {
+				otherSelectable.setSelected(false);
+			}
+		}
+
 		selection = new HashSet<TransSelectable>();
 		selection.addAll(collection);
 		for (TransSelectable item : collection) {
