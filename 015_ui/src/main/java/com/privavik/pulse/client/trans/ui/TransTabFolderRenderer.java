@@ -197,7 +197,7 @@ public class TransTabFolderRenderer extends CTabFolderRenderer {
 			// Only unselected tabs get a fill.
 			if ((state & SWT.SELECTED) == 0) {
 				// shadow
-				gc.setForeground(lightGray);
+				gc.setBackground(lightGray);
 				gc.setAlpha(90);
 				gc.fillRoundRectangle(bounds.x+2, bounds.y + 2, bounds.width - 5, bounds.height + 12, CURVE, CURVE);
 			}
@@ -238,6 +238,15 @@ public class TransTabFolderRenderer extends CTabFolderRenderer {
 		if (backgroundContributor != null) {
 			backgroundContributor.drawBackground(gc, bounds);
 		}
+	}
+
+	@Override
+	protected void dispose() {
+		white.dispose();
+		black.dispose();
+		lightBlue.dispose();
+		lightGray.dispose();
+		super.dispose();
 	}
 
 	public void setBackgroundContributor(
