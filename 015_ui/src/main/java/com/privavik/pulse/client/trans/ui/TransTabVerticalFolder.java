@@ -88,7 +88,10 @@ public class TransTabVerticalFolder extends TransTableVisualization<TransTabVert
 
             @Override
             public void selectionChanged(SelectionChangedEvent event) {
-                reveal((ITransTab) ((IStructuredSelection) event.getSelection()).getFirstElement());
+                ITransTab selected = (ITransTab) ((IStructuredSelection) event.getSelection()).getFirstElement();
+                if (selected != null) {
+                    reveal(selected);
+                }
             }
         });
 
@@ -259,7 +262,7 @@ public class TransTabVerticalFolder extends TransTableVisualization<TransTabVert
      */
     private final class TransCompositeBordered extends TransComposite {
 
-        private Color black = new Color(getDisplay(), 0, 0, 0);
+        private Color black = getDisplay().getSystemColor(SWT.COLOR_BLACK);
 
         private TransCompositeBordered(String automationID, ITransBrandingProvider branding,
                 Composite parent) {
