@@ -281,10 +281,7 @@ public class TransTable extends TransPaintedCanvas {
 		int[] order = new int[context.columnCount];
 		int[] temp = new int[1];
 		for (int i = 0; i < context.columnCount; i++) {
-			if ((style & SWT.CHECK) != 0) {
-				temp[0]--;
-			}
-			order[temp[0]] = i;
+			order[temp[0]++] = i;
 		}
 		return order;
 	}
@@ -476,6 +473,16 @@ public class TransTable extends TransPaintedCanvas {
 		// vacated last slot is then nulled so it holds no stale reference.
 		System.arraycopy(context.items, index + 1, context.items, index, --context.itemCount - index);
 		context.items[context.itemCount] = null;
+		if (context.selectedIndex == index) {
+			context.selectedIndex = -1;
+		} else if (context.selectedIndex > index) {
+			context.selectedIndex--;
+		}
+		if (context.hoveringIndex == index) {
+			context.hoveringIndex = -1;
+		} else if (context.hoveringIndex > index) {
+			context.hoveringIndex--;
+		}
 		if (context.itemCount == 0) {
 			setTableEmpty();
 		} else {
@@ -625,6 +632,7 @@ public class TransTable extends TransPaintedCanvas {
 			}
 		}
 		context.itemCount = count;
+		setRedraw(true);
 		scheduleRedraw(true);
 	}
 
@@ -659,6 +667,8 @@ public class TransTable extends TransPaintedCanvas {
 	 */
 	void setTableEmpty() {
 		context.itemCount = 0;
+		context.selectedIndex = -1;
+		context.hoveringIndex = -1;
 		context.items = new TransTableItem[4];
 		if (imageBounds != null) {
 			imageBounds = null;
@@ -826,7 +836,7 @@ public class TransTable extends TransPaintedCanvas {
 	@Override
 	public Point computeSize(int wHint, int hHint, boolean changed) {
 		// A renderer may return null to fall back to the default size computation.
-		Point size = renderer.computeSize(context, wHint, hHint);
+		Point size = renderer != null ? renderer.computeSize(context, wHint, hHint) : null;
 		if (size == null) {
 			size = super.computeSize(wHint, hHint, changed);
 		}
@@ -847,7 +857,7 @@ public class TransTable extends TransPaintedCanvas {
 					// In checked tables, the leftmost 16 px is the check zone, which mouseDown
 					// toggles on press. A double-click elsewhere on the row toggles the check
 					// instead.
-					if (e.x <= clickedItem.getBounds().x + 16) {
+					if (relativize(e).x <= clickedItem.getBounds().x + 16) {
 						return;
 					}
 
@@ -883,7 +893,7 @@ public class TransTable extends TransPaintedCanvas {
 
 					// A press outside the check zone only arms the click; selection happens on
 					// mouseUp.
-					if (e.x > clickedItem.getBounds().x + 16) {
+					if (relativize(e).x > clickedItem.getBounds().x + 16) {
 						clicking = true;
 						return;
 					}
