@@ -82,6 +82,8 @@ public class TransTableItem extends Item {
     /*package*/void clear() {
         strings = null;
         images = null;
+        super.setText("");
+        super.setImage(null);
         cached = grayed = checked = false;
         background = foreground = null;
         cellBackground = cellForeground = null;
