@@ -290,7 +290,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 			for (int j = 0; j < context.columnCount; j++) {
 				int ident = 0;
 				gc.setClipping(row.bounds[j].x, Math.max(clientArea.y
-						+ headerRowHeight + 3, row.bounds[j].y - shift),
+						+ (showHeader ? headerRowHeight + 3 : 0), row.bounds[j].y - shift),
 						row.bounds[j].width, row.bounds[j].height);
 
 				// draw the image if we have one
@@ -407,7 +407,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 			return;
 		TransTableItem row = table.context.items[i];
 		Rectangle clientArea = table.context.table.getClientArea();
-		int shift = rowHeight + 3;
+		int shift = showHeader ? headerRowHeight + 3 : 0;
 		clientArea.y += shift;
 		clientArea.height -= shift;
 		Rectangle viewable = new Rectangle(clientArea.x, clientArea.y
