@@ -304,6 +304,11 @@ public class TransTableViewer extends AbstractTableViewer {
             cancelEditing();
         }
 
+        if (!keepSelection) {
+            internalRefresh(element, updateLabels);
+            return;
+        }
+
         preservingSelection(new Runnable() {
             @Override
             public void run() {
