@@ -84,18 +84,20 @@ public class TransToggle extends TransPaintedCanvas {
 
 		addListener(SWT.KeyDown, new KeyListener());
 
-		applyAccessControl(parent);
-	}
+		// The colours are created per instance. The dispose event also fires for a child of a
+		// disposed parent, whose dispose() is not called, so each widget releases its own here.
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				black.dispose();
+				darkGray.dispose();
+				gray.dispose();
+				white.dispose();
+				lightGray.dispose();
+				blue.dispose();
+			}
+		});
 
-	public void dispose() {
-		// The colours are created per instance, so each widget disposes of its own.
-		super.dispose();
-		black.dispose();
-		darkGray.dispose();
-		gray.dispose();
-		white.dispose();
-		lightGray.dispose();
-		blue.dispose();
+		applyAccessControl(parent);
 	}
 
 	public void setEnabledText(String enabledText) {
