@@ -57,11 +57,11 @@ public class ImageUtil {
 			writeICNSEntryPixels(tempStream, "ih32", "h8mk", ImageSize.SIZE_48x48.getX(), getImage(ImageSize.SIZE_48x48, images));
 	
 			// write PNG data for 16x16
-			writeICNSEntryPNG(tempStream, "ipc4", ImageSize.SIZE_16x16.getX(), getImage(ImageSize.SIZE_16x16, images));
+			writeICNSEntryPNG(tempStream, "icp4", ImageSize.SIZE_16x16.getX(), getImage(ImageSize.SIZE_16x16, images));
 			
 			// write PNG data for 32x32
 			writeICNSEntryPNG(tempStream, "ic11", ImageSize.SIZE_32x32.getX(), getImage(ImageSize.SIZE_32x32, images));
-			writeICNSEntryPNG(tempStream, "ipc5", ImageSize.SIZE_32x32.getX(), getImage(ImageSize.SIZE_32x32, images));
+			writeICNSEntryPNG(tempStream, "icp5", ImageSize.SIZE_32x32.getX(), getImage(ImageSize.SIZE_32x32, images));
 			
 			// write PNG data for 64x64
 			writeICNSEntryPNG(tempStream, "ic12", ImageSize.SIZE_64x64.getX(), getImage(ImageSize.SIZE_64x64, images));
@@ -178,7 +178,7 @@ public class ImageUtil {
 			// retry the rename a few times before falling back to a copy
 			int counter = 0;
 			while (!success && counter < 3) {
-				try{ Thread.sleep(150); } catch (Exception ignored) {}
+				Thread.sleep(150);
 				success = icnsSource.renameTo(icnsFile);
 				counter++;
 			}
