@@ -430,8 +430,13 @@ public class PackageBuildService implements ISettingsContentProvider {
     private void mergeDeliverySequenceFile(MInstallerDefinition definition, String bundle, String name)
             throws Exception {
         final InputStream seqDefinition = Platform.getBundle(bundle).getEntry(name).openStream();
-        MInstallerInclude definitionInclude = ValidatedModelMarshaller.getInstance().unmarshalInclude(
-            new InputStreamReader(seqDefinition));
+        final MInstallerInclude definitionInclude;
+        try {
+            definitionInclude = ValidatedModelMarshaller.getInstance().unmarshalInclude(
+                new InputStreamReader(seqDefinition));
+        } finally {
+            seqDefinition.close();
+        }
         if (definitionInclude != null) {
             definition.mergeWith(definitionInclude);
         }
@@ -902,7 +907,9 @@ public class PackageBuildService implements ISettingsContentProvider {
             }
         }
        
-        bdp.setAllowOtherMarketplaces(resolution.getPackageDependencyProvider().getSecurityPolicy(resolution.getDeliveryPackage().getPolicies().getSecurityPolicy().getId()).hasFromNonSecure());
+        if (securityPolicy != null) {
+            bdp.setAllowOtherMarketplaces(securityPolicy.hasFromNonSecure());
+        }
         bdp.setMarketplaceEnabled(resolution.getDeliveryPackage().getMarketplace() != null && !resolution.getDeliveryPackage().getMarketplace().hasDisabled());
         // Packages whose latest primary version is bound on.demand always check for p2-style
         // updates.
@@ -1072,7 +1079,8 @@ public class PackageBuildService implements ISettingsContentProvider {
         final ImageSize[] sizes = new ImageSize[] { ImageSize.SIZE_16x16, ImageSize.SIZE_32x32, ImageSize.SIZE_48x48, ImageSize.SIZE_64x64 };
        
         DeliveryPackage dp = resolution.getDeliveryPackage();
-        if (dp.getPrimaryPackReference().getLatestVersion().getBindings().getDetails().getId().equals("on.demand")) {
+        if (dp.getPrimaryPackReference().getLatestVersion().getBindings() != null
+                && dp.getPrimaryPackReference().getLatestVersion().getBindings().getDetails().getId().equals("on.demand")) {
             branding = dp.getPrimaryPackReference().getBranding();
         }
 
@@ -2218,7 +2226,7 @@ public class PackageBuildService implements ISettingsContentProvider {
     public void contributeProperties(Map<String, Property<?>> result) {
         // Without the CPU optimization, pack200 downloads are disabled and concurrent downloads
         // are set to 8. The health check URL is always set.
-        if (!accessPolicy.hasOnlineInstallerOptimizeCPU()) {
+        if (accessPolicy == null || !accessPolicy.hasOnlineInstallerOptimizeCPU()) {
             BooleanProperty p200 = new BooleanProperty();
             p200.setName("com.privavik.pulse.client.download.disable.pack200");
             p200.setValue(true);
