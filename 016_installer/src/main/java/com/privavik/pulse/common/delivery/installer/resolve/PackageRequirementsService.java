@@ -244,7 +244,8 @@ public class PackageRequirementsService {
    */
   protected Set<Version> calculatePotentialVersions() {
     Set<Version> potentialVersions = new HashSet<Version>();
-    SortedSet<IDValue> packageVersions = resolution.getDeliveryPackage().getPrimaryPack().getVersions().getVersions();
+    SortedSet<IDValue> packageVersions = resolution.getDeliveryPackage().getPrimaryPack().getVersions() != null
+            ? resolution.getDeliveryPackage().getPrimaryPack().getVersions().getVersions() : null;
     if (packageVersions == null || packageVersions.isEmpty()) {
       SoftwarePackVersion last = resolution.getDeliveryPackage().getPrimaryPackReference().getVersions().last();
       potentialVersions.add(last.getVersion());
@@ -344,6 +345,9 @@ public class PackageRequirementsService {
           }
         }
         SoftwarePackVersion secondaryPackVersion = resolution.getPackageDependencyProvider().getPackVersion(referencedPack.getId(), vr);
+        if (secondaryPackVersion == null) {
+          throw new InvalidRequirementsException("Package " + getPackageTitle(resolution) + " requires invalid pack dependency " + referencedPack); //$NON-NLS-1$ //$NON-NLS-2$
+        }
         // Only the eclipse-discovery pack is also listed as a public repository.
         addURIsForPack(secondaryPackVersion, uris, publicRepositories, referencedPack.getId().equals("eclipse-discovery"), false); //$NON-NLS-1$
         packVersions.add(secondaryPackVersion);
@@ -410,7 +414,7 @@ public class PackageRequirementsService {
         VersionRange vr = VersionRange.emptyRange;
         // The range spans the first to the last listed version, inclusive. For example, 1.0.0 and
         // 1.3.0 give [1.0.0,1.3.0]. With no versions listed, any version is accepted.
-        if (referencedPack.getVersions() != null && !referencedPack.getVersions().getVersions().isEmpty()) {
+        if (referencedPack.getVersions() != null && referencedPack.getVersions().getVersions() != null && !referencedPack.getVersions().getVersions().isEmpty()) {
           vr = new VersionRange(Version.parseVersion(referencedPack.getVersions().getVersions().first().getId()),
                   true,
                   Version.parseVersion(referencedPack.getVersions().getVersions().last().getId()), true);
@@ -682,7 +686,7 @@ public class PackageRequirementsService {
       dpSoftware = dpSoftware.clone();
       SoftwarePackVersion softwarePack = resolution.getPackageDependencyProvider().getPackVersion(dpSoftware.getReference(), VersionRange.emptyRange);
       if (softwarePack == null) {
-        throw new InvalidRequirementsException(MessageFormat.format("Unable to find version {0} of Software {1}-{2}", dpSoftware.getVersion().toString(),
+        throw new InvalidRequirementsException(MessageFormat.format("Unable to find version {0} of Software {1}-{2}", String.valueOf(dpSoftware.getVersion()),
                 getSoftwareName(dpSoftware, softwarePack), dpSoftware.getId()));
       }
       // With no version, or an empty one, the highest exposed version is used, the last in the
@@ -840,6 +844,7 @@ public class PackageRequirementsService {
     if (processedExposedSoftware.contains(exposedSoftware)) {
       return;
     }
+    processedExposedSoftware.add(exposedSoftware);
     String id = softwarePackVersion.getId() + "::" + exposedSoftware.getName(); //$NON-NLS-1$
     addMetricEntity(GlobalMetricsEntityType.PACK_SOFTWARE, id, packageMetadata);
     addMetricEntity(GlobalMetricsEntityType.PACK, softwarePackVersion.getId(), packageMetadata);
@@ -1187,7 +1192,7 @@ public class PackageRequirementsService {
     Set<String> taskExtensions = new HashSet<String>();
     extractTaskExtensions(taskExtensions, resolution.getDeliveryPackage().getWorkspaceTasks());
     IDValue policyId = resolution.getDeliveryPackage().getPolicies().getEnvironmentalPolicy();
-    if (policyId.getId() != null) {
+    if (policyId != null && policyId.getId() != null) {
       EnvironmentalPolicy environmentalPolicy = resolution.getPackageDependencyProvider().getEnvironmentalPolicy(policyId.getId());
       if (environmentalPolicy != null) {
         extractTaskExtensions(taskExtensions, environmentalPolicy.getWorkspaceTasks());
