@@ -565,7 +565,7 @@ public abstract class PackageResolutionService {
                     if(iu.getVersion() != null && !iu.getVersion().equals(org.osgi.framework.Version.emptyVersion)){
                         //we have a version to match
                         for (IInstallableUnit rawiu : ius) {
-                            if(iu.getVersion().equals(rawiu.getVersion())) {
+                            if(Version.parseVersion(iu.getVersion().toString()).equals(rawiu.getVersion())) {
                                 return rawiu;
                             }
                         }
@@ -1920,7 +1920,7 @@ public abstract class PackageResolutionService {
         for (PatchableIU iu : patchable) {
             iu.remove("setProgramProperty(propName:"+ key +",", "setProgramProperty(propName:"+ key +",");
             iu.remove("setFrameworkDependentProperty(propName:"+ key +",", "setFrameworkDependentProperty(propName:"+ key +",");
-            iu.remove("setFwIndependentProperty(propName:"+ key +",", "setFrameworkIndependentProperty(propName:"+ key +",");
+            iu.remove("setFrameworkIndependentProperty(propName:"+ key +",", "setFrameworkIndependentProperty(propName:"+ key +",");
             iu.remove("setFwDependentProp(propName:"+ key +",", "setFwDependentProp(propName:"+ key +",");
             iu.remove("setFwIndependentProp(propName:"+ key +",", "setFwIndependentProp(propName:"+ key +",");
         }
