@@ -357,8 +357,8 @@ public class PatchableIU {
                 String action = unconfigure.get( i );
                 if( action.equals( "removeProgramArg(programArg:-showsplash)" ) && i+1 != unconfigure.size() ) {
                     String addProgArgument = unconfigure.get( i+1 );
-                    if( addProgArgument.startsWith( "addProgramArg(programArg:" ) && addProgArgument.length() > 26 ) {
-                        String targetID = addProgArgument.substring( 25, addProgArgument.length() - 1 );
+                    if( addProgArgument.startsWith( "removeProgramArg(programArg:" ) && addProgArgument.length() > 29 ) {
+                        String targetID = addProgArgument.substring( 28, addProgArgument.length() - 1 );
                         String newSplashVersion = findLatestVersionOf( targetID, allIUs );
                         if( newSplashVersion != null ) {
                             unconfigure.set( i+1, "removeProgramArg(programArg:" + targetID + "_" + newSplashVersion + ")" );
