@@ -37,9 +37,9 @@ public class ExposedSoftwareVersionHelper {
 	
 	/**
 	 * Chooses the limiting pack version before delegating. When
-	 * JetBrainsPackVersionUtil.isJetBrainsFamily accepts the primary pack, this is the latest
-	 * listed version of the last secondary pack. Otherwise it is the restricted Eclipse version,
-	 * which is null only for a null package.
+	 * JetBrainsPackVersionUtil.isJetBrainsFamily accepts the primary pack and the last secondary
+	 * pack lists versions, this is the latest listed version of that pack. Otherwise it is the
+	 * restricted Eclipse version, which is null only for a null package.
 	 */
 	public static SortedSet<Version> getExposedSoftwareVersions(
 			DeliveryPackageIncludeExposedSoftware exposedSoftware,
@@ -48,18 +48,22 @@ public class ExposedSoftwareVersionHelper {
 			DeliveryPackage deliveryPackage) {
 		if(deliveryPackage != null && deliveryPackage.getPrimaryPack() != null && deliveryPackage.getPrimaryPack().getVersions() != null) {
 			DeliveryPackageReferencedPack referencedPack = deliveryPackage.getPrimaryPack();
-			if(referencedPack.getVersions().getVersions() != null) {
+			if(referencedPack.getVersions().getVersions() != null && !referencedPack.getVersions().getVersions().isEmpty()) {
 				Version id = Version.parseVersion( referencedPack.getVersions().getVersions().last().getId() );
 				// Both ends are the same inclusive version, so only that exact version matches,
 				// e.g. [2.1.0, 2.1.0].
 				VersionRange range = new VersionRange(id, true, id, true);
 				SoftwarePackVersion firstPack = packageDependencyProvider.getPackVersion(referencedPack.getId(), range);
-				if(JetBrainsPackVersionUtil.isJetBrainsFamily(firstPack)) {
+				if(JetBrainsPackVersionUtil.isJetBrainsFamily(firstPack)
+						&& deliveryPackage.getSecondaryPacks() != null && !deliveryPackage.getSecondaryPacks().isEmpty()) {
 					DeliveryPackageReferencedPack second = deliveryPackage.getSecondaryPacks().last();
-					id = Version.parseVersion( second.getVersions().getVersions().last().getId() );
-					range = new VersionRange(id, true, id, true);
-					SoftwarePackVersion secondPack = packageDependencyProvider.getPackVersion(second.getId(), range);
-					return getExposedSoftwareVersions(exposedSoftware, packageDependencyProvider, packVersions, deliveryPackage, secondPack);
+					if(second.getVersions() != null && second.getVersions().getVersions() != null
+							&& !second.getVersions().getVersions().isEmpty()) {
+						id = Version.parseVersion( second.getVersions().getVersions().last().getId() );
+						range = new VersionRange(id, true, id, true);
+						SoftwarePackVersion secondPack = packageDependencyProvider.getPackVersion(second.getId(), range);
+						return getExposedSoftwareVersions(exposedSoftware, packageDependencyProvider, packVersions, deliveryPackage, secondPack);
+					}
 				}
 			}
 		}
