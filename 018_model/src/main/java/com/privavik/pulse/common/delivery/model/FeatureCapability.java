@@ -48,13 +48,13 @@ public class FeatureCapability extends ModelObject implements Comparable<Feature
 	}
 	
 	/**
-	 * Null whenever a version is set, even emptyVersion; with no version, a missing range reads as
-	 * VersionRange.emptyRange.
+	 * Null whenever a non-empty version is set; with no version or emptyVersion, a missing range
+	 * reads as VersionRange.emptyRange.
 	 */
 	@XmlAttribute
 	@XmlJavaTypeAdapter(VersionRangeXmlAdapter.class)
 	public VersionRange getRange() {
-		if(version != null) {
+		if(version != null && !Version.emptyVersion.equals(version)) {
 			return null;
 		} else if (range == null && (version == null || Version.emptyVersion.equals(version))) {
 			return VersionRange.emptyRange;
