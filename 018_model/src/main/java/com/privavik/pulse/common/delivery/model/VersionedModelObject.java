@@ -54,15 +54,19 @@ public abstract class VersionedModelObject extends
    * twice without unlock waits forever.
    */
   public void lock() {
+    boolean interrupted = false;
     synchronized (lockMutex) {
       while (locked) {
         try {
           lockMutex.wait();
         } catch (InterruptedException ex) {
+          interrupted = true;
         }
       }
       locked = true;
     }
+    if (interrupted)
+      Thread.currentThread().interrupt();
   }
 
   /**
@@ -107,8 +111,10 @@ public abstract class VersionedModelObject extends
    */
   public void addVersionedModelObjectListener(
       IVersionedModelObjectListener<VersionedModelObject> listener) {
-    if (!listeners.contains(listener))
-      listeners.add(listener);
+    synchronized (listeners) {
+      if (!listeners.contains(listener))
+        listeners.add(listener);
+    }
   }
 
   public Collection<IVersionedModelObjectListener<VersionedModelObject>> getVersionedModelObjectListeners() {
@@ -117,7 +123,9 @@ public abstract class VersionedModelObject extends
 
   public void removeVersionedModelObjectListener(
       IVersionedModelObjectListener<VersionedModelObject> listener) {
-    listeners.remove(listener);
+    synchronized (listeners) {
+      listeners.remove(listener);
+    }
   }
 
   /**
