@@ -345,8 +345,8 @@ public class AvailableInstallersDescription extends ImmutableModelObject
     }
 
     /**
-     * Only the fields assigned below are taken from other, and all others keep their current
-     * values. Collections are shared by reference with other, not copied.
+     * Every field is taken from other. Collections are shared by reference with other, not
+     * copied.
      */
     @Override
     public void doReload(ImmutableModelObject other) {
@@ -370,6 +370,14 @@ public class AvailableInstallersDescription extends ImmutableModelObject
         this.marketplaceId = o.marketplaceId;
         this.rcpProduct = o.rcpProduct;
         this.shortTitle = o.shortTitle;
+        this.adminsOnly = o.adminsOnly;
+        this.authenticationLevel = o.authenticationLevel;
+        this.portalImage = o.portalImage;
+        this.availableSnapshots = o.availableSnapshots;
+        this.snapshot = o.snapshot;
+        this.allowDrag = o.allowDrag;
+        this.productName = o.productName;
+        this.publicVersion = o.publicVersion;
     }
 
     @Override
