@@ -193,19 +193,22 @@ public class DelegatedPackagesMergeTool {
                     backupFiles.add(backupFile);
                 }
 
-                InputStream principalStream = principalContent.getStream(fileLocation);
-                OutputStream op = packageFilesProvider.getOutputStream(fileLocation);
-                // Both streams are closed even when the copy throws.
-                try {
-                    StreamServices.copy(principalStream, op);
-                } finally {
-                    principalStream.close();
-                    op.close();
-                }
                 // Only targets that did not exist before are recorded, so a rollback deletes new
                 // files and leaves restored ones alone.
-                if (!fileExist) {
+                if (!fileExist && f != null) {
                     filesToDelete.add(f);
+                }
+                InputStream principalStream = principalContent.getStream(fileLocation);
+                // Both streams are closed even when the copy throws.
+                try {
+                    OutputStream op = packageFilesProvider.getOutputStream(fileLocation);
+                    try {
+                        StreamServices.copy(principalStream, op);
+                    } finally {
+                        op.close();
+                    }
+                } finally {
+                    principalStream.close();
                 }
             }
         } catch (IOException e) {
@@ -263,11 +266,11 @@ public class DelegatedPackagesMergeTool {
             return false;
         }
 
-        if (!delegatedPackage.getPrincipalPackageId().getId().equals(principalPackageId)) {
+        if (!principalPackageId.equals(principalPackge.getId())) {
             String s =
                     MessageFormat.format(
                             "The Principal Package {0} is not the parent of the Secondary Package {1}",
-                            principalPackageId, delegatedPackage.getId());
+                            principalPackge.getId(), delegatedPackage.getId());
 
             DeliveryLog.io().log(Level.WARNING, s);
             return false;
