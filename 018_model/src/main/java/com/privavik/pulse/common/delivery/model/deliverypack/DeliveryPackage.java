@@ -369,6 +369,8 @@ public class DeliveryPackage extends VersionedModelObject
             this.portalBranding.setParent(this);
         this.authenticationLevel = deliveryPackage.authenticationLevel;
         this.groupsForInclusionMode = deliveryPackage.groupsForInclusionMode;
+        this.groupsInclusionMode = deliveryPackage.groupsInclusionMode;
+        this.targetPlatforms = deliveryPackage.targetPlatforms;
         this.usersCanChooseComponents = deliveryPackage.usersCanChooseComponents;
         this.allowComponentPresets = deliveryPackage.allowComponentPresets;
         this.rcpProduct = deliveryPackage.rcpProduct;
