@@ -39,8 +39,8 @@ public class DeliveryPackageMarketplace extends ModelObject implements
 	}
 
 	/**
-	 * Only the presence of disabled is compared, never its value. marketplaceId is dereferenced on
-	 * this side.
+	 * Only the presence of disabled is compared, never its value. A missing marketplaceId equals
+	 * only another missing one.
 	 */
 	@Override
 	public boolean equals(Object obj)
@@ -65,7 +65,7 @@ public class DeliveryPackageMarketplace extends ModelObject implements
 				return false;
 		}
 		
-		if (!marketplaceId.equals(other.marketplaceId))
+		if (marketplaceId == null ? other.marketplaceId != null : !marketplaceId.equals(other.marketplaceId))
 			return false;
 		
 		return true;
