@@ -87,6 +87,15 @@ public class DeliveryPackageNotificationDisplayInterval implements
 	}
 
 	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + (hasDisabled() ? 1231 : 1237);
+		result = prime * result + ((frequency == null) ? 0 : frequency.hashCode());
+		return result;
+	}
+
+	@Override
 	public int compareTo(DeliveryPackageNotificationDisplayInterval other) {
 
 		// Comparable requires a NullPointerException for null rather than an ordering for it.
