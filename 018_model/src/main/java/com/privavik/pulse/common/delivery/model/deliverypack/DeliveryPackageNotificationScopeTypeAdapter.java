@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.model.deliverypack;
 
+import java.util.Locale;
+
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 public class DeliveryPackageNotificationScopeTypeAdapter extends
@@ -16,7 +18,7 @@ public class DeliveryPackageNotificationScopeTypeAdapter extends
 		if (value != null && value.trim().length() != 0) {
 			try {
 				scopeValue = DeliveryPackageNotificationScope.valueOf(value
-						.toUpperCase());
+						.toUpperCase(Locale.ROOT));
 			} catch (Exception ex) {
 				return null;
 			}
