@@ -60,6 +60,15 @@ public class DeliveryPackagePortalBranding {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (portalImage == null ? 0 : portalImage.hashCode());
+		result = 31 * result
+				+ (portalImageChecksum == null ? 0 : portalImageChecksum.hashCode());
+		return result;
+	}
+
+	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
