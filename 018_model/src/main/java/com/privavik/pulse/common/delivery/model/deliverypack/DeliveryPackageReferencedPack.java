@@ -95,12 +95,12 @@ public class DeliveryPackageReferencedPack  implements Comparable<DeliveryPackag
 			if (rhs.requirements == null)
 				return -1;
 			// Hash differences only give a consistent tie-break, not a meaningful order.
-			rv = getRequirements().hashCode() - rhs.getRequirements().hashCode();
+			rv = Integer.compare(getRequirements().hashCode(), rhs.getRequirements().hashCode());
 		}
 		if (rv != 0)
 			return rv;
 		// Versions must be non-null on both sides once ids and requirements tie.
-		rv = getVersions().hashCode() - rhs.getVersions().hashCode();
+		rv = Integer.compare(getVersions().hashCode(), rhs.getVersions().hashCode());
 		if (rv !=  0)
 			return rv;
 		return 0;
