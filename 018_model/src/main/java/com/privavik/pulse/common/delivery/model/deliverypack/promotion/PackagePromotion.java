@@ -313,15 +313,34 @@ public class PackagePromotion extends ImmutableModelObject implements Comparable
         }
         // package ID
         int c = CompareUtil.nullSafeCompare(this.packageID, that.packageID);
-        // Once the IDs tie, both versions are parsed on each call. Each must be a valid
-        // major.minor.micro.qualifier string, or Version throws IllegalArgumentException. Parts
-        // compare numerically, so "1.10" sorts after "1.9".
+        // Once the IDs tie, both versions are parsed on each call. When both are valid
+        // major.minor.micro.qualifier strings, parts compare numerically, so "1.10" sorts after
+        // "1.9". A missing or unparseable version sorts before a valid one, and two of them
+        // compare as raw strings with CompareUtil's null handling.
         if (c != 0) {
             return c;
         }
         // version
-        return CompareUtil.nullSafeCompare(new Version(this.packageVCVersion),
-                new Version(that.packageVCVersion));
+        Version thisVersion = toVersion(this.packageVCVersion);
+        Version thatVersion = toVersion(that.packageVCVersion);
+        if (thisVersion != null && thatVersion != null) {
+            return CompareUtil.nullSafeCompare(thisVersion, thatVersion);
+        }
+        if (thisVersion != null || thatVersion != null) {
+            return thisVersion == null ? -1 : 1;
+        }
+        return CompareUtil.nullSafeCompare(this.packageVCVersion, that.packageVCVersion);
+    }
+
+    private static Version toVersion(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return new Version(value);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
