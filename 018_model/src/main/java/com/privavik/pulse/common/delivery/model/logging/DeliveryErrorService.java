@@ -63,7 +63,7 @@ public class DeliveryErrorService {
 		
 		l.log(getLevel(s), w.toString());
 		
-		for (IDeliveryErrorListener listener : listeners) {
+		for (IDeliveryErrorListener listener : new HashSet<IDeliveryErrorListener>(listeners)) {
 			listener.errorOccurred(s);
 		}
 		
