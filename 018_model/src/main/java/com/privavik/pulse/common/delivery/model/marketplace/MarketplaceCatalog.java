@@ -123,16 +123,21 @@ public class MarketplaceCatalog extends ModelObject implements SecureCatalogSoft
 		} else 
 			// clear featured flag for a specific ones
 			for (MarketplaceCatalogSoftware software : featuredSoftwares) {
-				// softwareMetadata may have become null in an earlier pass. The lookup then
-				// returns null and the entry is skipped.
-				MarketplaceCatalogSoftwareMetadata md = getSoftwareMetadataFor(software.getId());
-				if(md!=null) {
-					if(md.getVersion().equals(Version.emptyVersion)) {
-						softwareMetadata.remove(md);
-						if(softwareMetadata.isEmpty())
-							softwareMetadata = null;						
-					} else
-						md.setFeatured(false);
+				// softwareMetadata may have become null in an earlier pass. The entry is then
+				// skipped.
+				if(softwareMetadata==null)
+					continue;
+				// Iterates over a copy because entries are removed from softwareMetadata inside the
+				// loop; every entry with the ID is cleared, one per version.
+				for (MarketplaceCatalogSoftwareMetadata md : new TreeSet<MarketplaceCatalogSoftwareMetadata>(softwareMetadata)) {
+					if(md.getId().equals(software.getId())) {
+						if(md.getVersion().equals(Version.emptyVersion)) {
+							softwareMetadata.remove(md);
+							if(softwareMetadata.isEmpty())
+								softwareMetadata = null;						
+						} else
+							md.setFeatured(false);
+					}
 				}
 			}
 	}
