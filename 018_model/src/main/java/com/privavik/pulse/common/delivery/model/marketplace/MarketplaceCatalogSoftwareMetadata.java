@@ -127,9 +127,8 @@ public class MarketplaceCatalogSoftwareMetadata extends ModelObject
         if (idCompare != 0)
             return idCompare;
 
-        // Uses the field directly, not getVersion(), so an unset version does not fall back to the
-        // empty version here.
-        return version.compareTo(meta.getVersion());
+        // Uses getVersion(), so an unset version falls back to the empty version here.
+        return getVersion().compareTo(meta.getVersion());
     }
 
     /**
