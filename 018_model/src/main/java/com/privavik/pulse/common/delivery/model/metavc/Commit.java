@@ -64,8 +64,8 @@ public class Commit implements Comparable<Commit> {
     }
 
     /**
-     * Numbers are compared as OSGi versions. If either one can't be parsed, the failure is logged
-     * and this commit orders first.
+     * Numbers are compared as OSGi versions. If either one can't be parsed, the failure is logged;
+     * unparseable numbers order before parseable ones, and among themselves by text, missing first.
      */
     @Override
     public int compareTo(Commit o) {
@@ -78,7 +78,22 @@ public class Commit implements Comparable<Commit> {
         } catch (Exception e) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING,
                     "Version " + getVersion() + " or " + o.getVersion() + " not a float", e);
-            return -1;
+            boolean thisValid = isValidVersion(getVersion());
+            boolean thatValid = isValidVersion(o.getVersion());
+            if (thisValid != thatValid)
+                return thisValid ? 1 : -1;
+            if (getVersion() == null || o.getVersion() == null)
+                return getVersion() == null ? (o.getVersion() == null ? 0 : -1) : 1;
+            return getVersion().compareTo(o.getVersion());
+        }
+    }
+
+    private static boolean isValidVersion(String v) {
+        try {
+            new Version(v);
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 
