@@ -137,7 +137,7 @@ public class VCFile implements Comparable<VCFile> {
 		VCFile other = (VCFile) obj;
 		// timestamps less than 2.5 seconds apart count as equal
 		if (Math.abs(getLastModified() - other.getLastModified()) < 2500 && getLength() == other.getLength()
-				&& getVirtualPath().equals(other.getVirtualPath()) && getCheckSum().equals(other.getCheckSum())) {
+				&& getVirtualPath().equals(other.getVirtualPath()) && (getCheckSum() == null ? other.getCheckSum() == null : getCheckSum().equals(other.getCheckSum()))) {
 			return true;
 		}
 		return false;
