@@ -164,6 +164,9 @@ public class GlobalMetricsEntity extends ModelObject implements Comparable<Globa
      * Only updates a value that already exists. Nothing is created when the type is absent.
      */
     public void updateValue(GlobalMetricsEntityValueType type, int newValue) {
+		if (values == null) {
+			return;
+		}
 		for (GlobalMetricsEntityValue value : values) {
 			if (value.getType() == type) {
 				value.setCount(newValue);
