@@ -9,6 +9,7 @@ import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVers
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.logging.Level;
@@ -48,7 +49,13 @@ public class SiteIUsDecorator implements IModelDecorator {
         
         Reader in = null;
         try {
-            in = new InputStreamReader(new GZIPInputStream(new FileInputStream(siteIUsFile)), "UTF-8");
+            FileInputStream fileIn = new FileInputStream(siteIUsFile);
+            try {
+                in = new InputStreamReader(new GZIPInputStream(fileIn), "UTF-8");
+            } catch (IOException e) {
+                fileIn.close();
+                throw e;
+            }
             try {
                 siteIUs = DeliveryMarshaller.getInstance().unmarshalFromUTF8Reader(InstallableUnitIDs.class, in, false);
             } finally {
