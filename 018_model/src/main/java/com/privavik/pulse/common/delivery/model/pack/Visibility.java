@@ -48,7 +48,7 @@ public class Visibility extends ModelObject implements
   @Override
   public String toString() {
     return "Visibility for bundled site " + getRootId() + 
-        " with " + (getIncludeIfs() == null ? "0" : getIncludeIfs().size() + " include-ifs");
+        " with " + (getIncludeIfs() == null ? 0 : getIncludeIfs().size()) + " include-ifs";
   }
   
   
