@@ -209,4 +209,9 @@ public class SoftwarePackInstaller implements
     return getId().equals(other.getId());
   }
 
+  @Override
+  public int hashCode() {
+    return getId() == null ? 0 : getId().hashCode();
+  }
+
 }
