@@ -26,8 +26,9 @@ public class ThrowableStruct {
 		DeliveryThrowable result = new DeliveryThrowable(exc.originalClass,
 				exc.message, unmarshal(exc.causedBy));
 		List<StackTraceElement> stackTrace = new ArrayList<StackTraceElement>();
-		// exc.stack must be non-null here.
-		for (StackTraceElementStruct s : exc.stack) {
+		// exc.stack may be null when no frames were sent.
+		for (StackTraceElementStruct s : exc.stack != null ? exc.stack
+				: new ArrayList<StackTraceElementStruct>()) {
 			stackTrace.add(StackTraceElementStruct.unmarshal(s));
 		}
 		stackTrace
