@@ -244,6 +244,7 @@ public class ThirdPartyLibraryVersion extends ImmutableModelObject implements Co
         ThirdPartyLibraryVersion toReload = (ThirdPartyLibraryVersion) data;
         exposed = toReload.exposed;
         importedFrom = toReload.importedFrom;
+        referencedSites = toReload.referencedSites;
         packDependencies = toReload.packDependencies;
         thirdPartyDependencies = toReload.thirdPartyDependencies;
         proxyUsedForImport = toReload.proxyUsedForImport;
@@ -279,6 +280,7 @@ public class ThirdPartyLibraryVersion extends ImmutableModelObject implements Co
         value.version = this.version;
         value.exposed = this.exposed;
         value.importedFrom = this.importedFrom;
+        value.referencedSites = this.referencedSites;
         value.packDependencies = this.packDependencies;
         value.thirdPartyDependencies = this.thirdPartyDependencies;
         value.proxyUsedForImport = this.proxyUsedForImport;
