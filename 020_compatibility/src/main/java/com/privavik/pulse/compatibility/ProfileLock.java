@@ -37,11 +37,13 @@ public class ProfileLock {
             
             @Override
             public void run() {
-                HashSet<ProfileLock> locks = new HashSet<ProfileLock>(cache.values());
-                //Now release all the locks
-                for (ProfileLock profileLock : locks) {
-                    profileLock.lockCount = 1;
-                    profileLock.release();
+                synchronized (ProfileLock.class) {
+                    HashSet<ProfileLock> locks = new HashSet<ProfileLock>(cache.values());
+                    //Now release all the locks
+                    for (ProfileLock profileLock : locks) {
+                        profileLock.lockCount = 1;
+                        profileLock.release();
+                    }
                 }
                 try {
                     // Holds the hook thread for one second before it ends.
@@ -70,7 +72,7 @@ public class ProfileLock {
      * Otherwise makes three attempts, 250 ms apart. IO and overlap failures are retried; any other
      * throwable fails at once.
      */
-    public static ProfileLock getProfileLock(File profileDirectory, int reason) throws LockFailedException {
+    public static synchronized ProfileLock getProfileLock(File profileDirectory, int reason) throws LockFailedException {
         try {
             // If this fails, the path as given is used, so two spellings of one directory can get
             // separate cache entries.
@@ -108,6 +110,8 @@ public class ProfileLock {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new LockFailedException("Interrupted while obtaining a profile lock for "+profileDirectory, e); //$NON-NLS-1$
             }
             counter--;
         } while (true);
@@ -305,6 +309,8 @@ public class ProfileLock {
                 lock = channel.tryLock();
             } catch (IOException e) {
                 // Use the null lock case
+            } catch (OverlappingFileLockException e) {
+                // Use the null lock case
             } finally {
                 // A lock obtained here only served as a probe, so it is released and the channel
                 // closed before the file is read or deleted.
@@ -367,24 +373,26 @@ public class ProfileLock {
      * deletes the file. Calls after that find only nulls and do nothing.
      */
     public void release() {
-        if (lockCount > 1) {
-            lockCount--;
-            return;
-        }
-        if (profileDirectory != null) {
-            cache.remove(profileDirectory.getAbsolutePath());
-        }
-        safeRelease(lock);
-        safeClose(channel);
-        if (lockFile != null) {
-            if (lockFile.exists()) {
-                lockFile.delete();
+        synchronized (ProfileLock.class) {
+            if (lockCount > 1) {
+                lockCount--;
+                return;
             }
+            if (profileDirectory != null) {
+                cache.remove(profileDirectory.getAbsolutePath());
+            }
+            safeRelease(lock);
+            safeClose(channel);
+            if (lockFile != null) {
+                if (lockFile.exists()) {
+                    lockFile.delete();
+                }
+            }
+            // checkReleased tests lockFile, so clearing it marks this lock as released.
+            profileDirectory = null;
+            lock = null;
+            channel = null;
+            lockFile = null;
         }
-        // checkReleased tests lockFile, so clearing it marks this lock as released.
-        profileDirectory = null;
-        lock = null;
-        channel = null;
-        lockFile = null;
     }
 }
