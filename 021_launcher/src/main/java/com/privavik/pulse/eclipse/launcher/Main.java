@@ -62,10 +62,12 @@ public class Main {
 					realArgs.add(line);
 				if (! foundDashJar && line.equals("-jar")) {
 					foundDashJar = true;
-					// The line right after "-jar" is the delegate jar path, read untrimmed and
+					// The line right after "-jar" is the delegate jar path, read, trimmed and
 					// never passed on. For lines "-vm", "x", "-jar", "/a/l.jar", "-data", "ws" the
 					// delegate is "/a/l.jar" and the arguments are ["-data", "ws"].
 					delegateJarFile = in.readLine();
+					if (delegateJarFile != null)
+						delegateJarFile = delegateJarFile.trim();
 				}
 			}
 			if (delegateJarFile == null)
