@@ -65,7 +65,8 @@ public class RemoteInstallerProgress extends Job {
                 try {
                     // Each message is a one-byte type followed by a big-endian payload read with
                     // DataInputStream.
-                    switch (in.readByte()) {
+                    byte type = in.readByte();
+                    switch (type) {
                     case 1: // begin task
                         // The first ten begin-task messages scale by 100, 99, ... 91, and after
                         // that by 90. For example, a first task of 5 units sets 500 remaining
@@ -107,6 +108,7 @@ public class RemoteInstallerProgress extends Job {
                             record.setSourceClassName(clazz);
                             record.setSourceMethodName(method);
                             record.setMillis(timestamp);
+                            InstallLog.io().log(record);
                         } catch (Exception ex) {
                             // we don't strictly need messages to get through,
                             // so swallow this exception to avoid breaking the
@@ -117,16 +119,16 @@ public class RemoteInstallerProgress extends Job {
                     default:
                         throw new IllegalStateException(
                                 "Unrecognized message from delegated client ["
-                                        + in.readByte() + "]");
+                                        + type + "]");
                     }
                 } catch (EOFException e) {
                     System.out.println("Disconnected from remote process");
                     // stream has closed, done here
                     return Status.OK_STATUS;
                 } catch (IOException e) {
-                    // Other read errors are printed and the loop continues with the next type
-                    // byte. Only end of stream ends the job.
+                    // Other read errors are printed and end the job as well.
                     e.printStackTrace();
+                    return Status.OK_STATUS;
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -136,6 +138,18 @@ public class RemoteInstallerProgress extends Job {
             // updates
             ex.printStackTrace();
             return Status.OK_STATUS;
+        } finally {
+            try {
+                if (connection != null)
+                    connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
