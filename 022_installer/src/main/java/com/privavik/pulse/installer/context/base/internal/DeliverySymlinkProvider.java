@@ -126,10 +126,12 @@ public class DeliverySymlinkProvider {
 			APIAccessor.invokeMethod(files_createSymbolicLink, null, linkPath,
 					linkRelativePath, Array.newInstance(fileAttrClass, 0));
 		} catch (FilesAPIException e) {
-			// Failures are only printed, so the method returns normally even when no link was
-			// created.
+			// An IOException raised while creating the link is passed to the caller. Other
+			// failures are only printed.
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof IOException)
+				throw (IOException) e.getCause();
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
