@@ -129,8 +129,8 @@ public class InstallerCrashContextImpl extends TypedContext implements
 				// no crash
 				return InstallAction.NO_CRASH;
 			}
-			// An unknown name makes valueOf throw IllegalArgumentException, which the IOException
-			// handler does not catch.
+			// An unknown name makes valueOf throw IllegalArgumentException, which is handled below
+			// by assuming no recovery.
 			return InstallAction.valueOf(actionName);
 		} catch (IOException e) {
 			InstallLog
@@ -138,6 +138,14 @@ public class InstallerCrashContextImpl extends TypedContext implements
 					.log(
 							Level.WARNING,
 							"Unable to read crash file from filesystem, will assume no recovery",
+							e);
+			return InstallAction.NO_CRASH;
+		} catch (IllegalArgumentException e) {
+			InstallLog
+					.io()
+					.log(
+							Level.WARNING,
+							"Unknown action in crash file, will assume no recovery",
 							e);
 			return InstallAction.NO_CRASH;
 		}
