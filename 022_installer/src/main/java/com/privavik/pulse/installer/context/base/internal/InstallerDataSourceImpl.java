@@ -114,12 +114,20 @@ public class InstallerDataSourceImpl
      * here.
      */
     public InputStream getInstallerInstance() {
+        InputStream fileStream = null;
         try {
+            fileStream = new BufferedInputStream(new FileInputStream( installerInstanceFile ) );
 			return new GZIPInputStream(new BlockCipherInputStream(
-			        new BufferedInputStream(new FileInputStream( installerInstanceFile ) ),
+			        fileStream,
 			        setupContentControlCipher(), 2));
 		} catch (IOException e) {
             InstallLog.install().log(Level.WARNING, "Can not get installer instance contents from " + installerInstanceFile, e); //$NON-NLS-1$
+            if( fileStream != null ) {
+                try {
+                    fileStream.close();
+                } catch (IOException ignored) {
+                }
+            }
 			return null;
 		}
     }
@@ -458,9 +466,16 @@ public class InstallerDataSourceImpl
 	                IPath relativePath = fullFilePath.makeRelativeTo(root);
 	                String filePath = relativePath.toString();
 		    		String[] cmd = {"/bin/chmod", "u+x", new File(location, filePath).getAbsolutePath()};
-		            // The chmod process is not waited for. A failure for one file is printed and
-		            // the loop moves on.
-		            runtime.exec(cmd);
+		            // Each chmod process is waited for and its pipes are closed. A failure for one
+		            // file is printed and the loop moves on.
+		            Process p = runtime.exec(cmd);
+		            try {
+		                p.getOutputStream().close();
+		                p.waitFor();
+		            } finally {
+		                p.getInputStream().close();
+		                p.getErrorStream().close();
+		            }
     			} catch (Throwable e) {
     				e.printStackTrace();
     			}
