@@ -29,6 +29,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -183,6 +184,10 @@ public class InstallerContextImpl implements IBaseContextProvider, IRawDataConte
 								Level.WARNING,
 								"Unable to instantiate " + ctxClazz.getName(), //$NON-NLS-1$
 								e);
+					ITypedContext broken = instantiatedContexts.remove(clazz);
+					if (broken != null) {
+						instantiatedContexts.values().removeAll(Collections.singleton(broken));
+					}
 					lastException = e;
 				}
 			}
@@ -434,7 +439,7 @@ public class InstallerContextImpl implements IBaseContextProvider, IRawDataConte
 		public <E extends IContainer> E getContainer(Class<E> containerType) {
 			// The runtime type check comes before the declaration check.
 			if (!containerType.isInstance(container)) {
-				throw new WrongContainerTypeException(containerType.getSimpleName() + " expected; actual is " + container.getClass().getSimpleName());
+				throw new WrongContainerTypeException(containerType.getSimpleName() + " expected; actual is " + (container == null ? "null" : container.getClass().getSimpleName()));
 			}
 			
 			validateContainerDeclaration(containerType);
