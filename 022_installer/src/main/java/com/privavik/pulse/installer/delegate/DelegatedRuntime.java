@@ -125,21 +125,27 @@ public class DelegatedRuntime extends Handler implements
 					IUndoInstallContext undoContext = context.scopedContext(
 							this, new String[0]).getContext(
 							IUndoInstallContext.class);
+					DelegatedRequest outcome;
 					try {
 						SequenceResult result = runProcessors(progressReporter);
 						if (result.getSequenceIdentifier() instanceof MOnRedirect
 								&& "fatal-error".equals(((MOnRedirect)result.getSequenceIdentifier()).getId())) {
 							undoContext.undo(new NullProgressMonitor());
 						}
-						sendRequest(new SequenceResultRequest(result));
+						outcome = new SequenceResultRequest(result);
 					} catch (Throwable e) {
 						undoContext.undo(new NullProgressMonitor());
 						e.printStackTrace();
-						sendRequest(new FailedInvocationResult(e));
+						outcome = new FailedInvocationResult(e);
 					}
 
-					// waiting for ack
-					Termination termination = (Termination) in.readObject();
+					// waiting for ack; the result is sent and the ack read under one lock, so the
+					// progress job and the log relay cannot read the stream in between
+					Termination termination;
+					synchronized (this) {
+						sendRequest(outcome);
+						termination = (Termination) in.readObject();
+					}
 					completed = true;
 					// now do undo or cleanup based on the result
 					if (termination instanceof UndoTermination) {
@@ -243,7 +249,8 @@ public class DelegatedRuntime extends Handler implements
 									readProcessor.getProcessorID());
 							SequenceResult readResult = runProcessor(monitor,
 									readProcessor, readProcessor.getTotalWork());
-							if (readResult.getType() != SequenceResult.SequenceResultType.NEXT) {
+							if (readResult != null
+									&& readResult.getType() != SequenceResult.SequenceResultType.NEXT) {
 								sequenceResult = readResult;
 								break;
 
@@ -509,7 +516,7 @@ public class DelegatedRuntime extends Handler implements
 			try {
 				cache.put(key, value);
 				if (!key.startsWith("com.privavik.pulse.installer.context.base.iundoinstallcontext")) { //$NON-NLS-1$
-					sendRequest(new SetDataRequest(key, null));
+					sendRequest(new SetDataRequest(key, value));
 				}
 				return null;
 			} catch (Exception e) {
