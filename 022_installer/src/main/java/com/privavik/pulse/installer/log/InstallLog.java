@@ -113,7 +113,13 @@ public final class InstallLog {
 				flushingOutputStream.getUnderlyingStream().close();
 
 				IProgressMonitor pm = new NullProgressMonitor();
-				PlatformServices.getInstance().copyFile(logFileLocation, target, pm);
+				try {
+					PlatformServices.getInstance().copyFile(logFileLocation, target, pm);
+				} catch (IOException e) {
+					// keep logging to the current file when the copy cannot be made
+					flushingOutputStream.setUnderlyingStream(new FileOutputStream(logFileLocation, true));
+					throw e;
+				}
 				logFileLocation.delete();
 
 				// Opens in append mode so the copied content stays and new records follow it.
