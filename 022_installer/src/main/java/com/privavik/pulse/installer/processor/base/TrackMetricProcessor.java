@@ -158,11 +158,14 @@ public class TrackMetricProcessor extends Processor {
 		private void trackCommSvcs(Class<?> commClz) throws Exception {
 			Method getContentsM = commClz.getMethod("getContents", new Class[] { URI.class, IProgressMonitor.class });
 			InputStream is = (InputStream)getContentsM.invoke(null, new Object[] { fURL.toURI(), new NullProgressMonitor() });
-			byte[] buffer = new byte[1024*16];
-			// The response body is read and discarded; only making the request matters.
-			while(is.read(buffer) >= 0) {
+			try {
+				byte[] buffer = new byte[1024*16];
+				// The response body is read and discarded; only making the request matters.
+				while(is.read(buffer) >= 0) {
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		}
 
 		protected void trackDirect() {
@@ -178,8 +181,12 @@ public class TrackMetricProcessor extends Processor {
 					InstallLog.install().log(Level.INFO, "Unable to track usage metric; received response code {0}", conn.getResponseCode());
 				}
 				InputStream is = conn.getInputStream();
-				byte[] buffer = new byte[1024*16];
-				while(is.read(buffer) >= 0) {
+				try {
+					byte[] buffer = new byte[1024*16];
+					while(is.read(buffer) >= 0) {
+					}
+				} finally {
+					is.close();
 				}
 			} catch (IOException ex) {
 				InstallLog.install().log(Level.INFO, "Unable to track usage metric; skipping operation", ex);
