@@ -134,6 +134,6 @@ public class NamedInputStream extends FilterInputStream {
 			}
 			return skipped;
 		}
-		return -1;
+		return 0;
 	}
 }
