@@ -326,10 +326,13 @@ public class ConfigurationContextImpl extends TypedContext implements
 					// its length in bytes.
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] bytes = new byte[1024*16];
-					for (int read=0;(read = is.read(bytes)) >= 0;) {
-						bos.write(bytes, 0, read);
+					try {
+						for (int read=0;(read = is.read(bytes)) >= 0;) {
+							bos.write(bytes, 0, read);
+						}
+					} finally {
+						is.close();
 					}
-					is.close();
 					bytes = bos.toByteArray();
 					return new NamedInputStream(new ByteArrayInputStream(bytes), image.getSrc(), bytes.length, 0);
 				} catch (IOException e) {
