@@ -56,7 +56,8 @@ public class MEclipseVersion implements Serializable {
 			return true;
 		if (!(obj instanceof MEclipseVersion))
 			return false;
-		return this.id.equals(((MEclipseVersion)obj).id);
+		String otherId = ((MEclipseVersion)obj).id;
+		return this.id == null ? otherId == null : this.id.equals(otherId);
 	}
 	
 	@Override
