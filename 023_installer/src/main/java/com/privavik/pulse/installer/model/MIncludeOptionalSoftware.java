@@ -28,6 +28,8 @@ public class MIncludeOptionalSoftware
 				return 0;
 			return -1;
 		}
+		if (obj.id == null)
+			return 1;
 		return id.compareTo(obj.id);
 	}
 
