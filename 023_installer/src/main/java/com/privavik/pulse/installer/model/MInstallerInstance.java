@@ -177,6 +177,7 @@ public class MInstallerInstance implements IInstallerMeta, Serializable {
 			if(container == null) container = i.container;
 			if(publicVersion == null) publicVersion = i.publicVersion;
 			if(internalVersion == null) internalVersion = i.internalVersion;
+			if(bundledJreArch == null) bundledJreArch = i.bundledJreArch;
 			
 			// Includes are appended without removing duplicates, so merging the same source twice
 			// lists its includes twice.
