@@ -109,8 +109,8 @@ public class MInstallerTarget implements Comparable<MInstallerTarget> {
 		int nameCompare = name.compareTo(t.name);
 		if(nameCompare != 0) return nameCompare;
 		
-		if(sequenceID.compareTo(t.sequenceID) != 0) return 0;
-		if(containerID.compareTo(t.containerID) != 0) return 0;
+		if(sequenceID.compareTo(t.sequenceID) != 0) return sequenceID.compareTo(t.sequenceID);
+		if(containerID.compareTo(t.containerID) != 0) return containerID.compareTo(t.containerID);
 		
 		return toString().compareTo(t.toString());
 	}
