@@ -42,7 +42,7 @@ public class MUpdateSite implements Comparable<MUpdateSite>, Serializable
         {
             return this.getUrl().compareTo(that.getUrl());
         }
-        return -1;
+        return this.isDirectory() ? -1 : 1;
     }
 
     public boolean isDirectory()
