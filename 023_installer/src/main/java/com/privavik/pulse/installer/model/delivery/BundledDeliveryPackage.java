@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 public class BundledDeliveryPackage {
 
     public String toString() {
-        return "{" + guid + ": " + title + " with " + versions.size() + " version/archs}";
+        return "{" + guid + ": " + title + " with " + (versions == null ? 0 : versions.size()) + " version/archs}";
     }
 
 	public boolean isMarketplaceEnabled() {
@@ -356,10 +356,9 @@ public class BundledDeliveryPackage {
 				? Version.emptyVersion.toString() : packageVersion);
 		parent.setAttribute("deliveryRuntimeVersion", deliveryRuntimeVersion == null
 				? Version.emptyVersion.toString() : deliveryRuntimeVersion);
-		// When the field is null this writes PUBLIC whatever adminsOnly holds. It does not write
-		// the fallback that getAuthenticationLevel derives from adminsOnly.
-		parent.setAttribute("authentication-level", authenticationLevel == null
-				? BundledDeliveryAuthenticationLevel.PUBLIC.name() : authenticationLevel.name());
+		// When the field is null this writes the fallback that getAuthenticationLevel derives
+		// from adminsOnly.
+		parent.setAttribute("authentication-level", getAuthenticationLevel().name());
 		parent.setAttribute("show-group", String.valueOf(showOnGroup));
 		parent.setAttribute("show-homepage", String.valueOf(showOnHomePage));
 		parent.setAttribute("allow-drag", String.valueOf(allowDrag));
