@@ -1,5 +1,7 @@
 package com.privavik.pulse.installer.model.delivery;
 
+import java.util.Objects;
+
 /**
  * packOrLibraryID is exposed as the source. Install counts are accepted but never kept.
  */
@@ -64,6 +66,11 @@ public class BundledDeliveryPackageSecurityCatalogSoftware implements Comparable
 			} 
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(type, packOrLibraryID, softwareID);
 	}
 
 	@Override
