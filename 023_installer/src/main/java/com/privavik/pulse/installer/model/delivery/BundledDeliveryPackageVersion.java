@@ -149,7 +149,8 @@ public class BundledDeliveryPackageVersion implements Comparable<BundledDelivery
 		node.setAttribute("storageAlias", storageAlias);
 		node.setAttribute("productID", productID);
 		node.setAttribute("updatesURI", updatesURI);
-		node.setAttribute("packVersion", packVersion.toString());
+		if (packVersion != null)
+			node.setAttribute("packVersion", packVersion.toString());
 		
 		// Each section is written only when it has entries. On read-back, an empty set therefore
 		// comes back as the default empty set, while arrays and maps come back as null.
@@ -423,14 +424,14 @@ public class BundledDeliveryPackageVersion implements Comparable<BundledDelivery
 	}
 	
 	/**
-	 * Orders by product id, then by version. When this product id is null, the product check is
+	 * Orders by product id, then by version. When either product id is null, the product check is
 	 * skipped and only the versions decide.
 	 */
 	public int compareTo(BundledDeliveryPackageVersion o) {
 		if (this == o)
 			return 0;
 
-		if (this.productID != null) {
+		if (this.productID != null && o.productID != null) {
 			int val = this.productID.compareTo(o.productID); 
 			if (val != 0)
 				return val;
@@ -492,7 +493,7 @@ public class BundledDeliveryPackageVersion implements Comparable<BundledDelivery
 	public String getRawServerURI() {
 		try {
 			URI uri = URIUtil.fromString(this.updatesURI);
-			return "http://" + uri.getHost() + ":" + uri.getPort();
+			return "http://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
 		} catch (URISyntaxException e) {
 			throw new IllegalStateException("Unable to parse server base URL", e);
 		}
