@@ -78,16 +78,15 @@ public class BundledSizedImage implements Comparable<BundledSizedImage> {
 			return maxY;
 
 		if (getPath() == null) {
-			if (o.getPath() == null)
-				return 0;
-			return -1;
-		}
-		if (o.getPath() == null)
+			if (o.getPath() != null)
+				return -1;
+		} else if (o.getPath() == null) {
 			return 1;
-
-		int cmp = getPath().compareTo(o.getPath());
-		if (cmp != 0) {
-			return cmp;
+		} else {
+			int cmp = getPath().compareTo(o.getPath());
+			if (cmp != 0) {
+				return cmp;
+			}
 		}
 
 		if (getChecksum() == null) {
