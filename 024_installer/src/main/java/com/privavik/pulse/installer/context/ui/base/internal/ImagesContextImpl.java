@@ -362,6 +362,12 @@ public class ImagesContextImpl extends TypedContext implements IImagesContext,
                 image = ImageServices.createScaled( stream, width, height );
             } catch( IOException e ) {
                 image = sourceImage;
+            } finally {
+                try {
+                    stream.close();
+                } catch( IOException e ) {
+                    // ignore
+                }
             }
             
             scaledImages.put( skey, image );
@@ -463,6 +469,7 @@ public class ImagesContextImpl extends TypedContext implements IImagesContext,
                         Image first = new Image(Display.getCurrent(),
                                 new ImageData(stream));
                         data = first.getImageDataAtCurrentZoom();
+                        first.dispose();
                         imageRegistry.put(imageKey, new Image(Display
                                 .getCurrent(), data));
                     } else {
