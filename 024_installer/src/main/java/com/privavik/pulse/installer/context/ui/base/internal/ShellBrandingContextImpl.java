@@ -279,6 +279,8 @@ public class ShellBrandingContextImpl extends TypedContext implements
 		if (!isFlatInstaller())
 			return asRectangle(getConfig().get(ShellBrandingKeys.STEPS_BOUNDS));
 		Rectangle bounds = asRectangle(getConfig().get(ShellBrandingKeys.STEPS_BOUNDS));
+		if (bounds == null)
+			return null;
 		bounds.y = 0;
 		bounds.height = getBackgroundBounds().height;
 		bounds.width = FLAT_STEPS_WIDTH;
