@@ -386,8 +386,8 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
         }
     }
 
-    // Decides whether a close may proceed now. For an ordinary module page it starts the cancel
-    // branch instead and returns false, so the close is handled by that branch.
+    // Decides whether a close may proceed now. For a module page with a cancel redirect it starts
+    // the cancel branch instead and returns false, so the close is handled by that branch.
     private boolean canCloseShell() {
         if (closing) {
             final IConfigurationContext configurationContext = context.getContext(IConfigurationContext.class);
@@ -429,6 +429,9 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
                         break;
                     }
                 }
+            }
+            if (cancelRedirect == null) {
+                return true;
             }
             final Job job = new CancelBranchJob(module, cancelRedirect);
             job.schedule();
