@@ -274,6 +274,7 @@ public class BranchedInstallerGUIContainer implements IGUIContainer {
 
                     throw terminated;
                 }
+                throw e;
             }
         }
     }
