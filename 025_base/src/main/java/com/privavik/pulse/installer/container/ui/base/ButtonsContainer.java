@@ -156,9 +156,9 @@ public class ButtonsContainer extends TransComposite {
 
             Rectangle crect = composite.getBounds();
             // Right-aligned start. For example, width 500, button 80, spacing 6 and right 10 give
-            // back at 226, forward at 312 and cancel at 412, ending at 492.
+            // back at 224, forward at 310 and cancel at 410, ending at 490.
             int offset = crect.width
-                    - (buttonsSize.x * 3 + spacing * 2 + 12 + right);
+                    - (buttonsSize.x * 3 + spacing * 2 + 14 + right);
             // Centred vertically, then moved down one pixel. For example, height 40 and button 26
             // give 8.
             int yOffset = (crect.height - buttonsSize.y) / 2 + 1;
