@@ -63,15 +63,15 @@ public class AuthenticationCallbackPage extends TitledContentPage
     @Override
     public SequenceResult goForward()
     {
-        // Both values are trimmed, so "  bob " is sent as "bob" and a password of only spaces is
-        // sent as "".
+        // The user name is trimmed, so "  bob " is sent as "bob"; the password is sent exactly as
+        // typed.
         return SequenceResult.createJump( ISequenceIdentifier.RETURN_TO_PARENT, new IRequestedAuthenticationContext.AuthInfo(
             getUserName(), getPassword(), false ) );
     }
 
     private String getPassword()
     {
-        return passwordText.getText().trim();
+        return passwordText.getText();
     }
 
     private String getUserName()
@@ -225,7 +225,7 @@ public class AuthenticationCallbackPage extends TitledContentPage
         IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(
             IConfigurationContext.class );
 
-        // An empty trimmed value gives a warning text. A null text hides the decoration.
+        // An empty value gives a warning text. A null text hides the decoration.
         updateDecoration( userNameDecoration, getUserName().length() == 0 ? configuration
             .get( AuthenticationCallbackKeys.WARNING_USER_NAME_USUALLY_RQUIRED ) : null,
             FieldDecorationRegistry.DEC_WARNING );
