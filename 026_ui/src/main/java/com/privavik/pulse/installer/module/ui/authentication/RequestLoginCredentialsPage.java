@@ -22,7 +22,6 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.TraverseListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -119,7 +118,7 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 							RequestLoginCredentialsKeys.REGISTER_LINK);
 			registerLink.setUnderlined(true);
 			registerLink.setDropEffect(true);
-			registerLink.setCursor(new Cursor(parent.getDisplay(),
+			registerLink.setCursor(parent.getDisplay().getSystemCursor(
 					SWT.CURSOR_HAND));
 
 			registerLink.addMouseListener(new MouseAdapter() {
