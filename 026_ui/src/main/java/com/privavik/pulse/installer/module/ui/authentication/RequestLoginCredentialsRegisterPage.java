@@ -280,6 +280,9 @@ public class RequestLoginCredentialsRegisterPage extends TitledContentPage {
 
 		error = checkDisplayNameError(cfgCtx);
 		updateDisplayNameError(error);
+		if (error != null) {
+			isValid = false;
+		}
 
 		error = checkPasswordError(cfgCtx);
 		updatePasswordError(error);
