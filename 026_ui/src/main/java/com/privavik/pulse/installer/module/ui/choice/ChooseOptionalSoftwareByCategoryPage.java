@@ -175,6 +175,7 @@ public class ChooseOptionalSoftwareByCategoryPage extends TitledContentPage {
 					}
 					else {
 						if (hasRequiredSoftware) {
+							viewer.setChecked(element, true);
 							grayed = true;
 						}						
 
@@ -671,8 +672,9 @@ public class ChooseOptionalSoftwareByCategoryPage extends TitledContentPage {
 						// Unavailable software is left unchecked even when it was selected or
 						// required.
 						if (isUnavailableSoftware(software)) {
-							numChecked--;
-							checked.remove(software);
+							if (checked.remove(software)) {
+								numChecked--;
+							}
 							grayed.add(software);
 						}
 					}
