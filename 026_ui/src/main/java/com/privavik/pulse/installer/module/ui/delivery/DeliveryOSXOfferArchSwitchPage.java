@@ -82,8 +82,8 @@ public class DeliveryOSXOfferArchSwitchPage extends TitledContentPage implements
 	}
 
 	private void processResult(SequenceResult result) {
-		// Only jump results trigger the "switch" processors.
-		if (result.getType().equals(SequenceResult.SequenceResultType.JUMP)) {
+		// Only an accepted switch with a jump result triggers the "switch" processors.
+		if (this.switchArch && result.getType().equals(SequenceResult.SequenceResultType.JUMP)) {
 			// A null or empty list runs nothing. Each processor gets its own NullProgressMonitor,
 			// so no progress is shown.
 			List<Processor> onProcessors = module.getOnProcessors("switch");
