@@ -22,6 +22,8 @@ import java.util.logging.Level;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -98,6 +100,12 @@ public class ChooseExistingEclipseDirectoryPage extends AbstractDirectorySelecti
         } else {
             hyperlinkColor = new Color(Display.getCurrent(), Integer.parseInt(colels[0]),Integer.parseInt(colels[1]),Integer.parseInt(colels[2])); 
         }
+        final Color createdColor = hyperlinkColor;
+        root.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                createdColor.dispose();
+            }
+        });
     }
     
 	/* (non-Javadoc)
