@@ -243,11 +243,11 @@ public class DirectorySelectionForProfilePage extends AbstractDirectorySelection
 	}
 
 	private boolean alreadyUsedForProfile(File folder) {
-		// With the trailing "/", "C:\a" matches "C:/a/x" but neither "C:/ab" nor "C:/a" itself.
+		// With the trailing "/", "C:\a" matches "C:/a/x" and "C:/a" itself but not "C:/ab".
 		String folder_ = folder.getAbsolutePath().replace('\\', '/') + "/";
 		for(String location : locations) {
 			location = location.replace('\\', '/');
-			if(location.startsWith(folder_)) {
+			if((location + "/").startsWith(folder_)) {
 				return true;
 			}
 		}
