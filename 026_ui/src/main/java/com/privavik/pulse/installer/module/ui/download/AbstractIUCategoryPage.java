@@ -24,6 +24,8 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
@@ -99,7 +101,12 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
                 FontData[] oldData = label.getFont().getFontData();
                 // Uses the label's first font, one point larger, with style 1 (SWT.BOLD). A new
                 // Font is created for every wrapper row.
-                Font font = new Font(parent.getDisplay(), new FontData(oldData[0].getName(), oldData[0].getHeight() + 1, 1));
+                final Font font = new Font(parent.getDisplay(), new FontData(oldData[0].getName(), oldData[0].getHeight() + 1, 1));
+                innerComposite.addDisposeListener(new DisposeListener() {
+                    public void widgetDisposed(DisposeEvent e) {
+                        font.dispose();
+                    }
+                });
                 String title = configuration.get(wrapper.getTitleKey());
                 label = getToolkit().createDirectLabel(innerComposite, font, title);
                 label.setLayoutData(new GridData(4, 16777216, true, false));
