@@ -15,6 +15,8 @@ import java.util.logging.Level;
 
 import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -50,9 +52,8 @@ public class SoftwareMissingForPluginPage extends AbstractIUCategoryPage {
 
         Color clr = null;
 
-        // Exactly three comma-separated parts are required; anything else logs a warning and falls
-        // back to 0,0,220. Integer.parseInt rejects spaces, so "0, 0, 255" throws
-        // NumberFormatException. SWT rejects components outside 0 to 255.
+        // Exactly three comma-separated integers from 0 to 255 are required; anything else, such as
+        // "0, 0, 255" (Integer.parseInt rejects spaces), logs a warning and falls back to 0,0,220.
         final String[] parts = color.split( "," );
 
         if ( parts.length != 3 ) {
@@ -63,9 +64,27 @@ public class SoftwareMissingForPluginPage extends AbstractIUCategoryPage {
 
             clr = new Color( parent.getDisplay(), 0, 0, 220 );
         } else {
-            clr = new Color( Display.getCurrent(), Integer.parseInt( parts[0] ), Integer.parseInt( parts[1] ),
-                            Integer.parseInt( parts[2] ) );
+            try {
+                clr = new Color( Display.getCurrent(), Integer.parseInt( parts[0] ), Integer.parseInt( parts[1] ),
+                                Integer.parseInt( parts[2] ) );
+            } catch ( final IllegalArgumentException e ) {
+                InstallLog.sequence().log(
+                                Level.WARNING,
+                                "missing.software.for.plugin.hyperlink.color must be specified as <red>,<green>,<blue> but is specified as "
+                                                + color );
+
+                clr = new Color( parent.getDisplay(), 0, 0, 220 );
+            }
         }
+
+        final Color hyperlinkColor = clr;
+        parent.addDisposeListener( new DisposeListener() {
+
+            @Override
+            public void widgetDisposed( final DisposeEvent e ) {
+                hyperlinkColor.dispose();
+            }
+        } );
 
         final String hyperLinkLabel = configurationContext.get( SoftwareMissingForPluginKeys.MISSING_SOFTWARE_HYPERLINK_LABEL );
 
