@@ -83,14 +83,18 @@ public class ElevatedInvocator implements IInstallerConstants, IUndoRunnable {
 		this.data = data;
 		this.filter = filter;
 		ServerSocket serverSocket = new ServerSocket();
-		serverSocket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 0x7f, 0, 0, 0x01 }), 0));
-		serverSocket.setSoTimeout(5 * 60 * 1000);
-		if (DEBUG_IN_PROCESS) {
-			spawnInProcessRuntime(serverSocket.getLocalPort());
-		} else {
-			spawnDelegatedRuntime(serverSocket.getLocalPort());
+		try {
+			serverSocket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 0x7f, 0, 0, 0x01 }), 0));
+			serverSocket.setSoTimeout(5 * 60 * 1000);
+			if (DEBUG_IN_PROCESS) {
+				spawnInProcessRuntime(serverSocket.getLocalPort());
+			} else {
+				spawnDelegatedRuntime(serverSocket.getLocalPort());
+			}
+			connection = serverSocket.accept();
+		} finally {
+			serverSocket.close();
 		}
-		connection = serverSocket.accept();
 		out = new ObjectOutputStream(new BufferedOutputStream(connection.getOutputStream(), 64 * 1024));
 		out.flush();
 		in = new ObjectInputStream(new BufferedInputStream(connection.getInputStream(), 64 * 1024));
