@@ -8,6 +8,8 @@ import com.privavik.pulse.installer.module.SequenceResult;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -83,7 +85,15 @@ public class BlueprintLaunchPage extends TitledContentPage {
 		
 		FontData[] fontData = message.getFont().getFontData();
 		// Bold copy of the message's first font entry, keeping its name and height.
-		message.setFont(new Font(message.getDisplay(), fontData[0].getName(), fontData[0].getHeight(), SWT.BOLD));		
+		final Font boldFont = new Font(message.getDisplay(), fontData[0].getName(), fontData[0].getHeight(), SWT.BOLD);
+		message.setFont(boldFont);
+		message.addDisposeListener(new DisposeListener() {
+			
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		
 		final TransCheckbox button = getToolkit().createLocalizedCheckbox("launch", composite, BlueprintLaunchKeys.LABEL, branding.isFlatTheme());
 		button.addSelectionListener(new SelectionAdapter() {
