@@ -17,6 +17,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -56,13 +58,18 @@ public class UnattendedDisplayResultPage extends AbstractMessagePage {
 		gridData.horizontalSpan = 2;
 		statusLabel.setLayoutData(gridData);
 
-		Font boldFont;
+		final Font boldFont;
 		{
 			// The bold font copies the name and height of the parent's first FontData. Only the
 			// style changes.
 			FontData[] fontDatas = parent.getFont().getFontData();
 			boldFont = new Font(parent.getDisplay(), new FontData(fontDatas[0].getName(), fontDatas[0].getHeight(), SWT.BOLD));
 		}
+		parent.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 
 		TransLabel codeLabel = getToolkit().createLocalizedMessageLabel(
 				parent, UnattendedDisplayResultKeys.CODE,
@@ -247,8 +254,8 @@ public class UnattendedDisplayResultPage extends AbstractMessagePage {
 				waitLabel.update();
 				waitLabel.getParent().update();
 
-				// Only the tick that brings the count to exactly zero moves the installer forward.
-				if (waitRemaining == 0) {
+				// Only the tick that brings the count to zero or below moves the installer forward.
+				if (waitRemaining <= 0) {
 					getContainer().goForward();
 				}
 			}
