@@ -178,6 +178,14 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
                 .get(WelcomeExternalLineupKeys.BROWSE_MESSAGE));
         // The dialog starts in whatever location is typed, when there is one.
         String currentLocation = locationText.getText().trim();
+        try {
+          URI currentURI = URIUtil.fromString(currentLocation);
+          if (URIUtil.isFileURI(currentURI)) {
+            currentLocation = currentURI.getPath();
+          }
+        } catch (Exception ex) {
+          // not a URI; the typed text is used as it is
+        }
         if (currentLocation.length() > 0) {
           dialog.setFilterPath(currentLocation);
         }
