@@ -868,6 +868,8 @@ public class GenericProgressPage
 			{
 				public void run()
 				{
+					if (progressBar.isDisposed())
+						return;
 					if (canceled)
 					{
 						// The bar keeps its last position and is shown in the paused state.
