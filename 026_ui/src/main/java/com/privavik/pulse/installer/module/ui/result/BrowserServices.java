@@ -63,21 +63,28 @@ public class BrowserServices {
 						String encodedHref =
 								urlEncodeForSpaces( localHref.toCharArray( ) );
 						// an open command has already been issued
-						Process p;
+						Process p = null;
+						String remoteBrowser = null;
 						// While the first browser process is alive, later URLs go to it through
 						// -remote instead of starting another.
-						if ( webBrowserOpened ) {
+						synchronized ( BrowserServices.class ) {
+							if ( webBrowserOpened ) {
+								remoteBrowser = webBrowser;
+							} else {
+								// issue the first call to start the browser
+								p = openWebBrowser( encodedHref );
+								webBrowserOpened = true;
+							}
+						}
+						if ( remoteBrowser != null ) {
 							Runtime.getRuntime( ).exec(
 									new String[] {
-											webBrowser,
+											remoteBrowser,
 											"-remote",
 											"openURL("
 													+ encodedHref
 													+ ")" } );
 						} else {
-							// issue the first call to start the browser
-							p = openWebBrowser( encodedHref );
-							webBrowserOpened = true;
 							try {
 								if ( p != null ) {
 									p.waitFor( );
@@ -87,7 +94,9 @@ public class BrowserServices {
 							} finally {
 								// Cleared when the process exits or the wait is interrupted, so
 								// the next call starts a new browser.
-								webBrowserOpened = false;
+								synchronized ( BrowserServices.class ) {
+									webBrowserOpened = false;
+								}
 							}
 						}
 					} catch ( IOException e ) {
