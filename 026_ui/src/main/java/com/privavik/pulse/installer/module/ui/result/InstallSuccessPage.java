@@ -8,6 +8,8 @@ import com.privavik.pulse.installer.module.SequenceResult;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -76,8 +78,14 @@ public class InstallSuccessPage extends AbstractInstallSuccessPage {
 		messageLabel.setDropEffect(true);
 		FontData[] fd = messageLabel.getFont().getFontData();
 		// Bold copy of the label's first font data at the same name and height.
-		messageLabel.setFont(new Font(messageLabel.getDisplay(), fd[0]
-				.getName(), fd[0].getHeight(), SWT.BOLD));
+		final Font boldFont = new Font(messageLabel.getDisplay(), fd[0]
+				.getName(), fd[0].getHeight(), SWT.BOLD);
+		messageLabel.setFont(boldFont);
+		area.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		this.getToolkit().adjustForFullWidth(messageLabel);
 
 		IInstallSuccessModuleAugmentorContext moduleAugmentor = (IInstallSuccessModuleAugmentorContext) getContextProvider()
