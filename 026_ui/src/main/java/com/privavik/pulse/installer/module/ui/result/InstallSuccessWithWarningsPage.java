@@ -13,6 +13,8 @@ import com.privavik.pulse.installer.module.SequenceResult;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -86,8 +88,14 @@ public class InstallSuccessWithWarningsPage extends AbstractInstallSuccessPage {
         // Builds a bold font from the name and height of the label's first FontData entry, so the
         // title keeps its size and typeface.
         FontData[] baseFontData = introductionTitle.getFont().getFontData();
-        introductionTitle.setFont( new Font( introductionTitle.getDisplay(),
-                baseFontData[0].getName(), baseFontData[ 0 ].getHeight(), SWT.BOLD) );
+        final Font boldFont = new Font( introductionTitle.getDisplay(),
+                baseFontData[0].getName(), baseFontData[ 0 ].getHeight(), SWT.BOLD);
+        introductionTitle.setFont( boldFont );
+        introductionTitle.addDisposeListener( new DisposeListener() {
+            public void widgetDisposed( DisposeEvent e ) {
+                boldFont.dispose();
+            }
+        } );
         getToolkit().adjustForFullWidth(introductionTitle);
         
         getToolkit().createLocalizedMessageLabel( parent,
