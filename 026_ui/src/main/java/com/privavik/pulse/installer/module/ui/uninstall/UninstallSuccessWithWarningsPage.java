@@ -14,6 +14,8 @@ import com.privavik.pulse.installer.module.ui.result.SuccessWithWarningsLabelPro
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -52,7 +54,13 @@ public class UninstallSuccessWithWarningsPage extends TitledContentPage {
 		FontData fontDatas[] = imageLabel.getFont().getFontData();
 		// Keeps the name and height of the first font data entry and changes only the style to
 		// bold.
-		imageLabel.setFont(new Font(imageLabel.getDisplay(), fontDatas[0].getName(), fontDatas[0].getHeight(), SWT.BOLD));
+		final Font boldFont = new Font(imageLabel.getDisplay(), fontDatas[0].getName(), fontDatas[0].getHeight(), SWT.BOLD);
+		imageLabel.setFont(boldFont);
+		imageLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		
 		getToolkit().adjustForFullWidth(imageLabel);
 		
