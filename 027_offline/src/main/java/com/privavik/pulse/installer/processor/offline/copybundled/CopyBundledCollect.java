@@ -228,9 +228,11 @@ public class CopyBundledCollect extends Collect
 		}
 		catch (IOException e)
 		{
-			// A read failure ends the loop and is only logged. The phase then continues to the
-			// cancel check and OK result.
+			// A read failure ends the loop, is logged and fails the phase.
 			InstallLog.copy().log(Level.SEVERE,
+					"Could not copy artifacts from artifacts.bin", e);
+			return new Status(4,
+					"com.privavik.pulse.installer.processor.offline",
 					"Could not copy artifacts from artifacts.bin", e);
 		}
 		finally
