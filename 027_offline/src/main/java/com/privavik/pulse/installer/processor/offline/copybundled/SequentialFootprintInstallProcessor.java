@@ -191,9 +191,18 @@ public abstract class SequentialFootprintInstallProcessor extends
 				if (copyDest.getParent().endsWith("server/jre/bin")
 						&& !"win32".equals(Platform.getOS())) {
 					// Ensure files in these directories are executable
-					Runtime.getRuntime().exec(
+					Process chmod = Runtime.getRuntime().exec(
 							new String[] { "/bin/chmod", "a+x",
 									copyDest.getAbsolutePath() });
+					try {
+						chmod.getOutputStream().close();
+						chmod.waitFor();
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+					} finally {
+						chmod.getInputStream().close();
+						chmod.getErrorStream().close();
+					}
 				}
 			} catch (IOException e) {
 				// Any I/O failure is rethrown with the destination and the entry name.
