@@ -170,19 +170,20 @@ public class ConfigureLauncherLocationPhase extends Phase {
 				if (launcherConfigFile == null)
 					try {
 						// On any failure the field stays null, so the next call tries again.
-						// Meanwhile this call leaves the launcher data untouched and still reports
-						// OK.
+						// Meanwhile this call leaves the launcher data untouched and reports an
+						// error.
 						launcherConfigFile = getLauncherConfigurationFile(
 								(IProfile) parameters.get("profile"));
 					} catch (Throwable t) {
+						if (t instanceof CoreException)
+							return ((CoreException) t).getStatus();
+						return new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec",
+								"Unable to determine the launcher configuration file.", t);
 					}
 			}
-			if (launcherConfigFile != null) {
-				Manipulator manipulator = (Manipulator) parameters.get("manipulator");
-				LauncherData data = manipulator.getLauncherData();
-				if (launcherConfigFile != null)
-					data.setLauncherConfigLocation(launcherConfigFile);
-			}
+			Manipulator manipulator = (Manipulator) parameters.get("manipulator");
+			LauncherData data = manipulator.getLauncherData();
+			data.setLauncherConfigLocation(launcherConfigFile);
 			return Status.OK_STATUS;
 		}
 
