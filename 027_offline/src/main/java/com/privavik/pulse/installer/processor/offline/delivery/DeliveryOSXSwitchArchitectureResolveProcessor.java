@@ -86,7 +86,7 @@ public class DeliveryOSXSwitchArchitectureResolveProcessor extends
 	}
 
     // Returns the first target, in set order, whose OS is neither linux nor win32 and whose arch
-    // is not "x86". Any other OS or arch value passes. Returns null when every target is excluded.
+    // is x86_64 with cocoa. Any other OS value passes. Returns null when every target is excluded.
     private BundledDeliveryPackageVersionTarget getMatchingArchitecture(SortedSet<BundledDeliveryPackageVersionTarget> targets) {
         for(BundledDeliveryPackageVersionTarget t : targets ) {
             if(Platform.OS_LINUX.equals(t.getOs())) {
@@ -96,7 +96,7 @@ public class DeliveryOSXSwitchArchitectureResolveProcessor extends
                 continue;
             }
 
-            if("x86".equals(t.getArch())) {
+            if(!Platform.ARCH_X86_64.equals(t.getArch()) || !Platform.WS_COCOA.equals(t.getWs())) {
                 continue;
             }
 
