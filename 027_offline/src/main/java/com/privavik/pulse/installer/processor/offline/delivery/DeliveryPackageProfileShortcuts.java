@@ -114,7 +114,9 @@ public class DeliveryPackageProfileShortcuts
         desc.setIconPropLastModified(new Date());
         desc.setInstallDir(installFolder);
         
-        desc.setBrandedIconFile(createIcon(imageBytes, iconDir));
+        if ( imageBytes != null ) {
+            desc.setBrandedIconFile(createIcon(imageBytes, iconDir));
+        }
         
         desc.setName(shortcut.getShortcutTitle());
         desc.setDescription(shortcut.getShortcutDescription());
