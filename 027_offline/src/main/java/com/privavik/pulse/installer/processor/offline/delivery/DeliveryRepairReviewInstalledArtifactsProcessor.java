@@ -110,8 +110,8 @@ public class DeliveryRepairReviewInstalledArtifactsProcessor extends ProcessorWi
     }
     
     // Rules: a null file is invalid. A directory is valid only if it has at least one child. Any
-    // other file must read through as a zip without an exception. Any exception is logged and
-    // counts as invalid.
+    // other file must read through as a zip with at least one entry and without an exception. Any
+    // exception is logged and counts as invalid.
     @SuppressWarnings("nls")
     private boolean valid(IFileArtifactRepository repository, IArtifactKey key) {
         // 64 KiB read buffer, fed from a 256 KiB buffered stream.
@@ -134,8 +134,10 @@ public class DeliveryRepairReviewInstalledArtifactsProcessor extends ProcessorWi
             // read every entry fully so that a corrupt archive raises an exception
             byte[] buffer = new byte[BUFFER_SIZE];
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(artifactFile), 256 * 1024));
+            boolean hasEntry = false;
             try {
                 while (zis.getNextEntry() != null) {
+                    hasEntry = true;
                     // Drains each entry fully and discards the data. ZipInputStream checks the CRC
                     // when an entry ends, so corrupt data throws here.
                     while (zis.read(buffer) > 0) {
@@ -145,6 +147,10 @@ public class DeliveryRepairReviewInstalledArtifactsProcessor extends ProcessorWi
             finally {
                 // Closed in finally, so the file handle is released even when reading throws.
                 zis.close();
+            }
+            if (!hasEntry) {
+                InstallLog.io().log(Level.WARNING, "Detected invalid artifact: " + key + "; no zip entries could be read");
+                return false;
             }
             return true;
         }
