@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.logging.Level;
@@ -52,8 +53,8 @@ public class DeliveryUpgradePackageProcessor extends
 		File existingVMFile = null;
 		File launcherIniFile = getLauncherConfigurationFile(profile);
 		BufferedReader reader = null;
+		InputStream ini = null;
 		try {
-			InputStream ini = null;
 			if (launcherIniFile.exists()) {
 				ini = new BufferedInputStream(new FileInputStream(
 						launcherIniFile));
@@ -114,6 +115,14 @@ public class DeliveryUpgradePackageProcessor extends
 							Level.WARNING,
 							"Unable to open existing launcher.ini file",
 							ex);
+		} finally {
+			if (ini != null) {
+				try {
+					ini.close();
+				} catch (IOException e) {
+					// Nothing more can be done with the stream here.
+				}
+			}
 		}
 
 		if (existingVMFile != null) {
