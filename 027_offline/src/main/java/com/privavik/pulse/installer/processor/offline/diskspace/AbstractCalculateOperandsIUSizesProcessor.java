@@ -90,11 +90,11 @@ public abstract class AbstractCalculateOperandsIUSizesProcessor extends Processo
 							// download 40) and (artifact 100, download 30) give download
 							// min(40,30)=30 and install min(40,100)=40.
 							if ((descDownloadSize > 0 && singleDwSize == 0) ||  
-									singleDwSize > descDownloadSize) {
+									(descDownloadSize > 0 && singleDwSize > descDownloadSize)) {
 								singleDwSize = descDownloadSize;
 							}
 							if ((descArtifactSize > 0 && singleASize == 0) ||  
-									singleASize > descArtifactSize) {
+									(descArtifactSize > 0 && singleASize > descArtifactSize)) {
 								singleASize = descArtifactSize;
 							}
 						}
