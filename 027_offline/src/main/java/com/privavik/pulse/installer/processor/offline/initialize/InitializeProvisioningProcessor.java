@@ -305,7 +305,7 @@ public class InitializeProvisioningProcessor extends ProcessorWithFatalErrorHand
                 IProfile sourceProfile = registry.getProfile(crashContext.getTargetProfileID());
                 // only remove if both profiles exist
                 if (sourceProfile != null && targetProfile != null) {
-                    crashTrace("Removing descriptor for repair {0} as it was not completely installed", targetProfile.getProfileId());
+                    crashTrace("Removing descriptor for repair {0} as it was not completely installed", sourceProfile.getProfileId());
                     try {
                         registry.removeProfile(sourceProfile.getProfileId());
                     } catch (IllegalStateException e) {
