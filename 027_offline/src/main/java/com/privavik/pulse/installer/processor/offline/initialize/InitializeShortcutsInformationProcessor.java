@@ -297,6 +297,8 @@ public class InitializeShortcutsInformationProcessor extends ProcessorWithFatalE
     private byte[] getUninstallerIconBytes( MUninstaller uninstaller ) throws IOException
     {
         MIcon icon = getIcon( uninstaller.getShortcut() );
+        if( icon == null )
+            return null;
         return getImage( icon );
     }
     
@@ -345,7 +347,14 @@ public class InitializeShortcutsInformationProcessor extends ProcessorWithFatalE
         if( input == null )
             return null;
         byte[] bytes = new byte[ (int)input.getLength( ) ];
-        input.read( bytes );
+        int total = 0;
+        while( total < bytes.length )
+        {
+            int count = input.read( bytes, total, bytes.length - total );
+            if( count < 0 )
+                break;
+            total += count;
+        }
         return bytes;
     }
 
