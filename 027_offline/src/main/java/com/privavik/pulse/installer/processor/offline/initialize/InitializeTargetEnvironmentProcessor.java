@@ -157,6 +157,9 @@ public class InitializeTargetEnvironmentProcessor extends
 					break;
 				}
 			}
+			if(macSupportedPlatform == null) {
+				throw new IllegalArgumentException("This installer does not support this version of mac osx");
+			}
 		}
 		// The windowing system name is upper-cased to match a WindowingSystem constant.
 		targetEnvironmentContext.setWindowingSystem(IProfileTargetEnvironmentContext.WindowingSystem.valueOf(macSupportedPlatform.getWs().toUpperCase()));
@@ -203,7 +206,7 @@ public class InitializeTargetEnvironmentProcessor extends
 			return false;
 		}
 		
-		if(platform.getWs().startsWith("ppc") && !isPPC) {
+		if(platform.getArch() != null && platform.getArch().startsWith("ppc") && !isPPC) {
 			return false;
 		}
 		
@@ -214,26 +217,36 @@ public class InitializeTargetEnvironmentProcessor extends
 	// rest of the output is still read through to the end.
 	private String runAndGetOutput(String ... command) {
 		String value = null;
+		Process p = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.command(command);
 			pb.redirectErrorStream(true);
 
-			Process p = pb.start();
+			p = pb.start();
 			BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 			String line;
 
-			while ((line = brCleanUp.readLine()) != null) {
-				if (value == null) {
-					value = line;
+			try {
+				while ((line = brCleanUp.readLine()) != null) {
+					if (value == null) {
+						value = line;
+					}
 				}
+			} finally {
+				brCleanUp.close();
 			}
+			p.waitFor();
 		} catch (Exception e) {
 			Logger.getLogger(ClientBlueprint.class.getName()).log(
 					Level.WARNING,
 					"Unable to execute program at " + command[0], e);
 			return "";
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 
 		return value == null ? "" : value;
