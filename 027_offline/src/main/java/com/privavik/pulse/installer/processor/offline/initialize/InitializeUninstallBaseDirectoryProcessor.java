@@ -76,7 +76,7 @@ public class InitializeUninstallBaseDirectoryProcessor extends
 		return SequenceResult.createNext();
 	}
 	
-	// Returns null when the locator file is absent. Otherwise returns the file's first line,
+	// Returns null when the locator file is absent or empty. Otherwise returns the file's first line,
 	// decoded as UTF-8 and trimmed.
 	private File getLocatorDirectory() throws IOException {
 		File locator = getLocatorFile();
@@ -88,7 +88,9 @@ public class InitializeUninstallBaseDirectoryProcessor extends
 					"UTF-8"));
 			try {
 				String content = br.readLine();
-				baseDirectory = new File(content.trim());
+				if (content != null) {
+					baseDirectory = new File(content.trim());
+				}
 			} finally {
 				br.close();
 			}
