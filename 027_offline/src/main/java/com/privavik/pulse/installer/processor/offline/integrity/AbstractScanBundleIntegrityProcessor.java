@@ -53,7 +53,7 @@ public abstract class AbstractScanBundleIntegrityProcessor extends Processor {
 						while ((read = artifactsBin.read(buffer)) >= 0) {
 							md.update(buffer, 0, read);
 							if (monitor.isCanceled()) {
-								integrityContext.setResult(Status.OK_STATUS);
+								integrityContext.setResult(Status.CANCEL_STATUS);
 								monitor.done();
 								return;
 							} else {
@@ -83,7 +83,7 @@ public abstract class AbstractScanBundleIntegrityProcessor extends Processor {
 							md.update(buffer, 0, read);
 							if (monitor.isCanceled()) {
 								((IIntegrityCheckContext) getContextProvider().getContext(IIntegrityCheckContext.class))
-										.setResult(Status.OK_STATUS);
+										.setResult(Status.CANCEL_STATUS);
 								return;
 							} else {
 								monitor.worked(read / 10);
