@@ -47,16 +47,18 @@ public class IntegrityCheckContextImpl extends TypedContext implements IIntegrit
 			}
 		}
 		
-		public synchronized void beginTask(String name, int work) {
-			this.name = name;
-			this.totalWork = work;
+		public void beginTask(String name, int work) {
 			synchronized(mutex) {
+				synchronized (this) {
+					this.name = name;
+					this.totalWork = work;
+				}
 				if (delegate != null)
 					delegate.beginTask(name, work);
 			}
 		}
 		
-		public synchronized void done() {
+		public void done() {
 			synchronized(mutex) {
 				done = true;
 				if (delegate != null) { 
@@ -121,9 +123,12 @@ public class IntegrityCheckContextImpl extends TypedContext implements IIntegrit
 		return (IStatus) data.getData(RESULT);
 	}
 
-	public synchronized void setResult(IStatus status) {
-		data.setData(RESULT, status);
-		JoinableProgressMonitor jpm = (JoinableProgressMonitor) data.getData(JOINABLE);
+	public void setResult(IStatus status) {
+		JoinableProgressMonitor jpm;
+		synchronized(this) {
+			data.setData(RESULT, status);
+			jpm = (JoinableProgressMonitor) data.getData(JOINABLE);
+		}
 		if (jpm != null)
 			jpm.done();
 	}
