@@ -493,9 +493,9 @@ public class OneInstallPropertyServices extends DelegatingPropertyService {
         NodeList children = element.getChildNodes();
         for (int i = 0;i < children.getLength();i++) {
           Node childNode = children.item(i);
-          // Comment nodes are CharacterData too, so their text is included. Text inside nested
-          // child elements is not.
-          if (childNode instanceof CharacterData) {
+          // Comment nodes are CharacterData too, so they are skipped. Text inside nested
+          // child elements is not included.
+          if (childNode instanceof CharacterData && childNode.getNodeType() != Node.COMMENT_NODE) {
             buffer.append (((CharacterData)childNode).getData());
           }
         }
