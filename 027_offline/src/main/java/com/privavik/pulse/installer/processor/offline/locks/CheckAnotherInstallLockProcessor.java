@@ -108,7 +108,7 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 				//one that can be opened is locked as it is, since deleting it drops another installer's lock
 				if( lockFile.exists() && !lockFile.canWrite() && !lockFile.delete() )
 				{
-					File.createTempFile( LOCK_FILE, "oneinstall" );
+					lockFile = File.createTempFile( LOCK_FILE, "oneinstall" );
 				}
 				if( !lockFile.exists() )
 				{
@@ -137,6 +137,7 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 						handleOtherRunning();
 
 						//free the lock for now
+						channel.close();
 						lock = null;
 					}
 				} catch ( Exception ex ) {	
@@ -147,6 +148,7 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 					handleOtherRunning();
 
 					//free the lock for now
+					channel.close();
 					lock = null;
 				}
 
