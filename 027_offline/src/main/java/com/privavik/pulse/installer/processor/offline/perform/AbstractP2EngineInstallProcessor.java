@@ -544,7 +544,7 @@ public abstract class AbstractP2EngineInstallProcessor extends
 			// platform default charset is used.
 			bis.mark(100);
 			byte[] buffer = new byte[5];
-			int bufferLength = bis.read(buffer);
+			int bufferLength = Math.max(bis.read(buffer), 0);
 			bis.reset();
 			String encoding = null;
 			if ("#ansi".equals(new String(buffer, 0, bufferLength, "ISO-8859-1"))) {
@@ -660,6 +660,10 @@ public abstract class AbstractP2EngineInstallProcessor extends
 					}
 				} finally {
 					pw.close();
+				}
+				if (pw.checkError()) {
+					throw new IOException(MessageFormat.format(
+							"Could not write [{0}]", newini.getAbsolutePath()));
 				}
 			} finally {
 				reader.close();
