@@ -183,7 +183,7 @@ public class LaunchProfileProcessor extends ProcessorWithFatalErrorHandling
             for ( String pass : pulsePassThruProperties.split( "\\,") )
             {
                 pass = pass.trim();
-                String value = System.getProperty( pass );
+                String value = pass.length() > 0 ? System.getProperty( pass ) : null;
                 if ( value != null && ( value = value.trim() ).length() > 0 )
                 {
                     commandLineArgs.add( MessageFormat.format( propertyFormat, pass, value ) );
