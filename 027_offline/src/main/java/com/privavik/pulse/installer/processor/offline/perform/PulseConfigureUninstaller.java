@@ -25,6 +25,7 @@ import com.privavik.pulse2.common.util.StreamServices;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -291,8 +292,8 @@ public class PulseConfigureUninstaller extends OnInstallOnlyPhase {
 		IStatus addRemoveResult = registerAddRemove(profile,
 				uninstallerInstallDir, uninstallerExecutableLocation,
 				addRemoveBlueprintKey);
-		// A failed registration is logged and recorded as a warning. The failing status is still
-		// returned to the caller.
+		// A failed registration is logged and recorded as a warning, and the phase still
+		// completes.
 		if (!addRemoveResult.isOK()) {
 			InstallLog.install()
 					.log(Level.WARNING,
@@ -305,7 +306,7 @@ public class PulseConfigureUninstaller extends OnInstallOnlyPhase {
 		}
 
 		progress.worked(1);
-		return addRemoveResult;
+		return Status.OK_STATUS;
 	}
 
 	/**
@@ -336,14 +337,19 @@ public class PulseConfigureUninstaller extends OnInstallOnlyPhase {
 				.get(AbstractP2EngineInstallKeys.ADD_REMOVE_PRODUCT_ICON);
 		if (productIcon != null) {
 			try {
-				// The buffer is sized from the stream's reported length and filled by a single
-				// read call.
+				// The buffer is sized from the stream's reported length and filled completely
+				// from the stream.
 				byte[] buffer = new byte[(int) productIcon.getLength()];
-				productIcon.read(buffer);
+				new DataInputStream(productIcon).readFully(buffer);
 				iconFile = createIcon(buffer, baseDir);
 			} catch (IOException e) {
 				return new Status(IStatus.ERROR, "com.privavik.pulse.installer.processor.offline",
 						"Unable to copy the add/remove product image", e); //$NON-NLS-1$
+			} finally {
+				try {
+					productIcon.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		// Without an icon, the display icon is explicitly set to null rather than left unset.
