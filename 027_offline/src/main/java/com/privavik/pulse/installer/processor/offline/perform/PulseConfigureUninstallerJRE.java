@@ -154,12 +154,14 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
             throw new IllegalArgumentException();
         }
         boolean found = false;
+        InputStream inputStream = null;
+        PrintWriter newIni = null;
+        BufferedReader oldIni = null;
         try
         {
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(iniFile));
+            inputStream = new BufferedInputStream(new FileInputStream(iniFile));
             
-            PrintWriter newIni = null;
-            BufferedReader oldIni = null;
+            // The streams are closed in the finally block below if the rewrite stops early.
             
             // This peeks at up to five bytes and then rewinds, so the marker line stays in the
             // stream and is copied to the new file.
@@ -221,6 +223,24 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
         {
             // log the fact we could not update
             InstallLog.install().log(Level.SEVERE, new StringBuilder("Could not update uninstaller to use the JVM at ").append(iniFile).toString());
+        }
+        finally
+        {
+            if ( newIni != null )
+            {
+                newIni.close();
+            }
+            if ( inputStream != null )
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch ( IOException ex )
+                {
+                    // nothing more can be done here
+                }
+            }
         }
     }
 
