@@ -206,7 +206,7 @@ public class PulseCreateShortcuts extends OnInstallOnlyPhase
         
         // The undo step is registered before the sync, so undoing the install restores the
         // shortcut state captured here.
-        IUndoShortcutsDefinition undoShortcutsDefinition = ShortcutServices.getDefault().getUndoShortcutsDefinition( getBlueprint().getPrimaryID(), subMonitor.newChild(4));
+        IUndoShortcutsDefinition undoShortcutsDefinition = ShortcutServices.getDefault().getUndoShortcutsDefinition( getBlueprint().getPrimaryID(), subMonitor.newChild(0));
         UndoShortcutCreationRunnable undoShortcutRunnable = new UndoShortcutCreationRunnable( undoShortcutsDefinition );
         undoInstallContext.addUndoRunnable( undoShortcutRunnable );        
         ShortcutServices.getDefault().syncShortcuts( getBlueprint().getPrimaryID(), shortcutDefinitions, uninstallerShortcutDefinition );
@@ -221,15 +221,19 @@ public class PulseCreateShortcuts extends OnInstallOnlyPhase
     private static String getMacShortcutFileName(File infoPlistFile) throws Exception {
         FileReader fileReader = new FileReader(infoPlistFile);
         BufferedReader reader = new BufferedReader(fileReader);
-        String line = reader.readLine();
-        while (line != null) {
-            if (line.trim().contains("<key>CFBundleIconFile</key>")) {
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                if (line.trim().contains("<key>CFBundleIconFile</key>")) {
+                    line = reader.readLine();
+                    return line.trim().replace("<string>", "").replace("</string>", "");
+                }
                 line = reader.readLine();
-                return line.trim().replace("<string>", "").replace("</string>", "");
             }
-            line = reader.readLine();
+            return null;
+        } finally {
+            reader.close();
         }
-        return null;
     }
 
     /**
