@@ -158,7 +158,8 @@ public abstract class AbstractInitializeClientAndProvisioningProcessor extends P
                         found = true;
                     }
                 }
-                errorValue = switches.get("osgi.arch") + " " + upperFirst(switches.get("osgi.ws"));
+                errorValue = switches.get("osgi.arch")
+                        + (switches.get("osgi.ws") == null ? "" : " " + upperFirst(switches.get("osgi.ws")));
             }
 
             if (!found) {
