@@ -204,12 +204,12 @@ class OnlineInstallerIT {
 	@Test
 	void installsAChosenOnlineProfile(@TempDir Path work) throws Exception {
 		Path data = copy(fixture.controlDirectory(), work.resolve("control"));
-		Files.writeString(data.resolve("blueprints/rb-1-7.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
-				.replace("id=\"rb-1\"", "id=\"rb-1-7\"").replace("user=\"-1\"", "user=\"1\"").replace("title=\"Example Online\"", "title=\"Alice's example\""));
 		ControlServer control = new ControlServer(data.toFile(), port);
 		control.start();
 		try {
 			assertEquals("0", run(work, "login=alice\npassword=secret\n").getProperty("code"));
+			Files.writeString(data.resolve("blueprints/rb-1-7.xml"), Files.readString(data.resolve("blueprints/rb-1.xml"))
+					.replace("id=\"rb-1\"", "id=\"rb-1-7\"").replace("user=\"-1\"", "user=\"1\"").replace("title=\"Example Online\"", "title=\"Alice's example\""));
 			String output = attended(work, "page:WelcomePage", "next", "page:RequestLoginCredentialsPage", "fill:alice", "password:wrong", "next",
 					"page:RequestLoginCredentialsPage", "password:secret", "next", "page:ChooseOnlineProfilePage", "click:Alice's example",
 					"next", "page:DirectorySelectionForProfilePage", "text:" + work.resolve("apps/example"), "next",

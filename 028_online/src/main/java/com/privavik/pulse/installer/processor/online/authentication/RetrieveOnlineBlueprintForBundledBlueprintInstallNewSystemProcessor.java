@@ -61,7 +61,7 @@ public class RetrieveOnlineBlueprintForBundledBlueprintInstallNewSystemProcessor
 		Set<IClientBlueprintMeta> userBlueprints = getUserBlueprints(bundleBPctx
 				.getBlueprintMeta());
 		Set<IClientBlueprintMeta> candidatesSet = new HashSet<IClientBlueprintMeta>();
-		// Does nothing here, so in this class every user blueprint is a server-side candidate.
+		// Here every user blueprint is a server-side candidate; a subclass may choose among them.
 		scanBlueprintsForLocalVersions(userBlueprints, candidatesSet);
 		ISourceProfileBlueprintMetaContext spCtx = (ISourceProfileBlueprintMetaContext) getContextProvider()
 				.getContext(ISourceProfileBlueprintMetaContext.class);
@@ -127,7 +127,7 @@ public class RetrieveOnlineBlueprintForBundledBlueprintInstallNewSystemProcessor
 	protected void scanBlueprintsForLocalVersions(
 			Set<IClientBlueprintMeta> userBlueprints,
 			Set<IClientBlueprintMeta> candidatesSet) throws CoreException {
-
+		candidatesSet.addAll(userBlueprints);
 	}
 
 	/**
