@@ -155,6 +155,7 @@ public class CheckNetworkSettingsProcessor extends Processor implements IProgres
 
             // still running: check to see if we are canceled
             if (moniter.isCanceled()) {
+                this.cJob.cancel();
                 return null;
             }
 
@@ -311,7 +312,7 @@ public class CheckNetworkSettingsProcessor extends Processor implements IProgres
 
                 // set the active server
                 URI uri = testResult.settings.getServerURI();
-                PulseClient pclient = new PulseClient(uri.getHost(), uri.getPort() == 0 ? PulseURIUtil
+                PulseClient pclient = new PulseClient(uri.getHost(), uri.getPort() == -1 ? PulseURIUtil
                         .getDefaultPort(uri) : uri.getPort(), uri.getScheme());
                 MaynstallActionServices.getInstance().setMaynstallClient(pclient);
 
