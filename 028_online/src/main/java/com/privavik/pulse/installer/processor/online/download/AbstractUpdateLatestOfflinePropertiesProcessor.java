@@ -94,10 +94,10 @@ public abstract class AbstractUpdateLatestOfflinePropertiesProcessor extends Pro
         
         for(IArtifactDescriptor descriptor : orderedDescriptors) {
             ArtifactDescriptor artifactDescriptor = (ArtifactDescriptor)descriptor;
-            // Because iteration is newest first, reaching the planned version means nothing newer
-            // was usable. Example: available 1.2, 1.1, 1.0 with 1.1 planned; if 1.2's repository
-            // fails, 1.1 is reached and the plan stays as is.
-            if(artifactDescriptor.getArtifactKey().getVersion().equals(offlinePropertiesOperand.second().getVersion()))
+            // Because iteration is newest first, reaching the planned version or an older one means
+            // nothing newer was usable. Example: available 1.2, 1.1, 1.0 with 1.1 planned; if 1.2's
+            // repository fails, 1.1 is reached and the plan stays as is.
+            if(artifactDescriptor.getArtifactKey().getVersion().compareTo(offlinePropertiesOperand.second().getVersion()) <= 0)
                 return SequenceResult.createNext();
             URI location = artifactDescriptor.getRepository().getLocation();
             try {
