@@ -99,6 +99,7 @@ public class DownloadArtifactsProcessor extends ProcessorWithFatalErrorHandling
 	private LocalCancellationMonitor monitor;
 	private Object mutex = new Object();
 	private boolean areFailuresOccuring = false;
+	private boolean stallListenerAdded = false;
 
 	public int getTotalWork() {
 		return 3500;
@@ -228,8 +229,8 @@ public class DownloadArtifactsProcessor extends ProcessorWithFatalErrorHandling
 		boolean paused = isPaused();
 		if (!paused)
 			return false;
-		while (isPaused()) {
-			synchronized (mutex) {
+		synchronized (mutex) {
+			while (isPaused()) {
 				try {
 					mutex.wait();
 				} catch (InterruptedException e) {
@@ -242,11 +243,16 @@ public class DownloadArtifactsProcessor extends ProcessorWithFatalErrorHandling
 
 	public SequenceResult branch(IBranch branch) {
 		// Cancelling the local monitor makes the running engine.perform stop, so the loop can act
-		// on the branch outcome. A new pause listener is added on every call.
+		// on the branch outcome. The pause listener is added on the first call only.
 		monitor.setCanceled(true);
 		if (progressVisualization != null)
 			progressVisualization.hideNotification();
-		addPauseListener(new InvestigateStallListener());
+		synchronized (mutex) {
+			if (!stallListenerAdded) {
+				addPauseListener(new InvestigateStallListener());
+				stallListenerAdded = true;
+			}
+		}
 		return super.branch(branch);
 	}
 
