@@ -118,7 +118,7 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 		} else {
 	
 			copyFile = File.createTempFile(path.removeFileExtension()
-					.toString(), new StringBuilder(".")
+					.lastSegment(), new StringBuilder(".")
 					.append(path.getFileExtension()).toString());
 		}
 
