@@ -86,6 +86,7 @@ public class OneInstallOnlineCollect extends PulseCollect {
 									requests, j);
 							if (newRequests.length == 0) {
 								requestList.remove(i);
+								i--;
 							} else {
 								requestList.set(i, newRequests);
 							}
