@@ -149,6 +149,7 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 				}
 			}
 			if (subMonitor.isCanceled()) {
+				cJob.cancel();
 				return SequenceResult.createBreak();
 			} else {
 				// The end time is unknown, so each tick takes 1/500 of what remains. Progress
@@ -448,8 +449,7 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 			// status and made active only if connected.
 			for (AbstractConnectionSettings possibility : possibles) {
 				if (!possibility.isProxyRequiringAuth( proxyData )) {
-					AbstractConnectionSettings validSettings = possibles
-							.iterator().next();
+					AbstractConnectionSettings validSettings = possibility;
 					validSettings.setServerURI( serverURI );
 					CommunicationsServices
 							.setActiveConnectionSettings( validSettings );
