@@ -415,12 +415,12 @@ public class InstallerModelValidator {
 	 * Clears any validated extension data
 	 */
 	private void initialize() {
-		// currentContainer and filterDictionary are not cleared here; the entry points replace
-		// filterDictionary themselves.
-		processors = null;
-		modules = null;
+		// filterDictionary is not cleared here; the entry points replace it themselves.
+		currentContainer = null;
+		processors = new TreeMap<String, Class<?>>();
+		modules = new TreeMap<String, Class<?>>();
 		containers = null;
-		contextImpls = null;
+		contextImpls = new HashSet<Class<?>>();
 		configurationConsumers = null;
 		extraConfigurationConsumers = null;
 		keyScopeConsumers = null;
@@ -601,7 +601,7 @@ public class InstallerModelValidator {
 
 		// The module of every run, reachable or not, may consume configuration keys, which only
 		// keeps those keys from being reported as unneeded.
-		Class<?> moduleClass = modules.get(action.getModule());
+		Class<?> moduleClass = action.getModule() == null ? null : modules.get(action.getModule());
 		if (moduleClass != null) {
 			addExtraConfigurationConsumer(moduleClass);
 		}
@@ -1615,7 +1615,7 @@ public class InstallerModelValidator {
 		}
 
 		// confirm present container extension
-		Class<?> container = containers.get(xml.getContainer());
+		Class<?> container = xml.getContainer() == null ? null : containers.get(xml.getContainer());
 		// Without a container, none of the sequences, optional software, display categories,
 		// profiles or configuration usage below are checked.
 		if (container == null) {
@@ -2881,6 +2881,9 @@ public class InstallerModelValidator {
 			// gather all the values
 			SortedMap<String, Set<MKeyedValue>> localeValues = unscopedValues
 					.get(configuration);
+			if (localeValues == null) {
+				localeValues = configuration.getAllUnscopedKeyedValues();
+			}
 			
 			// gather all the unspecialized keys specifically populated by configurations
 			SortedSet<String> unneededConfigurationKeys = new TreeSet<String>();
@@ -3087,8 +3090,10 @@ public class InstallerModelValidator {
 								.hasBlueprintFromCatalog()) {
 					MBlueprintFromCatalog blueprint = installProfile
 							.getBlueprint().getBlueprintFromCatalog();
-					addKeysFromPrimaryShortcut(runtimeKeys,
-							blueprint.getPrimaryShortcut());
+					if (blueprint.getPrimaryShortcut() != null) {
+						addKeysFromPrimaryShortcut(runtimeKeys,
+								blueprint.getPrimaryShortcut());
+					}
 					if (blueprint.getShortcuts() != null) {
 						for (MShortcut shortcut : blueprint.getShortcuts()) {
 							addKeysFromShortcut(runtimeKeys, shortcut);
@@ -3760,7 +3765,7 @@ public class InstallerModelValidator {
 		// adds what the module provides to it, and later runs in the same sequence then see those
 		// contexts.
 		Set<Class<?>> sequencingContexts = processorContexts.peek();
-		Class<?> module = this.modules.get(run.getModule());
+		Class<?> module = run.getModule() == null ? null : this.modules.get(run.getModule());
 		if (module == null) {
 			error(postStatus, "Module [{0}] not found; available modules are {1}",
 					run.getModule(), this.modules.keySet());
@@ -4091,8 +4096,9 @@ public class InstallerModelValidator {
 			// unneeded check covers it as well.
 			availableOnActions.put(onAction.getId(), onAction);
 			// A go-back returns to an earlier run rather than entering a sequence, so there is
-			// nothing to recurse into.
-			if (onAction.getActionType() == MOnActionType.GO_BACK) {
+			// nothing to recurse into; the same holds for a return-to-caller.
+			if (onAction.getActionType() == MOnActionType.GO_BACK
+					|| onAction.getActionType() == MOnActionType.RETURN_TO_CALLER) {
 				continue;
 			}
 
