@@ -55,7 +55,8 @@ public class InstallerDefaultsFromIU extends InstallerDefaultsServices {
             try {
                 InputStream input = provider.getRawInputStream(CONFIGURATION_LOCATION);
                 try {
-                    Reader reader = new InputStreamReader(input);
+                    Reader reader = new BufferedReader(new InputStreamReader(input,
+                            "UTF-8"));
                     configurationMeta = parser.unmarshalInclude(reader);
                 } finally {
                     input.close();
