@@ -48,7 +48,7 @@ public abstract class InstallerDefaultsServices {
      * configuration is global.
      */
     public MConfiguration getConfiguration() {
-        if (configurationMeta == null) {
+        if (configurationMeta == null || configurationMeta.getConfiguration() == null) {
             return null;
         }
 
