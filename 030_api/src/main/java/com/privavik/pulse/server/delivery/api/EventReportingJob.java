@@ -159,7 +159,7 @@ public abstract class EventReportingJob extends Job {
 			this.worked = totalWork;
 		}
 
-		public void internalWorked(double work) {
+		public synchronized void internalWorked(double work) {
 			this.worked += work;
 		}
 
@@ -181,7 +181,7 @@ public abstract class EventReportingJob extends Job {
 			// ignore
 		}
 
-		public void worked(int work) {
+		public synchronized void worked(int work) {
 			this.worked += work;
 		}
 
