@@ -172,13 +172,16 @@ public class CertifiedJetbrainsPopularPackPostOptimizationService extends
 							versionDir.mkdirs();
 						}
 						progress.worked(5);
-						unzipArtifact(
+						result = unzipArtifact(
 								unit,
 								updateSiteFile,
 								versionDir,
 								outputDir,
 								runnable,
 								new SubProgressMonitor(progress, 5));
+						if (!result.isOK()) {
+							return result;
+						}
 						if ("true".equals(childPackIU
 								.getProperty("footprint.jar.file"))) {
 							result = unzipArtifact(
