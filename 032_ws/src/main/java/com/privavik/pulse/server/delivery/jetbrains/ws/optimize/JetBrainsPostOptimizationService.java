@@ -219,7 +219,7 @@ public class JetBrainsPostOptimizationService extends
 								continue;
 							}
 							String instr = instruction.getBody();
-							if (!instr.startsWith("unzip")) { //$NON-NLS-1$
+							if (!instr.startsWith("unzip") || instr.indexOf("chmod") < 0) { //$NON-NLS-1$ //$NON-NLS-2$
 								continue;
 							}
 							String chmodAction = instr.substring(instr.indexOf("chmod")); //$NON-NLS-1$
@@ -236,7 +236,14 @@ public class JetBrainsPostOptimizationService extends
 									File chmodtarget = new File(targetDir, chmodpath);
 									if (chmodtarget.exists() && isWithinDirectory(targetDir, chmodtarget)) {
 										// The mode is always 755, whatever the instruction names.
-										Runtime.getRuntime().exec(new String[]{"/bin/chmod", "755", chmodtarget.getAbsolutePath()}); //$NON-NLS-1$ //$NON-NLS-2$
+										Process chmodProcess = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "755", chmodtarget.getAbsolutePath()}); //$NON-NLS-1$ //$NON-NLS-2$
+										try {
+											chmodProcess.waitFor();
+										} finally {
+											chmodProcess.getInputStream().close();
+											chmodProcess.getErrorStream().close();
+											chmodProcess.getOutputStream().close();
+										}
 									}
 								} catch (Exception ex) {
 									// A token that cannot be parsed is logged and skipped, and the
@@ -256,6 +263,9 @@ public class JetBrainsPostOptimizationService extends
 					Level.SEVERE,
 					"Can not post optimize pack: " + pack.getId() + " " //$NON-NLS-1$ //$NON-NLS-2$
 							+ pack.getVersion(), ex);
+			// A partial directory must not remain, because an existing target directory is later
+			// treated as already optimized and skipped.
+			deleteTargetDir(targetDir);
 			result = new Status(Status.ERROR,
 					"com.privavik.pulse.server.delivery.jetbrains.ws", "Can not post optimize pack: " + pack.getId() + " " + pack.getVersion()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
