@@ -221,6 +221,9 @@ public class JetBrainsPackageRequirementsService {
 			}
 			SoftwarePackVersion spv = resolution.getPackageDependencyProvider()			
 					.getPackVersion( secondary.getId(), range );
+			if( spv == null ) {
+				throw new InvalidRequirementsException( "Package requires invalid secondary pack " + secondary );
+			}
 			addURIsForPack( spv, seenRepositoryURIs, publicRepos, false, false);
 			packVersions.add( spv );
 			Set<String> packComponents = new TreeSet<String>();
@@ -752,7 +755,7 @@ public class JetBrainsPackageRequirementsService {
 					.getPackVersion( reference, VersionRange.emptyRange );
 			if( softwarePackVersion == null )
 				throw new InvalidRequirementsException( MessageFormat.format( "Unable to find version {0} of Software {1}-{2}",
-						includedSoftware.getVersion().toString(), getSoftwareName( includedSoftware, softwarePackVersion ), 
+						String.valueOf( includedSoftware.getVersion() ), getSoftwareName( includedSoftware, softwarePackVersion ), 
 						includedSoftware.getId() ) );
 			// An unset or empty version resolves to the highest exposed version. That version is
 			// written back into the included-software entry, so later passes over the same entry
@@ -880,11 +883,11 @@ public class JetBrainsPackageRequirementsService {
 			for( Visibility visibility : software.getVisibilities() ) {
 				if( visibility.getIncludeIfs() == null )
 					continue;
-				for( IncludeIf includeIf : visibility.getIncludeIfs() ) {
+				includeLoop: for( IncludeIf includeIf : visibility.getIncludeIfs() ) {
 					if( includeIf.getExcludeIfs() != null ) {
 						for( ExcludeIf excludeIf : includeIf.getExcludeIfs() ) {
 							if( basePackVersion.getSoftwarePack().getId().equals( excludeIf.getPackId() ) ) {
-								break; 
+								continue includeLoop; 
 							}
 						}
 					}
@@ -902,11 +905,11 @@ public class JetBrainsPackageRequirementsService {
 				for( Visibility visibility : software.getVisibilities() ) {
 					if( visibility.getIncludeIfs() == null )
 						continue;
-					for( IncludeIf includeIf : visibility.getIncludeIfs() ) {
+					includeLoop: for( IncludeIf includeIf : visibility.getIncludeIfs() ) {
 						if( includeIf.getExcludeIfs() != null ) {
 							for( ExcludeIf excludeIf : includeIf.getExcludeIfs() ) {
 								if( packVersion.getSoftwarePack().getId().equals( excludeIf.getPackId() ) ) {
-									break; 
+									continue includeLoop; 
 								}
 							}
 						}
@@ -981,6 +984,7 @@ public class JetBrainsPackageRequirementsService {
 			String evnPolicyIdTmp = envPolicyID.getId();
 			if( evnPolicyIdTmp != null ) {
 				EnvironmentalPolicy environmentalPolicy = resolution.getPackageDependencyProvider().getEnvironmentalPolicy( evnPolicyIdTmp);
+				if( environmentalPolicy != null )
 				sources.setEnvironmentalPolicy( new PackageSourceVersion( evnPolicyIdTmp, ((IVersionedContentProvider)environmentalPolicy.getContentProvider()).getVCVersion() ) );
 			}
 		}
