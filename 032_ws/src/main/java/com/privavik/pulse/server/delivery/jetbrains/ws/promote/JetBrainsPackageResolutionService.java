@@ -657,7 +657,7 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 					Iterator<IInstallableUnit> ius = units.iterator();
 					while( ius.hasNext() ) {
 						IInstallableUnit iiu = ius.next();
-						if( iu.getVersion().equals(iiu.getVersion()) ) {
+						if( Version.parseVersion(iu.getVersion().toString()).equals(iiu.getVersion()) ) {
 							return iiu;
 						}
 					}					
