@@ -920,6 +920,9 @@ public class JetBrainsPackageResolvePhase extends AbstractPatchDiffWorker {
 
                     ThirdPartyLibraryVersion libraryVersion = resolution.getPackageDependencyProvider()
                             .getThirdPartyLibraryVersion(pluginId, versionRange);
+                    if (libraryVersion == null) {
+                        continue;
+                    }
 
                     ThirdPartyLibrarySoftware librarySoftware = resolution.getPackageDependencyProvider()
                             .getThirdPartyLibrarySoftware(libraryVersion.getId());
