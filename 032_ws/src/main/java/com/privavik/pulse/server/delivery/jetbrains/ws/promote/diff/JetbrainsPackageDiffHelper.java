@@ -134,9 +134,9 @@ public class JetbrainsPackageDiffHelper {
                     t);
             File f = new File(versionDir, patchName);
             if (f.exists()) {
-                // f.length() is divided as a long, so the value is already whole megabytes before
-                // rounding: 3,145,727 bytes gives 2.
-                result = Math.round(f.length() / (1024 * 1024));
+                // f.length() is divided as a double, so rounding gives the nearest whole
+                // megabyte: 3,145,727 bytes gives 3.
+                result = Math.round(f.length() / (1024.0 * 1024));
                 break;
             }
         }
