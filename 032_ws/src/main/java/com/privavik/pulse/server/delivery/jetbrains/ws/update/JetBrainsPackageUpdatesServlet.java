@@ -131,9 +131,9 @@ public class JetBrainsPackageUpdatesServlet extends HttpServlet {
 
                 PackagePromotion promotion = getLatestPackagePromotion(bdp,
                         xact);
-                // True only when the server's package version is strictly higher than the
-                // client's. Equal or older clients get "No Update available".
-                boolean isPackagesVersionDiffFound = Version.parseVersion(
+                // True only when a promotion exists and the server's package version is strictly
+                // higher than the client's. Equal or older clients get "No Update available".
+                boolean isPackagesVersionDiffFound = promotion != null && Version.parseVersion(
                         bdp.getPackageVersion()).compareTo(clientVersion) > 0;
 
                 // generate JetBrains xml
@@ -371,7 +371,9 @@ public class JetBrainsPackageUpdatesServlet extends HttpServlet {
                     String.valueOf(packVersion.getVersion().getMinor()),
                     String.valueOf(packVersion.getVersion().getMicro()))));
         }
-        build.setReleaseDate(latestPromotion.getPromotionFinishedAt());
+        if (latestPromotion != null) {
+            build.setReleaseDate(latestPromotion.getPromotionFinishedAt());
+        }
 
         // buttons
         build.setButtons(new ArrayList<JetBrainsUpdateChannelBuildButton>());
@@ -399,8 +401,8 @@ public class JetBrainsPackageUpdatesServlet extends HttpServlet {
 
             StringBuilder bldMsg = new StringBuilder();
             boolean isDiffBasedOnUpdates = isDiffWithUpdates(diffDiff);
-            // Lists the software changes. After the sixth item, "and more..." is appended and the
-            // loop stops.
+            // Lists the software changes. The loop stops after the sixth item, and "and more..." is
+            // appended when further items remain.
             if (isDiffBasedOnUpdates) {
 
                 bldMsg.append("<p>Changes:</p>");
@@ -415,7 +417,7 @@ public class JetBrainsPackageUpdatesServlet extends HttpServlet {
                     bldMsg.append("</li>");
                     i++;
 
-                    if (i > 5) {
+                    if (i > 5 && i < diffDiff.getSoftwareDiff().size()) {
                         bldMsg.append("<li>");
                         bldMsg.append("and more...");
                         bldMsg.append("</li>");
