@@ -25,7 +25,7 @@ public class JetBrainsPackagePatchUpdateSite extends FileRetrieveServlet {
         }
 
         if (pathInfo.endsWith("/")) {
-            pathInfo.substring(0, pathInfo.length() - 1);
+            pathInfo = pathInfo.substring(0, pathInfo.length() - 1);
         }
 
         // The path is read as /product/version/file, and a single segment yields no file.
@@ -35,6 +35,9 @@ public class JetBrainsPackagePatchUpdateSite extends FileRetrieveServlet {
         }
 
         int secondIndex = pathInfo.indexOf('/', firstIndex + 1);
+        if (secondIndex == -1) {
+            return null;
+        }
 
         // For /idea/2.1/a/b.zip this gives product idea, version 2.1 and file a/b.zip.
         String product = pathInfo.substring(1, firstIndex);
@@ -45,7 +48,12 @@ public class JetBrainsPackagePatchUpdateSite extends FileRetrieveServlet {
         if (basePromotionDir == null)
             return null;
 
-        Version targetVersion = Version.parseVersion(targetVersionStr);
+        Version targetVersion;
+        try {
+            targetVersion = Version.parseVersion(targetVersionStr);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         BundledDeliveryPackage deliveryPackage = BundledDeliveryPackageUtil.getDeliveryPackage(product);
         Version currentVersion = null;
         if (deliveryPackage != null) {
