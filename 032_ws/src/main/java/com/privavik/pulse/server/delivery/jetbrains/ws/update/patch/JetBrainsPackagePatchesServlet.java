@@ -25,13 +25,13 @@ public class JetBrainsPackagePatchesServlet extends FileRetrieveServlet {
         }
 
         if (pathInfo.endsWith("/")) {
-            pathInfo.substring(0, pathInfo.length() - 1);
+            pathInfo = pathInfo.substring(0, pathInfo.length() - 1);
         }
 
         // The path is read as /product/version/file. The version is everything between the product
         // and the last slash.
         int firstIndex = pathInfo.indexOf('/', 1);
-        if (firstIndex == -1) {
+        if (firstIndex == -1 || firstIndex == pathInfo.lastIndexOf('/')) {
             return null;
         }
 
