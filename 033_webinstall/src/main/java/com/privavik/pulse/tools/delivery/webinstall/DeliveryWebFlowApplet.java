@@ -111,23 +111,19 @@ public class DeliveryWebFlowApplet extends JApplet {
 		notifyUserResponse(UserResponse.CANCEL);
 	}
 	
-	private void notifyUserResponse(UserResponse userResponse) {
+	private synchronized void notifyUserResponse(UserResponse userResponse) {
 		// Set before notifyAll so a woken waiter finds it non-null.
 		this.userResponse = userResponse;
-		synchronized(this) {
-			notifyAll();
-		}
+		notifyAll();
 	}
 	
 	/**
 	 * The response is never cleared, so later calls return the first answer at once.
 	 */
-	public UserResponse waitForUserResponse() throws InterruptedException {
+	public synchronized UserResponse waitForUserResponse() throws InterruptedException {
 		// The loop re-checks after every wakeup that arrives before a response is set.
 		while (this.userResponse == null) {
-			synchronized(this) {
-				wait();
-			}
+			wait();
 		}
 		return this.userResponse;
 	}
