@@ -24,7 +24,7 @@ public class DeliveryWebFlowInstallHandler {
 
 	private final DeliveryWebFlowApplet applet;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private DeliveryWebFlowBrowser browser;
 
@@ -548,15 +548,20 @@ if (MACOSX.equals(getOS())) {
 			String seek = "filename=";
 			if (contentDisposition != null
 					&& contentDisposition.indexOf(seek) != -1) {
-				// skip the opening quote and drop the closing one
+				// drop the surrounding quotes, if any
 				int start = contentDisposition.indexOf(seek);
-				start += seek.length() + 1;
-				int end = contentDisposition.length() - 1;
-				String fileName = contentDisposition.substring(start, end);
+				start += seek.length();
+				int end = contentDisposition.length();
+				String fileName = contentDisposition.substring(start, end).trim();
+				if (fileName.length() > 1 && fileName.startsWith("\"") && fileName.endsWith("\"")) {
+					fileName = fileName.substring(1, fileName.length() - 1);
+				}
 				browser.info("File Name = "+fileName);
 				int start1 = fileName.lastIndexOf(".");
 				int end1 = fileName.length();
-				downloadFileExtension = fileName.substring(start1, end1);
+				if (start1 >= 0) {
+					downloadFileExtension = fileName.substring(start1, end1);
+				}
 				browser.info("File extension: "+downloadFileExtension);
 			}
 		} catch (IOException ioe) {
