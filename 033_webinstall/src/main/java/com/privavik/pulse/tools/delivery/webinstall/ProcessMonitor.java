@@ -75,7 +75,7 @@ public class ProcessMonitor {
 				InputStream in = PrivilegedServices.processGetInputStream(process);
 				try {
 					// The output is drained until it ends. Here, termination means the output
-					// stream closed. The exit code is only awaited below, when reading failed.
+					// stream closed. The exit code is awaited below in every case.
 					while (in.read() != -1) {
 						// Just reading until end of stream
 					}
@@ -87,11 +87,12 @@ public class ProcessMonitor {
 			}
 
 			if (throwable != null) {
-				try {
-					PrivilegedServices.processWaitFor(process);
-				} catch (PrivilegedActionException e) {
-					this.throwable = e;
-				}
+				process.destroy();
+			}
+			try {
+				PrivilegedServices.processWaitFor(process);
+			} catch (PrivilegedActionException e) {
+				this.throwable = e;
 			}
 
 			// The flag is set under this object's lock and notifyAll is called, so
@@ -115,8 +116,8 @@ public class ProcessMonitor {
 		 * timeout only limits each wait. The loop keeps waiting until the flag is set.
 		 */
 		public void waitForTermination(long timeout) throws InterruptedException {
-			while (!isTerminated()) {
-				synchronized (this) {
+			synchronized (this) {
+				while (!terminated) {
 					if (timeout < 0) {
 						wait();
 					} else {
