@@ -561,6 +561,16 @@ public class TransTable extends TransPaintedCanvas {
 				System.arraycopy(context.items, pos + 1, context.items, pos, --context.itemCount
 						- pos);
 				context.items[context.itemCount] = null;
+				if (context.selectedIndex == pos) {
+					context.selectedIndex = -1;
+				} else if (context.selectedIndex > pos) {
+					context.selectedIndex--;
+				}
+				if (context.hoveringIndex == pos) {
+					context.hoveringIndex = -1;
+				} else if (context.hoveringIndex > pos) {
+					context.hoveringIndex--;
+				}
 				start = pos;
 			}
 		}
