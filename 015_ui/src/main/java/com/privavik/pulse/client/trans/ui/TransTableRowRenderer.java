@@ -269,7 +269,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 				// Clips the check image to its 16 px slot and keeps its top from rising above the
 				// header.
 				gc.setClipping(boundary.x, Math.max(clientArea.y
-						+ headerRowHeight + 3, boundary.y - shift), 16,
+						+ (showHeader ? headerRowHeight + 3 : 0), boundary.y - shift), 16,
 						row.bounds[0].height);
 				Image mark;
 				if (table.isFocusControl())
