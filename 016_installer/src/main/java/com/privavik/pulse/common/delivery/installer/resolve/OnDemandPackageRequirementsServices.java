@@ -318,7 +318,7 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
       if (softwarePackVersion == null) {
         throw new InvalidRequirementsException(MessageFormat.format(
                 "Unable to find version {0} of software {1}-{2} compatible with Eclipse {3}",
-                softwareRequirement.getVersion().toString(), 
+                String.valueOf(softwareRequirement.getVersion()), 
                 getSoftwareName(softwareRequirement, softwarePackVersion), 
                 softwareRequirement.getId(), 
                 eclipseVersion.getVersion()));
