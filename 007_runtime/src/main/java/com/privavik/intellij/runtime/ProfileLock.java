@@ -119,6 +119,8 @@ public class ProfileLock {
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
+				throw new LockFailedException("Interrupted while obtaining a profile lock for " + profileDirectory, e1);
 			}
 			tries--;
 		}
@@ -319,6 +321,8 @@ public class ProfileLock {
 			} catch (IOException e) {
 				// in case of error we either have no write permission to this
 				// folder or some other issue; treated as a held lock
+			} catch (OverlappingFileLockException e) {
+				// this JVM holds that file under another lock; treated as a held lock
 			} finally {
 				// The probe lock is dropped at once. Only whether it could be taken matters.
 				safeRelease(lock);
