@@ -139,6 +139,21 @@ class InstallerIT {
 	}
 
 	/**
+	 * A crash file whose in-progress action this installer does not know (another version's)
+	 * counts as no crash: the run again on the installation finds it up to date.
+	 */
+	@Test
+	void unattendedUnknownCrashActionIsNoCrash(@TempDir Path work) throws Exception {
+		Path base = work.resolve("base");
+		Path result = work.resolve("result.txt");
+		Path response = response(work, base, base.resolve("example"), result);
+		unattended(work.resolve("install"), response);
+		Files.writeString(base.resolve("Common/configuration/oneinstall-inprogress.properties"), "in-progress-action=OTHER_ACTION\n");
+		String output = unattended(work.resolve("again"), response);
+		assertTrue(Files.readString(result).contains("Up to date: the software is already installed."), output);
+	}
+
+	/**
 	 * An artifact bin damaged since the installer was made (one byte changed) fails the integrity
 	 * scan against the digest the installer was started with: nothing is installed and result.file
 	 * reports the failure.
