@@ -65,4 +65,20 @@ class BundledDeliveryPackageXMLTest {
 		assertEquals(-1, read.getSecurity().getUpdateApplicabilityDelay());
 		assertFalse(read.getSecurity().hasSoftwareCatalog());
 	}
+
+	@Test
+	void adminsOnlyPackageStaysAdminsOnly() throws Exception {
+		BundledDeliveryPackage written = new BundledDeliveryPackage();
+		written.setGUID("pkg");
+		written.setAdminsOnly(true);
+
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = document.createElement("package");
+		document.appendChild(root);
+		written.toXML(root);
+
+		assertSame(BundledDeliveryAuthenticationLevel.ADMINS_ONLY,
+				BundledDeliveryPackage.fromXML(root).getAuthenticationLevel());
+	}
+
 }
