@@ -81,4 +81,12 @@ class BundledDeliveryPackageXMLTest {
 				BundledDeliveryPackage.fromXML(root).getAuthenticationLevel());
 	}
 
+	@Test
+	void webMappingOfUpdatesUriWithoutPort() {
+		BundledDeliveryPackageVersion version = new BundledDeliveryPackageVersion();
+		version.setCheckForUpdatesURI("http://delivery.example/pkg/site/");
+
+		assertEquals("http://delivery.example/ws/user/packages/track",
+				version.getWebMappingFor(BundledWSType.WSEND, "/packages/track"));
+	}
 }
