@@ -153,6 +153,20 @@ class WizardIT {
 	}
 
 	/**
+	 * The directory of an installed package is refused to another package's install.
+	 */
+	@Test
+	void directoryOfAnInstalledOneIsRefused(@TempDir Path work) throws Exception {
+		Path profile = work.resolve("apps/example");
+		run(work, List.of(), install(profile));
+		InstallerFixture other = InstallerFixture.build(work, "other", "1.0.0", false, "other");
+		String output = run(work, other, List.of(), "page:WelcomePage", "next", "page:LicenseAcceptancePage",
+				"click:I accept the terms of the licence agreement", "next", "page:ChooseBlueprintTitlePage", "next",
+				"page:DirectorySelectionForProfilePage", "text:" + profile, "page:DirectorySelectionForProfilePage");
+		assertTrue(output.contains("message The directory holds another installation."), output);
+	}
+
+	/**
 	 * The configuration repair installs the installed blueprint's own definition again over the
 	 * installation's files, whose artifacts are in the pool: it needs none from the installer's
 	 * artifact bin (gone here).
