@@ -538,7 +538,7 @@ public class PulseConfigureUninstaller extends OnInstallOnlyPhase {
 			// default charset is used.
 			in.mark(100);
 			byte[] buf = new byte[5];
-			int n = in.read(buf);
+			int n = Math.max(in.read(buf), 0);
 			in.reset();
 			String charset = null;
 			if ("#ansi".equals(new String(buf, 0, n,
@@ -634,6 +634,9 @@ public class PulseConfigureUninstaller extends OnInstallOnlyPhase {
 					}
 				} finally {
 					writer.close();
+				}
+				if (writer.checkError()) {
+					throw new IOException("Could not write " + newIniFile.getAbsolutePath());
 				}
 			} finally {
 				reader.close();
