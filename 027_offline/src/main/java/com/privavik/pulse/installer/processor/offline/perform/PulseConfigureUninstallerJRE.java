@@ -167,7 +167,7 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
             // stream and is copied to the new file.
             inputStream.mark(100);
             byte[] buf = new byte[5];
-            int length = inputStream.read(buf);
+            int length = Math.max(inputStream.read(buf), 0);
             inputStream.reset();
 
             String charset = null;
@@ -214,6 +214,10 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
             }
             newIni.close();
             oldIni.close();
+            if ( newIni.checkError() )
+            {
+                throw new IOException("Could not write " + iniFile_new.getAbsolutePath());
+            }
             
             // The original is deleted before the ".new" file is renamed into its place.
             iniFile.delete();
