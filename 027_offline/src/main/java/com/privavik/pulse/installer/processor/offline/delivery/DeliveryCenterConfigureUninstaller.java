@@ -635,7 +635,7 @@ public class DeliveryCenterConfigureUninstaller {
 			// header.
 			inputStream.mark( 100 );
 			byte[] firstBytes = new byte[5];
-			int read = inputStream.read( firstBytes );
+			int read = Math.max( inputStream.read( firstBytes ), 0 );
 			inputStream.reset();
 			String encoding = null;
 			// The first five bytes name the input encoding: "#ansi" means ISO-8859-1 and "#utf8"
@@ -721,6 +721,9 @@ public class DeliveryCenterConfigureUninstaller {
 
 				} finally {
 					writer.close();
+				}
+				if ( writer.checkError() ) {
+					throw new IOException( "Could not write " + newINIPath.getAbsolutePath() );
 				}
 
 			} finally {
