@@ -162,6 +162,7 @@ public class ExposedSoftware extends ModelObject implements Comparable<ExposedSo
 					  if (ii.getVersionRange().isIncluded(version)) {
 						// this visibility includes the pack version
 						// resolve installable root
+						if (installableRoots != null)
 						for (InstallableRoot root : installableRoots) {
 							if (root.getId().equals(v.getRootId()))
 								return new InstallableRoot[] {root};
@@ -227,6 +228,7 @@ public class ExposedSoftware extends ModelObject implements Comparable<ExposedSo
 
 	public String getTitleForOptionalID(String optionalID) {
 		String titleOptional = null;
+		if(installableRoots != null)
 		for(InstallableRoot root : installableRoots){
 			String title = root.getTitleForOptionalID(optionalID);
 			if (title != null)
