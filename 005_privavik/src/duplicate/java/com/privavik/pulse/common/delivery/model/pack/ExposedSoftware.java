@@ -187,9 +187,11 @@ public class ExposedSoftware extends ModelObject implements
                     if (incIf.getVersionRange().isIncluded(version)) {
                         // Only the first IncludeIf whose range matches is used. A missing root
                         // ends the search with an empty array.
-                        for (InstallableRoot root : installableRoots) {
-                            if (root.getId().equals(vis.getRootId())) {
-                                return new InstallableRoot[] { root };
+                        if (installableRoots != null) {
+                            for (InstallableRoot root : installableRoots) {
+                                if (root.getId().equals(vis.getRootId())) {
+                                    return new InstallableRoot[] { root };
+                                }
                             }
                         }
 
@@ -277,6 +279,9 @@ public class ExposedSoftware extends ModelObject implements
 
     public String getTitleForOptionalID(String optionalId) {
         String result = null;
+        if (installableRoots == null) {
+            return ""; //$NON-NLS-1$
+        }
         for (InstallableRoot root : installableRoots) {
             String title = root.getTitleForOptionalID(optionalId);
             if (title != null) {
