@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.model.deliverypack;
 
+import java.util.Locale;
+
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 /**
@@ -16,7 +18,7 @@ public class DeliveryPackageWorkspaceTaskTypeAdapter extends
 			return null;
 		try {
 			// Uppercasing makes names case-insensitive when read.
-			return DeliveryPackageWorkspaceTaskType.valueOf(v.toUpperCase());
+			return DeliveryPackageWorkspaceTaskType.valueOf(v.toUpperCase(Locale.ROOT));
 		} catch (Exception ignored) {
 		}
 		// unrecognized type names map to null
