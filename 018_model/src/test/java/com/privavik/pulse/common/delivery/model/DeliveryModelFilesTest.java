@@ -9,22 +9,29 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageBran
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageTargetPlatform;
+import com.privavik.pulse.common.delivery.model.deliverypack.GroupsInclusionMode;
+import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
+import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;
+import com.privavik.pulse.common.delivery.model.pack.IncludeIf;
 import com.privavik.pulse.common.delivery.model.pack.MirrorMapping;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionBranding;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionLicenseGroup;
+import com.privavik.pulse.common.delivery.model.pack.Visibility;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeGlobalMapping;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.osgi.service.resolver.VersionRange;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Version;
@@ -148,5 +155,47 @@ class DeliveryModelFilesTest {
 		assertEquals(IStatus.ERROR, status.getSeverity());
 		assertEquals("Object [DeliveryPackage] can not be loaded, as it is missing reference [primaryPack]",
 				status.getMessage());
+	}
+
+	@Test
+	void reloadTakesTheStoredTargetPlatformsAndInclusionMode() {
+		DeliveryPackage loaded = new DeliveryPackage();
+		DeliveryPackage stored = new DeliveryPackage();
+		DeliveryPackageTargetPlatform platform = new DeliveryPackageTargetPlatform();
+		platform.setOs("win32");
+		stored.setTargetPlatforms(new TreeSet<DeliveryPackageTargetPlatform>(Arrays.asList(platform)));
+		stored.setGroupsInclusionMode(GroupsInclusionMode.EXCLUDE_ITEMS_IN_SET);
+
+		loaded.reload(stored);
+
+		assertEquals("win32", loaded.getTargetPlatforms().first().getOs());
+		assertEquals(GroupsInclusionMode.EXCLUDE_ITEMS_IN_SET, loaded.getGroupsInclusionMode());
+	}
+
+	@Test
+	void softwareWithoutInstallableRootsHasNoRootForAnIncludedVersion() {
+		IncludeIf include = new IncludeIf();
+		include.setPackId("demo");
+		include.setVersionRange(new VersionRange("[1.0.0,2.0.0]"));
+		Visibility visibility = new Visibility();
+		visibility.setRootId("demo.root");
+		visibility.setIncludeIfs(new TreeSet<IncludeIf>(Arrays.asList(include)));
+		ExposedSoftware software = new ExposedSoftware();
+		software.setVisibilities(new TreeSet<Visibility>(Arrays.asList(visibility)));
+
+		assertEquals(0, software.getInstallableRootFor("demo", new Version("1.0.0"), "eclipse").length);
+	}
+
+	@Test
+	void promotionsOfOnePackageSortWhenOneHasNoVersionYet() {
+		PackagePromotion promoted = new PackagePromotion();
+		promoted.setPackageID("pkg");
+		promoted.setPackageVCVersion("2.0");
+		PackagePromotion unversioned = new PackagePromotion();
+		unversioned.setPackageID("pkg");
+
+		TreeSet<PackagePromotion> promotions = new TreeSet<PackagePromotion>(Arrays.asList(promoted, unversioned));
+
+		assertEquals(Arrays.asList(unversioned, promoted), new ArrayList<PackagePromotion>(promotions));
 	}
 }
