@@ -282,9 +282,9 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 						.setActiveConnectionSettings( testResult.settings );
 
 				URI uri = testResult.settings.getServerURI();
-				// Port 0 is replaced by the default port for the URI.
+				// An undefined port (-1) is replaced by the default port for the URI.
 				PulseClient client = new PulseClient( uri.getHost(),
-						( uri.getPort() == 0 ? PulseURIUtil
+						( uri.getPort() == -1 ? PulseURIUtil
 								.getDefaultPort( uri ) : uri.getPort() ),
 						uri.getScheme() );
 				MaynstallActionServices.getInstance().setMaynstallClient(
