@@ -1237,7 +1237,9 @@ public class PackageRequirementsService {
     String environmentalPolicyFileName = envPolicyID != null ? envPolicyID.getId() : null;
     if (environmentalPolicyFileName != null) {
       EnvironmentalPolicy policy = resolution.getPackageDependencyProvider().getEnvironmentalPolicy(environmentalPolicyFileName);
-      sources.setEnvironmentalPolicy(new PackageSourceVersion(environmentalPolicyFileName, ((IVersionedContentProvider) policy.getContentProvider()).getVCVersion()));
+      if (policy != null) {
+        sources.setEnvironmentalPolicy(new PackageSourceVersion(environmentalPolicyFileName, ((IVersionedContentProvider) policy.getContentProvider()).getVCVersion()));
+      }
     }
     policyId = resolution.getDeliveryPackage().getPolicies().getSecurityPolicy();
     String securityPolicyFileName = policyId.getId();
