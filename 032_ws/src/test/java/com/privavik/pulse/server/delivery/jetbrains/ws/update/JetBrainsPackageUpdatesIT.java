@@ -76,6 +76,7 @@ class JetBrainsPackageUpdatesIT {
 			assertEquals(server.getURL("/ws/user/intellij/patches/ide-pkg/1.1/"), properties.getProperty("idea.patches.url"));
 
 			assertEquals(404, server.status("/ws/user/intellij/patches/ide-pkg/1.1/IC-143.2-143.3-patch-unix.jar"));
+			assertEquals(404, server.status("/ws/user/intellij/site/patches/ide-pkg/1.1"));
 		}
 	}
 }
