@@ -473,6 +473,16 @@ public class TransTable extends TransPaintedCanvas {
 		// vacated last slot is then nulled so it holds no stale reference.
 		System.arraycopy(context.items, index + 1, context.items, index, --context.itemCount - index);
 		context.items[context.itemCount] = null;
+		shiftIndexesAfterRemove(index);
+		if (context.itemCount == 0) {
+			setTableEmpty();
+		} else {
+			scheduleRedraw(true);
+		}
+	}
+
+	// The selected and hovered rows keep pointing at their items after the row at index is gone.
+	private void shiftIndexesAfterRemove(int index) {
 		if (context.selectedIndex == index) {
 			context.selectedIndex = -1;
 		} else if (context.selectedIndex > index) {
@@ -482,11 +492,6 @@ public class TransTable extends TransPaintedCanvas {
 			context.hoveringIndex = -1;
 		} else if (context.hoveringIndex > index) {
 			context.hoveringIndex--;
-		}
-		if (context.itemCount == 0) {
-			setTableEmpty();
-		} else {
-			scheduleRedraw(true);
 		}
 	}
 
@@ -561,16 +566,7 @@ public class TransTable extends TransPaintedCanvas {
 				System.arraycopy(context.items, pos + 1, context.items, pos, --context.itemCount
 						- pos);
 				context.items[context.itemCount] = null;
-				if (context.selectedIndex == pos) {
-					context.selectedIndex = -1;
-				} else if (context.selectedIndex > pos) {
-					context.selectedIndex--;
-				}
-				if (context.hoveringIndex == pos) {
-					context.hoveringIndex = -1;
-				} else if (context.hoveringIndex > pos) {
-					context.hoveringIndex--;
-				}
+				shiftIndexesAfterRemove(pos);
 				start = pos;
 			}
 		}
