@@ -281,10 +281,7 @@ public class TransTable extends TransPaintedCanvas {
 		int[] order = new int[context.columnCount];
 		int[] temp = new int[1];
 		for (int i = 0; i < context.columnCount; i++) {
-			if ((style & SWT.CHECK) != 0) {
-				temp[0]--;
-			}
-			order[temp[0]] = i;
+			order[temp[0]++] = i;
 		}
 		return order;
 	}
@@ -476,10 +473,25 @@ public class TransTable extends TransPaintedCanvas {
 		// vacated last slot is then nulled so it holds no stale reference.
 		System.arraycopy(context.items, index + 1, context.items, index, --context.itemCount - index);
 		context.items[context.itemCount] = null;
+		shiftIndexesAfterRemove(index);
 		if (context.itemCount == 0) {
 			setTableEmpty();
 		} else {
 			scheduleRedraw(true);
+		}
+	}
+
+	// The selected and hovered rows keep pointing at their items after the row at index is gone.
+	private void shiftIndexesAfterRemove(int index) {
+		if (context.selectedIndex == index) {
+			context.selectedIndex = -1;
+		} else if (context.selectedIndex > index) {
+			context.selectedIndex--;
+		}
+		if (context.hoveringIndex == index) {
+			context.hoveringIndex = -1;
+		} else if (context.hoveringIndex > index) {
+			context.hoveringIndex--;
 		}
 	}
 
@@ -554,6 +566,7 @@ public class TransTable extends TransPaintedCanvas {
 				System.arraycopy(context.items, pos + 1, context.items, pos, --context.itemCount
 						- pos);
 				context.items[context.itemCount] = null;
+				shiftIndexesAfterRemove(pos);
 				start = pos;
 			}
 		}
@@ -625,6 +638,7 @@ public class TransTable extends TransPaintedCanvas {
 			}
 		}
 		context.itemCount = count;
+		setRedraw(true);
 		scheduleRedraw(true);
 	}
 
@@ -659,6 +673,8 @@ public class TransTable extends TransPaintedCanvas {
 	 */
 	void setTableEmpty() {
 		context.itemCount = 0;
+		context.selectedIndex = -1;
+		context.hoveringIndex = -1;
 		context.items = new TransTableItem[4];
 		if (imageBounds != null) {
 			imageBounds = null;
@@ -826,7 +842,7 @@ public class TransTable extends TransPaintedCanvas {
 	@Override
 	public Point computeSize(int wHint, int hHint, boolean changed) {
 		// A renderer may return null to fall back to the default size computation.
-		Point size = renderer.computeSize(context, wHint, hHint);
+		Point size = renderer != null ? renderer.computeSize(context, wHint, hHint) : null;
 		if (size == null) {
 			size = super.computeSize(wHint, hHint, changed);
 		}
@@ -847,7 +863,7 @@ public class TransTable extends TransPaintedCanvas {
 					// In checked tables, the leftmost 16 px is the check zone, which mouseDown
 					// toggles on press. A double-click elsewhere on the row toggles the check
 					// instead.
-					if (e.x <= clickedItem.getBounds().x + 16) {
+					if (relativize(e).x <= clickedItem.getBounds().x + 16) {
 						return;
 					}
 
@@ -883,7 +899,7 @@ public class TransTable extends TransPaintedCanvas {
 
 					// A press outside the check zone only arms the click; selection happens on
 					// mouseUp.
-					if (e.x > clickedItem.getBounds().x + 16) {
+					if (relativize(e).x > clickedItem.getBounds().x + 16) {
 						clicking = true;
 						return;
 					}

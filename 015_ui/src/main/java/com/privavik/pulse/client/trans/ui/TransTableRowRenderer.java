@@ -269,7 +269,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 				// Clips the check image to its 16 px slot and keeps its top from rising above the
 				// header.
 				gc.setClipping(boundary.x, Math.max(clientArea.y
-						+ headerRowHeight + 3, boundary.y - shift), 16,
+						+ (showHeader ? headerRowHeight + 3 : 0), boundary.y - shift), 16,
 						row.bounds[0].height);
 				Image mark;
 				if (table.isFocusControl())
@@ -290,7 +290,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 			for (int j = 0; j < context.columnCount; j++) {
 				int ident = 0;
 				gc.setClipping(row.bounds[j].x, Math.max(clientArea.y
-						+ headerRowHeight + 3, row.bounds[j].y - shift),
+						+ (showHeader ? headerRowHeight + 3 : 0), row.bounds[j].y - shift),
 						row.bounds[j].width, row.bounds[j].height);
 
 				// draw the image if we have one
@@ -407,7 +407,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 			return;
 		TransTableItem row = table.context.items[i];
 		Rectangle clientArea = table.context.table.getClientArea();
-		int shift = rowHeight + 3;
+		int shift = showHeader ? headerRowHeight + 3 : 0;
 		clientArea.y += shift;
 		clientArea.height -= shift;
 		Rectangle viewable = new Rectangle(clientArea.x, clientArea.y

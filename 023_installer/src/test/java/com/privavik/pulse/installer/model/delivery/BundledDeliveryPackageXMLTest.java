@@ -65,4 +65,28 @@ class BundledDeliveryPackageXMLTest {
 		assertEquals(-1, read.getSecurity().getUpdateApplicabilityDelay());
 		assertFalse(read.getSecurity().hasSoftwareCatalog());
 	}
+
+	@Test
+	void adminsOnlyPackageStaysAdminsOnly() throws Exception {
+		BundledDeliveryPackage written = new BundledDeliveryPackage();
+		written.setGUID("pkg");
+		written.setAdminsOnly(true);
+
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = document.createElement("package");
+		document.appendChild(root);
+		written.toXML(root);
+
+		assertSame(BundledDeliveryAuthenticationLevel.ADMINS_ONLY,
+				BundledDeliveryPackage.fromXML(root).getAuthenticationLevel());
+	}
+
+	@Test
+	void webMappingOfUpdatesUriWithoutPort() {
+		BundledDeliveryPackageVersion version = new BundledDeliveryPackageVersion();
+		version.setCheckForUpdatesURI("http://delivery.example/pkg/site/");
+
+		assertEquals("http://delivery.example/ws/user/packages/track",
+				version.getWebMappingFor(BundledWSType.WSEND, "/packages/track"));
+	}
 }

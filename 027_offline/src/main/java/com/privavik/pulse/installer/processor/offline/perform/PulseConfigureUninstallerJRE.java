@@ -154,18 +154,20 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
             throw new IllegalArgumentException();
         }
         boolean found = false;
+        InputStream inputStream = null;
+        PrintWriter newIni = null;
+        BufferedReader oldIni = null;
         try
         {
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(iniFile));
+            inputStream = new BufferedInputStream(new FileInputStream(iniFile));
             
-            PrintWriter newIni = null;
-            BufferedReader oldIni = null;
+            // The streams are closed in the finally block below if the rewrite stops early.
             
             // This peeks at up to five bytes and then rewinds, so the marker line stays in the
             // stream and is copied to the new file.
             inputStream.mark(100);
             byte[] buf = new byte[5];
-            int length = inputStream.read(buf);
+            int length = Math.max(inputStream.read(buf), 0);
             inputStream.reset();
 
             String charset = null;
@@ -212,6 +214,10 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
             }
             newIni.close();
             oldIni.close();
+            if ( newIni.checkError() )
+            {
+                throw new IOException("Could not write " + iniFile_new.getAbsolutePath());
+            }
             
             // The original is deleted before the ".new" file is renamed into its place.
             iniFile.delete();
@@ -221,6 +227,24 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
         {
             // log the fact we could not update
             InstallLog.install().log(Level.SEVERE, new StringBuilder("Could not update uninstaller to use the JVM at ").append(iniFile).toString());
+        }
+        finally
+        {
+            if ( newIni != null )
+            {
+                newIni.close();
+            }
+            if ( inputStream != null )
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch ( IOException ex )
+                {
+                    // nothing more can be done here
+                }
+            }
         }
     }
 

@@ -149,6 +149,7 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 				}
 			}
 			if (subMonitor.isCanceled()) {
+				cJob.cancel();
 				return SequenceResult.createBreak();
 			} else {
 				// The end time is unknown, so each tick takes 1/500 of what remains. Progress
@@ -281,9 +282,9 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 						.setActiveConnectionSettings( testResult.settings );
 
 				URI uri = testResult.settings.getServerURI();
-				// Port 0 is replaced by the default port for the URI.
+				// An undefined port (-1) is replaced by the default port for the URI.
 				PulseClient client = new PulseClient( uri.getHost(),
-						( uri.getPort() == 0 ? PulseURIUtil
+						( uri.getPort() == -1 ? PulseURIUtil
 								.getDefaultPort( uri ) : uri.getPort() ),
 						uri.getScheme() );
 				MaynstallActionServices.getInstance().setMaynstallClient(
@@ -448,8 +449,7 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 			// status and made active only if connected.
 			for (AbstractConnectionSettings possibility : possibles) {
 				if (!possibility.isProxyRequiringAuth( proxyData )) {
-					AbstractConnectionSettings validSettings = possibles
-							.iterator().next();
+					AbstractConnectionSettings validSettings = possibility;
 					validSettings.setServerURI( serverURI );
 					CommunicationsServices
 							.setActiveConnectionSettings( validSettings );
