@@ -118,7 +118,9 @@ public abstract class VersionedModelObject extends
   }
 
   public Collection<IVersionedModelObjectListener<VersionedModelObject>> getVersionedModelObjectListeners() {
-    return listeners;
+    synchronized (listeners) {
+      return new ArrayList<IVersionedModelObjectListener<VersionedModelObject>>(listeners);
+    }
   }
 
   public void removeVersionedModelObjectListener(
