@@ -180,6 +180,7 @@ public class CertifiedJetbrainsPopularPackPostOptimizationService extends
 								runnable,
 								new SubProgressMonitor(progress, 5));
 						if (!result.isOK()) {
+							deleteTargetDir(outputDir);
 							return result;
 						}
 						if ("true".equals(childPackIU
@@ -196,9 +197,10 @@ public class CertifiedJetbrainsPopularPackPostOptimizationService extends
 									childPackIU, packId, versionDir,
 									new SubProgressMonitor(progress, 15));
 						}
-						// The first ERROR ends the run at once. Plugins already written stay on
-						// disk.
+						// The first ERROR ends the run at once, and the partial output is
+						// removed.
 						if (result.matches(IStatus.ERROR)) {
+							deleteTargetDir(outputDir);
 							return result;
 						}
 					}
