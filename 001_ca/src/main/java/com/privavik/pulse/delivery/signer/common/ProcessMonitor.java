@@ -123,8 +123,9 @@ public class ProcessMonitor {
 				throwable = e1;
 			}
 		
-			// If reading the output failed, wait until the process finishes
+			// If reading the output failed, end the process and wait until it finishes
 			if (throwable != null) {
+				process.destroy();
 				try {
 					process.waitFor();
 				} catch (InterruptedException e) {
