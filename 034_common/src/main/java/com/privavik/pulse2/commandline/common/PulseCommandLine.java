@@ -77,6 +77,7 @@ public class PulseCommandLine {
 	private String description;
 	private String command;
 	private Map<String, Credentials> httpCredentials;
+	private BufferedReader stdinReader;
 	
 	public void addContributor(AbstractCommandLineContributor contributor) {
 		contributors.add(contributor);
@@ -568,7 +569,7 @@ public class PulseCommandLine {
 		thread.start();
 		try {
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+			BufferedReader reader = getStdinReader();
 			for (int i = 0; i < 3; i++) {
 				System.out.print(getMissingPasswordPrompt(credential, target));
 				
@@ -598,7 +599,8 @@ public class PulseCommandLine {
 		// Same three-attempt, trim-and-skip-blank rule as the fallback prompt.
 		for (int i = 0; i < 3; i++) {
 			System.out.print(getMissingPasswordPrompt(credential, target));
-			String password = new String((char[]) readPassword.invoke(console));
+			char[] chars = (char[]) readPassword.invoke(console);
+			String password = chars == null ? null : new String(chars);
 			
 			if (password != null && password.trim().length() > 0)
 				return password.trim();
@@ -634,7 +636,7 @@ public class PulseCommandLine {
 	 * Three attempts at a non-blank line, trimmed. It returns null if none is given.
 	 */
 	private String promptForProperty(String credential) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader reader = getStdinReader();
 		for (int i = 0; i < 3; i++) {
 			System.out.print(getMissingPropertyPrompt(credential));
 			
@@ -647,6 +649,12 @@ public class PulseCommandLine {
 			}
 		}
 		return null;		
+	}
+	
+	private BufferedReader getStdinReader() {
+		if (stdinReader == null)
+			stdinReader = new BufferedReader(new InputStreamReader(System.in));
+		return stdinReader;
 	}
 	
 	/**
@@ -669,7 +677,7 @@ public class PulseCommandLine {
 	 * Repeatedly overwrites console output while a password is typed, to hide it.
 	 */
 	private static class SystemOutMask implements Runnable {
-		private boolean running = false, disposed = false;
+		private volatile boolean running = false, disposed = false;
 		private static final String mask = "\b ";
 		
 		public void run() {
@@ -678,7 +686,8 @@ public class PulseCommandLine {
 			while (!disposed) {
 				synchronized (this) {
 					try {
-						this.wait();
+						while (!running && !disposed)
+							this.wait();
 					} catch (InterruptedException e) {
 					}
 				}
