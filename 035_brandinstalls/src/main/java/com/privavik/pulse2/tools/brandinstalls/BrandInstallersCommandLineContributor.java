@@ -72,7 +72,7 @@ public class BrandInstallersCommandLineContributor extends
         File launch4jDir = (File) cli.getValue("--launch4j");
         // Checked up front, so a launch4j directory without launch4j.jar fails before any download
         // or build starts.
-        if (!new File(launch4jDir, "launch4j.jar").exists())
+        if (launch4jDir != null && !new File(launch4jDir, "launch4j.jar").exists())
             throw new FileNotFoundException(new File(launch4jDir, "launch4j.jar")
                     .getAbsolutePath() + "; not a valid launch4j directory");
 
