@@ -676,6 +676,8 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 				} else {
 					throw e;
 				}
+			} finally {
+				launch4JLoader.close();
 			}
 		} finally {
 			// support.jar is a temp copy from lookupResource and is removed even when the build
@@ -1885,6 +1887,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 				}
 			} finally {
 				output.close();
+				input.close();
 			}
 		} catch ( Exception e ) {
 			tempFile.delete();
@@ -2339,7 +2342,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 			
 			InputStream fromStream = new BufferedInputStream( connection.getInputStream() );
 			try {
-				copyContent( fromStream, offlineContentEntry, connection.getContentLength() );
+				copyContent( fromStream, offlineContentEntry, connection.getLastModified() );
 			} finally {
 				fromStream.close();
 			}
@@ -2819,7 +2822,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 				// initial_extra_software elements. This is the canned login reply served offline
 				// for the anonymous user.
 				String pattern = "<pulse><session></session><response defaultrealm=\"{0}\" realm_id=\"{0}\" username=\"00000000-0000-0000-0000-000000000000\"><user display_name=\"Anonymous User\" id=\"-1\" is_anonymous=\"true\"/><direct_launch_blueprint><blueprint id=\"{1}\">{2}</blueprint></direct_launch_blueprint></response></pulse>";
-				String anonLoginResponse = MessageFormat.format(pattern, new Object[] { realm_id, blueprint_id, extraSoftware.toString() });
+				String anonLoginResponse = MessageFormat.format(pattern, new Object[] { String.valueOf( realm_id ), blueprint_id, extraSoftware.toString() });
 				
 				MaynstallActionResponse anonResponse = new MaynstallActionResponse();
 				anonResponse.fromWire(new StringInputStream(anonLoginResponse));
@@ -3195,7 +3198,9 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 			// the install properties
 			try {
 				URI source = PulseURIUtil.replacePathAndQuery( serverUrl, "/pulse/download/install.properties", "" );
-				downloadRemoteArtifact( source, new OfflineContentEntry( source ), multiMonitor.newChild( 1 ) );
+				OfflineContentEntry installPropertiesEntry = new OfflineContentEntry( source );
+				contents.add( installPropertiesEntry );
+				downloadRemoteArtifact( source, installPropertiesEntry, multiMonitor.newChild( 1 ) );
 			} catch ( URISyntaxException e ) {
 				Logger.getLogger( getClass().getName() ).log( Level.WARNING, "Could not create an entry for /pulse/download/install.properties?", e );
 			}
@@ -3271,6 +3276,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 			}
 		} finally {
 			output.close();
+			input.close();
 		}
 		
 		if ( madeExecutable ) {
