@@ -30,7 +30,7 @@ public class OfflineRepositoryMappingFactory {
         // Missing parent folders are created, and the writer is closed even when marshalling
         // fails.
         File folder = file.getParentFile();
-        if (!folder.exists())
+        if (folder != null && !folder.exists())
             folder.mkdirs();
         // FileWriter uses the platform default charset, as does the reader in read().
         Writer writer = new FileWriter(file);
