@@ -198,6 +198,7 @@ public class CatalogCommandLineContributor extends AbstractCommandLineContributo
         				context, realm, (String)commandLine.getValue("--blueprint")); //$NON-NLS-1$
         		if (blueprint==null) {
 					System.err.println("--blueprint must reference a valid blueprint"); //$NON-NLS-1$
+					log.close();
 					return;
         		}
         	
@@ -215,6 +216,7 @@ public class CatalogCommandLineContributor extends AbstractCommandLineContributo
     					context, realm, (String)commandLine.getValue("--base")); //$NON-NLS-1$
     			if (base==null) {
     				System.err.println("--base must reference a valid blueprint"); //$NON-NLS-1$
+    				log.close();
     				return;
     			}
 
@@ -230,6 +232,7 @@ public class CatalogCommandLineContributor extends AbstractCommandLineContributo
         	} else {
     			// Neither --blueprint nor --base was given. There is nothing to verify against.
     			System.err.println("--base is required for catalog software validation"); //$NON-NLS-1$
+    			log.close();
     			return;
     		}
         }
@@ -293,7 +296,7 @@ public class CatalogCommandLineContributor extends AbstractCommandLineContributo
 					id);
 			// A member blueprint reference resolves to the blueprint it belongs to, not to the
 			// member itself.
-			j = m.getParent();
+			j = (m == null) ? null : m.getParent();
 		}
 		return j;
 	}
