@@ -1762,7 +1762,8 @@ public class CatalogExport {
 		boolean isAtEndOfName = false;
 		int indexOfIllegalChar = -1;
 
-		char[] nameChars = potentialName.trim().toCharArray();
+		String trimmedName = potentialName.trim();
+		char[] nameChars = trimmedName.toCharArray();
 		// Walks right to left so the break lands on the rightmost illegal character that is not
 		// the last one.
 		for (int i = nameChars.length - 1; i >= 0; i--) {
@@ -1785,10 +1786,11 @@ public class CatalogExport {
 		if (indexOfIllegalChar < 0) {
 			return potentialName;
 		} else if (isAtEndOfName) {
-			return potentialName.substring(indexOfIllegalChar + 1, potentialName.length() - 1);
+			int start = indexOfIllegalChar == nameChars.length - 1 ? 0 : indexOfIllegalChar + 1;
+			return trimmedName.substring(start, trimmedName.length() - 1);
 		}
 
-		return potentialName.substring(indexOfIllegalChar + 1);
+		return trimmedName.substring(indexOfIllegalChar + 1);
 	}
 
 	/**
