@@ -290,8 +290,10 @@ public class CatalogToolsActivator extends Plugin {
 				if(a.getName() != null && b.getName() != null) {
 					int i = a.getName().compareToIgnoreCase(b.getName());
 					if(i != 0) return i;
+					return a.getName().compareTo(b.getName());
 				}
-				return 0;
+				if(a.getName() == null && b.getName() == null) return 0;
+				return a.getName() == null ? -1 : 1;
 			}
 		});
 	}
