@@ -166,9 +166,7 @@ public class CatalogVerifier {
 					out.println();
 				} catch (Throwable e) {
 					e.printStackTrace(out);
-					if (e instanceof Exception) {
-						fSoftwareCatalogErrors.put(fSoftware, (Exception)e);
-					}
+					fSoftwareCatalogErrors.put(fSoftware, e);
 					out.println();
 				}
 				out.flush();
@@ -426,8 +424,8 @@ public class CatalogVerifier {
 		
 		/**
 		 * Software validation uses no remappings. It unions the realm's sites, the base
-		 * blueprint's sites, the software's extra sites, and the extra sites of each implied
-		 * software found one level down.
+		 * blueprint's sites, the software's extra sites, and the extra sites of all software it
+		 * implies, directly or through a chain.
 		 */
 		private ProvisioningContext createProvisioningContext(RealmSoftware software, AbstractRealmBlueprint base) throws Exception {
 			Set<URI> uriList = new HashSet<URI>();
@@ -449,14 +447,12 @@ public class CatalogVerifier {
 			}
 			
 			if (software.hasImpliedSoftware()) {
+				Set<RealmSoftware> visited = new HashSet<RealmSoftware>();
+				visited.add(software);
 				for (ImpliedSoftware s : software.getImpliedSoftware()) {
 					RealmSoftware implied = getSoftwareBySoftwareID(s.getId(), software.getRealm());
 					if (implied != null) {
-						if (implied.getAdditionalUpdateSites() != null) {
-							for (URI u : implied.getAdditionalUpdateSites().getUpdateSiteURIs()) {
-								uriList.add(getNormalizedURI(u, null));
-							}
-						}
+						addImpliedUpdateSites(implied, uriList, visited);
 					}
 				}
 			}
@@ -465,6 +461,25 @@ public class CatalogVerifier {
 			provisioningContext.setMetadataRepositories(uriList.toArray(new URI[uriList.size()]));
 			provisioningContext.setArtifactRepositories(uriList.toArray(new URI[uriList.size()]));
 			return provisioningContext;
+		}
+		
+		private void addImpliedUpdateSites(RealmSoftware implied, Set<URI> uriList, Set<RealmSoftware> visited) throws Exception {
+			if (!visited.add(implied)) {
+				return;
+			}
+			if (implied.getAdditionalUpdateSites() != null) {
+				for (URI u : implied.getAdditionalUpdateSites().getUpdateSiteURIs()) {
+					uriList.add(getNormalizedURI(u, null));
+				}
+			}
+			if (implied.hasImpliedSoftware()) {
+				for (ImpliedSoftware s : implied.getImpliedSoftware()) {
+					RealmSoftware deeper = getSoftwareBySoftwareID(s.getId(), implied.getRealm());
+					if (deeper != null) {
+						addImpliedUpdateSites(deeper, uriList, visited);
+					}
+				}
+			}
 		}
 		
 		/**
@@ -613,6 +628,13 @@ public class CatalogVerifier {
 		}
 		
 		private void expandSoftwareRequirements(RealmSoftware software, List<IRequirement> requirements) {
+			expandSoftwareRequirements(software, requirements, new HashSet<RealmSoftware>());
+		}
+		
+		private void expandSoftwareRequirements(RealmSoftware software, List<IRequirement> requirements, Set<RealmSoftware> visited) {
+			if (!visited.add(software)) {
+				return;
+			}
 			for (RealmSoftwareRequiredCapability capability : software.getRequiredCapabilities()) {
 				// Optional software capabilities are dropped entirely rather than passed through
 				// as optional, so isOptional() below is always false. Blueprint capabilities keep
@@ -639,7 +661,7 @@ public class CatalogVerifier {
 				for (ImpliedSoftware s : software.getImpliedSoftware()) {
 					RealmSoftware implied = getSoftwareBySoftwareID(s.getId(), software.getRealm());
 					if (implied != null) {
-						expandSoftwareRequirements(implied, requirements);
+						expandSoftwareRequirements(implied, requirements, visited);
 					}
 				}
 			}
