@@ -41,6 +41,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.SubMonitor;
@@ -156,7 +157,9 @@ public class IncrementalSiteTool extends AbstractSiteTool {
 		
 		if (persist) {
 			// All metadata changes are applied inside one batch of the target metadata repository.
-			targetMetadataRepo.executeBatch(new ApplyChangesRunnable(delete), sm.newChild(15));
+			IStatus batchStatus = targetMetadataRepo.executeBatch(new ApplyChangesRunnable(delete), sm.newChild(15));
+			if (batchStatus.matches(IStatus.ERROR | IStatus.CANCEL))
+				throw new ProvisionException(batchStatus);
 		}
 		sm.done();
 
@@ -288,7 +291,9 @@ public class IncrementalSiteTool extends AbstractSiteTool {
 			//remove the exact match from the destination
 			targetArtifactsRepo.removeDescriptor(ak);
 		}
-		sourceArtifactsRepo.getArtifacts(copyBlock.toArray(new MirrorRequest[copyBlock.size()]), monitor);
+		IStatus copyStatus = sourceArtifactsRepo.getArtifacts(copyBlock.toArray(new MirrorRequest[copyBlock.size()]), monitor);
+		if (copyStatus.matches(IStatus.ERROR | IStatus.CANCEL))
+			throw new IllegalStateException(copyStatus.getMessage(), copyStatus.getException());
 	}
 
 
@@ -334,7 +339,9 @@ public class IncrementalSiteTool extends AbstractSiteTool {
 					(Transport) P2Provider.getAgent().getService(Transport.class.getName())));
 			}
 		
-			sourceArtifactsRepo.getArtifacts(copyBlock.toArray(new MirrorRequest[copyBlock.size()]), m);
+			IStatus copyStatus = sourceArtifactsRepo.getArtifacts(copyBlock.toArray(new MirrorRequest[copyBlock.size()]), m);
+			if (copyStatus.matches(IStatus.ERROR | IStatus.CANCEL))
+				throw new IllegalStateException(copyStatus.getMessage(), copyStatus.getException());
 		}
 	}
 	
@@ -1376,7 +1383,7 @@ public class IncrementalSiteTool extends AbstractSiteTool {
 					for (Map.Entry<IInstallableUnit,EquivalenceCandidates> candidate : this.candidates.entrySet()) {
 						// Patches hold candidates through their requirement changes. They go into
 						// the patch set, never into referencedByTargetIUs.
-						if (reqChange.newValue().isMatch(candidate.getKey())) {
+						if (reqChange.newValue() != null && reqChange.newValue().isMatch(candidate.getKey())) {
 							//This EquivalenceCandidate is part of a given patch
 							//can't replace it unless the patch is removed at the same time.
 							candidate.getValue().patchIUsImpacted.add(targetIU);
