@@ -48,11 +48,12 @@ public class ListUsedSitesTool extends AbstractSiteTool {
             }
         };
         request.setAction("getUsedUpdateSites");
+        DataInputStream is = null;
         try {
             ErrorHandlingBinaryResponse response = (ErrorHandlingBinaryResponse) MaynstallActionServices
                     .getInstance().getMaynstallClient().execute(request);
             if (!response.isError()) {
-                DataInputStream is = new DataInputStream(
+                is = new DataInputStream(
                         new BufferedInputStream(response.getInputStream()));
                 // Each entry is a length-prefixed modified UTF-8 string read by readUTF. If the
                 // stream ends before the empty terminator, readUTF throws EOFException, which
@@ -75,6 +76,13 @@ public class ListUsedSitesTool extends AbstractSiteTool {
             // A Throwable without a message appends the text "null".
             errors.add("An error occurred while accessing used update sites.\n" + t.getMessage());
         } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more can be done here
+                }
+            }
             progress.done();
         }
     }
@@ -130,6 +138,16 @@ public class ListUsedSitesTool extends AbstractSiteTool {
                                         + getClass().getName() + "]");
                         ioe.initCause(e);
                         throw ioe;
+                    } finally {
+                        try {
+                            if (isr != null) {
+                                isr.close();
+                            } else if (is != null) {
+                                is.close();
+                            }
+                        } finally {
+                            response.cleanup();
+                        }
                     }
                     
                     Element elem = getFirstElementByName("exception");
