@@ -143,6 +143,7 @@ public class UpdateSiteMetaCacheInvalidationTool extends AbstractSiteTool {
 				errors.add("Could not connect to the server to search for " +
 						"update site cache objects.\n" + e.getMessage());
 				e.printStackTrace();
+				context.dispose();
 				// A failed search reports nothing and leaves every set empty.
 				return;
 			}
@@ -208,7 +209,7 @@ public class UpdateSiteMetaCacheInvalidationTool extends AbstractSiteTool {
 			// New caches start in state 4, the same state invalidate sets, so waitForRefresh waits
 			// on them like any other.
 			cache.setMetadataRefreshState(4);
-			cache.setMetadataStateChangedOn(new Date(2000, 1, 1));
+			cache.setMetadataStateChangedOn(new Date(100, 0, 1));
 			cache.setArtifactRefreshState(1);
 			cache.setArtifactStateChangedOn(new Date());
 			cache.setOrphanedOn(new Date());
@@ -347,6 +348,7 @@ public class UpdateSiteMetaCacheInvalidationTool extends AbstractSiteTool {
 		// Only caches in state 1 are re-marked and persisted. Any other state is taken as already
 		// pending and counted without a write.
 		if (cache.getMetadataRefreshState() == 1) {
+			Date changedOn = cache.getMetadataStateChangedOn();
 			cache.setMetadataRefreshState(4);
 			cache.setMetadataStateChangedOn(new Date());
 			
@@ -354,11 +356,15 @@ public class UpdateSiteMetaCacheInvalidationTool extends AbstractSiteTool {
 				context.persist();
 				refreshed.add(cache.getURI());
 			} catch (PersistException e) {
+				cache.setMetadataRefreshState(1);
+				cache.setMetadataStateChangedOn(changedOn);
 				failed.add(cache.getURI());
 				errors.add("Could not persist the changes to the update site " +
 						"cache for " + URIUtil.toUnencodedString(cache.getURI()) +
 						"\n" + e.getMessage());
 			} catch (Exception e) {
+				cache.setMetadataRefreshState(1);
+				cache.setMetadataStateChangedOn(changedOn);
 				failed.add(cache.getURI());
 				errors.add("Could not persist the changes to the update site " +
 						"cache for " + URIUtil.toUnencodedString(cache.getURI()) +
