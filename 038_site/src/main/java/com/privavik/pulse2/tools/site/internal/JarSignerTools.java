@@ -149,6 +149,9 @@ public class JarSignerTools {
 
 		// KeyStore returns null here when the alias holds no certificate chain.
 		final Certificate[] certificateChain = this.signer.getCertificateChain();
+		if (certificateChain == null) {
+			return false;
+		}
 		final SignedContent signedContent = this.signedContentFactory
 				.getSignedContent(jar);
 		try {
@@ -239,7 +242,8 @@ public class JarSignerTools {
 		public void sign(File unsignedJar, File signedJar) throws Exception {
 			if (unsignedJar == null || !unsignedJar.canWrite()) {
 				throw new IllegalArgumentException("Bundle "
-						+ unsignedJar.getAbsolutePath() + " can not be written");
+						+ (unsignedJar == null ? null : unsignedJar.getAbsolutePath())
+						+ " can not be written");
 			}
 			// The program name is left out because run receives only arguments. ExternalSigner
 			// puts the executable path first instead.
@@ -303,7 +307,8 @@ public class JarSignerTools {
 		public void sign(File unsignedJar, File signedJar) throws Exception {
 			if (unsignedJar == null || !unsignedJar.canWrite()) {
 				throw new IllegalArgumentException("Bundle "
-						+ unsignedJar.getAbsolutePath() + " can not be written");
+						+ (unsignedJar == null ? null : unsignedJar.getAbsolutePath())
+						+ " can not be written");
 			}
 			final List<String> args = new ArrayList<String>();
 			args.add(this.jarSignPath.getAbsolutePath());
