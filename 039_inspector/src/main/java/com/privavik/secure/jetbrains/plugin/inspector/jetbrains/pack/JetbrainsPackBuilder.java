@@ -67,7 +67,7 @@ public class JetbrainsPackBuilder {
 	public static void processArtifacts(final File artifactsPath, final Set<JetbrainsPackBuildProcessor> artifacts) throws IOException, TarException {
 		for (JetbrainsPackBuildProcessor spcb : artifacts) {
 			
-			Logger.getLogger(JetbrainsPackBuilder.class.getName()).log(Level.INFO, MessageFormat.format("Processing os: {0} file: {1}", spcb, spcb.getTarget().getName()));
+			Logger.getLogger(JetbrainsPackBuilder.class.getName()).log(Level.INFO, MessageFormat.format("Processing os: {0} file: {1}", spcb.getOs(), spcb.getTarget().getName()));
 			
 			if ("linux".equals(spcb.getOs())) {
 				final File updatePath = new File(artifactsPath, spcb.getComponent().getParameter("intellij.linux.bin"));
