@@ -58,11 +58,11 @@ public class JetbrainsPackTool {
 		JetbrainsPackUpdateSiteBuildWorker worker = new JetbrainsPackUpdateSiteBuildWorker(updateSiteDir, builder, packVersion);
 		status = worker.doBuild(mon.newChild(70));
 		
-		// The update runs only after a successful site build. Its own status is dropped, so the
-		// result reflects the site build alone.
+		// The update runs only after a successful site build. Its status then becomes the
+		// result.
 		if (status.isOK()) {
 			JetbrainsPackUpdateWorker ub = new JetbrainsPackUpdateWorker(worker.getGraph(), packVersion);
-			ub.doBuild(mon.newChild(20));
+			status = ub.doBuild(mon.newChild(20));
 		}
 		
 		return status;
