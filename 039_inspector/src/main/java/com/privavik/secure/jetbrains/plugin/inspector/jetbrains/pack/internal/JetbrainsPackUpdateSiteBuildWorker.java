@@ -346,7 +346,7 @@ public class JetbrainsPackUpdateSiteBuildWorker {
 		
 		//prepare nodes
 		Version baseVersion = null;		
-		for ( IdeaPluginDescriptor descriptor : visitedDescriptors ) {
+		for ( IdeaPluginDescriptor descriptor : orderedDescriptors ) {
 			// A descriptor without a version is recorded with the empty OSGi version.
 			baseVersion = descriptor.getVersion() == null ? 
 					Version.emptyVersion : 
