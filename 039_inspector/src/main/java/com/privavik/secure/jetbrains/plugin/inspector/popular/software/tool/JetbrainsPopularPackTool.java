@@ -93,7 +93,7 @@ public class JetbrainsPopularPackTool {
 		SubMonitor subMonitor = SubMonitor.convert(monitor, work);
 		subMonitor.beginTask("Processing Jetbrains popular pack software", work);
 		try {
-			SubMonitor currentMonitor = SubMonitor.convert(subMonitor, 20);
+			SubMonitor currentMonitor = subMonitor.newChild(20, SubMonitor.SUPPRESS_NONE);
 			// One tick per pack file plus one for the popular pack.
 			currentMonitor.beginTask("Unmarshalling packs", packFiles.size() + 1);
 			// This is a TreeSet, so of packs that compare equal only the first one read is kept.
@@ -124,14 +124,14 @@ public class JetbrainsPopularPackTool {
 
 				status = popularPackBuilder.doWork(subMonitor.newChild(20, SubMonitor.SUPPRESS_NONE));
 				if (status.matches(IStatus.ERROR)) {
-					throw new IllegalAccessError();
+					throw new IllegalStateException();
 				}
 				tool = popularPackBuilder.getGraphTool();
 
 				status = new JetbrainsPopularPackDownloadToolWorker(workDirectory, tool)
 						.doWork(subMonitor.newChild(20, SubMonitor.SUPPRESS_NONE));
 				if (status.matches(IStatus.ERROR)) {
-					throw new IllegalAccessError();
+					throw new IllegalStateException();
 				}
 			} else {
 				if (updateSiteDir == null) {
@@ -144,7 +144,7 @@ public class JetbrainsPopularPackTool {
 						packVersions, popularPack, updateSiteDir, workDirectory);
 				status = readFromDisk.doWork(subMonitor.newChild(20, SubMonitor.SUPPRESS_NONE));
 				if (status.matches(IStatus.ERROR)) {
-					throw new IllegalAccessError();
+					throw new IllegalStateException();
 				}
 				tool = readFromDisk.getGraphTool();
 			}
@@ -153,7 +153,7 @@ public class JetbrainsPopularPackTool {
 					popularPackFile, tool);
 			status = updateAction.doWork(subMonitor.newChild(20, SubMonitor.SUPPRESS_NONE));
 			if (status.matches(IStatus.ERROR)) {
-				throw new IllegalAccessError();
+				throw new IllegalStateException();
 			}
 
 			if (buildUpdateSite) {
