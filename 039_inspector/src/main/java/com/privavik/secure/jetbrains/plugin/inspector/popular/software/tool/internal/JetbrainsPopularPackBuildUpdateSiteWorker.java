@@ -144,7 +144,9 @@ public class JetbrainsPopularPackBuildUpdateSiteWorker {
 		boolean isJar = pluginFile.getName().endsWith(".jar");
 
 		IArtifactKey key = new ArtifactKey("binary", id, version);
-		writeArtifact(key, pluginFile, isJar);
+		if (!artifactRepo.contains(key)) {
+			writeArtifact(key, pluginFile, isJar);
+		}
 		IArtifactKey metaKey = new ArtifactKey("binary", metaId, version);
 		writeArtifact(metaKey, new File(pluginDir, "node.xml"), true);
 
@@ -226,6 +228,9 @@ public class JetbrainsPopularPackBuildUpdateSiteWorker {
 			} else {
 				Files.copy(file.toPath(), out);
 			}
+		} catch (Exception e) {
+			artifactRepo.removeDescriptor(key);
+			throw e;
 		}
 	}
 
