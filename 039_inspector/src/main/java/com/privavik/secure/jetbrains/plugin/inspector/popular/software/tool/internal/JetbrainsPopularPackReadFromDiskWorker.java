@@ -183,7 +183,10 @@ public class JetbrainsPopularPackReadFromDiskWorker {
             pluginMetaDir.mkdirs();
           }
           pluginsMonitor.worked(10);
-          status = unzipArtifact(metaIU, popularPackUpdateSiteDir, pluginMetaDir, pluginsMonitor.newChild(10));
+          IStatus unzipStatus = unzipArtifact(metaIU, popularPackUpdateSiteDir, pluginMetaDir, pluginsMonitor.newChild(10));
+          if (status.isOK()) {
+            status = unzipStatus;
+          }
         }
       } catch (Exception e) {
         // Any exception from the repository phase, including the not-found case above, becomes an
@@ -271,8 +274,11 @@ public class JetbrainsPopularPackReadFromDiskWorker {
       }
     } finally {
       // Flushes and closes even when a read or write fails, so the file handle is released.
-      bos.flush();
-      bos.close();
+      try {
+        bos.flush();
+      } finally {
+        bos.close();
+      }
     }
     zipEntryFile.setLastModified(entry.getTime());
   }
