@@ -109,10 +109,11 @@ public class JetbrainsPopularPluginMetadataToolWorker {
 								node);
 						if (indexOf >= 0) {
 							node = allPlugins.get(indexOf);
+						} else {
+							allPlugins.add(node);
+							Collections.sort(allPlugins);
 						}
 						node.addProduct(product);
-						allPlugins.add(node);
-						Collections.sort(allPlugins);
 						localMonitor.worked(1);
 					} else {
 						Logger.getLogger(this.getClass().getName()).log(
