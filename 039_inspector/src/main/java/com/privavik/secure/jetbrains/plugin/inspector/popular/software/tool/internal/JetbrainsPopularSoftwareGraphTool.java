@@ -72,6 +72,10 @@ public class JetbrainsPopularSoftwareGraphTool {
 		// The probe node carries only the id, which is all the comparator reads.
 		int indexOf = Collections.binarySearch(allPlugins, new JetbrainsPopularPackNode(pluginId.getIdString(), null, pluginNode), comparator);
 		if (indexOf >= 0) {
+			while (indexOf > 0 && allPlugins.get(indexOf - 1).getPlugin().getPluginId().getIdString().equals(
+					pluginId.getIdString())) {
+				indexOf--;
+			}
 			// Walks forward through nodes sharing the id and stops at the first different id.
 			do {
 				JetbrainsPopularPackNode node = allPlugins.get(indexOf);
