@@ -14,7 +14,7 @@ public class TopDownloadPluginComparator implements Comparator<IdeaPluginDescrip
 	@Override
 	public int compare(IdeaPluginDescriptor o1, IdeaPluginDescriptor o2) {
 		if (!(o1 instanceof PluginNode)) {
-			return -1;
+			return o2 instanceof PluginNode ? -1 : 0;
 		}
 		if (!(o2 instanceof PluginNode)) {
 			return 1;
