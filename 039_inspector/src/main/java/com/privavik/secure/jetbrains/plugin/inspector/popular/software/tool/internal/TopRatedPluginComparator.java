@@ -12,10 +12,18 @@ import java.util.Comparator;
  */
 public class TopRatedPluginComparator implements Comparator<IdeaPluginDescriptor> {
 
+	private static float parseRating(String rating) {
+		try {
+			return Float.parseFloat(rating);
+		} catch (RuntimeException e) {
+			return 0f;
+		}
+	}
+
 	@Override
 	public int compare(IdeaPluginDescriptor o1, IdeaPluginDescriptor o2) {
 		if (!(o1 instanceof PluginNode)) {
-			return -1;
+			return o2 instanceof PluginNode ? -1 : 0;
 		}
 		if (!(o2 instanceof PluginNode)) {
 			return 1;
@@ -23,8 +31,8 @@ public class TopRatedPluginComparator implements Comparator<IdeaPluginDescriptor
 		String r1 = ((PluginNode) o1).getRating();
 		String r2 = ((PluginNode) o2).getRating();
 		try {
-			Float valueOf1 = Float.valueOf(r1);
-			Float valueOf2 = Float.valueOf(r2);
+			Float valueOf1 = parseRating(r1);
+			Float valueOf2 = parseRating(r2);
 			long date1 = ((PluginNode)o1).getDate();
 			long date2 = ((PluginNode)o2).getDate();
 			float f1 = (float) ((float)valueOf1 * (0.08/(3.16*Math.pow(10,-11)*Math.abs(System.currentTimeMillis() - date1)+0.05)) + 1);
