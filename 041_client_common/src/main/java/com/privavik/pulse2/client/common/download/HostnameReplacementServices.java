@@ -46,8 +46,22 @@ public class HostnameReplacementServices {
 		if (replacement == null)
 			return uri;
 		try {
-			return new URI(uri.getScheme(), uri.getUserInfo(), replacement, uri.getPort(), uri.getPath(), uri.getQuery(),
-					uri.getFragment());
+			StringBuilder sb = new StringBuilder();
+			if (uri.getScheme() != null)
+				sb.append(uri.getScheme()).append(':');
+			sb.append("//");
+			if (uri.getRawUserInfo() != null)
+				sb.append(uri.getRawUserInfo()).append('@');
+			sb.append(replacement.indexOf(':') >= 0 && !replacement.startsWith("[") ? "[" + replacement + "]" : replacement);
+			if (uri.getPort() != -1)
+				sb.append(':').append(uri.getPort());
+			if (uri.getRawPath() != null)
+				sb.append(uri.getRawPath());
+			if (uri.getRawQuery() != null)
+				sb.append('?').append(uri.getRawQuery());
+			if (uri.getRawFragment() != null)
+				sb.append('#').append(uri.getRawFragment());
+			return new URI(sb.toString()).parseServerAuthority();
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException("Not a host name: " + replacement, e);
 		}
