@@ -98,8 +98,8 @@ public class P2Provider {
 
 	public static synchronized IProvisioningAgent getAgent() {
 		if (agent == null) {
-			agent = getCurrentAgent();
 			startedAgent = false;
+			agent = getCurrentAgent();
 		}
 		return agent;
 	}
@@ -142,7 +142,9 @@ public class P2Provider {
 		} catch (InvalidSyntaxException e) {
 			throw new IllegalStateException(e);
 		}
-		return createAgent(null);
+		IProvisioningAgent created = createAgent(null);
+		startedAgent = true;
+		return created;
 	}
 
 	private static IProvisioningAgent createAgent(File location) {
