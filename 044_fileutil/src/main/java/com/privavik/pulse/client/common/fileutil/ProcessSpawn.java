@@ -32,7 +32,7 @@ public class ProcessSpawn {
 		if (args.length > 0) {
 			script.append(" -ArgumentList ");
 			for (int i = 0; i < args.length; i++)
-				script.append(i == 0 ? "" : ",").append(quote(args[i]));
+				script.append(i == 0 ? "" : ",").append(quoteArg(args[i]));
 		}
 		script.append(" -WorkingDirectory ").append(quote(directory.getAbsolutePath()));
 		script.append(" -Verb RunAs -PassThru -ErrorAction Stop } catch { $e = $_.Exception;");
@@ -52,7 +52,12 @@ public class ProcessSpawn {
 		process.getOutputStream().close();
 		// the first line comes once the prompt is answered
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		String line = reader.readLine();
+		String line;
+		try {
+			line = reader.readLine();
+		} finally {
+			reader.close();
+		}
 		if (!"started".equals(line)) {
 			int exit;
 			try {
@@ -76,5 +81,11 @@ public class ProcessSpawn {
 
 	private static String quote(String text) {
 		return "'" + text.replace("'", "''") + "'";
+	}
+
+	/** A PowerShell expression for arg as one Windows command-line argument, in double quotes. */
+	private static String quoteArg(String arg) {
+		String escaped = arg.replaceAll("(\\\\*)\"", "$1$1\\\\\"").replaceAll("(\\\\+)$", "$1$1");
+		return "(" + quote("\"" + escaped + "\"").replace("\"", "'+[char]34+'") + ")";
 	}
 }
