@@ -230,7 +230,7 @@ public class BuildInstaller {
 			byName = "linux";
 		if (named.size() == 1)
 			return named.first();
-		if (named.isEmpty() || named.contains(byName))
+		if (named.isEmpty() || (byName != null && named.contains(byName)))
 			return byName;
 		return null;
 	}
