@@ -253,8 +253,10 @@ public class SettingsGenerator {
 					}
 				} else if (value instanceof MImages && ((MImages) value).getImages() != null) {
 					for (MImagesEntry entry : ((MImages) value).getImages()) {
-						sources.put(entry, entry.getSrc());
-						entry.setSrc(copyResource(value, entry.getSrc(), settingsDirectory));
+						if (entry.getSrc() != null && !entry.getSrc().startsWith("icon:")) {
+							sources.put(entry, entry.getSrc());
+							entry.setSrc(copyResource(value, entry.getSrc(), settingsDirectory));
+						}
 					}
 				}
 			}
