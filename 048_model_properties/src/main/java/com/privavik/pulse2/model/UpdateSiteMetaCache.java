@@ -1,6 +1,7 @@
 package com.privavik.pulse2.model;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Date;
 
 /**
@@ -94,6 +95,15 @@ public class UpdateSiteMetaCache {
 
 	/** The site: its id as a URI. */
 	public URI getURI() {
-		return URI.create(id);
+		int colon = id.indexOf(':');
+		int hash = id.indexOf('#', colon + 1);
+		String scheme = colon < 0 ? null : id.substring(0, colon);
+		String ssp = id.substring(colon + 1, hash < 0 ? id.length() : hash);
+		String fragment = hash < 0 ? null : id.substring(hash + 1);
+		try {
+			return new URI(scheme, ssp, fragment);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 }
