@@ -134,6 +134,13 @@ public class CommunicationsServices {
 				return count < 0 ? -1 : one[0] & 0xff;
 			}
 
+			public long skip(long n) throws IOException {
+				long skipped = in.skip(n);
+				if (skipped > 0)
+					position += skipped;
+				return skipped;
+			}
+
 			public int read(byte[] buffer, int offset, int length) throws IOException {
 				while (true) {
 					try {
