@@ -145,15 +145,22 @@ public class PulseClient extends MaynstallClient {
     
     @Override
     protected IStatus run(IProgressMonitor monitor) {
-      synchronized (this) {
-        try {
-          response = delegate.execute(request);
-        } catch (Throwable e) {
-          exception = e;
-        } finally {
-          // The flag is cleared in finally so the waiter sees completion even when execute throws.
-          working = false;
+      IMaynstallResponse result = null;
+      Throwable error = null;
+      try {
+        MaynstallClient client;
+        synchronized (PulseClient.this) {
+          client = delegate;
         }
+        result = client.execute(request);
+      } catch (Throwable e) {
+        error = e;
+      }
+      synchronized (this) {
+        response = result;
+        exception = error;
+        // The flag is cleared after the call so the waiter sees completion even when execute throws.
+        working = false;
         notify();
       }
       return Status.OK_STATUS;
