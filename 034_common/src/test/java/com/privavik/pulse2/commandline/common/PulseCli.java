@@ -22,6 +22,8 @@ public class PulseCli implements AutoCloseable {
 	private final Path serverDef;
 	public String output;
 	public int exitCode;
+	/** Standard input of the next runs; null leaves it open and empty. */
+	public String input;
 
 	/** A control server on dataDir, whose users.xml has admin (password secret) seeing realm 1. */
 	public PulseCli(Path dataDir) throws Exception {
@@ -63,7 +65,10 @@ public class PulseCli implements AutoCloseable {
 		List<String> command = new ArrayList<>(List.of(new File("target/tools/pulsecli").getAbsolutePath()));
 		command.addAll(List.of(args));
 		Path log = Files.createTempFile(dataDir, "pulsecli", ".log");
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+		if (input != null)
+			builder.redirectInput(Files.writeString(Files.createTempFile(dataDir, "stdin", ".txt"), input).toFile());
+		Process process = builder.start();
 		if (!process.waitFor(5, TimeUnit.MINUTES)) {
 			process.destroyForcibly();
 			throw new IllegalStateException("pulsecli did not end; see " + log);

@@ -3,6 +3,7 @@ package com.privavik.pulse2.commandline.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,16 @@ public class PulseCommandLineIT {
 
 			assertEquals(254, cli.runRaw("--serverdef", cli.serverDef("wrong").toString(), "--site", "--listusedsites"), cli.output);
 			assertTrue(cli.output.contains("Validating credentials with Pulse server...\n Invalid username or password"), cli.output);
+		}
+	}
+
+	/** The missing server.url and server.user, piped in one after the other. */
+	@Test
+	void serverPropertiesFromStandardInput() throws Exception {
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			Path serverDef = Files.writeString(dataDir.resolve("server.properties"), "server.password=secret\n");
+			cli.input = "http://127.0.0.1:" + cli.getServer().getPort() + "\nadmin\n";
+			assertEquals(0, cli.runRaw("--serverdef", serverDef.toString(), "--site", "--listusedsites"), cli.output);
 		}
 	}
 
