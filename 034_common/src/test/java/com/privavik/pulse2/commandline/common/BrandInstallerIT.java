@@ -50,6 +50,19 @@ public class BrandInstallerIT {
 		assertTrue(config.contains("com.privavik.pulse.installer.splash.title=Example Installer"), config);
 	}
 
+	/** --launch4j is optional: a tgz build does without it. */
+	@Test
+	void brandLinuxArchiveWithoutLaunch4j() throws Exception {
+		Files.createDirectories(dataDir.resolve("properties"));
+		Files.writeString(dataDir.resolve("properties/INSTALLER-X.properties"), "com.privavik.pulse.installer.build.shortname=example\n");
+		Path target = dataDir.resolve("branded");
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			assertEquals(0, cli.run("--brandinstaller", "--id", "X", "--sourcedir", Path.of("target/installer-archives").toAbsolutePath().toString(),
+					"--targetdir", target.toString(), "--build", "--os", "linux", "--ws", "gtk", "--arch", "x86_64", "--format", "tgz"), cli.output);
+		}
+		assertTrue(Files.exists(target.resolve("example-0.0.0-linux-gtk-x86_64.tgz")));
+	}
+
 	/** The installer layout as the win32 zip; Launch4j wraps it with the support jar into the .exe (x86_64 binaries). */
 	@Test
 	void brandWindowsExe() throws Exception {
