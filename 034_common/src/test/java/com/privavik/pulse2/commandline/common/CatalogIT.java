@@ -87,4 +87,17 @@ public class CatalogIT {
 			assertTrue(blueprint.contains(editor) && blueprint.contains(viewer), xml);
 		}
 	}
+
+	@Test
+	void iconNameEndingInSlashIsExportedWithoutIt() throws Exception {
+		String site = dataDir.resolve("site").toUri().toString();
+		PulseCli.model(dataDir, "realms", RealmData.realm(1, "acme", site).replace("\"example.png\"", "\"example.png/\"") + RealmData.cache(site));
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			Path export = dataDir.resolve("export/catalog.xml");
+			Files.createDirectories(export.getParent());
+			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--export", "--target", export.toString(), "--all"), cli.output);
+			assertTrue(Files.readString(export).contains("icon=\"example.png\""), Files.readString(export));
+		}
+	}
+
 }
