@@ -100,4 +100,18 @@ public class CatalogIT {
 		}
 	}
 
+	@Test
+	void softwareImplyingEachOtherIsVerified() throws Exception {
+		String site = RealmData.site(dataDir.resolve("site")).toUri().toString();
+		String implies = "<attribute name=\"ImpliedSoftware\"><value class=\"" + RealmData.P + "ImpliedSoftware\">%s</value></attribute>";
+		String realm = RealmData.realm(1, "acme", site)
+				.replace(RealmData.value("Title", "Tool"), RealmData.value("Title", "Tool") + String.format(implies, RealmData.value("SoftwareId", "org.example.viewer")))
+				.replace(RealmData.value("Title", "Viewer"), RealmData.value("Title", "Viewer") + String.format(implies, RealmData.value("SoftwareId", "org.example.tool")));
+		PulseCli.model(dataDir, "realms", realm + RealmData.cache(site));
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			Path report = dataDir.resolve("verify.txt");
+			assertEquals(0, cli.run("--catalog", "--realm", "acme", "--verify", "--target", report.toString(), "--base", "starter"), cli.output);
+			assertTrue(cli.output.contains("Found 0 blueprints and 0 software with errors"), cli.output + Files.readString(report));
+		}
+	}
 }
