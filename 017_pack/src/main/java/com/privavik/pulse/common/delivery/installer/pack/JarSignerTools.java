@@ -99,6 +99,9 @@ public class JarSignerTools {
 					"initialize() must be called before isSignedBy(File)");
 		}
 		Certificate[] certs = signer.getCertificateChain();
+		if (certs == null) {
+			return false;
+		}
 		SafeSignedContentFactory.SafeSignedContentFile fileContent = SafeSignedContentFactory
 				.getInstance().getSignedContent(packFile);
 		try {
