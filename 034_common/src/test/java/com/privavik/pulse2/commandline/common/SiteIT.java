@@ -62,6 +62,21 @@ public class SiteIT {
 	}
 
 	@Test
+	void incrementalWithPatchRemovingARequirement() throws Exception {
+		Path target = SiteData.site(dataDir.resolve("target"), "org.example.a_1.0.0");
+		Path content = target.resolve("content.xml");
+		// a patch whose requirement change removes the requirement on org.example.a (no new value)
+		Files.writeString(content, Files.readString(content).replace("<units size='1'>", "<units size='2'><unit id='org.example.patch' version='1.0.0'>"
+				+ "<patchScope size='0'/><changes size='1'><change><from><required namespace='org.eclipse.equinox.p2.iu' name='org.example.a'"
+				+ " range='[1.0.0,1.0.0]'/></from></change></changes></unit>"));
+		Path source = SiteData.site(dataDir.resolve("source"), "org.example.a_1.0.1");
+		try (PulseCli cli = new PulseCli(dataDir)) {
+			assertEquals(0, cli.run("--site", "--incremental", "--target", target.toString(), "--source", source.toString()), cli.output);
+			assertTrue(cli.output.contains("No changes have been made to the target update site"), cli.output);
+		}
+	}
+
+	@Test
 	void bundleRCP() throws Exception {
 		Path site = SiteData.site(dataDir.resolve("site"), "org.example.a_1.0.0", "org.example.b_1.0.0");
 		Path product = dataDir.resolve("example.product");
