@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.zip.ZipFile;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,5 +101,15 @@ class JetbrainsPopularPackToolIT {
 		String pack = Files.readString(popularFile);
 		assertTrue(pack.contains("org.example.core") && pack.contains("org.example.lathe"), pack);
 		assertTrue(Files.exists(dir.resolve("site-ius.xml.gz")));
+	}
+
+	@Test
+	void popularPackToolReturnsAnErrorWhenThePluginListCannotBeLoaded(@TempDir Path dir) throws Exception {
+		Path packFile = dir.resolve("ide/pack.xml");
+		JetbrainsPackToolIT.writePack(packFile);
+		System.clearProperty("idea.plugins.host");
+		IStatus status = new JetbrainsPopularPackTool(dir.toFile(), null, new SoftwarePackVersion(), Set.of(packFile.toFile()),
+				dir.resolve("work").toFile(), false, true).doBuild(new NullProgressMonitor(), false);
+		assertTrue(status.matches(IStatus.ERROR), status.toString());
 	}
 }
