@@ -1,11 +1,15 @@
 package com.privavik.secure.jetbrains.plugin.inspector.jetbrains.pack;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionBranding;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponents;
 import com.privavik.secure.jetbrains.plugin.inspector.popular.software.tool.JetbrainsPopularPackTool;
+import com.privavik.secure.jetbrains.plugin.inspector.popular.software.tool.internal.JetbrainsPopularPluginMetadataToolWorker;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.IStatus;
@@ -111,5 +117,39 @@ class JetbrainsPopularPackToolIT {
 		IStatus status = new JetbrainsPopularPackTool(dir.toFile(), null, new SoftwarePackVersion(), Set.of(packFile.toFile()),
 				dir.resolve("work").toFile(), false, true).doBuild(new NullProgressMonitor(), false);
 		assertTrue(status.matches(IStatus.ERROR), status.toString());
+	}
+
+	@Test
+	void pluginListedForTwoProductsIsOneNode() throws Exception {
+		byte[] list = ("<plugin-repository><category name='Tools'><idea-plugin downloads='900' date='1450000000000'>"
+				+ "<id>org.example.core</id><name>Core Tools</name><version>1.2</version><rating>4.1</rating></idea-plugin>"
+				+ "</category></plugin-repository>").getBytes(StandardCharsets.UTF_8);
+		HttpServer repository = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		repository.createContext("/plugins/list/", exchange -> {
+			exchange.sendResponseHeaders(200, list.length);
+			exchange.getResponseBody().write(list);
+			exchange.close();
+		});
+		repository.start();
+		System.setProperty("idea.plugins.host", "http://127.0.0.1:" + repository.getAddress().getPort());
+		SoftwarePackVersion pack = new SoftwarePackVersion();
+		pack.setVersion(Version.parseVersion("1.0.0"));
+		pack.setComponents(new SoftwarePackVersionComponents());
+		pack.getComponents().setComponents(new TreeSet<SoftwarePackVersionComponent>());
+		for (String code : new String[] { "IC", "IU" }) {
+			SoftwarePackVersionComponent component = new SoftwarePackVersionComponent();
+			component.setId(code);
+			component.setParameter("intellij.product.code", code);
+			component.setParameter("intellij.build.version", "143.2");
+			pack.getComponents().getComponents().add(component);
+		}
+		JetbrainsPopularPluginMetadataToolWorker worker = new JetbrainsPopularPluginMetadataToolWorker(List.of(pack), false);
+		try {
+			assertTrue(worker.doWork(new NullProgressMonitor()).isOK());
+		} finally {
+			repository.stop(0);
+			System.clearProperty("idea.plugins.host");
+		}
+		assertEquals(1, worker.getGraphTool().getPlugins().size());
 	}
 }
