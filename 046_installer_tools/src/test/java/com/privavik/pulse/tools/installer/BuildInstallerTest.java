@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
 import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.model.MInstallerTarget;
+import com.privavik.pulse.installer.model.MLinuxPlatform;
+import com.privavik.pulse.installer.model.MNativeInstaller;
 import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.model.MParameters;
+import com.privavik.pulse.installer.model.MPlatforms;
+import com.privavik.pulse.installer.model.MWindowsPlatform;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
 import com.privavik.pulse.tools.installer.model.BuildResult;
@@ -181,6 +187,22 @@ class BuildInstallerTest {
 			assertEquals(null, stopped.getBuildResults().get(1).getTargetOS());
 			assertFalse(new File(dir.toFile(), "out/linux-linux.run").exists());
 		}
+	}
+
+	/**
+	 * A target whose name is no platform's and whose native installer names two has no platform
+	 * to build for.
+	 */
+	@Test
+	void findsNoPlatformForATargetOfTwoPlatforms() {
+		MPlatforms platforms = new MPlatforms();
+		platforms.setWindows(new MWindowsPlatform());
+		platforms.setLinux(new MLinuxPlatform());
+		MInstallerTarget target = new MInstallerTarget();
+		target.setName("desktop");
+		target.setNativeInstaller(new MNativeInstaller());
+		target.getNativeInstaller().setPlatforms(platforms);
+		assertNull(BuildInstaller.getTargetOS(target));
 	}
 
 	/**
