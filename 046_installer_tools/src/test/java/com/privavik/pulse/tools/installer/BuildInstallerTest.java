@@ -206,6 +206,27 @@ class BuildInstallerTest {
 	}
 
 	/**
+	 * An image set that names a built-in icon builds.
+	 */
+	@Test
+	void keepsABuiltInIconOfAnImageSet(@TempDir Path dir) throws Exception {
+		definition(dir);
+		Path xml = dir.resolve("installer.xml");
+		Files.writeString(xml, Files.readString(xml).replace("</configuration>",
+				"<imageset key=\"marks\"><image src=\"icon:success\"/></imageset></configuration>"));
+		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(xml.toFile());
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+			SettingsGenerator.setExtraContentProvider(null);
+			InstallerBuildResult result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Collections.singleton("linux"), dir.resolve("out").toFile(), false, null,
+					PackagingStrategy.CREATE_ARCHIVE, new NullProgressMonitor());
+			assertFalse(result.getBuildResults().get(0).getResult().matches(IStatus.ERROR),
+					result.getBuildResults().get(0).getResult().toString());
+		}
+	}
+
+	/**
 	 * A pack build's .run carries the assembled pack where its properties say, as the server
 	 * reads a pack installer and as the installer's start reads them, and its archive beside the
 	 * settings; the next target of the same build still finds the image the definition names.
