@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.installer.build.DeliveryInstallerAuthorizationChecks;
 import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.model.MInstallerTarget;
+import com.privavik.pulse.installer.model.MLinuxPlatform;
+import com.privavik.pulse.installer.model.MNativeInstaller;
 import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.model.MParameters;
+import com.privavik.pulse.installer.model.MPlatforms;
+import com.privavik.pulse.installer.model.MWindowsPlatform;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.installer.actions.SettingsGenerator;
 import com.privavik.pulse.tools.installer.model.BuildResult;
@@ -180,6 +186,43 @@ class BuildInstallerTest {
 			assertTrue(stopped.getBuildResults().get(1).getResult().matches(IStatus.ERROR));
 			assertEquals(null, stopped.getBuildResults().get(1).getTargetOS());
 			assertFalse(new File(dir.toFile(), "out/linux-linux.run").exists());
+		}
+	}
+
+	/**
+	 * A target whose name is no platform's and whose native installer names two has no platform
+	 * to build for.
+	 */
+	@Test
+	void findsNoPlatformForATargetOfTwoPlatforms() {
+		MPlatforms platforms = new MPlatforms();
+		platforms.setWindows(new MWindowsPlatform());
+		platforms.setLinux(new MLinuxPlatform());
+		MInstallerTarget target = new MInstallerTarget();
+		target.setName("desktop");
+		target.setNativeInstaller(new MNativeInstaller());
+		target.getNativeInstaller().setPlatforms(platforms);
+		assertNull(BuildInstaller.getTargetOS(target));
+	}
+
+	/**
+	 * An image set that names a built-in icon builds.
+	 */
+	@Test
+	void keepsABuiltInIconOfAnImageSet(@TempDir Path dir) throws Exception {
+		definition(dir);
+		Path xml = dir.resolve("installer.xml");
+		Files.writeString(xml, Files.readString(xml).replace("</configuration>",
+				"<imageset key=\"marks\"><image src=\"icon:success\"/></imageset></configuration>"));
+		MInstallerDefinition definition = ValidatedModelMarshaller.getInstance().unmarshalDefinition(xml.toFile());
+		synchronized (SettingsGenerator.class) {
+			BuildInstaller.setInstallerAuthorizationChecks(new DeliveryInstallerAuthorizationChecks());
+			SettingsGenerator.setExtraContentProvider(null);
+			InstallerBuildResult result = BuildInstaller.buildInstallerInProcess(definition, dir.toFile(),
+					Collections.singleton("linux"), dir.resolve("out").toFile(), false, null,
+					PackagingStrategy.CREATE_ARCHIVE, new NullProgressMonitor());
+			assertFalse(result.getBuildResults().get(0).getResult().matches(IStatus.ERROR),
+					result.getBuildResults().get(0).getResult().toString());
 		}
 	}
 
