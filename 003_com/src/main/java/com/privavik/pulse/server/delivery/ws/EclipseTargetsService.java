@@ -34,7 +34,7 @@ public class EclipseTargetsService {
 		// A missing, unreadable or empty versions file is fatal, because the server build is
 		// expected to ship it.
 		try {
-			targets = (EclipseTargets) DeliveryMarshaller.getInstance()
+			targets = DeliveryMarshaller.getInstance()
 					.unmarshalFromFile(EclipseTargets.class, f, false);
 			if (targets == null) {
 				throw new IllegalStateException(

@@ -99,13 +99,13 @@ public class PushPackageNotificationsLiveService extends
 		ModelTransaction transaction = ModelService.getInstance().beginTransaction();
 		try {
 			//get package to promote
-			DeliveryPackage pkg = (DeliveryPackage)transaction.getVersioned(DeliveryPackage.class, request.getPackageGUID(), false);
-			Version pkgVersion = new Version(((IVersionedContentProvider)pkg.getContentProvider()).getVCVersion());
+			DeliveryPackage pkg = transaction.getVersioned(DeliveryPackage.class, request.getPackageGUID(), false);
+			Version pkgVersion = new Version(pkg.getContentProvider().getVCVersion());
 			// This keys the promotion by major version. For example, package version 3.2.1 gives
 			// "3.0", so the promotion is looked up as "<guid>/3.0".
 			String minorVersion = new StringBuilder(String.valueOf(pkgVersion.getMajor())).append(".0").toString();
 			
-			PackagePromotion promotion = (PackagePromotion)transaction.getImmutable(PackagePromotion.class, request.getPackageGUID() + "/" + minorVersion );
+			PackagePromotion promotion = transaction.getImmutable(PackagePromotion.class, request.getPackageGUID() + "/" + minorVersion );
 			
 			String revisionVersion = promotion.getNotificationsSyncVersion();
 			// Before any push has been recorded, the comparison baseline is the "major.0"
@@ -114,7 +114,7 @@ public class PushPackageNotificationsLiveService extends
 				revisionVersion = minorVersion;
 
 			//revision 
-			DeliveryPackage revisionPkg = (DeliveryPackage)transaction.getVersionedForRevision(DeliveryPackage.class, request.getPackageGUID(), revisionVersion);
+			DeliveryPackage revisionPkg = transaction.getVersionedForRevision(DeliveryPackage.class, request.getPackageGUID(), revisionVersion);
 			
 			//promotion.xml
 			File newPromotionFile, promotionFile = promotion.getContentProvider().getFileFor("promotion.xml");
@@ -255,7 +255,7 @@ public class PushPackageNotificationsLiveService extends
 			
 			try {
 				//update checksumn & size for metdata.xml
-				for(PackagePromotionArtifact artifact : (SortedSet<PackagePromotionArtifact>)promotion.getArtifacts()) {
+				for(PackagePromotionArtifact artifact : promotion.getArtifacts()) {
 					//check for metadata.xml
 					if (artifact.getFileName().equals("site/metadata.xml")) {
 						// This must run after the new metadata.xml has been written, because the
@@ -390,7 +390,7 @@ public class PushPackageNotificationsLiveService extends
 		if (image != null) {
 			bundledImage = new BundledSizedImage();
 				
-			File src = ((IVersionedContentProvider)deliveryPackage.getContentProvider()).getFileFor(image.getPath());
+			File src = deliveryPackage.getContentProvider().getFileFor(image.getPath());
 			try {
 				File dest = new File(sitePath, image.getPath());
 				if (!dest.isFile()) {
@@ -421,7 +421,7 @@ public class PushPackageNotificationsLiveService extends
 			BundledDeliveryPackageNotificationCustomJar bundledJar = null;
 			String jarPath = notification.getCustomJar().getPath();
 			
-			File src = ((IVersionedContentProvider)deliveryPackage.getContentProvider()).getFileFor(jarPath);			
+			File src = deliveryPackage.getContentProvider().getFileFor(jarPath);			
 			// The jar is copied and linked only if its source file exists. Otherwise the bundled
 			// entry's jar is left as it was.
 			if (src != null && src.isFile()) {

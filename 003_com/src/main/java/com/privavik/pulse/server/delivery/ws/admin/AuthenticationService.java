@@ -439,7 +439,7 @@ public class AuthenticationService
   if (users != null && users.supports( ExternalUserCapability.USER_LOOKUP )) {
    SortedSet<String> userSet = new TreeSet<String>();
    userSet.add(userName);
-   DeliveryExternalUserLookupResponse response = (DeliveryExternalUserLookupResponse) users.lookupUsers( new DeliveryExternalUserLookupRequest(userSet) );
+   DeliveryExternalUserLookupResponse response = users.lookupUsers( new DeliveryExternalUserLookupRequest(userSet) );
    if( response.getStatus().isOK() ) {
     return mapExternalUserToDeliveryUser( response.getUsers().iterator().next() );
    } else {

@@ -75,7 +75,7 @@ public class EditUserService extends
 							.getExternalUserCapabilities()
 							.contains(
 									ExternalUserCapability.SYSTEM_ADMIN_MANAGEMENT)) {
-				DeliverySystemAdmins transactionAdmins = (DeliverySystemAdmins) transaction
+				DeliverySystemAdmins transactionAdmins = transaction
 						.getImmutable(DeliverySystemAdmins.class, null);
 				if (transactionAdmins.getAdmins().size() <= 1) {
 					// at most one administrator is registered
@@ -95,7 +95,7 @@ public class EditUserService extends
 			}
 
 			if (extension == null) {
-				DeliveryUsers transactionUsers = (DeliveryUsers) transaction
+				DeliveryUsers transactionUsers = transaction
 						.getImmutable(DeliveryUsers.class, null);
 				DeliveryUser user = transactionUsers.getUserByID(id);
 				if (user == null) {
@@ -121,7 +121,7 @@ public class EditUserService extends
 							.getExternalUserCapabilities()
 							.contains(
 									ExternalUserCapability.SYSTEM_ADMIN_MANAGEMENT)) {
-				DeliverySystemAdmins transactionAdmins = (DeliverySystemAdmins) transaction
+				DeliverySystemAdmins transactionAdmins = transaction
 						.getImmutable(DeliverySystemAdmins.class, null);
 				DeliverySystemAdmin admin = transactionAdmins
 						.getAdminByID(id);

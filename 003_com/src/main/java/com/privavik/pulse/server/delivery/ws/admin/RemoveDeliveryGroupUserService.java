@@ -44,7 +44,7 @@ public class RemoveDeliveryGroupUserService
 				.beginTransaction();
 		try {
 			DeliveryGroupUserGroup group = null;
-			DeliveryGroupUsers users = (DeliveryGroupUsers) transaction
+			DeliveryGroupUsers users = transaction
 					.getImmutable(DeliveryGroupUsers.class, null);
 
 			if (users == null || users.getGroups() == null) {

@@ -99,12 +99,12 @@ public class RetrieveAdminsService
 				.beginTransaction();
 		try {
 			SortedSet<ResolvedUser> admins = new TreeSet<ResolvedUser>();
-			DeliverySystemAdmins transactionAdmins = (DeliverySystemAdmins) transaction
+			DeliverySystemAdmins transactionAdmins = transaction
 					.getImmutable(DeliverySystemAdmins.class, null);
-			DeliveryGroupUsers transactionGroupUsers = (DeliveryGroupUsers) transaction
+			DeliveryGroupUsers transactionGroupUsers = transaction
 					.getImmutable(DeliveryGroupUsers.class, null);
 
-			DeliveryUsers transactionUsers = (DeliveryUsers) transaction
+			DeliveryUsers transactionUsers = transaction
 					.getImmutable(DeliveryUsers.class, null);
 			for (DeliveryUser user : transactionUsers.getUsers()) {
 				// user is a system admin
@@ -119,7 +119,7 @@ public class RetrieveAdminsService
 						&& transactionGroupUsers.getGroups() != null) {
 					for (DeliveryGroupUserGroup groupUsers : transactionGroupUsers
 							.getGroups()) {
-						DeliveryGroup group = (DeliveryGroup) transaction
+						DeliveryGroup group = transaction
 								.getVersioned(DeliveryGroup.class, groupUsers.getId());
 						if (group == null || group.isDeleted()) {
 							continue;

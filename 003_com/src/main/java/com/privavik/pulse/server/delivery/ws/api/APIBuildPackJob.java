@@ -509,7 +509,7 @@ public class APIBuildPackJob extends TargetedReportingJob implements IBuildLog {
 			while ((ze = zip.getNextEntry()) != null) {
 				if (ze.getName().equals("pack.xml")) {
 					try {
-						details.setPack((SoftwarePackVersion) DeliveryMarshaller.getInstance()
+						details.setPack(DeliveryMarshaller.getInstance()
 								.unmarshalFromInputStream(
 										SoftwarePackVersion.class,
 										new NoCloseInputStream(zip), false));

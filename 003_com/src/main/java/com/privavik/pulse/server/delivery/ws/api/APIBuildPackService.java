@@ -97,7 +97,7 @@ public class APIBuildPackService extends AuthenticatedAdminWebService<APIBuildPa
 
 			PackBuildDefinition definition;
 			try {
-				definition = (PackBuildDefinition) DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildDefinition.class, buildXml, true);
+				definition = DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildDefinition.class, buildXml, true);
 				// Applying the request first means its versions also reach pack.xml through the
 				// second synchronizeVersions call.
 				synchronizeVersions(request, definition);
@@ -112,7 +112,7 @@ public class APIBuildPackService extends AuthenticatedAdminWebService<APIBuildPa
 
 			SoftwarePackVersion version;
 			try {
-				version = (SoftwarePackVersion) DeliveryMarshaller.getInstance().unmarshalFromFile(SoftwarePackVersion.class, packXml, true);
+				version = DeliveryMarshaller.getInstance().unmarshalFromFile(SoftwarePackVersion.class, packXml, true);
 				// A malformed internal version makes the Version constructor throw here, which is
 				// reported as an invalid pack.xml.
 				synchronizeVersions(definition, version);

@@ -85,7 +85,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
         }
                 
         // The temp file name includes the current time in milliseconds.
-        File zipFile = File.createTempFile("exportPackages-" + (long) System.currentTimeMillis(), ".zip");
+        File zipFile = File.createTempFile("exportPackages-" + System.currentTimeMillis(), ".zip");
         ZipOutputStream os = new ZipOutputStream(new FileOutputStream(zipFile));
         // Shared across every package in this export. It makes files, libraries and policies that
         // several packages use appear only once in the zip.
@@ -201,13 +201,13 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
             String installerPath = MessageFormat.format("packages/{0}/installer.xml", deliveryPackage.getId());
             if( !oldPaths.contains(installerPath) ){
                 this.addFileToZip(os, buf, oldPaths, installerPath, 
-                                  ((IVersionedContentProvider) deliveryPackage.getContentProvider()).getFileFor("installer.xml"));
+                                  deliveryPackage.getContentProvider().getFileFor("installer.xml"));
             }
 
             String configurationPath = MessageFormat.format("packages/{0}/configuration.xml", deliveryPackage.getId());
             if( !oldPaths.contains(configurationPath) ){
                 this.addFileToZip(os, buf, oldPaths, configurationPath, 
-                                  ((IVersionedContentProvider) deliveryPackage.getContentProvider()).getFileFor("configuration.xml"));
+                                  deliveryPackage.getContentProvider().getFileFor("configuration.xml"));
             }
 
             // Branding images, the portal image, notification images and workspace task files are
@@ -218,7 +218,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                     String imagePath = MessageFormat.format("packages/{0}/{1}", deliveryPackage.getId(), image.getPath());
                     if( !oldPaths.contains(imagePath) ){
                         this.addFileToZip(os, buf, oldPaths, imagePath, 
-                                          ((IVersionedContentProvider) deliveryPackage.getContentProvider()).getFileFor(image.getPath()));
+                                          deliveryPackage.getContentProvider().getFileFor(image.getPath()));
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                     String imagePath = MessageFormat.format("packages/{0}/{1}", deliveryPackage.getId(), portalImage);
                     if( !oldPaths.contains(imagePath) ){
                         this.addFileToZip(os, buf, oldPaths, imagePath, 
-                                          ((IVersionedContentProvider) deliveryPackage.getContentProvider()).getFileFor(portalImage));
+                                          deliveryPackage.getContentProvider().getFileFor(portalImage));
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                         String imagePath = MessageFormat.format("packages/{0}/{1}", deliveryPackage.getId(), image.getPath());
                         if( !oldPaths.contains(imagePath) ){
                             this.addFileToZip(os, buf, oldPaths, imagePath, 
-                                              ((IVersionedContentProvider) deliveryPackage.getContentProvider()).getFileFor(image.getPath()));
+                                              deliveryPackage.getContentProvider().getFileFor(image.getPath()));
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                         String taskPath = MessageFormat.format("packages/{0}/{1}", deliveryPackage.getId(), path);
                         if( !oldPaths.contains(taskPath) ){
                             this.addFileToZip(os, buf, oldPaths, taskPath, 
-                                              ((IVersionedContentProvider) deliveryPackage.getContentProvider()).getFileFor(path));
+                                              deliveryPackage.getContentProvider().getFileFor(path));
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
 
         try{
             this.addFileToZip(os, buf, oldPaths, "third-party/" + reference + "/thirdpartysoftware.xml",
-                     ((IVersionedContentProvider) library.getContentProvider()).getFileFor("thirdpartysoftware.xml"));
+                     library.getContentProvider().getFileFor("thirdpartysoftware.xml"));
             
             // Only exposed IUs that have an image add a file. Images are stored under
             // third-party/<reference>/<image path>.
@@ -358,7 +358,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                     continue;
                 }
                 String path = includedIU.getImage().getPath();
-                this.addFileToZip(os, buf, oldPaths, "third-party/" + reference + "/" + path, ((IVersionedContentProvider) library.getContentProvider()).getFileFor(path));
+                this.addFileToZip(os, buf, oldPaths, "third-party/" + reference + "/" + path, library.getContentProvider().getFileFor(path));
             }
             
             return true;
@@ -487,7 +487,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                         // environmental-policies/<policy id>/<task path>.
                         String taskPath = MessageFormat.format("environmental-policies/{0}/{1}", policyID, path);
                         if( !oldPaths.contains(taskPath) ) {
-                            this.addFileToZip(os, buf, oldPaths, taskPath, ((IVersionedContentProvider) policy.getContentProvider()).getFileFor(path));
+                            this.addFileToZip(os, buf, oldPaths, taskPath, policy.getContentProvider().getFileFor(path));
                         }
                     }
                 }
@@ -550,7 +550,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
                     throw e;
                 }
                 try{
-                    ius = (InstallableUnitIDs) DeliveryMarshaller.getInstance().unmarshalFromUTF8Reader(InstallableUnitIDs.class, in, false);
+                    ius = DeliveryMarshaller.getInstance().unmarshalFromUTF8Reader(InstallableUnitIDs.class, in, false);
                 }finally{
                     in.close();
                 }

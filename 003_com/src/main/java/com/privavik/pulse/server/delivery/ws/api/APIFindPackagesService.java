@@ -315,8 +315,8 @@ public class APIFindPackagesService
     {
         // The cast assumes every package's content provider is versioned. It sits outside the try,
         // so a mismatch propagates and becomes the caller's warning status.
-        IVersionedRoot root = ((IVersionedContentProvider) pack
-                .getContentProvider()).getRoot();
+        IVersionedRoot root = pack
+                .getContentProvider().getRoot();
         IPath rootPath = dataRoot.append(root.getPathInMetaVC());
 
         // Only the newest child directory under the package's meta path is read, and vc.meta is
@@ -327,7 +327,7 @@ public class APIFindPackagesService
 
         try
         {
-            Commit commit = (Commit) DeliveryMarshaller.getInstance()
+            Commit commit = DeliveryMarshaller.getInstance()
                     .unmarshalFromFile(Commit.class, metaFile, false);
             // The stored commit version gets ".0" appended before parsing, so "1.2" becomes 1.2.0.
             // A value that will not parse is caught below and yields null, which drops the

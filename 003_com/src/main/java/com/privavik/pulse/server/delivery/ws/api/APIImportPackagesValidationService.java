@@ -138,7 +138,7 @@ public class APIImportPackagesValidationService extends
         DeliveryPackage dp;
         APIImportPackagesValidationPackage apiipvp = new APIImportPackagesValidationPackage();
         try {
-            dp = (DeliveryPackage) DeliveryMarshaller.getInstance()
+            dp = DeliveryMarshaller.getInstance()
                     .unmarshalFromFile(DeliveryPackage.class, packFile, true);
         } catch (DeliverySerializationException e) {
             DeliveryLog.io().log(Level.SEVERE, "Validate Pacakges Import: Unable to unmarshall Delivery Package " + _package.getName(), e);
@@ -194,7 +194,7 @@ public class APIImportPackagesValidationService extends
         }
         EnvironmentalPolicy policy;
         try {
-            policy = (EnvironmentalPolicy) DeliveryMarshaller.getInstance().unmarshalFromFile(EnvironmentalPolicy.class,
+            policy = DeliveryMarshaller.getInstance().unmarshalFromFile(EnvironmentalPolicy.class,
                     policyFile, true);
         } catch (DeliverySerializationException e) {
             DeliveryLog.io().log(Level.SEVERE, MessageFormat.format("Validate Packages Import: Unable to unmarshall Environmental Policy {0} for Package {1}", id, packageId));
@@ -301,14 +301,14 @@ public class APIImportPackagesValidationService extends
             // no additional version checks to be performed
         } else if ("eclipse-standard".equals(baseRef.getId())) {
             // must check only the highest version of the secondary packs
-            DeliveryPackageReferencedPack highestAddPack = (DeliveryPackageReferencedPack) AdvancedTeamDelegationHelper
+            DeliveryPackageReferencedPack highestAddPack = AdvancedTeamDelegationHelper
                     .getSecondaryPacks(dp, ml).last();
-            checkSoftwarePack(apiipvp, highestAddPack.getId(), ((IDValue) highestAddPack.getVersions()
-                    .getVersions().last()).getId());
+            checkSoftwarePack(apiipvp, highestAddPack.getId(), highestAddPack.getVersions()
+                    .getVersions().last().getId());
         } else {
             // MyEclipse check
             checkMyEclipseSoftwarePack(apiipvp, baseRef.getId(),
-                    (String) dp.getBranding().getParameters().get("internal.version"));
+                    dp.getBranding().getParameters().get("internal.version"));
         }
     }
 

@@ -445,7 +445,7 @@ public class APIInstallPackJob extends TargetedReportingJob implements IBuildLog
                 }
                 // The unmarshaller reads straight from zis, so it sees only the pack.xml entry's
                 // bytes.
-                version = (SoftwarePackVersion) DeliveryMarshaller.getInstance().unmarshalFromInputStream(SoftwarePackVersion.class, zis, false);
+                version = DeliveryMarshaller.getInstance().unmarshalFromInputStream(SoftwarePackVersion.class, zis, false);
             }catch(Exception e){
                 throw new IOException("Could not find pack.xml on the specified installer", e);
             }finally {

@@ -143,7 +143,7 @@ public class PackSignWorkOSX extends AbstractSignWorkOSX implements ISigningWork
 	}
 	
 	public PackBuildResult getCurrentFile(File buildResult) throws DeliverySerializationException {
-		return (PackBuildResult) DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildResult.class, buildResult, false);
+		return DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildResult.class, buildResult, false);
 	}
 	
 }

@@ -101,7 +101,7 @@ public class PackSignWorkWindows extends AbstractSignWorkWindows implements
 			return true;
 		}
 		try {
-			PackBuildResult current = (PackBuildResult) DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildResult.class, buildResult, false);
+			PackBuildResult current = DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildResult.class, buildResult, false);
 			if(current.getWhen() != result.getWhen()) {
 				return true;
 			}
@@ -115,7 +115,7 @@ public class PackSignWorkWindows extends AbstractSignWorkWindows implements
 	}
 
 	public PackBuildResult getCurrentFile(File buildResult) throws DeliverySerializationException {
-		return (PackBuildResult) DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildResult.class, buildResult, false);
+		return DeliveryMarshaller.getInstance().unmarshalFromFile(PackBuildResult.class, buildResult, false);
 	}
 	
 }

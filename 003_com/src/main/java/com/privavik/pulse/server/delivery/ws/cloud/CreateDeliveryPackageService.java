@@ -135,7 +135,7 @@ public class CreateDeliveryPackageService
                     + groupGUID;
 
             populatePackage(packageTemplate, request, groupGUID, model);
-            IVersionedContentProvider vcr = (IVersionedContentProvider) packageTemplate
+            IVersionedContentProvider vcr = packageTemplate
                     .getContentProvider();
 
             // commit new package definition
@@ -184,8 +184,8 @@ public class CreateDeliveryPackageService
             DeliveryPackage saved = model.getVersioned(DeliveryPackage.class,
                     groupGUID);
             response.setGuid(groupGUID);
-            response.setVersion(((IVersionedContentProvider) saved
-                    .getContentProvider()).getVCVersion());
+            response.setVersion(saved
+                    .getContentProvider().getVCVersion());
         } catch (Exception e) {
             DeliveryLog.io().log(Level.SEVERE,
                     "Can not update package from api request", e);

@@ -302,7 +302,7 @@ public class SoftwareUsageServices {
 						continue;
 					}
 				} else if (pack.getVersion().toString()
-						.equals(((IDValue) deliveryPackageVersions.getVersions().last()).getId())) {
+						.equals(deliveryPackageVersions.getVersions().last().getId())) {
 					result.add(dp);
 					continue;
 				}
@@ -320,7 +320,7 @@ public class SoftwareUsageServices {
 								result.add(dp);
 							}
 						} else if (pack.getVersion().toString()
-								.equals(((IDValue) deliveryPackageVersions.getVersions().last()).getId())) {
+								.equals(deliveryPackageVersions.getVersions().last().getId())) {
 							result.add(dp);
 						}
 					}

@@ -72,11 +72,11 @@ public class DeliveryInstallProcessHandler {
 		// cached copy.
 		inMemoryLoc.add(installDirectory.toURI());
 		P2Accessor.AbstractRepositoryManager_clearSpecificInMemoryRepos(
-				(AbstractRepositoryManager) (IMetadataRepositoryManager) P2Provider
+				(AbstractRepositoryManager) P2Provider
 						.service(IMetadataRepositoryManager.class),
 				inMemoryLoc);
 		P2Accessor.AbstractRepositoryManager_clearSpecificInMemoryRepos(
-				(AbstractRepositoryManager) (IArtifactRepositoryManager) P2Provider
+				(AbstractRepositoryManager) P2Provider
 						.service(IArtifactRepositoryManager.class),
 				inMemoryLoc);
 

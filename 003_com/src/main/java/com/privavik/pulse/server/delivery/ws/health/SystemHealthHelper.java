@@ -61,7 +61,7 @@ public class SystemHealthHelper {
 	        	 DeliveryLog.io().log(Level.WARNING, "Unable to access statistic Mem/Used: " + e);
 	         }	  
 	         try {
-	         	 serverCpuUsage = (double)sigarSnapshot.getProcCpu().getPercent();
+	         	 serverCpuUsage = sigarSnapshot.getProcCpu().getPercent();
 	         } catch (Exception e) {
 	        	 DeliveryLog.io().log(Level.WARNING, "Unable to access statistic Proc CPU/Percent: " + e);
 	         }	  

@@ -108,7 +108,7 @@ public class BuildAdminConsoleInstallerJob extends EventReportingJob {
 		if ( listingFile.isFile() && currentFiles != null ) {
 			try {
 				// Any failure reading or comparing the listing falls through to a full rebuild.
-				Directory testDirectory = (Directory)DeliveryMarshaller.getInstance().unmarshalFromFile(Directory.class, listingFile, true);
+				Directory testDirectory = DeliveryMarshaller.getInstance().unmarshalFromFile(Directory.class, listingFile, true);
 				if ( testDirectory.getPath() != null && testDirectory.getPath ().equals ( currentFiles.getPath () ) ) {
 					// The listing is compared as a set, so walk order does not matter. Any added,
 					// removed or differing VCFile forces a full rebuild, and so does a different

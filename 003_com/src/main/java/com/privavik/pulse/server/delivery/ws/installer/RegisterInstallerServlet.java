@@ -126,7 +126,7 @@ public class RegisterInstallerServlet extends HttpServlet {
 			throw new IllegalArgumentException(
 					"Installer instance must have only one runtime-settings element");
 		}
-		Element runtimeSettings = (Element) rts.get(0);
+		Element runtimeSettings = rts.get(0);
 		MaynstallElements cccs = MaynstallElements.findChildren(runtimeSettings,
 				"content-control");
 		if (!cccs.isEmpty()) {

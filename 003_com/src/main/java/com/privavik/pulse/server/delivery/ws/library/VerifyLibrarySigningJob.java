@@ -66,7 +66,7 @@ public class VerifyLibrarySigningJob extends EventReportingJob {
 			}
 			// One progress tick for loading and one for the query; the rest is one tick per
 			// descriptor.
-			SimpleArtifactRepository repository = (SimpleArtifactRepository)((IArtifactRepositoryManager)P2Provider.service(IArtifactRepositoryManager.class)).loadRepository(siteDirectory.toURI(), monitor.newChild(1));
+			SimpleArtifactRepository repository = (SimpleArtifactRepository)P2Provider.service(IArtifactRepositoryManager.class).loadRepository(siteDirectory.toURI(), monitor.newChild(1));
 			JarSignerTools signTool = DeliverySiteServices.intializeJarSigner();
 			int count = 0;
 			int needSigning = 0;

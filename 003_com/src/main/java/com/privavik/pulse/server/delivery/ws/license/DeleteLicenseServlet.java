@@ -126,7 +126,7 @@ public class DeleteLicenseServlet extends
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null){
 				if ("license.xml".equals(entry.getName())) {
-					return (License) DeliveryMarshaller.getInstance().unmarshalFromInputStream(License.class,zin,true);
+					return DeliveryMarshaller.getInstance().unmarshalFromInputStream(License.class,zin,true);
 		        }
 			}
 			return null;

@@ -200,7 +200,7 @@ public class LicenseUsageHelper {
 					try {
 						// The client user is read from this entity manager. Machines that cannot
 						// be loaded, or that have no user, are counted under "unknown-user".
-						fresh = (PersistentMachine) entityManager.find(PersistentMachine.class, machine.getId());
+						fresh = entityManager.find(PersistentMachine.class, machine.getId());
 					} catch (Exception e) {
 						DeliveryLog.io().log(Level.WARNING, "Unable to access machine from database: " + machine, e);
 					}

@@ -69,7 +69,7 @@ public abstract class AbstractMarketplaceCompositeUpdateSiteServlet extends Http
 		if (root.getArtifacts() != null) {
 			// The SortedSet cast fixes the child order to the set's sort order, so repeated
 			// requests give identical output.
-			for (LocalUpdateSite localUpdateSite : (SortedSet<LocalUpdateSite>) root.getArtifacts()) {
+			for (LocalUpdateSite localUpdateSite : root.getArtifacts()) {
 				String url = formatter.getURL(localUpdateSite);
 				compositeResponse.append("<child location=\"").append(url).append("\"/>");
 			}
@@ -106,7 +106,7 @@ public abstract class AbstractMarketplaceCompositeUpdateSiteServlet extends Http
 				substitutedChildrenCount).append("\">");
 
 		if (root.getMetadata() != null) {
-			for (LocalUpdateSite localUpdateSite : (SortedSet<LocalUpdateSite>) root.getMetadata()) {
+			for (LocalUpdateSite localUpdateSite : root.getMetadata()) {
 				String url = formatter.getURL(localUpdateSite);
 				compositeResponse.append("<child location=\"").append(url).append("\"/>");
 			}
@@ -156,7 +156,7 @@ public abstract class AbstractMarketplaceCompositeUpdateSiteServlet extends Http
 				2+childrenNumber).append("\">");
 
 		if(libraryVersion.getPackDependencies() != null) {
-			for(SoftwarePackDependency pack: (SortedSet<SoftwarePackDependency>) libraryVersion.getPackDependencies()) {
+			for(SoftwarePackDependency pack: libraryVersion.getPackDependencies()) {
 				
 				// Each dependency points at its own download site at the upper bound of its range.
 				// For example, a range up to 2.0.0 becomes ".../<id>/2.0.0".
@@ -168,7 +168,7 @@ public abstract class AbstractMarketplaceCompositeUpdateSiteServlet extends Http
 		}
 		
 		if(libraryVersion.getThirdPartyDependencies() != null) {
-			for(ThirdPartyLibraryDependency library: (SortedSet<ThirdPartyLibraryDependency>) libraryVersion.getThirdPartyDependencies()) {
+			for(ThirdPartyLibraryDependency library: libraryVersion.getThirdPartyDependencies()) {
 				
 				String libUrl = DeliveryURLService.getURLTo(WSType.DLSITE, library.getId());
 				libUrl += "/"+library.getRange().getMaximum().toString();
@@ -218,7 +218,7 @@ public abstract class AbstractMarketplaceCompositeUpdateSiteServlet extends Http
 				1+childrenNumber).append("\">");
 
 		if(libraryVersion.getPackDependencies() != null) {
-			for(SoftwarePackDependency pack: (SortedSet<SoftwarePackDependency>) libraryVersion.getPackDependencies()) {
+			for(SoftwarePackDependency pack: libraryVersion.getPackDependencies()) {
 				
 				String packDeliveryUrl = DeliveryURLService.getURLTo(WSType.DLSITE, pack.getId());
 				packDeliveryUrl += "/"+pack.getRange().getMaximum().toString();
@@ -228,7 +228,7 @@ public abstract class AbstractMarketplaceCompositeUpdateSiteServlet extends Http
 		}
 		
 		if(libraryVersion.getThirdPartyDependencies() != null) {
-			for(ThirdPartyLibraryDependency library: (SortedSet<ThirdPartyLibraryDependency>) libraryVersion.getThirdPartyDependencies()) {
+			for(ThirdPartyLibraryDependency library: libraryVersion.getThirdPartyDependencies()) {
 				
 				String libUrl = DeliveryURLService.getURLTo(WSType.DLSITE, library.getId());
 				libUrl += "/"+library.getRange().getMaximum().toString();

@@ -77,7 +77,7 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 			if(parameters == null) {
 				return;
 			}
-			String id = (String) parameters.get(SOFTWARE_ID);
+			String id = parameters.get(SOFTWARE_ID);
 			org.osgi.framework.Version eclipseVersion = getEclipsePackageVersion(parameters, modelTransaction);
 			ISecureCatalogNodeSearch search = getNodeSearch(modelTransaction, parameters, eclipseVersion);
 			if(search == null) {
@@ -133,7 +133,7 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 				mr.setName(id);
 				mr.setProperty("p2.timestamp", String.valueOf(System.currentTimeMillis()));
 				new MarketplaceMetadataRepositoryIO(P2Provider.getAgent()).write(
-						(IInstallableUnit[]) fgs
+						fgs
 								.toArray(new IInstallableUnit[fgs.size()]), mr,
 						baos);
 
@@ -279,8 +279,8 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 				iu.setProperty("uri.pattern", urlPattern);
 				Iterator<String> propertyIterator = iuProperties.keySet().iterator();
 				while(propertyIterator.hasNext()) {			
-					String property = (String)propertyIterator.next();
-					iu.setProperty(property, (String)iuProperties.get(property));
+					String property = propertyIterator.next();
+					iu.setProperty(property, iuProperties.get(property));
 				}
 				
 				

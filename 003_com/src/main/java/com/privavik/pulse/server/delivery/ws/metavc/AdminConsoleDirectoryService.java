@@ -392,7 +392,7 @@ public class AdminConsoleDirectoryService extends Job {
   public History readVersionedHistory(VersionedModelObject modelObject)
       throws DeliverySerializationException {
     File serverSideContainer = new File(getDataDir(),
-        ((IVersionedContentProvider) modelObject.getContentProvider())
+        modelObject.getContentProvider()
             .getRoot().getPathInMetaVC().toString());
     return readVersionedHistory(serverSideContainer);
   }
@@ -410,7 +410,7 @@ public class AdminConsoleDirectoryService extends Job {
       if (commitDir.isDirectory() && DirectoryStructureServices.isVersionDirectory(commitDir)) {
         File vcMeta = new File(commitDir, "vc.meta");
         if (vcMeta.exists()) {
-          Commit commit = (Commit) DeliveryMarshaller.getInstance()
+          Commit commit = DeliveryMarshaller.getInstance()
               .unmarshalFromFile(Commit.class, vcMeta, false);
           commits.add(commit);
         }
@@ -496,7 +496,7 @@ public class AdminConsoleDirectoryService extends Job {
       if (syncFile != null) {
         if (syncFile != null && syncFile.exists()) {
           try {
-            structure = (DirectoryStructure) DeliveryMarshaller
+            structure = DeliveryMarshaller
                 .getInstance().unmarshalFromFile(
                     DirectoryStructure.class, syncFile, false);
             Version structVersion = Version.parseVersion(structure

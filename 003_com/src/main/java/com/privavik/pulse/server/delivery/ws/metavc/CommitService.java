@@ -223,7 +223,7 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
             if(lastonLastCommitted != null) {
                 File lastVCMeta = new File(lastonLastCommitted, "vc.meta");
 
-                commit = (Commit) DeliveryMarshaller.getInstance().unmarshalFromFile(Commit.class, lastVCMeta, false);
+                commit = DeliveryMarshaller.getInstance().unmarshalFromFile(Commit.class, lastVCMeta, false);
             } else {
                 commit = new Commit();
             }
@@ -538,7 +538,7 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
                     // get the latest for the specific compo
                     String id = metavcPath.lastSegment();
                     ModelTransaction tmpTransaction = ModelService.getInstance().beginTransaction();
-                    DeliveryPackage dp = (DeliveryPackage) tmpTransaction.getVersioned(DeliveryPackage.class, id); 
+                    DeliveryPackage dp = tmpTransaction.getVersioned(DeliveryPackage.class, id); 
                     toPromote = dp;
                     // The package promote service decides whether clients get a full sync
                     // notification. The update cache for this package id is then flushed.
@@ -723,7 +723,7 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
     {
         trace("processing removals", "processRemovals");
 
-        SortedSet<VCFile> files = ((Directory) toRemove.getDirectories().iterator().next()).getFiles();
+        SortedSet<VCFile> files = toRemove.getDirectories().iterator().next().getFiles();
 
         for (VCFile r : files)
         {

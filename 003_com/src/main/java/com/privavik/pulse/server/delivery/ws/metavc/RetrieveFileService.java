@@ -105,7 +105,7 @@ public class RetrieveFileService extends
 					"vc.meta");
 			if (vcMetaFile.exists()) {
 				// an unchanged file
-				Commit commitMetaFile = (Commit) DeliveryMarshaller
+				Commit commitMetaFile = DeliveryMarshaller
 						.getInstance().unmarshalFromFile(Commit.class,
 								vcMetaFile, false);
 				if (commitMetaFile.getUnchangedData() != null

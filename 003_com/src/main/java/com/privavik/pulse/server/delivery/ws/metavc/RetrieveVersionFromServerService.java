@@ -87,7 +87,7 @@ extends AuthenticatedAdminWebService<RevertChangesRequest,RevertChangesResponse>
         final File commitFile = versionPath.append("vc.meta").toFile();
         // The commit's unchanged-data list names files carried over from earlier versions without
         // a copy in this folder.
-        final Commit commit = (Commit) 
+        final Commit commit =
             DeliveryMarshaller.getInstance().unmarshalFromFile(Commit.class, commitFile, false);
 
         //collect the files stored at the requested version

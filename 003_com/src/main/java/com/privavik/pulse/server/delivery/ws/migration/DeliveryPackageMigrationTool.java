@@ -107,7 +107,7 @@ public class DeliveryPackageMigrationTool implements IMigrationTool {
 		}
 		
 		boolean changeDetected = false;
-		DeliveryPackage deliveryPackage = (DeliveryPackage) DeliveryMarshaller.getInstance().unmarshalFromFile(DeliveryPackage.class, packageXMLFile, false);
+		DeliveryPackage deliveryPackage = DeliveryMarshaller.getInstance().unmarshalFromFile(DeliveryPackage.class, packageXMLFile, false);
 		if (userExperienceId != null) {
 			//restrict the package to the user experience group only
 			deliveryPackage.setGroupsInclusionMode(GroupsInclusionMode.INCLUDE_ITEMS_IN_SET);
@@ -127,7 +127,7 @@ public class DeliveryPackageMigrationTool implements IMigrationTool {
 			changeDetected = true;
 		}
 		
-		final IVersionedContentProvider contentProvider = (IVersionedContentProvider) transaction.getVersioned(AccessPolicy.class, deliveryPackage.getPolicies().getAccessPolicy().getId()).getContentProvider();
+		final IVersionedContentProvider contentProvider = transaction.getVersioned(AccessPolicy.class, deliveryPackage.getPolicies().getAccessPolicy().getId()).getContentProvider();
 		final File accessPolicyXMLFile = contentProvider.getFileFor("access-policy.xml");
 		
 		boolean adminsOnly = false;

@@ -270,7 +270,7 @@ public class ModelTransaction {
             if (filePaths == null) {
                 return null;
             }
-            E data = (E) DeliveryMarshaller.getInstance()
+            E data = DeliveryMarshaller.getInstance()
                     .unmarshalFromFile(clazz, filePaths.get(path.name()), false);
             IVersionedContentProvider provider = new VersionedModelContents(basePath,
                     filePaths.get(PROJECT_ROOT).getName(), filePaths, data);
@@ -311,7 +311,7 @@ public class ModelTransaction {
         if (filePaths == null) {
             return null;
         }
-        E data = (E) DeliveryMarshaller.getInstance()
+        E data = DeliveryMarshaller.getInstance()
                 .unmarshalFromFile(clazz, filePaths.get(path.name()), false);
         data.init(new VersionedModelContents(basePath, filePaths
                 .get(PROJECT_ROOT).getName(), filePaths, data));
@@ -358,12 +358,12 @@ public class ModelTransaction {
                 File contents = contentProvider.getFileFor(filePath.toOSString());
                 if (contents != null) {
                     try {
-                        E data = (E) DeliveryMarshaller.getInstance()
+                        E data = DeliveryMarshaller.getInstance()
                                 .unmarshalFromFile(clazz, contents, false);
                         data.init(contentProvider);
                         data.setNonVCPath(basePath);
                         objectCache.put(key, data);
-                        result.add((E) data);
+                        result.add(data);
                     } catch (Exception e) {
                         DeliveryLog.io().log(Level.WARNING, "Unable to retrieve " + clazz.getName() +
                                 " from " + contents.getPath(), e);
@@ -436,7 +436,7 @@ public class ModelTransaction {
             if (contents == null) {
                 return null;
             }
-            E data = (E) DeliveryMarshaller.getInstance()
+            E data = DeliveryMarshaller.getInstance()
                     .unmarshalFromFile(clazz, contents, false);
             data.init(contentProvider);
             data.setNonVCPath(basePath);
@@ -661,7 +661,7 @@ public class ModelTransaction {
         File commitMD = new File(lastVersionFolder, VC_META);
         Commit commit;
         try {
-            commit = (Commit) DeliveryMarshaller.getInstance()
+            commit = DeliveryMarshaller.getInstance()
                     .unmarshalFromFile(Commit.class, commitMD, false);
         } catch (Exception e) {
             DeliveryLog
@@ -774,7 +774,7 @@ public class ModelTransaction {
                     File promotion = new File(folder, "promotion.xml");
                     if (promotion.isFile()) {
                         try {
-                            result.add((PackagePromotion) DeliveryMarshaller.getInstance()
+                            result.add(DeliveryMarshaller.getInstance()
                                     .unmarshalFromFile(PackagePromotion.class, promotion, false));
                         } catch (Exception e) {
                             DeliveryLog.io().log(Level.INFO, "Unable to read promotion " + promotion, e);
@@ -799,14 +799,14 @@ public class ModelTransaction {
                             "available-installers-description.xml");
                     if (availableInstallersDescription.isFile()) {
                         try {
-                            AvailableInstallersDescription aid = (AvailableInstallersDescription) DeliveryMarshaller
+                            AvailableInstallersDescription aid = DeliveryMarshaller
                                     .getInstance().unmarshalFromFile(AvailableInstallersDescription.class,
                                             availableInstallersDescription, false);
                             // The description's version selects which promotion folder is current
                             // for each package.
                             File promotion = new File(packageFolder, aid.getVersion()
                                     + "/promotion.xml");
-                            result.add((PackagePromotion) DeliveryMarshaller.getInstance()
+                            result.add(DeliveryMarshaller.getInstance()
                                     .unmarshalFromFile(PackagePromotion.class, promotion, false));
                         } catch (Exception e) {
                             DeliveryLog.io().log(Level.INFO, "Unable to read promotion " +

@@ -63,7 +63,7 @@ public class SafeSignedContentFactory {
     }
 
     private SignedContentFactory getService() {
-        return (SignedContentFactory) P2Provider
+        return P2Provider
                 .service(SignedContentFactory.class);
     }
 

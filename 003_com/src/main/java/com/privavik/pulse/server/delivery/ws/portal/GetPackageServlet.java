@@ -145,7 +145,7 @@ public class GetPackageServlet extends FileRetrieveServlet {
 			return null;
 		}
 		try {
-			PackagePromotion promotion = (PackagePromotion) DeliveryMarshaller.getInstance().unmarshalFromFile(PackagePromotion.class, promotionFile, false);
+			PackagePromotion promotion = DeliveryMarshaller.getInstance().unmarshalFromFile(PackagePromotion.class, promotionFile, false);
 			return getPromotedInstaller(request, promotion, promotionDir);
 		} catch (Exception e) {
 			DeliveryLog.io().log(Level.WARNING, "Unable to load promotion from disk: " + promotionDir, e);

@@ -177,7 +177,7 @@ public class GetSnapshotServlet extends FileRetrieveServlet {
 		try {
 			// A load failure is logged at WARNING and then handled the same way as a missing
 			// promotion.
-			promotion = (PackagePromotion) DeliveryMarshaller.getInstance().unmarshalFromFile( PackagePromotion.class, new File( promotionDir, "promotion.xml" ), false );   
+			promotion = DeliveryMarshaller.getInstance().unmarshalFromFile( PackagePromotion.class, new File( promotionDir, "promotion.xml" ), false );   
 		} catch (Exception e) {
             DeliveryLog.io().log(  Level.WARNING, "Unable to load promotion from disk: " + promotionDir, e );
 		}

@@ -142,7 +142,7 @@ public class PortalHelper {
 			return null;
 		}
 		try {
-			return (AvailableInstallersDescription) DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, descriptor, false);
+			return DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, descriptor, false);
 		} catch (Exception e) {
 			DeliveryLog.io().log(Level.WARNING, "Unable to read snapshot " + descriptor, e);
 			return null;

@@ -542,9 +542,9 @@ public class DetermineImpactedPackagesJob extends Job {
   private boolean needsPromotion(DeliveryPackage dp, IPath dataDir) throws DeliverySerializationException {
 	  // Reads vc.meta from the newest child directory of the package's metavc path under the data
 	  // directory. A content provider that is not versioned throws, and the caller logs it.
-	  File packDir = DirectoryStructureServices.getLastestChildDirectory(dataDir.append(((IVersionedContentProvider) dp.getContentProvider()).getRoot().getPathInMetaVC()).toFile());
+	  File packDir = DirectoryStructureServices.getLastestChildDirectory(dataDir.append(dp.getContentProvider().getRoot().getPathInMetaVC()).toFile());
 	  File commitFile = new File(packDir, "vc.meta");
-	  Commit commit = (Commit) DeliveryMarshaller.getInstance().unmarshalFromFile(Commit.class, commitFile, false);
+	  Commit commit = DeliveryMarshaller.getInstance().unmarshalFromFile(Commit.class, commitFile, false);
 	  return commit.isPromotedVersion();
   }
 

@@ -122,7 +122,7 @@ public class IDEPackagePromoteService implements IPackagePromoteService {
 		String policyId = dp.getPolicies().getAccessPolicy().getId();
 		if( policyId != null ) {
 			AccessPolicy accessPolicy = transaction.getVersioned(AccessPolicy.class, policyId);
-			IVersionedContentProvider cp = (IVersionedContentProvider)accessPolicy.getContentProvider();
+			IVersionedContentProvider cp = accessPolicy.getContentProvider();
 			PackageSourceVersion policyVersion = new PackageSourceVersion( policyId, cp.getVCVersion() );			
 			result.setAccessPolicy(policyVersion);
 		}
@@ -132,7 +132,7 @@ public class IDEPackagePromoteService implements IPackagePromoteService {
 			String environmentalPolicyId = environmentalPolicyValue.getId();
 			if( environmentalPolicyId != null ) {
 				EnvironmentalPolicy environmentPolicy = transaction.getVersioned(EnvironmentalPolicy.class, environmentalPolicyId);
-				IVersionedContentProvider cp = (IVersionedContentProvider)environmentPolicy.getContentProvider();
+				IVersionedContentProvider cp = environmentPolicy.getContentProvider();
 				PackageSourceVersion policyVersion = new PackageSourceVersion( environmentalPolicyId, cp.getVCVersion() );
 				result.setEnvironmentalPolicy(policyVersion);
 			}
@@ -141,7 +141,7 @@ public class IDEPackagePromoteService implements IPackagePromoteService {
 		policyId = dp.getPolicies().getSecurityPolicy().getId();
 		if( policyId != null ) {
 			SecurityPolicy securityPolicy = transaction.getVersioned(SecurityPolicy.class, policyId);
-			IVersionedContentProvider cp = (IVersionedContentProvider)securityPolicy.getContentProvider();
+			IVersionedContentProvider cp = securityPolicy.getContentProvider();
 			PackageSourceVersion policyVersion = new PackageSourceVersion(policyId, cp.getVCVersion());
 			result.setSecurityPolicy(policyVersion);
 		}
@@ -152,13 +152,13 @@ public class IDEPackagePromoteService implements IPackagePromoteService {
 		if( dpm != null && !dpm.hasDisabled() ) {
 			Marketplace marketplace = transaction.getVersioned(Marketplace.class, dpm.getMarketplaceId());
 			if( marketplace != null ) {
-				IVersionedContentProvider cp = (IVersionedContentProvider)marketplace.getContentProvider();
+				IVersionedContentProvider cp = marketplace.getContentProvider();
 				result.setMarketplace(new PackageSourceVersion( dpm.getMarketplaceId(), cp.getVCVersion()));
 			}
 		}
 		
 		// The package itself is always recorded.
-		IVersionedContentProvider cp = (IVersionedContentProvider)dp.getContentProvider();
+		IVersionedContentProvider cp = dp.getContentProvider();
 		result.setDeliveryPackage(new PackageSourceVersion(dp.getId(), cp.getVCVersion()));
         
 		return result;	

@@ -104,7 +104,7 @@ public class PackageBuildPhaseJob extends AbstractPackagePhaseJob {
 		PackageResolution resolution = resolve(reading, progress.newChild(40));
 		PackageResolutionVersion version = resolution.getResolutions().last();
 		File packDefinition = version.getVersion().getContentProvider().getFileFor("extensions/installer/installer.xml");
-		File packageDefinition = ((IVersionedContentProvider) deliveryPackage.getContentProvider())
+		File packageDefinition = deliveryPackage.getContentProvider()
 				.getFileFor("installer.xml");
 
 		PackageBuild build = new PackageBuild(resolution);

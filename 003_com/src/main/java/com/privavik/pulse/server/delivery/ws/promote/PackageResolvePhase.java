@@ -137,7 +137,7 @@ public class PackageResolvePhase {
                     final IStatus multiStatus = new MultiStatus(
                             Activator.PLUGIN_ID,
                             42,
-                            (IStatus[]) (errorList.toArray(new IStatus[errorList
+                            (errorList.toArray(new IStatus[errorList
                                     .size()])),
                             "Requirements could not be satisfied for "
                                     + deliveryPackage.getBranding().getTitle(),
@@ -194,7 +194,7 @@ public class PackageResolvePhase {
                     if (!errorList.isEmpty()) {
                         IStatus status = new MultiStatus(
                                 Activator.PLUGIN_ID, 0,
-                                (IStatus[]) (errorList
+                                (errorList
                                         .toArray(new IStatus[errorList.size()])),
                                 "Package "
                                         + deliveryPackage.getBranding()
@@ -231,8 +231,8 @@ public class PackageResolvePhase {
             // Sources come from the first requirements version only. With no requirements, the
             // existing sources are left unchanged and a warning is logged.
             if (!resolution.getRequirements().isEmpty()) {
-                promotion.setSources(((PackageRequirementsVersion) resolution
-                        .getRequirements().iterator().next()).getSources());
+                promotion.setSources(resolution
+                        .getRequirements().iterator().next().getSources());
             } else {
                 DeliveryLog
                         .io()
@@ -307,7 +307,7 @@ public class PackageResolvePhase {
 
         // Uses the last entry of the sorted resolutions as the version whose installer descriptor
         // seeds the build.
-        PackageResolutionVersion commonResoVersion = (PackageResolutionVersion) resolution
+        PackageResolutionVersion commonResoVersion = resolution
                 .getResolutions().last();
 
         final File localInstaller = commonResoVersion
@@ -316,8 +316,8 @@ public class PackageResolvePhase {
                 .getFileFor(
                         "extensions/installer/installer.xml");
 
-        final File customInstaller = ((IVersionedContentProvider) resolution.getDeliveryPackage()
-                .getContentProvider()).getFileFor("installer.xml");
+        final File customInstaller = resolution.getDeliveryPackage()
+                .getContentProvider().getFileFor("installer.xml");
 
         // Step 7: Create the bundled delivery packages
         if (monitor.isCanceled()) {
@@ -351,7 +351,7 @@ public class PackageResolvePhase {
         
         
         if (!resolution.getRequirements().isEmpty()) {
-            PackageRequirementsVersion requirements = (PackageRequirementsVersion) resolution.getRequirements().iterator().next();
+            PackageRequirementsVersion requirements = resolution.getRequirements().iterator().next();
             // Only artifact repositories are kept. The set drops duplicate URIs. With no
             // requirements, the build URIs are left unchanged.
             Set<URIValue> buildUris = new HashSet<URIValue>();
@@ -503,7 +503,7 @@ public class PackageResolvePhase {
     private ServerRuntime getServerRuntime() {
         ModelTransaction transaction = new ModelTransaction();
         try {
-            return (ServerRuntime) transaction.getImmutable(ServerRuntime.class, null);
+            return transaction.getImmutable(ServerRuntime.class, null);
         } catch (Exception e) {
             DeliveryLog.io().log(Level.SEVERE, "Can not get server runtime", e);
             return null;

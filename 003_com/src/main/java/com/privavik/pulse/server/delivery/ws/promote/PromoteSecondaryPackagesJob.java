@@ -235,12 +235,12 @@ public class PromoteSecondaryPackagesJob extends Job implements ServerDeliveryEv
 	}
 
 	private Commit getLatestComit(DeliveryPackage pkg, IPath dirPath) throws DeliverySerializationException {
-		IVersionedContentProvider contentProvider = (IVersionedContentProvider) pkg.getContentProvider();
+		IVersionedContentProvider contentProvider = pkg.getContentProvider();
 		// Reads vc.meta from the latest child directory of the package's MetaVC root.
 		File packageFolder = DirectoryStructureServices.getLastestChildDirectory(dirPath.append(contentProvider.getRoot().getPathInMetaVC()).toFile());
 		File vcFile = new File(packageFolder, "vc.meta");
 
-		return (Commit) DeliveryMarshaller.getInstance().unmarshalFromFile(Commit.class, vcFile, false);
+		return DeliveryMarshaller.getInstance().unmarshalFromFile(Commit.class, vcFile, false);
 	}
 
 	/**

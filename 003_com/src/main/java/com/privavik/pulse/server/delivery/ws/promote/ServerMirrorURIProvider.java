@@ -87,7 +87,7 @@ public class ServerMirrorURIProvider implements IMirrorURIProvider,
 		File mappingFile = pack.getContentProvider().getFileFor("mapping.xml");
 		if (mappingFile != null) {
 			try {
-				MirrorMapping mapping = (MirrorMapping) DeliveryMarshaller
+				MirrorMapping mapping = DeliveryMarshaller
 						.getInstance()
 						.unmarshalFromFile(MirrorMapping.class, mappingFile,
 								true);
@@ -121,7 +121,7 @@ public class ServerMirrorURIProvider implements IMirrorURIProvider,
 		URI libURI = null;
 		if (mappingFile != null) {
 			try {
-				MirrorMapping mapping = (MirrorMapping) DeliveryMarshaller
+				MirrorMapping mapping = DeliveryMarshaller
 						.getInstance()
 						.unmarshalFromFile(MirrorMapping.class, mappingFile,
 								true);
@@ -166,7 +166,7 @@ public class ServerMirrorURIProvider implements IMirrorURIProvider,
 		// URL.
 		if (mappingFile.isFile()) {
 			try {
-				MirrorMapping mapping = (MirrorMapping) DeliveryMarshaller
+				MirrorMapping mapping = DeliveryMarshaller
 						.getInstance()
 						.unmarshalFromFile(MirrorMapping.class, mappingFile,
 								true);

@@ -104,7 +104,7 @@ public class DiscoverRcpIDsJob extends EventReportingJob {
 
 			SimpleArtifactRepository repository;
 			try {
-				IArtifactRepositoryManager manager = (IArtifactRepositoryManager) P2Provider
+				IArtifactRepositoryManager manager = P2Provider
 						.service(IArtifactRepositoryManager.class);
 				repository = (SimpleArtifactRepository) manager.loadRepository(
 						site.toURI(), monitor.newChild(15));

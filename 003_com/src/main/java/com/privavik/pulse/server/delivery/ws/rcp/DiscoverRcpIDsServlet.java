@@ -121,7 +121,7 @@ public class DiscoverRcpIDsServlet
 			return null;
 		else {
 			try {
-				RcpCache cache = (RcpCache) DeliveryMarshaller.getInstance()
+				RcpCache cache = DeliveryMarshaller.getInstance()
 						.unmarshalFromFile(RcpCache.class, descriptorFile, false);
 				return cache;
 			} catch (DeliverySerializationException e) {

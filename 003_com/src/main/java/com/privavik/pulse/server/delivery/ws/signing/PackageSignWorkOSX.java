@@ -197,7 +197,7 @@ public class PackageSignWorkOSX extends AbstractSignWorkOSX
                     t.getImmutable(AvailableInstallersDescription.class, packageId);
             // Only major versions are compared. Against 2.0, an available 2.5 is not newer but 3.0
             // is. This check applies only when the content provider has a VC version.
-            if (((IVersionedContentProvider) deliveryPackage.getContentProvider()).getVCVersion() != null &&
+            if (deliveryPackage.getContentProvider().getVCVersion() != null &&
                         Version.parseVersion(description.getVersion()).getMajor() > version.getMajor()) {
                 return true;
             }

@@ -139,7 +139,7 @@ public class PackageSignWorkWindows extends AbstractSignWorkWindows implements I
 				return true;
 			} else {
 				AvailableInstallersDescription description = transaction.getImmutable(AvailableInstallersDescription.class, packageId);
-				IVersionedContentProvider versionedContentProvider = (IVersionedContentProvider)pkg.getContentProvider();
+				IVersionedContentProvider versionedContentProvider = pkg.getContentProvider();
 				if(versionedContentProvider.getVCVersion() != null && Version.parseVersion(description.getVersion()).getMajor() > version.getMajor()) {
 					return true;
 				}

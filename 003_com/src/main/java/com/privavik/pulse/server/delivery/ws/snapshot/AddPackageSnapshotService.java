@@ -156,7 +156,7 @@ public class AddPackageSnapshotService
 
 			//available installers...
 			File availableInstallersFile = new File(packageFolder, "available-installers-description.xml");
-			AvailableInstallersDescription availableInstallers = (AvailableInstallersDescription) DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, availableInstallersFile, false);
+			AvailableInstallersDescription availableInstallers = DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, availableInstallersFile, false);
 
 			// A package with no snapshots yet has a null set, so one is created and attached
 			// before adding.
@@ -183,7 +183,7 @@ public class AddPackageSnapshotService
 			// reset to null.
 			for (File versionDirectory : versionDirectories.values()) {
 				try {
-					basePromotion = (PackagePromotion) DeliveryMarshaller
+					basePromotion = DeliveryMarshaller
 							.getInstance().unmarshalFromFile(
 									PackagePromotion.class,
 									new File(versionDirectory,

@@ -135,7 +135,7 @@ public class RemovePackageSnapshotService
 
 			//available installers...
 			File availableInstallersFile = new File(packageFolder, "available-installers-description.xml");
-			AvailableInstallersDescription availableInstallers = (AvailableInstallersDescription) DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, availableInstallersFile, false);
+			AvailableInstallersDescription availableInstallers = DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, availableInstallersFile, false);
 
 			SortedSet<PackageSnapshot> versionSet = availableInstallers.getAvailableSnapshots();
 			if (versionSet != null) {
@@ -167,7 +167,7 @@ public class RemovePackageSnapshotService
 			packageFolder.listFiles(new VersionedDirectoryVisitor(versionDirectories));
 			for (File versionDirectory : versionDirectories.values()) {
 				try {
-					basePromotion = (PackagePromotion) DeliveryMarshaller
+					basePromotion = DeliveryMarshaller
 							.getInstance().unmarshalFromFile(
 									PackagePromotion.class,
 									new File(versionDirectory,

@@ -56,7 +56,7 @@ public class MarketplaceUtil {
 		Marketplace mpc = (Marketplace) model;
 
 		if (mpc != null && mpc.getNode() != null && !mpc.getNode().isEmpty()) {
-			node = (Node) mpc.getNode().get(0);
+			node = mpc.getNode().get(0);
 		}
 		
 		if(node != null){

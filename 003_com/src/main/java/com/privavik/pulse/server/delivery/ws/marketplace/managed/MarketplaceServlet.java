@@ -165,7 +165,7 @@ public class MarketplaceServlet extends HttpServlet{
             SecureCatalogSoftwarePolicy securityPolicy = null;
             SecureCatalogSoftwareSet catalog = null;
             try {
-                DeliveryPackage pack = (DeliveryPackage) transaction.getVersioned(DeliveryPackage.class, packageGuid);
+                DeliveryPackage pack = transaction.getVersioned(DeliveryPackage.class, packageGuid);
                 if (pack != null){
                     bdp = BundledDeliveryPackageUtil.getDeliveryPackage(packageGuid, version);
                 }
@@ -204,7 +204,7 @@ public class MarketplaceServlet extends HttpServlet{
             } catch (Exception e) {
                 // On any lookup failure the user is redirected to the package's portal page. This
                 // runs while the transaction is still locked.
-                DeliveryPackage pack = (DeliveryPackage) transaction.getVersioned(DeliveryPackage.class, packageGuid);
+                DeliveryPackage pack = transaction.getVersioned(DeliveryPackage.class, packageGuid);
                 String url = MessageFormat.format("/p/{0}/{1}/", pack.getId(), pack.getBranding().getActiveShortTitle());
                 DeliveryJspServlet.sendHtmlRedirect(request, response, url);
                 return;
@@ -264,7 +264,7 @@ public class MarketplaceServlet extends HttpServlet{
         if(packageGuid != null){
             ModelTransaction transaction = new ModelTransaction();
             try {
-                DeliveryPackage pack = (DeliveryPackage) transaction.getVersioned(DeliveryPackage.class, packageGuid);
+                DeliveryPackage pack = transaction.getVersioned(DeliveryPackage.class, packageGuid);
                 response.sendRedirect(DeliveryURLService.getURLTo(WSType.PORTALEND, MessageFormat.format("/p/{0}/{1}/", pack.getId(), pack.getBranding().getActiveShortTitle())));
             } catch (Exception e) {
                 response.sendRedirect("http://vendor.example/sdc");

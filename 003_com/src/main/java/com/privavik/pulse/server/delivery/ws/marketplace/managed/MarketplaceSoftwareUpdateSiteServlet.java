@@ -245,7 +245,7 @@ public class MarketplaceSoftwareUpdateSiteServlet extends
                     .getBundledSoftwareFor(node);
             properties.put("sdc.marketplace.metrics", "true");
             properties.put("marketplace.guid",
-                    (String) parameters.get("marketplace_guid"));
+                    parameters.get("marketplace_guid"));
             boolean packExposedSoftware = software.getType() == SecureCatalogSoftwareType.PACK_EXPOSED_SOFTWARE;
             properties.put(
                     "software.type",

@@ -48,7 +48,7 @@ public class WorkspaceTasksDownloadService
 		File file = null;
 		boolean contained = false;
 		try {
-			IVersionedContentProvider contentProvider = (IVersionedContentProvider) transaction
+			IVersionedContentProvider contentProvider = transaction
 					.getVersioned(DeliveryPackage.class, packageGuid)
 					.getContentProvider();
 

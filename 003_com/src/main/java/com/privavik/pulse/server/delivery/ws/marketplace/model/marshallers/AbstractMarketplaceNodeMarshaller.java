@@ -388,7 +388,7 @@ public abstract class AbstractMarketplaceNodeMarshaller {
 	 * The cast is unchecked; faz alone decides the type the caller receives.
 	 */
 	public <E> E unmarshalFromFile(Class<E> faz, File archiveFile, boolean hasNamespase) throws Exception {
-		return (E) DeliveryMarshaller.getInstance().unmarshalFromFile(faz, archiveFile, hasNamespase);
+		return DeliveryMarshaller.getInstance().unmarshalFromFile(faz, archiveFile, hasNamespase);
 	}
 	
 	protected void createUIsElement(Element parent, SecureCatalogNode node) {

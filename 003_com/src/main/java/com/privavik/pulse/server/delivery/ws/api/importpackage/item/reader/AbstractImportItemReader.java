@@ -71,7 +71,7 @@ public abstract class AbstractImportItemReader<T extends VersionedModelObject, K
 					// All entries of one pack feed a single item, created on the first entry seen
 					// with the caller's promote flag.
 					if (importItem == null) {
-						importItem = (K) (itemClass.getConstructor(
+						importItem = (itemClass.getConstructor(
 								String.class, boolean.class).newInstance(
 								packName, promote));
 						result.put(packName, importItem);
