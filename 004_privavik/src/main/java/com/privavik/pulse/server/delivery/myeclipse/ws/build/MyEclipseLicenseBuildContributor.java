@@ -66,7 +66,7 @@ public class MyEclipseLicenseBuildContributor implements IBuildContributor {
 						"myeclipse.individual.license"))) {
 			return;
 		}
-		SoftwarePackVersion version = (SoftwarePackVersion) resolution
+		SoftwarePackVersion version = resolution
 				.getDeliveryPackage().getPrimaryPackReference().getVersions()
 				.last();
 		String mePackProperty = LicenseUtil.getProductId(version, resolution
@@ -145,7 +145,7 @@ public class MyEclipseLicenseBuildContributor implements IBuildContributor {
 						"myeclipse.individual.license"))) {
 			return;
 		}
-		SoftwarePackVersion version = (SoftwarePackVersion) resolution
+		SoftwarePackVersion version = resolution
 				.getDeliveryPackage().getPrimaryPackReference().getVersions()
 				.last();
 		String mePackProperty = LicenseUtil.getProductId(version, resolution

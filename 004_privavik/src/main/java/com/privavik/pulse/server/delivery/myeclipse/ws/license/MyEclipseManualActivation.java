@@ -124,7 +124,7 @@ public class MyEclipseManualActivation {
 			ModelTransaction t = new ModelTransaction();
 			try {
 				boolean changed = false;
-				ManuallyAssignedLicenses licenses = (ManuallyAssignedLicenses) t.getImmutable(ManuallyAssignedLicenses.class, null);
+				ManuallyAssignedLicenses licenses = t.getImmutable(ManuallyAssignedLicenses.class, null);
 				if( licenses == null ) {
 					changed = true;
 					licenses = new ManuallyAssignedLicenses();
