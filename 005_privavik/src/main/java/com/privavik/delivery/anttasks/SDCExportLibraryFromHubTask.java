@@ -80,7 +80,7 @@ public class SDCExportLibraryFromHubTask extends Task {
         request.setVersions(getVersions());
 
         ExportThirdPartyLibraryResponse response = 
-                (ExportThirdPartyLibraryResponse) DeliveryWebServiceClient.getInstance().invoke(request);
+                DeliveryWebServiceClient.getInstance().invoke(request);
 
         if (response == null) {
             throw new BuildException("Export failed: invalid export response"); //$NON-NLS-1$

@@ -80,7 +80,7 @@ public class SDCImportLibraryFromFileTask extends Task {
 		request.setVersions(versions);
 		request.setFileIdentifier(importIdentifier);
 
-		ImportThirdPartyLibraryResponse response = (ImportThirdPartyLibraryResponse) DeliveryWebServiceClient
+		ImportThirdPartyLibraryResponse response = DeliveryWebServiceClient
 				.getInstance().invoke(request);
 		if (response.isSuccess()) {
 			System.out.println("Third pary library imported successfully");
