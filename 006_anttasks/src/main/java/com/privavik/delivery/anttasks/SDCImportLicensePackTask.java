@@ -77,7 +77,7 @@ public class SDCImportLicensePackTask extends Task {
 			AddLicenseRequest ws = new AddLicenseRequest();
 			ws.setStreamProvider(new LicenseStreamProvider(licensePackFile));
 			ws.setTrial(false);
-			AddLicenseResponse response = (AddLicenseResponse) DeliveryWebServiceClient.getInstance().invoke(ws);
+			AddLicenseResponse response = DeliveryWebServiceClient.getInstance().invoke(ws);
 			if (!response.isSuccess()) {
 				switch (response.getStatus().getCode()) {
 				case 3:
