@@ -386,11 +386,11 @@ public class ShortcutServices extends AbstractShortcutServices {
 					// Each of these entries is assumed to exist and to hold at least one value. If
 					// one does not, the exception is caught below and a fresh plist is generated
 					// instead.
-					PlistValue value = (PlistValue) entry.getValues().iterator().next();
+					PlistValue value = entry.getValues().iterator().next();
 					value.setValue(targetApplication.getName());
 					
 					entry = root.findEntry("CFBundleIconFile");
-					value = (PlistValue) entry.getValues().iterator().next();					
+					value = entry.getValues().iterator().next();					
 					value.setValue(iconFileName);
 					
 					entry = root.findEntry("Eclipse");
