@@ -584,7 +584,7 @@ public class ShortcutServices extends AbstractShortcutServices
 		}
 		refreshIfNeeded();
 		
-		WellKnownShortcuts shortcuts = (WellKnownShortcuts) blueprintToShortcuts.get(blueprintId);
+		WellKnownShortcuts shortcuts = blueprintToShortcuts.get(blueprintId);
 		if(shortcuts==null)
 		{
 			return null;
@@ -630,7 +630,7 @@ public class ShortcutServices extends AbstractShortcutServices
 		// The mapping entry is removed before its files are deleted, and persist runs only when an
 		// entry existed.
 		WellKnownShortcuts wellKnownShortcuts = 
-			(WellKnownShortcuts) blueprintToShortcuts.remove(blueprintId);
+			blueprintToShortcuts.remove(blueprintId);
 		
 		if(wellKnownShortcuts!=null)
 		{
