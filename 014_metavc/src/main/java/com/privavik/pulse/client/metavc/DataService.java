@@ -171,7 +171,7 @@ public class DataService implements IDataService {
 
 			request.setStructure(dirStruct);
 
-			BinaryWebServiceResponse response = (BinaryWebServiceResponse) DeliveryWebServiceClient
+			BinaryWebServiceResponse response = DeliveryWebServiceClient
 					.getInstance().invoke(request);
 			progress.worked(4);
 			Set<InboundFileModification> inboundModificationsScheduled = new HashSet<InboundFileModification>();
@@ -215,7 +215,7 @@ public class DataService implements IDataService {
 		} else {
 			getBasePath().mkdirs();
 			RetrieveMetaAreaRequest request = new RetrieveMetaAreaRequest();
-			BinaryWebServiceResponse response = (BinaryWebServiceResponse) DeliveryWebServiceClient
+			BinaryWebServiceResponse response = DeliveryWebServiceClient
 					.getInstance().invoke(request);
 			progress.worked(4);
 			ZipUtil.unzipOnDir(getBasePath(), new MonitorInputStream(
@@ -564,7 +564,7 @@ public class DataService implements IDataService {
 			}
 
 			// unmarshal metadata
-			RetrieveFileResponse proxy = (RetrieveFileResponse) DeliveryMarshaller
+			RetrieveFileResponse proxy = DeliveryMarshaller
 					.getInstance().unmarshalFromUTF8Reader(
 							RetrieveFileResponse.class, strReader, false);
 			progress.worked(1);
@@ -834,7 +834,7 @@ public class DataService implements IDataService {
 					commitRequest.setStreamProvider(new CommitStreamProvider(
 							filesToWrite, metaAreaPath));
 					progress.worked(1);
-					BinaryWebServiceResponse commitResponse = (BinaryWebServiceResponse) DeliveryWebServiceClient
+					BinaryWebServiceResponse commitResponse = DeliveryWebServiceClient
 							.getInstance().invoke(commitRequest);
 					progress.worked(2);
 					processCommitResponse(progress, metaAreaPath, fullPath,
@@ -964,7 +964,7 @@ public class DataService implements IDataService {
 				commitRequest.setStreamProvider(new CommitStreamProvider(
 						filesToWrite, metaAreaPath));
 				progress.worked(1);
-				BinaryWebServiceResponse commitResponse = (BinaryWebServiceResponse) DeliveryWebServiceClient
+				BinaryWebServiceResponse commitResponse = DeliveryWebServiceClient
 						.getInstance().invoke(commitRequest);
 				progress.worked(2);
 				processCommitResponse(progress, metaAreaPath, fullPath,
@@ -1298,7 +1298,7 @@ public class DataService implements IDataService {
 						input.closeEntry();
 						baos.close();
 					}
-					Directory dir = (Directory) DeliveryMarshaller
+					Directory dir = DeliveryMarshaller
 							.getInstance().unmarshalFromByteArray(
 									Directory.class, baos.toByteArray(),
 									false);

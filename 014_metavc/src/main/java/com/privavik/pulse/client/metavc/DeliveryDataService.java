@@ -109,7 +109,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
          * provider must be an IVersionedContentProvider.
          */
         public synchronized VersionedModelObject getLatestFromServer() throws DeliveryException, FileNotFoundException, NotCommitedException {
-            if (((IVersionedContentProvider)modelObject.getContentProvider()).isLocalOnly()) {
+            if (modelObject.getContentProvider().isLocalOnly()) {
                 throw new NotCommitedException("This object has not been committed yet");
             }
             
@@ -131,7 +131,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
                 
                 // The model class must carry @MetaDataPath; its name is the file fetched under the
                 // object's root.
-                IVersionedContent content = DataService.getInstance().getLatestFileFromServer(modelObject.getRoot(), new Path(((MetaDataPath)modelObject.getClass().getAnnotation(MetaDataPath.class)).name()), new NullProgressMonitor());
+                IVersionedContent content = DataService.getInstance().getLatestFileFromServer(modelObject.getRoot(), new Path(modelObject.getClass().getAnnotation(MetaDataPath.class).name()), new NullProgressMonitor());
                 try {
                     InputStream stream = content.getInputStream();
 
@@ -172,7 +172,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
             
             try {
                 IVersionedContent content = DataService.getInstance().getVersionedFileFromServer(modelObject.getRoot(), 
-                        new Path(((MetaDataPath)modelObject.getClass().getAnnotation(MetaDataPath.class)).name()), 
+                        new Path(modelObject.getClass().getAnnotation(MetaDataPath.class).name()), 
                         Version.parseVersion(version), new NullProgressMonitor());
                 InputStream stream = content.getInputStream();                
                 try {
@@ -414,7 +414,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
         try {
             BuildPackageRequest request = new BuildPackageRequest();
             request.setGuid(dp.getId());
-            BuildPackageResponse resp = (BuildPackageResponse) DeliveryWebServiceClient.getInstance().invoke(request);
+            BuildPackageResponse resp = DeliveryWebServiceClient.getInstance().invoke(request);
             status = resp.getStatus();
             
             if (!status.matches(IStatus.ERROR)) {
@@ -563,7 +563,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
                     InputStream stream = content.getInputStream();
                     
                     try {
-                        E object = (E) DeliveryMarshaller.getInstance().unmarshalFromInputStream(type, stream, false);
+                        E object = DeliveryMarshaller.getInstance().unmarshalFromInputStream(type, stream, false);
                         object.init (new VersionedContentProvider(object, root));
                         
                         IStatus status = object.validate();
@@ -617,7 +617,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
                     InputStream stream = content.getInputStream();
                     E object;
                     try {
-                        object = (E) DeliveryMarshaller.getInstance().unmarshalFromInputStream(type, stream, false);
+                        object = DeliveryMarshaller.getInstance().unmarshalFromInputStream(type, stream, false);
                     } finally {
                         // The stream is closed before init and validation, so the file is not held
                         // open during them.
@@ -709,7 +709,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
     public <E extends VersionedModelObject> E getLatestFromServer(E object) throws FileNotFoundException, DeliveryException, NotCommitedException {
         // The server copy stays cached on the object until a commit, promote or reload resets its
         // decorators.
-        return (E) ((CachedVersionsOnServer)object.getDecorator(CachedVersionsOnServer.class, object)).getLatestFromServer();
+        return (E) object.getDecorator(CachedVersionsOnServer.class, object).getLatestFromServer();
     }
 
     /**
@@ -726,7 +726,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
     public <E extends VersionedModelObject> boolean revertLocallyChangedFiles(E object, IProgressMonitor monitor) throws DeliveryException {
         return DataService.getInstance().revertLocallyChangedFilesAt(
                 object.getRoot(), 
-                new Path(((MetaDataPath)object.getClass().getAnnotation(MetaDataPath.class)).name()), 
+                new Path(object.getClass().getAnnotation(MetaDataPath.class).name()), 
                 monitor);
     }
     
@@ -813,12 +813,12 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
     public <E extends VersionedModelObject> E getVersionedFromServer(E object, String version) throws FileNotFoundException, DeliveryException {
         // Yields null when the version cannot be fetched or parsed, since getVersion logs and
         // swallows the failure.
-        return (E) ((CachedVersionsOnServer)object.getDecorator(CachedVersionsOnServer.class, object)).getVersion(version);
+        return (E) object.getDecorator(CachedVersionsOnServer.class, object).getVersion(version);
     }
     
 
     public History getVersionHistoryFor(VersionedModelObject object) {
-        return ((CachedHistory)object.getDecorator(CachedHistory.class, null)).getHistory();
+        return object.getDecorator(CachedHistory.class, null).getHistory();
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class DeliveryDataService implements IModelAwareDataService, IFileModific
                 for (ModelObject mo : entry.getValue()) {
                     VersionedModelObject vm = (VersionedModelObject) mo;
                     if (vm.getRoot().getPathInMetaVC().isPrefixOf(path)) {
-                        return (VersionedModelObject) vm;
+                        return vm;
                     }
                 }
             }

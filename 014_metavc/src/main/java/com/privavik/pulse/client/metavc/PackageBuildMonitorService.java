@@ -51,7 +51,7 @@ public class PackageBuildMonitorService implements DeliveryEventListener {
 				synchronized (packageBuildAlerts) {
 					Set<DeliveryPackage> keys = packageBuildAlerts.keySet();
 					for (Iterator<DeliveryPackage> i = keys.iterator(); i.hasNext();) {
-						DeliveryPackage packageObj = (DeliveryPackage) i.next();
+						DeliveryPackage packageObj = i.next();
 						Alert alert = packageBuildAlerts.get(packageObj);
 						// A failed build is removed and reported as ended.
 						if (alert.getStatus().matches(4)) { // error severity

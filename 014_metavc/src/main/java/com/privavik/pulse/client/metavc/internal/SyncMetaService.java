@@ -61,7 +61,7 @@ public class SyncMetaService {
 		Set<IPath> result = new HashSet<IPath>();
 		{
 			DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
-			DirectoryStructure localDirectoryStructure = (DirectoryStructure)marshaller.unmarshalFromFile(DirectoryStructure.class, new File(folder, DIR_SYNC_META), false);
+			DirectoryStructure localDirectoryStructure = marshaller.unmarshalFromFile(DirectoryStructure.class, new File(folder, DIR_SYNC_META), false);
 			
 			// The +1 skips the separator after folder: with folder /w (length 2) the offset is 3,
 			// so /w/a/b.txt becomes a/b.txt.
@@ -136,7 +136,7 @@ public class SyncMetaService {
 				for(Iterator<String> iter = mustVerify.iterator(); iter.hasNext();) {
 					String key = iter.next();
 					File localFile = localMap.get(key);
-					VCFile remoteFile = (VCFile) remoteMap.get(key);
+					VCFile remoteFile = remoteMap.get(key);
 					boolean isModif = false;
 
 					// first compare the file size locally

@@ -71,7 +71,7 @@ public class ZipUtil {
 				}
 				if(!forceInstall && localPathsMap != null) {
 					// unzip job processing: keep local files that are missing or differ from the recorded state
-					VCFile remoteFile = (VCFile)localPathsMap.get(entryName);
+					VCFile remoteFile = localPathsMap.get(entryName);
 					// && binds tighter than ||, so the checksum is computed only when the file
 					// exists, its length matches and its timestamp differs.
 					if(remoteFile != null && (!outFile.exists() || remoteFile.getLength() != outFile.length()
@@ -115,7 +115,7 @@ public class ZipUtil {
 			return;
 		}
 		DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
-		DirectoryStructure localDirectoryStructure = (DirectoryStructure)marshaller.unmarshalFromFile(DirectoryStructure.class, localSyncMeta, false);
+		DirectoryStructure localDirectoryStructure = marshaller.unmarshalFromFile(DirectoryStructure.class, localSyncMeta, false);
 		// remove deleted files
 		Directory specialFolder = localDirectoryStructure.getDirectory("toDelete"); //$NON-NLS-1$
 		if(specialFolder != null) {

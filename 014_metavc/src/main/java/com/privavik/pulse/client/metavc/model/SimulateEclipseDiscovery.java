@@ -69,7 +69,7 @@ public class SimulateEclipseDiscovery implements IInboundModelObjectsListener {
 						File packXML = new File(dir, "pack.xml");
 						if (packXML.exists()) {
 							try {
-								SoftwarePackVersion version = (SoftwarePackVersion) DeliveryMarshaller
+								SoftwarePackVersion version = DeliveryMarshaller
 										.getInstance()
 										.unmarshalFromFile(
 												SoftwarePackVersion.class,
