@@ -76,7 +76,7 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
                 table.context.verticalItemShift = scrollingAbsolute;
             }
             else {
-                table.context.verticalItemShift = (int) ((double) scrollingLocation * scrollingScale); 
+                table.context.verticalItemShift = (int) (scrollingLocation * scrollingScale); 
             }
         } else {
             scrollingExtents = -1;
@@ -373,7 +373,7 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
                 table.context.verticalItemShift = scrollingAbsolute;
             }
             else {
-                table.context.verticalItemShift = (int) ((double) scrollingLocation * scrollingScale);
+                table.context.verticalItemShift = (int) (scrollingLocation * scrollingScale);
             }
 
             table.redraw();
@@ -387,7 +387,7 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
             table.context.verticalItemShift = scrollingAbsolute;
         }
         else {
-            table.context.verticalItemShift = (int) ((double) scrollingLocation * scrollingScale);
+            table.context.verticalItemShift = (int) (scrollingLocation * scrollingScale);
         }
 
         table.redraw();

@@ -210,7 +210,7 @@ public class TransLabel extends TransPaintedCanvas {
 		if (alignment == SWT.CENTER) {
 			// Width 200 with text 120 wide starts the line at x + 40.
 			lineBounds = new Rectangle(bounds.x
-					+ (int) ((bounds.width - extent.x) / 2), bounds.y,
+					+ ((bounds.width - extent.x) / 2), bounds.y,
 					extent.x, bounds.height);
 		} else if (alignment == SWT.RIGHT) {
 			lineBounds = new Rectangle(bounds.x + bounds.width - extent.x,
@@ -218,7 +218,7 @@ public class TransLabel extends TransPaintedCanvas {
 		}
 		if (verticalAlignment == SWT.CENTER) {
 			lineBounds = new Rectangle(lineBounds.x, bounds.y
-					+ (int) ((bounds.height - extent.y) / 2), extent.x,
+					+ ((bounds.height - extent.y) / 2), extent.x,
 					bounds.height);
 		}
 		// A white copy at alpha 160 is drawn first. The foreground copy goes 1 px right and down
