@@ -379,7 +379,7 @@ public class PackageBuildService implements ISettingsContentProvider {
         if (optionalSoftwareConfiguration != null) {
             Iterator<MOptionalSoftware> iter = optionalSoftwareConfiguration.iterator();
             while (iter.hasNext()) {
-                MOptionalSoftware element = (MOptionalSoftware) iter.next();
+                MOptionalSoftware element = iter.next();
                 for (MPreset preset : element.getPresets()) {
                     addConfigurationKeyIfRequired(preset.getTitle(), configurationKeys);
                     addConfigurationKeyIfRequired(preset.getDescription(), configurationKeys);
@@ -676,7 +676,7 @@ public class PackageBuildService implements ISettingsContentProvider {
         bdp.setImages(createBundledImages(resolution.getDeliveryPackage().getBranding().getImages(), packageDestDir, "branding/", files, resolution.getDeliveryPackage().getContentProvider()));
         final DeliveryPackagePortalBranding portalBranding = resolution.getDeliveryPackage().getPortalBranding();
         if (portalBranding != null && portalBranding.getPortalImage() != null) {
-            File input = ((IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider()).getFileFor(portalBranding.getPortalImage());
+            File input = resolution.getDeliveryPackage().getContentProvider().getFileFor(portalBranding.getPortalImage());
             File destFile = new File(packageDestDir, "branding/" + input.getName());
             String entryName = "branding/" + input.getName();
             files.add(entryName);
@@ -838,7 +838,7 @@ public class PackageBuildService implements ISettingsContentProvider {
                 if (image != null) {
                     BundledSizedImage sizedImage = null;                                       
                     sizedImage = new BundledSizedImage();
-                    File input = ((IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider()).getFileFor(image.getPath());
+                    File input = resolution.getDeliveryPackage().getContentProvider().getFileFor(image.getPath());
                     File destFile = new File(packageDestDir, image.getPath());       
                     PlatformServices.getInstance().copyFile(input, destFile, new NullProgressMonitor());
                     files.add(image.getPath());
@@ -852,7 +852,7 @@ public class PackageBuildService implements ISettingsContentProvider {
                 final DeliveryPackageNotificationCustomJar customJar = notification.getCustomJar();
                 if (customJar != null) {
                     final String customJarPath = customJar.getPath();
-                    File input = ((IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider()).getFileFor(customJarPath);
+                    File input = resolution.getDeliveryPackage().getContentProvider().getFileFor(customJarPath);
                     File destFile = new File(packageDestDir, customJarPath);
                     PlatformServices.getInstance().copyFile(input, destFile, new NullProgressMonitor());
                     files.add(customJarPath);
@@ -1580,9 +1580,9 @@ public class PackageBuildService implements ISettingsContentProvider {
         }
         File input = null;
         if (policy != null) {
-            input = ((IVersionedContentProvider) policy.getContentProvider()).getFileFor(task.getPath());
+            input = policy.getContentProvider().getFileFor(task.getPath());
         } else {
-            input = ((IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider()).getFileFor(task.getPath());
+            input = resolution.getDeliveryPackage().getContentProvider().getFileFor(task.getPath());
         }
         if (input != null && input.exists()) {
             String name = null;
@@ -1723,7 +1723,7 @@ public class PackageBuildService implements ISettingsContentProvider {
     }
 
     private void populateDynamicInstallerConfigurationKeys(MInstallerDefinition definition, DeliveryPackage dp) throws DeliverySerializationException, IOException {
-        checkAccessPolicyFromPackage(dp, (IVersionedContentProvider) dp.getContentProvider());
+        checkAccessPolicyFromPackage(dp, dp.getContentProvider());
         final MConfiguration global = definition.getGlobalConfiguration();
        
         if (accessPolicy != null) {
@@ -1876,7 +1876,7 @@ public class PackageBuildService implements ISettingsContentProvider {
         addParam(params, "product.name", sourcePackage.getBranding().getTitle());
         addParam(params, "product.shortname", sourcePackage.getBranding().getActiveShortTitle());
        
-        checkAccessPolicyFromPackage(sourcePackage, (IVersionedContentProvider) sourcePackage.getContentProvider());
+        checkAccessPolicyFromPackage(sourcePackage, sourcePackage.getContentProvider());
         if (accessPolicy != null && accessPolicy.getCompanyName() != null && !"".equals(accessPolicy.getCompanyName().trim())) {
             addParam(params, "company.name", accessPolicy.getCompanyName());
         } else {
@@ -1977,7 +1977,7 @@ public class PackageBuildService implements ISettingsContentProvider {
         if (versionedModelObject == null) {
             return;
         }
-        final URI baseInstallerDefinitionURI = ((IVersionedContentProvider)  versionedModelObject.getContentProvider()).getURIToContentsInMetaVC("installer");
+        final URI baseInstallerDefinitionURI = versionedModelObject.getContentProvider().getURIToContentsInMetaVC("installer");
         if (baseInstallerDefinitionURI == null) {           
             return;
         }
@@ -1992,11 +1992,11 @@ public class PackageBuildService implements ISettingsContentProvider {
         // When plugins are present, the installer folder is loaded as a p2 repository. Every IU
         // providing an osgi.bundle capability becomes a requirement with range "0.0.0", which
         // accepts any version, and the folder becomes an update site.
-        if (((IVersionedContentProvider)  versionedModelObject.getContentProvider()).getURIToContentsInMetaVC("installer/plugins") != null) {
+        if (versionedModelObject.getContentProvider().getURIToContentsInMetaVC("installer/plugins") != null) {
             try {
-                final IArtifactRepositoryManager artifactManager = (IArtifactRepositoryManager) P2Provider.service(IArtifactRepositoryManager.class);
+                final IArtifactRepositoryManager artifactManager = P2Provider.service(IArtifactRepositoryManager.class);
                 artifactManager.loadRepository(baseInstallerDefinitionURI, new NullProgressMonitor());
-                final IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.class);
+                final IMetadataRepositoryManager metadataManager = P2Provider.service(IMetadataRepositoryManager.class);
                 final IMetadataRepository repo = metadataManager.loadRepository(baseInstallerDefinitionURI, new NullProgressMonitor());
                 final Set<IInstallableUnit> installableUnits = repo.query(QueryUtil.ALL_UNITS, new NullProgressMonitor()).toSet();               
                 for (final IInstallableUnit iu : installableUnits) {

@@ -70,7 +70,7 @@ public class PackageInstall extends PackageActivityResult {
 		}
 
 		return new MultiStatus("com.privavik.pulse.common.delivery.installer",
-				IStatus.OK, (IStatus[]) statuses.toArray(new IStatus[statuses
+				IStatus.OK, statuses.toArray(new IStatus[statuses
 						.size()]), "Unable to launch Installer", null);
 	}
 

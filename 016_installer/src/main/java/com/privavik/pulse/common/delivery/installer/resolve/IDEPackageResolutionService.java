@@ -76,7 +76,7 @@ public class IDEPackageResolutionService extends PackageResolutionService {
 
                 // The package id fills {0}; e.g. base B, package id p and version 3 give
                 // B/p_v3/site/.
-                String mirrorUrl2 = mirrorUriBase + "/{0}_v" + ((IVersionedContentProvider) this.resolution.getDeliveryPackage().getContentProvider()).getVCVersion() + "/site/"; //$NON-NLS-1$ //$NON-NLS-2$
+                String mirrorUrl2 = mirrorUriBase + "/{0}_v" + this.resolution.getDeliveryPackage().getContentProvider().getVCVersion() + "/site/"; //$NON-NLS-1$ //$NON-NLS-2$
                 String localUrl = MessageFormat.format(mirrorUrl2, this.resolution.getDeliveryPackage().getId());
 
                 localOnlineInstallUri = URIUtil.fromString(localUrl);

@@ -55,8 +55,8 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
   public void determineRequirements(IProgressMonitor monitor) {
     // secondary packs
     DeliveryPackagePackVersions secondaryAllowedVersions =
-        ((DeliveryPackageReferencedPack) resolution
-            .getDeliveryPackage().getSecondaryPacks().first()).getVersions();
+        resolution
+            .getDeliveryPackage().getSecondaryPacks().first().getVersions();
     String deliveryPackageDisplayName =
         resolution.getDeliveryPackage().getBranding().getTitle();
 
@@ -166,8 +166,8 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
     VersionRange packageRange = null; 
     try {
       IMetadataRepository metadataRepository =
-          ((IMetadataRepositoryManager) P2Provider
-              .service(IMetadataRepositoryManager.class))
+          P2Provider
+              .service(IMetadataRepositoryManager.class)
               .loadRepository(uriProvider
                             .getRuntimeUriForResolutionAndBuild(),
                       new NullProgressMonitor());

@@ -225,7 +225,7 @@ public class OnDemandPackageResolutionService extends PackageResolutionService {
 				String.valueOf( true ) );
 		aggregatorDescription.setProperty( 
 				"metadata.version.promotion", 
-				( (IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider() ).getVCVersion() );
+				resolution.getDeliveryPackage().getContentProvider().getVCVersion() );
 		aggregatorDescription.setProperty( "metadata.wsend.web.mapping", mirrorProvider.getBundledMappings().get( BundledWSType.WSEND ) );
 		
 		CompositeMetadataRepository metadataRepo = CompositeMetadataRepository.createMemoryComposite( P2Provider.getAgent() );
@@ -345,7 +345,7 @@ public class OnDemandPackageResolutionService extends PackageResolutionService {
 			options.put( "publishPackFilesAsSiblings", "false" );
 			options.put( "p2.compressed", "true" );
 			IArtifactRepository artifactRepository = 
-				( (IArtifactRepositoryManager) P2Provider.service( IArtifactRepositoryManager.class ) ).createRepository( 
+				P2Provider.service( IArtifactRepositoryManager.class ).createRepository( 
 						siteLocation, 
 						"Site for " + resolution.getDeliveryPackage().getBranding().getTitle(), 
 						"org.eclipse.equinox.p2.artifact.repository.simpleRepository", 
@@ -357,7 +357,7 @@ public class OnDemandPackageResolutionService extends PackageResolutionService {
 			Map<String,String> metadataoptions = new HashMap<String, String>();
 			metadataoptions.put( "p2.compressed", "true" );
 			IMetadataRepository metadataRepository =
-				( (IMetadataRepositoryManager) P2Provider.service( IMetadataRepositoryManager.class ) ).createRepository( 
+				P2Provider.service( IMetadataRepositoryManager.class ).createRepository( 
 						siteLocation,
 						"Site for " + resolution.getDeliveryPackage().getBranding().getTitle(),
 						"org.eclipse.equinox.p2.metadata.repository.simpleRepository",

@@ -1231,31 +1231,31 @@ public class PackageRequirementsService {
     String accessPolicyFileName = policyId.getId();
     if (accessPolicyFileName != null) {
       AccessPolicy policy = resolution.getPackageDependencyProvider().getAccessPolicy(accessPolicyFileName);
-      sources.setAccessPolicy(new PackageSourceVersion(accessPolicyFileName, ((IVersionedContentProvider) policy.getContentProvider()).getVCVersion()));
+      sources.setAccessPolicy(new PackageSourceVersion(accessPolicyFileName, policy.getContentProvider().getVCVersion()));
     }
     IDValue envPolicyID = resolution.getDeliveryPackage().getPolicies().getEnvironmentalPolicy();
     String environmentalPolicyFileName = envPolicyID != null ? envPolicyID.getId() : null;
     if (environmentalPolicyFileName != null) {
       EnvironmentalPolicy policy = resolution.getPackageDependencyProvider().getEnvironmentalPolicy(environmentalPolicyFileName);
       if (policy != null) {
-        sources.setEnvironmentalPolicy(new PackageSourceVersion(environmentalPolicyFileName, ((IVersionedContentProvider) policy.getContentProvider()).getVCVersion()));
+        sources.setEnvironmentalPolicy(new PackageSourceVersion(environmentalPolicyFileName, policy.getContentProvider().getVCVersion()));
       }
     }
     policyId = resolution.getDeliveryPackage().getPolicies().getSecurityPolicy();
     String securityPolicyFileName = policyId.getId();
     if (securityPolicyFileName != null) {
       SecurityPolicy policy = resolution.getPackageDependencyProvider().getSecurityPolicy(securityPolicyFileName);
-      sources.setSecurityPolicy(new PackageSourceVersion(securityPolicyFileName, ((IVersionedContentProvider) policy.getContentProvider()).getVCVersion()));
+      sources.setSecurityPolicy(new PackageSourceVersion(securityPolicyFileName, policy.getContentProvider().getVCVersion()));
     }
     DeliveryPackageMarketplace marketplace = resolution.getDeliveryPackage().getMarketplace();
     if (marketplace != null && !marketplace.hasDisabled()) {
       Marketplace marketplacePojo = resolution.getPackageDependencyProvider().getMarketplace(marketplace.getMarketplaceId());
       if (marketplacePojo != null) {
-        sources.setMarketplace(new PackageSourceVersion(marketplace.getMarketplaceId(), ((IVersionedContentProvider) marketplacePojo.getContentProvider()).getVCVersion()));
+        sources.setMarketplace(new PackageSourceVersion(marketplace.getMarketplaceId(), marketplacePojo.getContentProvider().getVCVersion()));
       }
     }
     sources.setDeliveryPackage(new PackageSourceVersion(resolution.getDeliveryPackage().getId(),
-            ((IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider()).getVCVersion()));
+            resolution.getDeliveryPackage().getContentProvider().getVCVersion()));
     return sources;
   }
 

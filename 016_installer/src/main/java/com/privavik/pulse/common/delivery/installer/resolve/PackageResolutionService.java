@@ -892,7 +892,7 @@ public abstract class PackageResolutionService {
      * 12.0 orders before 12.1.
      */
     protected String calculateVersionQualifier() {
-    	IVersionedContentProvider provider = (IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider();
+    	IVersionedContentProvider provider = resolution.getDeliveryPackage().getContentProvider();
         org.osgi.framework.Version spcompositeversion = new org.osgi.framework.Version(provider.getVCVersion());
         StringBuffer qualifier = new StringBuffer("c");
 

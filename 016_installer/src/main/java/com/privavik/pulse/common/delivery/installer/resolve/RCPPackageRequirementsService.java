@@ -440,7 +440,7 @@ public class RCPPackageRequirementsService extends PackageRequirementsService im
 			try {
 				// Assumes the package's content provider is versioned. A provider of another type
 				// fails the cast, and the catch below reports it as invalid requirements.
-				File productDef = ((IVersionedContentProvider) resolution.getDeliveryPackage().getContentProvider())
+				File productDef = resolution.getDeliveryPackage().getContentProvider()
 						.getFileFor("productdef/custom.product");
 				// Converting null gives a monitor that reports progress nowhere.
 				SubMonitor subMon = SubMonitor.convert(null);
