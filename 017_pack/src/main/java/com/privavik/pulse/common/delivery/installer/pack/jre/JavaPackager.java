@@ -146,8 +146,8 @@ public class JavaPackager {
 		this.packageJRE = packageJRE;
 		this.version = version;
 		
-		IMetadataRepositoryManager metadataRepositoryManager = (IMetadataRepositoryManager)P2Provider.service(IMetadataRepositoryManager.class);
-		IArtifactRepositoryManager artifactRepositoryManager = (IArtifactRepositoryManager)P2Provider.service(IArtifactRepositoryManager.class);
+		IMetadataRepositoryManager metadataRepositoryManager = P2Provider.service(IMetadataRepositoryManager.class);
+		IArtifactRepositoryManager artifactRepositoryManager = P2Provider.service(IArtifactRepositoryManager.class);
 		if(metadata.exists()){
 			//delete previous results and re-create 
 			PlatformServices.getInstance().deleteAll(metadata, new NullProgressMonitor());
