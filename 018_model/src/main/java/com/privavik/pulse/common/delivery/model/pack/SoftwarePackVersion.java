@@ -355,7 +355,7 @@ public class SoftwarePackVersion extends ImmutableModelObject
 		if (map == null) {
 			return null;
 		}
-		return (String) map.get(key);
+		return map.get(key);
 	}
 
 	@XmlElementWrapper(name = "architectures")
