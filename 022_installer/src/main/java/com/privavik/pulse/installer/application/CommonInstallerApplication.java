@@ -270,7 +270,7 @@ public class CommonInstallerApplication implements IApplication,
             IContainer uiContainer = prepareContainer(rootScoped, unattendedFile);
             container.setContainer(uiContainer);
 
-            IInstallerInstanceContext instanceContext = (IInstallerInstanceContext) container
+            IInstallerInstanceContext instanceContext = container
                     .scopedContext(uiContainer).getContext(
                             IInstallerInstanceContext.class);
             MInstallerInstance installerInstance = instanceContext
@@ -363,7 +363,7 @@ public class CommonInstallerApplication implements IApplication,
      */
     private IContainer prepareContainer(IScopedContextProvider rootContext,
             String unattendedFile) throws Exception {
-        IInstallerInstanceContext instanceContext = (IInstallerInstanceContext) rootContext
+        IInstallerInstanceContext instanceContext = rootContext
                 .getContext(IInstallerInstanceContext.class);
         MInstallerInstance installerInstance = instanceContext
                 .getInstallerInstance();

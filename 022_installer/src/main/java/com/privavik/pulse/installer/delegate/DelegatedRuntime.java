@@ -85,7 +85,7 @@ public class DelegatedRuntime extends Handler implements
 				// deserialization
 				Bundle coreBundle = Platform.getBundle(request
 						.getPrimaryBundle());
-				String activatorClassName = (String) coreBundle.getHeaders()
+				String activatorClassName = coreBundle.getHeaders()
 						.get(Constants.BUNDLE_ACTIVATOR);
 				ClassLoader coreLoader = coreBundle.loadClass(
 						activatorClassName).getClassLoader();

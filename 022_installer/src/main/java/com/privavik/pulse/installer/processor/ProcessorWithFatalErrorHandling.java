@@ -29,7 +29,7 @@ public abstract class ProcessorWithFatalErrorHandling extends Processor {
 		} catch (CoreException e) {
 			InstallLog.sequence ().log(Level.SEVERE, "An error occurred while running [" 
 					+ getClass ().getSimpleName () + "]: " + e.getStatus().getMessage(), e);
-			IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) getContextProvider().getContext(IUnexpectedErrorContext.class);
+			IUnexpectedErrorContext errorContext = getContextProvider().getContext(IUnexpectedErrorContext.class);
 			errorContext.addError(e.getStatus());
 			errorContext.setFailurePoint(getClass().getSimpleName());
 			errorContext.setSimpleErrorDescription(e.getStatus().getMessage());
@@ -44,7 +44,7 @@ public abstract class ProcessorWithFatalErrorHandling extends Processor {
 			return createJumpResult("fatal-error");		
 		} catch (Throwable e) {
 			InstallLog.sequence().log(Level.SEVERE, "A fatal error was reported from " + this, e);		
-			IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) getContextProvider().getContext(IUnexpectedErrorContext.class);
+			IUnexpectedErrorContext errorContext = getContextProvider().getContext(IUnexpectedErrorContext.class);
 			Status coreStatus = getStatusForThrowable(e);
 			errorContext.setSimpleErrorDescription(coreStatus.getMessage());
 			errorContext.setFailurePoint(getClass().getSimpleName());

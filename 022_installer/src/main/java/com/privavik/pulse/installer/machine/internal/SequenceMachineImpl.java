@@ -247,7 +247,7 @@ public class SequenceMachineImpl implements ISequenceMachine, IContextScope {
 			this.scopedContext = context.scopedContext(this, new String[] { });
 			this.containerScopedContext = context.scopedContext(container,
 					new String[] { });
-			IInstallerInstanceContext installerCtx = (IInstallerInstanceContext) scopedContext
+			IInstallerInstanceContext installerCtx = scopedContext
 					.getContext(IInstallerInstanceContext.class);
 
 			// These keys are what the "filter" attribute of module and processor extensions is
@@ -333,7 +333,7 @@ public class SequenceMachineImpl implements ISequenceMachine, IContextScope {
 		this.scopedContext = context.scopedContext(this, new String[] {});
 		this.containerScopedContext = context.scopedContext(container,
 				new String[] {});
-		IInstallerInstanceContext installerCtx = (IInstallerInstanceContext) scopedContext
+		IInstallerInstanceContext installerCtx = scopedContext
 				.getContext(IInstallerInstanceContext.class);
 		MInstallerInstance installerInstance = installerCtx
 				.getInstallerInstance();
@@ -595,7 +595,7 @@ public class SequenceMachineImpl implements ISequenceMachine, IContextScope {
 	}
 
 	private String resolveName(String name) {
-		IConfigurationContext cfgContext = (IConfigurationContext) scopedContext
+		IConfigurationContext cfgContext = scopedContext
 				.getContext(IConfigurationContext.class);
 		return cfgContext.get(TextKey.resolve(name));
 	}
@@ -675,7 +675,7 @@ public class SequenceMachineImpl implements ISequenceMachine, IContextScope {
 				getBranchID(branch));
 		machine.availableModules = availableModules;
 		machine.availableProcessors = availableProcessors;
-		IContainer container = (IContainer)context.getContainer(
+		IContainer container = context.getContainer(
 				IContainer.class).startBranch();
 		IScopedContextProvider scopedContextProvider = branch
 				.getContextProvider().branchContext(branch,
@@ -747,7 +747,7 @@ public class SequenceMachineImpl implements ISequenceMachine, IContextScope {
 	private void cleanupSequences() {
 		// clean up the ancestors first
 		cleanupRootSequences();
-		IContainer container = (IContainer) containerScopedContext
+		IContainer container = containerScopedContext
 				.getContainer(IContainer.class);
 		container.cleanupProcessors();
 		sequenceStopped = true;

@@ -92,7 +92,7 @@ public class InitializeBaseDirectoryProcessor extends ProcessorWithFatalErrorHan
 					InstallLog.install().log(Level.INFO, "Could not read from the existing locator: " + expectedLocatorFile, e);
 				}
 				if (baseDirectory == null) {
-					IDefaultBaseDirectoryContext defaultDir = (IDefaultBaseDirectoryContext) getContextProvider().getContext(IDefaultBaseDirectoryContext.class);
+					IDefaultBaseDirectoryContext defaultDir = getContextProvider().getContext(IDefaultBaseDirectoryContext.class);
 					File defaultBaseDirectory = defaultDir.getDefaultBaseDirectory();
 					if (defaultBaseDirectory != null) {
 						baseDirectory = defaultBaseDirectory;
@@ -118,7 +118,7 @@ public class InitializeBaseDirectoryProcessor extends ProcessorWithFatalErrorHan
 			// Common/configuration/oneinstall.xml exists, or when a multi-phase marker is present.
 			// The "Common" name can itself be overridden.
 			if (overridden || (baseDirectory.exists() && oneInstallLocalXML.exists()) || isMultiPhaseInstallLocation(baseDirectory)) {
-				IInstallerCrashContext crashContext = (IInstallerCrashContext) getContextProvider().getContext(IInstallerCrashContext.class);
+				IInstallerCrashContext crashContext = getContextProvider().getContext(IInstallerCrashContext.class);
 				if (crashContext.getInstallAction() == IInstallerCrashContext.InstallAction.INSTALL_BASE) {
 					//we are re-installing and have detected a crash failure; so to prevent perpetual looping,
 					//we log this and clean up the whole directory before we proceed
@@ -234,7 +234,7 @@ public class InitializeBaseDirectoryProcessor extends ProcessorWithFatalErrorHan
 
 	private String initialize () {
 		//resolve the directory name through the configuration if it is a text key
-		IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
 		MRuntimeSettings settings = getRuntimeSettings();
 		String rawDirectoryName = settings.getInstallDirectory().getValue();
 
@@ -287,11 +287,11 @@ public class InitializeBaseDirectoryProcessor extends ProcessorWithFatalErrorHan
 	}
 	
 	private IBaseDirectoryContext getDirectoryContext () {
-		return (IBaseDirectoryContext) getContextProvider().getContext(IBaseDirectoryContext.class);
+		return getContextProvider().getContext(IBaseDirectoryContext.class);
 	}
 	
 	private MRuntimeSettings getRuntimeSettings () {
-		IInstallerInstanceContext instanceContext = (IInstallerInstanceContext) getContextProvider().getContext(IInstallerInstanceContext.class);
+		IInstallerInstanceContext instanceContext = getContextProvider().getContext(IInstallerInstanceContext.class);
 		if (instanceContext == null)
 			return null;
 		
@@ -427,7 +427,7 @@ public class InitializeBaseDirectoryProcessor extends ProcessorWithFatalErrorHan
 	@Override
 	protected boolean describeError(IStatus status,
 			IUnexpectedErrorContext errorContext) {
-		IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(configuration.get(InitializeBaseDirectoryKeys.ERROR_DESCRIPTION));
 		return true;
 	}

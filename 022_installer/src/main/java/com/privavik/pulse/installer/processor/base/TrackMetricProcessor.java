@@ -89,7 +89,7 @@ public class TrackMetricProcessor extends Processor {
 		// configuration directory exists, it initializes a session and reads the property. Errors
 		// in either lookup are ignored, and "notavailable" is the last fallback.
 		try {
-			hs = (String) MaynstallActionServices.getInstance().getSession().get("_handshake");
+			hs = MaynstallActionServices.getInstance().getSession().get("_handshake");
 		} catch (Throwable t) {}
 		try {
 			if (hs == null && PulseClientPaths.isInitialized() && PulseClientPaths.getInstance().getConfigurationDirectory().exists()) {

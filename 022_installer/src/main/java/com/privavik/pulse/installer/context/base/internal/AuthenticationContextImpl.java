@@ -72,7 +72,7 @@ public class AuthenticationContextImpl extends TypedContext implements IAuthenti
 	}
 
 	private String getUnattendedSetting(String name) {
-		IUnattendedSettingsContext settings = (IUnattendedSettingsContext) contextProvider.getContext(IUnattendedSettingsContext.class);
+		IUnattendedSettingsContext settings = contextProvider.getContext(IUnattendedSettingsContext.class);
 		return settings == null ? null : settings.getSetting(name);
 	}
 
@@ -86,7 +86,7 @@ public class AuthenticationContextImpl extends TypedContext implements IAuthenti
 
 	public ClientInvitation getInvitationIfApplicable() {
 		ClientInvitation invitation = (ClientInvitation) data.getData(INVITATION);
-		return invitation != null ? invitation : ((IInvitationContext) contextProvider.getContext(IInvitationContext.class)).getInvitation();
+		return invitation != null ? invitation : contextProvider.getContext(IInvitationContext.class).getInvitation();
 	}
 
 	public void setInvitationIfApplicable(ClientInvitation invitation) {

@@ -33,7 +33,7 @@ public class AvailableSystemJREsContextImpl extends TypedContext implements IAva
    public SortedSet<JREDescription> getAvailableSystemJREs(JREDescription.JREArchitecture requiredArchitecture)
    {
       // Returns null, not an empty set, when no JRE list has been stored.
-      SortedSet<JREDescription> allJREs = (SortedSet<JREDescription>)getAvailableSystemJREs();
+      SortedSet<JREDescription> allJREs = getAvailableSystemJREs();
       if( allJREs == null )
          return null;
       

@@ -62,7 +62,7 @@ public class InstallerCrashContextImpl extends TypedContext implements
 	}
 
 	protected File getCrashPropertiesFile() {
-		IBaseDirectoryContext dirContext = (IBaseDirectoryContext) contextProvider
+		IBaseDirectoryContext dirContext = contextProvider
 				.getContext(IBaseDirectoryContext.class);
 		// must check for dirname override here to ensure that we look for the
 		// crash file in the correct location

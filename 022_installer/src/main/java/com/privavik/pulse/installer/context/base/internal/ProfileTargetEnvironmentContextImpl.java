@@ -86,7 +86,7 @@ public class ProfileTargetEnvironmentContextImpl extends TypedContext
 		// declared in @ContextConsumer, is fetched only on this path.
 		if (this.getWindowingSystem() == WindowingSystem.CARBON) {
 			// if the option is set, we need to map carbon to ppc
-			IConfigurationContext ctx = (IConfigurationContext) (contextProvider
+			IConfigurationContext ctx = (contextProvider
 					.getContext(IConfigurationContext.class));
 			if (ctx.get(ProfileTargetEnvironmentContextKeys.MAP_CARBON_TO_PPC_ON_MAC)) {
 				return new StringBuilder().append("osgi.os=").append(

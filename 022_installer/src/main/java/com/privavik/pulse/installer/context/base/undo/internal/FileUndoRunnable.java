@@ -73,7 +73,7 @@ public class FileUndoRunnable implements IUndoRunnable {
         if (problems.isEmpty())
             return Status.OK_STATUS;
         else
-            return new MultiStatus("com.privavik.pulse.installer.common", IStatus.OK, (IStatus[])problems.toArray(new IStatus[problems.size()]), "Could not clean up some files", null);
+            return new MultiStatus("com.privavik.pulse.installer.common", IStatus.OK, problems.toArray(new IStatus[problems.size()]), "Could not clean up some files", null);
     }
 
     public void cleanup(IProgressMonitor monitor) {

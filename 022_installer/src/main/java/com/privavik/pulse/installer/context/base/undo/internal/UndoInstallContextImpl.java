@@ -85,7 +85,7 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 			stack.push(entry);
 			return entry;
 		}
-		return (UndoStackEntry) stack.peek();
+		return stack.peek();
 	}
 
 	protected Stack<UndoStackEntry> getUndoStack() {
@@ -110,13 +110,13 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 
 		UndoStackEntry checkpointEntry;
 		while (true) {
-			checkpointEntry = (UndoStackEntry) undoStack.peek();
+			checkpointEntry = undoStack.peek();
 			// Entries are popped until the one stamped by checkpoint() is on top. If the
 			// checkpoint is never found, every entry is popped and undone.
 			if (checkpoint == checkpointEntry.checkpoint) {
 				break;
 			}
-			entries.add((UndoStackEntry) undoStack.pop());
+			entries.add(undoStack.pop());
 			if (undoStack.isEmpty()) {
 				break;
 			}
@@ -136,7 +136,7 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 		List<IStatus> failedStatuses = undoRunnables(monitor, runnables);
 		if (!failedStatuses.isEmpty()) {
 			return new MultiStatus("com.privavik.pulse.installer.common", IStatus.OK,
-					(IStatus[]) failedStatuses.toArray(new IStatus[failedStatuses.size()]),
+					failedStatuses.toArray(new IStatus[failedStatuses.size()]),
 					"Could not undo certain operations", null);
 		}
 		return Status.OK_STATUS;
@@ -150,7 +150,7 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 		getUndoStack().clear();
 		if (!failedStatuses.isEmpty()) {
 			return new MultiStatus("com.privavik.pulse.installer.common", IStatus.OK,
-					(IStatus[]) failedStatuses.toArray(new IStatus[failedStatuses.size()]),
+					failedStatuses.toArray(new IStatus[failedStatuses.size()]),
 					"Could not undo certain operations", null);
 		}
 
@@ -334,7 +334,7 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 		String libpath = System.getProperty("java.library.path");
 		String parts[] = libpath.split("\\" + File.pathSeparatorChar);
 		
-		EnvironmentInfo info = (EnvironmentInfo) P2Provider.service(EnvironmentInfo.class);
+		EnvironmentInfo info = P2Provider.service(EnvironmentInfo.class);
 		String name = "java";
 		if ("win32".equals(info.getOS())) {
 			name += ".exe";
