@@ -101,7 +101,7 @@ public class BaseDeserializer {
 	protected static Element tag(Element parent, String tagname) {
 		List<Element> list = tags(parent, tagname);
 		if(list.size() > 0) {
-			return (org.w3c.dom.Element) list.get(0);
+			return list.get(0);
 		}
 		
 		return null;
