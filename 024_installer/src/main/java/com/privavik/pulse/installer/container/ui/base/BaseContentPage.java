@@ -49,19 +49,19 @@ public abstract class BaseContentPage implements IContentPage
 	public String getBackText( )
 	{
 		// Labels come from the branding context, which reads them from ContainerBrandingKeys.
-		return ((IShellBrandingContext) context.getContext( IShellBrandingContext.class ))
+		return context.getContext( IShellBrandingContext.class )
 			.getBackText( );
 	}
 	
 	public String getCancelText( )
 	{
-		return ((IShellBrandingContext) context.getContext( IShellBrandingContext.class ))
+		return context.getContext( IShellBrandingContext.class )
 			.getCancelText( );
 	}
 	
 	public String getForwardText( )
 	{
-		return ((IShellBrandingContext) context.getContext( IShellBrandingContext.class ))
+		return context.getContext( IShellBrandingContext.class )
 			.getForwardText( );
 	}
 	

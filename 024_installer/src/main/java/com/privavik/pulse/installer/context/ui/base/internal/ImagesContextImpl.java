@@ -276,7 +276,7 @@ public class ImagesContextImpl extends TypedContext implements IImagesContext,
                 } else {
                     NamedInputStream stream = null;
                     try {
-                        IConfigurationContext configurationContext = (IConfigurationContext) parentContext.getContext( IConfigurationContext.class );
+                        IConfigurationContext configurationContext = parentContext.getContext( IConfigurationContext.class );
                         stream = configurationContext.get(key);
                         if( stream == null ) {
                             return null;
@@ -304,10 +304,10 @@ public class ImagesContextImpl extends TypedContext implements IImagesContext,
         public ImageData getImageData( ImageKey key, int zoom ) {
             TextKey globalFontDefsKey = TextKey.resolve( "%global.font.icons.definitions" );
             TextKey defsKey = TextKey.resolve( "%font.icons.definitions" );
-            String globalFontDefs = ( (IConfigurationContext) parentContext
-                    .getContext( IConfigurationContext.class ) ).get( globalFontDefsKey );
-            final MImage image = ( (IConfigurationContext) parentContext
-                    .getContext( IConfigurationContext.class ) ).getImageDefinition( key );
+            String globalFontDefs = parentContext
+                    .getContext( IConfigurationContext.class ).get( globalFontDefsKey );
+            final MImage image = parentContext
+                    .getContext( IConfigurationContext.class ).getImageDefinition( key );
             // getImageDefinition must return non-null for every key, since getSrc is read outside
             // the try.
             if( image.getSrc().startsWith( "icon:" ) ) {
@@ -320,8 +320,8 @@ public class ImagesContextImpl extends TypedContext implements IImagesContext,
                     String iconName = image.getSrc().substring( "icon:".length() );
                     JSONObject iconData = (JSONObject) globalFontObject.get( iconName );
                     if( iconData == null ) {
-                        String fontDefs = ((IConfigurationContext) parentContext
-                                .getContext( IConfigurationContext.class )).get( defsKey );
+                        String fontDefs = parentContext
+                                .getContext( IConfigurationContext.class ).get( defsKey );
                         JSONObject allIcons = (JSONObject) parser.parse( fontDefs );
                         iconData = (JSONObject) allIcons.get( iconName );                        
                     }
@@ -351,7 +351,7 @@ public class ImagesContextImpl extends TypedContext implements IImagesContext,
                 return null;
             }
 
-            IConfigurationContext localizedContext = (IConfigurationContext) parentContext.getContext( IConfigurationContext.class );
+            IConfigurationContext localizedContext = parentContext.getContext( IConfigurationContext.class );
             NamedInputStream stream = localizedContext.get(key);
             // A missing stream returns null without caching, so the next call tries again.
             if( stream == null ) {

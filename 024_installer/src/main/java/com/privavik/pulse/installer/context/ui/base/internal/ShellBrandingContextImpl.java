@@ -213,7 +213,7 @@ public class ShellBrandingContextImpl extends TypedContext implements
 	 * Returns null when the installer instance has no runtime settings.
 	 */
 	private MContentControl getContentControl() {
-		IInstallerInstanceContext instanceContext = (IInstallerInstanceContext) contextProvider
+		IInstallerInstanceContext instanceContext = contextProvider
 				.getContext(IInstallerInstanceContext.class);
 		MRuntimeSettings runtimeSettings = instanceContext.getInstallerInstance().getRuntimeSettings();
 		if (runtimeSettings == null)
@@ -222,26 +222,26 @@ public class ShellBrandingContextImpl extends TypedContext implements
 	}
 
 	public Image getWindowIcon16() {
-		return ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class))
+		return contextProvider
+				.getContext(IImagesContext.class)
 				.get(ShellBrandingKeys.SHELL_ICON_16);
 	}
 
 	public Image getWindowIcon32() {
-		return ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class))
+		return contextProvider
+				.getContext(IImagesContext.class)
 				.get(ShellBrandingKeys.SHELL_ICON_32);
 	}
 
 	public Image getWindowIcon64() {
-		return ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class))
+		return contextProvider
+				.getContext(IImagesContext.class)
 				.get(ShellBrandingKeys.SHELL_ICON_64);
 	}
 
 	public Image getWindowIcon128() {
-		return ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class))
+		return contextProvider
+				.getContext(IImagesContext.class)
 				.get(ShellBrandingKeys.SHELL_ICON_128);
 	}
 
@@ -325,7 +325,7 @@ public class ShellBrandingContextImpl extends TypedContext implements
 	}
 
 	private IConfigurationContext getConfig() {
-		return (IConfigurationContext) contextProvider.getContext(IConfigurationContext.class);
+		return contextProvider.getContext(IConfigurationContext.class);
 	}
 
 	public Color getButtonsBackgroundColor() {
@@ -373,8 +373,8 @@ public class ShellBrandingContextImpl extends TypedContext implements
 		Image data = (Image) this.data.getData(BACKGROUND_IMAGE);
 		if (data != null)
 			return data;
-		Image image = ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class))
+		Image image = contextProvider
+				.getContext(IImagesContext.class)
 				.get(ShellBrandingKeys.BACKGROUND);
 		if (isRegistered()) {
 			if (isExpired()) {
@@ -389,7 +389,7 @@ public class ShellBrandingContextImpl extends TypedContext implements
 		}
 		data = image;
 		this.data.setData(BACKGROUND_IMAGE, data);
-		return (Image) data;
+		return data;
 	}
 
 	public void setAlternateBackgroundImages(Image altImage) {
@@ -417,8 +417,8 @@ public class ShellBrandingContextImpl extends TypedContext implements
 		} else {
 			imageKey = ShellBrandingKeys.CHECKBOX_UNCHECKED_INACTIVE;
 		}
-		Image resource = ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class)).get(imageKey);
+		Image resource = contextProvider
+				.getContext(IImagesContext.class).get(imageKey);
 		this.data.setData(key, resource);
 		return resource;
 	}
@@ -438,8 +438,8 @@ public class ShellBrandingContextImpl extends TypedContext implements
 		} else {
 			radioKey = ShellBrandingKeys.RADIOBUTTON_UNSELECTED_INACTIVE;
 		}
-		Image resource = ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class)).get(radioKey);
+		Image resource = contextProvider
+				.getContext(IImagesContext.class).get(radioKey);
 		this.data.setData(key, resource);
 		return resource;
 	}
@@ -515,8 +515,8 @@ public class ShellBrandingContextImpl extends TypedContext implements
 		Object resource = this.data.getData(LOGO_IMAGE);
 		if (resource != null)
 			return (Image) resource;
-		final Image logo = ((IImagesContext) contextProvider
-				.getContext(IImagesContext.class))
+		final Image logo = contextProvider
+				.getContext(IImagesContext.class)
 				.get(ShellBrandingKeys.SHELL_LOGO);
 		resource = logo;
 		this.data.setData(LOGO_IMAGE, resource);
