@@ -575,7 +575,7 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 
     // Only calls setText when the configured title differs from the current one.
     public void updateTitle() {
-        final String title = ((IConfigurationContext) context.getContext(IConfigurationContext.class)).get(ShellBrandingKeys.TITLE);
+        final String title = context.getContext(IConfigurationContext.class).get(ShellBrandingKeys.TITLE);
         if (!shell.getText().equals(title)) {
             shell.setText(title);
         }

@@ -59,7 +59,7 @@ public class BranchedInstallerGUIContainer implements IGUIContainer {
         this.contextProvider = contextProvider;
         contentsStack = this.baseContainer.contentsStack;
         contents = new InstallerContents(
-                (IShellBrandingContext) this.contextProvider
+                this.contextProvider
                         .getContext(IShellBrandingContext.class), contentsStack);
         contents.setData(this);
 

@@ -51,7 +51,7 @@ public class StepsCanvas extends TransCanvas {
         this.branding = branding;
         
         this.context = context;
-        this.steps = (IStepsContext) this.context
+        this.steps = this.context
                 .getContext(IStepsContext.class);
 
         addPaintListener(new PaintListener() {
@@ -79,7 +79,7 @@ public class StepsCanvas extends TransCanvas {
         background = getOptionalColor(ShellBrandingKeys.STEPS_BACKGROUND_COLOR,
                 grey, display, ShellBrandingKeys.class);
         
-        IConfigurationContext configuration = (IConfigurationContext) context
+        IConfigurationContext configuration = context
                 .getContext(IConfigurationContext.class);
 
         // Each alpha override replaces its default only when configured, and it is clamped to
@@ -203,7 +203,7 @@ public class StepsCanvas extends TransCanvas {
     // returns the default.
     private Color getOptionalColor(TextKey key, Color defaultColor,
             Display display, Class<? extends ConsumedKeySet> keySet) {
-        IConfigurationContext configuration = (IConfigurationContext) context
+        IConfigurationContext configuration = context
                 .getContext(IConfigurationContext.class);
 
         String value = configuration.get(key);
