@@ -75,7 +75,7 @@ public class RequestAcceptInviteCredentialsLoginPage extends TitledContentPage
 		// The login is whichever email the set's iterator returns first. The invitation must list
 		// at least one email, or next() throws NoSuchElementException. The display name comes from
 		// the invitation, not from user input.
-		authenticationContext.setLogin((String)invitation.getInviteeEmails().iterator().next());
+		authenticationContext.setLogin(invitation.getInviteeEmails().iterator().next());
 		authenticationContext.setDisplayName(invitation.getInviteeName());
 		authenticationContext.setMode(IAuthenticationContext.AuthenticationMode.LOGIN);
 		authenticationContext.setPassword(passwordText.getText());
@@ -232,7 +232,7 @@ public class RequestAcceptInviteCredentialsLoginPage extends TitledContentPage
 		// Emails are trimmed and joined with a bare comma, e.g. " a@x " and "b@y" give "a@x,b@y".
 		// An empty set gives an empty label.
 		StringBuffer inviteeEmails = new StringBuffer();
-		for (String email: (Set<String>) invitation.getInviteeEmails()) {
+		for (String email: invitation.getInviteeEmails()) {
 			if (inviteeEmails.length() > 0) {
 				inviteeEmails.append(",");
 			}

@@ -38,7 +38,7 @@ public class RequestAcceptInviteCredentialsRegisterPage extends RequestAcceptInv
 	public SequenceResult goForward() {
 		ClientInvitation invitation = getContextProvider().getContext(IInvitationContext.class).getInvitation();
 		IAuthenticationContext authenticationContext = getContextProvider().getContext(IAuthenticationContext.class);
-		authenticationContext.setLogin((String)invitation.getInviteeEmails().iterator().next());
+		authenticationContext.setLogin(invitation.getInviteeEmails().iterator().next());
 		// Unlike login, the display name comes from the editable field, so the user can change the
 		// invited name.
 		authenticationContext.setDisplayName(displayNameText.getText());

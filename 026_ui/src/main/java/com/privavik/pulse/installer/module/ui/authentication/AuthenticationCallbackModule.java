@@ -24,7 +24,7 @@ public class AuthenticationCallbackModule extends Module
     public SequenceResult run( RunDirection direction )
     {
         IGUIContainer container =
-            (IGUIContainer) getContextProvider().getContainer( IGUIContainer.class );
+            getContextProvider().getContainer( IGUIContainer.class );
         container.showPage( new AuthenticationCallbackPage() );
         // The module's result is whatever the container returns once the page is left.
         return container.waitForModule();

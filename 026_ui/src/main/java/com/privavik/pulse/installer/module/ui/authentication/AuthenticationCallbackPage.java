@@ -88,7 +88,7 @@ public class AuthenticationCallbackPage extends TitledContentPage
     @Override
     protected void createBodyContents( Composite composite )
     {
-        IRequestedAuthenticationContext context = (IRequestedAuthenticationContext) getContextProvider().getContext(
+        IRequestedAuthenticationContext context = getContextProvider().getContext(
             IRequestedAuthenticationContext.class );
         // The location must be read before its previous AuthInfo is looked up. Both must be set
         // before createUserName and createPassword run, because those methods read
@@ -138,7 +138,7 @@ public class AuthenticationCallbackPage extends TitledContentPage
         // invalid-credentials notice is added under the fields.
         if (previousAuthInfo != null)
         {
-            IShellBrandingContext shellBrandingContext = (IShellBrandingContext) getContextProvider().getContext( IShellBrandingContext.class );
+            IShellBrandingContext shellBrandingContext = getContextProvider().getContext( IShellBrandingContext.class );
             TransNotification tn = getToolkit().createLocalizedNotification( "notification",  bodyComposite, CredentialsKeys.ERROR_IMAGE, AuthenticationCallbackKeys.INVALID_CREDENTIALS_MESSAGE, null, null, null);
             GridData data = new GridData( GridData.FILL, SWT.CENTER, true, false, 2, 1 );
             data.verticalIndent = 8;
@@ -222,7 +222,7 @@ public class AuthenticationCallbackPage extends TitledContentPage
 
     protected boolean validate()
     {
-        IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(
+        IConfigurationContext configuration = getContextProvider().getContext(
             IConfigurationContext.class );
 
         // An empty value gives a warning text. A null text hides the decoration.

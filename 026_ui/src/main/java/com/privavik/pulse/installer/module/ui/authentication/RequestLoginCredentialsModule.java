@@ -25,7 +25,7 @@ public class RequestLoginCredentialsModule extends Module
     public SequenceResult run( RunDirection direction )
     {
         // this module runs ONLY when not logged in
-        IAuthenticationContext authenticationContext = (IAuthenticationContext) getContextProvider().getContext( IAuthenticationContext.class );
+        IAuthenticationContext authenticationContext = getContextProvider().getContext( IAuthenticationContext.class );
         // When already logged in, the module passes through in the direction of travel. Forward
         // goes to the next step and backward to the previous one, so going back never lands on
         // this page.
@@ -37,7 +37,7 @@ public class RequestLoginCredentialsModule extends Module
             }
         }
 
-        IGUIContainer container = (IGUIContainer) getContextProvider()
+        IGUIContainer container = getContextProvider()
                 .getContainer(IGUIContainer.class);
 
         // Reached only when not logged in.

@@ -56,7 +56,7 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 
 	@Override
 	public SequenceResult goForward() {
-		IAuthenticationContext context = (IAuthenticationContext) getContextProvider()
+		IAuthenticationContext context = getContextProvider()
 				.getContext(IAuthenticationContext.class);
 
 		context.setLogin(loginText.getText());
@@ -83,7 +83,7 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 
 	@Override
 	protected void createBodyContents(Composite parent) {
-		IAuthenticationContext authenticationContext = (IAuthenticationContext) getContextProvider()
+		IAuthenticationContext authenticationContext = getContextProvider()
 				.getContext(IAuthenticationContext.class);
 		// The page can be rebuilt, so a stale register request from an earlier build is dropped.
 		register = false;
@@ -106,7 +106,7 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 				false, 2, 1));
 		getToolkit().adjustForFullWidth(messageLabel);
 
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		Boolean show = configurationContext
 				.get(RequestLoginCredentialsKeys.ALLOW_REGISTRATION);
@@ -161,12 +161,12 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 						.get(CredentialsKeys.ERROR_INVALID_LOGIN);
 			}
 
-			IShellBrandingContext shellBrandingContext = (IShellBrandingContext) getContextProvider()
+			IShellBrandingContext shellBrandingContext = getContextProvider()
 					.getContext(IShellBrandingContext.class);
 			TransNotification notLogin = getToolkit()
 					.createDirectNotification("notification", body);
 			notLogin.show(
-					((IImagesContext)getContextProvider().getContext(IImagesContext.class)).get(CredentialsKeys.ERROR_IMAGE),
+					getContextProvider().getContext(IImagesContext.class).get(CredentialsKeys.ERROR_IMAGE),
 					error,null,null,null);
 			GridData _gd = new GridData(SWT.FILL, SWT.NONE, true, false, 2, 1);
 			_gd.verticalIndent = 8;
@@ -273,7 +273,7 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 	 * refreshes the markers.
 	 */
 	protected boolean validate() {
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		String loginError = checkLoginError(configurationContext);
 		updateLoginError(loginError);

@@ -398,8 +398,8 @@ public class RequestLoginCredentialsRegisterPage extends TitledContentPage {
 
 		if (this.passwordText.getText().length() == 0) {
 			error = cfgCtx.get(CredentialsKeys.ERROR_PASSWORD_REQUIRED);
-		} else if (this.passwordText.getText().length() < ((Integer) cfgCtx
-				.get(CredentialsKeys.PASSWORD_MINIMUM_LENGTH)).intValue()) {
+		} else if (this.passwordText.getText().length() < cfgCtx
+				.get(CredentialsKeys.PASSWORD_MINIMUM_LENGTH).intValue()) {
 			error = cfgCtx.get(CredentialsKeys.ERROR_PASSWORD_TOO_SHORT);
 		}
 

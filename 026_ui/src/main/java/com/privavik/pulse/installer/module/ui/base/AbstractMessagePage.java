@@ -43,7 +43,7 @@ public class AbstractMessagePage extends TitledContentPage {
 
     @Override
     public void createBodyContents(Composite body) {
-        IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
         String message = configurationContext.get(textMessageKey);
         // Subclasses override this to fill parameters into the message. The default returns the
         // text unchanged.

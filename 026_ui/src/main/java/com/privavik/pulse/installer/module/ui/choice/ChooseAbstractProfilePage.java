@@ -125,16 +125,16 @@ public abstract class ChooseAbstractProfilePage<T extends IClientBlueprintMeta> 
         // Six or fewer blueprints use large selectable tiles; more use a scrolling table.
         if (useTransSelectable()) {
             // get elements and instantiate group
-            IImagesContext imagesContext = (IImagesContext) getContextProvider().getContext(IImagesContext.class);
+            IImagesContext imagesContext = getContextProvider().getContext(IImagesContext.class);
             Image defaultNormalImage = imagesContext.get(ChoicePageKeys.BACKGROUND_NORMAL);
             Image defaultHoverImage = imagesContext.get(ChoicePageKeys.BACKGROUND_HOVER);
             Image selectedOverlayImage = imagesContext.get(ChoicePageKeys.SELECTED_OVERLAY);
-            IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+            IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
             int[] itemIconPlacement = configurationContext.get(ChoicePageKeys.ITEM_ICON_PLACEMENT);
             int[] itemTitlePlacement = configurationContext.get(ChoicePageKeys.ITEM_TITLE_PLACEMENT);
             // This is the one placement key not marked required.
             int[] itemSubtitlePlacement = configurationContext.get(ChoicePageKeys.ITEM_SUBTITLE_PLACEMENT);
-            IShellBrandingContext shellBrandingContext = (IShellBrandingContext) getContextProvider().getContext(IShellBrandingContext.class);
+            IShellBrandingContext shellBrandingContext = getContextProvider().getContext(IShellBrandingContext.class);
             group = new TransSelectableGroup(shellBrandingContext,
                     defaultNormalImage,
                     defaultHoverImage,
@@ -181,8 +181,8 @@ public abstract class ChooseAbstractProfilePage<T extends IClientBlueprintMeta> 
             // create a table
             viewer = new TableViewer(body, SWT.SINGLE | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
             viewer.setContentProvider(new ArrayContentProvider());
-            IImagesContext imagesContext = (IImagesContext) getContextProvider().getContext(IImagesContext.class);
-            IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+            IImagesContext imagesContext = getContextProvider().getContext(IImagesContext.class);
+            IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
             viewer.setLabelProvider(createLabelProvider(imagesContext, configurationContext));
             Table table = viewer.getTable();
             GridData tableLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true);

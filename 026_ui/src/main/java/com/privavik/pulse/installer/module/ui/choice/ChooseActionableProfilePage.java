@@ -88,7 +88,7 @@ public abstract class ChooseActionableProfilePage extends ChooseAbstractProfileP
     @Override
     protected boolean useBlueprintImage() {
         // get the value from configuration context
-        IConfigurationContext configuationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configuationContext = getContextProvider().getContext(IConfigurationContext.class);
         // Read from configuration on every call, once for each tile or table row.
         return configuationContext.get(useBlueprintKey);
     }
@@ -106,7 +106,7 @@ public abstract class ChooseActionableProfilePage extends ChooseAbstractProfileP
 
     @Override
     protected void saveBlueprintIntoContext(ClientBlueprint selectedBlueprint) {
-        IActionableBlueprintContext actionableBlueprintContext = (IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class);
+        IActionableBlueprintContext actionableBlueprintContext = getContextProvider().getContext(IActionableBlueprintContext.class);
         actionableBlueprintContext.setActionableBlueprint(selectedBlueprint);
     }
     

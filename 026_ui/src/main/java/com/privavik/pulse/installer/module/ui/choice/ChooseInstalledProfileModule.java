@@ -57,14 +57,14 @@ public class ChooseInstalledProfileModule extends Module {
             // otherwise lock the context to this blueprint
             ClientBlueprint blueprint = blueprints.iterator().next();
             // The only candidate is chosen without asking the user.
-            IActionableBlueprintContext actionableBlueprintContext = (IActionableBlueprintContext) getContextProvider()
+            IActionableBlueprintContext actionableBlueprintContext = getContextProvider()
                     .getContext(IActionableBlueprintContext.class);
             actionableBlueprintContext.setActionableBlueprint(blueprint);
 
             return SequenceResult.createNext();
         } else {
             // otherwise show the choice page
-            IGUIContainer container = (IGUIContainer) getContextProvider()
+            IGUIContainer container = getContextProvider()
                     .getContainer(IGUIContainer.class);
             container.showPage(new ChooseInstalledProfilePage(blueprints));
             // The module's result is whatever the container returns once the page is left.

@@ -25,7 +25,7 @@ public class ChooseOnlineProfileModule extends Module {
     @Override
     public SequenceResult run(RunDirection direction) {
         // retrieve the blueprints context
-        final IOnlineCandidateBlueprintsContext candidatesContext = (IOnlineCandidateBlueprintsContext) getContextProvider()
+        final IOnlineCandidateBlueprintsContext candidatesContext = getContextProvider()
                 .getContext(IOnlineCandidateBlueprintsContext.class);
         // and reset any selected blueprint
         candidatesContext.setSelectedBlueprint(null);
@@ -34,7 +34,7 @@ public class ChooseOnlineProfileModule extends Module {
                 .getBlueprints();
 
         // prepare and show the choice page
-        IGUIContainer container = (IGUIContainer) getContextProvider()
+        IGUIContainer container = getContextProvider()
                 .getContainer(IGUIContainer.class);
         // The page is always shown, whatever the number of blueprints, because no size check is
         // made here.

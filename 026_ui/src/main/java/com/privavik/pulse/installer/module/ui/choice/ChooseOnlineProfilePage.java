@@ -124,7 +124,7 @@ public class ChooseOnlineProfilePage extends
         if (newInstallSelected) {
             return;
         }
-        IOnlineCandidateBlueprintsContext context = (IOnlineCandidateBlueprintsContext) getContextProvider()
+        IOnlineCandidateBlueprintsContext context = getContextProvider()
                 .getContext(IOnlineCandidateBlueprintsContext.class);
         context.setSelectedBlueprint(o);
     }

@@ -73,11 +73,11 @@ public class ChoosePluginOrIDEPage extends TitledContentPage implements ISelecti
                 parent, ChoosePluginOrIDEKeys.MESSAGE);
         getToolkit().adjustForFullWidth(description);
 
-        IShellBrandingContext branding = (IShellBrandingContext) getContextProvider()
+        IShellBrandingContext branding = getContextProvider()
                 .getContext(IShellBrandingContext.class);
-        IConfigurationContext config = (IConfigurationContext) getContextProvider()
+        IConfigurationContext config = getContextProvider()
                 .getContext(IConfigurationContext.class);
-        IImagesContext images = (IImagesContext) getContextProvider()
+        IImagesContext images = getContextProvider()
                 .getContext(IImagesContext.class);
 
         Image normalBackground = images
@@ -127,7 +127,7 @@ public class ChoosePluginOrIDEPage extends TitledContentPage implements ISelecti
 
     @Override
     public void cancelAndWait() {
-        IUndoInstallContext cleanupContext = (IUndoInstallContext) getContextProvider().getContext(IUndoInstallContext.class);
+        IUndoInstallContext cleanupContext = getContextProvider().getContext(IUndoInstallContext.class);
         // Cancelling undoes the installation work done so far, with no progress reporting.
         cleanupContext.cleanup(new NullProgressMonitor());
     }

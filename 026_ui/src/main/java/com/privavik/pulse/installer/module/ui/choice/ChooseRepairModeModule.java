@@ -25,7 +25,7 @@ public class ChooseRepairModeModule extends Module {
 
     @Override
     public SequenceResult run(RunDirection direction) {
-        IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+        IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
         // The page is shown in either run direction, and the call blocks until the user's forward,
         // back or cancel action produces the result.
         container.showPage(new ChooseRepairModePage(this));

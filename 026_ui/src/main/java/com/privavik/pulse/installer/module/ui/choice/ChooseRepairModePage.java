@@ -115,13 +115,13 @@ public class ChooseRepairModePage extends TitledContentPage implements
         if (types.isEmpty())
             return;
 
-        IShellBrandingContext branding = (IShellBrandingContext) getContextProvider()
+        IShellBrandingContext branding = getContextProvider()
                 .getContext(IShellBrandingContext.class);
 
-        IConfigurationContext config = (IConfigurationContext) getContextProvider()
+        IConfigurationContext config = getContextProvider()
                 .getContext(IConfigurationContext.class);
 
-        IImagesContext images = (IImagesContext) getContextProvider()
+        IImagesContext images = getContextProvider()
                 .getContext(IImagesContext.class);
 
         Image normalBackground = images
@@ -154,12 +154,12 @@ public class ChooseRepairModePage extends TitledContentPage implements
         if (getOverrideForeground() != null)
             selectableComposite.setOverrideForeground(getOverrideForeground());
 
-        IInstallerInstanceContext iic = (IInstallerInstanceContext) getContextProvider()
+        IInstallerInstanceContext iic = getContextProvider()
                 .getContext(IInstallerInstanceContext.class);
         // This version text replaces {0} in each label and notes. MessageFormat treats single
         // quotes as escapes, so a literal apostrophe in those texts must be doubled.
-        String version= ((IConfigurationContext) getContextProvider().getContext(
-                IConfigurationContext.class)).get(TextKey
+        String version= getContextProvider().getContext(
+                IConfigurationContext.class).get(TextKey
                 .resolve("%public.version"));
         // TreeSet order follows enum declaration order, so REPAIR_CONFIGURATION always appears
         // before FACTORY_RESET.
@@ -265,7 +265,7 @@ public class ChooseRepairModePage extends TitledContentPage implements
     }
     @Override
     public void cancelAndWait() {
-        IUndoInstallContext cleanupContext = (IUndoInstallContext) getContextProvider()
+        IUndoInstallContext cleanupContext = getContextProvider()
                 .getContext(IUndoInstallContext.class);
         cleanupContext.cleanup(new NullProgressMonitor());
     }

@@ -28,7 +28,7 @@ public class ChooseUpgradeableProfileModule extends Module {
 
     @Override
     public SequenceResult run(RunDirection direction) {
-        ICandidateBlueprintsContext candidates = (ICandidateBlueprintsContext) getContextProvider().getContext(ICandidateBlueprintsContext.class);
+        ICandidateBlueprintsContext candidates = getContextProvider().getContext(ICandidateBlueprintsContext.class);
         Set<ClientBlueprint> upgradeable = candidates.getUpgradableBlueprints();
         // Reaching this module with no upgradeable blueprints is treated as an error, not as a
         // reason to skip.
@@ -42,14 +42,14 @@ public class ChooseUpgradeableProfileModule extends Module {
                 return SequenceResult.createBack();
             //set the necessary output
             ClientBlueprint blueprint = upgradeable.iterator().next();
-            IActionableBlueprintContext context = (IActionableBlueprintContext)getContextProvider().getContext(IActionableBlueprintContext.class);
+            IActionableBlueprintContext context = getContextProvider().getContext(IActionableBlueprintContext.class);
 			context.setActionableBlueprint(blueprint);
 			return SequenceResult.createNext();
         }
         
         // With two or more candidates the page is shown, and the result comes from the user's
         // action.
-        IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+        IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
         ChooseUpgradeableProfilePage page = new ChooseUpgradeableProfilePage(upgradeable);
         container.showPage(page);
         return container.waitForModule();

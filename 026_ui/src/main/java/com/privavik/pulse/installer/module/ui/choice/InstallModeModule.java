@@ -39,7 +39,7 @@ public class InstallModeModule extends Module {
 	public SequenceResult run(RunDirection direction) {
 		// The result comes from the shown page, so its goForward and goBackward decide where the
 		// sequence goes next.
-		IGUIContainer container = (IGUIContainer) getContextProvider()
+		IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
 
 		// create the page

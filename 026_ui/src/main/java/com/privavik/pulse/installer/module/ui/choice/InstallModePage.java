@@ -101,8 +101,8 @@ public class InstallModePage extends TitledContentPage
 
 	@Override
 	public String getCancelText() {
-		return ((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class))
+		return getContextProvider()
+				.getContext(IConfigurationContext.class)
 						.get(InstallModeKeys.FORWARD);
 	}
 
@@ -154,11 +154,11 @@ public class InstallModePage extends TitledContentPage
 		}
 
 		// contexts
-		IShellBrandingContext branding = (IShellBrandingContext) getContextProvider()
+		IShellBrandingContext branding = getContextProvider()
 				.getContext(IShellBrandingContext.class);
-		IConfigurationContext configCtx = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configCtx = getContextProvider()
 				.getContext(IConfigurationContext.class);
-		IImagesContext images = (IImagesContext) getContextProvider()
+		IImagesContext images = getContextProvider()
 				.getContext(IImagesContext.class);
 
 		Image bg = images.get(ChoicePageKeys.BACKGROUND_NORMAL);
@@ -335,8 +335,8 @@ public class InstallModePage extends TitledContentPage
 
 	@Override
 	public void cancelAndWait() {
-		((IUndoInstallContext) getContextProvider()
-				.getContext(IUndoInstallContext.class))
+		getContextProvider()
+				.getContext(IUndoInstallContext.class)
 						.cleanup(new NullProgressMonitor());
 	}
 

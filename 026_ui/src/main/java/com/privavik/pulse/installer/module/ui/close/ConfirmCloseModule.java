@@ -31,7 +31,7 @@ public class ConfirmCloseModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer gui = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer gui = getContextProvider().getContainer(IGUIContainer.class);
 		
 		GenericErrorPage confirmPage = new GenericErrorPage(ShellCloseKeys.TITLE, ShellCloseKeys.MESSAGE);
 		

@@ -34,11 +34,11 @@ public class ChooseBlueprintTitleModule extends Module {
 	@Override
 	public SequenceResult run(RunDirection direction) {
 	    //Always check whether the selected blueprint title is already installed
-	    String title = ((ISourceProfileBlueprintMetaContext) getContextProvider().getContext(ISourceProfileBlueprintMetaContext.class)).getBlueprintMeta().getBranding().getTitle();
+	    String title = getContextProvider().getContext(ISourceProfileBlueprintMetaContext.class).getBlueprintMeta().getBranding().getTitle();
 	    // Sanitized the same way as the page's suggested title, so both places compare the same
 	    // form of the title.
 	    title = ClientBlueprint.sanitizeBlueprintTitle(title);
-	    Set<ClientBlueprint> installedBlueprints = ((IInstalledBlueprintsContext) getContextProvider().getContext(IInstalledBlueprintsContext.class)).getInstalledBlueprints();
+	    Set<ClientBlueprint> installedBlueprints = getContextProvider().getContext(IInstalledBlueprintsContext.class).getInstalledBlueprints();
 	    boolean valid = true;
 	    for (ClientBlueprint installedBlueprint : installedBlueprints) {
 	        // This is an exact, case-sensitive match against installed titles, which are used as
@@ -50,7 +50,7 @@ public class ChooseBlueprintTitleModule extends Module {
 	    }
 	    
 	    if (!valid) {
-    		IGUIContainer gui = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+    		IGUIContainer gui = getContextProvider().getContainer(IGUIContainer.class);
     		gui.showPage(new ChooseBlueprintTitlePage());
     		
     		return gui.waitForModule();
@@ -60,7 +60,7 @@ public class ChooseBlueprintTitleModule extends Module {
         	if (RunDirection.BACKWARD == direction) {
         	    return SequenceResult.createBack();
         	} else {
-        	    ((IBlueprintTitleContext) getContextProvider().getContext(IBlueprintTitleContext.class)).setBlueprintTitle(title, false);
+        	    getContextProvider().getContext(IBlueprintTitleContext.class).setBlueprintTitle(title, false);
         	    return SequenceResult.createNext();
         	}
 	    }

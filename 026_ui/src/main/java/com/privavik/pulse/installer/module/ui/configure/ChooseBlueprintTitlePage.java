@@ -111,12 +111,12 @@ public class ChooseBlueprintTitlePage extends TitledContentPage {
 	 * "Base - 2".
 	 */
 	private String getSuggestedTitle() {
-	    IBlueprintTitleContext titleContext = (IBlueprintTitleContext) getContextProvider().getContext(IBlueprintTitleContext.class);
+	    IBlueprintTitleContext titleContext = getContextProvider().getContext(IBlueprintTitleContext.class);
 	    
 	    if (titleContext.wasSetByUser()) {
 	        return titleContext.getBlueprintTitle();
 	    } else {
-    	    String baseTitle = ((ISourceProfileBlueprintMetaContext) getContextProvider().getContext(ISourceProfileBlueprintMetaContext.class)).getBlueprintMeta().getBranding().getTitle();
+    	    String baseTitle = getContextProvider().getContext(ISourceProfileBlueprintMetaContext.class).getBlueprintMeta().getBranding().getTitle();
     	    baseTitle = ClientBlueprint.sanitizeBlueprintTitle(baseTitle);
     	    int i = 1;
     	    String suggestedTitle = baseTitle;
@@ -145,7 +145,7 @@ public class ChooseBlueprintTitlePage extends TitledContentPage {
 		if (!validate()) {
 			return null;
 		}
-		IBlueprintTitleContext titleContext = (IBlueprintTitleContext) getContextProvider().getContext(IBlueprintTitleContext.class);
+		IBlueprintTitleContext titleContext = getContextProvider().getContext(IBlueprintTitleContext.class);
 		// true marks the title as user-chosen, so getSuggestedTitle() returns it on a later visit.
 		titleContext.setBlueprintTitle(title, true);
 		return SequenceResult.createNext();
@@ -157,7 +157,7 @@ public class ChooseBlueprintTitlePage extends TitledContentPage {
 	}
 
 	private boolean validate() {
-		IConfigurationContext configContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configContext = getContextProvider().getContext(IConfigurationContext.class);
 		
 		String error = null;
 		//Validate empty title
@@ -209,7 +209,7 @@ public class ChooseBlueprintTitlePage extends TitledContentPage {
 	 */
 	private Set<ClientBlueprint> getInstalledBlueprints() {
 	    if (installedBlueprints == null) {
-	        installedBlueprints = ((IInstalledBlueprintsContext) getContextProvider().getContext(IInstalledBlueprintsContext.class)).getInstalledBlueprints();
+	        installedBlueprints = getContextProvider().getContext(IInstalledBlueprintsContext.class).getInstalledBlueprints();
 	    }
 	    return installedBlueprints;
 	}

@@ -28,7 +28,7 @@ public class ConfigureSimpleNetworkSettingsModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer gui = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer gui = getContextProvider().getContainer(IGUIContainer.class);
 		gui.showPage(new ConfigureSimpleNetworkSettingsPage());
 		
 		return gui.waitForModule();

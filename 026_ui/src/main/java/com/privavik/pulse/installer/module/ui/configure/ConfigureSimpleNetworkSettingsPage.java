@@ -72,7 +72,7 @@ public class ConfigureSimpleNetworkSettingsPage extends TitledContentPage {
 
 	@Override
 	protected void createBodyContents(Composite parent) {
-		ISimpleNetworkSettingsTestResultsContext resultsContext = (ISimpleNetworkSettingsTestResultsContext) getContextProvider()
+		ISimpleNetworkSettingsTestResultsContext resultsContext = getContextProvider()
 				.getContext(ISimpleNetworkSettingsTestResultsContext.class);
 
 		// The page variant is fixed once, when the page is built. A 407 response selects the
@@ -204,7 +204,7 @@ public class ConfigureSimpleNetworkSettingsPage extends TitledContentPage {
 		passwordDecorator = new ControlDecoration(passwordText, SWT.BOTTOM
 				| SWT.LEFT);
 
-		ISimpleNetworkSettingsContext dataContext = (ISimpleNetworkSettingsContext) getContextProvider()
+		ISimpleNetworkSettingsContext dataContext = getContextProvider()
 				.getContext(ISimpleNetworkSettingsContext.class);
 
 		// creating details area only if the proxy request is not being
@@ -337,7 +337,7 @@ public class ConfigureSimpleNetworkSettingsPage extends TitledContentPage {
 			return null;
 		}
 
-		ISimpleNetworkSettingsContext dataContext = (ISimpleNetworkSettingsContext) getContextProvider()
+		ISimpleNetworkSettingsContext dataContext = getContextProvider()
 				.getContext(ISimpleNetworkSettingsContext.class);
 
 		// serverHost is the trimmed server text captured by the validate(true) call just above.
@@ -387,7 +387,7 @@ public class ConfigureSimpleNetworkSettingsPage extends TitledContentPage {
 	 * @return true if data is valid. Otherwise false.
 	 */
 	public boolean validate(boolean showErrors) {
-		ISimpleNetworkSettingsTestResultsContext resultsContext = (ISimpleNetworkSettingsTestResultsContext) getContextProvider()
+		ISimpleNetworkSettingsTestResultsContext resultsContext = getContextProvider()
 				.getContext(ISimpleNetworkSettingsTestResultsContext.class);
 
 		// Re-reads the test result on every call instead of keeping the one used to build the
@@ -405,7 +405,7 @@ public class ConfigureSimpleNetworkSettingsPage extends TitledContentPage {
 	private boolean validate(NetworkTestResult result) {
 		// Server and port errors fail validation. Credentials fail only when a 407 result has both
 		// fields empty; every other credential case shows at most a warning.
-		IConfigurationContext configContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configContext = getContextProvider()
 		.getContext(IConfigurationContext.class);
 		boolean returnValue = true;
 

@@ -23,7 +23,7 @@ public class LicenseAcceptanceModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		ILicenseStorageContext licenseStorageContext = (ILicenseStorageContext) getContextProvider()
+		ILicenseStorageContext licenseStorageContext = getContextProvider()
 				.getContext(ILicenseStorageContext.class);
 		// When stored licenses show every license already accepted, the page is skipped and the
 		// sequence continues.
@@ -31,7 +31,7 @@ public class LicenseAcceptanceModule extends Module {
 			return SequenceResult.createNext();
 		}
 
-		IGUIContainer container = (IGUIContainer) getContextProvider()
+		IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
 		container.showPage(new LicenseAcceptancePage());
 		// Blocks until the page finishes, then returns the page's sequence result.

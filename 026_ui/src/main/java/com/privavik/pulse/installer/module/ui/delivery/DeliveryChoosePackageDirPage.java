@@ -58,16 +58,16 @@ public class DeliveryChoosePackageDirPage extends
 	protected File getSuggestedLocation() {
 		// A folder already stored in the context is used as is. Returning to the page then shows
 		// the earlier choice and skips the computation below.
-		File defaultLocation = ((IDeliveryPackageInstallationFolderContext) getContextProvider()
-				.getContext(IDeliveryPackageInstallationFolderContext.class))
+		File defaultLocation = getContextProvider()
+				.getContext(IDeliveryPackageInstallationFolderContext.class)
 				.getFolder();
 		if (defaultLocation == null) {
-			defaultLocation = determineInstallationDirectory(((IDeliveryPackageMetaContext) getContextProvider()
-					.getContext(IDeliveryPackageMetaContext.class))
+			defaultLocation = determineInstallationDirectory(getContextProvider()
+					.getContext(IDeliveryPackageMetaContext.class)
 					.getPackage().getTitle());
 
-			((IDeliveryPackageInstallationFolderContext) getContextProvider()
-					.getContext(IDeliveryPackageInstallationFolderContext.class))
+			getContextProvider()
+					.getContext(IDeliveryPackageInstallationFolderContext.class)
 					.setFolder(defaultLocation);
 
 			// The context already holds the folder without the suffix. The suffix only changes the
@@ -86,8 +86,8 @@ public class DeliveryChoosePackageDirPage extends
 
 	@Override
 	protected void setLocation(String location) {
-		((IDeliveryPackageInstallationFolderContext) getContextProvider()
-				.getContext(IDeliveryPackageInstallationFolderContext.class))
+		getContextProvider()
+				.getContext(IDeliveryPackageInstallationFolderContext.class)
 				.setFolder(new File(location));
 	}
 
@@ -99,7 +99,7 @@ public class DeliveryChoosePackageDirPage extends
 	protected boolean validate() {
 		File destination = new File(location);
 
-		IConfigurationContext config = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		String error = null;
 		String warning = null;
@@ -369,7 +369,7 @@ public class DeliveryChoosePackageDirPage extends
 	private TransComposite createWarningControl(TransComposite parent) {
 		TransComposite control = createControl(parent, "warning");
 
-		IImagesContext imagesContext = (IImagesContext) getContextProvider()
+		IImagesContext imagesContext = getContextProvider()
 				.getContext(IImagesContext.class);
 
 		TransLabel imageLabel = getToolkit().createDirectLabel(control,
@@ -388,7 +388,7 @@ public class DeliveryChoosePackageDirPage extends
 	private TransComposite createErrorControl(TransComposite parent) {
 		TransComposite control = createControl(parent, "error");
 
-		IImagesContext imagesContext = (IImagesContext) getContextProvider()
+		IImagesContext imagesContext = getContextProvider()
 				.getContext(IImagesContext.class);
 
 		TransLabel imageLabel = getToolkit().createDirectLabel(control,

@@ -37,8 +37,8 @@ public class ChooseExistingEclipseDirectoryModule extends Module {
 	 * @see com.privavik.pulse.installer.module.Module#run(RunDirection)
 	 */
 	public SequenceResult run(RunDirection direction) {		
-        IUndoInstallContext installContext = (IUndoInstallContext)getContextProvider().getContext(IUndoInstallContext.class); 
-	    IDirectorySelectionUndoCheckpointContext chkpointContext = (IDirectorySelectionUndoCheckpointContext)getContextProvider().getContext(IDirectorySelectionUndoCheckpointContext.class);
+        IUndoInstallContext installContext = getContextProvider().getContext(IUndoInstallContext.class); 
+	    IDirectorySelectionUndoCheckpointContext chkpointContext = getContextProvider().getContext(IDirectorySelectionUndoCheckpointContext.class);
 	    IUndoInstallContext.UndoCheckpoint checkpoint = chkpointContext.getCheckpoint();
 	    // A stored checkpoint means this page was reached before. Everything the install recorded
 	    // since then is rolled back before a new choice is made.
@@ -50,7 +50,7 @@ public class ChooseExistingEclipseDirectoryModule extends Module {
 	    // then undo whatever happens after the choice made now.
 	    checkpoint = installContext.checkpoint();
 	    chkpointContext.setCheckpoint(checkpoint);
-		IGUIContainer guiContainer = (IGUIContainer) getContextProvider().getContainer(
+		IGUIContainer guiContainer = getContextProvider().getContainer(
 				IGUIContainer.class );
 		guiContainer.showPage( new ChooseExistingEclipseDirectoryPage() );
 

@@ -89,7 +89,7 @@ public class ChooseExistingEclipseDirectoryPage extends AbstractDirectorySelecti
         didYouMeanComposite.setVisible(false);
         
         didYouMeanTitle = new TransLabel((ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class), didYouMeanComposite);
-        didYouMeanTitle.setText(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ChooseExistingEclipseDirectoryKeys.DID_YOU_MEAN_LABEL));
+        didYouMeanTitle.setText(getContextProvider().getContext(IConfigurationContext.class).get(ChooseExistingEclipseDirectoryKeys.DID_YOU_MEAN_LABEL));
         
         // The colour is created once per page. A value other than three integers from 0 to 255 falls
         // back to 0,0,220.
@@ -154,7 +154,7 @@ public class ChooseExistingEclipseDirectoryPage extends AbstractDirectorySelecti
 	protected boolean validate() {
         File commonLocation = new File( location );
         
-        IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
         String message = null;
         
         // Only the first failing check sets the message. An empty path never reaches the
@@ -201,7 +201,7 @@ public class ChooseExistingEclipseDirectoryPage extends AbstractDirectorySelecti
                     if (added >= 6) {
                         TransLabel moreMessage = new TransLabel(getToolkit().getBranding(), didYouMeanComposite);
                         
-                        moreMessage.setText(MessageFormat.format(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ChooseExistingEclipseDirectoryKeys.DID_YOU_MEAN_X_MORE),childEclipses.size()-6)); 
+                        moreMessage.setText(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(ChooseExistingEclipseDirectoryKeys.DID_YOU_MEAN_X_MORE),childEclipses.size()-6)); 
                         break;
                     }
                     TransClickableLabel directoryLink = new TransClickableLabel("eclipse" + added, getToolkit().getBranding(), didYouMeanComposite);
@@ -411,7 +411,7 @@ public class ChooseExistingEclipseDirectoryPage extends AbstractDirectorySelecti
     }
 
     private IStandaloneEclipseDirectoryContext getStandaloneEclipseDirectoryContext() {
-		return (IStandaloneEclipseDirectoryContext) getContextProvider()
+		return getContextProvider()
 				.getContext( IStandaloneEclipseDirectoryContext.class );
 	}
 	

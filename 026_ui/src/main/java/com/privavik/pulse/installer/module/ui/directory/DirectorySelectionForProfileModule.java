@@ -40,9 +40,9 @@ public class DirectorySelectionForProfileModule extends Module {
     }
 
 	public SequenceResult run(RunDirection direction) {
-	    IUndoInstallContext installContext = (IUndoInstallContext) getContextProvider()
+	    IUndoInstallContext installContext = getContextProvider()
                 .getContext( IUndoInstallContext.class );
-        IDirectorySelectionUndoCheckpointContext checkpointContext = (IDirectorySelectionUndoCheckpointContext) getContextProvider()
+        IDirectorySelectionUndoCheckpointContext checkpointContext = getContextProvider()
                 .getContext( IDirectorySelectionUndoCheckpointContext.class );
 
         // Unlike the existing-Eclipse module, a stored checkpoint is reused, not rolled back. Only
@@ -55,13 +55,13 @@ public class DirectorySelectionForProfileModule extends Module {
 		
 		// The cache directory is always the common directory, whatever location the user picks on
 		// the page.
-		File commonDirectory = ((ICommonDirectoriesContext)
+		File commonDirectory = (
 				getContextProvider().getContext(ICommonDirectoriesContext.class)).getCommonDirectory();
 
-		((IProfileInstallDirectoriesContext) getContextProvider().getContext(IProfileInstallDirectoriesContext.class))
+		getContextProvider().getContext(IProfileInstallDirectoriesContext.class)
 				.setCacheDirectory(commonDirectory);
 
-		IInstalledBlueprintsContext installedBlueprintsContext = (IInstalledBlueprintsContext) getContextProvider()
+		IInstalledBlueprintsContext installedBlueprintsContext = getContextProvider()
 				.getContext(IInstalledBlueprintsContext.class);
 		Set<ClientBlueprint> installedBlueprints = installedBlueprintsContext.getInstalledBlueprints();
 		// These are the install locations already used by installed blueprints. Null locations are
@@ -73,7 +73,7 @@ public class DirectorySelectionForProfileModule extends Module {
 				locations.add(location);
 		}
 
-		IGUIContainer guiContainer = (IGUIContainer) getContextProvider().getContainer(
+		IGUIContainer guiContainer = getContextProvider().getContainer(
 				IGUIContainer.class );
 
 		guiContainer.showPage(new DirectorySelectionForProfilePage(locations));

@@ -39,13 +39,13 @@ public class DirectorySelectionForProfilePage extends AbstractDirectorySelection
 	protected File getSuggestedLocation() {
 		// A directory the user chose earlier wins over a generated suggestion, so coming back to
 		// this page keeps their choice.
-		IProfileInstallDirectoriesContext profileInstallDirectoriesContext = (IProfileInstallDirectoriesContext) getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
+		IProfileInstallDirectoriesContext profileInstallDirectoriesContext = getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
 		if(profileInstallDirectoriesContext.wasSetByUser()) {
 			return profileInstallDirectoriesContext.getProfileDirectory();
 		}
 		
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
-		IBlueprintTitleContext titleContext = (IBlueprintTitleContext) getContextProvider().getContext(IBlueprintTitleContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
+		IBlueprintTitleContext titleContext = getContextProvider().getContext(IBlueprintTitleContext.class);
 		String suggestion = titleContext.getBlueprintTitle();
 		
 		String suffix = "";
@@ -58,7 +58,7 @@ public class DirectorySelectionForProfilePage extends AbstractDirectorySelection
 		int counter = 0;
 		String base = suggestion;
 		
-		IBaseDirectoryContext baseDirContext = (IBaseDirectoryContext) getContextProvider().getContext(IBaseDirectoryContext.class);
+		IBaseDirectoryContext baseDirContext = getContextProvider().getContext(IBaseDirectoryContext.class);
 		File baseDir = baseDirContext.getBaseDirectory();
 		if("macosx".equals(Platform.getOS())) {
 			baseDir = getBaseApplicationsDirectoryOnMac(configurationContext, baseDir);
@@ -106,7 +106,7 @@ public class DirectorySelectionForProfilePage extends AbstractDirectorySelection
 			return baseDirectory;
 		}
 		MRuntimeSettings mRuntimeSettings = null;
-		IInstallerInstanceContext installerInstanceContext = (IInstallerInstanceContext) getContextProvider().getContext(IInstallerInstanceContext.class);
+		IInstallerInstanceContext installerInstanceContext = getContextProvider().getContext(IInstallerInstanceContext.class);
 		if (installerInstanceContext != null) {
 			mRuntimeSettings = installerInstanceContext.getInstallerInstance().getRuntimeSettings();
 		}
@@ -127,7 +127,7 @@ public class DirectorySelectionForProfilePage extends AbstractDirectorySelection
 	@Override
 	protected void setLocation(String location) {
 		File suggested = new File(location);
-		IProfileInstallDirectoriesContext profileInstallDirectoriesContext = (IProfileInstallDirectoriesContext) getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
+		IProfileInstallDirectoriesContext profileInstallDirectoriesContext = getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
 		profileInstallDirectoriesContext.setProfileDirectory(suggested, isCoexistenceEnabled(), true);
 	}
 	
@@ -135,7 +135,7 @@ public class DirectorySelectionForProfilePage extends AbstractDirectorySelection
 	 * Coexistence is on unless the configuration sets it to false.
 	 */
 	private boolean isCoexistenceEnabled() {
-		IConfigurationContext config = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext config = getContextProvider().getContext(IConfigurationContext.class);
 		Boolean enabled = config.get(DirectorySelectionForProfileKeys.COEXISTENCE_ENABLED);
 		if (enabled != null) {
 			return enabled.booleanValue();
@@ -155,47 +155,47 @@ public class DirectorySelectionForProfilePage extends AbstractDirectorySelection
 		
 		File folder = new File(location);
 		File absolute = new File(this.location);
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		
 		String error = null;
 		String warning = null;
 		// Checks run in order and only the first that matches reports. A restricted-location
 		// warning, for example, hides the not-empty warning.
 		if (absolute.getPath().length() == 0) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_MISSING);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_MISSING);
 		} else if ("win32".equals(Platform.getOS()) && absolute.getPath().length() <= 3) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_ROOT);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_ROOT);
 		} else if ((absolute.exists() && !absolute.isDirectory()) || (folder.exists() && !folder.isDirectory())) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_IS_FILE);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_IS_FILE);
 		} else if (!absolute.isAbsolute()) {					
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_ABSOLUTE);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_ABSOLUTE);
 		} else if (!folder.exists() && !canCreate(folder)) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
 		} else if(checked.containsKey(folder) && !checked.get(folder)) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
 		} else if(PulseClientPaths.isKnownBadLocation(absolute)) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
 		} else if(hasBadCharacters(absolute.getPath())) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_INVALID_CHARACTERS);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_INVALID_CHARACTERS);
 		} else if(folder.exists() && folder.isDirectory() && alreadyUsedForProfile(folder)) {
 			error = configurationContext.get(DirectorySelectionForProfileKeys.ERROR_LOCATION_ALREADY_USED_BY_ANOTHER_PROFILE);
 		} else if(isNotSufficientlyNestedOnMac(absolute)) {
-			error = (String) configurationContext.get(DirectorySelectionForProfileKeys.ERROR_LOCATION_NEEDS_ADDITIONAL_PARENT_ON_MAC);
+			error = configurationContext.get(DirectorySelectionForProfileKeys.ERROR_LOCATION_NEEDS_ADDITIONAL_PARENT_ON_MAC);
 		} else if(isRestrictedLocation(absolute)) {
 			boolean restrictedIsError = configurationContext.get(DirectorySelectionForProfileKeys.RESTRICTED_LOCATION_FATAL_ERROR);
 			if(restrictedIsError) {
-				error = (String) configurationContext.get(DirectorySelectionForProfileKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
+				error = configurationContext.get(DirectorySelectionForProfileKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
 			} else {
-				warning = (String) configurationContext.get(DirectorySelectionForProfileKeys.WARNING_LOCATION_TYPICALLY_RESTRICTED);
+				warning = configurationContext.get(DirectorySelectionForProfileKeys.WARNING_LOCATION_TYPICALLY_RESTRICTED);
 			}
 		} else if(isI18NLocation(absolute) && configurationContext.get(DirectorySelectionForProfileKeys.I18N_LOCATION_FATAL_ERROR)) {
-			error = (String) configurationContext.get(DirectorySelectionForProfileKeys.ERROR_LOCATION_CONTAINS_I18N_CHARS);
+			error = configurationContext.get(DirectorySelectionForProfileKeys.ERROR_LOCATION_CONTAINS_I18N_CHARS);
 		} else if(folder.exists() && folder.isDirectory() && isNonEmptyDirectory(folder)) {
-			warning = (String) configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_NOT_EMPTY);
+			warning = configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_NOT_EMPTY);
 		} else {
 			for (char c : absolute.getAbsolutePath().toCharArray()) {
 				if (c == '#' || c == '!' || c == '?' || c == '"') {
-			    error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_CHARS_NOT_VALID);
+			    error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_CHARS_NOT_VALID);
 			  }
 			}
 		}

@@ -28,15 +28,15 @@ public class DirectorySelectionModule extends Module {
   public SequenceResult run(RunDirection direction) {
     
     //set undo checkpoint once, before a directory is specified
-    IUndoInstallContext undoContext = (IUndoInstallContext) getContextProvider().getContext(IUndoInstallContext.class);
-    IDirectorySelectionUndoCheckpointContext checkpointContext = (IDirectorySelectionUndoCheckpointContext) getContextProvider().getContext(IDirectorySelectionUndoCheckpointContext.class);
+    IUndoInstallContext undoContext = getContextProvider().getContext(IUndoInstallContext.class);
+    IDirectorySelectionUndoCheckpointContext checkpointContext = getContextProvider().getContext(IDirectorySelectionUndoCheckpointContext.class);
     // The checkpoint is taken only on the first run. Returning to this module later keeps the
     // state from before any directory was chosen, so undo restores that state.
     if(checkpointContext.getCheckpoint() == null) {
       checkpointContext.setCheckpoint(undoContext.checkpoint());
     }
     
-    IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+    IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
     
     DirectorySelectionPage page = new DirectorySelectionPage();
     container.showPage(page);      

@@ -36,7 +36,7 @@ public class DirectorySelectionPage extends AbstractDirectorySelectionPage {
 	}
 	
 	private IBaseDirectoryContext getBaseDirectoryContext() {
-		return (IBaseDirectoryContext) getContextProvider().getContext(IBaseDirectoryContext.class);
+		return getContextProvider().getContext(IBaseDirectoryContext.class);
 	}
 
 
@@ -48,48 +48,48 @@ public class DirectorySelectionPage extends AbstractDirectorySelectionPage {
 	protected boolean validate() {
 
 		File folder = new File(location);
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		String error = null;
 		String warning = null;
 		if (folder.getPath().length() == 0) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_MISSING);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_MISSING);
 		} else if ("win32".equals(Platform.getOS()) && folder.getPath().length() <= 3) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_ROOT);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_ROOT);
 		} else if (folder.exists() && !folder.isDirectory()) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_IS_FILE);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_IS_FILE);
 		} else if (!folder.isAbsolute()) {					
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_ABSOLUTE);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_ABSOLUTE);
 		} else if (!folder.exists() && !canCreate(folder)) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
 		} else if(checked.containsKey(folder) && !checked.get(folder)) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_NOT_VALID);
 		} else if(PulseClientPaths.isKnownBadLocation(folder)) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
 		} else if(hasBadCharacters(folder.getPath())) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_INVALID_CHARACTERS);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_INVALID_CHARACTERS);
 		} else if(isRestrictedLocation(folder)) {
 			// Unboxed into a primitive, so this key needs a value whenever a restricted location
 			// reaches this check.
 			boolean restrictedIsError = configurationContext.get(DirectorySelectionKeys.RESTRICTED_LOCATION_FATAL_ERROR);
 			if(restrictedIsError) {
-				error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
+				error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_KNOWN_RESTRICTED);
 			} else {
-				warning = (String) configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_TYPICALLY_RESTRICTED);
+				warning = configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_TYPICALLY_RESTRICTED);
 			}
 		} else if(isI18NLocation(folder) && configurationContext.get(DirectorySelectionKeys.I18N_LOCATION_FATAL_ERROR)) {
-			error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_CONTAINS_I18N_CHARS);
+			error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_CONTAINS_I18N_CHARS);
 		} else if(folder.exists() && folder.isDirectory() && isNonEmptyDirectory(folder)) {
-			warning = (String) configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_NOT_EMPTY);
+			warning = configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_NOT_EMPTY);
 		} else if (configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_CONTAINS_DOTS_ENABLED) != null
 						&& configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_CONTAINS_DOTS_ENABLED)
 						&& folder.getAbsolutePath().indexOf('.') != -1){
-			warning = (String) configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_CONTAINS_DOTS);
+			warning = configurationContext.get(DirectorySelectionKeys.WARNING_LOCATION_CONTAINS_DOTS);
 		} else {
 			// Reached only when no earlier check matched. Any '#', '!', '?' or '"' in the absolute
 			// path is an error.
 			for (char c : folder.getAbsolutePath().toCharArray()) {
 				if (c == '#' || c == '!' || c == '?' || c == '"') {
-			    error = (String) configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_CHARS_NOT_VALID);
+			    error = configurationContext.get(DirectorySelectionKeys.ERROR_LOCATION_CHARS_NOT_VALID);
 			  }
 			}
 		}

@@ -89,7 +89,7 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
             layout.marginHeight = 0;
             layout.marginWidth = 20;
             innerComposite.setLayout(layout);
-            IConfigurationContext configuration = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+            IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
             for(ICategoryWrapper wrapper : this.wrappers) {
             	if (!wrapper.isShown()) {
                 	continue;
@@ -131,8 +131,8 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
             // 68356 is SWT.SINGLE | H_SCROLL | V_SCROLL | BORDER | FULL_SELECTION.
             TableViewer listViewer = new org.eclipse.jface.viewers.TableViewer(parent, 68356);
             listViewer.setContentProvider(new ArrayContentProvider());
-            IImagesContext images = (IImagesContext)getContextProvider().getContext(IImagesContext.class);
-            IConfigurationContext configuration = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+            IImagesContext images = getContextProvider().getContext(IImagesContext.class);
+            IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
             listViewer.setLabelProvider(new CategoryLabelProvider(images, configuration));
             // The filter keeps only shown PluginCategoryWrapper elements. Any other wrapper type
             // is left out of the table.
@@ -177,7 +177,7 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
             // number of labels still left to iterate.
             if(count>=5) {
                 tooltip.append("\n");//$NON-NLS-1$
-                tooltip.append(MessageFormat.format(((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(IUCategoriesKeys.X_MORE), new Object[] {
+                tooltip.append(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(IUCategoriesKeys.X_MORE), new Object[] {
                     Integer.valueOf(labels.size() - 5)
                 }));
                 break;

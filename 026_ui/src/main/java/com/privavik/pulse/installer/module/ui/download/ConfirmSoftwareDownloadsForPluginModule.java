@@ -47,29 +47,29 @@ public class ConfirmSoftwareDownloadsForPluginModule extends Module {
 	// meets its visibility rule. Otherwise it shows the page and blocks until the user moves on.
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IInstallerInstanceContext provider = (IInstallerInstanceContext)getContextProvider().getContext(IInstallerInstanceContext.class);
+		IInstallerInstanceContext provider = getContextProvider().getContext(IInstallerInstanceContext.class);
 		MIUDisplayCategories iuDisplayCategories = provider.getInstallerInstance().getIuDisplayCategories();
 		if(iuDisplayCategories==null || iuDisplayCategories.getDisplayCategories()==null || iuDisplayCategories.getDisplayCategories().isEmpty()) {
 			return bypassModule(direction);
 		}
-		IProfileDownloadOperandsContext iuContext = (IProfileDownloadOperandsContext)getContextProvider().getContext(IProfileDownloadOperandsContext.class);
+		IProfileDownloadOperandsContext iuContext = getContextProvider().getContext(IProfileDownloadOperandsContext.class);
 		Operand[] operands = iuContext.getOperands();
 		if(operands==null || operands.length==0) {
 			return bypassModule(direction);
 		}
-		ICalculatedInstallableUnitsSizesContext dsContext = (ICalculatedInstallableUnitsSizesContext)getContextProvider().getContext(ICalculatedInstallableUnitsSizesContext.class);
+		ICalculatedInstallableUnitsSizesContext dsContext = getContextProvider().getContext(ICalculatedInstallableUnitsSizesContext.class);
 		Map<IInstallableUnit, IUSize> downloadSizes = dsContext.getIUSizes();
 		ICategoryWrapper[] wrappers = createWrappers(iuDisplayCategories, operands, downloadSizes);
 		if(shownWrappers(wrappers)==0) {
 			return bypassModule(direction);
 		}
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		container.showPage(new ConfirmSoftwareDownloadsPage(wrappers, ConfirmSoftwareDownloadsForPluginKeys.TITLE, ConfirmSoftwareDownloadsForPluginKeys.MESSAGE));
 		return container.waitForModule();
 	}
 
 	private ICategoryWrapper[] createWrappers(MIUDisplayCategories iuDisplayCategories, Operand[] operands, Map<IInstallableUnit, IUSize> downloadSizes) {
-        final IConfigurationContext configuration = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+        final IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
 		List<ICategoryWrapper> categories = new ArrayList<ICategoryWrapper>();
 		for(MDisplayCategory category : iuDisplayCategories.getCategoriesForProcessing()) {
 			// The category's threshold key holds kilobytes, and multiplying by 1024 gives bytes.

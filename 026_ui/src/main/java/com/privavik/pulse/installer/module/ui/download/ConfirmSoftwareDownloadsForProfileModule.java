@@ -37,12 +37,12 @@ public class ConfirmSoftwareDownloadsForProfileModule extends Module {
 	// wrapper is not shown, for example when it falls below the visibility threshold.
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IProfileDownloadOperandsContext iuContext = (IProfileDownloadOperandsContext)getContextProvider().getContext(IProfileDownloadOperandsContext.class);
+		IProfileDownloadOperandsContext iuContext = getContextProvider().getContext(IProfileDownloadOperandsContext.class);
 		Operand[] operands = iuContext.getOperands();
 		if(operands==null || operands.length==0) {
 			return bypassModule(direction);
 		}
-		ICalculatedInstallableUnitsSizesContext dsContext = (ICalculatedInstallableUnitsSizesContext)getContextProvider().getContext(ICalculatedInstallableUnitsSizesContext.class);
+		ICalculatedInstallableUnitsSizesContext dsContext = getContextProvider().getContext(ICalculatedInstallableUnitsSizesContext.class);
 		Map<IInstallableUnit, IUSize> downloadSizes = dsContext.getIUSizes();
 		ICategoryWrapper wrapper = createWrapper(operands, downloadSizes);
 		if(!wrapper.isShown()) {
@@ -53,13 +53,13 @@ public class ConfirmSoftwareDownloadsForProfileModule extends Module {
 		ICategoryWrapper[] wrappers = new ICategoryWrapper[] {
 		    wrapper
 		};
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		container.showPage(new ConfirmSoftwareDownloadsPage(wrappers, ConfirmSoftwareDownloadsForProfileKeys.TITLE, ConfirmSoftwareDownloadsForProfileKeys.MESSAGE));
 		return container.waitForModule();
 	}
 
 	private ProfileCategoryWrapper createWrapper(Operand[] operands, Map<IInstallableUnit, IUSize> downloadSizes) {
-        final IConfigurationContext configuration = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+        final IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
 		// Kilobytes from configuration; 100 becomes 102400 bytes.
 		int t = configuration.get(ConfirmSoftwareDownloadsForProfileKeys.VISIBILITY_THRESHOLD);
 		// The pattern ".*" matches every unit id, so this one wrapper takes every unit.

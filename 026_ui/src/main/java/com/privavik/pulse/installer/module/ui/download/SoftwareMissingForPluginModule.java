@@ -35,22 +35,22 @@ public class SoftwareMissingForPluginModule extends Module {
     @Override
     public SequenceResult run( final RunDirection runDirection ) {
 
-        final MIUDisplayCategories ius = ( (IInstallerInstanceContext) getContextProvider()
-                        .getContext( IInstallerInstanceContext.class ) ).getInstallerInstance()
+        final MIUDisplayCategories ius = getContextProvider()
+                        .getContext( IInstallerInstanceContext.class ).getInstallerInstance()
                         .getIuDisplayCategories();
 
         if ( ius == null || ius.getDisplayCategories() == null || ius.getDisplayCategories().isEmpty() ) {
             return bypassModule( runDirection );
         }
 
-        final IMissingSoftwareContext missingContext = ( (IMissingSoftwareContext) getContextProvider()
-                        .getContext( IMissingSoftwareContext.class ) );
+        final IMissingSoftwareContext missingContext = getContextProvider()
+                        .getContext( IMissingSoftwareContext.class );
         final List<IRequirement> missingRequirements = missingContext.getMissingRequirements();
 
         // Built after the bypass check, because wrappers come from the display categories.
         final ICategoryWrapper[] categoryWrappers = createWrappers( ius, missingRequirements );
 
-        final IGUIContainer container = (IGUIContainer) getContextProvider().getContainer( IGUIContainer.class );
+        final IGUIContainer container = getContextProvider().getContainer( IGUIContainer.class );
         final SoftwareMissingForPluginPage page = new SoftwareMissingForPluginPage( categoryWrappers,
                         SoftwareMissingForPluginKeys.TITLE, SoftwareMissingForPluginKeys.MESSAGE,
                         missingContext.getCheckedUpdateSites() );
@@ -63,8 +63,8 @@ public class SoftwareMissingForPluginModule extends Module {
 
     private ICategoryWrapper[] createWrappers( final MIUDisplayCategories ius,
                     final List<IRequirement> missingRequirements ) {
-        final IConfigurationContext configurationContext = ( (IConfigurationContext) getContextProvider()
-                        .getContext( IConfigurationContext.class ) );
+        final IConfigurationContext configurationContext = getContextProvider()
+                        .getContext( IConfigurationContext.class );
         final List<ICategoryWrapper> wrappers = new ArrayList<ICategoryWrapper>();
 
         // Wrappers are tried in this order, so earlier categories win when several patterns match

@@ -46,7 +46,7 @@ public class SoftwareMissingForPluginPage extends AbstractIUCategoryPage {
 
     @Override
     protected void addControlsAfter( final Composite parent ) {
-        final IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(
+        final IConfigurationContext configurationContext = getContextProvider().getContext(
                         IConfigurationContext.class );
         final String color = configurationContext.get( SoftwareMissingForPluginKeys.MISSING_SOFTWARE_HYPERLINK_COLOR );
 

@@ -74,12 +74,12 @@ public abstract class ElevatedProgressModule extends AbstractProgressModule {
 				Dictionary<String, String> filter = getContextProvider().getSequenceMachine().getFilterDictionary();
 				Map<String, Object> data = ((IRawDataContextProvider) getContextProvider()).getData();
 				try {
-					ElevatedInvocator invocator = new ElevatedInvocator(processors, monitorToUse, ElevatedProgressPage.this, data, filter, getPrimaryBundle(), (IUndoInstallContext) ElevatedProgressModule.this.getContextProvider().getContext(IUndoInstallContext.class));
+					ElevatedInvocator invocator = new ElevatedInvocator(processors, monitorToUse, ElevatedProgressPage.this, data, filter, getPrimaryBundle(), ElevatedProgressModule.this.getContextProvider().getContext(IUndoInstallContext.class));
 					result = invocator.runElevated();
 				} catch (ElevationCanceledException e) {
 					result = createJumpResult("elevation-canceled");
 				} catch (Throwable e) {
-					((IUnexpectedErrorContext) getContextProvider().getContext(IUnexpectedErrorContext.class)).addError(new Status(IStatus.ERROR, "com.privavik.pulse.installer.module.ui", "An error occurred while spawning the elevated process", e));
+					getContextProvider().getContext(IUnexpectedErrorContext.class).addError(new Status(IStatus.ERROR, "com.privavik.pulse.installer.module.ui", "An error occurred while spawning the elevated process", e));
 					result = createJumpResult("fatal-error");
 				}
 

@@ -17,7 +17,7 @@ public class AcceptInviteWelcomeModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		// The page is shown only for forward or backward runs. For any other direction no page is
 		// shown, but waitForModule is still called.
 		switch (direction) {

@@ -24,7 +24,7 @@ public class BlueprintLaunchModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		BlueprintLaunchPage page = new BlueprintLaunchPage();
 		container.showPage(page);
 		SequenceResult result = container.waitForModule();

@@ -56,7 +56,7 @@ public class BlueprintLaunchPage extends TitledContentPage {
 	@Override
 	public String getForwardText() {
 		// The forward button text comes from configuration rather than a default label.
-		IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
 		return configuration.get(BlueprintLaunchKeys.FORWARD);
 	}
 

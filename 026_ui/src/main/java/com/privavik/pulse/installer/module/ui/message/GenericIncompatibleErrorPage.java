@@ -19,7 +19,7 @@ public class GenericIncompatibleErrorPage extends GenericErrorPage {
 	 */
 	@Override
 	protected String handleParameterizationIfNeeded(String key) {
-		IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) getContextProvider().getContext(IUnexpectedErrorContext.class);
+		IUnexpectedErrorContext errorContext = getContextProvider().getContext(IUnexpectedErrorContext.class);
 		return MessageFormat.format(key, errorContext.getSimpleErrorDescription());
 	}
 

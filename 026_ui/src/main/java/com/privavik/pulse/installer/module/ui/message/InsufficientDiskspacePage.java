@@ -26,7 +26,7 @@ public class InsufficientDiskspacePage extends GenericErrorPage {
     @Override
     protected String handleParameterizationIfNeeded(String pattern) {
         final IRequiredDiskspaceContext context = 
-            (IRequiredDiskspaceContext)getContextProvider().getContext(IRequiredDiskspaceContext.class);
+            getContextProvider().getContext(IRequiredDiskspaceContext.class);
         
         final long neededDiskspace = context.getNeededDiskspace();
         final long availableDiskspace = context.getAvailableDiskspace();

@@ -21,7 +21,7 @@ public class InsufficientMemoryPage extends GenericErrorPage {
     @Override
     protected String handleParameterizationIfNeeded(String pattern) {
         final IAvailableMemoryContext context = 
-            (IAvailableMemoryContext)getContextProvider().getContext(IAvailableMemoryContext.class);
+            getContextProvider().getContext(IAvailableMemoryContext.class);
         
         String requiredSwapMemory = context.getRequiredSwapMemory();
         String availableSwapMemory = context.getAvailableSwapMemory();

@@ -38,7 +38,7 @@ public class SoftwareUpToDateForPluginInstallPage extends GenericErrorPage {
     @Override
     protected String handleParameterizationIfNeeded(String pattern) {
         final IStandaloneEclipseDirectoryContext context = 
-            (IStandaloneEclipseDirectoryContext)getContextProvider().getContext(IStandaloneEclipseDirectoryContext.class);
+            getContextProvider().getContext(IStandaloneEclipseDirectoryContext.class);
         
         String path = context.getStandaloneUserSelectedPath().getAbsolutePath();
 

@@ -56,7 +56,7 @@ public class UnattendedDisplayResultModule extends Module {
             }
         }
         IGUIContainer container = 
-                (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+                getContextProvider().getContainer(IGUIContainer.class);
         // Forward and backward both show a fresh page. Any other direction shows nothing, but the
         // module still waits on the container.
         switch (direction) {

@@ -47,7 +47,7 @@ public class UnattendedDisplayResultPage extends AbstractMessagePage {
 		GridLayout gridLayout = (GridLayout) parent.getLayout();
 		gridLayout.numColumns = 2;
 
-		IConfigurationContext config = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config = getContextProvider()
 				.getContext(IConfigurationContext.class);
 
 		TransLabel statusLabel = getToolkit().createLocalizedMessageLabel(
@@ -114,7 +114,7 @@ public class UnattendedDisplayResultPage extends AbstractMessagePage {
 		gridData.widthHint = 200;
 		valueLabel.setLayoutData(gridData);
 
-		IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) getContextProvider()
+		IUnexpectedErrorContext errorContext = getContextProvider()
 				.getContext(IUnexpectedErrorContext.class);
 
 		// The error row appears only when at least one error is recorded. A null list and an empty
@@ -205,7 +205,7 @@ public class UnattendedDisplayResultPage extends AbstractMessagePage {
 
 	@Override
 	public String getForwardText() {
-		IConfigurationContext config = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		return config.get(UnattendedDisplayResultKeys.NEXT_BUTTON);
 	}

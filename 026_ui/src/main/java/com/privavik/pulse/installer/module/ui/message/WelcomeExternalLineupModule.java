@@ -32,15 +32,15 @@ import org.eclipse.core.runtime.URIUtil;
 public class WelcomeExternalLineupModule extends Module {
 
 	public SequenceResult run(RunDirection dir) {
-		final IGUIContainer container = (IGUIContainer) getContextProvider()
+		final IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
-		final IExternalLineupLocationContext context = (IExternalLineupLocationContext) getContextProvider()
+		final IExternalLineupLocationContext context = getContextProvider()
 				.getContext(IExternalLineupLocationContext.class);
 
 		final WelcomeExternalLineupPage page = new WelcomeExternalLineupPage(
 				container);
 		
-		IConfigurationContext ctx = (IConfigurationContext) getContextProvider()
+		IConfigurationContext ctx = getContextProvider()
 			.getContext(IConfigurationContext.class);
 		// These three overrides are cleared before the title is refreshed, so updateTitle rebuilds
 		// it without them.
@@ -55,7 +55,7 @@ public class WelcomeExternalLineupModule extends Module {
 			String location = null;
 			// A file the installer was opened with takes precedence over the property. Only the
 			// first file is used.
-			Collection<File> files = ((IGUIContainer) getContextProvider().getContainer(IGUIContainer.class)).getOpenFiles();
+			Collection<File> files = getContextProvider().getContainer(IGUIContainer.class).getOpenFiles();
 			if (files != null) {
 				File initialFile = files.iterator().next();
 				location = URIUtil.toUnencodedString(initialFile.toURI());

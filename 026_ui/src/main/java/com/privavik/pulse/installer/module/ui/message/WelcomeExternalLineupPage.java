@@ -70,7 +70,7 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
   }
 
   public void createBodyContents(Composite parent) {
-    IExternalLineupLocationContext context = (IExternalLineupLocationContext) getContextProvider()
+    IExternalLineupLocationContext context = getContextProvider()
         .getContext(IExternalLineupLocationContext.class);
 
     // The context location is used to prefill the field. File URIs are shown as plain paths, and
@@ -144,22 +144,22 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
     gridData.horizontalSpan = 2;
     button.setLayoutData(gridData);
     button
-        .setText(((IConfigurationContext) getContextProvider().getContext(
-            IConfigurationContext.class))
+        .setText(getContextProvider().getContext(
+            IConfigurationContext.class)
             .get(WelcomeExternalLineupKeys.BROWSE_LABEL));
     getToolkit().adaptFont(button);
 
     // The reason for the previous failed check is shown under the field.
     if (context.hasFailedLocationCheck()) {
 
-      final IShellBrandingContext branding = (IShellBrandingContext) getContextProvider()
+      final IShellBrandingContext branding = getContextProvider()
           .getContext(IShellBrandingContext.class);
 
       TransNotification errorBox = getToolkit().createDirectNotification(
           "notification", composite);
 
-      errorBox.show(((IImagesContext) getContextProvider().getContext(
-          IImagesContext.class)).get(WelcomeExternalLineupKeys.ERROR_IMAGE),
+      errorBox.show(getContextProvider().getContext(
+          IImagesContext.class).get(WelcomeExternalLineupKeys.ERROR_IMAGE),
           context.getFailedLocationCheckReason(), null, null, null);
       gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
       gridData.horizontalSpan = 2;
@@ -173,8 +173,8 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
         FileDialog dialog = new FileDialog(
             getContainer().getShell(), SWT.OPEN);
         dialog
-            .setText(((IConfigurationContext) getContextProvider().getContext(
-                IConfigurationContext.class))
+            .setText(getContextProvider().getContext(
+                IConfigurationContext.class)
                 .get(WelcomeExternalLineupKeys.BROWSE_MESSAGE));
         // The dialog starts in whatever location is typed, when there is one.
         String currentLocation = locationText.getText().trim();
@@ -237,15 +237,15 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
         if (new File(location).exists()) {
           locationURI = new File(location).toURI();
         } else {
-          error = ((IConfigurationContext) getContextProvider().getContext(
-              IConfigurationContext.class))
+          error = getContextProvider().getContext(
+              IConfigurationContext.class)
               .get(WelcomeExternalLineupKeys.LOCATION_INVALID);
           locationURI = null;
         }
       }
     } else {
-      error = ((IConfigurationContext) getContextProvider().getContext(
-          IConfigurationContext.class))
+      error = getContextProvider().getContext(
+          IConfigurationContext.class)
           .get(WelcomeExternalLineupKeys.LOCATION_INVALID);
       locationURI = null;
     }
@@ -265,7 +265,7 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
   }
 
   public SequenceResult goForward() {
-    IExternalLineupLocationContext context = (IExternalLineupLocationContext) getContextProvider()
+    IExternalLineupLocationContext context = getContextProvider()
         .getContext(IExternalLineupLocationContext.class);
     // An earlier failure is cleared before the new location is stored, so the next pass starts
     // clean.

@@ -43,7 +43,7 @@ public class WelcomeModule extends Module
 				InstallLog.sequence( ).log(Level.WARNING, "Received Accept instructions but no accept sequence defined for pulse-welcome-module"); //$NON-NLS-1$
 		}
 		
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer( IGUIContainer.class );
+		IGUIContainer container = getContextProvider().getContainer( IGUIContainer.class );
 
 		// Both directions show a fresh welcome page, so coming back to this module looks the same
 		// as arriving.

@@ -48,7 +48,7 @@ public abstract class AbstractProgressModule
 	@Override
 	public SequenceResult run( RunDirection direction )
 	{
-		IGUIContainer container = (IGUIContainer)getContextProvider( ).getContainer( IGUIContainer.class );
+		IGUIContainer container = getContextProvider( ).getContainer( IGUIContainer.class );
 
 		// Moving backward returns at once without showing the page, so processors never run again
 		// on back navigation.

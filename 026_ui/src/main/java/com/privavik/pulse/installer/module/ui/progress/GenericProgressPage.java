@@ -154,7 +154,7 @@ public class GenericProgressPage
 		parentLayout.marginBottom = 0;
 		parentLayout.verticalSpacing = 6;
 
-		String labelText = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		String labelText = getContextProvider().getContext(IConfigurationContext.class)
 				.get(subtitleMessageID);
 		TransLabel instructionText = getToolkit().createDirectLabel(parent, labelText, branding.isFlatTheme());
 		instructionText.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -172,8 +172,8 @@ public class GenericProgressPage
 		textHolderLayout.horizontalSpacing = 0;
 		textHolder.setLayout(textHolderLayout);
 
-		primaryProgressMessage = ((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class)).get(descriptionMessageID);
+		primaryProgressMessage = getContextProvider()
+				.getContext(IConfigurationContext.class).get(descriptionMessageID);
 		progressLabel = getToolkit().createDirectLabel(textHolder, primaryProgressMessage, branding.isFlatTheme());
 		GridData progressLabelData = new GridData(SWT.LEFT, SWT.FILL, false, false);
 		progressLabel.setLayoutData(progressLabelData);
@@ -218,7 +218,7 @@ public class GenericProgressPage
 			{
 				canCancel = false;
 				getContainer().updateButtons(); // just to make sure canCancel influences every shell change
-				final IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+				final IConfigurationContext configurationContext = getContextProvider()
 						.getContext(IConfigurationContext.class);
 				String messageToDisplay = configurationContext.get(ShellCloseKeys.CLOSE_IN_PROGRESS_MESSAGE);
 				progressLabel.setText(messageToDisplay);
@@ -535,7 +535,7 @@ public class GenericProgressPage
 					}
 					try
 					{
-						IUnexpectedErrorContext unexpectedErrorContext = (IUnexpectedErrorContext) getContextProvider()
+						IUnexpectedErrorContext unexpectedErrorContext = getContextProvider()
 								.getContext(IUnexpectedErrorContext.class);
 						unexpectedErrorContext.addError(cause);
 						unexpectedErrorContext.setFailurePoint("GeneralHandling");
@@ -963,13 +963,13 @@ public class GenericProgressPage
 		public void run()
 		{
 			// get the regular text values
-			IConfigurationContext configurationContext = (IConfigurationContext) provider
+			IConfigurationContext configurationContext = provider
 					.getContext(IConfigurationContext.class);
 			String message = configurationContext.get(messageKey);
 			String buttonToolTip = configurationContext.get(buttonToolTipKey);
 
 			// get the images
-			IImagesContext imagesContext = ((IImagesContext) getContextProvider().getContext(IImagesContext.class))
+			IImagesContext imagesContext = getContextProvider().getContext(IImagesContext.class)
 					.getBoundTo(provider);
 			Image image1 = imagesContext.get(imageKey);
 			Image image2 = imagesContext.get(buttonImageKey);

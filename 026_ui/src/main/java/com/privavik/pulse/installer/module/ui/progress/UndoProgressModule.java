@@ -29,7 +29,7 @@ public class UndoProgressModule extends AbstractUndoProgressModule {
     // With exactly one common processor, the step is skipped by returning Next when the undo
     // context reports nothing to undo. With more processors, undo always runs through super.
     if( getCommonProcessors().size() == 1 ) {
-      final IUndoInstallContext context = (IUndoInstallContext) getContextProvider().getContext( IUndoInstallContext.class );
+      final IUndoInstallContext context = getContextProvider().getContext( IUndoInstallContext.class );
       if( !context.canUndo() ) {
         return SequenceResult.createNext();
       }

@@ -23,7 +23,7 @@ public abstract class AbstractErrorModule extends Module {
 	@Override
 	public SequenceResult run( RunDirection direction ) {
 		IGUIContainer container = 
-			(IGUIContainer) getContextProvider( ).getContainer( IGUIContainer.class );
+			getContextProvider( ).getContainer( IGUIContainer.class );
 		// The page must be shown before waiting, and the sequence result is whatever waitForModule
 		// returns once the user leaves it.
 		container.showPage( createErrorPage( ) );

@@ -15,7 +15,7 @@ public class FatalErrorModule extends AbstractErrorModule {
 
 	protected GenericErrorPage createErrorPage() {
 		ISupportBundleContext supportBundleContext = 
-			(ISupportBundleContext) getContextProvider(
+			getContextProvider(
 				).getContext(ISupportBundleContext.class);
 		// The description and the details option both depend on whether a support bundle exists;
 		// keep the two checks in step.

@@ -200,21 +200,21 @@ public class GenericErrorPage extends AbstractMessagePage {
 		// With no options no group is created, so group stays null and getSelectedOption returns
 		// null.
 		if (!options.isEmpty()) {
-			IImagesContext images = (IImagesContext) getContextProvider()
+			IImagesContext images = getContextProvider()
 					.getContext(IImagesContext.class);
 			Image background = images.get(ChoicePageKeys.BUTTON_BACKGROUND_NORMAL);
 			Image backgroundHovered = images
 					.get(ChoicePageKeys.BUTTON_BACKGROUND_HOVER);
 			Image selectedOverlay = images.get(ChoicePageKeys.SELECTED_OVERLAY);
 
-			IConfigurationContext configuration = (IConfigurationContext) getContextProvider()
+			IConfigurationContext configuration = getContextProvider()
 					.getContext(IConfigurationContext.class);
 			int[] iconPlacement = configuration
 					.get(ChoicePageKeys.BUTTON_ICON_PLACEMENT);
 			int[] titlePlacement = configuration
 					.get(ChoicePageKeys.BUTTON_TITLE_PLACEMENT);
 
-			IShellBrandingContext brandingCtx = (IShellBrandingContext) getContextProvider()
+			IShellBrandingContext brandingCtx = getContextProvider()
 					.getContext(IShellBrandingContext.class);
 			group = new TransSelectableGroup(brandingCtx, background,
 					backgroundHovered, selectedOverlay, iconPlacement,
@@ -259,7 +259,7 @@ public class GenericErrorPage extends AbstractMessagePage {
 	 */
 	protected void createContentsBeforeControls(Composite parent) {
 		try {
-			IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) getContextProvider()
+			IUnexpectedErrorContext errorContext = getContextProvider()
 					.getContext(IUnexpectedErrorContext.class);
 			String desc = errorContext.getSimpleErrorDescription();
 			if (desc != null && desc.length() > 0) {
@@ -360,7 +360,7 @@ public class GenericErrorPage extends AbstractMessagePage {
 	public String getForwardText() {
 		// The key given to setForwardTextKey wins; otherwise the parent's label is used.
 		if (forwardTextKey != null) {
-			IConfigurationContext context = (IConfigurationContext) getContextProvider()
+			IConfigurationContext context = getContextProvider()
 					.getContext(IConfigurationContext.class);
 			return context.get(forwardTextKey);
 		}
@@ -375,7 +375,7 @@ public class GenericErrorPage extends AbstractMessagePage {
 	public String getCancelText() {
 		// Within this class only addQuitOption sets this key.
 		if (cancelTextKey != null) {
-			IConfigurationContext context = (IConfigurationContext) getContextProvider()
+			IConfigurationContext context = getContextProvider()
 					.getContext(IConfigurationContext.class);
 			return context.get(cancelTextKey);
 		}

@@ -37,9 +37,9 @@ public class InstallSuccessModule extends Module {
 	// launching still selected.
 	@Override
 	public SequenceResult run(Module.RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider()
+		IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
-		IInstallerWarningContext warnings = (IInstallerWarningContext) getContextProvider()
+		IInstallerWarningContext warnings = getContextProvider()
 				.getContext(IInstallerWarningContext.class);
 		AbstractInstallSuccessPage page = null;
 		if (warnings.hasWarnings())

@@ -50,7 +50,7 @@ public class InstallSuccessPage extends AbstractInstallSuccessPage {
 	/** Returns the configured forward label. */
 	@Override
 	public String getForwardText() {
-		IConfigurationContext config = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		return config.get(InstallSuccessKeys.FORWARD);
 	}
@@ -88,7 +88,7 @@ public class InstallSuccessPage extends AbstractInstallSuccessPage {
 		});
 		this.getToolkit().adjustForFullWidth(messageLabel);
 
-		IInstallSuccessModuleAugmentorContext moduleAugmentor = (IInstallSuccessModuleAugmentorContext) getContextProvider()
+		IInstallSuccessModuleAugmentorContext moduleAugmentor = getContextProvider()
 				.getContext(IInstallSuccessModuleAugmentorContext.class);
 		// Skipping is done by clearing the module's shared processor list. That hides the launch
 		// checkbox below and leaves InstallSuccessModule.run nothing to launch.

@@ -22,7 +22,7 @@ import com.privavik.pulse.installer.module.SequenceResult;
 public class SupportBundleUploadSuccessModule extends Module {
 
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		
 		container.showPage(new SupportBundleUploadSuccessPage(SupportBundleSuccessKeys.TITLE, SupportBundleSuccessKeys.MESSAGE));
 		

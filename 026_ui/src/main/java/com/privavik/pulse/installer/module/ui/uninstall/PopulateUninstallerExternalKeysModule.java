@@ -16,7 +16,7 @@ public class PopulateUninstallerExternalKeysModule extends Module
     @Override
     public SequenceResult run(RunDirection direction)
     {
-        IConfigurationContext config = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext config = getContextProvider().getContext(IConfigurationContext.class);
         
         // Copies three system properties into configuration overrides under shorter key names. An
         // unset property passes null, and the configuration context decides how to treat it.

@@ -38,7 +38,7 @@ public class PreloadUninstallDependenciesProcessor extends ProcessorWithFatalErr
 	// Every failure gets the same configured description, whatever the status holds.
 	@Override
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext unexpectedErrorContext) {
-		unexpectedErrorContext.setSimpleErrorDescription(((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(PreloadUninstallDependenciesKeys.ERROR_DESCRIPTION));
+		unexpectedErrorContext.setSimpleErrorDescription(getContextProvider().getContext(IConfigurationContext.class).get(PreloadUninstallDependenciesKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 
@@ -48,7 +48,7 @@ public class PreloadUninstallDependenciesProcessor extends ProcessorWithFatalErr
 		SubMonitor subMonitor = SubMonitor.convert(monitor, 6);
 
 		// Preload images
-		IImagesContext images = (IImagesContext)getContextProvider().getContext(IImagesContext.class);
+		IImagesContext images = getContextProvider().getContext(IImagesContext.class);
 		// The results are discarded; these calls only fetch the success and error images before
 		// the uninstall runs.
 		images.get(UninstallSuccessKeys.IMAGE);
@@ -67,7 +67,7 @@ public class PreloadUninstallDependenciesProcessor extends ProcessorWithFatalErr
 		ShortcutServices.getDefault();
 		DiskServices.initialize();
 
-		IInstallerInstanceContext instanceContext = (IInstallerInstanceContext) getContextProvider().getContext(IInstallerInstanceContext.class);
+		IInstallerInstanceContext instanceContext = getContextProvider().getContext(IInstallerInstanceContext.class);
 		String serverUrl = instanceContext.getInstallerInstance().getRuntimeSettings().getPulseServer().getUrl();
 		//preload connection model		
 		String urlToTest = serverUrl + "/pulse/action/model";

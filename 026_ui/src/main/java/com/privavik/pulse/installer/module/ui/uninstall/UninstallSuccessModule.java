@@ -19,10 +19,10 @@ public class UninstallSuccessModule extends Module {
 
 	// The direction is ignored, and a new page is built on every run.
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 
 		TitledContentPage page = null;
-		IInstallerWarningContext installerWarningContext = ((IInstallerWarningContext)getContextProvider().getContext(IInstallerWarningContext.class));
+		IInstallerWarningContext installerWarningContext = getContextProvider().getContext(IInstallerWarningContext.class);
 		// Any recorded warning switches to the page that lists the warnings. Both pages block
 		// going back and share the same forward label.
 		if (installerWarningContext.hasWarnings()) {

@@ -73,7 +73,7 @@ public class UninstallSuccessPage extends TitledContentPage {
 	 */
 	@Override
 	public String getForwardText() {
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		return configurationContext.get(UninstallSuccessKeys.FORWARD);
 	}
 

@@ -79,7 +79,7 @@ public class UninstallSuccessWithWarningsPage extends TitledContentPage {
 		
 		TableViewer viewer = new TableViewer(transComposite, SWT.BORDER | SWT.V_SCROLL);
 		viewer.setContentProvider(new SuccessWithWarningsContentProvider());
-		IImagesContext imagesContext = (IImagesContext)getContextProvider().getContext(IImagesContext.class);
+		IImagesContext imagesContext = getContextProvider().getContext(IImagesContext.class);
 		viewer.setLabelProvider(new SuccessWithWarningsLabelProvider(imagesContext.get(UninstallSuccessWithWarningsKeys.WARNING_IMAGE), imagesContext.get(UninstallSuccessWithWarningsKeys.ERROR_IMAGE)));
 		Table table = viewer.getTable();
 		GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -132,7 +132,7 @@ public class UninstallSuccessWithWarningsPage extends TitledContentPage {
 	 */
 	@Override
 	public String getForwardText() {
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		return configurationContext.get(UninstallSuccessKeys.FORWARD);
 	}
 }

@@ -17,7 +17,7 @@ public class UninstallSummaryModule extends Module
 {
     public SequenceResult run(RunDirection direction)
     {
-        IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+        IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 
         // Both directions show a new summary page, so returning from a later page rebuilds it
         // instead of reusing the earlier instance.
