@@ -32,7 +32,7 @@ public class ErrorCleanupWorkProcessor extends Processor {
     @Override
     public final SequenceResult run (IProgressMonitor monitor) {
         try {
-            IUndoInstallContext undoInstallContext = (IUndoInstallContext)getContextProvider ().getContext (IUndoInstallContext.class);
+            IUndoInstallContext undoInstallContext = getContextProvider ().getContext (IUndoInstallContext.class);
             IStatus status = undoInstallContext.undo (monitor);
             // A null status counts as success. Only a non-OK status is logged and recorded.
             if (status != null && !status.isOK ()) {
@@ -40,13 +40,13 @@ public class ErrorCleanupWorkProcessor extends Processor {
                         Level.SEVERE,
                         "An error occurred while running undo: " + status.getMessage (),
                         status.getException ());
-                ((IUnexpectedErrorContext)getContextProvider ().getContext (
+                (getContextProvider ().getContext (
                         IUnexpectedErrorContext.class)).addError (status);
             }
         } catch (Throwable e) {
             InstallLog.sequence ().log (
                     Level.SEVERE, "A fatal error was reported from " + this, e);
-            ((IUnexpectedErrorContext)getContextProvider ().getContext (
+            (getContextProvider ().getContext (
                     IUnexpectedErrorContext.class)).addError (getStatusForThrowable (e));
         }
 

@@ -27,7 +27,7 @@ public class UndoResetProcessor extends ProcessorWithFatalErrorHandling {
     @Override
     protected SequenceResult runWithErrorHandling (IProgressMonitor monitor)
             throws Exception {
-        IUndoInstallContext undoInstallContext = (IUndoInstallContext)getContextProvider ().getContext (IUndoInstallContext.class);
+        IUndoInstallContext undoInstallContext = getContextProvider ().getContext (IUndoInstallContext.class);
         // Any exception thrown here propagates to the fatal error handling in the superclass.
         undoInstallContext.cleanup (monitor);
 
@@ -37,7 +37,7 @@ public class UndoResetProcessor extends ProcessorWithFatalErrorHandling {
     // Sets the configured UndoResetKeys text as the simple description. Always returns true.
     @Override
     protected boolean describeError (IStatus status, IUnexpectedErrorContext context) {
-        IConfigurationContext conf = (IConfigurationContext)getContextProvider ().getContext (
+        IConfigurationContext conf = getContextProvider ().getContext (
                 IConfigurationContext.class);
         context.setSimpleErrorDescription (conf.get (UndoResetKeys.ERROR_DESCRIPTION));
 

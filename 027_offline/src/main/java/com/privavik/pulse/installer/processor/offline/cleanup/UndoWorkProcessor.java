@@ -27,7 +27,7 @@ public class UndoWorkProcessor extends ProcessorWithFatalErrorHandling {
     @Override
     protected SequenceResult runWithErrorHandling (IProgressMonitor monitor)
             throws Exception {
-        IUndoInstallContext undoInstallContext = (IUndoInstallContext)getContextProvider ().getContext (IUndoInstallContext.class);
+        IUndoInstallContext undoInstallContext = getContextProvider ().getContext (IUndoInstallContext.class);
         IStatus status = undoInstallContext.undo (monitor);
         // A null status counts as success. A non-OK status is thrown as a CoreException that
         // carries that status.
@@ -41,7 +41,7 @@ public class UndoWorkProcessor extends ProcessorWithFatalErrorHandling {
     // Sets the configured UndoWorkKeys text as the simple description. Always returns true.
     @Override
     protected boolean describeError (IStatus status, IUnexpectedErrorContext context) {
-        IConfigurationContext conf = (IConfigurationContext)getContextProvider ().getContext (
+        IConfigurationContext conf = getContextProvider ().getContext (
                 IConfigurationContext.class);
         context.setSimpleErrorDescription (conf.get (UndoWorkKeys.ERROR_DESCRIPTION));
 

@@ -26,12 +26,12 @@ public class CopyBundledCommonsProcessor extends Processor {
 
     public SequenceResult run (IProgressMonitor monitor) {
         DelegatingPropertyService pmgr = DelegatingPropertyService.getInstance ();
-        ICommonDirectoriesContext commonDirs = (ICommonDirectoriesContext)getContextProvider ()
+        ICommonDirectoriesContext commonDirs = getContextProvider ()
                 .getContext (ICommonDirectoriesContext.class);
 
         File commonDir = commonDirs.getCommonDirectory ();
 
-        IInstallerDataSourceContext dataSrc = (IInstallerDataSourceContext)getContextProvider ()
+        IInstallerDataSourceContext dataSrc = getContextProvider ()
                 .getContext (IInstallerDataSourceContext.class);
 
         // The property name must match the PropertyConsumer declaration. When it is unset, the

@@ -117,7 +117,7 @@ public class CopyBundledArtifactsProcessor extends
             ZipInputStream artifactsBin = new ZipInputStream(
                     new BufferedInputStream(progressInputStream, 8192));
             try {
-                IEngine engine = (IEngine) P2Provider.service(IEngine.class);
+                IEngine engine = P2Provider.service(IEngine.class);
                 IProfileP2Context p2ProfileCtx = getContextProvider()
                         .getContext(IProfileP2Context.class);
                 IUndoInstallContext undoCtx = getContextProvider()

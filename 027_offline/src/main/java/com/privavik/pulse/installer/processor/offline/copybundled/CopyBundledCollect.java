@@ -212,7 +212,7 @@ public class CopyBundledCollect extends Collect
 					continue;
 				}
 
-				MirrorRequest request = (MirrorRequest) requestsByUniqueId
+				MirrorRequest request = requestsByUniqueId
 						.get(uniqueId);
 				if (request == null)
 				{
@@ -543,7 +543,7 @@ public class CopyBundledCollect extends Collect
 			try
 			{
 				if (destination instanceof OutputStream)
-					((OutputStream) destination).close();
+					destination.close();
 				else
 					destination.close();
 				// When processing steps wrapped the stream, the repository stream is closed

@@ -67,7 +67,7 @@ public abstract class SequentialFootprintInstallProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IInstallerDataSourceContext installDataContext = (IInstallerDataSourceContext) getContextProvider()
+		IInstallerDataSourceContext installDataContext = getContextProvider()
 				.getContext(IInstallerDataSourceContext.class);
 
 		NamedInputStream namedInputStream = installDataContext.getArtifactsBin();

@@ -50,8 +50,8 @@ public class DeliveryCheckAvailableInstallOptionsProcessor extends ProcessorWith
 		// isUpgradeable.
 		SubMonitor subMonitor = SubMonitor.convert(monitor, "Check Available install option", 8);
 		try {
-			IProvisioningAgent agent = ((IDeliveryPackageP2AgentContext) getContextProvider()
-					.getContext(IDeliveryPackageP2AgentContext.class)).getAgent();
+			IProvisioningAgent agent = getContextProvider()
+					.getContext(IDeliveryPackageP2AgentContext.class).getAgent();
 			subMonitor.worked(1);
 
 			IProfileRegistry profileRegistry = (IProfileRegistry) agent.getService(IProfileRegistry.class.getName());
@@ -64,7 +64,7 @@ public class DeliveryCheckAvailableInstallOptionsProcessor extends ProcessorWith
 			}
 			subMonitor.worked(1);
 
-			IProfileP2Context profileContext = (IProfileP2Context) getContextProvider()
+			IProfileP2Context profileContext = getContextProvider()
 					.getContext(IProfileP2Context.class);
 			profileContext.setProfile(profile);
 			subMonitor.worked(1);
@@ -80,8 +80,8 @@ public class DeliveryCheckAvailableInstallOptionsProcessor extends ProcessorWith
 	}
 
 	private String getPackageProfileId() {
-		String packageId = ((IDeliveryPackageMetaContext) getContextProvider()
-				.getContext(IDeliveryPackageMetaContext.class)).getPackage().getGUID();
+		String packageId = getContextProvider()
+				.getContext(IDeliveryPackageMetaContext.class).getPackage().getGUID();
 		// This id must match the one DeliveryInitializeProvisioningProcessor passes to
 		// initializeExternalP2.
 		return "com.privavik.delivery.package.profile." + packageId; //$NON-NLS-1$
@@ -89,8 +89,8 @@ public class DeliveryCheckAvailableInstallOptionsProcessor extends ProcessorWith
 
 	private boolean isUpgradeable(IProfile profile, IProgressMonitor monitor) {
 		SubMonitor subMonitor = SubMonitor.convert(monitor, "Check profile status", 5);
-		BundledDeliveryPackage metadata = ((IDeliveryPackageMetaContext) getContextProvider()
-				.getContext(IDeliveryPackageMetaContext.class)).getPackage();
+		BundledDeliveryPackage metadata = getContextProvider()
+				.getContext(IDeliveryPackageMetaContext.class).getPackage();
 
 		BundledDeliveryPackageVersionTarget target = getTargetForInstalledProfile(metadata,
 				profile.getProperty("org.eclipse.equinox.p2.environments")); //$NON-NLS-1$

@@ -36,8 +36,8 @@ public class DeliveryCheckExistingPackageInstallationProcessor extends Processor
 
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		BundledDeliveryPackage bdp = ((IDeliveryPackageMetaContext) getContextProvider()
-				.getContext(IDeliveryPackageMetaContext.class)).getPackage();
+		BundledDeliveryPackage bdp = getContextProvider()
+				.getContext(IDeliveryPackageMetaContext.class).getPackage();
 
 		// look up the installation path of the package in the delivery registry
 		File target = DeliveryCenterRegistry.getInstance().getInstallationPath(bdp.getGUID());
@@ -58,8 +58,8 @@ public class DeliveryCheckExistingPackageInstallationProcessor extends Processor
 			}
 		}
 
-		((IDeliveryPackageInstallationFolderContext) getContextProvider()
-				.getContext(IDeliveryPackageInstallationFolderContext.class)).setFolder(target);
+		getContextProvider()
+				.getContext(IDeliveryPackageInstallationFolderContext.class).setFolder(target);
 
 		// The folder is set before continuing so that later processors can read it from the
 		// context.

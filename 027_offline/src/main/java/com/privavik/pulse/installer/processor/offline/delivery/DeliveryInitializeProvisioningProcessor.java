@@ -43,12 +43,12 @@ public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalE
 
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		IUndoInstallContext undoContext = (IUndoInstallContext) getContextProvider()
+		IUndoInstallContext undoContext = getContextProvider()
 				.getContext(IUndoInstallContext.class);
 		// Registered first so that p2 is uninitialized on rollback even if a later step throws.
 		undoContext.addUndoRunnable(new UndoP2ProviderInitialization());
 
-		IDeliveryPackageInstallationFolderContext folderContext = (IDeliveryPackageInstallationFolderContext) getContextProvider()
+		IDeliveryPackageInstallationFolderContext folderContext = getContextProvider()
 				.getContext(IDeliveryPackageInstallationFolderContext.class);
 		IProfileInstallDirectoriesContext directories = getContextProvider()
 				.getContext(IProfileInstallDirectoriesContext.class);
@@ -72,8 +72,8 @@ public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalE
 		// title "MyIDE" gives "/Applications/MyIDE.app/Contents/Profile". A path that already
 		// contains ".app/Contents/Profile" is used as is.
 		if (Platform.OS_MACOSX.equals(Platform.getOS()) && !isDotAppQualifiedInstallPath(workDirectory)) {
-			String shortcutTitle = ((IDeliveryPackageMetaContext) getContextProvider()
-					.getContext(IDeliveryPackageMetaContext.class)).getPackage().getShortcuts().getShortcutTitle();
+			String shortcutTitle = getContextProvider()
+					.getContext(IDeliveryPackageMetaContext.class).getPackage().getShortcuts().getShortcutTitle();
 			File appFile = new File(workDirectory, shortcutTitle + ".app"); //$NON-NLS-1$
 			workDirectory = new Path(appFile.getAbsolutePath()).append("Contents/Profile").toFile(); //$NON-NLS-1$
 		}
@@ -107,10 +107,10 @@ public class DeliveryInitializeProvisioningProcessor extends ProcessorWithFatalE
 		// DeliveryCheckAvailableInstallOptionsProcessor.
 		P2Provider.initializeExternalP2(p2Directory,
 				"com.privavik.delivery.package.profile." //$NON-NLS-1$
-						+ ((IDeliveryPackageMetaContext) getContextProvider()
-								.getContext(IDeliveryPackageMetaContext.class)).getPackage().getGUID());
+						+ getContextProvider()
+								.getContext(IDeliveryPackageMetaContext.class).getPackage().getGUID());
 
-		((IDeliveryPackageP2AgentContext) getContextProvider().getContext(IDeliveryPackageP2AgentContext.class))
+		getContextProvider().getContext(IDeliveryPackageP2AgentContext.class)
 				.setAgent(P2Provider.getAgent());
 
 		return SequenceResult.createNext();

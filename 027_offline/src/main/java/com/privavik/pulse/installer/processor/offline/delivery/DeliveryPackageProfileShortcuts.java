@@ -292,7 +292,7 @@ public class DeliveryPackageProfileShortcuts
             @Override
             public boolean isMatch(IInstallableUnit iu) {
                 for (ITouchpointData touchpointData: iu.getTouchpointData()) {
-                    ITouchpointInstruction configure = (ITouchpointInstruction)touchpointData.getInstructions().get("configure");
+                    ITouchpointInstruction configure = touchpointData.getInstructions().get("configure");
                     if (configure != null) {
                         String launcher = configure.getBody();
                         if (launcher == null || launcher.trim().length() == 0) {

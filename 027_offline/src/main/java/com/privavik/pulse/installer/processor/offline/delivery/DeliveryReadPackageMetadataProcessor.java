@@ -59,7 +59,7 @@ public class DeliveryReadPackageMetadataProcessor extends ProcessorWithFatalErro
 
     @Override
     protected SequenceResult runWithErrorHandling( IProgressMonitor monitor) throws Exception{
-        IInstallerDataSourceContext dataSource = (IInstallerDataSourceContext) getContextProvider().getContext( IInstallerDataSourceContext.class);
+        IInstallerDataSourceContext dataSource = getContextProvider().getContext( IInstallerDataSourceContext.class);
         NamedInputStream data = dataSource.getData( "package/metadata.xml");
         
         // Features must be set before newDocumentBuilder, because builders take the factory
@@ -78,7 +78,7 @@ public class DeliveryReadPackageMetadataProcessor extends ProcessorWithFatalErro
         Element root = document.getDocumentElement();
         
         BundledDeliveryPackage newPackage = BundledDeliveryPackage.fromXML( root );
-        IDeliveryPackageMetaContext metaCxt = (IDeliveryPackageMetaContext) getContextProvider().getContext( IDeliveryPackageMetaContext.class);
+        IDeliveryPackageMetaContext metaCxt = getContextProvider().getContext( IDeliveryPackageMetaContext.class);
         metaCxt.setPackage( newPackage);
         
         // Only targets of the latest version for the running OS are used. The other OS lists in
@@ -86,7 +86,7 @@ public class DeliveryReadPackageMetadataProcessor extends ProcessorWithFatalErro
         SortedSet<BundledDeliveryPackageVersionTarget> mainStreamPlatform = newPackage.getLatestVersion().getTargetsForOS( Platform.getOS());
          
         MSupportedPlatforms platformContainer = new MSupportedPlatforms();
-        IAlternateSupportedPlatformsContext alternateSupportedPlatformsContext =  ( IAlternateSupportedPlatformsContext ) getContextProvider().getContext( IAlternateSupportedPlatformsContext.class );
+        IAlternateSupportedPlatformsContext alternateSupportedPlatformsContext =  getContextProvider().getContext( IAlternateSupportedPlatformsContext.class );
         // Mac entries keep arch and ws, while Windows and Linux keep arch only. TreeSet uses the
         // element type's natural ordering and drops entries that compare equal, so duplicates
         // collapse.
@@ -123,7 +123,7 @@ public class DeliveryReadPackageMetadataProcessor extends ProcessorWithFatalErro
         
         alternateSupportedPlatformsContext.setSupportedPlatforms( platformContainer);
         
-        IBundledSoftwareContext bundled = (IBundledSoftwareContext) getContextProvider().getContext( IBundledSoftwareContext.class);
+        IBundledSoftwareContext bundled = getContextProvider().getContext( IBundledSoftwareContext.class);
         // An existing catalog is kept; this only supplies a default one when none is set.
         if( bundled.getCatalog() == null ){
             bundled.setCatalog( new DeliveryPackageClientCatalog( newPackage, getContextProvider()));

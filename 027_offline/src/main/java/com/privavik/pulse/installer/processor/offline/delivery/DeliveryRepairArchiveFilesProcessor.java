@@ -55,9 +55,9 @@ public class DeliveryRepairArchiveFilesProcessor extends ProcessorWithFatalError
     @SuppressWarnings("nls")
     @Override
     protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-        IUndoInstallContext undoInstall = (IUndoInstallContext) getContextProvider().getContext(IUndoInstallContext.class);
+        IUndoInstallContext undoInstall = getContextProvider().getContext(IUndoInstallContext.class);
         
-        File installFolder = ((IDeliveryPackageInstallationFolderContext) getContextProvider().getContext(IDeliveryPackageInstallationFolderContext.class)).getFolder();
+        File installFolder = getContextProvider().getContext(IDeliveryPackageInstallationFolderContext.class).getFolder();
         // Fails before any p2 setup if the installation folder or its p2 metadata directory is
         // missing.
         if (!installFolder.exists()) {
@@ -69,7 +69,7 @@ public class DeliveryRepairArchiveFilesProcessor extends ProcessorWithFatalError
         }
         
         // get the metadata for the package
-        BundledDeliveryPackage deliveryPackage = ((IDeliveryPackageMetaContext) getContextProvider().getContext(IDeliveryPackageMetaContext.class)).getPackage();
+        BundledDeliveryPackage deliveryPackage = getContextProvider().getContext(IDeliveryPackageMetaContext.class).getPackage();
         
         // prepare the embedded P2 system
         String profileId = "com.privavik.delivery.package.profile." + deliveryPackage.getGUID();
@@ -80,7 +80,7 @@ public class DeliveryRepairArchiveFilesProcessor extends ProcessorWithFatalError
         // query for the profile for minimal metadata
         String executableFile;
         try {
-            IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+            IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
             IProfile profile = profileRegistry.getProfile(profileId);
             if (profile == null) {
                 throw new FileNotFoundException("Unable to find minimum metadata for this installation; unable to repair installation (missing profile)");
@@ -98,11 +98,11 @@ public class DeliveryRepairArchiveFilesProcessor extends ProcessorWithFatalError
             }
             
             // determine the target configuration
-            IProfileTargetEnvironmentContext profileTargetEnv = (IProfileTargetEnvironmentContext) getContextProvider().getContext(IProfileTargetEnvironmentContext.class);
+            IProfileTargetEnvironmentContext profileTargetEnv = getContextProvider().getContext(IProfileTargetEnvironmentContext.class);
             profileTargetEnv.setTargetEnvironment(profile.getProperty(IProfile.PROP_ENVIRONMENTS));
             
             // set the appropriate features
-            ISelectedOptionalSoftwareContext optionalSoftwareContext = (ISelectedOptionalSoftwareContext) getContextProvider().getContext(ISelectedOptionalSoftwareContext.class);
+            ISelectedOptionalSoftwareContext optionalSoftwareContext = getContextProvider().getContext(ISelectedOptionalSoftwareContext.class);
             Set<IInstallableUnit> features = profile.query(QueryUtil.createIUPropertyQuery("com.privavik.delivery.metadata.iu.type", "component.lineup"), new NullProgressMonitor()).toSet();
             // When no lineup IU is found, the selected software IDs are left as they were.
             if (!features.isEmpty()) {
@@ -168,7 +168,7 @@ public class DeliveryRepairArchiveFilesProcessor extends ProcessorWithFatalError
             undoInstall.addDirectoryToRestore(uninstallDirectory, new NullProgressMonitor());
         }
         
-        IDirectorySelectionUndoCheckpointContext undoCheckpointContext = (IDirectorySelectionUndoCheckpointContext) getContextProvider().getContext(IDirectorySelectionUndoCheckpointContext.class);
+        IDirectorySelectionUndoCheckpointContext undoCheckpointContext = getContextProvider().getContext(IDirectorySelectionUndoCheckpointContext.class);
         // Taken after every restore registration above, so the checkpoint includes them.
         undoCheckpointContext.setCheckpoint(undoInstall.checkpoint());
         

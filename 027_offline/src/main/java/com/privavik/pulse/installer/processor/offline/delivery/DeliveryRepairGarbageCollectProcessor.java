@@ -42,9 +42,9 @@ public class DeliveryRepairGarbageCollectProcessor extends ProcessorWithFatalErr
      */
     @Override
     protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-        IProfileP2Context profileContext = (IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class);
+        IProfileP2Context profileContext = getContextProvider().getContext(IProfileP2Context.class);
         IProfile fauxProfile = profileContext.getProfile();
-        IProfileRegistry realRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+        IProfileRegistry realRegistry = P2Provider.service(IProfileRegistry.class);
         // The context's profile supplies only the ID. Collection runs on the profile instance held
         // by the p2 registry.
         IProfile realProfile = realRegistry.getProfile(fauxProfile.getProfileId());

@@ -59,7 +59,7 @@ public class DeliveryRepairReviewInstalledArtifactsProcessor extends ProcessorWi
     @Override
     protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
         // get the list of operands about to be installed
-        IProfileInstallOperandsContext operandsContext = (IProfileInstallOperandsContext) getContextProvider().getContext(IProfileInstallOperandsContext.class);
+        IProfileInstallOperandsContext operandsContext = getContextProvider().getContext(IProfileInstallOperandsContext.class);
         // A set, so a key shared by several IUs is checked only once.
         Set<IArtifactKey> artifactKeys = new HashSet<IArtifactKey>();
         for (Operand operand : operandsContext.getOperands()) {
@@ -68,7 +68,7 @@ public class DeliveryRepairReviewInstalledArtifactsProcessor extends ProcessorWi
             if (!(operand instanceof InstallableUnitOperand)) {
                 continue;
             }
-            IInstallableUnit iu = (IInstallableUnit) ((InstallableUnitOperand) operand).second();
+            IInstallableUnit iu = ((InstallableUnitOperand) operand).second();
             if (iu == null) {
                 continue;
             }
@@ -77,7 +77,7 @@ public class DeliveryRepairReviewInstalledArtifactsProcessor extends ProcessorWi
         }
 
         // get the repository associated with this installation
-        IProfileP2Context profileContext = (IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class);
+        IProfileP2Context profileContext = getContextProvider().getContext(IProfileP2Context.class);
         IFileArtifactRepository artifactRepository = Util.getBundlePoolRepository(P2Provider.getAgent(), profileContext.getProfile());
         
         // reduce the set to the set of keys that are bundles and 

@@ -101,22 +101,22 @@ public class DeliveryResolvePackageUpgradeProcessor extends ProcessorWithFatalEr
 				throw new ProvisionException(plan.getStatus());
 			if (plan.getStatus().matches(IStatus.INFO)) {
 				IStatus status = plan.getStatus();
-				IInstallerWarningContext ictx = (IInstallerWarningContext) getContextProvider().getContext(IInstallerWarningContext.class);
+				IInstallerWarningContext ictx = getContextProvider().getContext(IInstallerWarningContext.class);
 				ictx.addWarning(status);
 				// The summary status and each child are added separately, so each removed unit
 				// gets its own warning.
 				if (status.isMultiStatus() && status.getChildren() != null) {
 					for (IStatus st : status.getChildren()) {
-						ictx = (IInstallerWarningContext) getContextProvider().getContext(IInstallerWarningContext.class);
+						ictx = getContextProvider().getContext(IInstallerWarningContext.class);
 						ictx.addWarning(st);
 					}
 				}
 			}
 			// The same operand array is passed to all three consumer contexts.
 			Operand[] operands = P2Accessor.ProvisioningPlan_getOperands(plan);
-			((IProfileUpgradeOperandsContext) getContextProvider().getContext(IProfileUpgradeOperandsContext.class)).setOperands(operands);
-			((IProfileCopyOperandsContext) getContextProvider().getContext(IProfileCopyOperandsContext.class)).setOperands(operands);
-			((IProfileDownloadOperandsContext) getContextProvider().getContext(IProfileDownloadOperandsContext.class)).setOperands(operands);
+			getContextProvider().getContext(IProfileUpgradeOperandsContext.class).setOperands(operands);
+			getContextProvider().getContext(IProfileCopyOperandsContext.class).setOperands(operands);
+			getContextProvider().getContext(IProfileDownloadOperandsContext.class).setOperands(operands);
 		} finally {
 			// Runs even when planning throws, so the parent monitor is always fully consumed.
 			submon.done();
@@ -126,10 +126,10 @@ public class DeliveryResolvePackageUpgradeProcessor extends ProcessorWithFatalEr
 
 	@SuppressWarnings("deprecation")
 	protected IProvisioningPlan createPlan(SubMonitor submon) {
-		IProfileP2Context profileContext = (IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class);
-		IDeliveryPackageP2AgentContext deliveryPackageP2AgentContext = (IDeliveryPackageP2AgentContext) getContextProvider()
+		IProfileP2Context profileContext = getContextProvider().getContext(IProfileP2Context.class);
+		IDeliveryPackageP2AgentContext deliveryPackageP2AgentContext = getContextProvider()
 				.getContext(IDeliveryPackageP2AgentContext.class);
-		ISourceProfileInstallableUnitsContext ictx = (ISourceProfileInstallableUnitsContext) getContextProvider().getContext(
+		ISourceProfileInstallableUnitsContext ictx = getContextProvider().getContext(
 				ISourceProfileInstallableUnitsContext.class);
 		IProvisioningAgent agent = deliveryPackageP2AgentContext.getAgent();
 		IProfile profile = profileContext.getProfile();
@@ -156,7 +156,7 @@ public class DeliveryResolvePackageUpgradeProcessor extends ProcessorWithFatalEr
 
 		// With no delivery runtime version, any root IU whose id starts with "package." can serve
 		// as the old package root.
-		boolean packageTargetDoesNotHaveArchitecture = ((IDeliveryPackageMetaContext) getContextProvider().getContext(IDeliveryPackageMetaContext.class))
+		boolean packageTargetDoesNotHaveArchitecture = getContextProvider().getContext(IDeliveryPackageMetaContext.class)
 				.getPackage().getDeliveryRuntimeVersion() == null;
 
 		// A single-element array used as an out-parameter that findLocallyInstalledSoftware fills.
@@ -176,7 +176,7 @@ public class DeliveryResolvePackageUpgradeProcessor extends ProcessorWithFatalEr
 		pcr.remove(logicalBundles[0]);
 		pcr.removeAll(oldComponents);
 
-		BundledDeliveryPackageSecurity security = ((IDeliveryPackageMetaContext) getContextProvider().getContext(IDeliveryPackageMetaContext.class))
+		BundledDeliveryPackageSecurity security = getContextProvider().getContext(IDeliveryPackageMetaContext.class)
 				.getPackage().getSecurity();
 		// When the package forbids end-user dropins, every IU the dropins reconciler placed in the
 		// profile is removed too.
@@ -237,7 +237,7 @@ public class DeliveryResolvePackageUpgradeProcessor extends ProcessorWithFatalEr
 	}
 
 	protected BundledDeliveryPackageVersionTarget getPackageVersionArchitecture() {
-		return ((IDeliveryPackageVersionArchitectureContext) getContextProvider().getContext(IDeliveryPackageVersionArchitectureContext.class))
+		return getContextProvider().getContext(IDeliveryPackageVersionArchitectureContext.class)
 				.getArchitecture();
 	}
 

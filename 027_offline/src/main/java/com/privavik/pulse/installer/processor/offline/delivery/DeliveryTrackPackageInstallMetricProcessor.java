@@ -23,7 +23,7 @@ public class DeliveryTrackPackageInstallMetricProcessor extends AbstractTrackPac
 
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		IDeliveryPackageMetaContext context = (IDeliveryPackageMetaContext) getContextProvider().getContext(IDeliveryPackageMetaContext.class);
+		IDeliveryPackageMetaContext context = getContextProvider().getContext(IDeliveryPackageMetaContext.class);
 		BundledDeliveryPackage bundledPackage = context.getPackage();
 		SortedSet<BundledDeliveryPackageMetricEntity> basicMetricEntities =
 			bundledPackage.getLatestVersion().getMetricEntities();

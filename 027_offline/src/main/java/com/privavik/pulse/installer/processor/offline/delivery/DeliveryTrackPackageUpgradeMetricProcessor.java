@@ -48,7 +48,7 @@ public class DeliveryTrackPackageUpgradeMetricProcessor extends AbstractTrackPac
 			SortedSet<BundledDeliveryPackageMetricEntity> remainingEntities = new TreeSet<>(existingEntities);
 			remainingEntities.retainAll(newEntities);
 			// The endpoint comes from the last element of the new package's version set.
-			reportMetrics(addedEntities, removedEntities, remainingEntities, ((BundledDeliveryPackageVersion) pack.getVersions().last()).getWebMappingFor(
+			reportMetrics(addedEntities, removedEntities, remainingEntities, pack.getVersions().last().getWebMappingFor(
 					BundledWSType.WSEND, "packages/track"));
 		}
 		return SequenceResult.createNext();

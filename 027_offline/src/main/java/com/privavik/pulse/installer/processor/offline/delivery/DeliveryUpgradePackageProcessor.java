@@ -38,7 +38,7 @@ public class DeliveryUpgradePackageProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IProfileP2Context contextP2 = (IProfileP2Context) getContextProvider()
+		IProfileP2Context contextP2 = getContextProvider()
 				.getContext(IProfileP2Context.class);
 		IProfile profile = contextP2.getProfile();
 		// Runs before super.runWithErrorHandling so the VM is registered for this profile ID
@@ -133,7 +133,7 @@ public class DeliveryUpgradePackageProcessor extends
 
 	@Override
 	protected Operand[] getOperands() {
-		IProfileUpgradeOperandsContext context = (IProfileUpgradeOperandsContext) getContextProvider()
+		IProfileUpgradeOperandsContext context = getContextProvider()
 				.getContext(IProfileUpgradeOperandsContext.class);
 		return context.getOperands();
 	}
@@ -143,7 +143,7 @@ public class DeliveryUpgradePackageProcessor extends
 	 */
 	protected boolean describeError(IStatus status,
 			IUnexpectedErrorContext unexpected) {
-		IConfigurationContext config = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		unexpected.setSimpleErrorDescription(config
 				.get(UpdateProfileKeys.ERROR_DESCRIPTION));

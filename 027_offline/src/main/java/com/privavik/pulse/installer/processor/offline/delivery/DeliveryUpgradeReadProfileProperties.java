@@ -35,9 +35,9 @@ public class DeliveryUpgradeReadProfileProperties extends
 
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IProfileP2Context contextP2 = (IProfileP2Context) getContextProvider()
+		IProfileP2Context contextP2 = getContextProvider()
 				.getContext(IProfileP2Context.class);
-		IProfileTargetEnvironmentContext contextTarget = (IProfileTargetEnvironmentContext) getContextProvider()
+		IProfileTargetEnvironmentContext contextTarget = getContextProvider()
 				.getContext(IProfileTargetEnvironmentContext.class);
 		IProfile profile = contextP2.getProfile();
 		String environment = profile
@@ -46,8 +46,8 @@ public class DeliveryUpgradeReadProfileProperties extends
 
 		contextTarget.setTargetEnvironment(environment);
 		//Switch the profile from 32-bit to 64-bit if requested
-		if (((IProfileSwitchTo64Context) getContextProvider().getContext(
-				IProfileSwitchTo64Context.class)).isSwitchTo64()) {
+		if (getContextProvider().getContext(
+				IProfileSwitchTo64Context.class).isSwitchTo64()) {
 			// Set after setTargetEnvironment, so this is the last architecture value written.
 			contextTarget.setArchitecture(IProfileTargetEnvironmentContext.Architecture.X86_64);
 		}

@@ -37,12 +37,12 @@ public abstract class AbstractCalculateOperandsIUSizesProcessor extends Processo
 	protected abstract Operand[] getActionableOperands();
 
 	protected Operand[] getDownloadOperands() {
-		return ((IProfileDownloadOperandsContext) getContextProvider().getContext(
-				IProfileDownloadOperandsContext.class)).getOperands();
+		return getContextProvider().getContext(
+				IProfileDownloadOperandsContext.class).getOperands();
 	}
 	
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		ISourceArtifactsContext contextSourceArtifacts = (ISourceArtifactsContext)getContextProvider().getContext(ISourceArtifactsContext.class);
+		ISourceArtifactsContext contextSourceArtifacts = getContextProvider().getContext(ISourceArtifactsContext.class);
 		IArtifactRepository sourceArtifactRepo = contextSourceArtifacts.getMergedArtifactRespository();
 		// Sets drop duplicate IUs, so an IU named by several operands is sized once.
 		Set<IInstallableUnit> dwOperands = extractSecondIUs(getDownloadOperands());
@@ -111,8 +111,8 @@ public abstract class AbstractCalculateOperandsIUSizesProcessor extends Processo
 			monitor.worked(1);
 		}
 
-		((ICalculatedInstallableUnitsSizesContext)getContextProvider()
-		.getContext(ICalculatedInstallableUnitsSizesContext.class)).setIUSizes(ieSizes);
+		getContextProvider()
+		.getContext(ICalculatedInstallableUnitsSizesContext.class).setIUSizes(ieSizes);
 		
 		monitor.done();
 		

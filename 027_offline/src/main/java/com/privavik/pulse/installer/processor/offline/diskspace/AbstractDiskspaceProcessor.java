@@ -50,7 +50,7 @@ public abstract class AbstractDiskspaceProcessor extends ProcessorWithFatalError
 			while ( !done ) {
 				long availableDiskspace = calculateAvailableDiskspace(dir,subMonitor.newChild(1)); 
 				
-				IRequiredDiskspaceContext contextDiskspace = (IRequiredDiskspaceContext)getContextProvider().getContext(IRequiredDiskspaceContext.class);
+				IRequiredDiskspaceContext contextDiskspace = getContextProvider().getContext(IRequiredDiskspaceContext.class);
 				contextDiskspace.setAvailableDiskspace(availableDiskspace);
 				contextDiskspace.setNeededDiskspace(neededDiskspace);
 				contextDiskspace.setTargetPartition(dir);

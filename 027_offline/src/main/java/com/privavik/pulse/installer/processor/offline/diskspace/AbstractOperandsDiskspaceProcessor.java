@@ -37,7 +37,7 @@ import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
 public abstract class AbstractOperandsDiskspaceProcessor extends AbstractDiskspaceProcessor {
 
 	protected long calculatePadding() {
-		IConfigurationContext contextConfig = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext contextConfig = getContextProvider().getContext(IConfigurationContext.class);
 		// The configured padding is narrowed to int before it is returned as a long.
 		return contextConfig.get(DiskspaceKeys.DISKSPACE_PADDING).intValue();
 	}
@@ -50,9 +50,9 @@ public abstract class AbstractOperandsDiskspaceProcessor extends AbstractDiskspa
 		IProfile profile = getProfile();
 		ProvisioningContext context = getProvisioningContext();
 		
-		IEngine engine = (IEngine) P2Provider.service(IEngine.class);
+		IEngine engine = P2Provider.service(IEngine.class);
 		
-		ISourceArtifactsContext contextSourceArtifacts = (ISourceArtifactsContext)getContextProvider().getContext(ISourceArtifactsContext.class);
+		ISourceArtifactsContext contextSourceArtifacts = getContextProvider().getContext(ISourceArtifactsContext.class);
 		IArtifactRepository sourceArtifactRepo = contextSourceArtifacts.getMergedArtifactRespository();
 		
 		BundledDiskspaceCollect phase = new BundledDiskspaceCollect(sourceArtifactRepo, 1000);
@@ -83,7 +83,7 @@ public abstract class AbstractOperandsDiskspaceProcessor extends AbstractDiskspa
 	}
 
 	protected IProfile getProfile() {
-		IProfileP2Context contextP2 = (IProfileP2Context) getContextProvider()
+		IProfileP2Context contextP2 = getContextProvider()
 				.getContext(IProfileP2Context.class);
 		IProfile profile = contextP2.getProfile();
 		return profile;
@@ -98,7 +98,7 @@ public abstract class AbstractOperandsDiskspaceProcessor extends AbstractDiskspa
 	// True only when the installer instance has a profile and the data source reports that its JRE
 	// has to be copied.
 	protected boolean installsJRE() {
-		IInstallerDataSourceContext contextResources = (IInstallerDataSourceContext)getContextProvider().getContext(IInstallerDataSourceContext.class);
+		IInstallerDataSourceContext contextResources = getContextProvider().getContext(IInstallerDataSourceContext.class);
 		MInstallerInstance installerInstance = getInstallerInstance( getContextProvider());
 		if (installerInstance.getProfile() != null && 
 				contextResources.needsToCopyJRE(installerInstance.getProfile().getJreFromInstaller())) {
@@ -108,7 +108,7 @@ public abstract class AbstractOperandsDiskspaceProcessor extends AbstractDiskspa
 	}
 	
 	private static MInstallerInstance getInstallerInstance(IScopedContextProvider contextProvider) {
-		IInstallerInstanceContext contextInstallerInstance = (IInstallerInstanceContext) contextProvider.getContext(IInstallerInstanceContext.class);
+		IInstallerInstanceContext contextInstallerInstance = contextProvider.getContext(IInstallerInstanceContext.class);
 		return contextInstallerInstance.getInstallerInstance();
 	}
 

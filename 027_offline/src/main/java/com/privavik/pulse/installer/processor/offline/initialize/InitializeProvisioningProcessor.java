@@ -64,7 +64,7 @@ public class InitializeProvisioningProcessor extends ProcessorWithFatalErrorHand
     }
 
     private void validateCommonDirectory() throws IllegalArgumentException, IOException {
-        ICommonDirectoriesContext context = (ICommonDirectoriesContext) getContextProvider()
+        ICommonDirectoriesContext context = getContextProvider()
                 .getContext(ICommonDirectoriesContext.class);
         File commonDirectory = context.getCommonDirectory();
         if (commonDirectory == null) {
@@ -117,19 +117,19 @@ public class InitializeProvisioningProcessor extends ProcessorWithFatalErrorHand
 
     @Override
     protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-        IInstallerCrashContext crashContext = (IInstallerCrashContext) getContextProvider()
+        IInstallerCrashContext crashContext = getContextProvider()
                 .getContext(IInstallerCrashContext.class);
         // Crash recovery gets 60 extra units. The steps below report 20 units, leaving 1 (of 21)
         // or 61 (of 81), and setWorkRemaining(60) later rescales either case to 60.
         SubMonitor subMonitor = SubMonitor.convert(monitor, "Loading bundled profile blueprint definition",
                 crashContext.getInstallAction() != IInstallerCrashContext.InstallAction.NO_CRASH ? 81 : 21);
         try {
-            ICommonDirectoriesContext context = (ICommonDirectoriesContext) getContextProvider()
+            ICommonDirectoriesContext context = getContextProvider()
                     .getContext(ICommonDirectoriesContext.class);
             File configDir = context.getConfigurationDirectory();
 
             // now prepare the undo context
-            IUndoInstallContext undoContext = (IUndoInstallContext) getContextProvider()
+            IUndoInstallContext undoContext = getContextProvider()
                     .getContext(IUndoInstallContext.class);
             // Registered before anything is written, so that undo deletes only directories this
             // run creates. Directories that already existed are neither deleted nor restored.
@@ -179,7 +179,7 @@ public class InitializeProvisioningProcessor extends ProcessorWithFatalErrorHand
                     context.getCommonCacheDirectory().getAbsolutePath());
 
             // record the pulse server url
-            IInstallerInstanceContext instanceContext = (IInstallerInstanceContext) getContextProvider()
+            IInstallerInstanceContext instanceContext = getContextProvider()
                     .getContext(IInstallerInstanceContext.class);
             PulseClientProperties.setProperty("com.privavik.pulse.common.server.url",
                     instanceContext.getInstallerInstance().getRuntimeSettings().getPulseServer().getUrl());
@@ -216,7 +216,7 @@ public class InitializeProvisioningProcessor extends ProcessorWithFatalErrorHand
                         // found the profile with the previous information
                         String profileLock = profile.getProperty(IProfile.PROP_CACHE);
                         if (profileLock != null) {
-                            ((ICommonDirectoriesContext) getContextProvider().getContext(ICommonDirectoriesContext.class))
+                            getContextProvider().getContext(ICommonDirectoriesContext.class)
                                     .setCommonCacheDirectory(new File(profileLock));
                             break;
                         }
@@ -417,7 +417,7 @@ public class InitializeProvisioningProcessor extends ProcessorWithFatalErrorHand
 
     @Override
     protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
-        IConfigurationContext config = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext config = getContextProvider().getContext(IConfigurationContext.class);
         errorContext.setSimpleErrorDescription(config.get(InitializeProvisioningKeys.ERROR_DESCRIPTION));
         return true;
     }

@@ -58,16 +58,16 @@ public class InitializeTargetEnvironmentProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor progressMonitor)
 			throws Exception {
-		MInstallerInstance installerInstance = ((IInstallerInstanceContext) getContextProvider().getContext(
-				IInstallerInstanceContext.class)).getInstallerInstance();
+		MInstallerInstance installerInstance = getContextProvider().getContext(
+				IInstallerInstanceContext.class).getInstallerInstance();
 		// an external lineup names its platforms; an installer's profile, its own
 		IAlternateSupportedPlatformsContext alternatePlatforms = getContextProvider().getContext(IAlternateSupportedPlatformsContext.class);
 		MSupportedPlatforms platform = alternatePlatforms != null && alternatePlatforms.getSupportedPlatforms() != null
 				? alternatePlatforms.getSupportedPlatforms() : installerInstance.getProfile().getSupportedPlatforms();
-		IProfileTargetEnvironmentContext targetEnvironmentContext = (IProfileTargetEnvironmentContext) getContextProvider().getContext(
+		IProfileTargetEnvironmentContext targetEnvironmentContext = getContextProvider().getContext(
 				IProfileTargetEnvironmentContext.class);
 
-		EnvironmentInfo environmentInfo = (EnvironmentInfo) P2Provider.service(EnvironmentInfo.class);
+		EnvironmentInfo environmentInfo = P2Provider.service(EnvironmentInfo.class);
 
 		// Only "win32", "macosx" and "linux" are handled. Any other OS leaves windowing system, OS
 		// and architecture unset, but the locale below is still recorded.
@@ -351,8 +351,8 @@ public class InitializeTargetEnvironmentProcessor extends
 	// Shows the configured error text and returns true.
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
 		errorContext
-				.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class)).get(InitializeTargetEnvironmentKeys.ERROR_DESCRIPTION));
+				.setSimpleErrorDescription(getContextProvider().getContext(
+						IConfigurationContext.class).get(InitializeTargetEnvironmentKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 }

@@ -32,18 +32,18 @@ public class InitializeTargetEnvirontmentForActionableBlueprintProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor progressMonitor)
 			throws Exception {
-		IProfileTargetEnvironmentContext targetEnvContext = ((IProfileTargetEnvironmentContext)getContextProvider().getContext(IProfileTargetEnvironmentContext.class));
+		IProfileTargetEnvironmentContext targetEnvContext = getContextProvider().getContext(IProfileTargetEnvironmentContext.class);
 		// The whole target environment is replaced in one call. This needs both the blueprint
 		// context and the target environment context to be present.
-		targetEnvContext.setTargetEnvironment(((IActionableBlueprintContext)getContextProvider().getContext(IActionableBlueprintContext.class)).getActionableBlueprint().getTargetEnvironment());
+		targetEnvContext.setTargetEnvironment(getContextProvider().getContext(IActionableBlueprintContext.class).getActionableBlueprint().getTargetEnvironment());
 		return SequenceResult.createNext();
 	}
 
 	// Reads the ERROR_DESCRIPTION key this processor consumes.
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
 		errorContext
-				.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class)).get(InitializeTargetEnvironmentForActionableBlueprintKeys.ERROR_DESCRIPTION));
+				.setSimpleErrorDescription(getContextProvider().getContext(
+						IConfigurationContext.class).get(InitializeTargetEnvironmentForActionableBlueprintKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 	

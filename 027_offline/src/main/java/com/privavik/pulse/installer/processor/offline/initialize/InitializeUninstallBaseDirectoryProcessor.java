@@ -110,7 +110,7 @@ public class InitializeUninstallBaseDirectoryProcessor extends
 	}
 	
 	private MRuntimeSettings getRuntimeSettings() {
-		IInstallerInstanceContext context = (IInstallerInstanceContext) getContextProvider().getContext(
+		IInstallerInstanceContext context = getContextProvider().getContext(
 				IInstallerInstanceContext.class);
 		if (context == null) {
 			return null;
@@ -119,15 +119,15 @@ public class InitializeUninstallBaseDirectoryProcessor extends
 	}
 
 	private IBaseDirectoryContext getDirectoryContext() {
-		return (IBaseDirectoryContext) getContextProvider().getContext(
+		return getContextProvider().getContext(
 				IBaseDirectoryContext.class);
 	}
 
 	protected boolean describeError(IStatus status,
 			IUnexpectedErrorContext errorContext) {
 		errorContext
-				.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class)).get(InitializeUninstallBaseDirectoryKeys.ERROR_DESCRIPTION));
+				.setSimpleErrorDescription(getContextProvider().getContext(
+						IConfigurationContext.class).get(InitializeUninstallBaseDirectoryKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 

@@ -26,7 +26,7 @@ public class LoadBundledPropertiesProcessor extends Processor {
 
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
-		IPropertiesContext propertiesContext = (IPropertiesContext) getContextProvider().getContext(IPropertiesContext.class);
+		IPropertiesContext propertiesContext = getContextProvider().getContext(IPropertiesContext.class);
 		Object currentPropertyServices = propertiesContext.getPropertyServices();
 		
 		// Returns early when properties are already loaded, so repeated runs neither reload the
@@ -36,7 +36,7 @@ public class LoadBundledPropertiesProcessor extends Processor {
 			return SequenceResult.createNext();
 		}
 		
-		IInstallerDataSourceContext dataSourceContext = (IInstallerDataSourceContext)getContextProvider().getContext(IInstallerDataSourceContext.class);
+		IInstallerDataSourceContext dataSourceContext = getContextProvider().getContext(IInstallerDataSourceContext.class);
 		NamedInputStream propertiesInputStream = dataSourceContext.getData(PROPERTIES_FILE);
 		if(propertiesInputStream != null)
 		{	

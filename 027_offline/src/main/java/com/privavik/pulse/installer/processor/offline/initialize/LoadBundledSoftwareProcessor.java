@@ -34,7 +34,7 @@ public class LoadBundledSoftwareProcessor extends ProcessorWithFatalErrorHandlin
 		
 		try
 		{
-			((IBundledSoftwareContext)getContextProvider().getContext(IBundledSoftwareContext.class)).initializeCatalog();
+			getContextProvider().getContext(IBundledSoftwareContext.class).initializeCatalog();
 			progress.worked(1);
 		}finally
 		{
@@ -48,7 +48,7 @@ public class LoadBundledSoftwareProcessor extends ProcessorWithFatalErrorHandlin
 	// Shows the configured text for this step and returns true.
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
 		errorContext
-				.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(LoadBundledSoftwareKeys.ERROR_DESCRIPTION));
+				.setSimpleErrorDescription(getContextProvider().getContext(IConfigurationContext.class).get(LoadBundledSoftwareKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 

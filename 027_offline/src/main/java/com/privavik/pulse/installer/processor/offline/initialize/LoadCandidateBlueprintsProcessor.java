@@ -195,7 +195,7 @@ public class LoadCandidateBlueprintsProcessor extends Processor {
 
         // check if updates are available
         @SuppressWarnings("unchecked")
-        List<IInstallableUnit> examinedIUs = ((IBundledInstallableUnitsContext)getContextProvider().getContext(IBundledInstallableUnitsContext.class)).getInstallableUnits();
+        List<IInstallableUnit> examinedIUs = getContextProvider().getContext(IBundledInstallableUnitsContext.class).getInstallableUnits();
         // The bundled units context is optional, so a null list means no updates. An update exists
         // when a bundled unit has the same ID as an installed root unit and a strictly higher
         // version.

@@ -85,7 +85,7 @@ public class PrepareClientSystemProcessor extends
 		}
 
 		try {
-			IBaseDirectoryContext baseDirContext = (IBaseDirectoryContext) getContextProvider()
+			IBaseDirectoryContext baseDirContext = getContextProvider()
 					.getContext(IBaseDirectoryContext.class);
 			/*
 			 * Initialize the client paths in the freshest state if possible.
@@ -98,8 +98,8 @@ public class PrepareClientSystemProcessor extends
 
 			// A Common directory that is missing now was made by this run, so undo removes it.
 			if (!commonBaseDirectory.exists()) {
-				((IUndoInstallContext) getContextProvider().getContext(
-						IUndoInstallContext.class))
+				getContextProvider().getContext(
+						IUndoInstallContext.class)
 						.addFileToDelete(commonBaseDirectory);
 			}
 
@@ -115,21 +115,21 @@ public class PrepareClientSystemProcessor extends
 
 			monitor.worked(1);
 
-			IUndoInstallContext undoContext = (IUndoInstallContext) getContextProvider()
+			IUndoInstallContext undoContext = getContextProvider()
 					.getContext(IUndoInstallContext.class);
 			createDirectoryIfNeeded(installDir, undoContext);
 
 			monitor.worked(1);
 
 			if(installDirectoryEmptyAtStart) {
-				IInstallerCrashContext crashContext = (IInstallerCrashContext) getContextProvider()
+				IInstallerCrashContext crashContext = getContextProvider()
 						.getContext(IInstallerCrashContext.class);
 				crashContext.setInstallActionIfNotSet(IInstallerCrashContext.InstallAction.INSTALL_BASE);
 			}
 			
 			monitor.worked(1);
 
-			ICommonDirectoriesContext commonContext = (ICommonDirectoriesContext) getContextProvider()
+			ICommonDirectoriesContext commonContext = getContextProvider()
 					.getContext(ICommonDirectoriesContext.class);
 
 			// Paths already known to PulseClientPaths take precedence; otherwise the
@@ -286,7 +286,7 @@ public class PrepareClientSystemProcessor extends
 	// creation throws partway.
 	protected void checkOneInstallFlagFile(IUndoInstallContext undoContext)
 			throws IOException {
-		ICommonDirectoriesContext commonContext = (ICommonDirectoriesContext) getContextProvider()
+		ICommonDirectoriesContext commonContext = getContextProvider()
 				.getContext(ICommonDirectoriesContext.class);
 		File configDir = commonContext.getConfigurationDirectory();
 		File oneInstall = new File(configDir, "oneinstall.xml");
@@ -371,7 +371,7 @@ public class PrepareClientSystemProcessor extends
 
 	// Returns null when there is no installer instance context.
 	private MRuntimeSettings getRuntimeSettings() {
-		IInstallerInstanceContext instanceContext = (IInstallerInstanceContext) getContextProvider()
+		IInstallerInstanceContext instanceContext = getContextProvider()
 				.getContext(IInstallerInstanceContext.class);
 		if (instanceContext == null)
 			return null;
@@ -465,7 +465,7 @@ public class PrepareClientSystemProcessor extends
 	@Override
 	protected boolean describeError(IStatus error,
 			IUnexpectedErrorContext errorContext) {
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(configurationContext
 				.get(PrepareClientSystemKeys.ERROR_DESCRIPTION));

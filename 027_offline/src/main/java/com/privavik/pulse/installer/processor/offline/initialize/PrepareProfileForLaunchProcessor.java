@@ -25,11 +25,11 @@ public class PrepareProfileForLaunchProcessor extends Processor {
 
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
-		IActionableBlueprintContext blueprintContext = (IActionableBlueprintContext) getContextProvider()
+		IActionableBlueprintContext blueprintContext = getContextProvider()
 				.getContext(IActionableBlueprintContext.class);
 
 		ClientBlueprint blueprint = blueprintContext.getActionableBlueprint();
-		IProfileP2Context p2Context = (IProfileP2Context) getContextProvider()
+		IProfileP2Context p2Context = getContextProvider()
 				.getContext(IProfileP2Context.class);
 		// Nothing is checked here; a missing blueprint context or blueprint fails at this point.
 		p2Context.setProfile(blueprint.getProfile());

@@ -34,7 +34,7 @@ public class UpdateDirectoriesForExistingInstallProcessor extends
 		// In that case the common cache directory stays as earlier set, which
 		// PrepareClientSystemProcessor sets to the common directory.
 		if(existingCacheDirectory != null) {
-		ICommonDirectoriesContext commonContext = (ICommonDirectoriesContext) getContextProvider()
+		ICommonDirectoriesContext commonContext = getContextProvider()
 				.getContext(ICommonDirectoriesContext.class);
 		commonContext.setCommonCacheDirectory(existingCacheDirectory);
 		}
@@ -46,7 +46,7 @@ public class UpdateDirectoriesForExistingInstallProcessor extends
 	@Override
 	protected boolean describeError(IStatus error,
 			IUnexpectedErrorContext errorContext) {
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(configurationContext
 				.get(UpdateDirectoriesForExistingInstallKeys.ERROR_DESCRIPTION));

@@ -26,9 +26,9 @@ public abstract class AbstractScanBundleIntegrityProcessor extends Processor {
 	private static final int BIG_BUFFER_SIZE = 1024 * 1024;
 	
 	protected void verifyIntegrity(boolean prescan, IProgressMonitor monitor) throws NoSuchAlgorithmException, IOException {
-		IInstallerDataSourceContext context = (IInstallerDataSourceContext) getContextProvider().getContext(
+		IInstallerDataSourceContext context = getContextProvider().getContext(
 				IInstallerDataSourceContext.class);
-		IIntegrityCheckContext integrityContext = (IIntegrityCheckContext) getContextProvider().getContext(
+		IIntegrityCheckContext integrityContext = getContextProvider().getContext(
 				IIntegrityCheckContext.class);
 
 		NamedInputStream artifactsBin = context.getArtifactsBin();
@@ -82,7 +82,7 @@ public abstract class AbstractScanBundleIntegrityProcessor extends Processor {
 						while ((read = bundledJRE.read(buffer)) >= 0) {
 							md.update(buffer, 0, read);
 							if (monitor.isCanceled()) {
-								((IIntegrityCheckContext) getContextProvider().getContext(IIntegrityCheckContext.class))
+								getContextProvider().getContext(IIntegrityCheckContext.class)
 										.setResult(Status.CANCEL_STATUS);
 								return;
 							} else {
@@ -104,7 +104,7 @@ public abstract class AbstractScanBundleIntegrityProcessor extends Processor {
 								problem = true;
 						}
 					}
-					integrityContext = (IIntegrityCheckContext) getContextProvider().getContext(
+					integrityContext = getContextProvider().getContext(
 							IIntegrityCheckContext.class);
 					if (problem) {
 						integrityContext.setResult(new Status(IStatus.ERROR, "com.privavik.pulse.installer.processor.offline",
@@ -126,7 +126,7 @@ public abstract class AbstractScanBundleIntegrityProcessor extends Processor {
 	}
 
 	public String getLabelForProgress(String label) {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ScanBundleIntegrityKeys.PROGRESS_LABEL);
+		return getContextProvider().getContext(IConfigurationContext.class).get(ScanBundleIntegrityKeys.PROGRESS_LABEL);
 	}
 
 }

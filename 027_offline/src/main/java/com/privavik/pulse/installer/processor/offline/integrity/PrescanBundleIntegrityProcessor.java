@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.Status;
 public class PrescanBundleIntegrityProcessor extends AbstractScanBundleIntegrityProcessor implements IReentrantProcessor {
 
 	public SequenceResult run(IProgressMonitor monitor) {
-		IIntegrityCheckContext context = (IIntegrityCheckContext) getContextProvider().getContext(
+		IIntegrityCheckContext context = getContextProvider().getContext(
 				IIntegrityCheckContext.class);
 		if (context.hasStarted()) {
 			return SequenceResult.createNext();
@@ -36,7 +36,7 @@ public class PrescanBundleIntegrityProcessor extends AbstractScanBundleIntegrity
 			jpm.done();
 		}
 		IStatus result = context.getResult();
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(
+		IConfigurationContext configurationContext = getContextProvider().getContext(
 				IConfigurationContext.class);
 		BackgroundResultVisualization bgri;
 		if (result.isOK()) {
@@ -50,7 +50,7 @@ public class PrescanBundleIntegrityProcessor extends AbstractScanBundleIntegrity
 	}
 
 	public boolean needsToRun() {
-		IIntegrityCheckContext context = (IIntegrityCheckContext) getContextProvider().getContext(
+		IIntegrityCheckContext context = getContextProvider().getContext(
 				IIntegrityCheckContext.class);
 		return !context.hasStarted();
 	}

@@ -19,14 +19,14 @@ import org.eclipse.core.runtime.Status;
 public class ScanBundleIntegrityProcessor extends AbstractScanBundleIntegrityProcessor {
 	
 	public int getTotalWork() {
-		if (((IIntegrityCheckContext) getContextProvider().getContext(IIntegrityCheckContext.class)).hasFinished())
+		if (getContextProvider().getContext(IIntegrityCheckContext.class).hasFinished())
 			return 10;
 		else 
 			return 200;
 	}
 
     public SequenceResult run(IProgressMonitor monitor) {
-		IIntegrityCheckContext context = (IIntegrityCheckContext) getContextProvider().getContext(
+		IIntegrityCheckContext context = getContextProvider().getContext(
 				IIntegrityCheckContext.class);
 		if (!context.join(monitor)) {
 			try {
@@ -50,7 +50,7 @@ public class ScanBundleIntegrityProcessor extends AbstractScanBundleIntegrityPro
 	 */
 	@Override
 	public String getLabelForProgress(String label) {
-		if (((IIntegrityCheckContext) getContextProvider().getContext(IIntegrityCheckContext.class)).hasFinished()) {
+		if (getContextProvider().getContext(IIntegrityCheckContext.class).hasFinished()) {
 			return label;
 		} else {
 			return super.getLabelForProgress(label);

@@ -57,7 +57,7 @@ public class LoadBundledProfileLicensesProcessor extends ProcessorWithFatalError
 		// One unit of work, reported once the license set has been built.
 		monitor.beginTask("Loading bundled profile licenses", 1);
 
-		IInstallerDataSourceContext dataSourceContext = (IInstallerDataSourceContext) getContextProvider().getContext(IInstallerDataSourceContext.class);
+		IInstallerDataSourceContext dataSourceContext = getContextProvider().getContext(IInstallerDataSourceContext.class);
 		// license.xml is optional. A null stream leaves only the license from the configuration.
 		NamedInputStream licensesStream = dataSourceContext.getData(LICENSES_XML);
 		Set<License> licenses = null;
@@ -88,7 +88,7 @@ public class LoadBundledProfileLicensesProcessor extends ProcessorWithFatalError
 		    
 			monitor.worked(1);
 
-			IApplicableLicensesContext context = (IApplicableLicensesContext) getContextProvider().getContext(IApplicableLicensesContext.class);
+			IApplicableLicensesContext context = getContextProvider().getContext(IApplicableLicensesContext.class);
 			context.setApplicableLicenses(licenses);
 		}
 		finally
@@ -110,7 +110,7 @@ public class LoadBundledProfileLicensesProcessor extends ProcessorWithFatalError
 	 */
 	private License getLicenseFromConfiguration() {
 		// The text comes from the "license.value" configuration key.
-		String licenseText = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(LicenseKeys.LICENSE_TEXT);
+		String licenseText = getContextProvider().getContext(IConfigurationContext.class).get(LicenseKeys.LICENSE_TEXT);
 		License license = new License ();
 		license.setText(licenseText);
 		return license;
@@ -200,7 +200,7 @@ public class LoadBundledProfileLicensesProcessor extends ProcessorWithFatalError
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext unexpectedErrorContext) {
 		// The message comes from the "license.error.description" key, and this method always
 		// reports the error as described.
-		unexpectedErrorContext.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(LicenseKeys.ERROR_DESCRIPTION));
+		unexpectedErrorContext.setSimpleErrorDescription(getContextProvider().getContext(IConfigurationContext.class).get(LicenseKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 }

@@ -50,7 +50,7 @@ public class PersistAcceptedLicensesProcessor extends Processor {
     }
     
     private Set <License> getAcceptedLicenses () {
-        return ((ILicenseStorageContext)getContextProvider().getContext(ILicenseStorageContext.class)).getAcceptedLicenses();
+        return getContextProvider().getContext(ILicenseStorageContext.class).getAcceptedLicenses();
     }
 
     public void persistAcceptedLicenses (IProgressMonitor monitor) {
@@ -90,11 +90,11 @@ public class PersistAcceptedLicensesProcessor extends Processor {
     }
 
     private File getLicensesFile() {
-        File configurationDirectory = ((ICommonDirectoriesContext)getContextProvider().getContext(ICommonDirectoriesContext.class)).getConfigurationDirectory();
+        File configurationDirectory = getContextProvider().getContext(ICommonDirectoriesContext.class).getConfigurationDirectory();
         return new File(configurationDirectory,LICENSES_PROPERTIES);
     }
     
     private int getUserId () {
-        return ((IUserContext)getContextProvider().getContext(IUserContext.class)).getUserID();
+        return getContextProvider().getContext(IUserContext.class).getUserID();
     }
 }

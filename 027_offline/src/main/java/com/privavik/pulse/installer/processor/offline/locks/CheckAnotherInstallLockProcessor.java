@@ -47,7 +47,7 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 		monitor.beginTask( "Check lock file", 6 );
 		try
 		{
-			ICheckAnotherInstallLockContext check = (ICheckAnotherInstallLockContext) getContextProvider().getContext( ICheckAnotherInstallLockContext.class );
+			ICheckAnotherInstallLockContext check = getContextProvider().getContext( ICheckAnotherInstallLockContext.class );
 			// Once set, later runs of this processor proceed at once without trying the lock
 			// again.
 			if( check.isLocked() ) {
@@ -125,7 +125,7 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 					// This returns null if another process holds the lock.
 					lock = channel.tryLock();
 					// release the lock after everything is done
-					((IUndoInstallContext) getContextProvider().getContext( IUndoInstallContext.class ))
+					(getContextProvider().getContext( IUndoInstallContext.class ))
 							.addUndoRunnable( new ReleaseProfileLockRunnable() );
 					// tryLock gives null when another process holds the lock. Failures such as a
 					// lock already held in this JVM land in the catch below.
@@ -178,7 +178,7 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 
 	@Override
 	protected boolean describeError( IStatus status, IUnexpectedErrorContext errorContext ) {
-		errorContext.setSimpleErrorDescription( ((IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class )).get( CheckAnotherInstallLockKeys.ERROR_DESCRIPTION ) );		
+		errorContext.setSimpleErrorDescription( getContextProvider().getContext( IConfigurationContext.class ).get( CheckAnotherInstallLockKeys.ERROR_DESCRIPTION ) );		
 		return true;
 	}    
 
@@ -204,7 +204,7 @@ public class CheckAnotherInstallLockProcessor extends ProcessorWithFatalErrorHan
 			// After the first runnable clears lock, the other registered copies skip all of this.
 			if( lock != null ) {
 				//reset the lock indication
-				((ICheckAnotherInstallLockContext) getContextProvider().getContext( ICheckAnotherInstallLockContext.class )).setLocked( false );
+				(getContextProvider().getContext( ICheckAnotherInstallLockContext.class )).setLocked( false );
 
 				try {
 					lock.release();

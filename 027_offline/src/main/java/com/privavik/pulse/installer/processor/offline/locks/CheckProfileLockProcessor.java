@@ -31,7 +31,7 @@ public class CheckProfileLockProcessor extends ProcessorWithFatalErrorHandling {
 
 	@Override
 	protected SequenceResult runWithErrorHandling( IProgressMonitor monitor ) throws Exception {
-		ClientBlueprint blueprint = ((IActionableBlueprintContext) getContextProvider().getContext( IActionableBlueprintContext.class )).getActionableBlueprint();
+		ClientBlueprint blueprint = getContextProvider().getContext( IActionableBlueprintContext.class ).getActionableBlueprint();
 		// With no blueprint, no profile or no install folder property, there is nothing to check
 		// and the install proceeds.
 		if( blueprint != null ) {
@@ -82,7 +82,7 @@ public class CheckProfileLockProcessor extends ProcessorWithFatalErrorHandling {
 
 	@Override
 	protected boolean describeError( IStatus status, IUnexpectedErrorContext errorContext ) {
-		errorContext.setSimpleErrorDescription( ((IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class )).get( CheckProfileLockKeys.ERROR_DESCRIPTION ) );		
+		errorContext.setSimpleErrorDescription( getContextProvider().getContext( IConfigurationContext.class ).get( CheckProfileLockKeys.ERROR_DESCRIPTION ) );		
 		return true;
 	}
 

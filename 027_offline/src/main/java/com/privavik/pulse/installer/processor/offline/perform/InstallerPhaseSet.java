@@ -64,7 +64,7 @@ public class InstallerPhaseSet extends PhaseSet
 		
 		//capture some info from provider
 		
-		IInstallerWarningContext warningContext = (IInstallerWarningContext) provider
+		IInstallerWarningContext warningContext = provider
 				.getContext (IInstallerWarningContext.class);
 		IUndoInstallContext undoContext = getUndoInstallContext (provider);
 		
@@ -100,7 +100,7 @@ public class InstallerPhaseSet extends PhaseSet
 						getInstallerDataSourceContext (provider);
 				
 				IProfileP2Context profileP2Context =
-						(IProfileP2Context) provider
+						provider
 								.getContext (IProfileP2Context.class);
 				String failureExplanation = configurationContext.get (CommonRegistryKeys.ADD_REMOVE_CREATION_WARNING);
 				// The uninstaller phase is added after the JRE copy phase and before the
@@ -138,10 +138,10 @@ public class InstallerPhaseSet extends PhaseSet
 			
 			//capture information needed to call the shortcuts phase
 			IInstallerInstanceContext installerInstanceContext =
-					(IInstallerInstanceContext) provider
+					provider
 							.getContext (IInstallerInstanceContext.class);
 			IProfileP2Context profileP2Context =
-					(IProfileP2Context) provider
+					provider
 							.getContext (IProfileP2Context.class);
 			
 			phases.add (new PulseCreateShortcuts (8, blueprintMeta,
@@ -150,15 +150,15 @@ public class InstallerPhaseSet extends PhaseSet
 		}
 		
 		ICommonDirectoriesContext directoriesContext =
-				(ICommonDirectoriesContext) provider
+				provider
 						.getContext (ICommonDirectoriesContext.class);
 		
 		IInstallerCrashContext installerCrashContext =
-				(IInstallerCrashContext) provider
+				provider
 						.getContext (IInstallerCrashContext.class);
 		
 		IProfileP2Context profileP2Context =
-				(IProfileP2Context) provider.getContext (IProfileP2Context.class);
+				provider.getContext (IProfileP2Context.class);
 						
 		//final - install complete notifier
 		phases.add (new PulseInstallCompletePhase (callback, directoriesContext,
@@ -179,7 +179,7 @@ public class InstallerPhaseSet extends PhaseSet
 	private static IClientBlueprintMeta getBlueprintMeta (
 		IScopedContextProvider provider)
 	{
-		IProfileP2Context context = (IProfileP2Context) provider
+		IProfileP2Context context = provider
 				.getContext (IProfileP2Context.class);
 		return context.getBlueprintForProfile ();
 	}
@@ -187,35 +187,35 @@ public class InstallerPhaseSet extends PhaseSet
 	private static MInstallerInstance getInstallerInstance (
 		IScopedContextProvider provider)
 	{
-		return ((IInstallerInstanceContext) provider
+		return (provider
 				.getContext (IInstallerInstanceContext.class)).getInstallerInstance ();
 	}
 	
 	private static IUndoInstallContext getUndoInstallContext (
 		IScopedContextProvider provider)
 	{
-		return (IUndoInstallContext) provider
+		return provider
 				.getContext (IUndoInstallContext.class);
 	}
 	
 	private static IInstallerDataSourceContext getInstallerDataSourceContext (
 		IScopedContextProvider provider)
 	{
-		return (IInstallerDataSourceContext) provider
+		return provider
 				.getContext (IInstallerDataSourceContext.class);
 	}
 	
 	private static IConfigurationContext getConfigurationContext (
 		IScopedContextProvider provider)
 	{
-		return (IConfigurationContext) provider
+		return provider
 				.getContext (IConfigurationContext.class);
 	}
 	
 	private static IShortcutsInformationContext getShortcutsInformationContext (
 		IScopedContextProvider provider)
 	{
-		return (IShortcutsInformationContext) provider
+		return provider
 				.getContext (IShortcutsInformationContext.class);
 	}
 }

@@ -52,7 +52,7 @@ public class LaunchProfileProcessor extends ProcessorWithFatalErrorHandling
 
         try
         {
-            IProfileP2Context profileContext = (IProfileP2Context) getContextProvider().getContext( IProfileP2Context.class );
+            IProfileP2Context profileContext = getContextProvider().getContext( IProfileP2Context.class );
             IProfile p2Profile = profileContext.getProfile();
 
             String executableFilename = getExecutableFilename( p2Profile, subMonitor.newChild( 1 ) );
@@ -133,13 +133,13 @@ public class LaunchProfileProcessor extends ProcessorWithFatalErrorHandling
         if ( !Platform.getOSArch().equals( profileArch ) && !iniContents.hasVm )
         {
             JREDescription.JREArchitecture arch = JREDescription.JREArchitecture.fromOSGiString( profileArch );
-            IAvailableSystemJREsContext jresContext = (IAvailableSystemJREsContext) getContextProvider().getContext(
+            IAvailableSystemJREsContext jresContext = getContextProvider().getContext(
                     IAvailableSystemJREsContext.class );
             SortedSet<JREDescription> compatibleJREs = jresContext.getAvailableSystemJREs( arch );
             if ( compatibleJREs != null )
             {
                 // Takes the greatest element under the set's ordering.
-                JREDescription vm = (JREDescription) compatibleJREs.last();
+                JREDescription vm = compatibleJREs.last();
                 if ( "macosx".equals( "macosx" )
                         && JREDescription.JREArchitecture.X86_64.equals( vm.getArchitecture() ) )
                 {
@@ -353,19 +353,19 @@ public class LaunchProfileProcessor extends ProcessorWithFatalErrorHandling
         Throwable exception = failureStatus.getException();
         if ( exception instanceof IllegalStateException )
         {
-            unexpectedErrorContext.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class ) ).get( LaunchProfileKeys.MISSING_EXE_ERROR_DESCRIPTION ) );
+            unexpectedErrorContext.setSimpleErrorDescription( getContextProvider().getContext(
+                    IConfigurationContext.class ).get( LaunchProfileKeys.MISSING_EXE_ERROR_DESCRIPTION ) );
             return true;
         }
         else if (exception instanceof ProcessLaunchFailedException )
         {
             ProcessLaunchFailedException processLaunchFailedException = (ProcessLaunchFailedException)exception;
-            unexpectedErrorContext.setSimpleErrorDescription( MessageFormat.format( ( (IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class ) ).get( LaunchProfileKeys.FAILED_LAUNCH_ERROR_DESCRIPTION ), new Integer( processLaunchFailedException.getExitCode() ) ) );
+            unexpectedErrorContext.setSimpleErrorDescription( MessageFormat.format( getContextProvider().getContext(
+                    IConfigurationContext.class ).get( LaunchProfileKeys.FAILED_LAUNCH_ERROR_DESCRIPTION ), new Integer( processLaunchFailedException.getExitCode() ) ) );
             return true;
         }
-        unexpectedErrorContext.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider().getContext(
-                IConfigurationContext.class ) ).get( LaunchProfileKeys.ERROR_DESCRIPTION ) );
+        unexpectedErrorContext.setSimpleErrorDescription( getContextProvider().getContext(
+                IConfigurationContext.class ).get( LaunchProfileKeys.ERROR_DESCRIPTION ) );
         return true;
     }
     

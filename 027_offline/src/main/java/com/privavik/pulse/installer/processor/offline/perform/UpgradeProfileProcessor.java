@@ -25,15 +25,15 @@ public class UpgradeProfileProcessor extends
 	// Applies the upgrade operands prepared for the profile, not operands computed here.
 	@Override
 	protected Operand[] getOperands() {
-		IProfileUpgradeOperandsContext upgradeContext = (IProfileUpgradeOperandsContext) getContextProvider()
+		IProfileUpgradeOperandsContext upgradeContext = getContextProvider()
 				.getContext(IProfileUpgradeOperandsContext.class);
 		return upgradeContext.getOperands();
 	}
 
 	@Override
 	protected ClientBlueprint getClientBlueprint(IClientBlueprintMeta meta) {
-		return ((IActionableBlueprintContext) getContextProvider().getContext(
-				IActionableBlueprintContext.class)).getActionableBlueprint();
+		return getContextProvider().getContext(
+				IActionableBlueprintContext.class).getActionableBlueprint();
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public class UpgradeProfileProcessor extends
 		
 		// Otherwise the configured upgrade error text is used, so this method always reports the
 		// error as described.
-		unexpectedErrorContext.setSimpleErrorDescription(((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class)).get(UpdateProfileKeys.ERROR_DESCRIPTION));
+		unexpectedErrorContext.setSimpleErrorDescription(getContextProvider()
+				.getContext(IConfigurationContext.class).get(UpdateProfileKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 }

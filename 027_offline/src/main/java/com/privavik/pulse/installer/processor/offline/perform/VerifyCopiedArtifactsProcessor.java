@@ -43,14 +43,14 @@ public class VerifyCopiedArtifactsProcessor extends ProcessorWithFatalErrorHandl
 
         // The set is sorted and de-duplicated, and checkForMissingArtifacts removes every key it
         // finds from it.
-        Set<IArtifactKey> expectedArtifacts = findExpectedArtifacts((IProfileCopyOperandsContext) getContextProvider()
+        Set<IArtifactKey> expectedArtifacts = findExpectedArtifacts(getContextProvider()
                 .getContext(IProfileCopyOperandsContext.class));
         // Taken before any check, because found keys are later removed and the set's size becomes
         // the missing count.
         int totalArtifacts = expectedArtifacts.size();
         IFileArtifactRepository repository = Util.getAggregatedBundleRepository(
                 P2Provider.getAgent(),
-                ((IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class)).getProfile());
+                getContextProvider().getContext(IProfileP2Context.class).getProfile());
 
         if (!expectedArtifacts.isEmpty()) {
             // Two units per artifact. A found key gets two ticks and a missing one gets one. For 4
@@ -72,7 +72,7 @@ public class VerifyCopiedArtifactsProcessor extends ProcessorWithFatalErrorHandl
                 // Only the keys missing on the first pass are checked again.
                 missing = checkForMissingArtifacts(repository, expectedArtifacts, sub);
                 if (!missing.isEmpty()) {
-                    IUnexpectedErrorContext unexpectedErrorContext = (IUnexpectedErrorContext) getContextProvider()
+                    IUnexpectedErrorContext unexpectedErrorContext = getContextProvider()
                             .getContext(IUnexpectedErrorContext.class);
                     IStatus[] array = missing.toArray(new IStatus[missing.size()]);
                     // Reports how many were missing against the total taken before removal, e.g.
@@ -81,8 +81,8 @@ public class VerifyCopiedArtifactsProcessor extends ProcessorWithFatalErrorHandl
                             array, "Copying of artifacts did not complete successfully; " + array.length
                                     + " missing of a total " + totalArtifacts + " artifacts", null));
                     unexpectedErrorContext.setFailurePoint(getClass().getSimpleName());
-                    unexpectedErrorContext.setSimpleErrorDescription(((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class)).get(VerifyCopiedArtifactsKeys.ERROR_DESCRIPTION));
+                    unexpectedErrorContext.setSimpleErrorDescription(getContextProvider()
+                            .getContext(IConfigurationContext.class).get(VerifyCopiedArtifactsKeys.ERROR_DESCRIPTION));
                     // Still missing after the retry: processing jumps to "fatal-error" instead of
                     // continuing.
                     return createJumpResult("fatal-error");
@@ -175,8 +175,8 @@ public class VerifyCopiedArtifactsProcessor extends ProcessorWithFatalErrorHandl
 
     // Always uses the configured text and reports the error as described.
     protected boolean describeError(IStatus status, IUnexpectedErrorContext unexpectedErrorContext) {
-        unexpectedErrorContext.setSimpleErrorDescription(((IConfigurationContext) getContextProvider()
-                .getContext(IConfigurationContext.class)).get(VerifyCopiedArtifactsKeys.ERROR_DESCRIPTION));
+        unexpectedErrorContext.setSimpleErrorDescription(getContextProvider()
+                .getContext(IConfigurationContext.class).get(VerifyCopiedArtifactsKeys.ERROR_DESCRIPTION));
         return true;
     }
 

@@ -87,14 +87,14 @@ public abstract class AbstractInitializeClientAndProvisioningProcessor extends P
         // Only major and minor are compared. For example, 3.7.2 becomes "3.7".
         String version = detectedVersion.getSegment(0) + "." + detectedVersion.getSegment(1);
         Set<String> versions = new TreeSet<String>();
-        MInstallEclipsePlugin config = ((IInstallerInstanceContext) getContextProvider().getContext(
-                IInstallerInstanceContext.class)).getInstallerInstance().getEclipsePlugin();
+        MInstallEclipsePlugin config = getContextProvider().getContext(
+                IInstallerInstanceContext.class).getInstallerInstance().getEclipsePlugin();
         // The loop does not stop at a match, because every version is collected for the message.
         // If several targets share a version, the last one stored wins.
         for (MEclipseTarget target : (SortedSet<MEclipseTarget>) (SortedSet) config.getEclipseTargets()) {
             versions.add(target.getVersion());
             if (version.equals(target.getVersion())) {
-                ((IStandaloneEclipseP2Context) getContextProvider().getContext(IStandaloneEclipseP2Context.class))
+                getContextProvider().getContext(IStandaloneEclipseP2Context.class)
                         .setEclipseTarget(target);
                 found = true;
             }
@@ -181,13 +181,13 @@ public abstract class AbstractInitializeClientAndProvisioningProcessor extends P
     // contributes its own status, any other cause is wrapped, and with no cause a plain error is
     // recorded. The result is always the "eclipse-not-compatible" jump.
     protected SequenceResult incompatible(Throwable cause, TextKey key, Object... params) {
-        String description = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+        String description = getContextProvider().getContext(IConfigurationContext.class)
                 .get(key);
         if (params != null && params.length > 0) {
             description = MessageFormat.format(description, params);
         }
 
-        IUnexpectedErrorContext unexpectedErrorContext = (IUnexpectedErrorContext) getContextProvider().getContext(
+        IUnexpectedErrorContext unexpectedErrorContext = getContextProvider().getContext(
                 IUnexpectedErrorContext.class);
         unexpectedErrorContext.setFailurePoint(getClass().getName());
         unexpectedErrorContext.setSimpleErrorDescription(description);

@@ -42,10 +42,10 @@ public class CheckEclipseCompatibilityWithPluginInstallProcessor extends Process
 	// a config.ini with both kinds goes the Pulse route.
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
-		File standaloneEclipseBase = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-				.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneEclipseDirectory();
-		File standaloneUserSelectedPath = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-				.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneUserSelectedPath();
+		File standaloneEclipseBase = getContextProvider()
+				.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneEclipseDirectory();
+		File standaloneUserSelectedPath = getContextProvider()
+				.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneUserSelectedPath();
 		InstallLog.io().log(Level.INFO, "Resolving plugin to be installed against {0}", standaloneEclipseBase);
 		File configurationDir = new File(standaloneEclipseBase, "configuration");
 
@@ -95,15 +95,15 @@ public class CheckEclipseCompatibilityWithPluginInstallProcessor extends Process
 	// error status. It then always jumps to "eclipse-not-compatible". A CoreException contributes
 	// its own status instead of being wrapped with the description.
 	private SequenceResult incompatible(Throwable error, TextKey simpleDescriptionKey, Object... args) {
-		String simpleDescription = ((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class)).get(simpleDescriptionKey);
+		String simpleDescription = getContextProvider()
+				.getContext(IConfigurationContext.class).get(simpleDescriptionKey);
 
 		if (args != null && args.length > 0) {
 			simpleDescription = MessageFormat.format(simpleDescription, args);
 		}
 
-		IUnexpectedErrorContext errorContext = ((IUnexpectedErrorContext) getContextProvider()
-				.getContext(IUnexpectedErrorContext.class));
+		IUnexpectedErrorContext errorContext = getContextProvider()
+				.getContext(IUnexpectedErrorContext.class);
 
 		errorContext.setFailurePoint(this.getClass().getName());
 		errorContext.setSimpleErrorDescription(simpleDescription);

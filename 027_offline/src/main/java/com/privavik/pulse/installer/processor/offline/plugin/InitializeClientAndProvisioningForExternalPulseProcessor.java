@@ -43,18 +43,18 @@ public class InitializeClientAndProvisioningForExternalPulseProcessor
 	public SequenceResult run(IProgressMonitor monitor) {
 		SubMonitor mon = SubMonitor.convert(monitor, 20);
 
-		File standaloneEclipseBase = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-				.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneEclipseDirectory();
-		File standaloneUserSelectedPath = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-				.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneUserSelectedPath();
+		File standaloneEclipseBase = getContextProvider()
+				.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneEclipseDirectory();
+		File standaloneUserSelectedPath = getContextProvider()
+				.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneUserSelectedPath();
 		InstallLog.io().log(Level.INFO, "Resolving plugin to be installed against {0}", standaloneEclipseBase);
 		File configurationDir = new File(standaloneEclipseBase, "configuration");
 
 		// The fallback is the configuration location stored in the directory context, not a
 		// subclass hook.
 		if (!new File(configurationDir, "config.ini").exists()) {
-			configurationDir = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-					.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneEclipseConfiguration();
+			configurationDir = getContextProvider()
+					.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneEclipseConfiguration();
 			if (configurationDir == null || !new File(configurationDir, "config.ini").exists()) {
 				return incompatible(null, PluginInstallCompatibilityKeys.CONFIGURATION_AREA_NOT_FOUND,
 						standaloneUserSelectedPath);
@@ -89,12 +89,12 @@ public class InitializeClientAndProvisioningForExternalPulseProcessor
 
 		mon.worked(1);
 
-		IUndoInstallContext undoHandling = (IUndoInstallContext) getContextProvider()
+		IUndoInstallContext undoHandling = getContextProvider()
 				.getContext(IUndoInstallContext.class);
 
 		// Register how to restore the common directories context on undo
-		ICommonDirectoriesContext commonDirs = ((ICommonDirectoriesContext) getContextProvider()
-				.getContext(ICommonDirectoriesContext.class));
+		ICommonDirectoriesContext commonDirs = getContextProvider()
+				.getContext(ICommonDirectoriesContext.class);
 		// Undo actions are registered before the state they restore is changed, so failures later
 		// in this method still have them on record.
 		if (commonDirs.getCommonDirectory() != null) {
@@ -171,7 +171,7 @@ public class InitializeClientAndProvisioningForExternalPulseProcessor
 		P2Provider.initialize();
 		mon.worked(3);
 
-		IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
 		IProfile profile = profileRegistry.getProfile(eclipseP2Profile);
 		if (profile == null) {
 			return incompatible(null, PluginInstallCompatibilityKeys.MISSING_P2_PROFILE, standaloneUserSelectedPath,
@@ -202,8 +202,8 @@ public class InitializeClientAndProvisioningForExternalPulseProcessor
 		}
 
 		// The discovery context is filled only after every check has passed.
-		IStandaloneEclipseP2Context eclipseDiscovery = ((IStandaloneEclipseP2Context) getContextProvider()
-				.getContext(IStandaloneEclipseP2Context.class));
+		IStandaloneEclipseP2Context eclipseDiscovery = getContextProvider()
+				.getContext(IStandaloneEclipseP2Context.class);
 		eclipseDiscovery.setProfile(profile);
 		eclipseDiscovery.setEclipseVersion(eclipseVersion);
 		eclipseDiscovery.setBlueprint(blueprint);

@@ -40,16 +40,16 @@ public class InitializeClientAndProvisioningForP2InstallationProcessor
 	public SequenceResult run(IProgressMonitor monitor) {
 		SubMonitor mon = SubMonitor.convert(monitor, 20);
 
-		File standaloneEclipseBase = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-				.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneEclipseDirectory();
-		File standaloneUserSelectedPath = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-				.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneUserSelectedPath();
+		File standaloneEclipseBase = getContextProvider()
+				.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneEclipseDirectory();
+		File standaloneUserSelectedPath = getContextProvider()
+				.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneUserSelectedPath();
 		InstallLog.io().log(Level.INFO, "Resolving plugin to be installed against {0}", standaloneEclipseBase);
 		File configurationDir = new File(standaloneEclipseBase, "configuration");
 
 		if (!new File(configurationDir, "config.ini").exists()) {
-			configurationDir = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-					.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneEclipseConfiguration();
+			configurationDir = getContextProvider()
+					.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneEclipseConfiguration();
 			if (configurationDir == null || !new File(configurationDir, "config.ini").exists()) {
 				return incompatible(null, PluginInstallCompatibilityKeys.CONFIGURATION_AREA_NOT_FOUND,
 						standaloneUserSelectedPath);
@@ -104,7 +104,7 @@ public class InitializeClientAndProvisioningForP2InstallationProcessor
 
 		mon.worked(1);
 
-		IUndoInstallContext undoHandling = (IUndoInstallContext) getContextProvider()
+		IUndoInstallContext undoHandling = getContextProvider()
 				.getContext(IUndoInstallContext.class);
 
 		// Client paths are not initialized: use a temporary work area for them
@@ -149,7 +149,7 @@ public class InitializeClientAndProvisioningForP2InstallationProcessor
 		P2Provider.initializeExternalP2(p2Base, eclipseP2Profile);
 		mon.worked(3);
 
-		IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
 		IProfile profile = profileRegistry.getProfile(eclipseP2Profile);
 		if (profile == null) {
 			return incompatible(null, PluginInstallCompatibilityKeys.MISSING_P2_PROFILE, standaloneUserSelectedPath,
@@ -173,8 +173,8 @@ public class InitializeClientAndProvisioningForP2InstallationProcessor
 			return possibleUnsupportedError;
 		}
 
-		IStandaloneEclipseP2Context eclipseDiscovery = ((IStandaloneEclipseP2Context) getContextProvider()
-				.getContext(IStandaloneEclipseP2Context.class));
+		IStandaloneEclipseP2Context eclipseDiscovery = getContextProvider()
+				.getContext(IStandaloneEclipseP2Context.class);
 		eclipseDiscovery.setProfile(profile);
 		eclipseDiscovery.setEclipseVersion(eclipseVersion);
 
@@ -189,12 +189,12 @@ public class InitializeClientAndProvisioningForP2InstallationProcessor
 		// Relies on the internal p2 Profile and SimpleProfileRegistry types. The profile is locked
 		// while its properties are compared and written, and unlocked on both branches below.
 		Profile smartProfile = (Profile) profile;
-		IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
 		SimpleProfileRegistry simpleProfileRegistry = (SimpleProfileRegistry) profileRegistry;
 		simpleProfileRegistry.lockProfile(smartProfile);
 
-		File checkAgainst = ((IStandaloneEclipseDirectoryContext) getContextProvider()
-				.getContext(IStandaloneEclipseDirectoryContext.class)).getStandaloneEclipseDirectory();
+		File checkAgainst = getContextProvider()
+				.getContext(IStandaloneEclipseDirectoryContext.class).getStandaloneEclipseDirectory();
 
 		try {
 			// Get the absolute, canonical path

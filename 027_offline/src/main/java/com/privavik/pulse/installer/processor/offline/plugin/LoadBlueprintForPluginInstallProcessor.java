@@ -24,19 +24,19 @@ public class LoadBlueprintForPluginInstallProcessor extends ProcessorWithFatalEr
 	// target environment; with no profile, the target environment is left unset.
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		((IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class))
-				.setActionableBlueprint(((IStandaloneEclipseP2Context) getContextProvider()
-						.getContext(IStandaloneEclipseP2Context.class)).getBlueprint());
+		getContextProvider().getContext(IActionableBlueprintContext.class)
+				.setActionableBlueprint(getContextProvider()
+						.getContext(IStandaloneEclipseP2Context.class).getBlueprint());
 
 		// Use the target environment of the profile of the Eclipse we're installing into
-		IProfile profile = ((IActionableBlueprintContext) getContextProvider()
-				.getContext(IActionableBlueprintContext.class)).getActionableBlueprint().getProfile();
+		IProfile profile = getContextProvider()
+				.getContext(IActionableBlueprintContext.class).getActionableBlueprint().getProfile();
 
 		if (profile != null) {
 			String targetEnvironment = profile.getProperty("org.eclipse.equinox.p2.environments");
 
-			((IProfileTargetEnvironmentContext) getContextProvider()
-					.getContext(IProfileTargetEnvironmentContext.class)).setTargetEnvironment(targetEnvironment);
+			getContextProvider()
+					.getContext(IProfileTargetEnvironmentContext.class).setTargetEnvironment(targetEnvironment);
 		}
 
 		return SequenceResult.createNext();

@@ -70,9 +70,9 @@ public class LoadBundledPluginResolutionProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IInstallerInstanceContext ctxInstance = (IInstallerInstanceContext) getContextProvider().getContext(IInstallerInstanceContext.class);
+		IInstallerInstanceContext ctxInstance = getContextProvider().getContext(IInstallerInstanceContext.class);
 		SortedSet<MEclipseTarget> eclipseTargets = ctxInstance.getInstallerInstance().getEclipsePlugin().getEclipseTargets();
-		IInstallerDataSourceContext ctxDataSource  = (IInstallerDataSourceContext) getContextProvider().getContext(IInstallerDataSourceContext.class);
+		IInstallerDataSourceContext ctxDataSource  = getContextProvider().getContext(IInstallerDataSourceContext.class);
 						
 		// Keyed by target version, so entries stay sorted by version string. Two targets with the
 		// same version would leave only the later list.
@@ -116,14 +116,14 @@ public class LoadBundledPluginResolutionProcessor extends
 		}
 
 		// Results are published only after every target has loaded.
-		IBundledPluginDeliveryIUsContext ctxDeliveryInstallableUnits = (IBundledPluginDeliveryIUsContext) getContextProvider().getContext(IBundledPluginDeliveryIUsContext.class);
+		IBundledPluginDeliveryIUsContext ctxDeliveryInstallableUnits = getContextProvider().getContext(IBundledPluginDeliveryIUsContext.class);
 		ctxDeliveryInstallableUnits.setInstallableUnits(iusMap);						
 		return SequenceResult.createNext();
 	}
 
 	@Override
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
-		IConfigurationContext ctxConfig  = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext ctxConfig  = getContextProvider().getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(ctxConfig.get(LoadBundledPluginResolutionKeys.ERROR_DESCRIPTION));
 		return true;
 	}

@@ -63,7 +63,7 @@ public class LoadBundledProfileResolutionProcessor extends
 		// Two ticks: one to read content.xml and one to query every unit in it.
 		SubMonitor progress = SubMonitor.convert(monitor, 2);
 		try {
-			IInstallerDataSourceContext ctxDataSource  = (IInstallerDataSourceContext) getContextProvider().getContext(IInstallerDataSourceContext.class);
+			IInstallerDataSourceContext ctxDataSource  = getContextProvider().getContext(IInstallerDataSourceContext.class);
 			// A null stream means the bundled data is absent. The MissingDataException still
 			// passes through the outer finally, so the monitor is marked done.
 			NamedInputStream source = ctxDataSource.getData(CONTENT_XML);
@@ -79,7 +79,7 @@ public class LoadBundledProfileResolutionProcessor extends
 
 				// The context is filled only when reading and querying both succeed. A failure
 				// leaves any earlier value in place.
-				IBundledInstallableUnitsContext ctxInstallableUnits = (IBundledInstallableUnitsContext) getContextProvider().getContext(IBundledInstallableUnitsContext.class);
+				IBundledInstallableUnitsContext ctxInstallableUnits = getContextProvider().getContext(IBundledInstallableUnitsContext.class);
 				List<IInstallableUnit> list = new ArrayList<IInstallableUnit>();
 				// Copies every installable unit into memory.
 				for (Iterator<?> it = allIusQueryResult.iterator(); it.hasNext();) {
@@ -103,7 +103,7 @@ public class LoadBundledProfileResolutionProcessor extends
 
 	@Override
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
-		IConfigurationContext ctxConfig  = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext ctxConfig  = getContextProvider().getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(ctxConfig.get(LoadBundledProfileResolutionKeys.ERROR_DESCRIPTION));
 		return true;
 	}

@@ -54,7 +54,7 @@ public class InstallProfileForRepairProcessor extends AbstractP2EngineInstallPro
     // Operands come from IProfileInstallOperandsContext rather than being computed here.
     @Override
     protected Operand[] getOperands() {
-        IProfileInstallOperandsContext ctx = (IProfileInstallOperandsContext) getContextProvider().getContext(IProfileInstallOperandsContext.class);
+        IProfileInstallOperandsContext ctx = getContextProvider().getContext(IProfileInstallOperandsContext.class);
         return ctx.getOperands();
     }
 
@@ -75,13 +75,13 @@ public class InstallProfileForRepairProcessor extends AbstractP2EngineInstallPro
     // provides.
     @Override
     protected void operationCompleted(ClientBlueprint blueprint) {
-        ((IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class)).setActionableBlueprint(blueprint);
+        getContextProvider().getContext(IActionableBlueprintContext.class).setActionableBlueprint(blueprint);
     }
 
     @Override
     protected void markBlueprintApplied(ClientBlueprint blueprint, IClientBlueprintMeta blueprintMeta, IProfile profile, String installedContents) throws IOException {
         // With preserved IDs, markApplied is called with false and the superclass step is skipped.
-        if (((IRepairProfileContext) getContextProvider().getContext(IRepairProfileContext.class)).shouldPreserveUserAndBlueprintID()) {
+        if (getContextProvider().getContext(IRepairProfileContext.class).shouldPreserveUserAndBlueprintID()) {
             blueprint.markApplied(blueprintMeta, profile, installedContents, false);
         } else {
             /*
@@ -89,7 +89,7 @@ public class InstallProfileForRepairProcessor extends AbstractP2EngineInstallPro
              * keeping the old one as a represented ID.
              */
             
-            IBundledBlueprintMetaContext anciliaryContext = (IBundledBlueprintMetaContext)getContextProvider().getContext(IBundledBlueprintMetaContext.class);
+            IBundledBlueprintMetaContext anciliaryContext = getContextProvider().getContext(IBundledBlueprintMetaContext.class);
             // The bundled meta must be a ClientBlueprintSnapshot, or the cast throws. Example: old
             // primary A and new blueprint primary B give a saved snapshot with primary B that
             // still represents A.

@@ -81,12 +81,12 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		IUndoInstallContext undoCxt = (IUndoInstallContext) getContextProvider().getContext(IUndoInstallContext.class);
-		IRepairProfileContext repairProfileCxt = (IRepairProfileContext) getContextProvider().getContext(IRepairProfileContext.class);
-		IProfileP2Context profileCxt = (IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class);
+		IUndoInstallContext undoCxt = getContextProvider().getContext(IUndoInstallContext.class);
+		IRepairProfileContext repairProfileCxt = getContextProvider().getContext(IRepairProfileContext.class);
+		IProfileP2Context profileCxt = getContextProvider().getContext(IProfileP2Context.class);
 		// This must come before createProfile, which reads the blueprint back from this context.
 		profileCxt.setBlueprintForProfile(repairProfileCxt.getBlueprint());
-		IProfile profile = createProfile(((IUserContext) getContextProvider().getContext(IUserContext.class)).getUserID());
+		IProfile profile = createProfile(getContextProvider().getContext(IUserContext.class).getUserID());
 		// The profile is registered for deletion right away, so a failure in any later step undoes
 		// its creation.
 		undoCxt.addProfileToDelete(profile);
@@ -98,7 +98,7 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 		profileCxt.setProvisioningContext(ctx);
 		
 		// find the diff's and figure out the operands for the P2 engine
-		IProfileInstallOperandsContext operandsCxt = (IProfileInstallOperandsContext) getContextProvider().getContext(IProfileInstallOperandsContext.class);
+		IProfileInstallOperandsContext operandsCxt = getContextProvider().getContext(IProfileInstallOperandsContext.class);
 		List<IInstallableUnit> additionalRequiredIUs = new ArrayList<IInstallableUnit>();
 		operandsCxt.setOperands(inferOperandsFromProfile(profile, repairProfileCxt.getProfile(), ctx, additionalRequiredIUs, monitor));
 		// This must come after the operands are inferred, because that call fills the list.
@@ -206,7 +206,7 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 
 	private IProfile createProfile(int userId) throws ProvisionException, UnmodifiableScopeException,
 			ConflictingRequirementsException {
-		IClientBlueprintMeta meta = ((IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class)).getBlueprintForProfile();
+		IClientBlueprintMeta meta = getContextProvider().getContext(IProfileP2Context.class).getBlueprintForProfile();
 		ClientBlueprintBranding branding = meta.getBranding();
 		// Without branding there is no profile name, description or product name, so creation
 		// stops here.
@@ -214,14 +214,14 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 			throw new IllegalStateException(MessageFormat.format("Unable to find branding for blueprint {0}", meta.getPrimaryID()));
 		Map<String, String> properties = new HashMap<String, String>();
 		setCommonProperties(properties);
-		IProfileInstallDirectoriesContext dirsCtx = (IProfileInstallDirectoriesContext) getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
+		IProfileInstallDirectoriesContext dirsCtx = getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
 		properties.put(IProfile.PROP_INSTALL_FOLDER, PrepareProfileAbstractProcessor.tailorInstallFolderForOSIfNeeded(dirsCtx.getProfileDirectory().getAbsolutePath(), dirsCtx.isProfileCoexistent()));
-		ICommonDirectoriesContext cacheCxt = (ICommonDirectoriesContext) getContextProvider().getContext(ICommonDirectoriesContext.class);
+		ICommonDirectoriesContext cacheCxt = getContextProvider().getContext(ICommonDirectoriesContext.class);
 		// The cache property is set only when a common cache directory is configured.
 		if (cacheCxt.getCommonCacheDirectory() != null)
 			properties.put(IProfile.PROP_CACHE, cacheCxt.getCommonCacheDirectory().getAbsolutePath());
 		// shared cache
-		File sharedCache = ((IProfileInstallDirectoriesContext) getContextProvider().getContext(IProfileInstallDirectoriesContext.class)).getSharedCache();		
+		File sharedCache = getContextProvider().getContext(IProfileInstallDirectoriesContext.class).getSharedCache();		
 		// An unset shared cache falls back to the Pulse client default. If that is also null, the
 		// property is left out entirely.
 		if (sharedCache == null)
@@ -270,7 +270,7 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 	// Protected, so subclasses can add to the properties shared by every profile this processor
 	// creates.
 	protected void setCommonProperties(Map<String, String> properties) {
-		IProfileTargetEnvironmentContext envCxt = (IProfileTargetEnvironmentContext) getContextProvider().getContext(IProfileTargetEnvironmentContext.class);
+		IProfileTargetEnvironmentContext envCxt = getContextProvider().getContext(IProfileTargetEnvironmentContext.class);
 		properties.put(IProfile.PROP_ENVIRONMENTS, envCxt.getOSGiFilter());
 		properties.put(IProfile.PROP_NL, envCxt.getTargetLanguage());
 		properties.put("org.eclipse.update.install.features", "true");
@@ -281,7 +281,7 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 
 	@Override
 	protected boolean describeError(IStatus info, IUnexpectedErrorContext errorCxt) {
-		errorCxt.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(PrepareProfileInstallForRepairedBlueprintDefinitionKeys.ERROR_DESCRIPTION));
+		errorCxt.setSimpleErrorDescription(getContextProvider().getContext(IConfigurationContext.class).get(PrepareProfileInstallForRepairedBlueprintDefinitionKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 	

@@ -105,7 +105,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         }
 
         public IStatus run(IProgressMonitor monitor) {
-            IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+            IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
             // wipe out all the profiles held by the simple profile registry
             if (profileRegistry instanceof SimpleProfileRegistry) {
                 ((SimpleProfileRegistry) profileRegistry).resetProfiles();
@@ -136,7 +136,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
             // The provisioning context is stored in the P2 context before the blueprint is built,
             // so getBlueprintToApply and later steps can reach it.
             ProvisioningContext provisioningContext = new ProvisioningContext(P2Provider.getAgent());
-            IProfileP2Context p2Context = (IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class);
+            IProfileP2Context p2Context = getContextProvider().getContext(IProfileP2Context.class);
             p2Context.setProvisioningContext(provisioningContext);
 
             IModifiableClientBlueprintMeta targetBlueprint = getBlueprintToApply();
@@ -168,7 +168,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
             IProfileChangeRequest profileChangeRequest = P2Accessor.IProfileChangeRequest_new(tempProfileInstance);
             profileChangeRequest.add(root);
 
-            IPlanner planner = (IPlanner) P2Provider.service(IPlanner.class);
+            IPlanner planner = P2Provider.service(IPlanner.class);
             IProvisioningPlan provisioningPlan = planner.getProvisioningPlan(profileChangeRequest, provisioningContext,
                     subMonitor.newChild(5));
 
@@ -182,10 +182,10 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
             setContextOperands(subMonitor.newChild(1), p2Bridge, provisioningPlan, root);
             // Runs only after the operands are saved, so crash recovery is recorded only for a
             // plan that passed validation.
-            IInstallerCrashContext installerCrashContext = (IInstallerCrashContext) getContextProvider().getContext(IInstallerCrashContext.class);            
+            IInstallerCrashContext installerCrashContext = getContextProvider().getContext(IInstallerCrashContext.class);            
             initializeCrashContext(p2Context, installerCrashContext);            
         } finally {
-            ((IProfileRegistry)P2Provider.service(IProfileRegistry.class)).removeProfile(tempProfileInstance.getProfileId());
+            P2Provider.service(IProfileRegistry.class).removeProfile(tempProfileInstance.getProfileId());
             subMonitor.done();
         }
         return SequenceResult.createNext();
@@ -252,12 +252,12 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         // appended after the plan's own operands.
         List<Operand> operandList = new ArrayList<Operand>(Arrays.asList(prepareOperands(provisioningPlan, p2Bridge, monitor)));
 
-        MInstallerInstance installerInstance = ((IInstallerInstanceContext) getContextProvider().getContext(IInstallerInstanceContext.class))
+        MInstallerInstance installerInstance = getContextProvider().getContext(IInstallerInstanceContext.class)
                 .getInstallerInstance();
-        IProfile profile = ((IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class)).getProfile();
+        IProfile profile = getContextProvider().getContext(IProfileP2Context.class).getProfile();
         
         // get required installer properties from our properties context        
-        IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
         // Each PropertyOperand carries the profile's current value as the old value and the new
         // value as the replacement. The old value may be null when the property is not set yet.
         // Version properties are written only when the configuration supplies them.
@@ -276,7 +276,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         // use the title of the blueprint being installed as the display name.
         // we only do this for installs which provide an uninstaller.
         if (installerInstance.hasUninstaller()) {
-            String blueprintTitle = ((IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class)).getBlueprintForProfile()
+            String blueprintTitle = getContextProvider().getContext(IProfileP2Context.class).getBlueprintForProfile()
                     .getBranding().getTitle();
             operandList.add(new PropertyOperand("com.privavik.pulse.installer.add.remove.display.name", //$NON-NLS-1$
                     profile.getProperty("com.privavik.pulse.installer.add.remove.display.name"), //$NON-NLS-1$
@@ -316,21 +316,21 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
             throws CoreException, UnmodifiableScopeException, ConflictingRequirementsException;
 
     protected URI getServerURI() throws URISyntaxException {
-        return ((IInstallerInstanceContext) getContextProvider().getContext(IInstallerInstanceContext.class))
+        return getContextProvider().getContext(IInstallerInstanceContext.class)
                 .getInstallerInstance().getRuntimeSettings().getPulseServer().toURI();
     }
 
     // Picks the first free "temp-N" name, for example temp-0, or temp-1 when temp-0 is taken. The
     // install folder lies under java.io.tmpdir, and the cache lies under the work directory.
     public synchronized IProfile createTemporaryProfile() throws ProvisionException {
-    	IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+    	IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
 
         int i = 0;
         while (profileRegistry.getProfile("temp-" + i) != null) //$NON-NLS-1$
             i++;
 
         String profileName = "temp-" + i; //$NON-NLS-1$
-        ICommonDirectoriesContext commonDirectories = (ICommonDirectoriesContext) getContextProvider().getContext(ICommonDirectoriesContext.class);
+        ICommonDirectoriesContext commonDirectories = getContextProvider().getContext(ICommonDirectoriesContext.class);
         File workDir = commonDirectories.getWorkDirectory();
         Map<String, String> properties = new HashMap<String, String>();
         properties.put(IProfile.PROP_INSTALL_FOLDER, new File(System.getProperty("java.io.tmpdir"), profileName) //$NON-NLS-1$
@@ -348,7 +348,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
     // Shared by the temporary and the real profile, so planning uses the same environment and
     // language as the final install.
     protected void setCommonProperties(Map<String, String> properties) {
-        IProfileTargetEnvironmentContext targetEnvironment = (IProfileTargetEnvironmentContext) getContextProvider()
+        IProfileTargetEnvironmentContext targetEnvironment = getContextProvider()
                 .getContext(IProfileTargetEnvironmentContext.class);
         properties.put(IProfile.PROP_ENVIRONMENTS, getTargetEnvironment());
         // no language (an upgrade takes only the installed environment): p2 stores no empty property
@@ -363,12 +363,12 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
     }
 
     protected String getTargetEnvironment() {
-        return ((IProfileTargetEnvironmentContext) getContextProvider().getContext(IProfileTargetEnvironmentContext.class)).getOSGiFilter();
+        return getContextProvider().getContext(IProfileTargetEnvironmentContext.class).getOSGiFilter();
     }
 
     protected IProfile createProfile(int userID) throws ProvisionException, UnmodifiableScopeException,
             ConflictingRequirementsException {
-        IClientBlueprintMeta blueprintForProfile = ((IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class))
+        IClientBlueprintMeta blueprintForProfile = getContextProvider().getContext(IProfileP2Context.class)
                 .getBlueprintForProfile();
         ClientBlueprintBranding branding = blueprintForProfile.getBranding();
         // A blueprint without branding cannot be named, so creation fails before anything is
@@ -380,13 +380,13 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         Map<String, String> properties = new HashMap<String, String>();
         setCommonProperties(properties);
 
-        IProfileInstallDirectoriesContext installDirectoriesProvider = (IProfileInstallDirectoriesContext) getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
+        IProfileInstallDirectoriesContext installDirectoriesProvider = getContextProvider().getContext(IProfileInstallDirectoriesContext.class);
         
         // On Mac OS X a coexistent profile folder is moved inside the app bundle; see
         // tailorInstallFolderForOSIfNeeded.
         properties.put(IProfile.PROP_INSTALL_FOLDER, tailorInstallFolderForOSIfNeeded(installDirectoriesProvider.getProfileDirectory().getAbsolutePath(),
                 installDirectoriesProvider.isProfileCoexistent()));
-        ICommonDirectoriesContext commonDirectoriesProvider = (ICommonDirectoriesContext) getContextProvider().getContext(ICommonDirectoriesContext.class);
+        ICommonDirectoriesContext commonDirectoriesProvider = getContextProvider().getContext(ICommonDirectoriesContext.class);
         // The cache property is omitted when there is no common cache directory.
         if (commonDirectoriesProvider.getCommonCacheDirectory() != null) {
             properties.put(IProfile.PROP_CACHE, commonDirectoriesProvider
@@ -394,7 +394,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         }
         // The shared cache comes from the install-directories context first, then the client
         // paths. It is omitted when both are null.
-        File sharedCache = ((IProfileInstallDirectoriesContext) getContextProvider().getContext(IProfileInstallDirectoriesContext.class)).getSharedCache();
+        File sharedCache = getContextProvider().getContext(IProfileInstallDirectoriesContext.class).getSharedCache();
         if (sharedCache == null) {
             sharedCache = PulseClientPaths.getInstance().getSharedCacheDirectory();
         }
@@ -410,7 +410,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         properties.put("pulse.version", blueprintForProfile.getOmniVersion().toString()); //$NON-NLS-1$
         properties.put("pulse.productname", branding.getInstallDirectoryName()); //$NON-NLS-1$
         properties.put("pulse.initial.install.on", String.valueOf(System.currentTimeMillis())); //$NON-NLS-1$
-        IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+        IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
         // The name is made unique against the registry just before adding, so an existing profile
         // for the same user and blueprint is never replaced.
         String uniqueProfileName = getUniqueProfileName(userID, blueprintForProfile, profileRegistry);

@@ -26,7 +26,7 @@ public class PrepareProfileInstallBundledComponentsProcessor extends PrepareProf
     @Override
     protected IModifiableClientBlueprintMeta getBlueprintToApply() throws UnmodifiableScopeException,
             ConflictingRequirementsException, InvalidRequirementException {
-        IClientBlueprintMeta sourceBlueprint = ((ISourceProfileBlueprintMetaContext) getContextProvider().getContext(ISourceProfileBlueprintMetaContext.class)).getBlueprintMeta();
+        IClientBlueprintMeta sourceBlueprint = getContextProvider().getContext(ISourceProfileBlueprintMetaContext.class).getBlueprintMeta();
         IModifiableClientBlueprintMeta targetBlueprint;
         // A modifiable source blueprint is changed in place. Any other source must be a
         // ClientBlueprintSnapshot, which is wrapped in pending deltas, or the cast fails.
@@ -37,7 +37,7 @@ public class PrepareProfileInstallBundledComponentsProcessor extends PrepareProf
             makePrimaryIDUnique(deltasBlueprint);
 
             // apply the user ID to the blueprint if one is known
-            int userID = ((IUserContext) getContextProvider().getContext(IUserContext.class)).getUserID();
+            int userID = getContextProvider().getContext(IUserContext.class).getUserID();
             // Only positive user IDs are applied, so 0 and -1 leave the blueprint without a user.
             if (userID > 0)
                 deltasBlueprint.setUserID(userID);
@@ -46,8 +46,8 @@ public class PrepareProfileInstallBundledComponentsProcessor extends PrepareProf
         }
         
         // add the selected optional software as personal requirements
-        Set<String> selectedOptionalSoftware = ((ISelectedOptionalSoftwareContext) getContextProvider().getContext(
-                ISelectedOptionalSoftwareContext.class)).getSoftwareIDs();
+        Set<String> selectedOptionalSoftware = getContextProvider().getContext(
+                ISelectedOptionalSoftwareContext.class).getSoftwareIDs();
         // A null set adds no optional software. IDs missing from the catalog are skipped.
         if (selectedOptionalSoftware != null) {
             ClientCatalog catalog = getClientCatalogFromContext();
@@ -75,8 +75,8 @@ public class PrepareProfileInstallBundledComponentsProcessor extends PrepareProf
 
     @Override
     protected String getTargetBlueprintTitle() {
-        return ((IBlueprintTitleContext) getContextProvider().getContext(
-                IBlueprintTitleContext.class)).getBlueprintTitle();
+        return getContextProvider().getContext(
+                IBlueprintTitleContext.class).getBlueprintTitle();
     }
     
     @Override

@@ -64,7 +64,7 @@ public class PrepareProfileUpgradeBundledProcessor extends PrepareProfileAbstrac
     SubMonitor sm = SubMonitor.convert(monitor, 10);
 
     // Pull out the profile and set up its install directories
-    IActionableBlueprintContext blueprintContext = (IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class);
+    IActionableBlueprintContext blueprintContext = getContextProvider().getContext(IActionableBlueprintContext.class);
     IProfile profile = blueprintContext.getActionableBlueprint()
       .getProfile();
     // This runs before the operands are built, so the install and cache directories are in the
@@ -133,7 +133,7 @@ public class PrepareProfileUpgradeBundledProcessor extends PrepareProfileAbstrac
   @Override
   protected IModifiableClientBlueprintMeta getBlueprintToApply() throws UnmodifiableScopeException {
     // Retrieve the active blueprint from the context
-    IActionableBlueprintContext blueprintContext = (IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class);
+    IActionableBlueprintContext blueprintContext = getContextProvider().getContext(IActionableBlueprintContext.class);
     // The active blueprint is updated in place. The bundled meta in the context must be a
     // ClientBlueprintSnapshot, or the cast throws ClassCastException.
     ClientBlueprint activeBlueprint = blueprintContext.getActionableBlueprint();
@@ -153,7 +153,7 @@ public class PrepareProfileUpgradeBundledProcessor extends PrepareProfileAbstrac
   protected void augmentBundledIUs(List<IInstallableUnit> ius) {
     // If the active blueprint has shared or personal requirements, add in all the units already
     // installed in the profile.
-    IActionableBlueprintContext blueprintContext = (IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class);
+    IActionableBlueprintContext blueprintContext = getContextProvider().getContext(IActionableBlueprintContext.class);
     ClientBlueprint blueprint = blueprintContext.getActionableBlueprint();
     if (!blueprint.getRequirementsByScope(ClientBlueprintRequirementScope.SHARED).isEmpty()
       || !blueprint.getRequirementsByScope(ClientBlueprintRequirementScope.PERSONAL).isEmpty()) {
@@ -175,7 +175,7 @@ public class PrepareProfileUpgradeBundledProcessor extends PrepareProfileAbstrac
 
   @Override
   protected String getTargetEnvironment() {
-    IActionableBlueprintContext blueprintContext = (IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class);
+    IActionableBlueprintContext blueprintContext = getContextProvider().getContext(IActionableBlueprintContext.class);
     ClientBlueprint activeBlueprint = blueprintContext.getActionableBlueprint();
     IProfile profile = activeBlueprint.getProfile();
     // A blueprint with no profile falls back to the inherited environment. Otherwise the profile's

@@ -83,7 +83,7 @@ public class UnattendedCheckChosenOptionalSoftwarePresetProcessor extends Proces
                 if ( selectedPreset.getSoftware() != null ) {
                     // The preset's software is cast to a SortedSet, so any other collection type
                     // throws ClassCastException here.
-                    for ( MPresetSoftware softwareItem : (SortedSet<MPresetSoftware>) selectedPreset.getSoftware() ) {
+                    for ( MPresetSoftware softwareItem : selectedPreset.getSoftware() ) {
                         softwareIDs.add( softwareItem.getId() );
                     }
                 }

@@ -32,7 +32,7 @@ public class UnattendedErrorReportResultProcessor
 
 		// The path is read and checked the same way as in the base class. A missing, relative or
 		// directory path is only logged, and no bundle lines are added.
-		IUnattendedSettingsContext unattendedCtx = (IUnattendedSettingsContext) getContextProvider()
+		IUnattendedSettingsContext unattendedCtx = getContextProvider()
 		.getContext(IUnattendedSettingsContext.class);
 		String resultFile = unattendedCtx
 				.getSetting("result.file"); //$NON-NLS-1$
@@ -51,7 +51,7 @@ public class UnattendedErrorReportResultProcessor
 			InstallLog.sequence().severe(
 					"The result file location cannot be a directory"); //$NON-NLS-1$
 		} else {
-			IConfigurationContext configCtx = (IConfigurationContext) getContextProvider()
+			IConfigurationContext configCtx = getContextProvider()
 					.getContext(IConfigurationContext.class);
 
 			try {
@@ -60,8 +60,8 @@ public class UnattendedErrorReportResultProcessor
 				FileWriter fw = new FileWriter(result, /* append */true); 
 				PrintWriter pw = new PrintWriter(fw);
 
-				File supportBundle = ((ISupportBundleContext) getContextProvider().getContext(
-						ISupportBundleContext.class)).getSupportBundle();
+				File supportBundle = getContextProvider().getContext(
+						ISupportBundleContext.class).getSupportBundle();
 					try {
 						// With no support bundle nothing is added, and the file stays as the base
 						// report left it.

@@ -32,7 +32,7 @@ public class UnattendedLoadInputFileProcessor extends
 
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IUnattendedSettingsContext ctx = (IUnattendedSettingsContext) getContextProvider().getContext(
+		IUnattendedSettingsContext ctx = getContextProvider().getContext(
 				IUnattendedSettingsContext.class);
 
 		// Settings already present are kept. The response file is read, and must exist, only when
@@ -77,20 +77,20 @@ public class UnattendedLoadInputFileProcessor extends
 			IUnexpectedErrorContext errorCtx) {
 		Throwable ex = error.getException();
 		if (ex instanceof UnattendedMissingSettingException) {
-			IConfigurationContext configCtx = (IConfigurationContext) getContextProvider().getContext(
+			IConfigurationContext configCtx = getContextProvider().getContext(
 					IConfigurationContext.class);
 			errorCtx.setSimpleErrorDescription(configCtx
 					.get(UnattendedFailureKeys.MISSING_SETTING_ERROR_DESCRIPTION));
 			return true;
 		} else if (ex instanceof UnattendedInvalidSettingException) {
-			IConfigurationContext configCtx = (IConfigurationContext) getContextProvider().getContext(
+			IConfigurationContext configCtx = getContextProvider().getContext(
 					IConfigurationContext.class);
 			errorCtx.setSimpleErrorDescription(configCtx
 					.get(UnattendedFailureKeys.INVALID_SETTING_ERROR_DESCRIPTION));
 			return true;
 		}
 
-		IConfigurationContext configCtx = (IConfigurationContext) getContextProvider().getContext(
+		IConfigurationContext configCtx = getContextProvider().getContext(
 				IConfigurationContext.class);
 
 		errorCtx.setSimpleErrorDescription(configCtx

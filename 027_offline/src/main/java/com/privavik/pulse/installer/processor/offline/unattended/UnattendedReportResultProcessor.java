@@ -28,7 +28,7 @@ public class UnattendedReportResultProcessor extends Processor {
 	// Writes a fresh report to the file named by the result.file setting. A missing, relative or
 	// directory path is only logged, as are write failures. The sequence always continues.
 	public SequenceResult run(IProgressMonitor monitor) {
-		IUnattendedSettingsContext unattendedCtx = (IUnattendedSettingsContext) getContextProvider()
+		IUnattendedSettingsContext unattendedCtx = getContextProvider()
 				.getContext(IUnattendedSettingsContext.class);
 		String resultFile = unattendedCtx
 				.getSetting("result.file"); //$NON-NLS-1$
@@ -53,11 +53,11 @@ public class UnattendedReportResultProcessor extends Processor {
 				// FileWriter below throws and the failure is logged.
 				result.getParentFile().mkdirs();
 			}
-			IConfigurationContext configCtx = (IConfigurationContext) getContextProvider()
+			IConfigurationContext configCtx = getContextProvider()
 					.getContext(IConfigurationContext.class);
-			Integer resultCode = (Integer) configCtx
+			Integer resultCode = configCtx
 					.get(UnattendedReportResultKeys.UNATTENDED_RESULT_CODE);
-			String resultMessage = (String) configCtx
+			String resultMessage = configCtx
 					.get(UnattendedReportResultKeys.UNATTENDED_RESULT_MESSAGE);
 
 			// Code and message may be null when not configured. The log and the file then show
@@ -90,7 +90,7 @@ public class UnattendedReportResultProcessor extends Processor {
 					pw.print(" "); //$NON-NLS-1$
 					pw.println(resultMessage);
 
-					IUnexpectedErrorContext errorCtx = (IUnexpectedErrorContext) getContextProvider()
+					IUnexpectedErrorContext errorCtx = getContextProvider()
 							.getContext(IUnexpectedErrorContext.class);
 
 					List<IStatus> errors = errorCtx.getErrors();

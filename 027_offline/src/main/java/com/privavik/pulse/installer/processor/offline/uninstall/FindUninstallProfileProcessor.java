@@ -35,7 +35,7 @@ public class FindUninstallProfileProcessor extends ProcessorWithFatalErrorHandli
 	// continues, and the step always returns next.
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		IActionableBlueprintContext blueprintContext = (IActionableBlueprintContext) getContextProvider().getContext(IActionableBlueprintContext.class);
+		IActionableBlueprintContext blueprintContext = getContextProvider().getContext(IActionableBlueprintContext.class);
 		ClientBlueprint referencedBlueprint = getBlueprintToUninstall();
 		if (referencedBlueprint != null) {
 			blueprintContext.setActionableBlueprint(referencedBlueprint);
@@ -49,7 +49,7 @@ public class FindUninstallProfileProcessor extends ProcessorWithFatalErrorHandli
 					new IllegalStateException("Can not find profile to uninstall"));
 				
 				//warn instead of error to allow the uninstall to proceed
-				IInstallerWarningContext warningContext = (IInstallerWarningContext) getContextProvider().getContext(IInstallerWarningContext.class);
+				IInstallerWarningContext warningContext = getContextProvider().getContext(IInstallerWarningContext.class);
 				warningContext.addWarning(error);
 			} else {
 				ClientBlueprint blueprint = ClientBlueprintServices.getBlueprint(profile, monitor);
@@ -61,7 +61,7 @@ public class FindUninstallProfileProcessor extends ProcessorWithFatalErrorHandli
 							new IllegalStateException("Can not find profile to uninstall"));
 					
 					//warn instead of error to allow the uninstall to proceed
-					IInstallerWarningContext warningContext = (IInstallerWarningContext) getContextProvider().getContext(IInstallerWarningContext.class);
+					IInstallerWarningContext warningContext = getContextProvider().getContext(IInstallerWarningContext.class);
 					warningContext.addWarning(error);
 				}
 				
@@ -109,7 +109,7 @@ public class FindUninstallProfileProcessor extends ProcessorWithFatalErrorHandli
 			return false;
 		}
 		
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		String description = configurationContext.get(UninstallKeys.FIND_PROFILE_ERROR_DESCRIPTION);
 		errorContext.setSimpleErrorDescription(description);
 		return true;
