@@ -35,10 +35,10 @@ public class CheckAvailableAcceptOptionsProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		ICandidateBlueprintsContext candidateBlueprintsContext = (ICandidateBlueprintsContext) getContextProvider()
+		ICandidateBlueprintsContext candidateBlueprintsContext = getContextProvider()
 				.getContext(ICandidateBlueprintsContext.class);
 
-		IInvitationBlueprintContext invitationBlueprintContext = (IInvitationBlueprintContext) getContextProvider()
+		IInvitationBlueprintContext invitationBlueprintContext = getContextProvider()
 				.getContext(IInvitationBlueprintContext.class);
 		// Looks up the invitation blueprint by its primary ID with CLIENTONLY freshness; a null
 		// result takes the "not-installed" branch.
@@ -46,7 +46,7 @@ public class CheckAvailableAcceptOptionsProcessor extends
 				invitationBlueprintContext.getBlueprint().getPrimaryID(),
 				ClientBlueprintFreshness.CLIENTONLY, monitor);
 		if (blueprint != null) {
-			IActionableBlueprintContext actionableBlueprintContext = (IActionableBlueprintContext) getContextProvider()
+			IActionableBlueprintContext actionableBlueprintContext = getContextProvider()
 					.getContext(IActionableBlueprintContext.class);
 			actionableBlueprintContext.setActionableBlueprint(blueprint);
 			// Each set is a separate mutable HashSet. The up-to-date set gets its own copy, so
@@ -77,7 +77,7 @@ public class CheckAvailableAcceptOptionsProcessor extends
 	protected boolean describeError(IStatus input,
 			IUnexpectedErrorContext errorContext) {
 		// Every failure gets the same configured text, whatever the input status says.
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(configurationContext
 				.get(CheckAvailableAcceptOptionsKeys.ERROR_DESCRIPTION));

@@ -70,7 +70,7 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 
 	@Override
 	protected int getUserID() {
-		IUserContext userContext = (IUserContext) getContextProvider()
+		IUserContext userContext = getContextProvider()
 				.getContext(IUserContext.class);
 		return userContext.getUserID();
 	}
@@ -89,7 +89,7 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 			throws UnmodifiableScopeException,
 			ConflictingRequirementsException, IOException,
 			InvalidRequirementException {
-		IInvitationBlueprintContext blueprintContext = (IInvitationBlueprintContext) getContextProvider()
+		IInvitationBlueprintContext blueprintContext = getContextProvider()
 				.getContext(IInvitationBlueprintContext.class);
 		IClientBlueprintMeta metaBlueprint = blueprintContext.getBlueprint();
 		// The cast requires the context blueprint to be a ClientBlueprintSnapshot; any other
@@ -105,7 +105,7 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 	}
 
 	protected String getTargetBlueprintTitle() {
-		IBlueprintTitleContext blueprintTitleContext = (IBlueprintTitleContext) getContextProvider()
+		IBlueprintTitleContext blueprintTitleContext = getContextProvider()
 				.getContext(IBlueprintTitleContext.class);
 		String title = blueprintTitleContext.getBlueprintTitle();
 		return title;
@@ -114,14 +114,14 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 	// The same array instance goes to the install, copy and download contexts. Changing an element
 	// through one context changes it for all three.
 	protected void saveOperands(Operand[] operands) {
-		IProfileInstallOperandsContext installOperandsContext = (IProfileInstallOperandsContext) getContextProvider()
+		IProfileInstallOperandsContext installOperandsContext = getContextProvider()
 				.getContext(IProfileInstallOperandsContext.class);
 		installOperandsContext.setOperands(operands);
 
-		IProfileCopyOperandsContext copyOperandsContext = (IProfileCopyOperandsContext) getContextProvider()
+		IProfileCopyOperandsContext copyOperandsContext = getContextProvider()
 				.getContext(IProfileCopyOperandsContext.class);
 		copyOperandsContext.setOperands(operands);
-		IProfileDownloadOperandsContext downloadOperandsContext = (IProfileDownloadOperandsContext) getContextProvider()
+		IProfileDownloadOperandsContext downloadOperandsContext = getContextProvider()
 				.getContext(IProfileDownloadOperandsContext.class);
 		downloadOperandsContext.setOperands(operands);
 	}
@@ -130,14 +130,14 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 	protected Operand[] prepareOperands(IProvisioningPlan plan,
 			P2Bridge bridge, IProgressMonitor monitor) throws CoreException,
 			UnmodifiableScopeException, ConflictingRequirementsException {
-		IProfileP2Context profileP2Context = (IProfileP2Context) getContextProvider()
+		IProfileP2Context profileP2Context = getContextProvider()
 				.getContext(IProfileP2Context.class);
-		IUserContext userContext = (IUserContext) getContextProvider()
+		IUserContext userContext = getContextProvider()
 				.getContext(IUserContext.class);
 		// The profile is registered for undo before it is published in IProfileP2Context. If a
 		// later step fails, the undo step deletes the profile and resets the context.
 		IProfile profile = createProfile(userContext.getUserID());
-		IUndoInstallContext undoContext = (IUndoInstallContext) getContextProvider()
+		IUndoInstallContext undoContext = getContextProvider()
 				.getContext(IUndoInstallContext.class);
 		undoContext.addUndoRunnable(new ResetProfileContext());
 		undoContext.addProfileToDelete(profile);
@@ -179,7 +179,7 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 			IUnexpectedErrorContext errorContext) {
 
 		// Every failure gets the same configured text, whatever the input status says.
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(configurationContext
 				.get(PrepareProfileInstallAcceptDefinitionKeys.ERROR_DESCRIPTION));

@@ -39,13 +39,13 @@ public class RetrieveInvitationBlueprintProcessor extends
 			throws Exception {
 		// Six ticks in all: one for reading the ID and five for a successful lookup.
 		SubMonitor subMonitor = SubMonitor.convert(monitor, 6);
-		IAuthenticationContext authenticationContext = (IAuthenticationContext) getContextProvider()
+		IAuthenticationContext authenticationContext = getContextProvider()
 				.getContext(IAuthenticationContext.class);
 		String invitationBlueprintID = authenticationContext.getResponse()
 				.getInvitationBlueprintID();
 		subMonitor.worked(1);
 
-		IInvitationBlueprintContext invitationBlueprintContext = (IInvitationBlueprintContext) getContextProvider()
+		IInvitationBlueprintContext invitationBlueprintContext = getContextProvider()
 				.getContext(IInvitationBlueprintContext.class);
 
 		// Up to five lookups, with no delay between them. Only CoreException is retried; any other
@@ -64,12 +64,12 @@ public class RetrieveInvitationBlueprintProcessor extends
 				// leaves this context already set.
 				invitationBlueprintContext.setBlueprint(blueprint);
 
-				ISourceProfileBlueprintMetaContext metaContext = (ISourceProfileBlueprintMetaContext) getContextProvider()
+				ISourceProfileBlueprintMetaContext metaContext = getContextProvider()
 						.getContext(ISourceProfileBlueprintMetaContext.class);
 				metaContext.setBlueprintMeta(blueprint,
 						ISourceProfileBlueprintMetaContext.BlueprintSource.SERVER);
 
-				IBlueprintTitleContext titleContext = (IBlueprintTitleContext) getContextProvider()
+				IBlueprintTitleContext titleContext = getContextProvider()
 						.getContext(IBlueprintTitleContext.class);
 				titleContext.setBlueprintTitle(blueprint.getBranding()
 						.getTitle(), false);
@@ -91,7 +91,7 @@ public class RetrieveInvitationBlueprintProcessor extends
 	@Override
 	protected boolean describeError(IStatus input,
 			IUnexpectedErrorContext errorContext) {
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(configurationContext
 				.get(RetrieveInvitationBlueprintKeys.ERROR_DESCRIPTION));

@@ -39,7 +39,7 @@ public class RetrieveInvitationProcessor extends
 					"Expected to have an invitation specified via com.privavik.pulse.client.accept.invite.id"));
 		}
 
-		IInvitationContext invitationContext = (IInvitationContext) getContextProvider()
+		IInvitationContext invitationContext = getContextProvider()
 				.getContext(IInvitationContext.class);
 		try {
 			ClientInvitation invitation = ClientInvitation
@@ -63,7 +63,7 @@ public class RetrieveInvitationProcessor extends
 	protected boolean describeError(IStatus input,
 			IUnexpectedErrorContext errorContext) {
 		// Every failure gets the same configured text, whatever the input status says.
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configurationContext = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		errorContext.setSimpleErrorDescription(configurationContext
 				.get(RetrieveInvitationKeys.ERROR_DESCRIPTION));

@@ -27,7 +27,7 @@ public class RegisterAuthenticationCallbackProcessor extends Processor {
 			agent.unregisterService(UIServices.class.getName(), uisvc);
 		}
 		// register our custom authenticator
-		IAuthCallbackContext authCtx = (IAuthCallbackContext) getContextProvider()
+		IAuthCallbackContext authCtx = getContextProvider()
 				.getContext(IAuthCallbackContext.class);
 		authCtx.registerUIServices(agent);
 		return SequenceResult.createNext();

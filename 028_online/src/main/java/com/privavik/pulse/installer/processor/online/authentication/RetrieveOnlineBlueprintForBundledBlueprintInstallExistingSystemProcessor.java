@@ -25,8 +25,8 @@ public class RetrieveOnlineBlueprintForBundledBlueprintInstallExistingSystemProc
 	protected void scanBlueprintsForLocalVersions(
 			Set<IClientBlueprintMeta> userBlueprints,
 			Set<IClientBlueprintMeta> candidatesSet) throws CoreException {
-		Set<?> installedBlueprints = ((IInstalledBlueprintsContext) getContextProvider()
-				.getContext(IInstalledBlueprintsContext.class))
+		Set<?> installedBlueprints = getContextProvider()
+				.getContext(IInstalledBlueprintsContext.class)
 				.getInstalledBlueprints();
 
 		for (Iterator<IClientBlueprintMeta> bpIt = userBlueprints.iterator(); bpIt

@@ -55,7 +55,7 @@ public class RetrieveOnlineBlueprintForBundledBlueprintInstallNewSystemProcessor
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
 		// we will check for existing blueprints
-		IBundledBlueprintMetaContext bundleBPctx = (IBundledBlueprintMetaContext) getContextProvider()
+		IBundledBlueprintMetaContext bundleBPctx = getContextProvider()
 				.getContext(IBundledBlueprintMetaContext.class);
 		// get all blueprints associated with the user
 		Set<IClientBlueprintMeta> userBlueprints = getUserBlueprints(bundleBPctx
@@ -63,11 +63,11 @@ public class RetrieveOnlineBlueprintForBundledBlueprintInstallNewSystemProcessor
 		Set<IClientBlueprintMeta> candidatesSet = new HashSet<IClientBlueprintMeta>();
 		// Here every user blueprint is a server-side candidate; a subclass may choose among them.
 		scanBlueprintsForLocalVersions(userBlueprints, candidatesSet);
-		ISourceProfileBlueprintMetaContext spCtx = (ISourceProfileBlueprintMetaContext) getContextProvider()
+		ISourceProfileBlueprintMetaContext spCtx = getContextProvider()
 				.getContext(ISourceProfileBlueprintMetaContext.class);
 		if (!candidatesSet.isEmpty()) {
 			if (hasBranchDefined()) {
-				IOnlineCandidateBlueprintsContext candidatesContext = (IOnlineCandidateBlueprintsContext) getContextProvider()
+				IOnlineCandidateBlueprintsContext candidatesContext = getContextProvider()
 						.getContext(IOnlineCandidateBlueprintsContext.class);
 				candidatesContext.setBlueprints(candidatesSet);
 				SequenceResult result = branch(new ChooseOnlineBlueprintBranch());

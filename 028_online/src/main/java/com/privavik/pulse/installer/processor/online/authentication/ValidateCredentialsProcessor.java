@@ -56,7 +56,7 @@ public class ValidateCredentialsProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IAuthenticationContext ctx = (IAuthenticationContext) getContextProvider()
+		IAuthenticationContext ctx = getContextProvider()
 				.getContext(IAuthenticationContext.class);
 		// Nothing is sent when a previous run already logged in.
 		if (ctx.isLoggedIn()) {
@@ -95,7 +95,7 @@ public class ValidateCredentialsProcessor extends
 		ctx.setResponse(new AuthenticationResponse(response));
 		ctx.setLoggedIn(true);
 
-		((IUserContext) getContextProvider().getContext(IUserContext.class))
+		getContextProvider().getContext(IUserContext.class)
 				.setUserID(ctx.getResponse().getUserDBID());
 
 		return SequenceResult.createNext();

@@ -93,7 +93,7 @@ public class CheckNetworkSettingsProcessor extends Processor implements IProgres
         if ("no-new-data".equals(extra)) {
             this.cJob.schedule();
         } else if ("new-data".equals(extra)) {
-            this.cJob.setSettingsContext((ISimpleNetworkSettingsContext) this.getContextProvider()
+            this.cJob.setSettingsContext(this.getContextProvider()
                     .getContext(ISimpleNetworkSettingsContext.class));
             this.cJob.schedule();
         } else {
@@ -104,7 +104,7 @@ public class CheckNetworkSettingsProcessor extends Processor implements IProgres
 
     private Integer getTimeout() {
         if (this.timeout == null) {
-            IConfigurationContext ctx = (IConfigurationContext) getContextProvider()
+            IConfigurationContext ctx = getContextProvider()
                     .getContext(IConfigurationContext.class);
             this.timeout = ctx.get(AbstractConnectivityCheckKeys.LONG_RUNNING_TIMEOUT);
             if (this.timeout == null) {
@@ -128,7 +128,7 @@ public class CheckNetworkSettingsProcessor extends Processor implements IProgres
     public SequenceResult run(IProgressMonitor monitor) {
 
         // if a response is present, test connectivity already run.
-        ISimpleNetworkSettingsTestResultsContext testResultCtx = (ISimpleNetworkSettingsTestResultsContext) this.getContextProvider()
+        ISimpleNetworkSettingsTestResultsContext testResultCtx = this.getContextProvider()
                 .getContext(ISimpleNetworkSettingsTestResultsContext.class);
         if (testResultCtx.getResponse() != null) {
             return SequenceResult.createNext();
@@ -193,7 +193,7 @@ public class CheckNetworkSettingsProcessor extends Processor implements IProgres
     }
 
     protected void copyNetworkSettings(ISimpleNetworkSettingsTestResultsContext result) {
-        ISimpleNetworkSettingsContext ctx = (ISimpleNetworkSettingsContext) this.getContextProvider()
+        ISimpleNetworkSettingsContext ctx = this.getContextProvider()
                 .getContext(ISimpleNetworkSettingsContext.class);
 
         AbstractConnectionSettings activeSettings = CommunicationsServices.getActiveSettings();
@@ -287,7 +287,7 @@ public class CheckNetworkSettingsProcessor extends Processor implements IProgres
                 return Status.OK_STATUS;
             }
 
-            ISimpleNetworkSettingsTestResultsContext ctx = (ISimpleNetworkSettingsTestResultsContext) CheckNetworkSettingsProcessor.this
+            ISimpleNetworkSettingsTestResultsContext ctx = CheckNetworkSettingsProcessor.this
                     .getContextProvider().getContext(ISimpleNetworkSettingsTestResultsContext.class);
 
             if (testResult.result.isConnected() && testResult.result.isOK()) {

@@ -66,9 +66,9 @@ public class DeliveryLoadOnlinePackageRepositoriesProcessor extends ProcessorWit
     	Set<IArtifactRepository> repositories = new HashSet<>();
     	
     	IDeliveryPackageVersionArchitectureContext versionArch = 
-    			(IDeliveryPackageVersionArchitectureContext)getContextProvider().getContext(IDeliveryPackageVersionArchitectureContext.class);
+    			getContextProvider().getContext(IDeliveryPackageVersionArchitectureContext.class);
     	IDeliveryPackageP2AgentContext deliveryP2Context = 
-    			(IDeliveryPackageP2AgentContext)getContextProvider().getContext(IDeliveryPackageP2AgentContext.class);
+    			getContextProvider().getContext(IDeliveryPackageP2AgentContext.class);
     	IProvisioningAgent agent = deliveryP2Context.getAgent();
 		URI[] sites = versionArch.getArchitecture().getVersion().getArtifactRepositories(); 
 
@@ -79,14 +79,14 @@ public class DeliveryLoadOnlinePackageRepositoriesProcessor extends ProcessorWit
 		System.setProperty("delivery.disable.updateSiteCache", "true");
 		
 		try {
-		    ((IAuthCallbackContext)getContextProvider().getContext(IAuthCallbackContext.class)).setAuthCallback(this);
+		    getContextProvider().getContext(IAuthCallbackContext.class).setAuthCallback(this);
 		    
 		    // The inner finally clears the callback on every exit, including the cancel return and
 		    // exceptions, so later loads cannot reach this processor.
 		    try {
 		        IArtifactRepositoryManager manager = (IArtifactRepositoryManager) agent.getService(IArtifactRepositoryManager.class.getName());
 		        for(URI url : sites ) {
-		            ((IAuthCallbackContext)getContextProvider().getContext(IAuthCallbackContext.class)).prepareForPotentialAuthorization(url.getHost());
+		            getContextProvider().getContext(IAuthCallbackContext.class).prepareForPotentialAuthorization(url.getHost());
 		            try {
 		                // On cancel, repositories loaded so far are not stored; the finally blocks
 		                // still clear the callback and finish the monitor.
@@ -101,11 +101,11 @@ public class DeliveryLoadOnlinePackageRepositoriesProcessor extends ProcessorWit
 		        }
 		    }
 		    finally {
-		        ((IAuthCallbackContext)getContextProvider().getContext(IAuthCallbackContext.class)).setAuthCallback(null);
+		        getContextProvider().getContext(IAuthCallbackContext.class).setAuthCallback(null);
 		    }
 		
 		    //Store repositories
-	    	((ISourceArtifactsContext)getContextProvider().getContext(ISourceArtifactsContext.class)).addArtifactRepositories(repositories);
+	    	(getContextProvider().getContext(ISourceArtifactsContext.class)).addArtifactRepositories(repositories);
 		} finally {
 			subMonitor.done();
 		}
@@ -124,7 +124,7 @@ public class DeliveryLoadOnlinePackageRepositoriesProcessor extends ProcessorWit
     public AuthenticationInfo getUsernamePassword(
             String repositoryLabel, AuthenticationInfo existingInfo) {
         IRequestedAuthenticationContext authenticationContext = 
-                (IRequestedAuthenticationContext)getContextProvider().getContext(IRequestedAuthenticationContext.class);
+                getContextProvider().getContext(IRequestedAuthenticationContext.class);
         // The request is recorded before branching so the branch can see which repository needs
         // credentials.
         authenticationContext.addRequestedAuthentication(repositoryLabel, toAuthInfo(existingInfo));

@@ -74,7 +74,7 @@ public abstract class AbstractUpdateLatestOfflinePropertiesProcessor extends Pro
             return SequenceResult.createNext();
         
         IQueryResult<IArtifactDescriptor> descriptorsQueryResult = 
-                ((ISourceArtifactsContext)getContextProvider().getContext(ISourceArtifactsContext.class))
+                getContextProvider().getContext(ISourceArtifactsContext.class)
                 .getMergedArtifactRespository()
                 .descriptorQueryable()
                 .query(new ArtifactDescriptorQuery(OFFLINE_PROPERTIES_BUNDLE, VersionRange.emptyRange, null), 
@@ -102,7 +102,7 @@ public abstract class AbstractUpdateLatestOfflinePropertiesProcessor extends Pro
             URI location = artifactDescriptor.getRepository().getLocation();
             try {
                 IQueryResult<IInstallableUnit> iuQueryResult = 
-                        ((IMetadataRepositoryManager)P2Provider.service(IMetadataRepositoryManager.class))
+                        P2Provider.service(IMetadataRepositoryManager.class)
                         .loadRepository(location, subMonitor.newChild(4))
                         .query(QueryUtil.createIUQuery(OFFLINE_PROPERTIES_BUNDLE, 
                                 artifactDescriptor.getArtifactKey().getVersion()), subMonitor);
@@ -116,7 +116,7 @@ public abstract class AbstractUpdateLatestOfflinePropertiesProcessor extends Pro
                 
                 // The replacement is added to the provisioning context's extra units only when
                 // that list exists.
-                List<IInstallableUnit> extraUnits = ((IProfileP2Context)getContextProvider().getContext(IProfileP2Context.class)).getProvisioningContext().getExtraInstallableUnits();
+                List<IInstallableUnit> extraUnits = getContextProvider().getContext(IProfileP2Context.class).getProvisioningContext().getExtraInstallableUnits();
                 if(extraUnits != null)
                     extraUnits.add(updateIU);
                 
@@ -145,7 +145,7 @@ public abstract class AbstractUpdateLatestOfflinePropertiesProcessor extends Pro
 
     @Override
     protected boolean describeError(IStatus status, IUnexpectedErrorContext errorContext) {
-        IConfigurationContext configurationContext = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class));
+        IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
         // The shown message is taken from configuration, and true is always returned.
         String errorDescription = configurationContext.get(UpdateLatestOfflinePropertiesKeys.ERROR_DESCRIPTION);
         errorContext.setSimpleErrorDescription(errorDescription);

@@ -30,8 +30,8 @@ public class DeliveryCheckJREAvailability extends Processor {
 
     @Override
     public SequenceResult run(IProgressMonitor monitor) {
-        IConfigurationContext confContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
-        Version eclipseVersion = ((IDeliveryPackageMetaContext)getContextProvider().getContext(IDeliveryPackageMetaContext.class)).getPackage().getBasedOnVersion();
+        IConfigurationContext confContext = getContextProvider().getContext(IConfigurationContext.class);
+        Version eclipseVersion = getContextProvider().getContext(IDeliveryPackageMetaContext.class).getPackage().getBasedOnVersion();
         // A missing option counts as not downloading.
         boolean downloadJava = confContext.get(IInstallerJREOptionsKey.INSTALLER_DOWNLOADED_JRE) == null ? 
         		false : confContext.get(IInstallerJREOptionsKey.INSTALLER_DOWNLOADED_JRE);
@@ -45,14 +45,14 @@ public class DeliveryCheckJREAvailability extends Processor {
             // The Eclipse base version does not match the downloadable Java.
             return createJumpResult("not-installed-jre");
         }
-        final IProfileTargetEnvironmentContext.Architecture javaArch = ((IProfileTargetEnvironmentContext)getContextProvider().getContext(IProfileTargetEnvironmentContext.class)).getArchitecture();
+        final IProfileTargetEnvironmentContext.Architecture javaArch = getContextProvider().getContext(IProfileTargetEnvironmentContext.class).getArchitecture();
         // Only X86 selects a 32-bit JRE. Any other value, including null, selects X86_64.
         JREDescription.JREArchitecture jreArch = javaArch != null && IProfileTargetEnvironmentContext.Architecture.X86.compareTo(javaArch) == 0 ? JREDescription.JREArchitecture.X86 : JREDescription.JREArchitecture.X86_64;
         // Only when the target architecture differs from the running JVM's OS architecture must a
         // system JRE of the target architecture exist. With a null architecture this check is
         // skipped.
         if (javaArch != null && !javaArch.toOSGiString().equals(Platform.getOSArch())) {
-        	SortedSet<?> jres = ((IAvailableSystemJREsContext)getContextProvider().getContext(IAvailableSystemJREsContext.class)).getAvailableSystemJREs(jreArch);
+        	SortedSet<?> jres = getContextProvider().getContext(IAvailableSystemJREsContext.class).getAvailableSystemJREs(jreArch);
         	if (jres == null || jres.isEmpty()) {
         		return createJumpResult("not-installed-jre");
         	}

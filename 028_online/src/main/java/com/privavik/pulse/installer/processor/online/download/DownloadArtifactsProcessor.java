@@ -122,7 +122,7 @@ public class DownloadArtifactsProcessor extends ProcessorWithFatalErrorHandling
 		// Every pass resets it with setWorkRemaining so that a retried download does not push the
 		// progress past its share.
 		SubMonitor subMonitor = SubMonitor.convert(delegateMonitor, 2003);
-		IEngine engine = (IEngine) P2Provider.service(IEngine.class);
+		IEngine engine = P2Provider.service(IEngine.class);
 
 		IProfileP2Context profileP2Context = getContextProvider().getContext(
 				IProfileP2Context.class);
@@ -266,7 +266,7 @@ public class DownloadArtifactsProcessor extends ProcessorWithFatalErrorHandling
 	// repositories again. This assumes the manager service is an AbstractRepositoryManager.
 	private boolean clearNotFoundRepositories(IProvisioningPlan plan,
 			ProvisioningContext context) {
-		IArtifactRepositoryManager arm = (IArtifactRepositoryManager) P2Provider
+		IArtifactRepositoryManager arm = P2Provider
 				.service(IArtifactRepositoryManager.class);
 		URI[] repositories;
 		if (context == null

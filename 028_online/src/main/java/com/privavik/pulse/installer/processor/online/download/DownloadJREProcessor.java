@@ -51,10 +51,10 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 	protected boolean describeError(IStatus status,
 			IUnexpectedErrorContext errorContext) {
 		if(status.getException() instanceof IOException) {
-			errorContext.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(DownloadArtifactsKeys.IO_ERROR_DESCRIPTION));
+			errorContext.setSimpleErrorDescription(getContextProvider().getContext(IConfigurationContext.class).get(DownloadArtifactsKeys.IO_ERROR_DESCRIPTION));
 			return true;
 		}
-		errorContext.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(DownloadArtifactsKeys.ERROR_DESCRIPTION));
+		errorContext.setSimpleErrorDescription(getContextProvider().getContext(IConfigurationContext.class).get(DownloadArtifactsKeys.ERROR_DESCRIPTION));
 		return true;
 	}
 
@@ -66,9 +66,9 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IConfigurationContext configProps = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configProps = getContextProvider().getContext(IConfigurationContext.class);
 		// check if match for based on version
-		IDeliveryPackageMetaContext deliveryPackageContext = (IDeliveryPackageMetaContext) getContextProvider().getContext(IDeliveryPackageMetaContext.class);
+		IDeliveryPackageMetaContext deliveryPackageContext = getContextProvider().getContext(IDeliveryPackageMetaContext.class);
 		boolean isItJRE = JREVersionMatchHelper
 				.isEclipseJavaMatch(deliveryPackageContext
 						.getPackage().getBasedOnVersion());
@@ -83,7 +83,7 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 
 	
 		// check for match in the environment
-		IProfileTargetEnvironmentContext architectureContext = (IProfileTargetEnvironmentContext) getContextProvider().getContext(IProfileTargetEnvironmentContext.class);
+		IProfileTargetEnvironmentContext architectureContext = getContextProvider().getContext(IProfileTargetEnvironmentContext.class);
 		Architecture architecture = architectureContext.getArchitecture();
 
 		if (isMatchingJREAvailable(architecture) && isItJRE)
@@ -103,7 +103,7 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 		
 		File copyFile = null;
 	
-		IInstallerDataSourceContext installerDataSourceContext = (IInstallerDataSourceContext) getContextProvider().getContext(IInstallerDataSourceContext.class);
+		IInstallerDataSourceContext installerDataSourceContext = getContextProvider().getContext(IInstallerDataSourceContext.class);
 		File parent = installerDataSourceContext.getInstallerDirectory()
 				.getParentFile();
 		org.eclipse.core.runtime.Path path = new org.eclipse.core.runtime.Path(URIUtil.fromString(jreURI).getPath());
@@ -136,7 +136,7 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 				}
 		}
 		if (copyFile.length() > 0) {
-			IProfileP2Context iProfileP2Context = (IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class);
+			IProfileP2Context iProfileP2Context = getContextProvider().getContext(IProfileP2Context.class);
 			File installationDir = getProfileInstallationDir(iProfileP2Context.getProfile(), monitor);
 			IStatus status = installerDataSourceContext.copyJREforArch(copyFile, installationDir, monitor);
 			if(!status.isOK()) {
@@ -151,7 +151,7 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 	 */
 	private boolean isMatchingJREAvailable(Architecture architecture) {
 		// check architecture context first if jre iu context exists
-		ISourceProfileInstallableUnitsContext profileContext = (ISourceProfileInstallableUnitsContext) getContextProvider().getContext(ISourceProfileInstallableUnitsContext.class);
+		ISourceProfileInstallableUnitsContext profileContext = getContextProvider().getContext(ISourceProfileInstallableUnitsContext.class);
 		 SortedSet<IInstallableUnit> jreIUs = profileContext.getJREInstallableUnits();
 		 if(jreIUs!=null && !jreIUs.isEmpty()){
 			for (IInstallableUnit unit : jreIUs) {
@@ -162,7 +162,7 @@ public class DownloadJREProcessor extends ProcessorWithFatalErrorHandling {
 		}
 		 
 		// check jres from system
-		IAvailableSystemJREsContext jreContext = (IAvailableSystemJREsContext) getContextProvider().getContext(IAvailableSystemJREsContext.class);
+		IAvailableSystemJREsContext jreContext = getContextProvider().getContext(IAvailableSystemJREsContext.class);
 		SortedSet<?> availableSystemJREs = jreContext
 				.getAvailableSystemJREs(resolveJREArchitecture(architecture));
 		if ((availableSystemJREs == null) || (availableSystemJREs.isEmpty()))

@@ -9,7 +9,7 @@ import org.eclipse.equinox.internal.p2.engine.Operand;
 public class UpdateLatestOfflinePropertiesForInstallProcessor extends AbstractUpdateLatestOfflinePropertiesProcessor {
 	@Override
 	protected Operand[] getOperands() {
-		IProfileInstallOperandsContext installOperandsContext = (IProfileInstallOperandsContext) getContextProvider().getContext(IProfileInstallOperandsContext.class);
+		IProfileInstallOperandsContext installOperandsContext = getContextProvider().getContext(IProfileInstallOperandsContext.class);
 		return installOperandsContext.getOperands();
 	}
 }

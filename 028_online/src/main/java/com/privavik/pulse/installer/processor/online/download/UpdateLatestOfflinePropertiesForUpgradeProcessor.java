@@ -9,7 +9,7 @@ import org.eclipse.equinox.internal.p2.engine.Operand;
 public class UpdateLatestOfflinePropertiesForUpgradeProcessor extends AbstractUpdateLatestOfflinePropertiesProcessor {
 	@Override
 	protected Operand[] getOperands() {
-		IProfileUpgradeOperandsContext upgradeOperandsContext = (IProfileUpgradeOperandsContext) getContextProvider().getContext(IProfileUpgradeOperandsContext.class);
+		IProfileUpgradeOperandsContext upgradeOperandsContext = getContextProvider().getContext(IProfileUpgradeOperandsContext.class);
 		return upgradeOperandsContext.getOperands();
 	}
 }

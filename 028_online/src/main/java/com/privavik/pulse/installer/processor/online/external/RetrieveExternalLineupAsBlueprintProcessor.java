@@ -77,7 +77,7 @@ public class RetrieveExternalLineupAsBlueprintProcessor extends
 			throws Exception {
 		SubMonitor submon = SubMonitor.convert(monitor, 100);
 
-		IExternalLineupLocationContext lineupLocationContext = (IExternalLineupLocationContext) getContextProvider()
+		IExternalLineupLocationContext lineupLocationContext = getContextProvider()
 				.getContext(IExternalLineupLocationContext.class);
 		// perform the download if it is a full URI, not a local URI
 		InputStream contents;
@@ -254,8 +254,8 @@ public class RetrieveExternalLineupAsBlueprintProcessor extends
 				blueprintElements.add(properties);
 			}
 		}
-		((IAlternateSupportedPlatformsContext) getContextProvider()
-				.getContext(IAlternateSupportedPlatformsContext.class))
+		getContextProvider()
+				.getContext(IAlternateSupportedPlatformsContext.class)
 				.setSupportedPlatforms(supportedPlatforms);
 
 		// Ensures the blueprint always carries lineup.based=true, even when the lineup has no
@@ -272,26 +272,26 @@ public class RetrieveExternalLineupAsBlueprintProcessor extends
 		blueprint.setRealmID(-1);
 		blueprint.setUserID(-1);
 
-		((IBundledBlueprintMetaContext) getContextProvider().getContext(
-				IBundledBlueprintMetaContext.class))
+		getContextProvider().getContext(
+				IBundledBlueprintMetaContext.class)
 				.setBlueprintMeta(blueprint);
 
-		((ISourceProfileBlueprintMetaContext) getContextProvider().getContext(
-				ISourceProfileBlueprintMetaContext.class)).setBlueprintMeta(
+		getContextProvider().getContext(
+				ISourceProfileBlueprintMetaContext.class).setBlueprintMeta(
 				blueprint, ISourceProfileBlueprintMetaContext.BlueprintSource.INSTALLER);
 
 		// we don't need anything else
-		ISourceProfileInstallableUnitsContext sourceProfileContext = (ISourceProfileInstallableUnitsContext) getContextProvider()
+		ISourceProfileInstallableUnitsContext sourceProfileContext = getContextProvider()
 				.getContext(ISourceProfileInstallableUnitsContext.class);
 		sourceProfileContext
 				.setInstallableUnits(new ArrayList<>());
 		sourceProfileContext.setSourceURIs(new HashSet<>());
 
-		((IBundledInstallableUnitsContext) getContextProvider().getContext(
-				IBundledInstallableUnitsContext.class))
+		getContextProvider().getContext(
+				IBundledInstallableUnitsContext.class)
 				.setInstallableUnits(new ArrayList<>());
 
-		IConfigurationContext configuration = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configuration = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		configuration.setOverrideValue("public.version", publicVersion);
 		configuration.setOverrideValue("internal.version", internalVersion);
@@ -304,8 +304,8 @@ public class RetrieveExternalLineupAsBlueprintProcessor extends
 	// Marks the location check as failed and stores the configured text for the key.
 	private void setFailure(IExternalLineupLocationContext context, TextKey key) {
 		context.setFailedLocationCheck(true,
-				((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class)).get(key));
+				getContextProvider().getContext(
+						IConfigurationContext.class).get(key));
 	}
 
 	// Exceptions from the last attempt are not caught by runWithErrorHandling and leave it; only a
@@ -347,7 +347,7 @@ public class RetrieveExternalLineupAsBlueprintProcessor extends
 	// Every unexpected error gets the same general message, whatever the status holds.
 	@Override
 	protected boolean describeError(IStatus status, IUnexpectedErrorContext ctx) {
-		ctx.setSimpleErrorDescription(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(RetrieveExternalLineupAsBlueprintKeys.GENERAL_ERROR));
+		ctx.setSimpleErrorDescription(getContextProvider().getContext(IConfigurationContext.class).get(RetrieveExternalLineupAsBlueprintKeys.GENERAL_ERROR));
 		return true;
 	}
 }

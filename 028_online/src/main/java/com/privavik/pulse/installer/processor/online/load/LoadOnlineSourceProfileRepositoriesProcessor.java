@@ -12,8 +12,8 @@ public class LoadOnlineSourceProfileRepositoriesProcessor extends
 	protected IClientBlueprintMeta getBlueprintMeta() {
 		// Reads the blueprint meta from the source profile context, which the ContextConsumer
 		// annotation lists as what this processor consumes.
-		return ((ISourceProfileBlueprintMetaContext) getContextProvider()
-				.getContext(ISourceProfileBlueprintMetaContext.class))
+		return getContextProvider()
+				.getContext(ISourceProfileBlueprintMetaContext.class)
 				.getBlueprintMeta();
 	}
 }

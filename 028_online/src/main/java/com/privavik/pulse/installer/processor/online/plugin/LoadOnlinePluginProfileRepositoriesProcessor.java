@@ -19,14 +19,14 @@ public class LoadOnlinePluginProfileRepositoriesProcessor extends LoadOnlineActi
 	protected Set<URI> getArtifactURIs() throws Exception {
 		Set<URI> uris = super.getArtifactURIs();
 
-		for (MSoftware software : (SortedSet<MSoftware>) ((IStandaloneEclipseP2Context) getContextProvider()
-				.getContext(IStandaloneEclipseP2Context.class))
+		for (MSoftware software : getContextProvider()
+				.getContext(IStandaloneEclipseP2Context.class)
 				.getEclipseTarget()
 				.getPluginFromInstaller()
 				.getSoftware()) {
 			// Software with a null update-site set is skipped rather than failing the load.
 			if (software.getUpdateSites() != null) {
-				for (MUpdateSite updateSite : (SortedSet<MUpdateSite>) software.getUpdateSites()) {
+				for (MUpdateSite updateSite : software.getUpdateSites()) {
 					// Each site URL is added on top of the inherited URIs; since this is a Set, a
 					// URL already present stays once.
 					uris.add(URIUtil.fromString(updateSite.getUrl()));
@@ -43,13 +43,13 @@ public class LoadOnlinePluginProfileRepositoriesProcessor extends LoadOnlineActi
 
 		// Adds the same update sites as getArtifactURIs, so each site is read for both metadata
 		// and artifacts.
-		for (MSoftware software : (SortedSet<MSoftware>) ((IStandaloneEclipseP2Context) getContextProvider()
-				.getContext(IStandaloneEclipseP2Context.class))
+		for (MSoftware software : getContextProvider()
+				.getContext(IStandaloneEclipseP2Context.class)
 				.getEclipseTarget()
 				.getPluginFromInstaller()
 				.getSoftware()) {
 			if (software.getUpdateSites() != null) {
-				for (MUpdateSite updateSite : (SortedSet<MUpdateSite>) software.getUpdateSites()) {
+				for (MUpdateSite updateSite : software.getUpdateSites()) {
 					uris.add(URIUtil.fromString(updateSite.getUrl()));
 				}
 			}

@@ -141,12 +141,12 @@ public class PreparePluginInstallForP2ManagedProfileProcessor extends Processor
 		
 		subMonitor.worked(3);
 
-		IMetadataRepositoryManager metadataRepositoryManager = (IMetadataRepositoryManager) P2Provider
+		IMetadataRepositoryManager metadataRepositoryManager = P2Provider
 				.service(IMetadataRepositoryManager.class);
 		List<URI> disabledRepositories = new ArrayList<URI>(Arrays.asList(metadataRepositoryManager
 				.getKnownRepositories(2)));
 
-		IArtifactRepositoryManager artifactRepositoryManager = (IArtifactRepositoryManager) P2Provider
+		IArtifactRepositoryManager artifactRepositoryManager = P2Provider
 				.service(IArtifactRepositoryManager.class);
 		List<URI> disabledArtifactRepo = new ArrayList<URI>(Arrays.asList(artifactRepositoryManager
 				.getKnownRepositories(2)));
@@ -269,9 +269,9 @@ public class PreparePluginInstallForP2ManagedProfileProcessor extends Processor
 		// One unit per metadata load and one per artifact load, e.g. 3 URIs give 6 units.
 		sm.setWorkRemaining(allRepositories.size() * 2);
 
-		IMetadataRepositoryManager metadataRepositoryManager = (IMetadataRepositoryManager) P2Provider
+		IMetadataRepositoryManager metadataRepositoryManager = P2Provider
 				.service(IMetadataRepositoryManager.class);
-		IArtifactRepositoryManager artifactRepositoryManager = (IArtifactRepositoryManager) P2Provider
+		IArtifactRepositoryManager artifactRepositoryManager = P2Provider
 				.service(IArtifactRepositoryManager.class);
 
 		for (URI uri : allRepositories) {
@@ -329,7 +329,7 @@ public class PreparePluginInstallForP2ManagedProfileProcessor extends Processor
 	private boolean quickResolve(IProfile profile, MEclipseTarget target,
 			List<IInstallableUnit> rootIUs, SubMonitor subMonitor)
 			throws UpToDateException {
-		IPlanner planner = (IPlanner) P2Provider.service(IPlanner.class);
+		IPlanner planner = P2Provider.service(IPlanner.class);
 		ProvisioningContext p2Context = new ProvisioningContext(P2Provider
 				.getAgent());
 		p2Context
@@ -376,7 +376,7 @@ public class PreparePluginInstallForP2ManagedProfileProcessor extends Processor
 	protected void fullResolve(IProfile profile, MEclipseTarget target,
 			List<IInstallableUnit> rootIUs, List<URI> metadataRepositories,
 			Set<URI> allRepositories, SubMonitor subMonitor) throws Exception {
-		IPlanner planner = (IPlanner) P2Provider.service(IPlanner.class);
+		IPlanner planner = P2Provider.service(IPlanner.class);
 		ProvisioningContext p2Context = new ProvisioningContext(P2Provider
 				.getAgent());
 		p2Context

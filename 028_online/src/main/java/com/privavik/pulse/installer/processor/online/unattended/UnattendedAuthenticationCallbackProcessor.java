@@ -34,9 +34,9 @@ public class UnattendedAuthenticationCallbackProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling( IProgressMonitor monitor )
 			throws Exception {
-		IUnattendedSettingsContext unattendedSettings = (IUnattendedSettingsContext) getContextProvider()
+		IUnattendedSettingsContext unattendedSettings = getContextProvider()
 				.getContext( IUnattendedSettingsContext.class );
-		IRequestedAuthenticationContext authRequested = (IRequestedAuthenticationContext) getContextProvider()
+		IRequestedAuthenticationContext authRequested = getContextProvider()
 				.getContext( IRequestedAuthenticationContext.class );
 
 		String location = authRequested.getNextRequestedLocation();
@@ -91,14 +91,14 @@ public class UnattendedAuthenticationCallbackProcessor extends
 		Throwable t = errorStatus.getException();
 		if (t instanceof UnattendedMissingSettingException) {
 			exposedErrorInfo
-					.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider()
-							.getContext( IConfigurationContext.class ) )
+					.setSimpleErrorDescription( getContextProvider()
+							.getContext( IConfigurationContext.class )
 							.get( UnattendedFailureKeys.MISSING_SETTING_ERROR_DESCRIPTION ) );
 			return true;
 		} else if (t instanceof UnattendedInvalidSettingException) {
 			exposedErrorInfo
-					.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider()
-							.getContext( IConfigurationContext.class ) )
+					.setSimpleErrorDescription( getContextProvider()
+							.getContext( IConfigurationContext.class )
 							.get( UnattendedFailureKeys.INVALID_SETTING_ERROR_DESCRIPTION ) );
 			return true;
 		} else

@@ -30,9 +30,9 @@ public class UnattendedCheckLocationOfExternalLineupProcessor extends
 	@Override
 	protected SequenceResult runWithErrorHandling( IProgressMonitor monitor )
 			throws Exception {
-		IExternalLineupLocationContext lineupLocation = (IExternalLineupLocationContext) getContextProvider()
+		IExternalLineupLocationContext lineupLocation = getContextProvider()
 				.getContext( IExternalLineupLocationContext.class );
-		IUnattendedSettingsContext unattendedSettings = (IUnattendedSettingsContext) getContextProvider()
+		IUnattendedSettingsContext unattendedSettings = getContextProvider()
 				.getContext( IUnattendedSettingsContext.class );
 
 		// A missing setting fails as a missing-setting error, so describeError picks the
@@ -67,14 +67,14 @@ public class UnattendedCheckLocationOfExternalLineupProcessor extends
 		Throwable t = errorStatus.getException();
 		if (t instanceof UnattendedMissingSettingException) {
 			exposedErrorInfo
-					.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider()
-							.getContext( IConfigurationContext.class ) )
+					.setSimpleErrorDescription( getContextProvider()
+							.getContext( IConfigurationContext.class )
 							.get( UnattendedFailureKeys.MISSING_SETTING_ERROR_DESCRIPTION ) );
 			return true;
 		} else if (t instanceof UnattendedInvalidSettingException) {
 			exposedErrorInfo
-					.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider()
-							.getContext( IConfigurationContext.class ) )
+					.setSimpleErrorDescription( getContextProvider()
+							.getContext( IConfigurationContext.class )
 							.get( UnattendedFailureKeys.INVALID_SETTING_ERROR_DESCRIPTION ) );
 			return true;
 		} else

@@ -90,10 +90,10 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 	protected SequenceResult runWithErrorHandling( IProgressMonitor monitor )
 			throws Exception {
 
-		ISimpleNetworkSettingsContext settingsContext = (ISimpleNetworkSettingsContext) getContextProvider()
+		ISimpleNetworkSettingsContext settingsContext = getContextProvider()
 				.getContext( ISimpleNetworkSettingsContext.class );
 
-		ISimpleNetworkSettingsTestResultsContext settingsTestResultsContext = (ISimpleNetworkSettingsTestResultsContext) getContextProvider()
+		ISimpleNetworkSettingsTestResultsContext settingsTestResultsContext = getContextProvider()
 				.getContext(
 						ISimpleNetworkSettingsTestResultsContext.class );
 
@@ -104,7 +104,7 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 		}
 
 		// Read settings
-		IUnattendedSettingsContext unSettingsContext = (IUnattendedSettingsContext) getContextProvider()
+		IUnattendedSettingsContext unSettingsContext = getContextProvider()
 				.getContext( IUnattendedSettingsContext.class );
 
 		String strProxyUrl = unSettingsContext.getSetting( "proxy.url" );
@@ -187,7 +187,7 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 	 */
 	protected void copyNetworkSettings(
 			ISimpleNetworkSettingsTestResultsContext context ) {
-		ISimpleNetworkSettingsContext settingsContext = (ISimpleNetworkSettingsContext) getContextProvider()
+		ISimpleNetworkSettingsContext settingsContext = getContextProvider()
 				.getContext( ISimpleNetworkSettingsContext.class );
 		AbstractConnectionSettings settings = CommunicationsServices
 				.getActiveSettings();
@@ -251,7 +251,7 @@ public class UnattendedCheckNetworkSettingsProcessor extends
 			if (monitor.isCanceled()) {
 				return Status.OK_STATUS;
 			}
-			ISimpleNetworkSettingsTestResultsContext context = (ISimpleNetworkSettingsTestResultsContext) getContextProvider()
+			ISimpleNetworkSettingsTestResultsContext context = getContextProvider()
 					.getContext(
 							ISimpleNetworkSettingsTestResultsContext.class );
 			// A connected, OK status is recorded as 200. Otherwise the status's own response code

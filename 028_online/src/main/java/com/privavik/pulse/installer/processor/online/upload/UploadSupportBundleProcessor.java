@@ -124,7 +124,7 @@ public class UploadSupportBundleProcessor extends Processor {
 
     @Override
     public SequenceResult run( IProgressMonitor monitor ) {
-        ISupportUploadContext uploaderContext = (ISupportUploadContext)getContextProvider()
+        ISupportUploadContext uploaderContext = getContextProvider()
             .getContext( ISupportUploadContext.class );
 
         String title = uploaderContext.getTitlePrefix() + " from " + uploaderContext.getEmail();
@@ -138,8 +138,8 @@ public class UploadSupportBundleProcessor extends Processor {
             StringBuilder appendix = null;
             int errorNumber = 0;
 
-            List<IStatus> unexpectedErrors = ((IUnexpectedErrorContext)getContextProvider()
-                .getContext( IUnexpectedErrorContext.class )).getErrors();
+            List<IStatus> unexpectedErrors = getContextProvider()
+                .getContext( IUnexpectedErrorContext.class ).getErrors();
 
             // A null or empty error list leaves the description unchanged. Each error appears as
             // "++ ERROR #n" followed by its status text.
@@ -175,13 +175,13 @@ public class UploadSupportBundleProcessor extends Processor {
             } catch( Exception e ) {
                 InstallLog.install().log( Level.SEVERE, "Unable to send support bundle", e );
 
-                IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext)getContextProvider()
+                IUnexpectedErrorContext errorContext = getContextProvider()
                         .getContext( IUnexpectedErrorContext.class );
                 // The current description is saved, replaced for the branch, and restored in the
                 // finally block, even if branch throws.
                 String errorDescription = errorContext.getSimpleErrorDescription();
                 try {
-                    IConfigurationContext configurationContext = (IConfigurationContext)getContextProvider().getContext( IConfigurationContext.class );
+                    IConfigurationContext configurationContext = getContextProvider().getContext( IConfigurationContext.class );
                     
                     // set simple error description and enter failure branch
                     errorContext.setSimpleErrorDescription( configurationContext.get( UploadSupportBundleKeys.ERROR_DESCRIPTION ) );
