@@ -98,7 +98,7 @@ public abstract class AbstractPostOptimizationService {
 			String packID, Version version) {
 		SoftwarePackVersion packVersion = null;
 		try {
-			SoftwarePack pack = (SoftwarePack) txn.getComposite(
+			SoftwarePack pack = txn.getComposite(
 					SoftwarePack.class, packID);
 			if (pack != null) {
 				for (SoftwarePackVersion v : pack.getVersions()) {

@@ -133,7 +133,7 @@ public class CertifiedJetbrainsPopularPackPostOptimizationService extends
 						IInstallableUnit childPackIU = (IInstallableUnit) iterator
 								.next();
 
-						String packId = (String) childPackIU
+						String packId = childPackIU
 								.getProperty("footprint.id");
 						IRequirement pluginMetaRequirement = MetadataFactory
 								.createRequirement(

@@ -151,7 +151,7 @@ public class JetBrainsPostOptimizationService extends
 			// the component's first capability.
 			IRequirement requirement = MetadataFactory.createRequirement(
 					IInstallableUnit.NAMESPACE_IU_ID,
-					((IURequiredCapability) component.getRequirements().getCapabilities().iterator().next()).getId(),
+					component.getRequirements().getCapabilities().iterator().next().getId(),
 					new VersionRange(Version.parseVersion(pack.getVersion().toString()), true,
 							Version.parseVersion(pack.getVersion().toString()), true),
 					null, false, true);

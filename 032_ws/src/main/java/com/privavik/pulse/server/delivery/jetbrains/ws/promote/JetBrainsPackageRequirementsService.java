@@ -822,7 +822,7 @@ public class JetBrainsPackageRequirementsService {
 					}
 					
 					softwareDescriptions.add( new ResolvedSoftwareDescription( software.getName(), root.getVersion(), 
-							((ExposedSoftware)software).getSoftwareId(), softwarePackVersion.getId(), false ) );
+							software.getSoftwareId(), softwarePackVersion.getId(), false ) );
 					
 					if( includedSoftware.getOptional() == null || root.getOptionalRequirements() == null )
 						continue;
@@ -977,7 +977,7 @@ public class JetBrainsPackageRequirementsService {
 		String accessPolicyID = resolution.getDeliveryPackage().getPolicies().getAccessPolicy().getId();
 		if( accessPolicyID != null ) {
 			AccessPolicy accessPolicy = resolution.getPackageDependencyProvider().getAccessPolicy( accessPolicyID );
-			sources.setAccessPolicy( new PackageSourceVersion( accessPolicyID, ((IVersionedContentProvider)accessPolicy.getContentProvider()).getVCVersion() ) );
+			sources.setAccessPolicy( new PackageSourceVersion( accessPolicyID, accessPolicy.getContentProvider().getVCVersion() ) );
 		}
 		IDValue envPolicyID = resolution.getDeliveryPackage().getPolicies().getEnvironmentalPolicy();
 		if(envPolicyID != null){
@@ -991,15 +991,15 @@ public class JetBrainsPackageRequirementsService {
 		String securityPolicyID = resolution.getDeliveryPackage().getPolicies().getSecurityPolicy().getId();
 		if( securityPolicyID != null ) {
 			SecurityPolicy securityPolicy = resolution.getPackageDependencyProvider().getSecurityPolicy( securityPolicyID );
-			sources.setSecurityPolicy( new PackageSourceVersion( securityPolicyID, ((IVersionedContentProvider)securityPolicy.getContentProvider()).getVCVersion() ) );
+			sources.setSecurityPolicy( new PackageSourceVersion( securityPolicyID, securityPolicy.getContentProvider().getVCVersion() ) );
 		}
 		DeliveryPackageMarketplace marketplace = resolution.getDeliveryPackage().getMarketplace();
 		if( marketplace != null && !marketplace.hasDisabled() ) {
 			Marketplace mp = resolution.getPackageDependencyProvider().getMarketplace( marketplace.getMarketplaceId() );
 			if( mp != null )
-				sources.setMarketplace( new PackageSourceVersion( marketplace.getMarketplaceId(), ((IVersionedContentProvider)mp.getContentProvider()).getVCVersion() ) );
+				sources.setMarketplace( new PackageSourceVersion( marketplace.getMarketplaceId(), mp.getContentProvider().getVCVersion() ) );
 		}
-		sources.setDeliveryPackage( new PackageSourceVersion( resolution.getDeliveryPackage().getId(), ((IVersionedContentProvider)resolution.getDeliveryPackage().getContentProvider()).getVCVersion() ) );
+		sources.setDeliveryPackage( new PackageSourceVersion( resolution.getDeliveryPackage().getId(), resolution.getDeliveryPackage().getContentProvider().getVCVersion() ) );
 		return sources;
 	}	
 	

@@ -155,7 +155,7 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 			}
 			else {
 				//otherwise use the mirror's package URI to form the site location
-				String base = mirrorProvider.getPackageUri()+ "/{0}_v" + ((IVersionedContentProvider)resolution.getDeliveryPackage().getContentProvider()).getVCVersion() +"/site/";
+				String base = mirrorProvider.getPackageUri()+ "/{0}_v" + resolution.getDeliveryPackage().getContentProvider().getVCVersion() +"/site/";
 		        onlineUri = URIUtil.fromString(MessageFormat.format(base, resolution.getDeliveryPackage().getId()));
 			}
 			
@@ -187,8 +187,8 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 		}
 
 		SortedSet<PackageResolutionVersion> resolutionVersions = new TreeSet<PackageResolutionVersion>();
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
-		IPlanner planner = (IPlanner) P2Provider.service(IPlanner.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
+		IPlanner planner = P2Provider.service(IPlanner.class);
 		String packageIUIDBase = "package." + resolution.getDeliveryPackage().getId();
 
 		// Computed once, so every version and architecture resolved in this run shares the same
@@ -447,8 +447,8 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 					"false");
 			artifactRepositoryProperties.put(
 					"p2.compressed", "true");
-			IArtifactRepository artifactRepository = ((IArtifactRepositoryManager) P2Provider
-					.service(IArtifactRepositoryManager.class))
+			IArtifactRepository artifactRepository = P2Provider
+					.service(IArtifactRepositoryManager.class)
 					.createRepository(
 							targetURI,
 							"Site for "
@@ -460,8 +460,8 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 			Map<String, String> metadataRepositoryProperties = new HashMap<String, String>();
 			metadataRepositoryProperties.put(
 					"p2.compressed", "true");
-			IMetadataRepository metadataRepository = ((IMetadataRepositoryManager) P2Provider
-					.service(IMetadataRepositoryManager.class))
+			IMetadataRepository metadataRepository = P2Provider
+					.service(IMetadataRepositoryManager.class)
 					.createRepository(
 							targetURI,
 							"Site for "
@@ -508,8 +508,8 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 				"false");
 		artifactRepositoryProperties.put(
 				"p2.compressed", "true");
-		IArtifactRepository artifactRepository = ((IArtifactRepositoryManager) P2Provider
-				.service(IArtifactRepositoryManager.class))
+		IArtifactRepository artifactRepository = P2Provider
+				.service(IArtifactRepositoryManager.class)
 				.createRepository(
 						targetURI,
 						"Site for "
@@ -521,8 +521,8 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 		Map<String, String> metadataRepositoryProperties = new HashMap<String, String>();
 		metadataRepositoryProperties.put(
 				"p2.compressed", "true");
-		IMetadataRepository metadataRepository = ((IMetadataRepositoryManager) P2Provider
-				.service(IMetadataRepositoryManager.class))
+		IMetadataRepository metadataRepository = P2Provider
+				.service(IMetadataRepositoryManager.class)
 				.createRepository(
 						targetURI,
 						"Site for "
@@ -682,7 +682,7 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 	 */
 	protected static EnvironmentInfo getEnvironmentInfo() {
 		if (info == null) {
-			info = (EnvironmentInfo) P2Provider
+			info = P2Provider
 					.service(EnvironmentInfo.class);
 		}
 		return info;
@@ -708,8 +708,8 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 	 * appended unpadded.
 	 */
 	protected String calculateVersionQualifier() {
-		String vcVersionString = ((IVersionedContentProvider) resolution.getDeliveryPackage()
-				.getContentProvider()).getVCVersion();
+		String vcVersionString = resolution.getDeliveryPackage()
+				.getContentProvider().getVCVersion();
 		org.osgi.framework.Version vcVersion = new org.osgi.framework.Version(vcVersionString);
 
 		StringBuffer newQualifier = new StringBuffer("c");
@@ -783,13 +783,13 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 		dpIUDescription.setProperty("com.privavik.delivery.metadata.iu.intellij.updates",
                 DeliveryURLService.getURLTo( WSType.WSEND, MessageFormat.format( "intellij/updates/{0}/{1}",
                         resolution.getDeliveryPackage().getId(),
-                        ((IVersionedContentProvider)resolution.getDeliveryPackage().getContentProvider()).getVCVersion() ))
+                        resolution.getDeliveryPackage().getContentProvider().getVCVersion() ))
         );
 
         dpIUDescription.setProperty("com.privavik.delivery.metadata.iu.intellij.patches",
                 DeliveryURLService.getURLTo( WSType.WSEND, MessageFormat.format( "intellij/patches/{0}/{1}/",
 										                        resolution.getDeliveryPackage().getId(),
-										                        ((IVersionedContentProvider)resolution.getDeliveryPackage().getContentProvider()).getVCVersion() ))
+										                        resolution.getDeliveryPackage().getContentProvider().getVCVersion() ))
         );
 
         dpIUDescription.setProperty("com.privavik.delivery.metadata.iu.intellij.bundled.patch",

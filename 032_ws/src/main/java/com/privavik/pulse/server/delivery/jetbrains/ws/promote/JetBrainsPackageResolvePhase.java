@@ -457,8 +457,8 @@ public class JetBrainsPackageResolvePhase extends AbstractPatchDiffWorker {
                 .getVersion()
                 .getContentProvider()
                 .getFileFor("extensions/installer/installer.xml");
-        File installerXML2 = ((IVersionedContentProvider) resolution.getDeliveryPackage()
-                .getContentProvider())
+        File installerXML2 = resolution.getDeliveryPackage()
+                .getContentProvider()
                 .getFileFor("installer.xml");
 
         if (monitor.isCanceled()) {

@@ -87,7 +87,7 @@ public class JetbrainsOldPatchDiffWorker extends AbstractPatchDiffWorker{
 				// An existing diff file is extended with this version pair; otherwise a fresh diff
 				// starts with an empty sorted set.
 				if (fileDiff.exists()) {
-					packageDiff = (JetbrainsPackageDiff) DeliveryMarshaller.getInstance().unmarshalFromFile(
+					packageDiff = DeliveryMarshaller.getInstance().unmarshalFromFile(
 							JetbrainsPackageDiff.class, fileDiff, false);
 				} else {
 					packageDiff = new JetbrainsPackageDiff();
@@ -124,7 +124,7 @@ public class JetbrainsOldPatchDiffWorker extends AbstractPatchDiffWorker{
 				DeliveryPackageReferencedPack primaryPack = targetPackage.getPrimaryPack();
 				// Only the last listed version of the primary pack is used, resolved through an
 				// exact [v, v] range.
-				IDValue lastVersion = (IDValue) primaryPack.getVersions().getVersions().last();
+				IDValue lastVersion = primaryPack.getVersions().getVersions().last();
 
 				Version version = Version.parseVersion(lastVersion.getId());
 				SoftwarePackVersion packVersion = dependencyProvider.getPackVersion(primaryPack.getId(),
