@@ -145,7 +145,7 @@ public class PulseCommandLine {
 			String version;
 			Bundle bundle = Platform.getBundle("com.privavik.pulse2.commandline.common");
 			if (bundle != null && bundle.getHeaders() != null) {
-				version = (String) bundle.getHeaders().get(Constants.BUNDLE_VERSION);
+				version = bundle.getHeaders().get(Constants.BUNDLE_VERSION);
 			} else {
 				version = "<unknown>";
 			}
