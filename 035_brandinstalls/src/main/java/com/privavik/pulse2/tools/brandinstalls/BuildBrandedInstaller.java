@@ -2049,7 +2049,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 
 	public void downloadArtifacts( Set<IArtifactKey> missingArtifacts, IArtifactRepository offlineArtifactRepository, SubMonitor multiMonitor ) throws BundleException, IOException {
 		// process all descriptors to download
-		IArtifactRepositoryManager manager = (IArtifactRepositoryManager)P2Provider.service( IArtifactRepositoryManager.class );
+		IArtifactRepositoryManager manager = P2Provider.service( IArtifactRepositoryManager.class );
 		multiMonitor.beginTask( "Downloading artifacts.", directBundleRepositories.size() * 2 );
 		
 		// collect up the repositories with the mapped metadata repository URL being preferred
@@ -2507,7 +2507,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 		}
 		
 		// prepare rest of metadata repository urls
-		IMetadataRepositoryManager manager = (IMetadataRepositoryManager)P2Provider.service( IMetadataRepositoryManager.class );
+		IMetadataRepositoryManager manager = P2Provider.service( IMetadataRepositoryManager.class );
 		List<URI> repositoryUrls = new ArrayList<URI>( metadataRepositories.values() );
 		// This walks composite repositories breadth first. The list grows while it is iterated,
 		// and the map check stops a child from being visited twice.
@@ -3303,9 +3303,9 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 
 	@SuppressWarnings("unchecked")
 	private boolean hasSetVMInstruction( IInstallableUnit iu ) {
-		Collection<ITouchpointData> touchpointData = (Collection<ITouchpointData>)iu.getTouchpointData();
+		Collection<ITouchpointData> touchpointData = iu.getTouchpointData();
 		for ( ITouchpointData data : touchpointData ) {
-			ITouchpointInstruction instruction = (ITouchpointInstruction)data.getInstructions().get( "configure" );
+			ITouchpointInstruction instruction = data.getInstructions().get( "configure" );
 			if ( instruction == null ) {
 				continue;
 			}
