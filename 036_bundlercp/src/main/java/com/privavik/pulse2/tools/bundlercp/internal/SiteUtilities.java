@@ -21,7 +21,7 @@ public class SiteUtilities {
 
 	public static IMetadataRepository getMetadataRepository(File repoLocation)
 			throws Exception {
-		IMetadataRepositoryManager manager = (IMetadataRepositoryManager) P2Provider
+		IMetadataRepositoryManager manager = P2Provider
 				.service(IMetadataRepositoryManager.class);
 		URI location = repoLocation.toURI();
 		// Creation is tried first. A ProvisionException, such as one for a repository already
@@ -48,7 +48,7 @@ public class SiteUtilities {
 
 	public static IArtifactRepository getArtifactRepository(File repoLocation)
 			throws Exception {
-		IArtifactRepositoryManager manager = (IArtifactRepositoryManager) P2Provider
+		IArtifactRepositoryManager manager = P2Provider
 				.service(IArtifactRepositoryManager.class);
 		URI location = repoLocation.toURI();
 		try {
