@@ -719,7 +719,7 @@ public class CatalogVerifier {
 			properties.put("pulse.profile", "false"); //$NON-NLS-1$ //$NON-NLS-2$
 			
 
-			return ((IProfileRegistry)P2Provider.service(IProfileRegistry.class)).addProfile(profileId, properties);
+			return P2Provider.service(IProfileRegistry.class).addProfile(profileId, properties);
 		}
 		
 		private EnvironmentInfo info;
