@@ -731,7 +731,7 @@ public class IncrementalSiteTool extends AbstractSiteTool {
 				if (requirement.newValue().isMatch(oldEC.targetIU) && !requirement.newValue().isMatch(iu)) {
 					// Precondition: the new value of a matching change must be an
 					// IRequiredCapability, because this cast is unchecked.
-					IRequiredCapability cap =  (IRequiredCapability) requirement.newValue();
+					IRequiredCapability cap =  requirement.newValue();
 					VersionRange range;
 					if (cap.getRange().getMinimum().equals(cap.getRange().getMaximum())) {
 						// an exact [x,x] range stays exact

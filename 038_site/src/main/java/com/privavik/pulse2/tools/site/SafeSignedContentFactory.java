@@ -72,7 +72,7 @@ public class SafeSignedContentFactory implements SignedContentFactory {
      * The framework's own factory, looked up on each call.
      */
     private SignedContentFactory getService() {
-        return (SignedContentFactory) P2Provider
+        return P2Provider
                 .service(SignedContentFactory.class);
     }
 

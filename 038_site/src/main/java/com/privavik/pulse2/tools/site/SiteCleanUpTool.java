@@ -44,7 +44,7 @@ public class SiteCleanUpTool extends AbstractSiteTool {
         
         IArtifactRepository artifactRepo;
         IArtifactRepositoryManager artifactManager = 
-            (IArtifactRepositoryManager) P2Provider.service(IArtifactRepositoryManager.class);
+            P2Provider.service(IArtifactRepositoryManager.class);
         try {
             artifactRepo = 
                 artifactManager.loadRepository(repository.toURI(), new NullProgressMonitor());
@@ -56,7 +56,7 @@ public class SiteCleanUpTool extends AbstractSiteTool {
         
         IMetadataRepository metaRepo;
         IMetadataRepositoryManager metadataManager = 
-                (IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.class);
+                P2Provider.service(IMetadataRepositoryManager.class);
         try {
             metaRepo = 
                 metadataManager.loadRepository(repository.toURI(), new NullProgressMonitor());
@@ -91,7 +91,7 @@ public class SiteCleanUpTool extends AbstractSiteTool {
                 public boolean isMatch(IInstallableUnit candidate) {
                     if (!(candidate instanceof IInstallableUnit))
                         return false;
-                    IInstallableUnit candidateIU = (IInstallableUnit)candidate;                   
+                    IInstallableUnit candidateIU = candidate;                   
                     String keyStr = candidateIU.getId() + "_" + candidateIU.getVersion().toString();
                     boolean matches =  pat.matcher(keyStr).matches();
                     if (matches) {
@@ -114,7 +114,7 @@ public class SiteCleanUpTool extends AbstractSiteTool {
             // beginTask sets the child's work to one tick per artifact.
             subProgress.beginTask("Deleting Artifacts", artifactsToDelete.size());
             for (IArtifactKey artifact : artifactsToDelete) {
-                ((IArtifactRepository)artifactRepo).removeDescriptor(artifact);
+                artifactRepo.removeDescriptor(artifact);
                 subProgress.worked(1);
             }
         }
@@ -136,7 +136,7 @@ public class SiteCleanUpTool extends AbstractSiteTool {
         List<IArtifactKey> retval = new ArrayList<IArtifactKey>();
         
         IQueryResult<IArtifactDescriptor> result = 
-                ((IQueryable<IArtifactDescriptor>)repo.descriptorQueryable()).query(new MatchQuery<IArtifactDescriptor>() {
+                repo.descriptorQueryable().query(new MatchQuery<IArtifactDescriptor>() {
             
             @Override
             public boolean isMatch(IArtifactDescriptor candidate) {
