@@ -99,13 +99,13 @@ public class JetbrainsPopularPackTool {
 			// This is a TreeSet, so of packs that compare equal only the first one read is kept.
 			SortedSet<SoftwarePackVersion> packVersions = new TreeSet<SoftwarePackVersion>();
 			for (File file : packFiles) {
-				packVersions.add((SoftwarePackVersion) DeliveryMarshaller.getInstance()
+				packVersions.add(DeliveryMarshaller.getInstance()
 						.unmarshalFromFile(SoftwarePackVersion.class, file, false));
 				currentMonitor.worked(1);
 			}
 
 			if (popularPack == null)
-				popularPack = (SoftwarePackVersion) DeliveryMarshaller.getInstance()
+				popularPack = DeliveryMarshaller.getInstance()
 						.unmarshalFromFile(SoftwarePackVersion.class, popularPackFile, false);
 
 			currentMonitor.worked(1);

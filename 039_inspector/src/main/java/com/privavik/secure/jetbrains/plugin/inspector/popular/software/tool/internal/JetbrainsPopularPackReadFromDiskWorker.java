@@ -332,7 +332,7 @@ public class JetbrainsPopularPackReadFromDiskWorker {
                 new File(workDirectory, MessageFormat.format("{0}/{1}", software.getSoftwareId(), root.getVersion()));
             File nodeXmlFile = new File(pluginDetailsDir, "node.xml");
             if (nodeXmlFile.exists()) {
-              PluginNode pluginNode = (PluginNode) DeliveryMarshaller.getInstance().unmarshalFromFile(PluginNode.class,
+              PluginNode pluginNode = DeliveryMarshaller.getInstance().unmarshalFromFile(PluginNode.class,
                   nodeXmlFile, false);
               JetbrainsPopularPackNode pluginPopularPackNode = new JetbrainsPopularPackNode(pluginNode.getId(),
                   root.getVersion(), pluginNode);
