@@ -275,7 +275,7 @@ public class PulseClient extends MaynstallClient {
       if (activeSettings.getLibrary().getMaynstallClientId().equals(configElement.getAttribute("id"))) {
         try {
           IMaynstallClientProvider provider = (IMaynstallClientProvider) configElement.createExecutableExtension("class");
-          delegate = (MaynstallClient) provider.getMaynstallClient(activeSettings);
+          delegate = provider.getMaynstallClient(activeSettings);
           break;
         } catch (Exception e) {
           m_logger.log(Level.SEVERE, "Unable to load MaynstallClientProvider: " + configElement.getAttribute("class"), e);
