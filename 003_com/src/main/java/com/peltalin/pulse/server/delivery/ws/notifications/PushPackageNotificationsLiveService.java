@@ -519,8 +519,7 @@ public class PushPackageNotificationsLiveService extends
 			// declaration names.
 			Document doc = builder.parse(new InputSource(new InputStreamReader(ins, "UTF-8")));
 
-			BundledDeliveryPackage obj = BundledDeliveryPackage.fromXML(doc.getDocumentElement());
-			return obj;
+			return BundledDeliveryPackage.fromXML(doc.getDocumentElement());
 		} finally {
 			ins.close();
 		}

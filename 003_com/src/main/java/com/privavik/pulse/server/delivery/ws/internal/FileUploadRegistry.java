@@ -18,9 +18,8 @@ public class FileUploadRegistry {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		UploadedFileIdentifier id = new UploadedFileIdentifier(
+		return new UploadedFileIdentifier(
 				file.getName(), false);
-		return id;
 	}
 
 	public static File getUploadTempDir() {

@@ -98,14 +98,12 @@ public class DeleteSoftwarePackVersionService
   private Status createVersionIsInUseStatus(SoftwarePackVersion version) {
     String statusMessage = MessageFormat.format("{0} {1} is still in use and cannot be uninstalled", version
         .getBranding().getTitle(), version.getBranding().getVersion());
-    Status s = new Status(IStatus.ERROR, Activator.PLUGIN_ID, 10, statusMessage, null);
-    return s;
+    return new Status(IStatus.ERROR, Activator.PLUGIN_ID, 10, statusMessage, null);
   }
 
   private Status createVersionNotAvailableStatus() {
-    Status s = new Status(IStatus.ERROR, Activator.PLUGIN_ID, 10,
+    return new Status(IStatus.ERROR, Activator.PLUGIN_ID, 10,
         "Requested pack to remove is no longer installed on this server", null);
-    return s;
   }
 
   private File getSoftwarePackVersionLocation(SoftwarePackVersion version) {

@@ -288,8 +288,7 @@ public class MarketplaceIndexer {
 		StringWriter out = new StringWriter();
 		topTextExtractor.writeTo(out);
 		String bodyText = out.toString();
-		StringReader bodyReader = new StringReader(bodyText);
-		return bodyReader;
+		return new StringReader(bodyText);
 	}
 
 	private String extractBody(Node node) throws IOException {
@@ -298,8 +297,7 @@ public class MarketplaceIndexer {
 		TextExtractor topTextExtractor = new TextExtractor(source);
 		StringWriter out = new StringWriter();
 		topTextExtractor.writeTo(out);
-		String bodyText = out.toString();
-		return bodyText;
+		return out.toString();
 	}
 
 	private Directory getDirectory() {
