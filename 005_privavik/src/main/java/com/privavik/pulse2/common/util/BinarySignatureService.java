@@ -112,8 +112,7 @@ public class BinarySignatureService {
 		if (digest == null)
 			return null;
 		digest.update(bytes, 0, bytes.length);
-		byte[] digestBytes = digest.digest();
-		return digestBytes;
+		return digest.digest();
 	}
 
 	/**
@@ -199,8 +198,7 @@ public class BinarySignatureService {
 
 		updateDigest(element, digest);
 
-		byte[] digestBytes = digest.digest();
-		return digestBytes;
+		return digest.digest();
 	}
 
 	/**

@@ -49,8 +49,7 @@ public class BundleIdentifier implements Comparable<BundleIdentifier> {
 		int cId = this.id.compareTo(other.id);
 		if (cId != 0)
 			return cId;
-		int cVersion = this.version.compareTo(other.version);
-		return cVersion;
+		return this.version.compareTo(other.version);
 	}
 
 	public String getId() {

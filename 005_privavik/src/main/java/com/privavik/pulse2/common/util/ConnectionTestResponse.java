@@ -38,8 +38,7 @@ public class ConnectionTestResponse {
         checksum = dis.readLong();
         data = dis.readUTF();
         
-        ConnectionTestResponse crp = new ConnectionTestResponse( header, ping, checksum, data);
-        return crp;
+        return new ConnectionTestResponse( header, ping, checksum, data);
     }
 
     public void write(OutputStream target) throws IOException {

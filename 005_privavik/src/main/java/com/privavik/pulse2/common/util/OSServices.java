@@ -15,8 +15,7 @@ public class OSServices {
 
     public static final boolean isWindowsVistaOrLater() {
         String name = System.getProperty( "os.name").toLowerCase();
-        boolean anIs = VISTA.equals( name) || WINDOWS7.equals( name) || WINSVR2008.equals( name) || isWindows8( name);
-        return anIs;
+        return VISTA.equals( name) || WINDOWS7.equals( name) || WINSVR2008.equals( name) || isWindows8( name);
     }
     
     private static boolean isWindows8(String name) {
