@@ -42,8 +42,7 @@ public class DeliveryIntellijPackageRuntimeComponent implements ApplicationCompo
 		// Only the runtime properties file in the plugin's default config folder is exported.
 		String defaultConfigPathFor = PathManager.getDefaultConfigPathFor(DeliveryIntellijRuntimeConstants.PLUGIN_ID);
 		File configFolder = new File(defaultConfigPathFor);
-		File file = new File(configFolder, DeliveryIntellijRuntimeConstants.CONFIG_FILE); 
-		return new File[] { file };
+		return new File[] { new File(configFolder, DeliveryIntellijRuntimeConstants.CONFIG_FILE) };
 	}
 
 	@Override

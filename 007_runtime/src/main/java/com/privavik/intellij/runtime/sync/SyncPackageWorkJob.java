@@ -78,8 +78,7 @@ public class SyncPackageWorkJob extends ConnectivityWorkJob {
             return ce.getStatus();
         } catch (Throwable t) {
             if (ConnectivityCheck.isProxyAuthException(t)) {
-                IStatus status = new Status(IStatus.ERROR, "com.privavik.sdc.runtime", 407, "Proxy authentication required", null);
-                return status;
+                return new Status(IStatus.ERROR, "com.privavik.sdc.runtime", 407, "Proxy authentication required", null);
             }
 
             if(ConnectivityCheck.isFileNotFoundException(t)) {
@@ -108,8 +107,7 @@ public class SyncPackageWorkJob extends ConnectivityWorkJob {
                 return status;
             }
 
-            IStatus status = new Status(IStatus.ERROR, "com.privavik.sdc.runtime", 408, "The server is not currently available", t);
-            return status;
+            return new Status(IStatus.ERROR, "com.privavik.sdc.runtime", 408, "The server is not currently available", t);
         } finally {
             // Runs on every path, including the early status returns.
             monitor.done();
