@@ -655,8 +655,7 @@ public class ShortcutServices extends AbstractShortcutServices {
 				String name = f.getName(); //this will be the full name, ending with .app				
 				// The 4-character ".app" suffix is stripped, for example "My IDE.app" becomes "My
 				// IDE". The first existing launch link wins.
-				String result = name.substring(0, name.length() - 4); //remove the extension									
-				return result;
+				return name.substring(0, name.length() - 4); //remove the extension
 			}
 		}
 		return null;
