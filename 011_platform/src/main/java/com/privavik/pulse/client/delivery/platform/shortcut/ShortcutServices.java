@@ -217,8 +217,7 @@ public class ShortcutServices extends AbstractShortcutServices
 				String logMessage = "An error occured writing to the windows registry: rootKey "+RootKey.HKEY_CURRENT_USER+", key "+stage+", valueID "+valueID;
 				String statusMessage = "An error occurred while creating Add/Remove definition in the windows registry";
 				// Registry failures are returned as WARNING, never thrown.
-				IStatus errorStatus = wrapRegistryStatus(ex, logMessage, statusMessage);
-				return errorStatus;
+				return wrapRegistryStatus(ex, logMessage, statusMessage);
 			}
 		}
 		else
@@ -247,8 +246,7 @@ public class ShortcutServices extends AbstractShortcutServices
 			{
 				String logMessage = "An error occured deleting from the windows registry: rootKey "+RootKey.HKEY_CURRENT_USER+", key "+UNINSTALL_KEY_PREFIX + keySuffix+"";
 				String statusMessage = "An error occured deleting from the windows registry";
-				IStatus errorStatus = wrapRegistryStatus(ex, logMessage, statusMessage);
-				return errorStatus;
+				return wrapRegistryStatus(ex, logMessage, statusMessage);
 			}
 		}
 		else
@@ -606,8 +604,7 @@ public class ShortcutServices extends AbstractShortcutServices
 				if(rname == null)
 					continue;
 					
-				String name = rname.trim();
-				return name;
+				return rname.trim();
 			}
 			catch(Exception ex)
 			{
@@ -691,8 +688,7 @@ public class ShortcutServices extends AbstractShortcutServices
 		// stays general.
 		Exception exception = new Exception(logMessage, ex);
 		exception.fillInStackTrace();
-		IStatus status = new Status(IStatus.WARNING, "com.privavik.pulse.client.delivery.platform", statusMessage, exception);
-		return status;
+		return new Status(IStatus.WARNING, "com.privavik.pulse.client.delivery.platform", statusMessage, exception);
 	}
 
 	@Override
