@@ -353,8 +353,7 @@ public class PlatformServices extends AbstractPlatformServices implements
 		if (rootKey == null)
 			return null;
 
-		RegistryKey rk = new RegistryKey(rootKey, key.getPath());
-		return rk;
+		return new RegistryKey(rootKey, key.getPath());
 	}
 
 	// Yields null for any type not listed here.
