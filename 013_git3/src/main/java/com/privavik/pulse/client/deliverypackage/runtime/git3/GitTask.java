@@ -85,7 +85,6 @@ public class GitTask implements Task, RepairAction, Evaluator {
 	 * Each repair creates a new importer that reports to the caller's monitor.
 	 */
 	public IStatus repair(IProgressMonitor monitor) {
-		PerformGitTaskImport performGitTaskImport = new PerformGitTaskImport(reference, monitor);
-		return performGitTaskImport.run();
+		return new PerformGitTaskImport(reference, monitor).run();
 	}
 }

@@ -316,8 +316,7 @@ public class ImportGitTaskUtils {
 				if(repoName.equals(name)) {
 					File directory = path.toFile();
 					try {
-						Repository cfgRepo = repositoryCache.lookupRepository(directory);
-						return cfgRepo;
+						return repositoryCache.lookupRepository(directory);
 					} catch (IOException e) {
 						IStatus error = new Status(IStatus.ERROR, "com.privavik.pulse.tools.delivery.examples.mechanic.git", "Unable to read configured repository on "
 								+ configuredRepo, e);
