@@ -204,8 +204,7 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
                         int reservedSpace = 0;
                         // Text stops short of the right-aligned image so the two do not overlap.
                         if (item.images != null && item.images.length > 3 && item.images[3] != null) {
-                            Rectangle b3 = item.images[3].getBounds();
-                            reservedSpace = b3.width;
+                            reservedSpace = item.images[3].getBounds().width;
                         }
                         // A false result from renderCropped sets the tooltip, so cropped rows show
                         // their full text on hover.

@@ -47,11 +47,9 @@ public abstract class TransDialog extends Dialog implements
 		this.branding = branding;
 		// Colors are made on the current display, so the dialog must be constructed on the UI
 		// thread. They are disposed in widgetDisposed.
-		RGB gradient = this.branding.getContentsBackground();
-		contentsBackground = new Color(Display.getCurrent(), gradient);
+		contentsBackground = new Color(Display.getCurrent(), this.branding.getContentsBackground());
 
-		RGB gradient2 = this.branding.getButtonBarBackground();
-		buttonBackground = new Color(Display.getCurrent(), gradient2);
+		buttonBackground = new Color(Display.getCurrent(), this.branding.getButtonBarBackground());
 		
 		gray = new Color(Display.getCurrent(), 235, 235, 235);
 	}

@@ -289,8 +289,7 @@ public class TransLabel extends TransPaintedCanvas {
 	}
 
 	protected Point computeTextSize(GC gc, String subString) {
-		Point extent = gc.textExtent(subString);
-		return extent;
+		return gc.textExtent(subString);
 	}
 
 	/**
