@@ -669,8 +669,7 @@ public class PackageRequirementsService {
               new StringBuilder().append("Unable to find corresponding IU in third-party library ").append(thirdPartyVersion.getTitle()).append(" version ") //$NON-NLS-1$ //$NON-NLS-2$
                       .append(thirdPartyVersion.getVersion()).append(" -- looking for IU: ").append(exposedSoftwareId).toString()); //$NON-NLS-1$
     }
-    IRequirement requirement = MetadataFactory.createRequirement("org.eclipse.equinox.p2.iu", exposedSoftwareId, p2Vr, null, false, false); //$NON-NLS-1$
-    return requirement;
+    return MetadataFactory.createRequirement("org.eclipse.equinox.p2.iu", exposedSoftwareId, p2Vr, null, false, false); //$NON-NLS-1$
   }
 
   protected void calculateExtraSoftwareRequirements(SortedSet<DeliveryPackageIncludeExposedSoftware> includeExtraSoftware, SoftwarePackVersion version,
@@ -922,8 +921,7 @@ public class PackageRequirementsService {
    */
   private IRequirement loosenRequirementVersionRange(IRequirement req) {
     IRequiredCapability cap = (IRequiredCapability) req;
-    IRequirement loosenedReq = MetadataFactory.createRequirement(cap.getNamespace(), cap.getName(), org.eclipse.equinox.p2.metadata.VersionRange.emptyRange, cap.getFilter(), false, false);
-    return loosenedReq;
+    return MetadataFactory.createRequirement(cap.getNamespace(), cap.getName(), org.eclipse.equinox.p2.metadata.VersionRange.emptyRange, cap.getFilter(), false, false);
   }
 
   protected org.eclipse.equinox.p2.metadata.VersionRange toRange(String versionRange) {

@@ -848,8 +848,7 @@ public abstract class PackageResolutionService {
         
         iud.setRequirements(reqs.toArray(new IRequirement[reqs.size()]));
 
-        IInstallableUnit iu = MetadataFactory.createInstallableUnit(iud);
-        return iu;
+        return MetadataFactory.createInstallableUnit(iud);
     }
 
     private String getComponentIUId(String cpid, TargetPackageArchitectures arch) {
@@ -1640,8 +1639,7 @@ public abstract class PackageResolutionService {
 		data.put("configure", "setProgramProperty(propName:org.eclipse.update.reconcile, propValue:false);setStartLevel(startLevel:4);markStarted(started: true);");
 		description.addTouchpointData(MetadataFactory.createTouchpointData(data));
 
-		IInstallableUnit iu = MetadataFactory.createInstallableUnit(description);
-		return iu;
+		return MetadataFactory.createInstallableUnit(description);
 	}
 
 	/**
