@@ -21,8 +21,7 @@ public class IStatusXmlAdapter extends
 		// through DeliveryStatus.convert.
 		if (v instanceof DeliveryStatus)
 			return (DeliveryStatus) v;
-		DeliveryStatus pstatus = DeliveryStatus.convert(v);
-		return pstatus;
+		return DeliveryStatus.convert(v);
 	}
 
 }

@@ -100,8 +100,7 @@ public class DeliveryGroup extends VersionedModelObject implements
 	public int compareTo(DeliveryGroup e2) {
 		if (this == e2)
 			return 0;
-		int id = CompareUtil.nullSafeCompare(this.getId(), e2.getId());
-		return id;
+		return CompareUtil.nullSafeCompare(this.getId(), e2.getId());
 	}
 
 	/**

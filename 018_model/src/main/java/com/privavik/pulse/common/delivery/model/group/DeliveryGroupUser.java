@@ -72,8 +72,7 @@ public class DeliveryGroupUser extends ModelObject implements
     public int compareTo(DeliveryGroupUser e2) {
         if (this == e2)
             return 0;
-        int id = this.id.compareTo(e2.getId());
-        return id;
+        return this.id.compareTo(e2.getId());
     }
 
     @Override

@@ -40,8 +40,7 @@ public class DeliveryGroupUserGroup extends ModelObject implements
 	public int compareTo(DeliveryGroupUserGroup e2) {
 		if (this == e2)
 			return 0;
-		int id = this.id.compareTo(e2.getId());
-		return id;
+		return this.id.compareTo(e2.getId());
 	}
 
 	/**

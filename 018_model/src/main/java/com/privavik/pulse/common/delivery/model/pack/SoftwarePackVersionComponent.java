@@ -100,8 +100,7 @@ public class SoftwarePackVersionComponent extends ModelObject
 		if (this == other) {
 			return 0;
 		}
-		int next = CompareUtil.nullSafeCompare(this.id, other.id);
-		return next;
+		return CompareUtil.nullSafeCompare(this.id, other.id);
 	}
 
 	/**
