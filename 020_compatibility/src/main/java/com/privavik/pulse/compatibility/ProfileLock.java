@@ -165,8 +165,7 @@ public class ProfileLock {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(lockFile));
-            String result = reader.readLine();
-            return result;
+            return reader.readLine();
         } catch (IOException e) {
             String msg = "Unable to extract lock reason from other lock file: "+lockFile.getAbsolutePath(); //$NON-NLS-1$
             System.out.println(msg);
