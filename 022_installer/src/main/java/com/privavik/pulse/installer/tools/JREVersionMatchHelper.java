@@ -87,8 +87,7 @@ public class JREVersionMatchHelper
 		File jreDir = new File(dir, "jre");//$NON-NLS-1$
 		// A jre subdirectory under java.home marks a JDK layout.
 		JREType type = jreDir.isDirectory() ? JREType.JDK : JREType.JRE;
-		JREDescription desc = new JREDescription(dir, version, arch, type);
-		return desc;
+		return new JREDescription(dir, version, arch, type);
 	}
 
 	/**
