@@ -117,8 +117,7 @@ public class ChooseOptionalSoftwareByCategoryPage extends TitledContentPage {
 		public boolean hasChildren(Object element) {
 			if (element instanceof MCategory) {
 				MCategory category = (MCategory) element;
-				SortedSet<MCategorySoftware> list = category.getSoftware();
-				return !list.isEmpty();
+				return !category.getSoftware().isEmpty();
 			}
 			return false;
 		}

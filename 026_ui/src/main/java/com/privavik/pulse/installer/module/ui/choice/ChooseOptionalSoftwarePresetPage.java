@@ -385,8 +385,7 @@ public class ChooseOptionalSoftwarePresetPage extends TitledContentPage {
 				MPreset preset = (MPreset) element;
 				if (columnIndex == 0) {
 					ImageKey imageKey = ImageKey.resolve(preset.getIcon());
-					Image image = images.get(imageKey, 16, 16);
-					return image;
+					return images.get(imageKey, 16, 16);
 				}
 			}
 			return null;

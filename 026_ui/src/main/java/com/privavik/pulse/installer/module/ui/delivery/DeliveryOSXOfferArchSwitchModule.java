@@ -35,8 +35,7 @@ public class DeliveryOSXOfferArchSwitchModule extends Module {
 		// selected and switchArch false.
 		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		container.showPage(new DeliveryOSXOfferArchSwitchPage(this));
-		SequenceResult result = container.waitForModule();
-		return result;
+		return container.waitForModule();
 	}
 
 }

@@ -297,12 +297,10 @@ public class ChooseExistingEclipseDirectoryPage extends AbstractDirectorySelecti
             String absolutePath = child.getAbsolutePath();
             if (absolutePath.endsWith(".app/Contents/Profile")) {
                 absolutePath = absolutePath.substring(0, absolutePath.length()-".app/Contents/Profile".length());
-                File answer = new File(absolutePath);
-                return answer;
+                return new File(absolutePath);
             } else if (absolutePath.endsWith(".app")) {
                 absolutePath = absolutePath.substring(0, absolutePath.length()-4);
-                File answer = new File(absolutePath);
-                return answer;
+                return new File(absolutePath);
             }
         } 
         return child;

@@ -98,8 +98,7 @@ public class UninstallSuccessWithWarningsPage extends TitledContentPage {
 	}
 
 	private IInstallerWarningContext getWarningContext() {
-		IInstallerWarningContext warningContext = (IInstallerWarningContext)getContextProvider().getContext(IInstallerWarningContext.class);
-		return warningContext;
+		return getContextProvider().getContext(IInstallerWarningContext.class);
 	}
 	
 	@Override
