@@ -85,14 +85,12 @@ public abstract class AbstractOperandsDiskspaceProcessor extends AbstractDiskspa
 	protected IProfile getProfile() {
 		IProfileP2Context contextP2 = getContextProvider()
 				.getContext(IProfileP2Context.class);
-		IProfile profile = contextP2.getProfile();
-		return profile;
+		return contextP2.getProfile();
 	}
 
 	private ProvisioningContext getProvisioningContext() {
-		IProfileP2Context contextP2 = (IProfileP2Context)getContextProvider().getContext(IProfileP2Context.class);
-		ProvisioningContext context = contextP2.getProvisioningContext();
-		return context;
+		IProfileP2Context contextP2 = getContextProvider().getContext(IProfileP2Context.class);
+		return contextP2.getProvisioningContext();
 	}
 	
 	// True only when the installer instance has a profile and the data source reports that its JRE

@@ -248,8 +248,7 @@ public class LaunchProfileProcessor extends ProcessorWithFatalErrorHandling
             envMap.put( pair.substring( 0, eqOffset ), pair.substring( eqOffset + 1 ) );
         }
 
-        String arch = envMap.get( "osgi.arch" );
-        return arch;
+        return envMap.get( "osgi.arch" );
     }
 
     // Collects every trimmed line after "-vmargs", blank ones included. Only lines before it are

@@ -239,8 +239,7 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 		properties.put("pulse.productname", branding.getInstallDirectoryName());	
 		
 		IProfileRegistry reg = P2Provider.service(IProfileRegistry.class);
-		IProfile profile =reg.addProfile(getUniqueProfileName(userId, meta, reg), properties);
-		return profile;
+		return reg.addProfile(getUniqueProfileName(userId, meta, reg), properties);
 	}
 
 	// Appends -1, -2 and so on until the registry has no profile with that ID. For example, if the
@@ -263,8 +262,7 @@ public class PrepareProfileInstallForRepairedBlueprintDefinitionProcessor extend
 		// followed by the blueprint's primary ID.
 		if (userId == -1)
 			userId = 0;
-		String id = "com.poweredbypulse.profile-" + userId + "-" + meta.getPrimaryID();
-		return id;
+		return "com.poweredbypulse.profile-" + userId + "-" + meta.getPrimaryID();
 	}
 
 	// Protected, so subclasses can add to the properties shared by every profile this processor

@@ -341,8 +341,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         properties.put(IProfile.PROP_NAME, profileName);
         // Common properties go in last, so they are shared with profiles from createProfile.
         setCommonProperties(properties);
-        IProfile profile = profileRegistry.addProfile(profileName, properties);
-        return profile;
+        return profileRegistry.addProfile(profileName, properties);
     }
 
     // Shared by the temporary and the real profile, so planning uses the same environment and
@@ -415,8 +414,7 @@ public abstract class PrepareProfileAbstractProcessor extends ProcessorWithFatal
         // for the same user and blueprint is never replaced.
         String uniqueProfileName = getUniqueProfileName(userID, blueprintForProfile, profileRegistry);
 
-        IProfile newProfile = profileRegistry.addProfile(uniqueProfileName, properties);
-        return newProfile;
+        return profileRegistry.addProfile(uniqueProfileName, properties);
     }
     
     // on Mac OS X a coexistent profile is placed inside the .app bundle
