@@ -107,8 +107,7 @@ public class PrepareProfileInstallAcceptDefinitionProcessor extends
 	protected String getTargetBlueprintTitle() {
 		IBlueprintTitleContext blueprintTitleContext = getContextProvider()
 				.getContext(IBlueprintTitleContext.class);
-		String title = blueprintTitleContext.getBlueprintTitle();
-		return title;
+		return blueprintTitleContext.getBlueprintTitle();
 	}
 
 	// The same array instance goes to the install, copy and download contexts. Changing an element
