@@ -1502,9 +1502,7 @@ public class InstallerModelValidator {
 	 * Validates an installer's inclusion element
 	 */
 	private IStatus validate(MInclusion inclusion) {
-		MultiStatus inclusionStatus = multi("Inclusion");
-
-		return inclusionStatus;
+		return multi("Inclusion");
 	}
 
 	/**
@@ -1563,9 +1561,7 @@ public class InstallerModelValidator {
 	 * Validates a build's capabilities
 	 */
 	private IStatus validate(MCapabilities capabilities) {
-		MultiStatus capabilitiesStatus = multi("Capabilities");
-
-		return capabilitiesStatus;
+		return multi("Capabilities");
 	}
 
 	/**
