@@ -18,7 +18,6 @@ public abstract class DeliveryExternalUserRequest
         if (userID == null || userID.length() == 0){
             throw new IllegalArgumentException("a userID must be specified");
         }
-        DeliveryExternalUser user = new DeliveryExternalUser(userID);
-        return user;
+        return new DeliveryExternalUser(userID);
     }
 }
