@@ -58,7 +58,6 @@ public class Activator implements BundleActivator {
 		}
 		URL resource = bundle.getEntry(path);
 		URL fileURL = FileLocator.toFileURL(resource);
-		File file = new File(URIUtil.toURI(fileURL));
-		return file;
+		return new File(URIUtil.toURI(fileURL));
 	}
 }

@@ -344,10 +344,9 @@ public class CertifiedJetbrainsPopularPackPostOptimizationService extends
 			File updateSiteFile) {
 		IArtifactKey artifactKey = (IArtifactKey) tm.getArtifacts().iterator()
 				.next();
-		File artifactFile = new File(updateSiteFile, MessageFormat.format(
+		return new File(updateSiteFile, MessageFormat.format(
 				"{0}/{1}_{2}", artifactKey.getClassifier(),
 				artifactKey.getId(), artifactKey.getVersion().toString()));
-		return artifactFile;
 	}
 
 	public void setPostOptimizePackData(PostOptimizePack packVersion) {

@@ -180,10 +180,9 @@ public class AbstractPatchDiffWorker {
 			SoftwarePackVersionComponent baseComponent) {
 		switch (target) {
 		case WIN:
-			File fileFor = baseTarget.getContentProvider().getFileFor(
+			return baseTarget.getContentProvider().getFileFor(
 					baseComponent.getParameter(MessageFormat.format(
 							"intellij.{0}.bin", "win32")));
-			return fileFor;
 		case UNIX:
 			return baseTarget
 					.getContentProvider().getFileFor(
@@ -285,8 +284,7 @@ public class AbstractPatchDiffWorker {
 			try {
 				for (ZipEntry entry; null != (entry = inputStream.getNextEntry());) {
 					if (entry.getName().equals("node.xml")) {
-						PluginNode pluginNode = (PluginNode)DeliveryMarshaller.getInstance().unmarshalFromInputStream(PluginNode.class, inputStream, false);
-						return pluginNode;
+						return DeliveryMarshaller.getInstance().unmarshalFromInputStream(PluginNode.class, inputStream, false);
 					}
 				}
 			} finally {

@@ -515,9 +515,8 @@ public class JetBrainsPackageRequirementsService {
 	 */
 	private IRequirement loosenRequirementVersionRange( IRequirement req) {
 		IRequiredCapability riu = (IRequiredCapability)req;
-		IRequirement rangeLessRequirement = MetadataFactory.createRequirement(riu.getNamespace(), riu.getName(),
+		return MetadataFactory.createRequirement(riu.getNamespace(), riu.getName(),
 				org.eclipse.equinox.p2.metadata.VersionRange.emptyRange, riu.getFilter(), false, false);
-		return rangeLessRequirement;
 	}	
 
 	/**

@@ -410,8 +410,7 @@ public class JetBrainsPackageResolvePhase extends AbstractPatchDiffWorker {
         ModelTransaction modelTransaction = new ModelTransaction();
 
         try {
-            ServerRuntime serverRuntime = modelTransaction.getImmutable(ServerRuntime.class, null);
-            return serverRuntime;
+            return modelTransaction.getImmutable(ServerRuntime.class, null);
         } catch (Exception e) {
             DeliveryLog.io()
                     .log(Level.SEVERE, "Can not get server runtime", e);

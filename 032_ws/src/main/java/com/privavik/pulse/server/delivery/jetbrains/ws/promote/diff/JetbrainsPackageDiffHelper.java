@@ -165,9 +165,8 @@ public class JetbrainsPackageDiffHelper {
      * Null when the pack has no "intellij.product.code" parameter.
      */
     public static String getProductCode(SoftwarePackVersionComponent pack) {
-        String productCode = pack
+        return pack
                 .getParameter("intellij.product.code");
-        return productCode;
     }
 
     /**
@@ -176,9 +175,8 @@ public class JetbrainsPackageDiffHelper {
      */
     public static Version getJetbrainsBuildVersion(
             SoftwarePackVersionComponent pack) {
-        Version jVersion = Version.parseVersion(pack
+        return Version.parseVersion(pack
                 .getParameter("intellij.build.version"));
-        return jVersion;
     }
 
     /**
@@ -187,21 +185,19 @@ public class JetbrainsPackageDiffHelper {
     public static File getVersionDir(String packageId, Version packageVCVersion) {
         File promotionsBaseDir = JetbrainsPackageDiffHelper
                 .getBasePromotionDir(packageId);
-        File versionDir = new File(promotionsBaseDir, MessageFormat.format(
+        return new File(promotionsBaseDir, MessageFormat.format(
                 "{0}.{1}", String.valueOf(packageVCVersion.getMajor()),
                 String.valueOf(packageVCVersion.getMinor())));
-        return versionDir;
     }
 
     public static File getPatchesDir(String packageId,
             Version primaryPackageVCPrevVersion,
             Version primaryPackagePromotionVersion) {
-        File pachesDir = new File(
+        return new File(
                 JetbrainsPackageDiffHelper.getBasePromotionDir(packageId),
                 JetbrainsPackageDiffHelper.getPackagePatchesRelativePath(
                         primaryPackageVCPrevVersion,
                         primaryPackagePromotionVersion));
-        return pachesDir;
     }
 
     /**
