@@ -628,8 +628,7 @@ public class PulseCommandLine {
 		if (getConsole == null)
 			return null;
 		
-		Object consoleObject = getConsole.invoke(null);
-		return consoleObject;
+		return getConsole.invoke(null);
 	}
 
 	/**
