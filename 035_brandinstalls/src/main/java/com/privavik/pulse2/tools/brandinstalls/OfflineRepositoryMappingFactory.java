@@ -73,8 +73,6 @@ public class OfflineRepositoryMappingFactory {
         String path = "resources/offline-index-mapping.xml";
         Bundle bundle = BrandInstallsActivator.getDefault().getBundle();
         // getEntry returns null when the bundle has no entry at that path.
-        URL url = bundle.getEntry(path);
-
-        return url;
+        return bundle.getEntry(path);
     }
 }
