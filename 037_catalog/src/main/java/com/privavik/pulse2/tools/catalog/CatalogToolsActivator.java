@@ -80,8 +80,7 @@ public class CatalogToolsActivator extends Plugin {
 	 */
 	public URL getMarshallingMappingURL() {
 		Bundle bundle = Platform.getBundle(PLUGIN_ID);
-		URL mapping = bundle.getEntry(MAPPING_FILE);
-		return mapping;
+		return bundle.getEntry(MAPPING_FILE);
 	}
 
 	/**
