@@ -31,8 +31,7 @@ public class CommunicationsLibrary {
 	 * through the active settings.
 	 */
 	public IStatus checkPulseSiteAccessible(URI uri) {
-		ConnectionStatus status = CommunicationsServices.getActiveSettings().ping(uri);
-		return status;
+		return CommunicationsServices.getActiveSettings().ping(uri);
 	}
 
 	public boolean equals(Object obj) {
