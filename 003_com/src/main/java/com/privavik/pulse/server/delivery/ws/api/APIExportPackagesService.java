@@ -90,7 +90,7 @@ public class APIExportPackagesService extends AuthenticatedAdminWebService<APIEx
         // Shared across every package in this export. It makes files, libraries and policies that
         // several packages use appear only once in the zip.
         List<String> oldPaths = new ArrayList<String>();
-        byte[] buf = new byte[8192];
+        byte[] buf = new byte[BUFFER_SIZE];
         boolean exported = false;
         
         try {

@@ -22,7 +22,7 @@ public class FastPingServlet extends HttpServlet implements Servlet {
     		throws ServletException, IOException {
     	response.setContentLength( 0 );
     	response.setContentType( "text/plain" );
-    	response.setStatus( 200 );
+    	response.setStatus( HttpServletResponse.SC_OK );
     }
     
     /**
@@ -33,7 +33,7 @@ public class FastPingServlet extends HttpServlet implements Servlet {
     		throws ServletException, IOException {
     	response.setContentLength( 0 );
     	response.setContentType( "text/plain" );
-    	response.setStatus( 200 );
+    	response.setStatus( HttpServletResponse.SC_OK );
     	response.getOutputStream().flush();
     }
         

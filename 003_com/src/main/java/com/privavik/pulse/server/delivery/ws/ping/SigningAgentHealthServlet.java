@@ -48,7 +48,7 @@ public class SigningAgentHealthServlet extends HttpServlet implements Servlet {
      */
     public int verifySigningAgent( String os ) {
     	if( os == null || os.length() == 0 ) {
-    		return 400;
+    		return HttpServletResponse.SC_BAD_REQUEST;
     	}
     	if( "win32".equals( os ) || "macosx".equals( os ) || "linux".equals( os ) ) {
     		// The server runtime is read only after the os value passes validation.
@@ -59,25 +59,25 @@ public class SigningAgentHealthServlet extends HttpServlet implements Servlet {
     		if( "win32".equals( os ) ) {
     			if( serverRuntime.getWindowsSigning() == null) {
     				// don't care
-    				return 200;
+    				return HttpServletResponse.SC_OK;
     			}
     			activeAgentCount = SigningQueueService.getInstance().getActiveWinAgent();
     		} else 
     		if( "macosx".equals( os ) ) {
     			if( serverRuntime.getOSXSigning() == null) {
     				// don't care
-    				return 200;
+    				return HttpServletResponse.SC_OK;
     			}
     			activeAgentCount = SigningQueueService.getInstance().getActiveOSXAgent();
     		} else {
 				// don't care
-				return 200;
+				return HttpServletResponse.SC_OK;
     		}
     		if( activeAgentCount > 0 ) {
-    			return 200;
+    			return HttpServletResponse.SC_OK;
     		}
-    		return 503;
+    		return HttpServletResponse.SC_SERVICE_UNAVAILABLE;
     	}
-    	return 400;
+    	return HttpServletResponse.SC_BAD_REQUEST;
     }
 }

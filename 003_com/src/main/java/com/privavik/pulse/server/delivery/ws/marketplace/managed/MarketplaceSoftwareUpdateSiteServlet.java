@@ -50,19 +50,19 @@ public class MarketplaceSoftwareUpdateSiteServlet extends
         // package guid
         String pathInfo = request.getPathInfo();
         if (pathInfo == null || pathInfo.length() < 2) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return null;
         }
         // The search starts at index 1 to skip the leading slash, so this finds the end of the
         // first segment.
         index1 = pathInfo.indexOf('/', 1);
         if (index1 == -1) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return null;
         }
         index2 = pathInfo.indexOf('/', index1 + 1);
         if (index2 == -1) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return null;
         }
         // Check for eversion parameter
@@ -91,7 +91,7 @@ public class MarketplaceSoftwareUpdateSiteServlet extends
             deliveryPackage = BundledDeliveryPackageUtil
                     .getDeliveryPackage(guid, version);
             if (deliveryPackage == null) {
-                response.setStatus(404);
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 return null;
             }
             marketplaceId = deliveryPackage.getMarketplaceGUID();
@@ -108,7 +108,7 @@ public class MarketplaceSoftwareUpdateSiteServlet extends
         pathInfo = pathInfo.substring(index2);
         index1 = pathInfo.indexOf('/', 1);
         if (index1 == -1) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return null;
         }
         parameters.put(SOFTWARE_ID, pathInfo.substring(1, index1));
