@@ -102,7 +102,7 @@ public class JRETransport implements IDeliveryTransport {
 			if( monitor.isCanceled() ) {
 				response.setStatus( Status.CANCEL_STATUS );
 			} else {
-				response.setStatus( new Status( IStatus.ERROR, "com.privavik.sdc.runtime", 408,
+				response.setStatus( new Status( IStatus.ERROR, "com.privavik.sdc.runtime", HttpURLConnection.HTTP_CLIENT_TIMEOUT,
 						"Timed out while checking connectivity to " + uri, e ) ); //$NON-NLS-1$
 			}
 		} catch( Throwable t ) {

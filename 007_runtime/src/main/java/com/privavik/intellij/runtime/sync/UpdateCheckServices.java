@@ -262,7 +262,7 @@ public class UpdateCheckServices {
 	}
 	
 	private static long hourInMilis(){
-		return 1000*60*60;
+		return HOUR;
 	}
 	
 	private static long dayInMillis(){
