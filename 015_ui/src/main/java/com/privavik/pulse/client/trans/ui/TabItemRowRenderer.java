@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.trans.ui;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
@@ -246,7 +247,7 @@ public class TabItemRowRenderer extends AbstractTransTableRenderer {
                             itemFont = context.table.getFont();
                         }
                         gc.setFont(itemFont);
-	                    Point textPointSize = gc.textExtent(item.strings[column], 1073741824);
+	                    Point textPointSize = gc.textExtent(item.strings[column], SWT.TRANSPARENT);
 	                    // Right alignment: x is the column's right edge minus the text width.
 	                    gc.drawText(item.strings[column], item.bounds[column].x + item.bounds[column].width - textPointSize.x, item.bounds[column].y + textVerticalIndent - verticalShift, true);
                     }

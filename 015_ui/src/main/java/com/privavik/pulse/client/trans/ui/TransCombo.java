@@ -591,8 +591,8 @@ public class TransCombo extends TransPaintedCanvas implements SelectionListener 
 		do {
 			if (line.length() <= 1)
 				break;
-			p = gc.textExtent(line, 1073741824);
-			p.x = gc.textExtent(line, 1073741824).x + (cropped ? dotDotDotSize : 0);
+			p = gc.textExtent(line, SWT.TRANSPARENT);
+			p.x = gc.textExtent(line, SWT.TRANSPARENT).x + (cropped ? dotDotDotSize : 0);
 			if (p.x <= bounds.width)
 				break;
 			cropped = true;
@@ -696,7 +696,7 @@ public class TransCombo extends TransPaintedCanvas implements SelectionListener 
 			GC gc = new GC(getShell());
 			int longestLinePxWidth = 0;
 			for (int i = 0; i < context.itemCount; i++) {
-				Point p = gc.textExtent(context.items[i].getText(), 1073741824);
+				Point p = gc.textExtent(context.items[i].getText(), SWT.TRANSPARENT);
 				longestLinePxWidth = Math.max(longestLinePxWidth, p.x);
 			}
 			gc.dispose();

@@ -56,7 +56,7 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
         gc.setFont(context.table.getFont());
         
         // row height fits the warning icon or two lines of text, whichever is taller
-        int lineHeight = gc.textExtent("Ay", 1073741824).y;
+        int lineHeight = gc.textExtent("Ay", SWT.TRANSPARENT).y;
         this.rowHeight = Math.max(warningImage.getBounds().height, 2 * lineHeight) + extraRowSpacing;
         
         gc.dispose();
@@ -228,7 +228,7 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
         
         gc.setAlpha(0xFF);
         gc.setForeground(darkRed);
-        int titleHeight = gc.textExtent(todo.getMessage(), 1073741824).y;
+        int titleHeight = gc.textExtent(todo.getMessage(), SWT.TRANSPARENT).y;
         // Centres two text lines, the title and the sub-line. With height 36 and titleHeight 15,
         // the title starts 3 px down.
         int textVAlign = (bounds.height - (titleHeight * 2)) / 2;
@@ -246,7 +246,7 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
             String msg = String.valueOf(count);
             
             gc.setFont(todoCountFont);
-            Point messageSize = gc.textExtent(msg, 1073741824);
+            Point messageSize = gc.textExtent(msg, SWT.TRANSPARENT);
             FontMetrics fontMetrics = gc.getFontMetrics();
             // Height is replaced by the ascent so the badge sizes to the digits, without descent
             // or leading.
@@ -328,7 +328,7 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
         
         gc.setAlpha(0xFF);
         gc.setForeground(black);
-        int titleHeight = gc.textExtent(alert.getMessage(), 1073741824).y;
+        int titleHeight = gc.textExtent(alert.getMessage(), SWT.TRANSPARENT).y;
         int textVAlign = (bounds.height - (titleHeight * 2)) / 2;
         renderCropped(gc, alert.getMessage(), bounds.x + offset, bounds.y + textVAlign, bounds.width - offset);
         
@@ -383,7 +383,7 @@ public class TransNotificationsTableRenderer extends AbstractTransTableRenderer 
         
         gc.setAlpha(0xFF);
         gc.setForeground(black);
-        int titleHeight = gc.textExtent(monitor.label, 1073741824).y;
+        int titleHeight = gc.textExtent(monitor.label, SWT.TRANSPARENT).y;
         int textVAlign = (bounds.height - (titleHeight * 2)) / 2;
         renderCropped(gc, monitor.label, bounds.x + offset, bounds.y + textVAlign, bounds.width - offset);
         
