@@ -36,7 +36,7 @@ public class MultiLicenseComposite extends Composite
 	 */
 	public MultiLicenseComposite(Composite parent, Set<License> input )
 	{
-		super(parent, 1073741824);
+		super(parent, SWT.TRANSPARENT);
 		// Three equal columns: the list takes one and the text area two, a third and two thirds of
 		// the width.
 		this.setLayout(new GridLayout(3, true));
