@@ -163,7 +163,7 @@ public class AuthenticationCallbackPage extends TitledContentPage
         }
         hostLabel.setLayoutData( gridData );
 
-        userNameText = new Text( composite, 1073743872 );
+        userNameText = new Text( composite, SWT.BORDER | SWT.TRANSPARENT );
         gridData = new GridData( GridData.FILL, SWT.CENTER, true, false );
         gridData.widthHint = 100;
         gridData.horizontalIndent = 6;
@@ -198,7 +198,7 @@ public class AuthenticationCallbackPage extends TitledContentPage
         }
         passwordLabel.setLayoutData( gridData );
 
-        passwordText = new Text( composite, 1077938176 );
+        passwordText = new Text( composite, SWT.BORDER | SWT.PASSWORD | SWT.TRANSPARENT );
         gridData = new GridData( GridData.FILL, SWT.CENTER, true, false );
         gridData.widthHint = 100;
         gridData.horizontalIndent = 6;

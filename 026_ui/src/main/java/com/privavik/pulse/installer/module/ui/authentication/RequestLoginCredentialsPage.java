@@ -200,7 +200,7 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 			}
 		}
 		label.setLayoutData(labelLayout);
-		loginText = new Text(body, 1 << 30 | SWT.BORDER);
+		loginText = new Text(body, SWT.TRANSPARENT | SWT.BORDER);
 		GridData loginTextLayout = new GridData(SWT.FILL, SWT.CENTER, true,
 				false);
 		loginTextLayout.widthHint = 100;
@@ -237,7 +237,7 @@ public class RequestLoginCredentialsPage extends TitledContentPage {
 			}
 		}
 		label.setLayoutData(labelLayout);
-		passwordText = new Text(body, 1 << 30 | SWT.PASSWORD | SWT.BORDER);
+		passwordText = new Text(body, SWT.TRANSPARENT | SWT.PASSWORD | SWT.BORDER);
 		GridData passwordTextLayout = new GridData(SWT.FILL, SWT.CENTER, true,
 				false);
 		passwordTextLayout.widthHint = 100;

@@ -148,7 +148,7 @@ public class RequestLoginCredentialsRegisterPage extends TitledContentPage {
 			gd.verticalIndent += 3;
 		loginLbl.setLayoutData(gd);
 		
-		loginText = new Text(parent, 1073743872);
+		loginText = new Text(parent, SWT.BORDER | SWT.TRANSPARENT);
 		gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gd.widthHint = 100;
 		gd.horizontalIndent = 6;
@@ -181,7 +181,7 @@ public class RequestLoginCredentialsRegisterPage extends TitledContentPage {
 
 		nameLbl.setLayoutData(gd);
 		
-		displayNameText = new Text(parent, 1073743872);
+		displayNameText = new Text(parent, SWT.BORDER | SWT.TRANSPARENT);
 		gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gd.widthHint = 100;
 		gd.horizontalIndent = 6;
@@ -209,7 +209,7 @@ public class RequestLoginCredentialsRegisterPage extends TitledContentPage {
 		passwordLbl.setLayoutData(gd);
 		
 
-		passwordText = new Text(parent, 1077938176);
+		passwordText = new Text(parent, SWT.BORDER | SWT.PASSWORD | SWT.TRANSPARENT);
 		gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gd.widthHint = 100;
 		gd.horizontalIndent = 6;
@@ -237,7 +237,7 @@ public class RequestLoginCredentialsRegisterPage extends TitledContentPage {
 			gd.verticalIndent += 3;
 		confirmLbl.setLayoutData(gd);
 		
-		confirmText = new Text(parent, 1077938176);
+		confirmText = new Text(parent, SWT.BORDER | SWT.PASSWORD | SWT.TRANSPARENT);
 		gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gd.widthHint = 100;
 		gd.horizontalIndent = 6;

@@ -64,7 +64,7 @@ public class ChooseBlueprintTitlePage extends TitledContentPage {
 		
 		getToolkit().createLocalizedMessageLabel(body, ChooseBlueprintTitleKeys.LABEL)
 				.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
-		final Text titleText = new Text(body, 1073743872);
+		final Text titleText = new Text(body, SWT.BORDER | SWT.TRANSPARENT);
 		titleText.setText(title);
 		GridData textLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		textLayout.widthHint = 100;

@@ -24,6 +24,7 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
@@ -79,8 +80,7 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
         // never force the table layout.
         if (getTotalShownWrappers() <= 8) {
             Composite innerComposite = new TransComposite("wrappers",  (ITransBrandingProvider)getContextProvider().getContext(IShellBrandingContext.class), parent);
-            // These are SWT style constants: 4 is SWT.FILL and 128 is SWT.TOP.
-            gData = new GridData(4, 128, true, false);
+            gData = new GridData(SWT.FILL, SWT.TOP, true, false);
             gData.verticalIndent = 10;
             innerComposite.setLayoutData(gData);
             getToolkit().adjustForFullWidth(innerComposite);
@@ -96,12 +96,12 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
             	}
             	String tooltip = getWrapperTooltip(wrapper);
                 TransLabel label = getToolkit().createLocalizedImageLabel(innerComposite, wrapper.getImageKey());
-                label.setLayoutData(new GridData(1, 4, false, false));
+                label.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, false, false));
                 label.setToolTipText(tooltip);
                 FontData[] oldData = label.getFont().getFontData();
-                // Uses the label's first font, one point larger, with style 1 (SWT.BOLD). A new
-                // Font is created for every wrapper row.
-                final Font font = new Font(parent.getDisplay(), new FontData(oldData[0].getName(), oldData[0].getHeight() + 1, 1));
+                // Uses the label's first font, one point larger, in bold. A new Font is created for
+                // every wrapper row.
+                final Font font = new Font(parent.getDisplay(), new FontData(oldData[0].getName(), oldData[0].getHeight() + 1, SWT.BOLD));
                 innerComposite.addDisposeListener(new DisposeListener() {
                     public void widgetDisposed(DisposeEvent e) {
                         font.dispose();
@@ -109,7 +109,7 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
                 });
                 String title = configuration.get(wrapper.getTitleKey());
                 label = getToolkit().createDirectLabel(innerComposite, font, title);
-                label.setLayoutData(new GridData(4, 16777216, true, false));
+                label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
                 label.setToolTipText(tooltip);
                 long size = wrapper.getTotalSize();
                 String resultingSize = null;
@@ -121,15 +121,13 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
                     resultingSize = SizeUtil.formatSize(size);
                 }
                 label = getToolkit().createDirectLabel(innerComposite, resultingSize);
-                // 16777224 is SWT.END and 16777216 is SWT.CENTER, which right-aligns the size
-                // column.
-                label.setLayoutData(new GridData(16777224, 16777216, false, false));
+                // SWT.END right-aligns the size column.
+                label.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
                 label.setToolTipText(tooltip);
             }
 
         } else {
-            // 68356 is SWT.SINGLE | H_SCROLL | V_SCROLL | BORDER | FULL_SELECTION.
-            TableViewer listViewer = new org.eclipse.jface.viewers.TableViewer(parent, 68356);
+            TableViewer listViewer = new org.eclipse.jface.viewers.TableViewer(parent, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
             listViewer.setContentProvider(new ArrayContentProvider());
             IImagesContext images = getContextProvider().getContext(IImagesContext.class);
             IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
@@ -138,7 +136,7 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
             // is left out of the table.
             listViewer.addFilter(new CategoryFilter());
             Table table = listViewer.getTable();
-            gData = new GridData(4, 4, true, true);
+            gData = new GridData(SWT.FILL, SWT.FILL, true, true);
             gData.verticalIndent = 6;
             // The 100-pixel height hint only sets the preferred height. Because the table grabs
             // vertical space, it can grow past this.
@@ -147,10 +145,10 @@ public abstract class AbstractIUCategoryPage extends TitledContentPage {
             table.setLinesVisible(true);
             TableLayout tableLayout = new TableLayout();
             table.setLayout(tableLayout);
-            new TableColumn(table, 16384);
+            new TableColumn(table, SWT.LEFT);
             // The title and size columns share the width in a 3:4 ratio.
             tableLayout.addColumnData(new ColumnWeightData(3));
-            new TableColumn(table, 16384);
+            new TableColumn(table, SWT.LEFT);
             tableLayout.addColumnData(new ColumnWeightData(4));
             listViewer.setInput(this.wrappers);
         }

@@ -106,7 +106,7 @@ public class OfferHelpPage extends GenericErrorPage {
 		
 		Image errorIcon = FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_ERROR).getImage();
 		
-		this.addressInput = new Text(contents, SWT.BORDER | 0x40000000);
+		this.addressInput = new Text(contents, SWT.BORDER | SWT.TRANSPARENT);
 		addressInput.setMessage(config.get(OfferHelpKeys.CONTACT_ADDRESS_PLACEHOLDER));
 		
 		addressInput.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
