@@ -144,8 +144,8 @@ public class CopyBundledCollect extends Collect
 								.generateAndCopyMetadataIU(
 										(MirrorRequest) _request,
 										dataSourceContext);
-						// Severity 4 is an error and aborts the whole phase.
-						if (genStatus.matches(4))
+						// An error aborts the whole phase.
+						if (genStatus.matches(IStatus.ERROR))
 						{
 							return genStatus;
 						}
@@ -220,7 +220,7 @@ public class CopyBundledCollect extends Collect
 				}
 
 				IStatus status = transferSingle(request);
-				if (status.matches(4))
+				if (status.matches(IStatus.ERROR))
 				{
 					return status;
 				}
@@ -231,7 +231,7 @@ public class CopyBundledCollect extends Collect
 			// A read failure ends the loop, is logged and fails the phase.
 			InstallLog.copy().log(Level.SEVERE,
 					"Could not copy artifacts from artifacts.bin", e);
-			return new Status(4,
+			return new Status(IStatus.ERROR,
 					"com.privavik.pulse.installer.processor.offline",
 					"Could not copy artifacts from artifacts.bin", e);
 		}
@@ -410,7 +410,7 @@ public class CopyBundledCollect extends Collect
 			if (dest.exists())
 			{
 				return new Status(
-						4,
+						IStatus.ERROR,
 						"com.privavik.pulse.installer.processor.offline",
 						"Could not delete existing [" + dest.getName() + "]");
 			}
@@ -470,7 +470,7 @@ public class CopyBundledCollect extends Collect
 			catch (Exception ex)
 			{
 				return new Status(
-						4,
+						IStatus.ERROR,
 						"com.privavik.pulse.installer.processor.offline",
 						"Unable to transfer [" + sourceDesc + "] into ["
 								+ target.getLocation() + "]", ex);
@@ -512,8 +512,8 @@ public class CopyBundledCollect extends Collect
 			destination = processDestination(new ProcessingStepHandler(),
 					sourceDesc, destination, new NullProgressMonitor());
 			fail = ProcessingStepHandler.checkStatus(destination);
-			// Severity 1 is info, so only OK or info continues.
-			if ((!fail.isOK()) && (fail.getSeverity() != 1))
+			// Only OK or info continues.
+			if ((!fail.isOK()) && (fail.getSeverity() != IStatus.INFO))
 			{
 				return fail;
 			}
@@ -555,8 +555,8 @@ public class CopyBundledCollect extends Collect
 			}
 			catch (IOException e)
 			{
-				if ((fail != null) && (fail.getSeverity() == 4)
-						&& (fail.getCode() == 13))
+				if ((fail != null) && (fail.getSeverity() == IStatus.ERROR)
+						&& (fail.getCode() == IArtifactRepository.CODE_RETRY))
 				{
 					return new MultiStatus(
 							"com.privavik.pulse.installer.processor.offline",
@@ -567,7 +567,7 @@ public class CopyBundledCollect extends Collect
 											.getLocation()), e);
 				}
 				return new Status(
-						4,
+						IStatus.ERROR,
 						"com.privavik.pulse.installer.processor.offline",
 						NLS.bind(
 								org.eclipse.equinox.internal.p2.artifact.repository.Messages.error_closing_stream,
@@ -575,7 +575,7 @@ public class CopyBundledCollect extends Collect
 						e);
 			}
 			// A root cause of exactly FileNotFoundException is reported as artifact not found.
-			if ((fail != null) && (fail.getSeverity() == 4))
+			if ((fail != null) && (fail.getSeverity() == IStatus.ERROR))
 			{
 				IStatus original_status = P2Accessor
 						.MirrorRequest_extractRootCause(request, fail);
@@ -584,7 +584,7 @@ public class CopyBundledCollect extends Collect
 								.getException().getClass()))
 				{
 					return new Status(
-							4,
+							IStatus.ERROR,
 							"com.privavik.pulse.installer.processor.offline",
 							fail.getCode(),
 							NLS.bind(
@@ -732,7 +732,7 @@ public class CopyBundledCollect extends Collect
 		catch (IOException e)
 		{
 			return new Status(
-					4,
+					IStatus.ERROR,
 					"com.privavik.pulse.installer.processor.offline",
 					"Could not copy " + key, e);
 		}

@@ -150,12 +150,12 @@ public abstract class AbstractP2EngineInstallProcessor extends
 
 		IMetadataRepositoryManager metaRepo = P2Provider
 				.service(IMetadataRepositoryManager.class);
-		metaRepo.getKnownRepositories(4);
+		metaRepo.getKnownRepositories(IMetadataRepositoryManager.REPOSITORIES_LOCAL);
 
 		IArtifactRepositoryManager artifactRepos = P2Provider
 				.service(IArtifactRepositoryManager.class);
 		artifactRepos
-				.getKnownRepositories(4);
+				.getKnownRepositories(IArtifactRepositoryManager.REPOSITORIES_LOCAL);
 
 		IEngine engine = P2Provider.service(IEngine.class);
 
