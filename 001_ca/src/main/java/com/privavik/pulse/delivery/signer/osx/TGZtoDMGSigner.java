@@ -37,10 +37,10 @@ public class TGZtoDMGSigner {
 		boolean codesignNotInstalled = !new File("/usr/bin/codesign").exists();
 		if (hdiutilNotInstalled || codesignNotInstalled) {
 			updateStatus(writer,"Xcode codesign tool not available...");
-			String hduitilAndOrCodesign = hdiutilNotInstalled && codesignNotInstalled ? "/usr/bin/hdiutil and /usr/bin/codesign"
+			String hdiutilAndOrCodesign = hdiutilNotInstalled && codesignNotInstalled ? "/usr/bin/hdiutil and /usr/bin/codesign"
 					: hdiutilNotInstalled ? "/usr/bin/hdiutil" : "/usr/bin/codesign";
 			Install cause = new Install("Confirm installation of the Apple's Xcode Development Environment on this system");
-			throw new SignerException(hduitilAndOrCodesign + " not installed on " + getHostNameForSystem(), cause);
+			throw new SignerException(hdiutilAndOrCodesign + " not installed on " + getHostNameForSystem(), cause);
 		}
 		
 		String tgzName = tgzFile.getName();
