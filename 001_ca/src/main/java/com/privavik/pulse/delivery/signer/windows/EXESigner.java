@@ -109,15 +109,15 @@ public class EXESigner {
                 // A subkey without InstallationFolder, or with an unreadable value, throws here
                 // and is skipped by the catch below.
                 RegistryValue value = sdk.getValue("InstallationFolder");
-                File jr = new File(value.getStringValue());
+                File installationFolder = new File(value.getStringValue());
                 // bin\signtool.exe is tried before bin\x86\signtool.exe.
-                File sign = new File(jr, "bin/signtool.exe");
+                File sign = new File(installationFolder, "bin/signtool.exe");
                 if (sign.exists()) {
                     System.setProperty("signtool.file", sign.getAbsolutePath());
                     return;
                 } else {
                     // try x86
-                    sign = new File(jr, "bin/x86/signtool.exe");
+                    sign = new File(installationFolder, "bin/x86/signtool.exe");
                     if (sign.exists()) {
                         System.setProperty("signtool.file", sign.getAbsolutePath());
                         return;
