@@ -369,12 +369,12 @@ public class APIBuildPackJob extends TargetedReportingJob implements IBuildLog {
 			}
 			PlatformServices.getInstance().makeDirectory(finalDir);
 			for (BuildPackTool.PackFile pack : packFiles) {
-				File dport = new File(finalDir, pack.getFile().getName());
-				moveOrCopy(pack.getFile(), dport);
+				File stagedFile = new File(finalDir, pack.getFile().getName());
+				moveOrCopy(pack.getFile(), stagedFile);
 				// Integer division rounds down. For example, 5,500,000 bytes gives 5371 KB, then 5
 				// mb; files under 1 MB show 0.
 				message("Staged {0} ({1}mb)", pack.getFile().getName(),
-						dport.length() / 1024 / 1024);
+						stagedFile.length() / 1024 / 1024);
 			}
 
 			PackBuildResult result = new PackBuildResult(packDef, packFiles);
