@@ -280,8 +280,8 @@ public class APIInstallPackJob extends TargetedReportingJob implements IBuildLog
 
     private void extractSourcePackDetails(File source, File targetDir, IProgressMonitor monitor) throws IOException {
         // Progress here: 10 for finding propspad, 10 for the properties, 80 for unzipping.
-        SubMonitor monitor2 = SubMonitor.convert(monitor);
-        monitor2.beginTask("Extract installer file", 100);
+        SubMonitor subMonitor = SubMonitor.convert(monitor);
+        subMonitor.beginTask("Extract installer file", 100);
         
         try{
             // open input file and scan its lines until we can determine the offset of the binary data
@@ -302,7 +302,7 @@ public class APIInstallPackJob extends TargetedReportingJob implements IBuildLog
                 throw new IOException("Could not find propspad in the source installer .run file");
             }
     
-            monitor2.worked(10);
+            subMonitor.worked(10);
     
             // scan properties for the actual binary offset
             InputStream propsIs = new FileInputStream(source);
@@ -337,13 +337,13 @@ public class APIInstallPackJob extends TargetedReportingJob implements IBuildLog
                 throw new IOException("Could not find artifact.bin's length or offset in the source installer .run file");
             }
             
-            monitor2.worked(10);
+            subMonitor.worked(10);
     
             // read source file, extract binary data and unzip its content locally
             InputStream is = new FileInputStream(source);
             try {
                 is.skip(offset);
-                ZipInputStream zis = new ZipInputStream(new ProgressReportingInputStream(is, new SubProgressMonitor(monitor2, 80)));
+                ZipInputStream zis = new ZipInputStream(new ProgressReportingInputStream(is, new SubProgressMonitor(subMonitor, 80)));
                 ZipEntry entry;
                 // One 1 MiB buffer is reused for every entry.
                 byte[] buffer = new byte[1048576];
