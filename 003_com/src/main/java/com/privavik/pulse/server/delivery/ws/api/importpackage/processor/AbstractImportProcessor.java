@@ -95,19 +95,19 @@ public abstract class AbstractImportProcessor<T extends VersionedModelObject>
 
 		if (promote) {
 
-			CommitRequest request2 = new CommitRequest();
-			request2.setAuthentication(new AuthenticationKey());
-			request2.getAuthentication().setUser("system");
-			request2.setComment("Import item promote");
-			request2.setCurrentVersion("0.0.0");
-			request2.setPromote(new FlagValue());
-			request2.setBuildOnPromote(new FlagValue());
-			request2.setDirectoryPath(directoryPath);
+			CommitRequest promoteRequest = new CommitRequest();
+			promoteRequest.setAuthentication(new AuthenticationKey());
+			promoteRequest.getAuthentication().setUser("system");
+			promoteRequest.setComment("Import item promote");
+			promoteRequest.setCurrentVersion("0.0.0");
+			promoteRequest.setPromote(new FlagValue());
+			promoteRequest.setBuildOnPromote(new FlagValue());
+			promoteRequest.setDirectoryPath(directoryPath);
 
-			request2.setStreamProvider(new EmptyStreamProvider());
+			promoteRequest.setStreamProvider(new EmptyStreamProvider());
 
 			service = new CommitService(true, true);
-			service.invokeAuthenticated(request2);
+			service.invokeAuthenticated(promoteRequest);
 		}
 
 	}
