@@ -76,8 +76,8 @@ public class LazyDatabaseWriteService {
 			search: {
 				// collapsable work may be merged into an already queued entry
 				if (work.isCollapsable()) {
-					for (ILazyDatabaseWriteWork work1 : queue) {
-						if (work1.isCollapsable() && work1.acceptOtherWork(work)) {
+					for (ILazyDatabaseWriteWork queuedWork : queue) {
+						if (queuedWork.isCollapsable() && queuedWork.acceptOtherWork(work)) {
 							return;
 						}
 					}
