@@ -284,17 +284,17 @@ public class DeleteLibraryVersionService
 						.marshalToByteArray(software);
 
 				// commit the software marked as deleted, then commit a promotion of it
-				CommitRequest request0 = new CommitRequest();
+				CommitRequest commitRequest = new CommitRequest();
 				// Commits are made as user "system", not as the requesting admin.
-				request0.setAuthentication(new AuthenticationKey());
-				request0.getAuthentication().setUser("system"); //$NON-NLS-1$
-				request0.setComment("Delete library"); //$NON-NLS-1$
-				request0.setCurrentVersion("0.0.0"); //$NON-NLS-1$
-				request0.setDirectoryPath(getBaseDirectory(version));
-				request0.setStreamProvider(new ThirdPartyLibrarySoftwareStreamProvider(
+				commitRequest.setAuthentication(new AuthenticationKey());
+				commitRequest.getAuthentication().setUser("system"); //$NON-NLS-1$
+				commitRequest.setComment("Delete library"); //$NON-NLS-1$
+				commitRequest.setCurrentVersion("0.0.0"); //$NON-NLS-1$
+				commitRequest.setDirectoryPath(getBaseDirectory(version));
+				commitRequest.setStreamProvider(new ThirdPartyLibrarySoftwareStreamProvider(
 						softwareContents, version.getId()));
 				try {
-					new CommitService(false).invokeAuthenticated(request0);
+					new CommitService(false).invokeAuthenticated(commitRequest);
 				} catch (Exception e) {
 					DeliveryLog
 							.io()
@@ -303,18 +303,18 @@ public class DeleteLibraryVersionService
 									e);
 				}
 				
-				request0 = new CommitRequest();
-				request0.setAuthentication(new AuthenticationKey());
-				request0.getAuthentication().setUser("system"); //$NON-NLS-1$
-				request0.setComment("Delete library"); //$NON-NLS-1$
+				commitRequest = new CommitRequest();
+				commitRequest.setAuthentication(new AuthenticationKey());
+				commitRequest.getAuthentication().setUser("system"); //$NON-NLS-1$
+				commitRequest.setComment("Delete library"); //$NON-NLS-1$
 				// The second commit carries no streams, only the promote flag, so it promotes what
 				// the first commit wrote.
-				request0.setPromote(new FlagValue());
-				request0.setCurrentVersion("0.0.0"); //$NON-NLS-1$
-				request0.setDirectoryPath(getBaseDirectory(version));
-				request0.setStreamProvider(EMPTY_PROVIDER);
+				commitRequest.setPromote(new FlagValue());
+				commitRequest.setCurrentVersion("0.0.0"); //$NON-NLS-1$
+				commitRequest.setDirectoryPath(getBaseDirectory(version));
+				commitRequest.setStreamProvider(EMPTY_PROVIDER);
 				try {
-					new CommitService(false).invokeAuthenticated(request0);
+					new CommitService(false).invokeAuthenticated(commitRequest);
 				} catch (Exception e) {
 					DeliveryLog
 							.io()
