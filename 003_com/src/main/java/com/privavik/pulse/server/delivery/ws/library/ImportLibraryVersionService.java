@@ -170,12 +170,12 @@ public class ImportLibraryVersionService
 		buffer.append("Library [");
 		buffer.append(version);
 		buffer.append("] has been imported");
-		StringBuffer buffer2 = new StringBuffer();
-		buffer2.append("Library [");
-		buffer2.append(version.getTitle()).append(" ").append(version.getVersion());
-		buffer2.append("] has been imported");
-		buffer2.append(" by user [ ").append(request.getAuthentication().getUser()).append(" ]");
-		sendInstallAlert(buffer2.toString());
+		StringBuffer alertMessage = new StringBuffer();
+		alertMessage.append("Library [");
+		alertMessage.append(version.getTitle()).append(" ").append(version.getVersion());
+		alertMessage.append("] has been imported");
+		alertMessage.append(" by user [ ").append(request.getAuthentication().getUser()).append(" ]");
+		sendInstallAlert(alertMessage.toString());
 
 		// The transaction is always unlocked, even if scheduling throws.
 		ModelTransaction txn = ModelService.getInstance().beginTransaction();
