@@ -381,11 +381,11 @@ public abstract class AbstractMarketplaceSoftwareUpdateSiteServlet extends
 		
 		public void write(IInstallableUnit[] ius, LocalMetadataRepository repository,
 				OutputStream output) throws IOException {
-			new Writer2(output, LocalMetadataRepository.class).write(ius, repository);
+			new SuppliedUnitsWriter(output, LocalMetadataRepository.class).write(ius, repository);
 		}
 		
-		public class Writer2 extends MetadataRepositoryIO.Writer {
-			public Writer2(OutputStream output, Class repositoryType) throws IOException {
+		public class SuppliedUnitsWriter extends MetadataRepositoryIO.Writer {
+			public SuppliedUnitsWriter(OutputStream output, Class repositoryType) throws IOException {
 				super(output, repositoryType);
 			}
 	
