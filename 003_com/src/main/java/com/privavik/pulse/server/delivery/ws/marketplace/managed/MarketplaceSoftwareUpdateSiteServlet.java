@@ -121,15 +121,15 @@ public class MarketplaceSoftwareUpdateSiteServlet extends
      */
     private String getPackageGuid(String pathInfo, int index1) {
         String packageGuidCandidate = pathInfo.substring(1, index1);
-        String guid2;
+        String guid;
 
         if (packageGuidCandidate.contains("_")) {
-            guid2 = packageGuidCandidate.substring(0,
+            guid = packageGuidCandidate.substring(0,
                     packageGuidCandidate.indexOf("_"));
         } else {
-            guid2 = packageGuidCandidate;
+            guid = packageGuidCandidate;
         }
-        return guid2;
+        return guid;
     }
 
     /**
