@@ -91,9 +91,9 @@ public class SecureCatalogSearchUtil {
 						Category category = null;
 						for (Category c : node.getCategories().getCategory()) {
 							// Only the part of categoryId before the first comma is used.
-							String[] tmp = categoryId.split(",");
+							String[] categoryIdParts = categoryId.split(",");
 							if (category == null && c.getId() != null
-									&& c.getId().equals(tmp[0])) {
+									&& c.getId().equals(categoryIdParts[0])) {
 								category = c;
 							}
 							if (category != null && c.getId() != null
