@@ -454,9 +454,7 @@ public class CommitService extends AbstractActionMetaAreaService<CommitRequest, 
             zipEntry.setSize(dirSyncTmpProduction.length());
             zout.putNextEntry(zipEntry);
     
-            byte[] temp = history;
-            
-            zout.write(temp);
+            zout.write(history);
             zout.closeEntry();
     
             // Promote if needed
