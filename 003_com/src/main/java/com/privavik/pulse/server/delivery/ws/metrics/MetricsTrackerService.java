@@ -850,10 +850,10 @@ public class MetricsTrackerService {
 			// A malformed entry makes the parse throw, which aborts the whole lookup.
 			int machineId = Integer.parseInt(st2.nextToken());
 			long when = Long.parseLong(st2.nextToken());
-			PersistentMachine temp = em.find(PersistentMachine.class, machineId);
+			PersistentMachine machine = em.find(PersistentMachine.class, machineId);
 			// Machine ids that no longer exist in the database are skipped.
-			if (temp != null)
-				properties.put(temp, when);
+			if (machine != null)
+				properties.put(machine, when);
 		}
 		return properties;
 	}
