@@ -703,7 +703,7 @@ public class ModelTransaction {
             // The +1 skips the separator after the folder path, so for folder "/d/x/2.1" (8 chars)
             // the file "/d/x/2.1/a/b.xml" becomes "a/b.xml"; backslashes are turned into forward
             // slashes so keys match on Windows too.
-            final int relativePath = lastVersionFolder.getAbsolutePath().length() + 1;
+            final int relativePathStart = lastVersionFolder.getAbsolutePath().length() + 1;
             PlatformServices.getInstance().depthFirstVisit(lastVersionFolder,
                     new IPlatformServices.FileVisitor() {
                         @Override
@@ -713,7 +713,7 @@ public class ModelTransaction {
                             if (visit.isDirectory()) {
                                 return;
                             }
-                            String relative = visit.getAbsolutePath().substring(relativePath).replace('\\','/');
+                            String relative = visit.getAbsolutePath().substring(relativePathStart).replace('\\','/');
                             filePaths.put(relative, visit);
                         }
                     }, new NullProgressMonitor());
