@@ -553,11 +553,11 @@ public class OnDemandPackageBuildService extends PackageBuildService {
 			// URL, "/", version, "/", then the site path.
 			if (targetRoot.getMetadata()!=null) {
 				SortedSet<LocalUpdateSite> metadata = targetRoot.getMetadata();
-				for (LocalUpdateSite luuri : metadata) {
+				for (LocalUpdateSite localUpdateSite : metadata) {
 					String urlTo = DeliveryURLService.getURLTo(WSType.DLSITE, version.getId());
 					uris.add(new URI(urlTo + "/"
 							+ version.getVersion() + "/"
-							+ luuri.getPath()));
+							+ localUpdateSite.getPath()));
 				}
 			}
 		} catch (URISyntaxException e) {
