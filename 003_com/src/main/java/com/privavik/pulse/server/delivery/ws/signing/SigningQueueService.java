@@ -793,15 +793,15 @@ public class SigningQueueService {
          * Every batch gets its own retry job, one hour out, in addition to being queued for
          * alerts.
          */
-        public void addFailures(Set<SignFailure> failures2) {
-            RescheduleSigningFailures createRetryJob = new RescheduleSigningFailures(failures2);
+        public void addFailures(Set<SignFailure> newFailures) {
+            RescheduleSigningFailures createRetryJob = new RescheduleSigningFailures(newFailures);
             /*
              * In one hour from when it has been sent tell each failure handler
              * to try to reschedule this work.
              */
             createRetryJob.schedule(60 * 60 * 1000);
             synchronized (failures) {
-                failures.addAll(failures2);
+                failures.addAll(newFailures);
             }
         }
 
@@ -909,9 +909,9 @@ public class SigningQueueService {
 
         private Set<SignFailure> failures;
 
-        public RescheduleSigningFailures(Set<SignFailure> failures2) {
+        public RescheduleSigningFailures(Set<SignFailure> failures) {
             super("Reschedule failed signing work");
-            this.failures = failures2;
+            this.failures = failures;
         }
 
         @Override
