@@ -94,15 +94,15 @@ public class SDCImportLibraryFromFileTask extends Task {
 	 * Yields one version per file entry whose name ends with "third-party.xml", at any folder
 	 * depth. A zip with no such entry yields an empty set, and that set is still sent.
 	 */
-	private Set<ThirdPartyLibraryVersion> getVersionsFromFile(File tplZip2)
+	private Set<ThirdPartyLibraryVersion> getVersionsFromFile(File libraryZip)
 			throws DeliverySerializationException, IOException {
-		ZipInputStream tplXML = new ZipInputStream(new FileInputStream(tplZip2));
+		ZipInputStream zipStream = new ZipInputStream(new FileInputStream(libraryZip));
 
 		Set<ThirdPartyLibraryVersion> result = new HashSet<ThirdPartyLibraryVersion>();
 
 		try {
 			ZipEntry entry;
-			while (null != (entry = tplXML.getNextEntry())) {
+			while (null != (entry = zipStream.getNextEntry())) {
 
 				if (entry.isDirectory()) {
 					continue;
@@ -115,7 +115,7 @@ public class SDCImportLibraryFromFileTask extends Task {
 				try {
 					// A ZipInputStream read ends at the end of the current entry, so only this
 					// entry's bytes are copied. getNextEntry then moves on to the next entry.
-					StreamServices.copy(tplXML, baos);
+					StreamServices.copy(zipStream, baos);
 				} finally {
 					baos.close();
 				}
@@ -126,7 +126,7 @@ public class SDCImportLibraryFromFileTask extends Task {
 			}
 
 		} finally {
-			tplXML.close();
+			zipStream.close();
 		}
 
 		return result;
