@@ -171,12 +171,12 @@ public class MaynstallDeliveryWebServiceRequest<E extends IDeliveryWebServiceRes
         if( sendData.length > 4096 ) {
             request.setRequestProperty( "GZIP-Compressed", "true" );
 
-            ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-            GZIPOutputStream gzipOut = new GZIPOutputStream( baos2 );
+            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+            GZIPOutputStream gzipOut = new GZIPOutputStream( compressed );
             gzipOut.write( sendData );
             gzipOut.close();
 
-            sendData = baos2.toByteArray();
+            sendData = compressed.toByteArray();
         }
 
         // If the transport takes a byte array the data is handed over whole; otherwise the length
