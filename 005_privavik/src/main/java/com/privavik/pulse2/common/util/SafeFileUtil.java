@@ -5,16 +5,16 @@ import java.io.FileNotFoundException;
 
 public class SafeFileUtil {
 
-    public static void safeRename(File file, File file2) throws FileNotFoundException {
-        if (file == null)
+    public static void safeRename(File source, File target) throws FileNotFoundException {
+        if (source == null)
             throw new NullPointerException("File to rename from is null");
-        if (file2 == null)
+        if (target == null)
             throw new NullPointerException("File to rename to is null");
         
         // retry a few times to defend against transient failures
         boolean renamed = false;
         for (int i = 3; i -- > 0;) {
-            if (file.renameTo(file2)) {
+            if (source.renameTo(target)) {
                 renamed = true;
                 break;
             }
@@ -24,8 +24,8 @@ public class SafeFileUtil {
                 break;
             }
         }
-        if (!renamed && (file.exists() || !file2.exists()))
-            throw new FileNotFoundException("Could not rename [" + file.getAbsolutePath() + "] to [" + file2.getAbsolutePath() + "]");
+        if (!renamed && (source.exists() || !target.exists()))
+            throw new FileNotFoundException("Could not rename [" + source.getAbsolutePath() + "] to [" + target.getAbsolutePath() + "]");
     }
 
 }
