@@ -17,12 +17,12 @@ public class SortedProperties extends Properties {
 
     @Override
     public synchronized Enumeration keys() {
-        TreeSet treem = new TreeSet();
+        TreeSet sortedKeys = new TreeSet();
         Enumeration e = super.keys();
         while(e.hasMoreElements()) {
-            treem.add(e.nextElement());  
+            sortedKeys.add(e.nextElement());  
         }
-        Iterator i = treem.iterator();
+        Iterator i = sortedKeys.iterator();
         return new IteratorWrapper(i);
     }
 
