@@ -81,11 +81,11 @@ public abstract class AbstractShortcutServices implements IShortcutServices {
 			}
 			for (String key : properties.stringPropertyNames()) {
 				int index = key.lastIndexOf('.');
-				int kind = index < 0 ? -1 : key.lastIndexOf('.', index - 1);
-				if (kind < 0)
+				int typeDot = index < 0 ? -1 : key.lastIndexOf('.', index - 1);
+				if (typeDot < 0)
 					continue;
-				String blueprintId = key.substring(0, kind);
-				String type = key.substring(kind + 1, index);
+				String blueprintId = key.substring(0, typeDot);
+				String type = key.substring(typeDot + 1, index);
 				WellKnownShortcuts shortcuts = loaded.get(blueprintId);
 				if (shortcuts == null) {
 					shortcuts = new WellKnownShortcuts();
