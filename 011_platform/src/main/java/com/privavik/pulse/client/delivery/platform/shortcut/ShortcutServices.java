@@ -536,30 +536,30 @@ public class ShortcutServices extends AbstractShortcutServices
 		File rootDir = sd.getInstallDir();
 		File rawExeFile = new File(rootDir, sd.getRelativeExecutablePath());
 		
-		CreateShortcutRequest csm = new CreateShortcutRequest();
-		csm.command = rawExeFile;
-		csm.description = sd.getDescription();
-		csm.group = sd.getGroup();
-		csm.arguments = sd.getArguments();
+		CreateShortcutRequest request = new CreateShortcutRequest();
+		request.command = rawExeFile;
+		request.description = sd.getDescription();
+		request.group = sd.getGroup();
+		request.arguments = sd.getArguments();
 		// Without an existing branded icon, the shortcut uses the executable's own icon.
 		if(!iconExist(sd)) {
-			csm.iconFile = rawExeFile;
+			request.iconFile = rawExeFile;
 		} else {
-			csm.iconFile = sd.getBrandedIconFile();
+			request.iconFile = sd.getBrandedIconFile();
 		}
-		csm.iconIndex = 0;
-		csm.name = sd.getName();
+		request.iconIndex = 0;
+		request.name = sd.getName();
 		// The group name "desktop" selects the desktop rather than a program menu folder.
 		if("desktop".equals(sd.getGroup()))
 		{
-			csm.type = ShortcutLocation.DESKTOP;
+			request.type = ShortcutLocation.DESKTOP;
 		}
 		else
 		{
-			csm.type = ShortcutLocation.PROGRAM_MENU;
+			request.type = ShortcutLocation.PROGRAM_MENU;
 		}
-		csm.workingDir = rootDir;
-		ShortcutSyncResult result = syncShortcut(csm);
+		request.workingDir = rootDir;
+		ShortcutSyncResult result = syncShortcut(request);
 		
 		// The link is recorded under the definition's package ID, not under the ID passed to
 		// syncShortcuts.
@@ -647,8 +647,8 @@ public class ShortcutServices extends AbstractShortcutServices
 			@Override
 			protected File getIconForShortcut(File shortcutFile) {
 				try{
-				JShellLink jshe = new Win32Shortcut(shortcutFile).getLink();
-					String location = jshe.getIconLocation();
+				JShellLink link = new Win32Shortcut(shortcutFile).getLink();
+					String location = link.getIconLocation();
 					return location == null ? null : new File(location);
 				}catch(Exception e){
 					Logger.getLogger(ShortcutServices.class.getName()).log(Level.WARNING, "Could not read shortcut file at "+shortcutFile, e);
