@@ -995,9 +995,9 @@ public class DataService implements IDataService {
 		VersionedRoot vroot = null;
 		try {
 			for (IPath fileAndDirectoryPath : modifiedLocally) {
-				File caseOne = findMetaVCFile(fileAndDirectoryPath);
-				if (caseOne != null) {
-					vroot = new VersionedRoot(new Path(caseOne.getParentFile()
+				File metaVCFile = findMetaVCFile(fileAndDirectoryPath);
+				if (metaVCFile != null) {
+					vroot = new VersionedRoot(new Path(metaVCFile.getParentFile()
 							.getAbsolutePath()));
 					if (!modifiedRoots.contains(vroot))
 						modifiedRoots.add(vroot);
