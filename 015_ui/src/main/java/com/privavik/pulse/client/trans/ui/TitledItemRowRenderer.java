@@ -224,13 +224,13 @@ public class TitledItemRowRenderer extends AbstractTransTableRenderer {
             // The tooltip is the title, plus the subtitle on a second line. It is cleared whenever
             // everything fit.
             if (tooltip) {
-                StringBuffer ttb = new StringBuffer();
-                ttb.append(item.strings[0]);
+                StringBuffer tooltipText = new StringBuffer();
+                tooltipText.append(item.strings[0]);
                 if (item.strings[2] != null) {
-                    ttb.append('\n');
-                    ttb.append(item.strings[2]);
+                    tooltipText.append('\n');
+                    tooltipText.append(item.strings[2]);
                 }
-                item.tooltip = ttb.toString();
+                item.tooltip = tooltipText.toString();
             } else {
                 item.tooltip = null;
             }
