@@ -83,14 +83,13 @@ public abstract class TransDialog extends Dialog implements
 		composite.setFont(parent.getFont());
 			
 		TransComposite buttonBarComposite = new TransComposite("buttonbar", this, composite);
-		Layout buttonBarComisLayout = createGridLayout();
-		((GridLayout)buttonBarComisLayout).makeColumnsEqualWidth = true;
-		((GridLayout)buttonBarComisLayout).numColumns = 0;
-		((GridLayout)buttonBarComisLayout).marginHeight = 3;
-		((GridLayout)buttonBarComisLayout).marginRight = 10;
-		buttonBarComposite.setLayout(buttonBarComisLayout);
-		GridData data2 = new GridData(SWT.RIGHT, SWT.CENTER, true, true);
-		buttonBarComposite.setLayoutData(data2);
+		Layout buttonBarLayout = createGridLayout();
+		((GridLayout)buttonBarLayout).makeColumnsEqualWidth = true;
+		((GridLayout)buttonBarLayout).numColumns = 0;
+		((GridLayout)buttonBarLayout).marginHeight = 3;
+		((GridLayout)buttonBarLayout).marginRight = 10;
+		buttonBarComposite.setLayout(buttonBarLayout);
+		buttonBarComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, true));
 		buttonBarComposite.setFont(parent.getFont());
 			
 		createButtonsForButtonBar(buttonBarComposite);			
