@@ -94,9 +94,9 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 				width += columnSpacing;
 		}
 		columnOffsets = new int[context.columnCount];
-		int available2 = clientArea.width
+		int availableWidth = clientArea.width
 				- (scrolled ? scrollThickness + scrollSpacing : 0);
-		int remaining = available2 - width;
+		int remaining = availableWidth - width;
 		int bloom = 0;
 		// With no weighted columns, leftover width is spread over every column, capped at 20 px
 		// each. For example, 130 px over 4 columns gives 32, clipped to 20.
@@ -110,7 +110,7 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 			// Second pass. The last column ignores its layout data and takes whatever width is
 			// left after the earlier columns and their gaps are subtracted.
 			if (context.columnCount - 1 == i)
-				columnWidths[i] = available2; // last column takes all the space
+				columnWidths[i] = availableWidth; // last column takes all the space
 			else {
 				ColumnLayoutData colWidth = context.columns[i]
 						.getLayoutData();
@@ -130,10 +130,10 @@ public class TransTableRowRenderer extends AbstractTransTableRenderer {
 			}
 			columnOffsets[i] = start;
 			start += columnWidths[i];
-			available2 -= columnWidths[i];
+			availableWidth -= columnWidths[i];
 			if (i + 1 < context.columnCount) {
 				start += 2;
-				available2 -= 2;
+				availableWidth -= 2;
 			}
 		}
 		// Links each item to its neighbours and gives it absolute bounds stacked below the header.
