@@ -1867,10 +1867,10 @@ public class PackageBuildService implements ISettingsContentProvider {
             target.mergeWith(ValidatedModelMarshaller.getInstance().unmarshalDefinition(packageFile));
         }
        
-        final MInstallerDefinition getPackageDefinition = new MInstallerDefinition();
+        final MInstallerDefinition generatedDefinition = new MInstallerDefinition();
         final MParameters params = new MParameters();
         params.setParams(new TreeSet<MParam>());
-        getPackageDefinition.setParameters(params);
+        generatedDefinition.setParameters(params);
         // product.name and product.shortname are what updateForBuild swaps between for non-Latin
         // titles.
         addParam(params, "product.name", sourcePackage.getBranding().getTitle());
@@ -1904,8 +1904,8 @@ public class PackageBuildService implements ISettingsContentProvider {
         // id. That last case stays "" when no version matches.
         if (sourcePackage.getBranding().hasCalculateVersion()) {
             if (JetBrainsPackVersionUtil.isJetBrainsPackage(resolution.getDeliveryPackage())) {
-                DeliveryPackageReferencedPack discoRef = resolution.getDeliveryPackage().getSecondaryPacks().last();
-                SoftwarePackVersion version = resolution.getPackageDependencyProvider().getPackVersion(discoRef.getId(), new VersionRange(Version.parseVersion(discoRef.getVersions().getVersions().last().getId()), true, Version.parseVersion(discoRef.getVersions().getVersions().last().getId()), true));
+                DeliveryPackageReferencedPack jetBrainsRef = resolution.getDeliveryPackage().getSecondaryPacks().last();
+                SoftwarePackVersion version = resolution.getPackageDependencyProvider().getPackVersion(jetBrainsRef.getId(), new VersionRange(Version.parseVersion(jetBrainsRef.getVersions().getVersions().last().getId()), true, Version.parseVersion(jetBrainsRef.getVersions().getVersions().last().getId()), true));
                 if (version != null) {
                     productVersion = version.getBranding().getVersion();
                 }
@@ -1940,7 +1940,7 @@ public class PackageBuildService implements ISettingsContentProvider {
         // parentheses: "4.5 (Mars)" gives "4.5-mars".
         addParam(params, "filename.version", simplify(productVersion));
        
-        target.mergeWith(getPackageDefinition);
+        target.mergeWith(generatedDefinition);
        
         return target;
     }
