@@ -205,13 +205,13 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
     boolean includeCatalogRepository = resolution.getDeliveryPackage()
             .getMarketplace() != null && !resolution.getDeliveryPackage().getMarketplace().hasDisabled()
                 && resolution.getDeliveryPackage().getMarketplace().getMarketplaceId() != null;
-    String riPolicyId =
+    String securityPolicyId =
             resolution.getDeliveryPackage()
                 .getPolicies().getSecurityPolicy()
                 .getId();
-    if (riPolicyId != null) {
+    if (securityPolicyId != null) {
       SecurityPolicy securityPolicy =
-          resolution.getPackageDependencyProvider().getSecurityPolicy(riPolicyId);
+          resolution.getPackageDependencyProvider().getSecurityPolicy(securityPolicyId);
       if (securityPolicy != null) {
         if (securityPolicy.hasEndUserFromSite() && !securityPolicy.getEndUserFromSite().hasNone()) {
           IRequirement pulseSiteRequirement =
