@@ -1750,9 +1750,9 @@ public abstract class PackageResolutionService {
 		}else{
 			launchArguments = new ArrayList<DeliveryPackageArgument>();
 		}
-		DeliveryPackageArgument canary = new DeliveryPackageArgument();
-		canary.setArgument(flag);
-		launchArguments.add(canary);
+		DeliveryPackageArgument flagArg = new DeliveryPackageArgument();
+		flagArg.setArgument(flag);
+		launchArguments.add(flagArg);
 		DeliveryPackageArgument valueArg = new DeliveryPackageArgument();
 		valueArg.setArgument(value);
 		launchArguments.add(valueArg);
