@@ -349,7 +349,7 @@ public class RCPPackageRequirementsService extends PackageRequirementsService im
 	protected void calculateSecondaryPackRequirements(Set<RepositoryURI> repositories,
 			Set<PublicRepository> publicRepositories, PackageRequirements packageRequirements,
 			SortedSet<BundledDeliveryPackageMetricEntity> metrics,
-			SortedSet<BundledDeliveryPackageMetricEntity> metrics2,
+			SortedSet<BundledDeliveryPackageMetricEntity> componentMetadata,
 			Set<SoftwarePackVersion> resolvedSoftwarePackVersions, Set<ISoftwareDescription> softwareDescriptions,
 			SortedSet<String> sources, Map<IRequirement, Filter> includedFilters) {
 
