@@ -356,9 +356,9 @@ public class PatchableIU {
             for( int i = 0; i < unconfigure.size(); i++ ) {
                 String action = unconfigure.get( i );
                 if( action.equals( "removeProgramArg(programArg:-showsplash)" ) && i+1 != unconfigure.size() ) {
-                    String addProgArgument = unconfigure.get( i+1 );
-                    if( addProgArgument.startsWith( "removeProgramArg(programArg:" ) && addProgArgument.length() > 29 ) {
-                        String targetID = addProgArgument.substring( 28, addProgArgument.length() - 1 );
+                    String removeProgArgument = unconfigure.get( i+1 );
+                    if( removeProgArgument.startsWith( "removeProgramArg(programArg:" ) && removeProgArgument.length() > 29 ) {
+                        String targetID = removeProgArgument.substring( 28, removeProgArgument.length() - 1 );
                         String newSplashVersion = findLatestVersionOf( targetID, allIUs );
                         if( newSplashVersion != null ) {
                             unconfigure.set( i+1, "removeProgramArg(programArg:" + targetID + "_" + newSplashVersion + ")" );
