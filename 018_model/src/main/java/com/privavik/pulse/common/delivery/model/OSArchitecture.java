@@ -43,8 +43,8 @@ public class OSArchitecture extends ModelObject implements
    * A null argument is a wildcard for that field, and a non-null one must match exactly. The
    * parameter order is os, arch, ws, unlike the field order.
    */
-  public boolean matches(String lOs, String arch, String ws) {
-    if (lOs != null && !lOs.equals(this.os))
+  public boolean matches(String os, String arch, String ws) {
+    if (os != null && !os.equals(this.os))
       return false;
     if (arch != null && !arch.equals(this.arch))
       return false;
