@@ -303,7 +303,7 @@ public class DelegatedPackagesMergeTool {
         toPopulateBranding.setCalculateVersion(delegatedBranding.getCalculateVersion());
         toPopulateBranding.setDescription(delegatedBranding.getDescription());
 
-        SortedSet<SizedImage> priciplalImages = principalPkg.getBranding().getImages();
+        SortedSet<SizedImage> principalImages = principalPkg.getBranding().getImages();
         DeliveryPackagePortalBranding parentPortalBranding = principalPkg.getPortalBranding();
 
         // Principal parameters go in first and delegated ones second, so the delegated package
@@ -320,25 +320,25 @@ public class DelegatedPackagesMergeTool {
         // package has no images at all, and they are never mixed with the delegated package's
         // images.
         if (delegatedImages == null || delegatedImages.isEmpty()) {
-            if (priciplalImages != null && !priciplalImages.isEmpty()) {
-                for (SizedImage sizedImage : priciplalImages) {
+            if (principalImages != null && !principalImages.isEmpty()) {
+                for (SizedImage sizedImage : principalImages) {
                     filesToLoadFromPrincipal.add(sizedImage.getPath());
                 }
-                toPopulateBranding.setImages(priciplalImages);
+                toPopulateBranding.setImages(principalImages);
             }
         } else {
             toPopulateBranding.setImages(delegatedImages);
         }
 
-        DeliveryPackagePortalBranding delegatedProtalBranding =
+        DeliveryPackagePortalBranding delegatedPortalBranding =
                 delegated.getPortalBranding();
 
         // A portal branding counts only when its portal image is a non-empty path. Otherwise the
         // principal's is tried next, and if neither qualifies the merged package gets none.
-        if (delegatedProtalBranding != null && delegatedProtalBranding
-                .getPortalImage() != null && delegatedProtalBranding.getPortalImage().length() != 0) {
+        if (delegatedPortalBranding != null && delegatedPortalBranding
+                .getPortalImage() != null && delegatedPortalBranding.getPortalImage().length() != 0) {
 
-            toPopulate.setPortalBranding(delegatedProtalBranding);
+            toPopulate.setPortalBranding(delegatedPortalBranding);
         } else if (parentPortalBranding != null && parentPortalBranding
                 .getPortalImage() != null && parentPortalBranding.getPortalImage().length() > 0) {
             filesToLoadFromPrincipal.add(parentPortalBranding.getPortalImage());
