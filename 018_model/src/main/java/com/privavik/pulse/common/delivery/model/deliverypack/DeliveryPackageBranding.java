@@ -260,12 +260,12 @@ public class DeliveryPackageBranding extends ModelObject implements IImagesSourc
      * gives null, so "My App!" gives null. A null title throws NullPointerException.
      */
     public static String calculateShortTitle( String title ) {
-        String t2 = title.replace(" ", "-");
-        if( WebAddressReserved.isReserved(t2 ) ) {
+        String hyphenated = title.replace(" ", "-");
+        if( WebAddressReserved.isReserved(hyphenated ) ) {
             return null;
         }
-        if( t2.matches("[A-Za-z0-9\\._-]+") ) {
-            return t2;
+        if( hyphenated.matches("[A-Za-z0-9\\._-]+") ) {
+            return hyphenated;
         }
         return null;
     }
