@@ -41,8 +41,8 @@ public class DeliveryGroupUsers extends ImmutableModelObject {
 
 	@Override
 	public void doReload(ImmutableModelObject object) {
-		DeliveryGroupUsers advCfg = (DeliveryGroupUsers) object;
-		this.groups = advCfg.groups;
+		DeliveryGroupUsers other = (DeliveryGroupUsers) object;
+		this.groups = other.groups;
 	}
 
 	@Override
