@@ -80,44 +80,44 @@ public class ServerRuntime extends ImmutableModelObject {
 	 */
 	@Override
 	public void doReload( ImmutableModelObject source ) {
-		ServerRuntime eu = (ServerRuntime) source;
-		this.signingKeystore = eu.signingKeystore;
-		this.externalUserLogin = eu.externalUserLogin;
-		this.externalUserLookup = eu.externalUserLookup;
-		this.externalAdministratorPermissions = eu.externalAdministratorPermissions;
-		this.windowsSigning = eu.windowsSigning;
-		this.osxSigning = eu.osxSigning;
-		this.consoleNotifications = eu.consoleNotifications;
-		this.deploymentQualifier = eu.deploymentQualifier;
-		this.webMappings = eu.webMappings;
-		this.skipLoopBackCheck = eu.skipLoopBackCheck;
-		this.packInstallDisabled = eu.packInstallDisabled;
-		this.getPacksUrl = eu.getPacksUrl;
+		ServerRuntime other = (ServerRuntime) source;
+		this.signingKeystore = other.signingKeystore;
+		this.externalUserLogin = other.externalUserLogin;
+		this.externalUserLookup = other.externalUserLookup;
+		this.externalAdministratorPermissions = other.externalAdministratorPermissions;
+		this.windowsSigning = other.windowsSigning;
+		this.osxSigning = other.osxSigning;
+		this.consoleNotifications = other.consoleNotifications;
+		this.deploymentQualifier = other.deploymentQualifier;
+		this.webMappings = other.webMappings;
+		this.skipLoopBackCheck = other.skipLoopBackCheck;
+		this.packInstallDisabled = other.packInstallDisabled;
+		this.getPacksUrl = other.getPacksUrl;
 		
-		this.priorityBucketInMemoryEntrySize = eu.priorityBucketInMemoryEntrySize;
-		this.priorityBucketMemoryUsedLimit = eu.priorityBucketMemoryUsedLimit;
-		this.normalBucketInMemoryEntrySize = eu.normalBucketInMemoryEntrySize;
-		this.totalMemoryUsedLimit = eu.totalMemoryUsedLimit;
-		this.totalCached = eu.totalCached;
-		this.hourlyWeightingMultiplier = eu.hourlyWeightingMultiplier;
-		this.removeFromCacheWeighting = eu.removeFromCacheWeighting;
-		this.packageUpdateTransmissionLimit = eu.packageUpdateTransmissionLimit;
-		this.eclipseVersions = eu.eclipseVersions;
-		this.clientActionDiskRequirements = eu.clientActionDiskRequirements;
-		this.diskSpaceCheckDisabled = eu.diskSpaceCheckDisabled;
-		this.introductionPagesDisabled = eu.introductionPagesDisabled;
+		this.priorityBucketInMemoryEntrySize = other.priorityBucketInMemoryEntrySize;
+		this.priorityBucketMemoryUsedLimit = other.priorityBucketMemoryUsedLimit;
+		this.normalBucketInMemoryEntrySize = other.normalBucketInMemoryEntrySize;
+		this.totalMemoryUsedLimit = other.totalMemoryUsedLimit;
+		this.totalCached = other.totalCached;
+		this.hourlyWeightingMultiplier = other.hourlyWeightingMultiplier;
+		this.removeFromCacheWeighting = other.removeFromCacheWeighting;
+		this.packageUpdateTransmissionLimit = other.packageUpdateTransmissionLimit;
+		this.eclipseVersions = other.eclipseVersions;
+		this.clientActionDiskRequirements = other.clientActionDiskRequirements;
+		this.diskSpaceCheckDisabled = other.diskSpaceCheckDisabled;
+		this.introductionPagesDisabled = other.introductionPagesDisabled;
 		
-		this.sdcSuccess = eu.sdcSuccess;
+		this.sdcSuccess = other.sdcSuccess;
 		
-		this.disableSuccessProgram = eu.disableSuccessProgram;
+		this.disableSuccessProgram = other.disableSuccessProgram;
 		
-		this.adminConsoleTimeOut = eu.adminConsoleTimeOut;
+		this.adminConsoleTimeOut = other.adminConsoleTimeOut;
 		
-		this.serverRuntimeSystemProperties = eu.serverRuntimeSystemProperties;
+		this.serverRuntimeSystemProperties = other.serverRuntimeSystemProperties;
 		
-		this.deliveryRuntimePlugins = eu.deliveryRuntimePlugins;
+		this.deliveryRuntimePlugins = other.deliveryRuntimePlugins;
 		
-		this.globalMapping = eu.globalMapping;
+		this.globalMapping = other.globalMapping;
 	}
 
 	/**
