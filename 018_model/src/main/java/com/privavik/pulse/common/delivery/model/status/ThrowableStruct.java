@@ -38,20 +38,20 @@ public class ThrowableStruct {
 		// create own exception, trim the stack trace and append it to
 		// represent
 		// the client stack trace
-		Exception tmp = new Exception();
-		tmp.fillInStackTrace();
-		StackTraceElement[] tmpStack = tmp.getStackTrace();
+		Exception clientCall = new Exception();
+		clientCall.fillInStackTrace();
+		StackTraceElement[] clientStack = clientCall.getStackTrace();
 		boolean append = false;
 		// Starts at 1 to skip this method's own frame. Local frames are kept only from the first
 		// DeliveryWebServiceClient frame down, and none are kept if that frame is absent.
-		for (int i = 1; i < tmpStack.length; i++) {
+		for (int i = 1; i < clientStack.length; i++) {
 			if (!append
 					&& "com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient"
-							.equals(tmpStack[i].getClassName())) {
+							.equals(clientStack[i].getClassName())) {
 				append = true;
 			}
 			if (append) {
-				stackTrace.add(tmpStack[i]);
+				stackTrace.add(clientStack[i]);
 			}
 		}
 
