@@ -40,9 +40,9 @@ public class InstallableUnitIDs extends ModelObject {
 	public InstallableUnitSoftware getSoftware(String id) {
 		if (allSoftware == null)
 			return null;
-		for (InstallableUnitSoftware tpls : allSoftware) {
-			if (tpls.getId().equals(id))
-				return tpls;
+		for (InstallableUnitSoftware software : allSoftware) {
+			if (software.getId().equals(id))
+				return software;
 		}
 		return null;
 	}
