@@ -22,13 +22,13 @@ public class ThirdPartyLibrarySoftwareUtil {
 		if (null == parent || !(parent instanceof ThirdPartyLibraryVersion)) {
 			return exposed.getTitle();
 		}
-		ThirdPartyLibraryVersion fsv = (ThirdPartyLibraryVersion) parent;
-		ThirdPartyLibrarySoftware tplv = model.getThirdPartyLibrarySoftware(fsv.getId());
-		if (null == tplv || tplv.getExposedIU() == null || tplv.getExposedIU().isEmpty()) {
+		ThirdPartyLibraryVersion libraryVersion = (ThirdPartyLibraryVersion) parent;
+		ThirdPartyLibrarySoftware librarySoftware = model.getThirdPartyLibrarySoftware(libraryVersion.getId());
+		if (null == librarySoftware || librarySoftware.getExposedIU() == null || librarySoftware.getExposedIU().isEmpty()) {
 			return exposed.getTitle();
 		}
 		ThirdPartyLibrarySoftwareExposedIU thirdpartyExposed = null;
-		for (ThirdPartyLibrarySoftwareExposedIU s : tplv.getExposedIU()) {
+		for (ThirdPartyLibrarySoftwareExposedIU s : librarySoftware.getExposedIU()) {
 			if (exposed.getInstallableUnitId().equals(s.getId())) {
 				thirdpartyExposed = s;
 				break;
