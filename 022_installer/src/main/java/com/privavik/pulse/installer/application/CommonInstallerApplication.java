@@ -374,8 +374,8 @@ public class CommonInstallerApplication implements IApplication,
 
         if (unattended) {
             // unattended overrides container name
-            Properties attendedPros = loadUnattededProperties(unattendedFile);
-            String container = attendedPros.getProperty("unattended.container");
+            Properties unattendedProperties = loadUnattededProperties(unattendedFile);
+            String container = unattendedProperties.getProperty("unattended.container");
             if (container != null) {
                 // The progress listener starts, and its port is published as a system property,
                 // before the container is created.
