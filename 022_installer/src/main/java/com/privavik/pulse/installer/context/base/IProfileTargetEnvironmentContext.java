@@ -21,9 +21,10 @@ public interface IProfileTargetEnvironmentContext extends ITypedContext {
 	public void setCountryCode(String countryCode);
 	public String getTargetLanguage();
 	/**
-	 * The setter is named setTargetEnvironment and pairs with getTargetLanguage.
+	 * Sets the operating system, windowing system and architecture from an OSGi environment string
+	 * of comma-separated entries (osgi.os=..., osgi.ws=..., osgi.arch=...).
 	 */
-	public void setTargetEnvironment(String targetLanguage);
+	public void setTargetEnvironment(String targetEnvironment);
 	
 	/**
 	 * Each constant carries its OSGi environment string, used by toOSGiString and the lookup.
