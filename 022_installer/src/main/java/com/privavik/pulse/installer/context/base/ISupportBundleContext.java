@@ -7,8 +7,8 @@ import java.io.File;
 public interface ISupportBundleContext extends ITypedContext {
 
 	/**
-	 * Holds the support bundle file; the parameter is named Path.
+	 * Holds the support bundle file.
 	 */
-	public void setSupportBundle( File Path);
+	public void setSupportBundle( File bundle);
 	public File getSupportBundle();
 }
