@@ -89,9 +89,9 @@ public class APIAccessor {
 		try {
 			// Any lookup failure is merged into msg as an error and null is returned. Callers must
 			// check the result or msg.
-			Constructor<E> m = baseClass.getDeclaredConstructor(params);
-			m.setAccessible(true);
-			return m;
+			Constructor<E> constructor = baseClass.getDeclaredConstructor(params);
+			constructor.setAccessible(true);
+			return constructor;
 		} catch (Exception e) {
 			msg.merge(new Status(IStatus.ERROR, "com.privavik.pulse.installer.common", //$NON-NLS-1$
 					MessageFormat.format("Could not find constructor {0}({1})", //$NON-NLS-1$
