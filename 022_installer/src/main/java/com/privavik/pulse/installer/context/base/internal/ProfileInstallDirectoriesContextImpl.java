@@ -57,9 +57,9 @@ public class ProfileInstallDirectoriesContextImpl extends TypedContext
 
 	// inherit documentation
 	public boolean isProfileCoexistent() {
-		Boolean tmp = (Boolean) data.getData(COEXISTENT);
+		Boolean coexistent = (Boolean) data.getData(COEXISTENT);
 		// Until setProfileDirectory has run, the flag is absent and reads as false.
-		if (tmp == null || tmp.booleanValue() == false)
+		if (coexistent == null || coexistent.booleanValue() == false)
 			return false;
 		return true;
 	}
