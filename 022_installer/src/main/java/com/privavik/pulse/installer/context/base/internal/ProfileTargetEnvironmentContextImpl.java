@@ -145,16 +145,16 @@ public class ProfileTargetEnvironmentContextImpl extends TypedContext
 		// A null environment is rejected before any field is changed.
 		if (targetEnvironment == null)
 			throw new IllegalArgumentException("An environment must be specified");
-		Map<String, String> temp = new HashMap<String, String>();
+		Map<String, String> entries = new HashMap<String, String>();
 		// Each comma-separated entry is split at its first '=', so "a=b=c" maps "a" to "b=c". A
 		// repeated key keeps its last value.
 		for (String keyPair : targetEnvironment.split(",")) {
 			int sep = keyPair.indexOf('=');
-			temp.put(keyPair.substring(0, sep), keyPair.substring(sep + 1));
+			entries.put(keyPair.substring(0, sep), keyPair.substring(sep + 1));
 		}
 		// Only osgi.arch, osgi.ws and osgi.os are read; any other key in the string is ignored.
-		setArchitecture(Architecture.fromOSGiString(temp.get("osgi.arch")));
-		setWindowingSystem(WindowingSystem.fromOSGiString(temp.get("osgi.ws")));
-		setOperatingSystem(OperatingSystem.fromOSGiString(temp.get("osgi.os")));
+		setArchitecture(Architecture.fromOSGiString(entries.get("osgi.arch")));
+		setWindowingSystem(WindowingSystem.fromOSGiString(entries.get("osgi.ws")));
+		setOperatingSystem(OperatingSystem.fromOSGiString(entries.get("osgi.os")));
 	}
 }
