@@ -21,8 +21,7 @@ public class SourceArtifactsContextImpl extends TypedContext implements
         ISourceArtifactsContext {
 
     /**
-     * A List is stored under this key, despite the method name getArtifactsSet. It keeps insertion
-     * order and allows duplicates.
+     * A List is stored under this key. It keeps insertion order and allows duplicates.
      */
     private static final String ARTIFACTS = "ARTIFACTS";
 
@@ -38,23 +37,23 @@ public class SourceArtifactsContextImpl extends TypedContext implements
 
     @Override
     public void addArtifactRepository(IArtifactRepository repository) {
-        getArtifactsSet().add(repository);
+        getArtifactsList().add(repository);
     }
 
     @SuppressWarnings("unchecked")
-    private List<IArtifactRepository> getArtifactsSet() {
-        List<IArtifactRepository> set = (List<IArtifactRepository>) data
+    private List<IArtifactRepository> getArtifactsList() {
+        List<IArtifactRepository> list = (List<IArtifactRepository>) data
                 .getData(ARTIFACTS);
-        if (set == null) {
-            set = new ArrayList<IArtifactRepository>();
-            data.setData(ARTIFACTS, set);
+        if (list == null) {
+            list = new ArrayList<IArtifactRepository>();
+            data.setData(ARTIFACTS, list);
         }
-        return set;
+        return list;
     }
 
     @Override
     public void addArtifactRepositories(Set<IArtifactRepository> repositories) {
-        getArtifactsSet().addAll(repositories);
+        getArtifactsList().addAll(repositories);
     }
 
     // Wraps all collected repositories as children of an in-memory composite.
@@ -69,7 +68,7 @@ public class SourceArtifactsContextImpl extends TypedContext implements
                 .CompositeArtifactRepository_getLoadedRepositories(repository);
         // Each collected repository is wrapped and appended in insertion order to the list
         // P2Accessor returns for this composite.
-        for (IArtifactRepository child : getArtifactsSet()) {
+        for (IArtifactRepository child : getArtifactsList()) {
             childRefs.add(P2Accessor
                     .CompositeArtifactRepository_ChildInfo_new(child));
         }
