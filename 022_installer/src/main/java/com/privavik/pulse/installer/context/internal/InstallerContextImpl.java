@@ -259,22 +259,22 @@ public class InstallerContextImpl implements IBaseContextProvider, IRawDataConte
 
 		Set<Class<? extends ITypedContext>> foundClasses = new HashSet<Class<? extends ITypedContext>>();
 		while (!pending.isEmpty()) {
-			Class<?> dup = pending.remove(0);
-			seen.add(dup);
-			if (dup.getSuperclass() != null
-					&& !seen.contains(dup.getSuperclass())) {
-				pending.add(dup.getSuperclass());
+			Class<?> current = pending.remove(0);
+			seen.add(current);
+			if (current.getSuperclass() != null
+					&& !seen.contains(current.getSuperclass())) {
+				pending.add(current.getSuperclass());
 			}
 
-			if (dup.getInterfaces() != null) {
-				for (Class<?> iface : dup.getInterfaces()) {
+			if (current.getInterfaces() != null) {
+				for (Class<?> iface : current.getInterfaces()) {
 					if (!seen.contains(iface)) {
 						pending.add(iface);
 					}
 				}
 			}
 
-			Annotation a = dup.getAnnotation(annotationType);
+			Annotation a = current.getAnnotation(annotationType);
 			if (a != null) {
 				Class<? extends ITypedContext>[] refs;
 				try {
@@ -303,22 +303,22 @@ public class InstallerContextImpl implements IBaseContextProvider, IRawDataConte
 		Set<E> foundAnnotations = new HashSet<E>();
 		
 		while (!pending.isEmpty()) {
-			Class<?> dup = pending.remove(0);
-			seen.add(dup);
-			if (dup.getSuperclass() != null
-					&& !seen.contains(dup.getSuperclass())) {
-				pending.add(dup.getSuperclass());
+			Class<?> current = pending.remove(0);
+			seen.add(current);
+			if (current.getSuperclass() != null
+					&& !seen.contains(current.getSuperclass())) {
+				pending.add(current.getSuperclass());
 			}
 
-			if (dup.getInterfaces() != null) {
-				for (Class<?> iface : dup.getInterfaces()) {
+			if (current.getInterfaces() != null) {
+				for (Class<?> iface : current.getInterfaces()) {
 					if (!seen.contains(iface)) {
 						pending.add(iface);
 					}
 				}
 			}
 
-			E a = dup.getAnnotation(annotationType);
+			E a = current.getAnnotation(annotationType);
 			if (a != null) {
 				foundAnnotations.add(a);
 			}
