@@ -103,9 +103,9 @@ public class SequenceMachineImpl implements ISequenceMachine, IContextScope {
 					// Processors of a processor's redirects are registered on that processor under
 					// the redirect id, not on the module.
 					if (mp.getOnRedirects() != null) {
-						for (MOnRedirect mp2 : mp.getOnRedirects()) {
-							if (mp2.getProcessors() != null) {
-								for (MProcessor pp2 : mp2.getProcessors()) {
+						for (MOnRedirect onRedirect : mp.getOnRedirects()) {
+							if (onRedirect.getProcessors() != null) {
+								for (MProcessor pp2 : onRedirect.getProcessors()) {
 									Processor p2 = getProcesor(pp2);
 									p2.init(
 											context.scopedContext(
@@ -117,7 +117,7 @@ public class SequenceMachineImpl implements ISequenceMachine, IContextScope {
 															pp2.getKeyScope())),
 											pp2.getId(), pp2.getOnRedirects());
 									p2.setModule(module);
-									processor.addOnProcessor(mp2.getId(), p2);
+									processor.addOnProcessor(onRedirect.getId(), p2);
 								}
 							}
 						}
