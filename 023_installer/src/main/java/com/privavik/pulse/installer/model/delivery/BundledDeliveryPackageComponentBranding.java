@@ -71,9 +71,9 @@ public class BundledDeliveryPackageComponentBranding implements Comparable<Bundl
 		SortedMap<String,String> parameters = new TreeMap<String,String>();
 		
 		for (int i = 0; i < bundledPackageComponentBrandingElementNodeList.getLength(); i++) {
-			Node example = bundledPackageComponentBrandingElementNodeList.item(i);
-			if ((example instanceof Element)) {
-				Element el = (Element) example;
+			Node child = bundledPackageComponentBrandingElementNodeList.item(i);
+			if ((child instanceof Element)) {
+				Element el = (Element) child;
 				String tagName = el.getTagName();
 				
 				//handle description

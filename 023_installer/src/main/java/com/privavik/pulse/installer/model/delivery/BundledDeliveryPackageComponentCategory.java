@@ -50,9 +50,9 @@ public class BundledDeliveryPackageComponentCategory {
 		SortedSet<String> componentIDs = new TreeSet<String>();
 		NodeList bundledPackageComponentCategoryElementNodeList = bundledPackageComponentCategoryElement.getChildNodes();
 		for (int i = 0; i < bundledPackageComponentCategoryElementNodeList.getLength(); i++) {
-			Node example = bundledPackageComponentCategoryElementNodeList.item(i);
-			if ((example instanceof Element)) {
-				Element el = (Element) example;
+			Node child = bundledPackageComponentCategoryElementNodeList.item(i);
+			if ((child instanceof Element)) {
+				Element el = (Element) child;
 				String tagName = el.getTagName();
 				
 				//handle component

@@ -64,9 +64,9 @@ public class BundledDeliveryPackageComponentCategoryBranding {
 		SortedSet<BundledSizedImage> images = new TreeSet<BundledSizedImage>();
 		NodeList bundledPackageComponentCategoryBrandingElementNodeList = bundledPackageComponentCategoryBrandingElement.getChildNodes();
 		for (int i = 0; i < bundledPackageComponentCategoryBrandingElementNodeList.getLength(); i++) {
-			Node example = bundledPackageComponentCategoryBrandingElementNodeList.item(i);
-			if ((example instanceof Element)) {
-				Element el = (Element) example;
+			Node child = bundledPackageComponentCategoryBrandingElementNodeList.item(i);
+			if ((child instanceof Element)) {
+				Element el = (Element) child;
 				String tagName = el.getTagName();
 				
 				//set description
