@@ -135,8 +135,8 @@ public class BundledDeliveryPackageVersion implements Comparable<BundledDelivery
 		return this.packVersion;
 	}
 	
-	public void setSoftware(SortedSet<BundledDeliveryPackageVersionSoftware> list) {
-	    this.software = list;
+	public void setSoftware(SortedSet<BundledDeliveryPackageVersionSoftware> software) {
+	    this.software = software;
 	}
 	
 	public SortedSet<BundledDeliveryPackageVersionSoftware> getSoftware() {
@@ -501,26 +501,26 @@ public class BundledDeliveryPackageVersion implements Comparable<BundledDelivery
 
 	// Joins the two parts with exactly one slash between them.
 	private String appendSegment(String baseURI, String suffix) {
-		String suffix1 = baseURI.trim();
-		String suffix2 = suffix.trim();
+		String trimmedBase = baseURI.trim();
+		String trimmedSuffix = suffix.trim();
 		// A suffix of just "/" only makes sure the base ends in one slash.
-		if (suffix2.equals("/")) {
-			return suffix1.endsWith("/") ? suffix1 : suffix1 + "/";
+		if (trimmedSuffix.equals("/")) {
+			return trimmedBase.endsWith("/") ? trimmedBase : trimmedBase + "/";
 		}
 		
 		// Only one leading slash of the suffix is dropped. "a/" + "/b" gives "a/b", "a/" + "//b"
 		// gives "a//b", and "a" + "b" gives "a/b". Both parts are trimmed first.
-		if (suffix1.endsWith("/")) {
-			if (suffix2.startsWith("/"))
-				return suffix1 + suffix2.substring(1);
+		if (trimmedBase.endsWith("/")) {
+			if (trimmedSuffix.startsWith("/"))
+				return trimmedBase + trimmedSuffix.substring(1);
 			else
-				return suffix1 + suffix2;
+				return trimmedBase + trimmedSuffix;
 		}
 		
-		if (suffix2.startsWith("/")) {
-			return suffix1 + suffix2;
+		if (trimmedSuffix.startsWith("/")) {
+			return trimmedBase + trimmedSuffix;
 		}
-		return suffix1 + "/" + suffix2;
+		return trimmedBase + "/" + trimmedSuffix;
 	}
 
 }
