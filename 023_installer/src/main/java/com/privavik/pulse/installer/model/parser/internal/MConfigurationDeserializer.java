@@ -192,10 +192,10 @@ public class MConfigurationDeserializer extends BaseDeserializer {
 	private static MLocale getLocale(Element localeElement) {
 		if (localeElement == null)
 			return null;
-		MLocale cvs = new MLocale();
-		cvs.setLanguage(string(localeElement, "language"));
-		cvs.setCountry(string(localeElement, "country"));
-		return cvs;
+		MLocale locale = new MLocale();
+		locale.setLanguage(string(localeElement, "language"));
+		locale.setCountry(string(localeElement, "country"));
+		return locale;
 	}
 
 	private static SortedSet<MBoolean> getBooleans(Element element) {
