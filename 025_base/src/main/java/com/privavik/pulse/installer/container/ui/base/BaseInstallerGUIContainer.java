@@ -258,7 +258,7 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
     // reuse it.
     public Font getSafeFont(final GC gc) {
         boolean match = false;
-        boolean first = false;
+        boolean created = false;
         // Advanced graphics are turned on everywhere except Windows before Vista. If the platform
         // refuses, the exception is ignored and measuring continues without it.
         final boolean setAdvanced = !"win32".equals(Platform.getOS()) ? true : OSServices.isWindowsVistaOrLater();
@@ -272,18 +272,18 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
         final FontData fontDatas[] = f.getFontData();
         int size = fontDatas[0].getHeight();
         // The first pass measures with the GC's current font. Only fonts created by this loop are
-        // disposed when replaced (tracked by first); the original font is never disposed here.
+        // disposed when replaced (tracked by created); the original font is never disposed here.
         do {
             final Point p = gc.stringExtent("Regular text string on windows.");
             if (p.x <= 175 && p.y <= 16) {
                 match = true;
             } else {
-                if (first) {
+                if (created) {
                     f.dispose();
                 }
                 f = new Font(shell.getDisplay(), fontDatas[0].getName(), --size, fontDatas[0].getStyle());
                 gc.setFont(f);
-                first = true;
+                created = true;
             }
         } while (!match && size > 4);
         gc.dispose();
