@@ -39,7 +39,7 @@ public class StepsCanvas extends TransCanvas {
     private int activeBackgroundAlpha = 100;
     private int shadowHasRunAlpha = 120;
     private int shadowToRunAlpha = 60;
-    private int foregroundHashRunAlpha = 255;
+    private int foregroundHasRunAlpha = 255;
     private int foregroundToRunAlpha = 100;
 
     public StepsCanvas(IShellBrandingContext branding,
@@ -102,7 +102,7 @@ public class StepsCanvas extends TransCanvas {
 
         alpha = configuration.get(ShellBrandingKeys.STEPS_FOREGROUND_HAS_RUN_ALPHA);
         if (alpha != null) {
-            foregroundHashRunAlpha = boundToByte(alpha);
+            foregroundHasRunAlpha = boundToByte(alpha);
         }
 
         alpha = configuration.get(ShellBrandingKeys.STEPS_FOREGROUND_TO_RUN_ALPHA);
@@ -191,7 +191,7 @@ public class StepsCanvas extends TransCanvas {
             e.gc.drawString(stepNames[i], indent - 1, y + border - 1, true);
 
             e.gc.setForeground(foreground);
-            e.gc.setAlpha(i <= current ? foregroundHashRunAlpha : foregroundToRunAlpha);
+            e.gc.setAlpha(i <= current ? foregroundHasRunAlpha : foregroundToRunAlpha);
             e.gc.drawString(stepNames[i], indent, y + border, true);
 
             y += itemHeight + gap;
