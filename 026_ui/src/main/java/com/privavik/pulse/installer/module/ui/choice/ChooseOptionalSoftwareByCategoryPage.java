@@ -527,9 +527,9 @@ public class ChooseOptionalSoftwareByCategoryPage extends TitledContentPage {
 				MCategorySoftware software = (MCategorySoftware) checked;
 				checkedIDs.add(software.getId());
 				
-				Set<String> impliedSot = impliedSoftwareByID.get(software.getId());
-				if (impliedSot != null) {
-					missingImpliedItems.addAll(impliedSot);
+				Set<String> impliedIDs = impliedSoftwareByID.get(software.getId());
+				if (impliedIDs != null) {
+					missingImpliedItems.addAll(impliedIDs);
 				}
 			}
 		}
