@@ -93,14 +93,14 @@ public class ChooseExistingEclipseDirectoryPage extends AbstractDirectorySelecti
         
         // The colour is created once per page. A value other than three integers from 0 to 255 falls
         // back to 0,0,220.
-        String coldef = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ChooseExistingEclipseDirectoryKeys.DID_YOU_MEAN_HYPERLINK_COLOR);
-        String[] colels = coldef.split(",");
-        if (colels.length != 3) {
+        String coldef = getContextProvider().getContext(IConfigurationContext.class).get(ChooseExistingEclipseDirectoryKeys.DID_YOU_MEAN_HYPERLINK_COLOR);
+        String[] colorComponents = coldef.split(",");
+        if (colorComponents.length != 3) {
             InstallLog.sequence().log(Level.WARNING, "existing.eclipse.directory.did.you.mean.hyperlink.color must be specified as <red>,<green>,<blue> but is specified as " + coldef);
             hyperlinkColor = new Color(root.getDisplay(), 0, 0, 220);            
         } else {
             try {
-                hyperlinkColor = new Color(Display.getCurrent(), Integer.parseInt(colels[0]),Integer.parseInt(colels[1]),Integer.parseInt(colels[2])); 
+                hyperlinkColor = new Color(Display.getCurrent(), Integer.parseInt(colorComponents[0]),Integer.parseInt(colorComponents[1]),Integer.parseInt(colorComponents[2])); 
             } catch (IllegalArgumentException e) {
                 InstallLog.sequence().log(Level.WARNING, "existing.eclipse.directory.did.you.mean.hyperlink.color must be specified as <red>,<green>,<blue> but is specified as " + coldef);
                 hyperlinkColor = new Color(root.getDisplay(), 0, 0, 220);
