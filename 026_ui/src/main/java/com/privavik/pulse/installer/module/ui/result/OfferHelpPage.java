@@ -75,8 +75,8 @@ public class OfferHelpPage extends GenericErrorPage {
 				// MessageFormat puts the truncated text into the format's {0} placeholder.
 				String form = MessageFormat.format(formFormat, truncated);
 				
-				TransLabel mess = getToolkit().createDirectLabel(body, form, branding.isFlatTheme());
-				getToolkit().adjustForFullWidth(mess).verticalIndent = isMac() ? 6 : 0;
+				TransLabel messageLabel = getToolkit().createDirectLabel(body, form, branding.isFlatTheme());
+				getToolkit().adjustForFullWidth(messageLabel).verticalIndent = isMac() ? 6 : 0;
 			}
 		} catch (UndeclaredTypedContextException e1) {
 			// if there is no message then just omit it.
