@@ -94,12 +94,12 @@ public class CopyBundledCollect extends Collect
 	private IInstallerDataSourceContext dataSourceContext;
 
 	public CopyBundledCollect(ZipInputStream in, IArtifactRepository sourceRepo,
-			int flags,
+			int weight,
 			CopyBundledArtifactsProcessor.ProgressInputStream progressStream,
 			IUndoInstallContext undo,
 			IInstallerDataSourceContext dataSourceContext)
 	{
-		super(flags);
+		super(weight);
 		this.zipIn = in;
 		this.sourceRepo = sourceRepo;
 		this.progressStream = progressStream;
