@@ -49,7 +49,7 @@ public class DeliveryOSXSwitchArchitectureResolveProcessor extends
 	}
 
 	@Override
-	protected void setProfileEnvironmentProperties(IInstallableUnit destinationProfile, IInstallableUnit[] allPackageVersions,
+	protected void setProfileEnvironmentProperties(IInstallableUnit newPackage, IInstallableUnit[] logicalBundles,
             IProfileChangeRequest profileChangeRequest) {
             // The environment is fixed, and the arguments are ignored. Once applied, osgi.arch
             // reads x86_64, so DeliveryOSXCheckArchitecture no longer offers the switch for this
