@@ -107,11 +107,11 @@ public class DeliveryRepairArchiveFilesProcessor extends ProcessorWithFatalError
             // When no lineup IU is found, the selected software IDs are left as they were.
             if (!features.isEmpty()) {
                 // TreeSet keeps the IDs sorted and collapses duplicates from several lineup IUs.
-                Set<String> features2 = new TreeSet<String>();
+                Set<String> softwareIDs = new TreeSet<String>();
                 for (IInstallableUnit lineup : features) {
-                    features2.add(lineup.getProperty("com.privavik.delivery.component"));
+                    softwareIDs.add(lineup.getProperty("com.privavik.delivery.component"));
                 }
-                optionalSoftwareContext.setSoftwareIDs(features2);
+                optionalSoftwareContext.setSoftwareIDs(softwareIDs);
             }
         }
         finally {
@@ -150,15 +150,15 @@ public class DeliveryRepairArchiveFilesProcessor extends ProcessorWithFatalError
             undoInstall.addDirectoryToRestore(executable, new NullProgressMonitor());
         }
         
-        String executableFile2;
+        String iniFileName;
         // "x.exe" becomes "x.ini" and "x" becomes "x.ini". The suffix test is case-sensitive.
         if (executableFile.endsWith(".exe")) {
-            executableFile2 = executableFile.substring(0, executableFile.length() - 4) + ".ini";
+            iniFileName = executableFile.substring(0, executableFile.length() - 4) + ".ini";
         }
         else {
-            executableFile2 = executableFile + ".ini";
+            iniFileName = executableFile + ".ini";
         }
-        executable = new File(installFolder, executableFile2);
+        executable = new File(installFolder, iniFileName);
         if (executable.isFile()) {
             undoInstall.addFileToRestore(executable);
             executable.delete();
