@@ -209,24 +209,24 @@ public class DeliveryResolvePackageUpgradeProcessor extends ProcessorWithFatalEr
 			if (!plan.getStatus().isOK()) {
 				// The relaxed request touches no component lineups. It makes other roots optional
 				// and non-root so the planner may drop them.
-				IProfileChangeRequest pcr2 = planner.createChangeRequest(profile);
-				pcr2.remove(logicalBundles[0]);
-				pcr2.add(newPackage);
-				pcr2.setInstallableUnitProfileProperty(newPackage, IProfile.PROP_PROFILE_ROOT_IU, "true");
-				pcr2.setInstallableUnitProfileProperty(newPackage, "org.eclipse.equinox.p2.type.lock", String.valueOf(3));
+				IProfileChangeRequest relaxedRequest = planner.createChangeRequest(profile);
+				relaxedRequest.remove(logicalBundles[0]);
+				relaxedRequest.add(newPackage);
+				relaxedRequest.setInstallableUnitProfileProperty(newPackage, IProfile.PROP_PROFILE_ROOT_IU, "true");
+				relaxedRequest.setInstallableUnitProfileProperty(newPackage, "org.eclipse.equinox.p2.type.lock", String.valueOf(3));
 				for (IInstallableUnit otheriu : otherIus) {
-					pcr2.setInstallableUnitProfileProperty(otheriu, INCLUSION_RULES, "OPTIONAL");
-					pcr2.removeInstallableUnitProfileProperty(otheriu, IProfile.PROP_PROFILE_ROOT_IU);
+					relaxedRequest.setInstallableUnitProfileProperty(otheriu, INCLUSION_RULES, "OPTIONAL");
+					relaxedRequest.removeInstallableUnitProfileProperty(otheriu, IProfile.PROP_PROFILE_ROOT_IU);
 				}
 
 				context.setProperty(EXPLANATION, Boolean.TRUE.toString());
-				IProvisioningPlan plan2 = planner.getProvisioningPlan(pcr2, context, submon);
+				IProvisioningPlan relaxedPlan = planner.getProvisioningPlan(relaxedRequest, context, submon);
 				// On success the full request is planned again with only the dropped roots
 				// removed; otherwise the failing relaxed plan is returned for its status.
-				if (plan2.getStatus().isOK()) {
-					plan = preparePlanForUpgrade(submon, planner, pcr, context, otherIus, plan2);
+				if (relaxedPlan.getStatus().isOK()) {
+					plan = preparePlanForUpgrade(submon, planner, pcr, context, otherIus, relaxedPlan);
 				} else {
-					plan = plan2;
+					plan = relaxedPlan;
 				}
 			}
 		} else {
