@@ -47,9 +47,9 @@ public class DeliveryTrackPackageInstallMetricProcessor extends AbstractTrackPac
 		if (optionalMetricEntities == null || optionalMetricEntities.isEmpty()) {
 			return new TreeSet<>();
 		}
-		ISelectedOptionalSoftwareContext selent = (ISelectedOptionalSoftwareContext)
+		ISelectedOptionalSoftwareContext softwareContext =
 				getContextProvider().getContext(ISelectedOptionalSoftwareContext.class);
-		Set<String> selectedBundles = selent.getSoftwareIDs();
+		Set<String> selectedBundles = softwareContext.getSoftwareIDs();
 		if (selectedBundles == null || selectedBundles.isEmpty()) {
 			return new TreeSet<>();
 		}
