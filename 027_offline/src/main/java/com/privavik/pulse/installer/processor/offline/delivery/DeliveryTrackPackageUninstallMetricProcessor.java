@@ -20,9 +20,9 @@ public class DeliveryTrackPackageUninstallMetricProcessor extends AbstractTrackP
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IDeliveryPackageExistingMetadata emt = (IDeliveryPackageExistingMetadata)
+		IDeliveryPackageExistingMetadata existingMetadataContext =
 				getContextProvider().getContext(IDeliveryPackageExistingMetadata.class);
-		BundledDeliveryPackage bundledPackage = emt.getExistingPackageMetadata();
+		BundledDeliveryPackage bundledPackage = existingMetadataContext.getExistingPackageMetadata();
 		if (bundledPackage != null) {
 			updateMetric(null, bundledPackage.getLatestVersion().getMetricEntities(), 
 					null, null, null, 

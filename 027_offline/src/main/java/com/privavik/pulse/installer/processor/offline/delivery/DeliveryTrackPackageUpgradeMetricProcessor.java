@@ -26,12 +26,12 @@ public class DeliveryTrackPackageUpgradeMetricProcessor extends AbstractTrackPac
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IDeliveryPackageExistingMetadata emt = (IDeliveryPackageExistingMetadata)
+		IDeliveryPackageExistingMetadata existingMetadataContext =
 				getContextProvider().getContext(IDeliveryPackageExistingMetadata.class);
-		BundledDeliveryPackage existing = emt.getExistingPackageMetadata();
-		IDeliveryPackageMetaContext nst = (IDeliveryPackageMetaContext)
+		BundledDeliveryPackage existing = existingMetadataContext.getExistingPackageMetadata();
+		IDeliveryPackageMetaContext packageMetaContext =
 				getContextProvider().getContext(IDeliveryPackageMetaContext.class);
-		BundledDeliveryPackage pack = nst.getPackage();
+		BundledDeliveryPackage pack = packageMetaContext.getPackage();
 		if (existing != null && pack != null) {
 			SortedSet<BundledDeliveryPackageMetricEntity> existingEntities = existing.getLatestVersion().getMetricEntities();
 			SortedSet<BundledDeliveryPackageMetricEntity> newEntities = pack.getLatestVersion().getMetricEntities();
