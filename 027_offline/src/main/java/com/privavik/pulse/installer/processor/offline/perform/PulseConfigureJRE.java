@@ -35,9 +35,9 @@ public class PulseConfigureJRE extends OnInstallOnlyPhase
 	private final IUndoInstallContext undoInstall;
 	private final JREConfiguration jreConfiguration;
 
-    public PulseConfigureJRE( int visibileIdNum, MInstallerInstance installerInstance, IInstallerDataSourceContext installerDataSource, IUndoInstallContext undoInstall, JREConfiguration jreConfiguration )
+    public PulseConfigureJRE( int weight, MInstallerInstance installerInstance, IInstallerDataSourceContext installerDataSource, IUndoInstallContext undoInstall, JREConfiguration jreConfiguration )
     {
-        super( "pulseConfigureJRE", visibileIdNum );
+        super( "pulseConfigureJRE", weight );
         
         this.installerDataSource = installerDataSource;
         this.undoInstall = undoInstall;
