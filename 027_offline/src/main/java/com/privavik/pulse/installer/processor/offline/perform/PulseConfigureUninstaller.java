@@ -81,14 +81,14 @@ public class PulseConfigureUninstaller extends OnInstallOnlyPhase {
 	 * @param undoInstallContext
 	 * @param configurationContext
 	 */
-	protected PulseConfigureUninstaller(int order,
+	protected PulseConfigureUninstaller(int weight,
 			MInstallerInstance installerInstance,
 			IInstallerDataSourceContext installerDataSource,
 			IUndoInstallContext undoInstallContext,
 			IConfigurationContext configurationContext,
 			IProfileP2Context p2Context, JREConfiguration jreConfiguration,
 			IInstallerWarningContext warningsContext, String warningMessage) {
-		super("pulseConfigureUninstaller", order); //$NON-NLS-1$
+		super("pulseConfigureUninstaller", weight); //$NON-NLS-1$
 		this.installerInstance = installerInstance;
 		this.jreConfiguration = jreConfiguration;
 		this.uninstaller = installerInstance.getUninstaller();
