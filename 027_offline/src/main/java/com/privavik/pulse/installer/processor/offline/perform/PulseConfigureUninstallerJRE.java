@@ -42,17 +42,17 @@ public class PulseConfigureUninstallerJRE extends OnInstallOnlyPhase
      * All 2000 units of work are post-perform, because this phase only acts once the install has
      * completed.
      */
-    public PulseConfigureUninstallerJRE( int phaseID, 
+    public PulseConfigureUninstallerJRE( int weight, 
                                          MInstallerInstance instInstance,
                                          IInstallerDataSourceContext installerDataSource,
                                          IUndoInstallContext undoInstall,
-                                         JREConfiguration jreConfigurationx )
+                                         JREConfiguration jreConfiguration )
     {
-        super( "pulseConfigureJRE", phaseID );
+        super( "pulseConfigureJRE", weight );
         
         this.installerDataSource = installerDataSource;
         this.undoInstall = undoInstall;
-        this.jreConfiguration = jreConfigurationx;
+        this.jreConfiguration = jreConfiguration;
         
         installProfile = instInstance.getProfile();
         

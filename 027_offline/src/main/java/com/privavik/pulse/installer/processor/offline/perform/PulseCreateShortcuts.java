@@ -46,28 +46,28 @@ public class PulseCreateShortcuts extends OnInstallOnlyPhase
     private final IUndoInstallContext          undoInstallContext;
     private IInstallerInstanceContext          installerInstanceContext;
     private IProfileP2Context                  profileP2Context;
-    private final IInstallerWarningContext     warningscontext;
+    private final IInstallerWarningContext     warningsContext;
     private final String warningMessage;
 
     /**
      * All 100 units of work are post-perform.
      */
-    protected PulseCreateShortcuts( int phaseID,
+    protected PulseCreateShortcuts( int weight,
                                     IClientBlueprintMeta blueprint,
                                     IInstallerInstanceContext installerInstanceContext,
                                     IShortcutsInformationContext shortcuts,
                                     IUndoInstallContext undoInstallContext,
                                     IProfileP2Context profileP2Context,
-                                    IInstallerWarningContext warningscontext,
+                                    IInstallerWarningContext warningsContext,
                                     String warningMessage )
     {
-        super( "pulseCreateShortcuts", phaseID );
+        super( "pulseCreateShortcuts", weight );
         this.shortcuts = shortcuts;
         this.blueprint = blueprint;
         this.undoInstallContext = undoInstallContext;
         this.installerInstanceContext = installerInstanceContext;
         this.profileP2Context = profileP2Context;
-        this.warningscontext = warningscontext;
+        this.warningsContext = warningsContext;
         this.warningMessage = warningMessage;
         
         this.prePerformWork = 0;
@@ -96,7 +96,7 @@ public class PulseCreateShortcuts extends OnInstallOnlyPhase
 
             InstallLog.install().log(Level.WARNING, "Can not create shortcuts", ex);
             IStatus warning = new Status(IStatus.WARNING, "com.privavik.pulse.installer.processor.offline", warningMessage, ex);
-            warningscontext.addWarning(warning);
+            warningsContext.addWarning(warning);
         }
         
         if ( monitor.isCanceled() )
