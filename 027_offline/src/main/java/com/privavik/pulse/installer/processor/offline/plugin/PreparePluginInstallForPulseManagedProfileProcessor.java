@@ -330,15 +330,15 @@ public class PreparePluginInstallForPulseManagedProfileProcessor extends
 	// The same array reference is handed to the upgrade, copy and download operand contexts.
 	@Override
 	protected void saveOperands(Operand[] operands) {
-		IProfileUpgradeOperandsContext context = getContextProvider().getContext(
+		IProfileUpgradeOperandsContext upgradeContext = getContextProvider().getContext(
 				IProfileUpgradeOperandsContext.class);
-		context.setOperands(operands);
-		IProfileCopyOperandsContext context2 = getContextProvider().getContext(
+		upgradeContext.setOperands(operands);
+		IProfileCopyOperandsContext copyContext = getContextProvider().getContext(
 				IProfileCopyOperandsContext.class);
-		context2.setOperands(operands);
-		IProfileDownloadOperandsContext context3 = getContextProvider().getContext(
+		copyContext.setOperands(operands);
+		IProfileDownloadOperandsContext downloadContext = getContextProvider().getContext(
 				IProfileDownloadOperandsContext.class);
-		context3.setOperands(operands);
+		downloadContext.setOperands(operands);
 	}
 
 	@Override
