@@ -120,8 +120,8 @@ public class PrepareProfileUpgradeBundledProcessor extends PrepareProfileAbstrac
     // through one is seen by the others.
     ouContext.setOperands(operands);
     // Save the profile update operands in the profile copy operand collection
-    IProfileCopyOperandsContext optContext = getContextProvider().getContext(IProfileCopyOperandsContext.class);
-    optContext.setOperands(operands);
+    IProfileCopyOperandsContext copyContext = getContextProvider().getContext(IProfileCopyOperandsContext.class);
+    copyContext.setOperands(operands);
     // Save the profile update operands in the profile download operand collection
     IProfileDownloadOperandsContext pdoContext = getContextProvider().getContext(IProfileDownloadOperandsContext.class);
     pdoContext.setOperands(operands);
