@@ -1016,14 +1016,14 @@ public class InstallerModelValidator {
 	/**
 	 * Validates a boolean configuration object
 	 */
-	private IStatus validate(MBoolean configuration) {
-		String key = configuration.getKey();
+	private IStatus validate(MBoolean bool) {
+		String key = bool.getKey();
 		if (key == null || key.length() == 0) {
 			return error("A boolean with no key detected");
 		}
 
 		MultiStatus booleanStatus = multi("Boolean [{0}]", key);
-		Boolean value = configuration.getValue();
+		Boolean value = bool.getValue();
 		if (value == null) {
 			error(booleanStatus, "A value is required for boolean [{0}]", key);
 		}
@@ -2529,52 +2529,52 @@ public class InstallerModelValidator {
 	 * Validate Eclipse Version
 	 */
 	private IStatus validate(MEclipseVersion eclipseVersion) {
-		MultiStatus displayCategoryStatus = multi("Eclipse Version: " + eclipseVersion.getId());
+		MultiStatus eclipseVersionStatus = multi("Eclipse Version: " + eclipseVersion.getId());
 
 		String id = eclipseVersion.getId();
 		if (id == null || id.length() == 0) {
-			error(displayCategoryStatus, "ID is required");
+			error(eclipseVersionStatus, "ID is required");
 		}
 
 		Set<MPulseProfile> pulseProfiles = eclipseVersion.getPulseProfiles();
 		if (pulseProfiles == null || pulseProfiles.isEmpty()) {
-			error(displayCategoryStatus, "Pulse Profile is required");
+			error(eclipseVersionStatus, "Pulse Profile is required");
 		} else {
 			for (MPulseProfile pulseProfile: pulseProfiles) {
-				displayCategoryStatus.add(validate(pulseProfile));
+				eclipseVersionStatus.add(validate(pulseProfile));
 			}
 		}
 
-		return displayCategoryStatus;
+		return eclipseVersionStatus;
 	}
 
 	/**
 	 * Validate Pulse Profile
 	 */
 	private IStatus validate(MPulseProfile pulseProfile) {
-		MultiStatus displayCategoryStatus = multi("Pulse Profile: " + pulseProfile.getId());
+		MultiStatus pulseProfileStatus = multi("Pulse Profile: " + pulseProfile.getId());
 
 		String id = pulseProfile.getId();
 		if (id == null || id.length() == 0) {
-			error(displayCategoryStatus, "ID is required");
+			error(pulseProfileStatus, "ID is required");
 		}
 
 		String image = pulseProfile.getImage();
 		if (image == null || image.length() == 0) {
-			error(displayCategoryStatus, "Image is required");
+			error(pulseProfileStatus, "Image is required");
 		}
 
 		String title = pulseProfile.getTitle();
 		if (title == null || title.length() == 0) {
-			error(displayCategoryStatus, "Title is required");
+			error(pulseProfileStatus, "Title is required");
 		}
 
 		String description = pulseProfile.getDescription();
 		if (description == null || description.length() == 0) {
-			error(displayCategoryStatus, "Description is required");
+			error(pulseProfileStatus, "Description is required");
 		}
 
-		return displayCategoryStatus;
+		return pulseProfileStatus;
 	}
 	
 	/**
@@ -2636,16 +2636,16 @@ public class InstallerModelValidator {
 	 * Validate customizations
 	 */
 	private IStatus validate(MCustomizations customizations, MOptionalSoftware optionalSoftware) {
-		MultiStatus softwareStatus = multi("Customizations");
+		MultiStatus customizationsStatus = multi("Customizations");
 
 		SortedSet<MIncludeCategory> includeCategories = customizations.getIncludeCategories();
 		if (includeCategories != null) {
 			for (MIncludeCategory includeCategory : includeCategories) {
-				softwareStatus.add(validate(includeCategory, optionalSoftware));
+				customizationsStatus.add(validate(includeCategory, optionalSoftware));
 			}
 		}
 
-		return softwareStatus;
+		return customizationsStatus;
 	}
 
 	/**
@@ -3755,7 +3755,7 @@ public class InstallerModelValidator {
 		}
 
 		// find the module for this action
-		MultiStatus postStatus = multi("Run [{0}] using [{1}]", runID,
+		MultiStatus runStatus = multi("Run [{0}] using [{1}]", runID,
 				run.getModule());
 		// The top of the context stack is the live set for the current sequence. validateModule
 		// adds what the module provides to it, and later runs in the same sequence then see those
@@ -3763,14 +3763,14 @@ public class InstallerModelValidator {
 		Set<Class<?>> sequencingContexts = processorContexts.peek();
 		Class<?> module = run.getModule() == null ? null : this.modules.get(run.getModule());
 		if (module == null) {
-			error(postStatus, "Module [{0}] not found; available modules are {1}",
+			error(runStatus, "Module [{0}] not found; available modules are {1}",
 					run.getModule(), this.modules.keySet());
 		} else {
 			addConfigurationConsumer(module);
 			IStatus moduleStatus = validateModule(module, sequencingContexts,
 					currentContainer);
 			if (!moduleStatus.isOK()) {
-				postStatus.add(moduleStatus);
+				runStatus.add(moduleStatus);
 			}
 		}
 
@@ -3787,13 +3787,13 @@ public class InstallerModelValidator {
 				availableOnActions.put(onAction.getId(), onAction);
 			}
 		}
-		validateProcessors(postStatus, sequences, processorContexts,
+		validateProcessors(runStatus, sequences, processorContexts,
 				currentContainer, sequencingContexts, run.getProcessors(),
 				implementedOnActions, availableOnActions, actionIDs);
 
 		// check any on-actions
 		if (onActions != null) {
-			validateRedirects(postStatus, onActions, sequences,
+			validateRedirects(runStatus, onActions, sequences,
 					processorContexts, currentContainer, implementedOnActions,
 					availableOnActions, actionIDs);
 		}
@@ -3802,12 +3802,12 @@ public class InstallerModelValidator {
 		if (module != null) {
 			// Module-declared ons, branches and cancel handling can only be checked once the
 			// module class has resolved.
-			validateModuleOns(postStatus, sequences, processorContexts,
+			validateModuleOns(runStatus, sequences, processorContexts,
 					currentContainer, module, actionIDs, implementedOnActions,
 					availableOnActions);
-			validateBranches(postStatus, module, implementedOnActions,
+			validateBranches(runStatus, module, implementedOnActions,
 					availableOnActions);
-			validateOnCancel(postStatus, module, implementedOnActions,
+			validateOnCancel(runStatus, module, implementedOnActions,
 					availableOnActions);
 		}
 
@@ -3817,12 +3817,12 @@ public class InstallerModelValidator {
 		// lacks @CloseWithoutCancel. cancel and next are then implemented, and skip is reported as
 		// unneeded.
 		if (!availableOnActions.isEmpty()) {
-			error(postStatus,
+			error(runStatus,
 					"Unneeded <on> declarations; unrecognized ids are {0}",
 					availableOnActions.keySet());
 		}
 
-		return postStatus;
+		return runStatus;
 	}
 
 	/**
