@@ -340,9 +340,9 @@ public class CertifiedJetbrainsPopularPackPostOptimizationService extends
 	 * NoSuchElementException. For example, classifier "binary", id "foo" and version "1.0.0" give
 	 * updatesite/binary/foo_1.0.0.
 	 */
-	protected File getArtifactFileForIU(IInstallableUnit tm,
+	protected File getArtifactFileForIU(IInstallableUnit iu,
 			File updateSiteFile) {
-		IArtifactKey artifactKey = (IArtifactKey) tm.getArtifacts().iterator()
+		IArtifactKey artifactKey = iu.getArtifacts().iterator()
 				.next();
 		return new File(updateSiteFile, MessageFormat.format(
 				"{0}/{1}_{2}", artifactKey.getClassifier(),
