@@ -409,15 +409,15 @@ public class JetBrainsPackageRequirementsService {
 
 			// The same online patch URI serves as the public repository and as the online half of
 			// the RepositoryURI. The build half comes from a separate provider call.
-			URI jreduri_1 = jetbrainsURIProvider.getJetBrainsPatchUriForOnlineInstallsAndUpgrades(
+			URI onlinePatchUri = jetbrainsURIProvider.getJetBrainsPatchUriForOnlineInstallsAndUpgrades(
 					resolution.getDeliveryPackage().getId(), 
 					resolution.getPackageDependencyProvider().getPackageVersion(resolution.getDeliveryPackage()));
-			publicRepos.add(new PublicRepository(jreduri_1, "JetBrains Updates"));
+			publicRepos.add(new PublicRepository(onlinePatchUri, "JetBrains Updates"));
 			
 			//Add the JetBrains repository used for resolution and build
-			URI jreUri_2=jetbrainsURIProvider.getJetBrainsPackUriForResolutionAndBuild(resolution.getDeliveryPackage().getId(), 
+			URI resolutionAndBuildUri=jetbrainsURIProvider.getJetBrainsPackUriForResolutionAndBuild(resolution.getDeliveryPackage().getId(), 
 					resolution.getPackageDependencyProvider().getPackageVersion(resolution.getDeliveryPackage()));			
-			seenRepositoryURIs.add(new RepositoryURI(jreduri_1, jreUri_2,
+			seenRepositoryURIs.add(new RepositoryURI(onlinePatchUri, resolutionAndBuildUri,
 					RepositoryURI.RepositoryMode.METADATA_AND_ARTIFACT));
 		}else{
 			throw new UnsupportedOperationException("JetBrains package requirements cannot be calculated on the client.");
@@ -980,11 +980,11 @@ public class JetBrainsPackageRequirementsService {
 		}
 		IDValue envPolicyID = resolution.getDeliveryPackage().getPolicies().getEnvironmentalPolicy();
 		if(envPolicyID != null){
-			String evnPolicyIdTmp = envPolicyID.getId();
-			if( evnPolicyIdTmp != null ) {
-				EnvironmentalPolicy environmentalPolicy = resolution.getPackageDependencyProvider().getEnvironmentalPolicy( evnPolicyIdTmp);
+			String policyId = envPolicyID.getId();
+			if( policyId != null ) {
+				EnvironmentalPolicy environmentalPolicy = resolution.getPackageDependencyProvider().getEnvironmentalPolicy( policyId);
 				if( environmentalPolicy != null )
-				sources.setEnvironmentalPolicy( new PackageSourceVersion( evnPolicyIdTmp, ((IVersionedContentProvider)environmentalPolicy.getContentProvider()).getVCVersion() ) );
+				sources.setEnvironmentalPolicy( new PackageSourceVersion( policyId, environmentalPolicy.getContentProvider().getVCVersion() ) );
 			}
 		}
 		String securityPolicyID = resolution.getDeliveryPackage().getPolicies().getSecurityPolicy().getId();
