@@ -202,9 +202,9 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 			for (TargetPackageArchitectures arch : supportedArchitectures) {
 				try {
 					try {
-						Random seed = new Random(System.currentTimeMillis());
+						Random random = new Random(System.currentTimeMillis());
 						String profileName = "temp-profile-" + System.currentTimeMillis() + "-"
-								+ seed.nextInt();
+								+ random.nextInt();
 						Map<String, String> tempProperties = new HashMap<String, String>();
 						String tempFolder = new File(System.getProperty("java.io.tmpdir"), profileName).getAbsolutePath();
 						tempProperties.put(IProfile.PROP_INSTALL_FOLDER, tempFolder);
@@ -244,7 +244,7 @@ public class JetBrainsPackageResolutionService implements IBuildContributor {
 							}
 							// The install folder, cache and name must be updated together so the
 							// profile's folder always matches its name.
-							profileName = "temp-profile-" + System.currentTimeMillis() + "-" + seed.nextInt();
+							profileName = "temp-profile-" + System.currentTimeMillis() + "-" + random.nextInt();
 							tempFolder = new File(System.getProperty("java.io.tmpdir"), profileName ).getAbsolutePath();
 							tempProperties.put(IProfile.PROP_INSTALL_FOLDER, tempFolder);
 							tempProperties.put(IProfile.PROP_CACHE, tempFolder);
