@@ -557,10 +557,10 @@ if (MACOSX.equals(getOS())) {
 					fileName = fileName.substring(1, fileName.length() - 1);
 				}
 				browser.info("File Name = "+fileName);
-				int start1 = fileName.lastIndexOf(".");
-				int end1 = fileName.length();
-				if (start1 >= 0) {
-					downloadFileExtension = fileName.substring(start1, end1);
+				int extensionStart = fileName.lastIndexOf(".");
+				int extensionEnd = fileName.length();
+				if (extensionStart >= 0) {
+					downloadFileExtension = fileName.substring(extensionStart, extensionEnd);
 				}
 				browser.info("File extension: "+downloadFileExtension);
 			}
