@@ -406,10 +406,10 @@ public class PulseCommandLine {
 			
 			MaynstallActionServices.getInstance().getSession().put("_eol_allow", "true");
 			
-			MaynstallActionRequest fake = new MaynstallActionRequest();
-			fake.setAction("model"); 
+			MaynstallActionRequest authenticationRequest = new MaynstallActionRequest();
+			authenticationRequest.setAction("model"); 
 
-			Element root = fake.getRequestData();
+			Element root = authenticationRequest.getRequestData();
 			root.setAttribute("username", user);
 			// The "_setup_" user sends its password as given and flagged as unencoded. Every other
 			// user's password is RSA-encrypted with the server's public key, and the user is
@@ -428,7 +428,7 @@ public class PulseCommandLine {
 			
 			// Performs the authenticating "model" request. A rejection surfaces as an exception
 			// and is reported by the catch below.
-			fake.execute();
+			authenticationRequest.execute();
 			return true;
 		} catch (Throwable e) {
 			System.out.print("Validating credentials with Pulse server...");
