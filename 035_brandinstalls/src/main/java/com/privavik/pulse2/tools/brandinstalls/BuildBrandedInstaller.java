@@ -2803,8 +2803,8 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 				Set<String> initialExtraSoftwareIds = getInitialExtraSoftwareIds(blueprint, scope);
 				if ( initialExtraSoftwareIds != null && ! initialExtraSoftwareIds.isEmpty() ) {
 					for ( String id : initialExtraSoftwareIds ) {
-						RealmSoftware extraSoftware2 = findRealmSoftware(id, blueprint.getRealm());
-						if ( extraSoftware2 == null ) {
+						RealmSoftware realmSoftware = findRealmSoftware(id, blueprint.getRealm());
+						if ( realmSoftware == null ) {
 							Logger.getLogger( BuildBrandedInstaller.class.getName() ).severe( "No software with ID: " + id + " found in realm: " + blueprint.getRealm().getRealmId());
 							continue;
 						}
@@ -2813,7 +2813,7 @@ public class BuildBrandedInstaller implements IPulseInstallerPropertyConstants {
 						extraSoftware.append(" ");
 						extraSoftware.append("id");
 						extraSoftware.append("=\"");
-						extraSoftware.append(extraSoftware2.getId());
+						extraSoftware.append(realmSoftware.getId());
 						extraSoftware.append("\" />");
 					}
 				}
