@@ -310,14 +310,14 @@ public class SiteCommandLineContributor extends AbstractCommandLineContributor {
 
 		deleteGroupBuilder.withOption(filterOptionBuilder.create());
 
-		DefaultOptionBuilder target2OptionBuilder = new DefaultOptionBuilder();
-		target2OptionBuilder.withLongName("target"); //$NON-NLS-1$
-		target2OptionBuilder.withDescription("Directory to update or create for the requested operation");
+		DefaultOptionBuilder deleteTargetOptionBuilder = new DefaultOptionBuilder();
+		deleteTargetOptionBuilder.withLongName("target"); //$NON-NLS-1$
+		deleteTargetOptionBuilder.withDescription("Directory to update or create for the requested operation");
 
-		target2OptionBuilder.withArgument(newDirectoryArgument(false));
-		target2OptionBuilder.withRequired(true);
+		deleteTargetOptionBuilder.withArgument(newDirectoryArgument(false));
+		deleteTargetOptionBuilder.withRequired(true);
 
-		deleteGroupBuilder.withOption(target2OptionBuilder.create());
+		deleteGroupBuilder.withOption(deleteTargetOptionBuilder.create());
 
 		DefaultOptionBuilder deleteOptionBuilder = new DefaultOptionBuilder();
 		deleteOptionBuilder.withLongName("delete"); //$NON-NLS-1$
