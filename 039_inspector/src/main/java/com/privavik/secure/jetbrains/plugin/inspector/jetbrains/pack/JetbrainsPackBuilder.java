@@ -65,30 +65,30 @@ public class JetbrainsPackBuilder {
 	 * Windows. Only the tar branches write a chmod file.
 	 */
 	public static void processArtifacts(final File artifactsPath, final Set<JetbrainsPackBuildProcessor> artifacts) throws IOException, TarException {
-		for (JetbrainsPackBuildProcessor spcb : artifacts) {
+		for (JetbrainsPackBuildProcessor processor : artifacts) {
 			
-			Logger.getLogger(JetbrainsPackBuilder.class.getName()).log(Level.INFO, MessageFormat.format("Processing os: {0} file: {1}", spcb.getOs(), spcb.getTarget().getName()));
+			Logger.getLogger(JetbrainsPackBuilder.class.getName()).log(Level.INFO, MessageFormat.format("Processing os: {0} file: {1}", processor.getOs(), processor.getTarget().getName()));
 			
-			if ("linux".equals(spcb.getOs())) {
-				final File updatePath = new File(artifactsPath, spcb.getComponent().getParameter("intellij.linux.bin"));
+			if ("linux".equals(processor.getOs())) {
+				final File updatePath = new File(artifactsPath, processor.getComponent().getParameter("intellij.linux.bin"));
 				updatePath.mkdirs();
 				final Map<String, Long> permissions = new HashMap<>();
-				extractTgz(spcb.getTarget(), updatePath, permissions, spcb.isRemoveFirstEntry());
+				extractTgz(processor.getTarget(), updatePath, permissions, processor.isRemoveFirstEntry());
 				// The permissions file goes in the parent of the extraction folder, not inside the
 				// extracted tree.
 				writePermissionsFile(permissions, new File(updatePath.getParentFile(), "chmod-linux.txt"));
 				
-			} else if ("macosx".equals(spcb.getOs())) {
-				final File updatePath = new File(artifactsPath, spcb.getComponent().getParameter("intellij.macosx.bin"));
+			} else if ("macosx".equals(processor.getOs())) {
+				final File updatePath = new File(artifactsPath, processor.getComponent().getParameter("intellij.macosx.bin"));
 				updatePath.mkdirs();
 				final Map<String, Long> permissions = new HashMap<>();
-				extractTgz(spcb.getTarget(), updatePath, permissions, spcb.isRemoveFirstEntry());
+				extractTgz(processor.getTarget(), updatePath, permissions, processor.isRemoveFirstEntry());
 				writePermissionsFile(permissions, new File(updatePath.getParentFile(), "chmod-macosx.txt"));
 				
 			} else {
-				final File updatePath = new File(artifactsPath, spcb.getComponent().getParameter("intellij.win32.bin"));
+				final File updatePath = new File(artifactsPath, processor.getComponent().getParameter("intellij.win32.bin"));
 				updatePath.mkdirs();
-				unzip(spcb.getTarget(), updatePath, spcb.isRemoveFirstEntry());
+				unzip(processor.getTarget(), updatePath, processor.isRemoveFirstEntry());
 			}
 		}
 	}
