@@ -65,8 +65,8 @@ public class JetbrainsPopularPackDownloadToolWorker {
 			throws DeliverySerializationException {
 		int errors = 0;
 		for (JetbrainsPopularPackNode node : plugins) {
-			SubMonitor monitor2 = SubMonitor.convert(monitor, 1);
-			monitor2.beginTask(MessageFormat.format("Downloading plugin {0}", node.getPlugin().getPluginId().getIdString()), 10);
+			SubMonitor pluginMonitor = SubMonitor.convert(monitor, 1);
+			pluginMonitor.beginTask(MessageFormat.format("Downloading plugin {0}", node.getPlugin().getPluginId().getIdString()), 10);
 
 			// Any one product of the node is used. A node with no products throws here, which ends
 			// the loop and makes doWork return an error. Product "IC" with build "193.5662" gives
@@ -87,7 +87,7 @@ public class JetbrainsPopularPackDownloadToolWorker {
 				Logger.getLogger(getClass().getName()).log(Level.WARNING, "Error while downloading plugin", e);
 			}
 			// Of the 10 ticks per plugin, 7 cover the download and 3 cover writing node.xml.
-			monitor2.worked(7);
+			pluginMonitor.worked(7);
 
 			// A download that throws counts as a failure just like one that returns false, and the
 			// loop goes on.
@@ -97,7 +97,7 @@ public class JetbrainsPopularPackDownloadToolWorker {
 			} else {
 				File nodeFile = new File(targetDir, "node.xml");
 				DeliveryMarshaller.getInstance().marshalToFile((PluginNode) node.getPlugin(), nodeFile);
-				monitor2.worked(3);
+				pluginMonitor.worked(3);
 			}
 		}
 		System.out.println(
