@@ -22,9 +22,9 @@ public class TopDownloadPluginComparator implements Comparator<IdeaPluginDescrip
 		String d1 = ((PluginNode) o1).getDownloads();
 		String d2 = ((PluginNode) o2).getDownloads();
 		try {
-			Integer valueOf1 = Integer.valueOf(d2);
-			Integer valueOf2 = Integer.valueOf(d1);
-			return valueOf1.compareTo(valueOf2);
+			Integer downloads2 = Integer.valueOf(d2);
+			Integer downloads1 = Integer.valueOf(d1);
+			return downloads2.compareTo(downloads1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
