@@ -31,12 +31,12 @@ public class TopRatedPluginComparator implements Comparator<IdeaPluginDescriptor
 		String r1 = ((PluginNode) o1).getRating();
 		String r2 = ((PluginNode) o2).getRating();
 		try {
-			Float valueOf1 = parseRating(r1);
-			Float valueOf2 = parseRating(r2);
+			Float rating1 = parseRating(r1);
+			Float rating2 = parseRating(r2);
 			long date1 = ((PluginNode)o1).getDate();
 			long date2 = ((PluginNode)o2).getDate();
-			float f1 = (float) ((float)valueOf1 * (0.08/(3.16*Math.pow(10,-11)*Math.abs(System.currentTimeMillis() - date1)+0.05)) + 1);
-			float f2 = (float) (valueOf2 * (0.08/(3.16*Math.pow(10,-11)*Math.abs(System.currentTimeMillis() - date2)+0.05)) + 1);
+			float f1 = (float) ((float)rating1 * (0.08/(3.16*Math.pow(10,-11)*Math.abs(System.currentTimeMillis() - date1)+0.05)) + 1);
+			float f2 = (float) (rating2 * (0.08/(3.16*Math.pow(10,-11)*Math.abs(System.currentTimeMillis() - date2)+0.05)) + 1);
 			return Float.valueOf(f2).compareTo(f1);
 		} catch (Exception e) {
 			e.printStackTrace();
