@@ -1,6 +1,5 @@
 package com.privavik.pulse2.common.http;
 
-import com.privavik.pulse2.common.util.ConnectionStatus;
 
 import java.net.URI;
 

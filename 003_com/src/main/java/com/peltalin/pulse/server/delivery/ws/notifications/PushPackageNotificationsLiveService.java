@@ -2,7 +2,6 @@ package com.peltalin.pulse.server.delivery.ws.notifications;
 
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.SizedImage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageNotification;

@@ -1,7 +1,6 @@
 package com.privavik.pulse.server.delivery.ws.api;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.SizedImage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;

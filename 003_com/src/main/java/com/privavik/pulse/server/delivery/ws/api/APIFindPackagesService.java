@@ -2,7 +2,6 @@ package com.privavik.pulse.server.delivery.ws.api;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.IDValue;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.IVersionedRoot;
 import com.privavik.pulse.common.delivery.model.available.installers.AvailableInstallersDescription;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;

@@ -3,7 +3,6 @@ package com.privavik.pulse.server.delivery.ws.api;
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.client.metavc.DeliveryDataException;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedSoftware;

@@ -1,7 +1,6 @@
 package com.privavik.pulse.server.delivery.ws.common;
 
 import com.privavik.pulse.common.delivery.model.ExposedIU;
-import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.MetaDataPath;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;

@@ -1,7 +1,6 @@
 package com.privavik.pulse.server.delivery.ws.metavc;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.VersionedModelObject;
 import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;

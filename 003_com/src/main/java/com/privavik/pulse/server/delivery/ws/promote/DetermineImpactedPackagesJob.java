@@ -1,7 +1,6 @@
 package com.privavik.pulse.server.delivery.ws.promote;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.JetBrainsPackVersionUtil;
 import com.privavik.pulse.common.delivery.model.MetaDataPath;
 import com.privavik.pulse.common.delivery.model.ModelObject;

@@ -11,7 +11,6 @@ import com.privavik.pulse.common.delivery.installer.resolve.PackageResolutionVer
 import com.privavik.pulse.common.delivery.installer.resolve.RCPPackageRequirementsService;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.FlagValue;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.available.installers.AvailableInstallersDescription;
 import com.privavik.pulse.common.delivery.model.available.installers.CommitDescriptor;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;

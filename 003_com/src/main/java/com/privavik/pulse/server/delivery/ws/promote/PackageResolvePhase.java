@@ -14,7 +14,6 @@ import com.privavik.pulse.common.delivery.installer.resolve.PackageResolutionVer
 import com.privavik.pulse.common.delivery.installer.resolve.RCPPackageRequirementsService;
 import com.privavik.pulse.common.delivery.installer.resolve.RepositoryURI;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.URIValue;
 import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;

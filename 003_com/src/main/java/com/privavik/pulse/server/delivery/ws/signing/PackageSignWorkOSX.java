@@ -1,6 +1,5 @@
 package com.privavik.pulse.server.delivery.ws.signing;
 
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.available.installers.AvailableInstallersDescription;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotionArtifact;

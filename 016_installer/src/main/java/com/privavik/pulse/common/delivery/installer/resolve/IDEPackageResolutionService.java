@@ -2,7 +2,6 @@ package com.privavik.pulse.common.delivery.installer.resolve;
 
 import com.privavik.pulse.common.delivery.installer.IBuildContributor;
 import com.privavik.pulse.common.delivery.installer.TargetPackageArchitectures;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageVersionSoftware;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;

@@ -5,7 +5,6 @@ import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedSoftware;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
-import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityType;
 import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;

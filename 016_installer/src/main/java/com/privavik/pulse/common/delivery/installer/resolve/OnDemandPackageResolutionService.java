@@ -3,7 +3,6 @@ package com.privavik.pulse.common.delivery.installer.resolve;
 import com.privavik.pulse.common.delivery.installer.TargetPackageArchitectures;
 import com.privavik.pulse.common.delivery.installer.resolve.internal.PatchableIU;
 import com.privavik.pulse.common.delivery.model.IDValue;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageMarketplace;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageProperty;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;

@@ -1,6 +1,5 @@
 package com.privavik.pulse.common.delivery.installer.resolve;
 
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageRCPProduct;

@@ -15,7 +15,6 @@ import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.module.ui.authentication.CredentialsKeys;
 import com.privavik.pulse2.client.common.provisioning.user.ClientInvitation;
 
-import java.util.Set;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.fieldassist.ControlDecoration;

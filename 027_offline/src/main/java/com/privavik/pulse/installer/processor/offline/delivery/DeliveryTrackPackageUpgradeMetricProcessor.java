@@ -5,7 +5,6 @@ import com.privavik.pulse.installer.context.delivery.IDeliveryPackageExistingMet
 import com.privavik.pulse.installer.context.delivery.IDeliveryPackageMetaContext;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageMetricEntity;
-import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageVersion;
 import com.privavik.pulse.installer.model.delivery.BundledWSType;
 import com.privavik.pulse.installer.module.SequenceResult;
 

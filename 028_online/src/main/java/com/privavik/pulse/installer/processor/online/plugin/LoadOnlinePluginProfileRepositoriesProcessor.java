@@ -8,7 +8,6 @@ import com.privavik.pulse.installer.processor.online.load.LoadOnlineActionableBl
 
 import java.net.URI;
 import java.util.Set;
-import java.util.SortedSet;
 
 import org.eclipse.core.runtime.URIUtil;
 

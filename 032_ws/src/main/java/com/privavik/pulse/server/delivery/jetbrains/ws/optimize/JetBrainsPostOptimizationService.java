@@ -1,6 +1,5 @@
 package com.privavik.pulse.server.delivery.jetbrains.ws.optimize;
 
-import com.privavik.pulse.common.delivery.model.IURequiredCapability;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;

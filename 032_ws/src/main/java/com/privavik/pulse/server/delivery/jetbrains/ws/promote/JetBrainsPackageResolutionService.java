@@ -16,7 +16,6 @@ import com.privavik.pulse.common.delivery.installer.resolve.PackageResolutionVer
 import com.privavik.pulse.common.delivery.installer.resolve.RepositoryURI;
 import com.privavik.pulse.common.delivery.installer.resolve.RequirementQuery;
 import com.privavik.pulse.common.delivery.installer.resolve.TempProfileProvisioningException;
-import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.MyEclipsePackVersionUtil;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
