@@ -20,6 +20,7 @@ import com.privavik.pulse.server.delivery.ws.common.ScanAndPublishJob;
 import com.privavik.pulse.server.delivery.ws.internal.Activator;
 import com.privavik.pulse.server.delivery.ws.model.ModelService;
 import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
+import com.privavik.pulse2.common.util.BinarySignatureService;
 import com.privavik.pulse2.common.util.SortedProperties;
 
 import java.io.BufferedOutputStream;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -149,7 +151,7 @@ public class CreateUserService
   {
     File passwordsFile = getPasswordsFile();
     Properties passwords = getPasswords(passwordsFile);
-    passwords.put(userID.toLowerCase(), password);
+    passwords.put(userID.toLowerCase(), BinarySignatureService.calculateHexedMD5((password + "one1nst4ll").getBytes(StandardCharsets.UTF_8))); //$NON-NLS-1$
     OutputStream stream = new BufferedOutputStream(new FileOutputStream(
         passwordsFile));
     try

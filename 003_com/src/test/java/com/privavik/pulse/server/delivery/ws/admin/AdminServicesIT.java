@@ -79,6 +79,7 @@ public class AdminServicesIT {
 			assertFalse(client.invoke(create).getStatus().isOK(), "a user without a password is not created");
 			create.setPassword("x");
 			assertTrue(client.invoke(create).getStatus().isOK());
+			assertTrue(login(client, key, "carol", "x").getStatus().isOK(), "a created user signs in with her password");
 			assertEquals("Carol", search(client, "car").first().getUser().getName());
 
 			EditUserRequest edit = new EditUserRequest();
