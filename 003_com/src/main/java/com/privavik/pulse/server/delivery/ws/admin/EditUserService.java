@@ -20,6 +20,7 @@ import com.privavik.pulse.server.delivery.ws.common.ScanAndPublishJob;
 import com.privavik.pulse.server.delivery.ws.internal.Activator;
 import com.privavik.pulse.server.delivery.ws.model.ModelService;
 import com.privavik.pulse.server.delivery.ws.model.ModelTransaction;
+import com.privavik.pulse2.common.util.BinarySignatureService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -166,7 +168,8 @@ public class EditUserService extends
 			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, -1,
 					"Unable to load passwords", null);
 		}
-		passwords.put(id.toLowerCase(), password);
+		passwords.put(id.toLowerCase(), BinarySignatureService
+				.calculateHexedMD5((password + "one1nst4ll").getBytes(StandardCharsets.UTF_8)));
 
 		try {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(

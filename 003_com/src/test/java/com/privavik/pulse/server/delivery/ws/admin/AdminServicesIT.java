@@ -85,7 +85,9 @@ public class AdminServicesIT {
 			EditUserRequest edit = new EditUserRequest();
 			edit.setID("carol");
 			edit.setName("Caroline");
+			edit.setPassword("y");
 			assertTrue(client.invoke(edit).getStatus().isOK());
+			assertTrue(login(client, key, "carol", "y").getStatus().isOK(), "an edited user signs in with her new password");
 			assertEquals("Caroline", search(client, "carol").first().getUser().getName());
 
 			DeleteUserRequest delete = new DeleteUserRequest();
