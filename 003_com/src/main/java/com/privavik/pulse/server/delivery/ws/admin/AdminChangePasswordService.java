@@ -8,6 +8,7 @@ import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordResponse;
 import com.privavik.pulse.server.delivery.ws.AuthenticatedAdminWebService;
 import com.privavik.pulse.server.delivery.ws.internal.Activator;
+import com.privavik.pulse2.common.util.BinarySignatureService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,7 +55,8 @@ public class AdminChangePasswordService
 		if (props == null)
 			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, -1,
 					"Unable to load passwords", null);
-		props.put(username.toLowerCase(), password);
+		props.put(username.toLowerCase(), BinarySignatureService
+				.calculateHexedMD5((password + "one1nst4ll").getBytes(StandardCharsets.UTF_8)));
 		try {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(
 					passwordsFile));

@@ -12,6 +12,7 @@ import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
@@ -89,6 +90,11 @@ public class AdminServicesIT {
 			assertTrue(client.invoke(edit).getStatus().isOK());
 			assertTrue(login(client, key, "carol", "y").getStatus().isOK(), "an edited user signs in with her new password");
 			assertEquals("Caroline", search(client, "carol").first().getUser().getName());
+			AdminChangePasswordRequest change = new AdminChangePasswordRequest();
+			change.setUsername("carol");
+			change.setPassword("z");
+			assertTrue(client.invoke(change).getStatus().isOK());
+			assertTrue(login(client, key, "carol", "z").getStatus().isOK(), "a user signs in with the password an administrator set");
 
 			DeleteUserRequest delete = new DeleteUserRequest();
 			delete.setUsername("carol");
