@@ -15,7 +15,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.osgi.signedcontent.SignerInfo;
 
@@ -182,8 +184,11 @@ public class JarSignerTools {
 	        command.add("-keystore");
 			command.add(getKeystore().getAbsolutePath());
 			
-			command.add("-storepass");
-			command.add(getKeystorePassword());
+			// The passwords reach jarsigner through its environment, which the process list does not show
+			Map<String, String> environment = new HashMap<String, String>();
+			command.add("-storepass:env");
+			command.add("JARSIGNER_STOREPASS");
+			environment.put("JARSIGNER_STOREPASS", getKeystorePassword());
 			
 			command.add("-digestalg");
 			// The external path fixes SHA-256 digest and SHA256withRSA. The inline signer passes no
@@ -196,8 +201,9 @@ public class JarSignerTools {
 			// The key password is omitted when it equals the keystore password, because
 			// getAliasPassword returns null in that case.
 			if (getAliasPassword() != null) {
-				command.add("-keypass");
-				command.add(getAliasPassword());
+				command.add("-keypass:env");
+				command.add("JARSIGNER_KEYPASS");
+				environment.put("JARSIGNER_KEYPASS", getAliasPassword());
 			}
 			
 			if (getTsaUrl() != null) {
@@ -218,7 +224,7 @@ public class JarSignerTools {
 			// Ensure that only one sign operation is undertaken at a time
 			synchronized (this) {
 				while (true) {
-					ProcessMonitor pm = ProcessMonitor.exec(null, command.toArray(new String [command.size()]));
+					ProcessMonitor pm = ProcessMonitor.exec(null, environment, command.toArray(new String [command.size()]));
 					// 10 * 20 * 60 * 1000 = 12,000,000, which is 200 minutes if counted in
 					// milliseconds.
 					pm.waitForTermination(10 * 20 * 60L * 1000L);
