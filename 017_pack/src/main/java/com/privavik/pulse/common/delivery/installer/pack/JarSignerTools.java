@@ -15,7 +15,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.osgi.signedcontent.SignerInfo;
 
@@ -203,11 +205,15 @@ public class JarSignerTools {
 			params.add(jarSignPath.getAbsolutePath());
 			params.add("-keystore");
 			params.add(getKeystore().getAbsolutePath());
-			params.add("-storepass");
-			params.add(getKeystorePassword());
+			// The passwords reach jarsigner through its environment, which the process list does not show
+			Map environment = new HashMap();
+			params.add("-storepass:env");
+			params.add("JARSIGNER_STOREPASS");
+			environment.put("JARSIGNER_STOREPASS", getKeystorePassword());
 			if (getAliasPassword() != null) {
-				params.add("-keypass");
-				params.add(getAliasPassword());
+				params.add("-keypass:env");
+				params.add("JARSIGNER_KEYPASS");
+				environment.put("JARSIGNER_KEYPASS", getAliasPassword());
 			}
 			if (getTsaUrl() != null) {
 				params.add("-tsa");
@@ -223,7 +229,7 @@ public class JarSignerTools {
 				// Starting at 3, the check below allows up to 4 runs before giving up.
 				int countDown = 3;
 				while (true) {
-					ProcessMonitor monitor = ProcessMonitor.exec(null, (String[]) params.toArray(new String[params
+					ProcessMonitor monitor = ProcessMonitor.exec(null, environment, (String[]) params.toArray(new String[params
 							.size()]));
 					// 2 * 100 * 60 * 1000 = 12,000,000 ms, i.e. 200 minutes per run.
 					monitor.waitForTermination(2 * 100 * 60 * 1000);
