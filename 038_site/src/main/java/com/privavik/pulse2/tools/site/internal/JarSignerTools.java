@@ -15,7 +15,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.osgi.signedcontent.SignedContent;
 import org.eclipse.osgi.signedcontent.SignedContentFactory;
@@ -314,8 +316,11 @@ public class JarSignerTools {
 			args.add(this.jarSignPath.getAbsolutePath());
 			args.add("-keystore");
 			args.add(getKeystore().getAbsolutePath());
-			args.add("-storepass");
-			args.add(getKeystorePassword());
+			/* the password reaches jarsigner through its environment, which the process list does not show */
+			final Map<String, String> environment = new HashMap<String, String>();
+			args.add("-storepass:env");
+			args.add("JARSIGNER_STOREPASS");
+			environment.put("JARSIGNER_STOREPASS", getKeystorePassword());
 			if (getTsaUrl() != null) {
 				args.add("-tsa");
 				args.add(getTsaUrl());
@@ -328,7 +333,7 @@ public class JarSignerTools {
 				/* up to 3 retries after the first failed attempt */
 				int attempt = 3;
 				while (true) {
-					final ProcessMonitor monitor = ProcessMonitor.exec(null,
+					final ProcessMonitor monitor = ProcessMonitor.exec(null, environment,
 							args.toArray(new String[args.size()]));
 					/* wait up to 200 minutes for this to finish */
 					monitor.waitForTermination(12000000);
@@ -339,11 +344,7 @@ public class JarSignerTools {
 							continue;
 						}
 
-						/* hide the keystore password in the output */
-						final List<String> logged = new ArrayList<String>(args);
-						// Only the logged copy is masked; args still holds the real password.
-						logged.set(logged.indexOf("-storepass") + 1, "****");
-						System.out.println("Invoked: " + logged);
+						System.out.println("Invoked: " + args);
 						System.out.println(monitor.getErrorMessage());
 						throw new Exception("External signing executable, "
 								+ this.jarSignPath
