@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
@@ -31,7 +32,8 @@ import org.osgi.framework.Version;
  * Third-party libraries through the Ant tasks against the started server: a new version of a
  * library is imported from an archived p2 site of two jars and served from the library's site;
  * importing it again with skipifexists is skipped; versions are removed by version and by the
- * number of unused versions to keep.
+ * number of unused versions to keep; a zip of a version is imported into that version's folder
+ * alone.
  */
 class LibraryTasksIT {
 
@@ -62,6 +64,31 @@ class LibraryTasksIT {
 			build.run(server.getURL(""), "keep", Map.of());
 			assertEquals(Arrays.asList("2.0.0"), Arrays.asList(dataDir.resolve("third-party/lib1").toFile().list()));
 		}
+	}
+
+	@Test
+	void zipImportFillsOnlyTheVersionsItNames(@TempDir Path dataDir, @TempDir Path work) throws Exception {
+		AntBuild.allowToken(dataDir);
+		ModelData.serverRuntime(dataDir);
+		writeVersion(dataDir, "lib1", "Library One", "1.0.0");
+		Files.writeString(Files.createDirectories(dataDir.resolve("third-party/lib1/1.0.0/docs")).resolve("notes.txt"), "1.0.0 notes");
+		writeVersion(work, "lib1", "Library One", "2.0.0");
+		File zip = work.resolve("lib1.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("third-party/lib1/2.0.0/third-party.xml"));
+			out.write(Files.readAllBytes(work.resolve("third-party/lib1/2.0.0/third-party.xml")));
+			out.putNextEntry(new ZipEntry("third-party/lib1/2.0.0/docs/notes.txt"));
+			out.write("2.0.0 notes".getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("third-party/lib1/1.0.0/docs/notes.txt"));
+			out.write("2.0.0 notes".getBytes(StandardCharsets.UTF_8));
+		}
+		AntBuild build = new AntBuild(work, "  <target name='import' depends='login'><sdcimportlibraryfromfile tplid='lib1' tplzip='${zip}'/></target>\n");
+
+		try (DeliveryServerProcess server = new DeliveryServerProcess(dataDir, work.resolve("server.log"))) {
+			build.run(server.getURL(""), "import", Map.of("zip", zip.getPath()));
+		}
+		assertEquals("2.0.0 notes", Files.readString(dataDir.resolve("third-party/lib1/2.0.0/docs/notes.txt")));
+		assertEquals("1.0.0 notes", Files.readString(dataDir.resolve("third-party/lib1/1.0.0/docs/notes.txt")));
 	}
 
 	/**

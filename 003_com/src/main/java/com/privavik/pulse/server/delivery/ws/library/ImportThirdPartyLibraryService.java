@@ -153,11 +153,15 @@ public class ImportThirdPartyLibraryService extends
                             // /data/third-party/lib/1.0/site/a.jar.
                             entryPath = repositoryPath.makeRelativeTo(targetPath);
                             File dest = new File(target, entryPath.toPortableString());
-                            // Containment is checked against the data directory, not the target.
-                            // An entry "other/x" resolves to /data/other/x and is accepted, while
-                            // "../x" aborts this version. Files already written stay on disk.
+                            // An entry outside the data directory, such as "../x", aborts this
+                            // version; files already written stay on disk. An entry inside it but
+                            // outside this version's target, such as another version's
+                            // "third-party/lib/2.0/a.jar" or "other/x", is not written here.
                             if (!isWithin(dataDirectory, dest)) {
                                 throw new IOException("Zip entry " + entry.getName() + " resolves outside of " + dataDirectory.getAbsolutePath());
+                            }
+                            if (!isWithin(target, dest)) {
+                                continue;
                             }
                             if (entry.isDirectory()) {
                                 dest.mkdirs();
