@@ -8,6 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
 import com.privavik.pulse.client.delivery.ws.FileUploadServiceClient;
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.ImageSize;
+import com.privavik.pulse.common.delivery.model.SizedImage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageNotification;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageNotificationSeverity;
+import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
+import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotionArtifact;
+import com.privavik.pulse.common.delivery.model.metavc.Commit;
+import com.privavik.pulse.common.delivery.model.metavc.UnchangedFile;
+import com.privavik.pulse.common.delivery.model.metavc.UnchangedOnComit;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMapping;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMappings;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWindowsSigning;
@@ -19,6 +30,7 @@ import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.signing.SignerCapabilities;
@@ -28,6 +40,11 @@ import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningLoginResponse;
 import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageNotification;
+import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackageNotificationSeverity;
+import com.privavik.pulse.installer.model.delivery.BundledImageSize;
+import com.privavik.pulse.installer.model.delivery.BundledSizedImage;
 import com.privavik.pulse.server.delivery.ws.admin.AdminServicesIT;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
@@ -41,6 +58,11 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +70,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Version;
+import org.w3c.dom.Document;
 
 /**
  * The admin console's services, a signing agent's and the clients', through one started server
@@ -225,6 +248,73 @@ class AdminConsoleServicesIT {
 			String uri = mapping.getURI() + "/mapping/" + mapping.getType().name().toLowerCase();
 			assertEquals(mapping.getType().name(), server.get(uri.substring(server.getURL("").length())));
 		}
+	}
+
+	@Test
+	void pushedNotificationWithItsImageRemovedDropsTheImage() throws Exception {
+		Path packages = dataDir.resolve("metavc/packages/np");
+		DeliveryPackageNotification notification = new DeliveryPackageNotification();
+		notification.setId(1);
+		notification.setMessage("Released");
+		notification.setSeverity(DeliveryPackageNotificationSeverity.INFO);
+		notification.setImage(new SizedImage(ImageSize.SIZE_48x48, "images/n.png", "abc"));
+		DeliveryPackage pkg = new DeliveryPackage();
+		pkg.setId("np");
+		pkg.setNotifications(new TreeSet<>(Set.of(notification)));
+		writeVersion(packages.resolve("0.1"), pkg);
+		notification.setImage(null);
+		writeVersion(packages.resolve("1.1"), pkg);
+		// the promoted 1.0, as a promotion commits it: 0.1's package.xml unchanged
+		Commit promotedCommit = new Commit();
+		promotedCommit.setVersion("1.0");
+		UnchangedOnComit unchanged = new UnchangedOnComit();
+		UnchangedFile packageXml = new UnchangedFile();
+		packageXml.setFileName("package.xml");
+		packageXml.setFromVersion("0.1");
+		unchanged.addUnchangedFiles(packageXml);
+		promotedCommit.setUnchangedData(unchanged);
+		DeliveryMarshaller.getInstance().marshalToFile(promotedCommit, Files.createDirectories(packages.resolve("1.0")).resolve("vc.meta").toFile());
+
+		Path site = dataDir.resolve("artifacts/promoted-packages/np/1.0/site");
+		Files.writeString(Files.createDirectories(site.resolve("images")).resolve("n.png"), "image");
+		BundledDeliveryPackageNotification bundled = new BundledDeliveryPackageNotification();
+		bundled.setId(1);
+		bundled.setMessage("Released");
+		bundled.setSeverity(BundledDeliveryPackageNotificationSeverity.INFO);
+		bundled.setImage(new BundledSizedImage(BundledImageSize.SIZE_48x48, "images/n.png", "abc"));
+		BundledDeliveryPackage metadata = new BundledDeliveryPackage();
+		metadata.setGUID("np");
+		metadata.setNotifications(new TreeSet<>(Set.of(bundled)));
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		document.appendChild(document.createElement("package"));
+		metadata.toXML(document.getDocumentElement());
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(site.resolve("metadata.xml").toFile()));
+		PackagePromotion promoted = new PackagePromotion();
+		promoted.setPackageID("np");
+		TreeSet<PackagePromotionArtifact> artifacts = new TreeSet<>();
+		for (String file : new String[] { "site/metadata.xml", "site/images/n.png" }) {
+			PackagePromotionArtifact artifact = new PackagePromotionArtifact();
+			artifact.setFileName(file);
+			artifact.setType(PackagePromotionArtifact.ArtifactType.META_SITE);
+			artifacts.add(artifact);
+		}
+		promoted.setArtifacts(artifacts);
+		DeliveryMarshaller.getInstance().marshalToFile(promoted, site.resolveSibling("promotion.xml").toFile());
+
+		PushPackageNotificationsLiveRequest push = new PushPackageNotificationsLiveRequest();
+		push.setPackageGUID("np");
+		assertTrue(admin.invoke(push).getStatus().isOK());
+		assertFalse(Files.readString(site.resolve("metadata.xml")).contains("images/n.png"));
+		assertFalse(Files.exists(site.resolve("images/n.png")));
+	}
+
+	private static void writeVersion(Path folder, DeliveryPackage pkg) throws Exception {
+		Files.createDirectories(folder);
+		DeliveryMarshaller.getInstance().marshalToFile(pkg, folder.resolve("package.xml").toFile());
+		Commit commit = new Commit();
+		commit.setVersion(folder.getFileName().toString());
+		commit.setCommittedOn(1000L);
+		DeliveryMarshaller.getInstance().marshalToFile(commit, folder.resolve("vc.meta").toFile());
 	}
 
 	private static String salted(String value) {

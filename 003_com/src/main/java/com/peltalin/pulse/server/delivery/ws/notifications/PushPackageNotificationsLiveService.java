@@ -212,11 +212,16 @@ public class PushPackageNotificationsLiveService extends
 			}
 			
 			// Each changed notification is remapped onto its existing bundled entry. Ids with no
-			// bundled entry in metadata.xml are skipped.
+			// bundled entry in metadata.xml are skipped. An image removed from the notification is
+			// dropped from the entry and its file deleted.
 			for(DeliveryPackageNotification deleteNotification : notificationChange) {
 				for(BundledDeliveryPackageNotification bundledNotification : srcMetadataFile.getNotifications()) {
 					if (bundledNotification.getId() == deleteNotification.getId()) {
 						//change
+						if (deleteNotification.getImage() == null && bundledNotification.getImage() != null) {
+							fileDelete.add("site/" + bundledNotification.getImage().getPath());
+							bundledNotification.setImage(null);
+						}
 						mapNotification(deleteNotification, bundledNotification, pkg, fileAdd, fileChange, sitePath,  response);
 						break;
 					}
