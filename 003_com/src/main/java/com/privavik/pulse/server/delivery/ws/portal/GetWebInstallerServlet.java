@@ -71,10 +71,11 @@ public class GetWebInstallerServlet extends GetPackageServlet {
 	}
 	
 	/**
-	 * Substring checks run in order and are case-sensitive. "macintosh" gives "macosx" and
-	 * "windows" gives "win32". "linux" and "Windows" are returned unchanged.
+	 * Substring checks run in order on the lower-cased name. "Macintosh" gives "macosx" and
+	 * "Windows" gives "win32". Any other name is returned lower-cased, so "Linux" gives "linux".
 	 */
 	private String toOSGIPlatform( String platformName ) {
+		platformName = platformName.toLowerCase();
 		if( platformName.indexOf( "mac" ) >= 0 ) {
 			return "macosx";
 		}

@@ -50,11 +50,12 @@ import org.w3c.dom.Document;
 
 /**
  * A data directory as the admin console's commits and the promotions write it: the group "team",
- * the public package "widgets" (its promotion with an on-demand site and a Linux installer) and
- * the package "gadgets" for signed-in users, both in the group and on the home page; the pack
- * "widgets-pack" 1.0.0 and the library "lathe-lib" 1.0.0, each with an update site, the library
- * with two catalog software in the marketplace "team-market" that "widgets" names in its promoted
- * site's metadata.xml; and the administrator "admin" (password "secret1").
+ * the public package "widgets" (its promotion with an on-demand site, a Linux installer and a
+ * Windows web installer) and the package "gadgets" for signed-in users, both in the group and on
+ * the home page; the pack "widgets-pack" 1.0.0 and the library "lathe-lib" 1.0.0, each with an
+ * update site, the library with two catalog software in the marketplace "team-market" that
+ * "widgets" names in its promoted site's metadata.xml; and the administrator "admin" (password
+ * "secret1").
  */
 class PortalData {
 
@@ -113,13 +114,14 @@ class PortalData {
 		promotion.setPackageID(id);
 		promotion.setPackageVCVersion("1.0");
 		TreeSet<PackagePromotionArtifact> artifacts = new TreeSet<PackagePromotionArtifact>();
-		for (String file : new String[] { "site/content.jar", "site/artifacts.jar", "installers/" + id + "-linux.tgz" }) {
+		for (String file : new String[] { "site/content.jar", "site/artifacts.jar", "installers/" + id + "-linux.tgz", "installers/" + id + "-win32.exe" }) {
 			write(promoted.resolve("1.0/" + file), file + " of " + id);
 			PackagePromotionArtifact artifact = new PackagePromotionArtifact();
 			artifact.setFileName(file);
 			artifact.setFileSize(Files.size(promoted.resolve("1.0/" + file)));
-			artifact.setType(file.startsWith("site/") ? PackagePromotionArtifact.ArtifactType.META_SITE : PackagePromotionArtifact.ArtifactType.OFFLINE_INSTALLER);
-			artifact.setOS(file.startsWith("site/") ? null : "linux");
+			artifact.setType(file.startsWith("site/") ? PackagePromotionArtifact.ArtifactType.META_SITE
+					: file.endsWith(".exe") ? PackagePromotionArtifact.ArtifactType.PORTAL_INSTALLER : PackagePromotionArtifact.ArtifactType.OFFLINE_INSTALLER);
+			artifact.setOS(file.startsWith("site/") ? null : file.endsWith(".exe") ? "win32" : "linux");
 			artifacts.add(artifact);
 		}
 		promotion.setArtifacts(artifacts);

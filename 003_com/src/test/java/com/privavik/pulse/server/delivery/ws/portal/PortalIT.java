@@ -102,6 +102,11 @@ class PortalIT {
 	}
 
 	@Test
+	void webInstallerIsFoundForACapitalisedOsName() throws Exception {
+		assertEquals("installers/widgets-win32.exe of widgets", get("/dl/webinstaller?guid=widgets&os=Windows", null).body());
+	}
+
+	@Test
 	void marketplaceListsAndFindsTheCatalogSoftware() throws Exception {
 		String catalogs = get("/marketplace/widgets/1.0/catalogs/api/p", null).body();
 		Matcher url = Pattern.compile("<catalog [^>]*url=\"([^\"]+)\"").matcher(catalogs);
