@@ -106,8 +106,10 @@ public class RespawningProcess extends Job implements SpawnedProcess {
 
 	@Override
 	public void stopProcess() {
-		// Set before stopping the delegate so the stop event that follows counts as expected.
+		// Set before stopping the delegate so the stop event that follows counts as expected. A
+		// respawn still waiting for its delay is cancelled.
 		processExplicitlyStopped = true;
+		cancel();
 		delegate.stopProcess();
 	}
 
