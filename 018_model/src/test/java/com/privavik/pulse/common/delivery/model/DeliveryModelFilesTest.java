@@ -11,6 +11,9 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageRefe
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageTargetPlatform;
 import com.privavik.pulse.common.delivery.model.deliverypack.GroupsInclusionMode;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
+import com.privavik.pulse.common.delivery.model.metavc.Directory;
+import com.privavik.pulse.common.delivery.model.metavc.DirectoryStructure;
+import com.privavik.pulse.common.delivery.model.metavc.VCFile;
 import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;
 import com.privavik.pulse.common.delivery.model.pack.IncludeIf;
 import com.privavik.pulse.common.delivery.model.pack.MirrorMapping;
@@ -197,5 +200,21 @@ class DeliveryModelFilesTest {
 		TreeSet<PackagePromotion> promotions = new TreeSet<PackagePromotion>(Arrays.asList(promoted, unversioned));
 
 		assertEquals(Arrays.asList(unversioned, promoted), new ArrayList<PackagePromotion>(promotions));
+	}
+
+	@Test
+	void fileIsFoundInTheLongerOfTwoSimilarlyNamedDirectories() {
+		VCFile file = new VCFile();
+		file.setVirtualPath("catalog-drafts/a.xml");
+		Directory drafts = new Directory();
+		drafts.setPath("catalog-drafts");
+		drafts.addFile(file);
+		Directory catalog = new Directory();
+		catalog.setPath("catalog");
+		DirectoryStructure structure = new DirectoryStructure();
+		structure.addDirectory(drafts);
+		structure.addDirectory(catalog);
+
+		assertEquals(file, structure.getVCFile("catalog-drafts/a.xml"));
 	}
 }

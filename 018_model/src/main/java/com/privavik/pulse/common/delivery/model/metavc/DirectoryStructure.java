@@ -82,15 +82,17 @@ public class DirectoryStructure extends ModelObject {
 	}	
 	
 	/**
-	 * The lookup goes to the first directory, in ascending path order, whose path is a plain
-	 * string prefix of virtualPath, and stops there even if that directory lacks the file. With
-	 * "src" and "src/main", "src/main/A.java" is looked up only in "src".
+	 * The lookup tries each directory, in ascending path order, whose path is a plain string
+	 * prefix of virtualPath, and returns the first file found. With "src" and "src/main",
+	 * "src/main/A.java" is looked up in "src" and then in "src/main".
 	 */
 	public VCFile getVCFile(String virtualPath) {
 		for (Iterator iterator = this.directories.iterator(); iterator.hasNext();) {
 			Directory directory = (Directory) iterator.next();
 			if (virtualPath.startsWith(directory.getPath())) {
-				return directory.getVCFile(virtualPath);
+				VCFile found = directory.getVCFile(virtualPath);
+				if (found != null)
+					return found;
 			}			
 		}
 		return null;
