@@ -21,6 +21,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionBranding;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionLicenseGroup;
+import com.privavik.pulse.common.delivery.model.policy.DelegationPolicy;
 import com.privavik.pulse.common.delivery.model.pack.Visibility;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeGlobalMapping;
@@ -216,5 +217,16 @@ class DeliveryModelFilesTest {
 		structure.addDirectory(catalog);
 
 		assertEquals(file, structure.getVCFile("catalog-drafts/a.xml"));
+	}
+
+	@Test
+	void reloadTakesTheStoredDeletedStateOfADelegationPolicy() {
+		DelegationPolicy loaded = new DelegationPolicy();
+		DelegationPolicy stored = new DelegationPolicy();
+		stored.setDeleted(true);
+
+		loaded.reload(stored);
+
+		assertTrue(loaded.isDeleted());
 	}
 }

@@ -79,6 +79,7 @@ public class DelegationPolicy extends VersionedModelObject implements
 		this.software = other.software;
 		this.workspaceTasks = other.workspaceTasks;	
 		this.controlAuthenticationLevel = other.controlAuthenticationLevel;
+		this.setDeleted(other.isDeleted());
 	}
 	
 	/**
