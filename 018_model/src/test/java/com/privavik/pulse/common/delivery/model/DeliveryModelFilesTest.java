@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageBranding;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedSoftware;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageTargetPlatform;
@@ -228,5 +229,16 @@ class DeliveryModelFilesTest {
 		loaded.reload(stored);
 
 		assertTrue(loaded.isDeleted());
+	}
+
+	@Test
+	void cloneOfAnIncludedSoftwareLeavesTheOriginalsOptionsWithTheOriginal() {
+		DeliveryPackageIncludeExposedSoftware original = new DeliveryPackageIncludeExposedSoftware();
+		original.addOptional(new IDValue("docs"));
+
+		DeliveryPackageIncludeExposedSoftware copy = original.clone();
+
+		assertEquals(original, original.getOptional().first().getParent());
+		assertEquals(copy, copy.getOptional().first().getParent());
 	}
 }

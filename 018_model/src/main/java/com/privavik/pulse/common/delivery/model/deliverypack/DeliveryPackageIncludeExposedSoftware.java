@@ -170,7 +170,10 @@ public class DeliveryPackageIncludeExposedSoftware extends ModelObject
 		software.setVersion(getVersion());
 
 		if (this.optional != null) {
-			software.setOptional(new TreeSet<>(this.optional));
+			software.setOptional(new TreeSet<IDValue>());
+			for (IDValue value : this.optional) {
+				software.addOptional(new IDValue(value.getId()));
+			}
 		}
 
 		return software;
