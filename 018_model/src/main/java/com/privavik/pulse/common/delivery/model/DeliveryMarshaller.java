@@ -215,11 +215,37 @@ public class DeliveryMarshaller {
 		try {
 			JAXBContext context = newContext(expectedType);
 			Unmarshaller unmarshaller = context.createUnmarshaller();
+			// The schema is set as in unmarshalFromFile.
+			if (validate) {
+				StrictSchema strictSchema = expectedType
+						.getAnnotation(StrictSchema.class);
+				if (strictSchema != null) {
+					URL resource = expectedType.getClassLoader().getResource(
+							strictSchema.resource());
+					if (resource == null) {
+						throw new DeliverySerializationException(
+								"Unable to load the Schema Definition defined on "
+										+ expectedType.getSimpleName());
+					}
+					File schemaDef = new File(resource.getPath());
+					if (!schemaDef.isFile()) {
+						throw new DeliverySerializationException(
+								"The Schema Definition defined on "
+										+ expectedType.getSimpleName()
+										+ " doesn't exist");
+					}
+					SchemaFactory sf = SchemaFactory
+							.newInstance("http://www.w3.org/2001/XMLSchema");
+					unmarshaller.setSchema(sf.newSchema(schemaDef));
+				}
+			}
 			// The cast is unchecked. A root element of another type fails only where the caller
 			// assigns the result.
 			return (E) unmarshaller.unmarshal(input);
 
 		} catch (JAXBException e) {
+			throw new DeliverySerializationException(e);
+		} catch (SAXException e) {
 			throw new DeliverySerializationException(e);
 		}
 	}

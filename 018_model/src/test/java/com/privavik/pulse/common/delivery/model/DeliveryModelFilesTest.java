@@ -2,9 +2,11 @@ package com.privavik.pulse.common.delivery.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageBranding;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedSoftware;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
@@ -34,6 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.TreeSet;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.service.resolver.VersionRange;
@@ -240,5 +245,26 @@ class DeliveryModelFilesTest {
 
 		assertEquals(original, original.getOptional().first().getParent());
 		assertEquals(copy, copy.getOptional().first().getParent());
+	}
+
+	@StrictSchema(resource = "com/privavik/pulse/common/delivery/model/strict-note.xsd")
+	@XmlRootElement(name = "note")
+	public static class StrictNote {
+		@XmlAttribute
+		public String text;
+	}
+
+	@Test
+	void byteArrayIsCheckedAgainstTheStrictSchemaWhenAskedTo() throws Exception {
+		File xsd = new File(new File(getClass().getResource("DeliveryModelFilesTest.class").toURI()).getParentFile(), "strict-note.xsd");
+		Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"note\"><xs:complexType>"
+				+ "<xs:attribute name=\"text\" use=\"required\"/></xs:complexType></xs:element></xs:schema>").getBytes(StandardCharsets.UTF_8));
+		try {
+			byte[] noText = "<note/>".getBytes(StandardCharsets.UTF_8);
+			assertNull(marshaller.unmarshalFromByteArray(StrictNote.class, noText, false).text);
+			assertThrows(DeliverySerializationException.class, () -> marshaller.unmarshalFromByteArray(StrictNote.class, noText, true));
+		} finally {
+			xsd.delete();
+		}
 	}
 }
