@@ -514,7 +514,9 @@ public class TransGroup extends TransPaintedCanvas implements ITransBackgroundCo
 			// An action runs only if a press began over an action and the release also lands on an
 			// enabled action.
 			if( clicking ) {
-				if( actionHovering != null && actionHovering.isEnabled() ) {
+				ITransAccessControl accessControl = findAccessControl();
+				if( actionHovering != null && actionHovering.isEnabled() && ( accessControl == null
+						|| actionHovering instanceof ITransHelpAction || accessControl.isEnabled(actionHovering) ) ) {
 					ITransAction action = actionHovering;
 					// Hover state and tooltip are cleared before run, so the action starts with
 					// the group in a neutral state.
