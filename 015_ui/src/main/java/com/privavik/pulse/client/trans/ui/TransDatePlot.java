@@ -228,9 +228,10 @@ public class TransDatePlot extends TransPaintedCanvas {
         int maxLines = maxY < 15 && hasValues() ? maxY : 15;
         if (hasValues()) {
             // For example, maxY 300 with 15 lines gives a step of 20. The outer max keeps the step
-            // at least 1 when maxY is 0.
+            // at least 1 when maxY is 0. Lines start at the first step at or above yMin, the
+            // bottom edge.
             int lineStep = Math.max(1, maxY / Math.max(1, maxLines));
-            for (int i = 0; i <= maxY; i += lineStep) {
+            for (int i = (yMin + lineStep - 1) / lineStep * lineStep; i <= maxY; i += lineStep) {
                 int y = toGraphY(i, plotArea);
                 // A line whose value is even and positive extends 6 px left as a tick and is
                 // labelled, except the topmost at maxY.
