@@ -2,6 +2,8 @@ package com.privavik.pulse.client.trans.ui;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -205,6 +207,18 @@ public class TransSelectable extends TransLabel
 		addMouseListener(modeMouseListener);
 		addMouseTrackListener(modeMouseListener);
 		addMouseMoveListener(modeMouseListener);
+		// The bold font and disabled color made while painting are released with the tile, also
+		// when its parent is disposed.
+		addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				if (boldFont != null)
+					boldFont.dispose();
+				if (disabledColor != null)
+					disabledColor.dispose();
+			}
+		});
 	}
 
 	public void setSubtext(String subtext)
