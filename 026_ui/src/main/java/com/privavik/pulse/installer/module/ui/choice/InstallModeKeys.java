@@ -120,7 +120,7 @@ public interface InstallModeKeys extends ConsumedKeySet {
     final public static BooleanKey OPTION6_NEEDS_BLUEPRINT = new BooleanKey();
 
     /**
-     * The page shows this text on its cancel button.
+     * The page shows this text on its forward button.
      */
     @KeyMeta(name = "install.mode.forward")
     final public static TextKey FORWARD = new TextKey();

@@ -100,7 +100,7 @@ public class InstallModePage extends TitledContentPage
 	}
 
 	@Override
-	public String getCancelText() {
+	public String getForwardText() {
 		return getContextProvider()
 				.getContext(IConfigurationContext.class)
 						.get(InstallModeKeys.FORWARD);
