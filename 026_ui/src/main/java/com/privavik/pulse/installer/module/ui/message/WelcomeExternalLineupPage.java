@@ -292,7 +292,8 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
 
   /**
    * This can run before the body exists. It records the file, sets the location directly without
-   * validation, and moves forward asynchronously on the UI thread.
+   * validation and, once the body exists, moves forward asynchronously on the UI thread; before
+   * that, createBodyContents replays it.
    */
   public void openFile(File file) {
     InstallLog.sequence().log(Level.INFO,
@@ -302,7 +303,7 @@ public class WelcomeExternalLineupPage extends TitledContentPage implements
     this.location = file.getAbsolutePath();
     this.locationURI = file.toURI();
 
-    if (location != null) {
+    if (locationText != null) {
       Display.getDefault().asyncExec(new Runnable() {
         public void run() {
           getContainer().goForward();
