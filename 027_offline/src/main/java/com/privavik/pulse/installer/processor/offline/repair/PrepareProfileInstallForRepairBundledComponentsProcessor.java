@@ -101,8 +101,7 @@ public class PrepareProfileInstallForRepairBundledComponentsProcessor
             if (kernelBlueprint instanceof ClientBlueprintSnapshot)
                 pendingDeltas = new ClientBlueprintPendingDeltas((ClientBlueprintSnapshot) kernelBlueprint);
             else
-                pendingDeltas = new ClientBlueprintPendingDeltas((ClientBlueprintSnapshot)getContextProvider().getContext(
-                        IBundledBlueprintMetaContext.class));
+                pendingDeltas = new ClientBlueprintPendingDeltas(new ClientBlueprintSnapshot(kernelBlueprint));
             
             // Preservation may still be on here when the bundled blueprint is not modifiable, so
             // the original IDs are copied into the new deltas.
