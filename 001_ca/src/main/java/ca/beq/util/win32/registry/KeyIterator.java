@@ -46,7 +46,7 @@ public class KeyIterator implements Iterator
          throw new NoSuchElementException();
       // Each child is built from this key's root and path joined with a backslash, and copies the
       // architecture mask so it reads the same registry view.
-      RegistryKey result = new RegistryKey(m_key.getRootKey(), m_key.makePath(getNext()));
+      RegistryKey result = new RegistryKey(m_key.m_Machine, m_key.getRootKey(), m_key.makePath(getNext()));
       result.setArchMask(m_key.m_archMask);
       return result;
    }
