@@ -233,17 +233,7 @@ public class JarSignerTools {
 					}
 					
 					if (tries-- <= 0) {
-						// mask the passwords before printing the command line
-						List<String> printed = new ArrayList<String>(command);
-						// Starts at 1 because each value is masked by looking at the option just
-						// before it.
-						for (int i = 1; i < printed.size(); i++) {
-							String previous = printed.get(i - 1);
-							if ("-storepass".equals(previous) || "-keypass".equals(previous)) {
-								printed.set(i, "****");
-							}
-						}
-						System.out.println("Invoked: " + printed);
+						System.out.println("Invoked: " + command);
 						System.out.println(pm.getErrorMessage());
 						throw new Exception("External signing executable, " + jarSignPath + ", returned non-zero exit code");
 					}

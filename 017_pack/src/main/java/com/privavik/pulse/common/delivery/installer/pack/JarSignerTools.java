@@ -236,14 +236,7 @@ public class JarSignerTools {
 					if (!monitor.hasError()) break;
 
 					if (countDown-- > 0) continue;
-					// Hide passwords before printing the command line
-					List printed = new ArrayList(params);
-					for (int i = 0; i < printed.size() - 1; i++) {
-						if ("-storepass".equals(printed.get(i)) || "-keypass".equals(printed.get(i))) {
-							printed.set(i + 1, "****");
-						}
-					}
-					System.out.println("Invoked: " + printed);
+					System.out.println("Invoked: " + params);
 					System.out.println(monitor.getErrorMessage());
 					throw new Exception("External signing executable, " + jarSignPath + ", returned non-zero exit code");
 				}
