@@ -160,35 +160,43 @@ public class FinalizeSoftwarePackAdditionService
         
         // send pack installation events now the pack is ready
         ModelTransaction tx = ModelService.getInstance().beginTransaction();
-        // The model key is "<packID>/v<packVersion>", e.g. pack "foo" at version "1.0" gives
-        // "foo/v1.0".
-        SoftwarePackVersion packVersion = tx
-                .getImmutable(SoftwarePackVersion.class, request.getPackID() + "/v"
-                        + request.getPackVersion());
+        SoftwarePackVersion packVersion;
+        try {
+            // The model key is "<packID>/v<packVersion>", e.g. pack "foo" at version "1.0" gives
+            // "foo/v1.0".
+            packVersion = tx
+                    .getImmutable(SoftwarePackVersion.class, request.getPackID() + "/v"
+                            + request.getPackVersion());
 
-        // impacted model types; by default only pack-related objects, eclipse-discovery
-        // also impacts the system-config
-        String[] impactedModels = { "packs" };
-        // Only the "eclipse-discovery" pack refreshes the server's Eclipse targets and adds
-        // "system-config" to the impacted models.
-        if (request.getPackID().equals("eclipse-discovery")) {
-            // update the model, adding the eclipse targets to the server object
-            ServerRuntime serverRuntime = tx.getImmutable(ServerRuntime.class, null);
-            serverRuntime.setEclipseTargets(EclipseTargetsService.getEclipseTargets());
-            tx.saveImmutable(serverRuntime);
+            // impacted model types; by default only pack-related objects, eclipse-discovery
+            // also impacts the system-config
+            String[] impactedModels = { "packs" };
+            // Only the "eclipse-discovery" pack refreshes the server's Eclipse targets and adds
+            // "system-config" to the impacted models.
+            if (request.getPackID().equals("eclipse-discovery")) {
+                // update the model, adding the eclipse targets to the server object
+                ServerRuntime serverRuntime = tx.getImmutable(ServerRuntime.class, null);
+                serverRuntime.setEclipseTargets(EclipseTargetsService.getEclipseTargets());
+                tx.saveImmutable(serverRuntime);
 
-            // update models
-            impactedModels = new String[] { "packs", "system-config" };
-        }
+                // update models
+                impactedModels = new String[] { "packs", "system-config" };
+            }
 
-        // invalidate the cache so updates to the model are visible
-        ModelCache.getInstance().clearCache();
+            // invalidate the cache so updates to the model are visible
+            ModelCache.getInstance().clearCache();
 
-        // spread the installation of this pack to load any packagers
-        RuntimeEventBus.getInstance().postPackVersionAddition(new PackVersionAdditionEvent(packVersion));
+            // spread the installation of this pack to load any packagers
+            RuntimeEventBus.getInstance().postPackVersionAddition(new PackVersionAdditionEvent(packVersion));
         
-        // determine the packages impacted by this pack
-        new DetermineImpactedPackagesJob(packVersion, tx, impactedModels).schedule();
+            // determine the packages impacted by this pack
+            new DetermineImpactedPackagesJob(packVersion, tx, impactedModels).schedule();
+        } catch (Exception e) {
+            // the job unlocks the transaction it is handed; one that never reached it is
+            // unlocked here
+            tx.unlock();
+            throw e;
+        }
 
         // do we have a marketplace listing to add to the search index?
         if (packVersion.getExposedSoftware() != null) {
