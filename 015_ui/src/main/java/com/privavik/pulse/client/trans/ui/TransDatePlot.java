@@ -92,7 +92,7 @@ public class TransDatePlot extends TransPaintedCanvas {
             drawAxis(gc, plotArea);
             drawDateLabel(gc, dateArea);
             drawDataSets(gc, plotArea);
-            if (plotPoint != null && dataSets != null
+            if (plotPoint != null && dataSets != null && hasValues()
                     && dataSets.getNumberOfEntries() > 1) {
                 long dateX = toAxisX(plotPoint.x, plotArea);
                 int valueY = toAxisY(plotPoint.y, plotArea);
@@ -224,7 +224,8 @@ public class TransDatePlot extends TransPaintedCanvas {
         int charWidth = gc.getFontMetrics().getAverageCharWidth();
         // at most 15 grid lines; every second one is labelled
         int maxY = toAxisY(0, plotArea);
-        // Small maxima get one line per unit. With no entries, 15 empty lines are drawn.
+        // Small maxima get one line per unit. With no entries or no visible line, 15 empty lines
+        // are drawn.
         int maxLines = maxY < 15 && hasValues() ? maxY : 15;
         if (hasValues()) {
             // For example, maxY 300 with 15 lines gives a step of 20. The outer max keeps the step
@@ -264,10 +265,11 @@ public class TransDatePlot extends TransPaintedCanvas {
     }
 
     /**
-     * Callers must have checked dataSets for null first.
+     * Callers must have checked dataSets for null first. With every line hidden yMax keeps its
+     * sentinel, and the plot is drawn as one without entries.
      */
     private boolean hasValues() {
-        if (dataSets.getNumberOfEntries() > 0) {
+        if (dataSets.getNumberOfEntries() > 0 && yMax != Integer.MIN_VALUE) {
             return true;
         }
 
@@ -383,7 +385,8 @@ public class TransDatePlot extends TransPaintedCanvas {
     }
 
     private void calculateRangeAndDomain() {
-        // These sentinels stay in place when there is no data.
+        // These sentinels stay in place when there is no data; yMin and yMax also when every line
+        // is hidden.
         xMin = Long.MAX_VALUE;
         xMax = Long.MIN_VALUE;
         yMin = Integer.MAX_VALUE;
