@@ -59,6 +59,7 @@ public class TransGroup extends TransPaintedCanvas implements ITransBackgroundCo
 
 	public void setActionsEnabled( boolean enabled) {
 		this.actionsEnabled = enabled;
+		actionLocations = null; // force re-compute on next paint
 		redraw();
 	}
 	
@@ -144,8 +145,9 @@ public class TransGroup extends TransPaintedCanvas implements ITransBackgroundCo
 		if( actions != null ) {
 			
 			// Locations are cached per action and rebuilt only when the visible action count
-			// changes; indices match the filtered list from getActions(), not the raw list. Only x
-			// is reassigned on each paint; width, height and y stay as cached.
+			// changes or an action is added or removed or actions are enabled or disabled; indices
+			// match the filtered list from getActions(), not the raw list. Only x is reassigned on
+			// each paint; width, height and y stay as cached.
 			if( actionLocations == null || actionLocations.length != actions.size() ) {
 			
 				actionLocations = new Rectangle[actions.size()];
@@ -394,11 +396,11 @@ public class TransGroup extends TransPaintedCanvas implements ITransBackgroundCo
 	
 	public void removeAction(ITransAction action) {
 		actions.remove(action);
+		actionLocations = null; // force re-compute on next paint
 		// Setting the list back to null makes getActionCount report 0 and stops painting of
 		// actions.
 		if (actions.isEmpty()) {
 			actions = null;
-			actionLocations = null;
 		}
 	}
 
@@ -450,7 +452,7 @@ public class TransGroup extends TransPaintedCanvas implements ITransBackgroundCo
 	
 	public Rectangle getBounds(ITransAction action) {
 		int index = getActionIndex(action);
-		if( index >= 0 )
+		if( index >= 0 && actionLocations != null )
 			return actionLocations[index];
 		return new Rectangle(0,0,0,0);	
 	}
@@ -468,7 +470,7 @@ public class TransGroup extends TransPaintedCanvas implements ITransBackgroundCo
 	
 	public String getActionCoords() {
 		StringBuilder result = new StringBuilder();
-		if( getActions() == null)
+		if( getActions() == null || actionLocations == null)
 			return ""; //$NON-NLS-1$
 		
 		for( int i = 0; i < actionLocations.length; i++) {
