@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -227,7 +228,7 @@ public class DeliveryMarshaller {
 								"Unable to load the Schema Definition defined on "
 										+ expectedType.getSimpleName());
 					}
-					File schemaDef = new File(resource.getPath());
+					File schemaDef = new File(resource.toURI().getSchemeSpecificPart());
 					if (!schemaDef.isFile()) {
 						throw new DeliverySerializationException(
 								"The Schema Definition defined on "
@@ -247,6 +248,8 @@ public class DeliveryMarshaller {
 			throw new DeliverySerializationException(e);
 		} catch (SAXException e) {
 			throw new DeliverySerializationException(e);
+		} catch (URISyntaxException e) {
+			throw new DeliverySerializationException(e);
 		}
 	}
 
@@ -262,9 +265,9 @@ public class DeliveryMarshaller {
 				StrictSchema strictSchema = expectedType
 						.getAnnotation(StrictSchema.class);
 				if (strictSchema != null) {
-					// The XSD is looked up through the expected type's own class loader. Its URL
-					// path must name a plain file on disk, so a resource inside an archive fails
-					// the isFile check below.
+					// The XSD is looked up through the expected type's own class loader. Its URL,
+					// decoded, must name a plain file on disk, so a resource inside an archive
+					// fails the isFile check below.
 					URL resource = expectedType.getClassLoader().getResource(
 							strictSchema.resource());
 					if (resource == null) {
@@ -272,7 +275,7 @@ public class DeliveryMarshaller {
 								"Unable to load the Schema Definition defined on "
 										+ expectedType.getSimpleName());
 					}
-					File schemaDef = new File(resource.getPath());
+					File schemaDef = new File(resource.toURI().getSchemeSpecificPart());
 					if (!schemaDef.isFile()) {
 						throw new DeliverySerializationException(
 								"The Schema Definition defined on "
@@ -296,6 +299,8 @@ public class DeliveryMarshaller {
 								+ e.getLinkedException().getMessage());
 			throw new DeliverySerializationException(e);
 		} catch (SAXException e) {
+			throw new DeliverySerializationException(e);
+		} catch (URISyntaxException e) {
 			throw new DeliverySerializationException(e);
 		}
 		return model;

@@ -30,6 +30,9 @@ import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeGlobalMapping;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -265,6 +268,45 @@ class DeliveryModelFilesTest {
 			assertThrows(DeliverySerializationException.class, () -> marshaller.unmarshalFromByteArray(StrictNote.class, noText, true));
 		} finally {
 			xsd.delete();
+		}
+	}
+
+	@Test
+	void strictSchemaIsFoundInAClassesDirectoryWithASpaceInItsName() throws Exception {
+		File classes = new File(data, "model classes");
+		File folder = new File(classes, "com/privavik/pulse/common/delivery/model");
+		folder.mkdirs();
+		for (Class<?> type : new Class<?>[] { StrictNote.class, DeliveryModelFilesTest.class }) {
+			String classFile = type.getName().substring(type.getPackage().getName().length() + 1) + ".class";
+			try (InputStream in = type.getResourceAsStream(classFile)) {
+				Files.copy(in, new File(folder, classFile).toPath());
+			}
+		}
+		Files.write(new File(folder, "strict-note.xsd").toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"note\"><xs:complexType>"
+				+ "<xs:attribute name=\"text\" use=\"required\"/></xs:complexType></xs:element></xs:schema>").getBytes(StandardCharsets.UTF_8));
+		File noteFile = new File(data, "note.xml");
+		Files.write(noteFile.toPath(), "<note text=\"hello\"/>".getBytes(StandardCharsets.UTF_8));
+		// StrictNote (with the test class that declares it) is defined from the copied class
+		// files, so its schema is looked up in the directory with the space; everything else
+		// comes from the test's own loader.
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(StrictNote.class.getName()) && !name.equals(DeliveryModelFilesTest.class.getName()))
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					return loaded != null ? loaded : findClass(name);
+				}
+			}
+		}) {
+			Class<?> note = loader.loadClass(StrictNote.class.getName());
+
+			Object fromBytes = marshaller.unmarshalFromByteArray(note, Files.readAllBytes(noteFile.toPath()), true);
+			Object fromFile = marshaller.unmarshalFromFile(note, noteFile, true);
+
+			assertEquals("hello", note.getField("text").get(fromBytes));
+			assertEquals("hello", note.getField("text").get(fromFile));
 		}
 	}
 }
