@@ -440,7 +440,8 @@ public class JavaPackager {
 	
 	/**
 	 * Writes the zip to the pack work directory under getJREFileName plus ".zip" and repoints the
-	 * entry at it. Read failures are logged, not rethrown.
+	 * entry at it. Read and write failures are logged and thrown, and the entry is then left as it
+	 * was.
 	 */
 	private void convertTGZtoZipFile(Entry<JavaPlatform, File> entry, TGZMode tgzMode) throws IOException{	
 		File tgzFile = entry.getValue();
@@ -517,12 +518,14 @@ public class JavaPackager {
 			}
 		} catch (Exception e) {
 			Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "Can not convert tgz file to zip", e);
+			throw new IOException("Can not convert tgz file to zip", e);
 		} finally {
 			if (zipOutputStream != null) {
 				try {
 					zipOutputStream.close();
 				} catch (Exception e) {
 					Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "Can not convert tgz file to zip", e);
+					throw new IOException("Can not convert tgz file to zip", e);
 				}
 			}
 		}
