@@ -61,6 +61,7 @@ public class RemoteInstallerProgress extends Job {
             InstallLog.io().log(Level.INFO,
                     "Connected to remote process for progress reporting");
             int multiplier = 1;
+            int scale = 1;
             while (true) {
                 try {
                     // Each message is a one-byte type followed by a big-endian payload read with
@@ -69,10 +70,11 @@ public class RemoteInstallerProgress extends Job {
                     switch (type) {
                     case 1: // begin task
                         // The first ten begin-task messages scale by 100, 99, ... 91, and after
-                        // that by 90. For example, a first task of 5 units sets 500 remaining
-                        // work.
-                        progress.setWorkRemaining(in.readInt()
-                                * Math.max(1, factor));
+                        // that by 90; the task's worked units count by the same scale. For
+                        // example, a first task of 5 units sets 500 remaining work, and each of
+                        // its worked units is 100 ticks.
+                        scale = Math.max(1, factor);
+                        progress.setWorkRemaining(in.readInt() * scale);
                         if (updates > 0) {
                             updates--;
                             factor -= multiplier;
@@ -82,11 +84,11 @@ public class RemoteInstallerProgress extends Job {
 
                         break;
                     case 2: // worked
-                        int ticks = in.readInt() * multiplier;
+                        int ticks = in.readInt() * scale;
                         progress.worked(ticks);
                         break;
                     case 3: // internal worked
-                        double amount = in.readDouble() * multiplier;
+                        double amount = in.readDouble() * scale;
                         progress.internalWorked(amount);
                         break;
                     case 4:

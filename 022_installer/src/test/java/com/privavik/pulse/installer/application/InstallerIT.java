@@ -1,10 +1,14 @@
 package com.privavik.pulse.installer.application;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.server.delivery.ws.DeliveryServerProcess;
 
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -257,6 +262,44 @@ class InstallerIT {
 		assertTrue(Files.readString(result).contains("Success: the software was installed."), output);
 		assertTrue(Files.isRegularFile(base.resolve("Common/plugins/example.one_1.1.0.jar")), output);
 		assertFalse(Files.exists(base.resolve("Common/plugins/example.one_1.0.0.jar")), output);
+	}
+
+	/**
+	 * A remote process that connects to the progress port of the pulse.remote.invocation container
+	 * and reports a task of 5 units, worked one unit at a time, fills the progress.
+	 */
+	@Test
+	void remoteProgressOfAWholeTaskFillsTheMonitor() throws Exception {
+		RemoteInstallerProgress progress = new RemoteInstallerProgress();
+		Thread remote = new Thread(() -> {
+			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), progress.getPort());
+					DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
+				out.writeInt(1001);
+				out.writeByte(1);
+				out.writeInt(5);
+				for (int i = 0; i < 5; i++) {
+					out.writeByte(2);
+					out.writeInt(1);
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		remote.start();
+		double[] worked = new double[1];
+		progress.run(new NullProgressMonitor() {
+			@Override
+			public void internalWorked(double work) {
+				worked[0] += work;
+			}
+
+			@Override
+			public void worked(int work) {
+				worked[0] += work;
+			}
+		});
+		remote.join();
+		assertEquals(1000, worked[0], 1);
 	}
 
 	/** The profile id the first install into a base directory gets. */
