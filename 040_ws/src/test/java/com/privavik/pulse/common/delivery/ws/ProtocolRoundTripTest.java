@@ -1,5 +1,6 @@
 package com.privavik.pulse.common.delivery.ws;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,8 +15,12 @@ import com.privavik.pulse.common.delivery.ws.event.EventResponse;
 import com.privavik.pulse.common.delivery.ws.event.EventType;
 import com.privavik.pulse.common.delivery.ws.event.SyncEvent;
 import com.privavik.pulse.common.delivery.ws.event.TargetedMessageEvent;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -23,6 +28,7 @@ import java.util.TreeSet;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Version;
 
 class ProtocolRoundTripTest {
@@ -88,5 +94,24 @@ class ProtocolRoundTripTest {
 		EventResponse empty = marshaller.unmarshalFromByteArray(EventResponse.class,
 				marshaller.marshalToByteArray(new EventResponse()), false);
 		assertTrue(empty.getEvents().isEmpty());
+	}
+
+	/**
+	 * A later chunk that names only its index (its offset left at -1, which the server places at
+	 * index times 1 MiB) sends that slice of the file.
+	 */
+	@Test
+	void chunkNamedByItsIndexSendsItsOwnSlice(@TempDir Path work) throws Exception {
+		byte[] content = new byte[1048576 + 10];
+		for (int i = 0; i < content.length; i++) {
+			content[i] = (byte) (i / 1048576 + 1);
+		}
+		Path file = Files.write(work.resolve("upload.bin"), content);
+		FileUploadRequest request = new FileUploadRequest(file.toFile());
+		request.setChunkIndex(1);
+		request.setPayloadLength(10);
+		try (InputStream payload = request.getStreamProvider().getStreamByName("payload")) {
+			assertArrayEquals(Arrays.copyOfRange(content, 1048576, content.length), payload.readAllBytes());
+		}
 	}
 }

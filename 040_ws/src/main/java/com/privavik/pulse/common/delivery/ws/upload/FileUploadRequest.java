@@ -25,8 +25,9 @@ import org.eclipse.core.runtime.SubMonitor;
 
 /**
  * One chunk of a file upload. The chunk travels as the stream "payload": payloadLength bytes of the
- * file from chunkOffset, with their CRC-32. The first chunk goes without a file identifier; the
- * server allocates one, and the later chunks name it. The last chunk asks the server to finalize.
+ * file from chunkOffset (when unset, from chunkIndex MiB, where the server places it), with their
+ * CRC-32. The first chunk goes without a file identifier; the server allocates one, and the later
+ * chunks name it. The last chunk asks the server to finalize.
  */
 @XmlRootElement(name = "file-upload-request")
 public class FileUploadRequest extends AuthenticatedWebServiceRequest<FileUploadResponse> implements
@@ -62,7 +63,7 @@ public class FileUploadRequest extends AuthenticatedWebServiceRequest<FileUpload
 					throw new IOException("No stream named " + name);
 				}
 				InputStream in = new BufferedInputStream(new FileInputStream(file));
-				long toSkip = chunkOffset;
+				long toSkip = chunkOffset >= 0 ? chunkOffset : 1048576L * chunkIndex;
 				while (toSkip > 0) {
 					long skipped = in.skip(toSkip);
 					if (skipped <= 0) {
