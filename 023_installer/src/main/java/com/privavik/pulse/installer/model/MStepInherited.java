@@ -9,10 +9,10 @@ import java.util.Set;
 public class MStepInherited extends MStep
 {
     private static final long       serialVersionUID = -8685995083389466117L;
-    private MStepInsertBeginning    insertBeginning;
-    private List<MStepInsertAfter>  insertAfters;
-    private MStepInsertEnd          insertEnd;
-    private MStepSkipRuns           skipRuns;
+    private transient MStepInsertBeginning    insertBeginning;
+    private transient List<MStepInsertAfter>  insertAfters;
+    private transient MStepInsertEnd          insertEnd;
+    private transient MStepSkipRuns           skipRuns;
 
     public MStepInsertBeginning getInsertBeginning()
     {
