@@ -16,10 +16,10 @@ public class MRunInherited extends MRun {
 
     private String stepId;
     private String runId;
-    private MRunInsertBeginning insertBeginning;
-    private List<MRunInsertAfter> insertAfters;
-    private MRunInsertEnd insertEnd;
-    private MRunSkipProcessors skipProcessors;
+    private transient MRunInsertBeginning insertBeginning;
+    private transient List<MRunInsertAfter> insertAfters;
+    private transient MRunInsertEnd insertEnd;
+    private transient MRunSkipProcessors skipProcessors;
     
     public void setStepId(String id) {
         this.stepId = id;

@@ -20,9 +20,10 @@ import org.junit.jupiter.api.Test;
 class InstallerInstanceSerializationTest {
 
 	@Test
-	void sequenceWithAnInheritedStepThatInsertsRunsIsSent() throws Exception {
-		MRun run = new MRun();
+	void sequenceWithInheritedStepsAndRunsThatInsertIsSent() throws Exception {
+		MRunInherited run = new MRunInherited();
 		run.setId("copy");
+		run.setInsertEnd(new MRunInsertEnd());
 		MStepInsertEnd insertEnd = new MStepInsertEnd();
 		insertEnd.setRuns(new ArrayList<MRun>(Arrays.asList(run)));
 		MStepInherited step = new MStepInherited();
