@@ -86,7 +86,8 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
         Set<SoftwarePackVersion> packVersions = new TreeSet<SoftwarePackVersion>();
         // Needs eclipse-discovery at exactly this version. If it is absent, the thrown
         // InvalidRequirementsException becomes an error for this version only.
-        packVersions.add(findOrCreateEclipseDiscovery(version));
+        SoftwarePackVersion eclipseVersion = findOrCreateEclipseDiscovery(version);
+        packVersions.add(eclipseVersion);
         addURIsForPackageRuntime(uris,
             null);
         addRequirementsForPackageRuntime(versionRequirements);
@@ -111,7 +112,7 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
             versionRequirements, metricEntities, softwareDescriptions, packVersions);
         calculateExtraSoftwareRequirements(resolution.getDeliveryPackage()
             .getIncludedSoftware(), basePackVersion, packVersions, uris,
-            publicRepositories, versionRequirements, metricEntities, softwareDescriptions);
+            publicRepositories, versionRequirements, metricEntities, softwareDescriptions, eclipseVersion);
 
         SecurityPolicy policy =
             resolution.getPackageDependencyProvider().getSecurityPolicy(
