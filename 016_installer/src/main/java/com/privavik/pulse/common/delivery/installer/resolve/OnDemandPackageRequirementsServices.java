@@ -308,6 +308,9 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
 
     SortedSet<ExposedSoftware> addedSoftware = new TreeSet<ExposedSoftware>();
     for (DeliveryPackageIncludeExposedSoftware softwareRequirement : includedSoftware) {
+      // Works on a clone because setVersion below fills in the version chosen for this Eclipse,
+      // which would otherwise change the delivery package model and bind the next Eclipse to it.
+      softwareRequirement = softwareRequirement.clone();
       // The OSGi empty range accepts any version of the referenced pack.
       SoftwarePackVersion softwarePackVersion =
           resolution.getPackageDependencyProvider().getPackVersion(
@@ -338,10 +341,9 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
                 softwareRequirement, resolution
                 .getPackageDependencyProvider(), softwareVersions, resolution.getDeliveryPackage(),
                 eclipseVersion);
-        // Writes the chosen version back into the included-software entry itself. A later call
-        // with the same entry takes the validating branch against this version instead of picking
-        // again. An empty version set makes last() throw NoSuchElementException, not
-        // InvalidRequirementsException.
+        // Sets the chosen version on this call's clone only, so each Eclipse version picks its
+        // own. The helper always adds 0.0.0, so with no compatible version last() gives 0.0.0,
+        // which is rejected below.
         softwareRequirement.setVersion(versions.last());
       } else {
         SortedSet softwareVersions = softwarePackVersion.getSoftwarePack().getVersions();

@@ -64,6 +64,26 @@ class OnDemandPackageRequirementsServicesTest {
 		assertEquals(1, resolution.getRequirements().size());
 	}
 
+	/**
+	 * With tool 1.0.0 exposed for Eclipse 4.4 and tool 2.0.0 for Eclipse 4.5, each Eclipse takes
+	 * its own latest tool, and the package's entry keeps its open version.
+	 */
+	@Test
+	void eachEclipseVersionPicksItsOwnSoftwareVersion() {
+		packVersion("base", "1.0.0");
+		packVersion("eclipse-discovery", "4.4.0");
+		packVersion("eclipse-discovery", "4.5.0");
+		expose(packVersion("tools", "1.0.0"), "1.0.0", "[4.4.0,4.4.0]", "[1.0.0,2.0.0]");
+		expose(packVersion("tools", "2.0.0"), "2.0.0", "[4.5.0,4.5.0]", "[1.0.0,2.0.0]");
+		DeliveryPackageIncludeExposedSoftware tool = included();
+
+		PackageResolution resolution = resolve(tool, "4.4.0", "4.5.0");
+
+		assertEquals(List.of(), resolution.getErrors());
+		assertEquals(2, resolution.getRequirements().size());
+		assertEquals(Version.emptyVersion, tool.getVersion());
+	}
+
 	private SoftwarePackVersion packVersion(String id, String version) {
 		SoftwarePackVersion packVersion = new SoftwarePackVersion();
 		packVersion.setId(id);
