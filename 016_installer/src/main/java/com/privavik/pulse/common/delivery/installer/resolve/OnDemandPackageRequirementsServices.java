@@ -423,18 +423,17 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
               (SoftwarePackVersion) exposedSoftware.getParent(), uris, publicRepositories, metricEntities);
 
           for (Requirement requirement : root.getRequirements()) {
-            // Both ends are made inclusive whatever the source range says, so an OSGi range
-            // [1.0.0,2.0.0) becomes the p2 range [1.0.0,2.0.0]. The conversion goes through the
-            // version strings.
+            // Each end keeps the source range's bound, so an OSGi range [1.0.0,2.0.0) becomes
+            // the p2 range [1.0.0,2.0.0). The conversion goes through the version strings.
             IRequirement req =
                 MetadataFactory.createRequirement(requirement.getNamespace(),
                     requirement.getName(),
                     new VersionRange(org.eclipse.equinox.p2.metadata.Version
                         .parseVersion(requirement.getVersionRange()
-                            .getMinimum().toString()), true,
+                            .getMinimum().toString()), requirement.getVersionRange().getIncludeMinimum(),
                         org.eclipse.equinox.p2.metadata.Version
                             .parseVersion(requirement.getVersionRange()
-                                .getMaximum().toString()), true), requirement
+                                .getMaximum().toString()), requirement.getVersionRange().getIncludeMaximum()), requirement
                         .getFilter(), false, false,
                     true);
             versionRequirements.add(req);
@@ -453,7 +452,7 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
               for (OptionalRequirement requirement : root
                   .getOptionalRequirements()) {
                 if (requirement.getId().equals(selectedOption.getId())) {
-                  // Same inclusive-range conversion as for the mandatory requirements.
+                  // Same range conversion as for the mandatory requirements.
                   IRequirement req =
                       MetadataFactory.createRequirement(requirement
                           .getNamespace(), requirement.getName(),
@@ -461,11 +460,11 @@ public class OnDemandPackageRequirementsServices extends PackageRequirementsServ
                               org.eclipse.equinox.p2.metadata.Version
                                   .parseVersion(requirement.getVersionRange()
                                       .getMinimum()
-                                      .toString()), true,
+                                      .toString()), requirement.getVersionRange().getIncludeMinimum(),
                               org.eclipse.equinox.p2.metadata.Version
                                   .parseVersion(requirement.getVersionRange()
                                       .getMaximum()
-                                      .toString()), true), requirement
+                                      .toString()), requirement.getVersionRange().getIncludeMaximum()), requirement
                               .getFilter(), false,
                           false, true);
                   versionRequirements.add(req);

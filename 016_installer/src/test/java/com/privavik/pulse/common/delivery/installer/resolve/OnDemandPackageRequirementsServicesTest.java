@@ -14,6 +14,7 @@ import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;
 import com.privavik.pulse.common.delivery.model.pack.IPackageDependencyProvider;
 import com.privavik.pulse.common.delivery.model.pack.IncludeIf;
 import com.privavik.pulse.common.delivery.model.pack.InstallableRoot;
+import com.privavik.pulse.common.delivery.model.pack.OptionalRequirement;
 import com.privavik.pulse.common.delivery.model.pack.Requirement;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
@@ -84,6 +85,24 @@ class OnDemandPackageRequirementsServicesTest {
 		assertEquals(Version.emptyVersion, tool.getVersion());
 	}
 
+	/**
+	 * Tool's requirement on lib and its selected option's requirement on extra, both [1.0.0,2.0.0),
+	 * take lib and extra 1.x but not 2.0.0.
+	 */
+	@Test
+	void exclusiveUpperBoundStaysExclusive() {
+		packVersion("base", "1.0.0");
+		packVersion("eclipse-discovery", "4.4.0");
+		expose(packVersion("tools", "1.0.0"), "1.0.0", "[4.4.0,4.4.0]", "[1.0.0,2.0.0)");
+		DeliveryPackageIncludeExposedSoftware tool = included();
+		tool.addOptional(new IDValue("extra"));
+
+		PackageResolution resolution = resolve(tool, "4.4.0");
+
+		assertEquals(List.of(), resolution.getErrors());
+		assertEquals(List.of("extra [1.0.0,2.0.0)", "lib [1.0.0,2.0.0)"), ranges(resolution));
+	}
+
 	private SoftwarePackVersion packVersion(String id, String version) {
 		SoftwarePackVersion packVersion = new SoftwarePackVersion();
 		packVersion.setId(id);
@@ -94,7 +113,8 @@ class OnDemandPackageRequirementsServicesTest {
 
 	/**
 	 * Exposes software "tool" in the pack version: one root at rootVersion, visible for the
-	 * eclipse-discovery versions in eclipseRange, requiring IU "lib" in libRange.
+	 * eclipse-discovery versions in eclipseRange, requiring IU "lib" in libRange, and with option
+	 * "extra" requiring IU "extra" in that range.
 	 */
 	private static void expose(SoftwarePackVersion packVersion, String rootVersion, String eclipseRange, String libRange) {
 		Requirement lib = new Requirement();
@@ -105,6 +125,12 @@ class OnDemandPackageRequirementsServicesTest {
 		root.setId("tool.root");
 		root.setVersion(Version.parseVersion(rootVersion));
 		root.setRequirements(new TreeSet<Requirement>(List.of(lib)));
+		OptionalRequirement extra = new OptionalRequirement();
+		extra.setId("extra");
+		extra.setNamespace(IInstallableUnit.NAMESPACE_IU_ID);
+		extra.setName("extra");
+		extra.setVersionRange(new VersionRange(libRange));
+		root.setOptionalRequirements(new TreeSet<OptionalRequirement>(List.of(extra)));
 		IncludeIf includeIf = new IncludeIf();
 		includeIf.setPackId("eclipse-discovery");
 		includeIf.setVersionRange(new VersionRange(eclipseRange));
@@ -119,6 +145,19 @@ class OnDemandPackageRequirementsServicesTest {
 		SoftwarePackVersionExposedSoftware exposed = new SoftwarePackVersionExposedSoftware();
 		exposed.setSoftware(new TreeSet<ExposedSoftware>(List.of(tool)));
 		packVersion.setExposedSoftware(exposed);
+	}
+
+	/** "name range" of each requirement on extra or lib of the only version resolved, sorted. */
+	private static List<String> ranges(PackageResolution resolution) {
+		List<String> ranges = new ArrayList<String>();
+		for (IRequirement requirement : resolution.getRequirements().iterator().next().getRequirements().getRequirementsForBasePackage()) {
+			IRequiredCapability capability = (IRequiredCapability) requirement;
+			if (capability.getName().equals("extra") || capability.getName().equals("lib")) {
+				ranges.add(capability.getName() + " " + capability.getRange());
+			}
+		}
+		Collections.sort(ranges);
+		return ranges;
 	}
 
 	/** Software "tool" of pack "tools", its version left to the resolution. */
