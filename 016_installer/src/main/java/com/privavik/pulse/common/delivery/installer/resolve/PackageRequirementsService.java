@@ -737,12 +737,11 @@ public class PackageRequirementsService {
           addURIsForExtraSoftware(processedExposedSoftware, exposedSoftware, installableRoot, (SoftwarePackVersion) exposedSoftware.getParent(), uris, publicRepositories,
                   packageMetadata);
           for (Requirement requirement : installableRoot.getRequirements()) {
-            // Both ends of the source range become inclusive whatever its original bounds were.
-            // For example, a range from 1.0.0 to 2.0.0 becomes [1.0.0,2.0.0]. These requirements
-            // are created greedy.
+            // Each end keeps the source range's bound. For example, [1.0.0,2.0.0) stays
+            // [1.0.0,2.0.0). These requirements are created greedy.
             packageRequirements.add(MetadataFactory.createRequirement(requirement.getNamespace(), requirement.getName(),
-                    new org.eclipse.equinox.p2.metadata.VersionRange(org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMinimum().toString()), true,
-                            org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMaximum().toString()), true), requirement.getFilter(), false,
+                    new org.eclipse.equinox.p2.metadata.VersionRange(org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMinimum().toString()), requirement.getVersionRange().getIncludeMinimum(),
+                            org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMaximum().toString()), requirement.getVersionRange().getIncludeMaximum()), requirement.getFilter(), false,
                     false, true));
           }
 
@@ -755,8 +754,8 @@ public class PackageRequirementsService {
               for (OptionalRequirement requirement : installableRoot.getOptionalRequirements()) {
                 if (requirement.getId().equals(optionalId.getId())) {
                   packageRequirements.add(MetadataFactory.createRequirement(requirement.getNamespace(), requirement.getName(),
-                          new org.eclipse.equinox.p2.metadata.VersionRange(org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMinimum().toString()), true,
-                                  org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMaximum().toString()), true), requirement.getFilter(), false,
+                          new org.eclipse.equinox.p2.metadata.VersionRange(org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMinimum().toString()), requirement.getVersionRange().getIncludeMinimum(),
+                                  org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMaximum().toString()), requirement.getVersionRange().getIncludeMaximum()), requirement.getFilter(), false,
                           false, true));
                   break;
                 }

@@ -6,6 +6,7 @@ import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageBranding;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageExtraSoftware;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedSoftware;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePolicies;
@@ -20,6 +21,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionExposedSoftware;
 import com.privavik.pulse.common.delivery.model.pack.Visibility;
+import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicy;
 import com.privavik.pulse.common.delivery.model.policy.SecurityPolicy;
 
 import java.lang.reflect.Proxy;
@@ -46,6 +48,9 @@ import org.osgi.framework.Version;
 class OnDemandPackageRequirementsServicesTest {
 
 	private final Map<String, SoftwarePack> packs = new HashMap<String, SoftwarePack>();
+
+	/** The package's environmental policy, if any. */
+	private EnvironmentalPolicy environmental;
 
 	/**
 	 * The package's included software "tool" of pack "tools" (version left open) is looked up in
@@ -98,6 +103,24 @@ class OnDemandPackageRequirementsServicesTest {
 		tool.addOptional(new IDValue("extra"));
 
 		PackageResolution resolution = resolve(tool, "4.4.0");
+
+		assertEquals(List.of(), resolution.getErrors());
+		assertEquals(List.of("extra [1.0.0,2.0.0)", "lib [1.0.0,2.0.0)"), ranges(resolution));
+	}
+
+	/** The same for tool included by the package's environmental policy. */
+	@Test
+	void exclusiveUpperBoundStaysExclusiveForPolicySoftware() {
+		packVersion("base", "1.0.0");
+		packVersion("eclipse-discovery", "4.4.0");
+		expose(packVersion("tools", "1.0.0"), "1.0.0", "[4.4.0,4.4.0]", "[1.0.0,2.0.0)");
+		DeliveryPackageIncludeExposedSoftware tool = included();
+		tool.addOptional(new IDValue("extra"));
+		environmental = new EnvironmentalPolicy();
+		environmental.setExtraSoftware(new DeliveryPackageExtraSoftware());
+		environmental.getExtraSoftware().setIncludedSoftware(new TreeSet<DeliveryPackageIncludeExposedSoftware>(List.of(tool)));
+
+		PackageResolution resolution = resolve(null, "4.4.0");
 
 		assertEquals(List.of(), resolution.getErrors());
 		assertEquals(List.of("extra [1.0.0,2.0.0)", "lib [1.0.0,2.0.0)"), ranges(resolution));
@@ -170,7 +193,7 @@ class OnDemandPackageRequirementsServicesTest {
 
 	/**
 	 * Resolves an on-demand package of pack "base" for the given eclipse-discovery versions, with
-	 * the included software.
+	 * the included software (if any) and environmental policy (if any).
 	 */
 	private PackageResolution resolve(DeliveryPackageIncludeExposedSoftware included, String... eclipseVersions) {
 		IVersionedContentProvider content = stub(IVersionedContentProvider.class, Map.of("getVCVersion", "1"));
@@ -195,8 +218,14 @@ class OnDemandPackageRequirementsServicesTest {
 		DeliveryPackagePolicies policies = new DeliveryPackagePolicies();
 		policies.setAccessPolicy(new IDValue());
 		policies.setSecurityPolicy(new IDValue("security"));
+		if (environmental != null) {
+			policies.setEnvironmentalPolicy(new IDValue("environmental"));
+			environmental.init(content);
+		}
 		deliveryPackage.setPolicies(policies);
-		deliveryPackage.setIncludedSoftware(new TreeSet<DeliveryPackageIncludeExposedSoftware>(List.of(included)));
+		if (included != null) {
+			deliveryPackage.setIncludedSoftware(new TreeSet<DeliveryPackageIncludeExposedSoftware>(List.of(included)));
+		}
 		deliveryPackage.init(content);
 		SecurityPolicy security = new SecurityPolicy();
 		security.init(content);
@@ -205,6 +234,9 @@ class OnDemandPackageRequirementsServicesTest {
 				new Class<?>[] { IPackageDependencyProvider.class }, (proxy, method, args) -> {
 					if (method.getName().equals("getSecurityPolicy")) {
 						return security;
+					}
+					if (method.getName().equals("getEnvironmentalPolicy")) {
+						return environmental;
 					}
 					if (!method.getName().equals("getPackVersion") || !packs.containsKey(args[0])) {
 						return null;
