@@ -811,12 +811,12 @@ public class JetBrainsPackageRequirementsService {
 					addURIsForExtraSoftware( seenSoftwares, software, root, 
 							(SoftwarePackVersion)software.getParent(), seenRepositoryURIs, publicRepos, metrics );
 					for( Requirement requirement : root.getRequirements() ) {
-						// Both ends of the range are made inclusive whatever the declared bounds
-						// were. For example, [1.0.0,2.0.0) becomes [1.0.0,2.0.0].
+						// Each end keeps the declared bound. For example, [1.0.0,2.0.0) stays
+						// [1.0.0,2.0.0).
 						pr.add( MetadataFactory.createRequirement( requirement.getNamespace(), requirement.getName(), 
 								new org.eclipse.equinox.p2.metadata.VersionRange( org.eclipse.equinox.p2.metadata.Version.parseVersion(
-										requirement.getVersionRange().getMinimum().toString() ), true,
-										org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMaximum().toString()), true ), 
+										requirement.getVersionRange().getMinimum().toString() ), requirement.getVersionRange().getIncludeMinimum(),
+										org.eclipse.equinox.p2.metadata.Version.parseVersion(requirement.getVersionRange().getMaximum().toString()), requirement.getVersionRange().getIncludeMaximum() ), 
 											requirement.getFilter(), false, false, true ) );
 					}
 					
@@ -834,8 +834,8 @@ public class JetBrainsPackageRequirementsService {
 							if( childRequirement.getId().equals( wrapper.getId() ) ) {
 								pr.add( MetadataFactory.createRequirement( childRequirement.getNamespace(), childRequirement.getName(), 
 										new org.eclipse.equinox.p2.metadata.VersionRange( org.eclipse.equinox.p2.metadata.Version.parseVersion(
-												childRequirement.getVersionRange().getMinimum().toString() ), true,
-											org.eclipse.equinox.p2.metadata.Version.parseVersion(childRequirement.getVersionRange().getMaximum().toString()), true ), 
+												childRequirement.getVersionRange().getMinimum().toString() ), childRequirement.getVersionRange().getIncludeMinimum(),
+											org.eclipse.equinox.p2.metadata.Version.parseVersion(childRequirement.getVersionRange().getMaximum().toString()), childRequirement.getVersionRange().getIncludeMaximum() ), 
 											childRequirement.getFilter(), false, false, true ) );
 								continue optionalLoop;
 							}								
