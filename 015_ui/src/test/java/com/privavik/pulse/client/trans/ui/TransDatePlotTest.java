@@ -30,15 +30,7 @@ class TransDatePlotTest {
                 public int getValueOfEntry(int entryNo, int lineNo) { return entryNo == 0 ? 100 : 300; }
                 public Color getColorForLine(int lineNo) { return red; }
             });
-            GC gc = new GC(canvas);
-            gc.setBackground(display.getSystemColor(org.eclipse.swt.SWT.COLOR_WHITE));
-            gc.fillRectangle(0, 0, 800, 200);
-            int charHeight = gc.getFontMetrics().getHeight();
-            Event paint = new Event();
-            paint.widget = plot;
-            paint.gc = gc;
-            plot.doOnPaint(new PaintEvent(paint), new Rectangle(0, 0, 800, 200));
-            gc.dispose();
+            int charHeight = paint(display, plot, canvas);
 
             // the date strip below the frame's bevel, away from the dates and the title
             ImageData data = canvas.getImageData();

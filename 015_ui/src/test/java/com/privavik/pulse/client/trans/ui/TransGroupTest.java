@@ -40,12 +40,7 @@ class TransGroupTest {
             };
             group.addAction(action);
             group.setBounds(0, 0, 200, 60);
-            GC gc = new GC(canvas);
-            Event paint = new Event();
-            paint.widget = group;
-            paint.gc = gc;
-            group.doOnPaint(new PaintEvent(paint), group.getClientArea());
-            gc.dispose();
+            paint(group, canvas);
 
             Rectangle bounds = group.getBounds(action);
             Event mouse = new Event();
@@ -76,12 +71,7 @@ class TransGroupTest {
             group.addAction(first);
             group.addAction(last);
             group.setBounds(0, 0, 200, 60);
-            GC gc = new GC(canvas);
-            Event paint = new Event();
-            paint.widget = group;
-            paint.gc = gc;
-            group.doOnPaint(new PaintEvent(paint), group.getClientArea());
-            gc.dispose();
+            paint(group, canvas);
 
             Rectangle bounds = group.getBounds(last);
             group.removeAction(last);
@@ -95,6 +85,15 @@ class TransGroupTest {
             icon.dispose();
             canvas.dispose();
         }
+    }
+
+    private static void paint(TransGroup group, Image canvas) {
+        GC gc = new GC(canvas);
+        Event paint = new Event();
+        paint.widget = group;
+        paint.gc = gc;
+        group.doOnPaint(new PaintEvent(paint), group.getClientArea());
+        gc.dispose();
     }
 
     private static ITransAction action(Image icon, String text) {
